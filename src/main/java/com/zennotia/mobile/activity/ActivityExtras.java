@@ -1,0 +1,3 @@
+package com.zennotia.mobile.activity;
+
+public final class ActivityExtras {}

@@ -1,0 +1,18 @@
+package com.zennotia.mobile.activity;
+
+import java.util.Map;
+
+import reflect.TypeToken;
+
+/**
+ * Subclassed so the Map<String, Object> type argument survives to getType() for Gson.
+ */
+class MapTypeToken extends TypeToken<Map<String, Object>> {
+
+    public final CrawlResponseHandler handler;
+
+    public MapTypeToken(CrawlResponseHandler handler) {
+        this.handler = handler;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.zennotia.mobile.activity;
+
+import java.util.ArrayList;
+
+import tc.a_2;
+
+class ObjectListTypeToken extends a_2<ArrayList<Object>> {
+}

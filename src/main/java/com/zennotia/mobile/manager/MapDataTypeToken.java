@@ -1,0 +1,12 @@
+package com.zennotia.mobile.manager;
+
+import java.util.Map;
+
+import reflect.TypeToken;
+
+/**
+ * Keeps the generic type Map<String, Object> available at runtime for deserialization.
+ */
+class MapDataTypeToken extends TypeToken<Map<String, Object>>
+{
+}

@@ -1,0 +1,33 @@
+package com.zennotia.mobile.manager;
+
+/**
+ * Completion listener for the token task started from MainThreadTask; it hands the outcome to the
+ * manager and callback kept by the runner.
+ */
+public class TaskResultHandler implements n9.e_2<String> {
+
+        public final MainThreadTask task;
+
+        public TaskResultHandler(MainThreadTask task) {
+                this.task = task;
+        }
+
+        @Override
+        public void a(n9.j_2<String> task1) {
+                // When task1.p() holds, task1.l() is sent as the token. Otherwise the callback, if
+                // there is one, gets a null token and the message of task1.k().
+                if (task1.p()) {
+                        String token = task1.l();
+                        FcmConfigManager.dispatchSend(
+                                this.task.runner.manager,
+                                token,
+                                this.task.runner.callback
+                        );
+                } else if (this.task.runner.callback != null) {
+                        this.task.runner.callback.onComplete(
+                                null,
+                                task1.k().getMessage()
+                        );
+                }
+        }
+}

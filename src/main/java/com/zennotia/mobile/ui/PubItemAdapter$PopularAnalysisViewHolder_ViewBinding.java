@@ -1,0 +1,29 @@
+package com.zennotia.mobile.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.internal.Utils;
+
+import com.zennotia.mobile.R;
+
+/**
+ * Binds the analysis-only views after the base constructor has bound the common ones. Each must
+ * exist with the stated type.
+ */
+public class PubItemAdapter$PopularAnalysisViewHolder_ViewBinding extends PubItemAdapter$ViewHolder_ViewBinding {
+  public PubItemAdapter.PopularAnalysisViewHolder holder2;
+
+  public PubItemAdapter$PopularAnalysisViewHolder_ViewBinding(PubItemAdapter.PopularAnalysisViewHolder target,
+      View source) {
+    super(target, source);
+    holder2 = target;
+
+    target.popular = Utils.findRequiredViewAsType(source, R.id.popular, "field 'popular'", TextView.class);
+    target.popularBlock = Utils.findRequiredView(source, R.id.popularBlock, "field 'popularBlock'");
+    target.popularPeople = Utils.findRequiredViewAsType(source, R.id.popularPeople, "field 'popularPeople'", TextView.class);
+    target.popularDetail = Utils.findRequiredViewAsType(source, R.id.popularDetail, "field 'popularDetail'", ImageView.class);
+    target.popularDetailBlock = Utils.findRequiredView(source, R.id.popularDetailBlock, "field 'popularDetailBlock'");
+  }
+}
