@@ -13,7 +13,7 @@ res_args=()
 packages=(com.zennotia.acmn)
 unpack() { # aar, class output
   local aar=$1 out=$2 name dir
-  name=$(basename "$aar" .aar)
+  name=$(basename "$aar"); name=${name%.*}
   dir=$work/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
@@ -35,6 +35,13 @@ unpack() { # aar, class output
   return 0
 }
 for aar in "$target"/aars/*.aar; do unpack "$aar" "$target/classes"; done
+# An apklib holds source and res: the source goes to a generated source root, the res to aapt.
+mkdir -p "$target/generated-sources/apklib"
+for lib in "$target"/aars/*.apklib; do
+  [ -e "$lib" ] || continue
+  unpack "$lib" "$target/classes"
+  cp -r "$work/$(basename "$lib" .apklib)/src/." "$target/generated-sources/apklib/"
+done
 for aar in "$target"/test-aars/*.aar; do [ -e "$aar" ] && unpack "$aar" "$target/test-classes"; done
 # flexible-adapter ships Java 21 class files that use nothing newer than Java 8: lower their version to 61.
 if [ -d "$target/classes/eu/davidea" ]; then
@@ -42,6 +49,9 @@ if [ -d "$target/classes/eu/davidea" ]; then
     printf '\x00\x3d' | dd of="$f" bs=1 seek=6 conv=notrunc status=none
   done
 fi
+
+# slidinguppanel still refers to the old android.support classes: point them at androidx.
+[ -d "$target/classes/com/sothree" ] && python3 "$base/tools/relocate.py" "$target/classes/com/sothree"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^com.zennotia.mobile$' | paste -sd: -)
 aapt package -f -m --auto-add-overlay \

@@ -49,7 +49,7 @@ import com.zennotia.mobile.ui.LoadingSpinnerFactory;
 import com.zennotia.mobile.ui.ToolbarController;
 
 import a1.i_2;
-import api.StatusCodes;
+import com.zennotia.acmn.net.ApiStatus;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -609,7 +609,7 @@ public class GroupItemMapActivity
   {
     String taskName = response.getTask();
     exitApp();
-    if (StatusCodes.SESSION_INVALID.equals(response.getStatusCode()))
+    if (ApiStatus.SESSION_INVALID.equals(response.getStatusCode()))
     {
       if ((taskName.equals("itemCache.listDetail")) || (taskName.equals("itemContact.getItemContactInfo")))
       {

@@ -32,7 +32,7 @@ import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.ui.ToolbarController;
 
 import reflect.TypeToken;
-import api.ApiEndpoints;
+import com.zennotia.acmn.net.ApiEndpoints;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;

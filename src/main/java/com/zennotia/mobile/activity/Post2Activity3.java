@@ -35,7 +35,7 @@ import logging.LoggerFactory;
 
 import reflect.TypeToken;
 
-import api.ApiEndpoints;
+import com.zennotia.acmn.net.ApiEndpoints;
 
 import text.StringUtils;
 

@@ -12,7 +12,7 @@ import com.zennotia.mobile.ui.ExpandableHeightGridView;
 
 import java.util.HashMap;
 
-import wf.ApiEndpoints;
+import com.zennotia.acmn.net.ApiEndpoints;
 
 public class PubItemDetailActivity extends PubItemActivity {
 

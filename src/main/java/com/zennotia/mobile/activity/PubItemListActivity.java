@@ -46,7 +46,7 @@ import com.zennotia.mobile.ui.SrchBar;
 import com.zennotia.mobile.ui.ToolbarController;
 import com.zennotia.mobile.util.StyledText;
 
-import api.ApiEndpoints;
+import com.zennotia.acmn.net.ApiEndpoints;
 import app.browser.ViewUtils;
 import logging.Logger;
 import logging.LoggerFactory;

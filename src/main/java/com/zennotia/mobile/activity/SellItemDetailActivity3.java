@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import apistatus.StatusCodes;
-import apitask.DetailTasks;
+import com.zennotia.acmn.net.ApiStatus;
+import com.zennotia.acmn.net.DetailTasks;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -2214,7 +2214,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
     public void onRequestFailed(ApiResponse resp) {
         String task = resp.getTask();
         // Retry responses are retried only for these two tasks and are ignored for all others.
-        if (StatusCodes.RETRY.equals(resp.getStatusCode())) {
+        if (ApiStatus.RETRY.equals(resp.getStatusCode())) {
             if (task.equals("itemCache.listDetail") || task.equals("itemContact.getItemContactInfo")) {
                 retryRequest();
             }

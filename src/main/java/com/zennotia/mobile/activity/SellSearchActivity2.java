@@ -47,7 +47,7 @@ import com.zennotia.mobile.data.ItemSearchOptonInputRange;
 import com.zennotia.mobile.data.ItemSearchResult;
 import com.zennotia.mobile.data.SearchHistory;
 import com.zennotia.mobile.manager.SearchHistoryStore;
-import com.zennotia.mobile.tasks.AsyncTask;
+import android.os.AsyncTask;
 import com.zennotia.mobile.ui.ColoredSimpleAdapter;
 import com.zennotia.mobile.ui.ExpandableHeightGridView;
 import com.zennotia.mobile.ui.OptsDat;
@@ -69,8 +69,8 @@ import logging.LoggerFactory;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
-import api.ApiStatus;
+import com.zennotia.acmn.net.ApiClient;
+import com.zennotia.acmn.net.ApiStatus;
 import parser.JsonParser;
 import reflect.TypeToken;
 import textutil.StringUtils;

@@ -12,7 +12,7 @@ import android.os.Message;
 
 import com.j256.ormlite.dao.Dao;
 import com.zennotia.acmn.net.ApiResponse;
-import com.zennotia.app.connection.AsyncTask;
+import android.os.AsyncTask;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.data.Config;
 import com.zennotia.mobile.manager.AppDataManager;

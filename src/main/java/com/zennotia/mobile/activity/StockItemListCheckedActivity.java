@@ -50,7 +50,7 @@ import app.browser.ViewUtils;
 
 import jsonutil.JsonParser;
 
-import apiconfig.ApiEndpoints;
+import com.zennotia.acmn.net.ApiEndpoints;
 
 import textutil.StringUtils;
 
