@@ -66,11 +66,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kk.Logger;
-import kk.LoggerFactory;
-import n1.ResourceUtils;
-import u1.BackNavigationSupport;
-import xj.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import androidx.core.content.ContextCompat;
+import org.apache.commons.lang3.StringUtils;
 
 public class ViewUtils {
     public static final Logger LOG = LoggerFactory.getLogger(ViewUtils.class);
@@ -606,7 +605,7 @@ public class ViewUtils {
     }
 
     public static Bitmap drawableToBitmap(Context context, @DrawableRes int resId) {
-        Drawable drawable = ResourceUtils.getDrawable(context, resId);
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
         if (drawable instanceof VectorDrawable) {
             // The vector is rasterized at its intrinsic pixel size.
             Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -846,7 +845,7 @@ public class ViewUtils {
     }
 
     public static void registerBackCallback(Activity activity, Runnable runnable) {
-        if (BackNavigationSupport.isSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             OnBackInvokedDispatcher dispatcher = activity.getOnBackInvokedDispatcher();
             if (dispatcher != null) {
                 // The callback is never unregistered and runs on every back event for the

@@ -17,14 +17,14 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class YouTubePlayerManager {
-    public final Logger logger = LoggerFactory.k(YouTubePlayerManager.class);
+    public final Logger logger = LoggerFactory.getLogger(YouTubePlayerManager.class);
 
     public boolean mIsYtIni = false;
     public boolean mIsFullscreen = false;
@@ -52,34 +52,34 @@ public class YouTubePlayerManager {
      */
     public void initialize(final YouTubePlayerView v, final String ytVideoId, final Lifecycle lifecycle, final FullscreenListener fullscreenListener, final boolean autoPlay) {
         if (mIsYtIni || hasPlayer()) {
-            logger.u("initialize() called but already initialized. mIsYtIni: " + mIsYtIni + ", existsPlayer: " + hasPlayer());
+            logger.warn("initialize() called but already initialized. mIsYtIni: " + mIsYtIni + ", existsPlayer: " + hasPlayer());
             return;
         }
 
         try {
             // Store reference early
             mYouTubePlayerView = v;
-            logger.t("YouTubePlayerView reference stored");
+            logger.debug("YouTubePlayerView reference stored");
 
-            logger.t("=== YouTube Player initialization started ===");
-            logger.t("Video ID: " + ytVideoId);
+            logger.debug("=== YouTube Player initialization started ===");
+            logger.debug("Video ID: " + ytVideoId);
 
             // Check view visibility and size
-            logger.t("YouTubePlayerView visibility: " + v.getVisibility());
-            logger.t("YouTubePlayerView width: " + v.getWidth() + ", height: " + v.getHeight());
+            logger.debug("YouTubePlayerView visibility: " + v.getVisibility());
+            logger.debug("YouTubePlayerView width: " + v.getWidth() + ", height: " + v.getHeight());
 
             if (v.getVisibility() != View.VISIBLE) {
-                logger.u("WARNING: YouTubePlayerView is NOT VISIBLE! visibility: " + v.getVisibility() + " (8=GONE, 4=INVISIBLE, 0=VISIBLE)");
+                logger.warn("WARNING: YouTubePlayerView is NOT VISIBLE! visibility: " + v.getVisibility() + " (8=GONE, 4=INVISIBLE, 0=VISIBLE)");
             }
 
             // A view with zero width or height is not initialized now. Initialization waits for a
             // later layout pass, and nothing is scheduled until one arrives.
             if (v.getWidth() <= 0 || v.getHeight() <= 0) {
-                logger.u("YouTubePlayerView has invalid dimensions! width: " + v.getWidth() + ", height: " + v.getHeight());
-                logger.u("View parent: " + v.getParent());
+                logger.warn("YouTubePlayerView has invalid dimensions! width: " + v.getWidth() + ", height: " + v.getHeight());
+                logger.warn("View parent: " + v.getParent());
 
                 // Register layout change listener to initialize when view is properly laid out
-                logger.u("Deferring initialization until view is properly laid out...");
+                logger.warn("Deferring initialization until view is properly laid out...");
                 v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     // This counts only layout passes that fail the check. Failing passes 1 to 10
                     // just increment it, and the 11th failing pass forces initialization.
@@ -92,13 +92,13 @@ public class YouTubePlayerManager {
                         int height = view.getHeight();
                         int visibility = view.getVisibility();
                         
-                        logger.t("onLayoutChange: width=" + width + ", height=" + height + ", visibility=" + visibility
+                        logger.debug("onLayoutChange: width=" + width + ", height=" + height + ", visibility=" + visibility
                                 + ", retry=" + mRetryCount);
 
                         // All three conditions must hold. A laid-out but GONE or INVISIBLE view
                         // still counts as a failed attempt.
                         if (width > 0 && height > 0 && visibility == View.VISIBLE) {
-                            logger.t("View layout completed! Proceeding with initialization...");
+                            logger.debug("View layout completed! Proceeding with initialization...");
                             // Remove listener to prevent multiple calls
                             v.removeOnLayoutChangeListener(this);
 
@@ -110,15 +110,15 @@ public class YouTubePlayerManager {
                             // Check if we haven't waited too long (max 10 attempts)
                             if (mRetryCount < 10) {
                                 mRetryCount++;
-                                logger.j("Waiting for valid layout... (attempt " + mRetryCount + "/10)");
+                                logger.info("Waiting for valid layout... (attempt " + mRetryCount + "/10)");
                             } else {
-                                logger.f("Failed to get valid layout after 10 attempts!");
+                                logger.error("Failed to get valid layout after 10 attempts!");
                                 // The listener is removed here too, so the forced initialization
                                 // is scheduled exactly once.
                                 v.removeOnLayoutChangeListener(this);
                                 
                                 // Try to initialize anyway with a delay
-                                logger.t("Forcing initialization despite invalid dimensions...");
+                                logger.debug("Forcing initialization despite invalid dimensions...");
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                     performYouTubeInitialize(v, ytVideoId, lifecycle, fullscreenListener, autoPlay);
                                 }, 500);
@@ -128,7 +128,7 @@ public class YouTubePlayerManager {
                 });
             } else {
                 // View has valid dimensions, but still add a small delay to ensure everything is ready
-                logger.t("YouTubePlayerView has valid dimensions, initializing with delay...");
+                logger.debug("YouTubePlayerView has valid dimensions, initializing with delay...");
                 // Posting to the main looper runs performYouTubeInitialize on the UI thread
                 // whichever thread called initialize, always 500 ms later.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -137,7 +137,7 @@ public class YouTubePlayerManager {
             }
 
         } catch (Exception e) {
-            logger.g("!!! Exception during YouTube Player initialization !!!", e);
+            logger.error("!!! Exception during YouTube Player initialization !!!", e);
         }
     }
 
@@ -152,12 +152,12 @@ public class YouTubePlayerManager {
             // A forced initialization can arrive while the view is hidden, so it is made VISIBLE
             // before the player is set up.
             v.setVisibility(View.VISIBLE);
-            logger.u("==>Forcing YouTubePlayerView visible before init");
+            logger.warn("==>Forcing YouTubePlayerView visible before init");
         }
 
         try {
-            logger.t("=== performYouTubeInitialize started ===");
-            logger.t("Final dimensions - width: " + v.getWidth() + ", height: " + v.getHeight() + ", visibility: "
+            logger.debug("=== performYouTubeInitialize started ===");
+            logger.debug("Final dimensions - width: " + v.getWidth() + ", height: " + v.getHeight() + ", visibility: "
                     + v.getVisibility());
             
             YouTubePlayerListener youTubePlayerListener = new YouTubePlayerListener() {
@@ -167,10 +167,10 @@ public class YouTubePlayerManager {
                 public boolean mOnReadyCalled = false;
 
                 @Override
-                public void g(@NonNull YouTubePlayer player) {
+                public void onReady(@NonNull YouTubePlayer player) {
                     // Prevent multiple onReady calls
                     if (mOnReadyCalled) {
-                        logger.u("onReady() called multiple times, ignoring");
+                        logger.warn("onReady() called multiple times, ignoring");
                         return;
                     }
                     // Setting the flag before any other work means a repeated callback never
@@ -178,76 +178,76 @@ public class YouTubePlayerManager {
                     mOnReadyCalled = true;
 
                     long readyTime = System.currentTimeMillis() - mInitializationStartTime;
-                    logger.t("\ud83c\udf89\ud83c\udf89\ud83c\udf89 !!! onReady() CALLED !!! (after " + readyTime
+                    logger.debug("\ud83c\udf89\ud83c\udf89\ud83c\udf89 !!! onReady() CALLED !!! (after " + readyTime
                             + "ms) \ud83c\udf89\ud83c\udf89\ud83c\udf89");
                     // mPlayer is assigned only here, so hasPlayer() stays false until the player
                     // reports ready, even after isInitialized() is true.
                     mPlayer = player;
-                    logger.t("YouTube player stored, loading video: " + ytVideoId);
-                    logger.t("Video ID length: " + (ytVideoId != null ? ytVideoId.length() : "null"));
+                    logger.debug("YouTube player stored, loading video: " + ytVideoId);
+                    logger.debug("Video ID length: " + (ytVideoId != null ? ytVideoId.length() : "null"));
                     // Defensive logging: record exact video id and its bytes
-                    logger.b("YouTubeHelper", "Final ytVideoId before init: [" + ytVideoId + "]");
-                    logger.b("YouTubeHelper", "Char codes: " + Arrays.toString(ytVideoId.getBytes(StandardCharsets.UTF_8)));
+                    logger.debug("YouTubeHelper", "Final ytVideoId before init: [" + ytVideoId + "]");
+                    logger.debug("YouTubeHelper", "Char codes: " + Arrays.toString(ytVideoId.getBytes(StandardCharsets.UTF_8)));
                     // Load or cue the video
                     YouTubePlayerUtils.loadOrCueVideo(player, lifecycle, ytVideoId, 0f);
-                    logger.t("Video load/cue initiated");
+                    logger.debug("Video load/cue initiated");
                 }
 
                 @Override
                 public void onStateChange(@NonNull YouTubePlayer player, @NonNull PlayerConstants.PlayerState state) {
-                    logger.t("onStateChange: " + state);
+                    logger.debug("onStateChange: " + state);
                 }
 
                 @Override
                 public void onVideoId(@NonNull YouTubePlayer youTubePlayer, @NonNull String s) {
-                    logger.t("onVideoId: " + s);
+                    logger.debug("onVideoId: " + s);
                 }
 
                 @Override
                 public void onPlaybackQualityChange(@NonNull YouTubePlayer youTubePlayer, @NonNull PlayerConstants.PlaybackQuality playbackQuality) {
-                    logger.t("onPlaybackQualityChange: " + playbackQuality);
+                    logger.debug("onPlaybackQualityChange: " + playbackQuality);
                 }
 
                 @Override
-                public void a(@NonNull YouTubePlayer youTubePlayer, float v) {
+                public void onCurrentSecond(@NonNull YouTubePlayer youTubePlayer, float v) {
                 }
 
                 @Override
                 public void onError(@NonNull YouTubePlayer youTubePlayer, @NonNull PlayerConstants.PlayerError playerError) {
-                    logger.f("\u274c YouTube Player Error: " + playerError);
+                    logger.error("\u274c YouTube Player Error: " + playerError);
                 }
 
                 @Override
                 public void onPlaybackRateChange(@NonNull YouTubePlayer youTubePlayer, @NonNull PlayerConstants.PlaybackRate playbackRate) {
-                    logger.t("onPlaybackRateChange: " + playbackRate);
+                    logger.debug("onPlaybackRateChange: " + playbackRate);
                 }
 
                 @Override
-                public void c(@NonNull YouTubePlayer youTubePlayer, float v) {
-                    logger.t("onVideoDuration: " + v);
+                public void onVideoDuration(@NonNull YouTubePlayer youTubePlayer, float v) {
+                    logger.debug("onVideoDuration: " + v);
                 }
 
                 @Override
-                public void h(@NonNull YouTubePlayer youTubePlayer) {
-                    logger.t("onApiChange called");
+                public void onApiChange(@NonNull YouTubePlayer youTubePlayer) {
+                    logger.debug("onApiChange called");
                 }
 
                 @Override
-                public void d(@NonNull YouTubePlayer youTubePlayer, float v) {
+                public void onVideoLoadedFraction(@NonNull YouTubePlayer youTubePlayer, float v) {
                 }
             };
 
             // This field is the same view as v, stored at the start of initialize.
-            IFramePlayerOptions playerOptions = new IFramePlayerOptions.Builder(this.mYouTubePlayerView.getContext())
-                    .d(1)
+            IFramePlayerOptions playerOptions = new IFramePlayerOptions.Builder()
+                    .fullscreen(1)
                     .build();
             v.initialize(youTubePlayerListener, playerOptions);
-            logger.t("v.initialize(listener) called");
+            logger.debug("v.initialize(listener) called");
             // This is set as soon as initialize is called, without waiting for the player to
             // report ready. An exception before this line leaves it false, so a later initialize()
             // can try again.
             this.mIsYtIni = true;
-            logger.t("mIsYtIni set to true");
+            logger.debug("mIsYtIni set to true");
 
             // The wrapper records the fullscreen view and exit function and keeps mIsFullscreen in
             // step before forwarding to the caller's listener. toggleFullscreen replays what it
@@ -267,11 +267,11 @@ public class YouTubePlayerManager {
                     fullscreenListener.onEnterFullscreen(fullscreenView, exitFullscreen);
                 }
             };
-            v.e(mFullscreenListener);
+            v.addFullscreenListener(mFullscreenListener);
 
-            lifecycle.a(v);
+            lifecycle.addObserver(v);
 
-            logger.t("=== YouTube Player initialization completed successfully ===");
+            logger.debug("=== YouTube Player initialization completed successfully ===");
 
             // Check if view visibility changes after initialization
             v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -280,7 +280,7 @@ public class YouTubePlayerManager {
                                          int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     int currentVisibility = view.getVisibility();
                     if (currentVisibility != View.VISIBLE) {
-                        logger.u("\u26a0\ufe0f YouTubePlayerView visibility changed to " + currentVisibility
+                        logger.warn("\u26a0\ufe0f YouTubePlayerView visibility changed to " + currentVisibility
                                 + " after initialization! (8=GONE, 4=INVISIBLE, 0=VISIBLE)");
                     }
                 }
@@ -288,7 +288,7 @@ public class YouTubePlayerManager {
 
         } catch (Exception e) {
             // Failures are only logged. Nothing is rethrown and no state is rolled back.
-            logger.g("!!! Exception during YouTube Player performYouTubeInitialize !!!", e);
+            logger.error("!!! Exception during YouTube Player performYouTubeInitialize !!!", e);
         }
     }
 
@@ -302,18 +302,18 @@ public class YouTubePlayerManager {
     @Deprecated
     public void toggleFullscreen() {
         if (mYouTubePlayerView == null) {
-            logger.u("YouTubePlayerView is null, cannot toggle fullscreen");
+            logger.warn("YouTubePlayerView is null, cannot toggle fullscreen");
             return;
         }
 
         if (!mIsYtIni) {
-            logger.u("YouTube player not initialized yet");
+            logger.warn("YouTube player not initialized yet");
             return;
         }
 
         try {
             if (!mIsFullscreen) {
-                logger.w("==>Enter fullscreen mode...mFullscreenListener != null: {}, mFullscreenView != null: {}, mFunction0 != null: {}",
+                logger.debug("==>Enter fullscreen mode...mFullscreenListener != null: {}, mFullscreenView != null: {}, mFunction0 != null: {}",
                         (mFullscreenListener != null), (mFullscreenView != null), (mFunction0 != null));
 
                 // The enter callback is replayed only if one was recorded earlier. mFullscreenView
@@ -324,7 +324,7 @@ public class YouTubePlayerManager {
                 }
                 mIsFullscreen = true;
             } else {
-                logger.t("==>Exiting fullscreen mode...");
+                logger.debug("==>Exiting fullscreen mode...");
                 if (mFullscreenListener != null) {
                     // This goes through the wrapper, which already clears mIsFullscreen and
                     // forwards the exit to the caller's listener.
@@ -333,7 +333,7 @@ public class YouTubePlayerManager {
                 mIsFullscreen = false;
             }
         } catch (Exception e) {
-            logger.g("Error toggling fullscreen", e);
+            logger.error("Error toggling fullscreen", e);
         }
     }
 

@@ -48,8 +48,8 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import app.browser.StringCodec;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Database helper class used to create the database table and handle Database version update

@@ -21,8 +21,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kk.c_2;
-import app.browser.m_2;
+import org.slf4j.Logger;
+import app.browser.ViewUtils;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Activity base that hands most page work to one ActivityAdapter bound to this activity. The empty
@@ -30,7 +32,7 @@ import app.browser.m_2;
  */
 public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.ApiRequestCallback {
 
-    public final c_2 logger = kk.e_2.k(getClass());
+    public final Logger logger = LoggerFactory.getLogger(getClass());
 
     /**
      * Built as a field, so the adapter exists once construction finishes. That is before the
@@ -53,12 +55,12 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     /**
-     * Does nothing unless m_2.f0() returns true. Any exception during toolbar setup is logged and
+     * Does nothing unless ViewUtils.alwaysTrue() returns true. Any exception during toolbar setup is logged and
      * swallowed, so the page still opens without those features.
      */
     @Override
     public void initPageFeatures() {
-        if (m_2.f0()) {
+        if (ViewUtils.alwaysTrue()) {
             initLocation();
 
             try {
@@ -74,10 +76,10 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
                         tb.makeTransparent();
                     }
                 }
-                m_2.Z(this);
+                ViewUtils.makeRootFocusable(this);
             }
             catch (Exception e) {
-                logger.u(e.getMessage());
+                logger.warn(e.getMessage());
             }
         }
     }
@@ -210,16 +212,16 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     /**
-     * Each key is added only when uj.c_2.c returns false for its value, so the request may go out
+     * Each key is added only when StringUtils.isEmpty returns false for its value, so the request may go out
      * with an empty map. Its success and failure are both ignored, and the item view is logged
      * either way.
      */
     public void logBehavior(final String objind, String behaviorObjind, String hid) {
         Map<String, String> params = new HashMap<>();
-        if (uj.c_2.c(behaviorObjind) == false) {
+        if (StringUtils.isEmpty(behaviorObjind) == false) {
             params.put("objind", behaviorObjind);
         }
-        if (uj.c_2.c(hid) == false) {
+        if (StringUtils.isEmpty(hid) == false) {
             params.put("hid", hid);
         }
         ApiRequest rb = new ApiRequest(new ApiRequest.ApiRequestCallback() {
@@ -425,7 +427,7 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
             super.onRestoreInstanceState(savedInstanceState);
         }
         catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
     }
 
@@ -511,7 +513,7 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
             super.onRestoreInstanceState(savedInstanceState, persistentState);
         }
         catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
     }
 }

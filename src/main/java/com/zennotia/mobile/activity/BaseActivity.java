@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import uj.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 public abstract class BaseActivity extends AppBaseActivity {
     public Context context;
@@ -24,7 +24,7 @@ public abstract class BaseActivity extends AppBaseActivity {
     }
 
     public boolean hasHid() {
-        return !c_2.c(this.hid);
+        return !StringUtils.isEmpty(this.hid);
     }
 
     @Override

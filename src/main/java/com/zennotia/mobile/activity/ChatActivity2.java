@@ -46,7 +46,7 @@ import com.zennotia.mobile.util.StyledText;
 
 import app.browser.ViewUtils;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
@@ -166,7 +166,7 @@ public class ChatActivity2 extends AppBaseActivity {
 		JsonObject msg = new JsonObject();
 		msg.addProperty("data", resolveUrl(uri));
 		msg.addProperty("type", "image");
-		msgs.s(msg);
+		msgs.add(msg);
 		return msgs.toString();
 	}
 
@@ -406,9 +406,9 @@ public class ChatActivity2 extends AppBaseActivity {
 
 		listView.setAdapter(chatAdapter);
 
-		listView.setOnRefreshListener(new PullToRefreshStickyListHeadersView.b_2() {
+		listView.setOnRefreshListener(new PullToRefreshStickyListHeadersView.OnRefreshListener() {
 			@Override
-			public void a(PullToRefreshStickyListHeadersView refreshView) {
+			public void onRefresh(PullToRefreshStickyListHeadersView refreshView) {
 				LOG.debug("onPullDownRefresh callback");
 				refreshMessages();
 			}
@@ -440,7 +440,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				} else if (avatar.equals("0")) {
 					avatarView.setImageResource(R.drawable.circle_logo_white);
 				} else {
-					ImageLoader.k().displayImage(avatar, avatarView);
+					ImageLoader.getInstance().displayImage(avatar, avatarView);
 				}
 			}
 
@@ -839,7 +839,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				priceText .setText(price);
 				try {
 					LoadingSpinnerFactory.createSpinnerRequest(this)
-						.w(imageUrl).D0(itemImage);
+						.load(imageUrl).into(itemImage);
 				} catch (Exception e) {
 					LOG.error(e.getMessage());
 				}
@@ -893,25 +893,25 @@ public class ChatActivity2 extends AppBaseActivity {
 		// A dialog that is already showing is not stacked again.
 		if (muteDialog != null && muteDialog.isShowing()) return;
 		muteDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
-		.p(title)
-		.g(message)
-		.d(false)
-		.n("確定", new DialogInterface.OnClickListener() {
+		.setTitle(title)
+		.setMessage(message)
+		.setCancelable(false)
+		.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				// Toggles against the current mute value at click time.
 				requestMute(!mute);
 			}
 		})
-		.j("取消", new DialogInterface.OnClickListener() {
+		.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 
 			}
 		})
-		.k(new DialogInterface.OnCancelListener() {
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override public void onCancel(DialogInterface dialog) {
 				muteDialog = null;
 			}
-		}).a();
+		}).create();
 		muteDialog.show();
 	}
 
@@ -1019,7 +1019,7 @@ public class ChatActivity2 extends AppBaseActivity {
 		LOG.warn(">>>> error task: " + response.getTask() + ", onRequestFailed: " + response.getMessage());
 		setUserTag(getString(R.string.err_network));
 		if (listView != null) {
-			listView.y();
+			listView.onRefreshComplete();
 		}
 		exitApp();
 		
@@ -1068,7 +1068,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			}
 			String data = response.getJsonData();
 			// Any response whose "result" is not true is treated as a send failure.
-			if (!new JsonParser().parse(data).h().x("result").c()) {
+			if (!new JsonParser().parse(data).getAsJsonObject().get("result").getAsBoolean()) {
 				setUserTag(getString(R.string.err_network));
 				exitApp();
 				return;
@@ -1134,7 +1134,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				if (chatAdapter.isEmpty()) showDefaultMessage();
 			}
 		} finally {
-			listView.y();
+			listView.onRefreshComplete();
 			// Cleared after every list response, so the end-of-history toast can only appear on
 			// later loads.
 			loading = false;
@@ -1224,7 +1224,7 @@ public class ChatActivity2 extends AppBaseActivity {
 	public void scrollToBottomDelayed(int delay) {
 		listView.postDelayed(new Runnable() {
 			@Override public void run() {
-				listView.r(chatAdapter.getCount() - 1);
+				listView.smoothScrollToPosition(chatAdapter.getCount() - 1);
 			}
 		}, delay);
 	}

@@ -7,7 +7,7 @@ import com.zennotia.acmn.net.ApiRequest;
 import java.util.HashMap;
 import java.util.Map;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Starts the crawl request for the entered URL.

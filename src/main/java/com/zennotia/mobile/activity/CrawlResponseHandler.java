@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import app.browser.ViewUtils;
 

@@ -47,7 +47,7 @@ import java.util.Set;
 
 import app.browser.ViewUtils;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Account deletion screen. The delete button acts only when the checkbox is ticked (agreed) and
@@ -56,13 +56,13 @@ import text.StringUtils;
  */
 public class DeleteAccountActivity extends AppBaseActivity {
 
-    @BindView
+    @BindView(R.id.delete_account_checkbox_btn)
     CheckBox checkboxBtn;
 
-    @BindView
+    @BindView(R.id.delete_account_btn)
     View deleteAccountBtn;
 
-    @BindView
+    @BindView(R.id.delete_account_info_block)
     View infoBlock;
 
 

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 
 import butterknife.Unbinder;
 
-import binding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 import com.zennotia.mobile.R;
 
@@ -18,9 +18,9 @@ public class DeleteAccountActivity_ViewBinding implements Unbinder {
   public DeleteAccountActivity_ViewBinding(DeleteAccountActivity target, View source) {
     this.target = target;
 
-    target.deleteAccountBtn = ButterKnifeUtils.findRequiredView(source, R.id.delete_account_btn, "field 'deleteAccountBtn'");
-    target.infoBlock = ButterKnifeUtils.findRequiredView(source, R.id.delete_account_info_block, "field 'infoBlock'");
-    target.checkboxBtn = ButterKnifeUtils.findRequiredViewAsType(source, R.id.delete_account_checkbox_btn, "field 'checkboxBtn'", CheckBox.class);
+    target.deleteAccountBtn = Utils.findRequiredView(source, R.id.delete_account_btn, "field 'deleteAccountBtn'");
+    target.infoBlock = Utils.findRequiredView(source, R.id.delete_account_info_block, "field 'infoBlock'");
+    target.checkboxBtn = Utils.findRequiredViewAsType(source, R.id.delete_account_checkbox_btn, "field 'checkboxBtn'", CheckBox.class);
   }
 
   @Override

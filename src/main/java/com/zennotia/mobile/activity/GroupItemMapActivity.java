@@ -48,7 +48,7 @@ import com.zennotia.mobile.manager.SrchMgr;
 import com.zennotia.mobile.ui.LoadingSpinnerFactory;
 import com.zennotia.mobile.ui.ToolbarController;
 
-import a1.i_2;
+import androidx.collection.LruCache;
 import com.zennotia.acmn.net.ApiStatus;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class GroupItemMapActivity
    */
   public static Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_4444;
   public ItemListAdapter2 adapter;
-  public i_2<Integer, BitmapDescriptor> bitmapCache;
+  public LruCache<Integer, BitmapDescriptor> bitmapCache;
   public Dialog bottomSheetDialog;
   public ClusterManager<Item> clusterManager;
   /**
@@ -264,8 +264,8 @@ public class GroupItemMapActivity
   // Draws the count onto the marker background; bitmaps and descriptors are cached per count.
   public final BitmapDescriptor createClusterIcon(int count)
   {
-    if (bitmapCache.d(count) != null) {
-      return (BitmapDescriptor)bitmapCache.d(count);
+    if (bitmapCache.get(count) != null) {
+      return (BitmapDescriptor)bitmapCache.get(count);
     }
     float density = getResources().getDisplayMetrics().density;
     Bitmap iconBitmap;
@@ -309,7 +309,7 @@ public class GroupItemMapActivity
     try
     {
       BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(iconBitmap);
-      bitmapCache.e(count, descriptor);
+      bitmapCache.put(count, descriptor);
       return descriptor;
     }
     catch (Exception e) {}
@@ -326,8 +326,8 @@ public class GroupItemMapActivity
     clusterManager = new ClusterManager(this, googleMap);
     ItemClusterRenderer itemClusterRenderer = new ItemClusterRenderer(this, googleMap, clusterManager);
     clusterManager.setRenderer(itemClusterRenderer);
-    clusterManager.g(items);
-    googleMap.k(clusterManager);
+    clusterManager.addItems(items);
+    googleMap.setOnCameraIdleListener(clusterManager);
   }
   
   /**
@@ -335,12 +335,12 @@ public class GroupItemMapActivity
    */
   public final void configureMap()
   {
-    googleMap.h(1);
+    googleMap.setMapType(1);
     googleMap.setOnMarkerClickListener(new MarkerClickListener());
     UiSettings uiSettings = googleMap.getUiSettings();
-    uiSettings.d(false);
-    uiSettings.c(false);
-    uiSettings.b(false);
+    uiSettings.setTiltGesturesEnabled(false);
+    uiSettings.setRotateGesturesEnabled(false);
+    uiSettings.setMapToolbarEnabled(false);
   }
   
   /**
@@ -463,7 +463,7 @@ public class GroupItemMapActivity
     listView.setOnItemClickListener(onItemClickListener);
     // getParent() is read after setContentView has placed sheetView in the dialog. The value
     // passed is two thirds of the screen height, for example 1920 px gives 1280 px.
-    BottomSheetBehavior.from((View)sheetView.getParent()).V0(2 * getResources().getDisplayMetrics().heightPixels / 3);
+    BottomSheetBehavior.from((View)sheetView.getParent()).setPeekHeight(2 * getResources().getDisplayMetrics().heightPixels / 3);
     bottomSheetDialog.setCanceledOnTouchOutside(true);
     bottomSheetDialog.show();
   }
@@ -487,7 +487,7 @@ public class GroupItemMapActivity
     ViewGroup contentRoot = (ViewGroup)((ViewGroup)findViewById(16908290)).getChildAt(0);
     if (bitmapCache == null) {
       // Created once, with 1048576 = 1024 × 1024.
-      bitmapCache = new i_2(1048576);
+      bitmapCache = new LruCache(1048576);
     }
     if (getIntent().getExtras() != null)
     {
@@ -515,7 +515,7 @@ public class GroupItemMapActivity
         try
         {
           googleMap = map;
-          googleMap.g(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(23.62942727, 120.9814453)).e(7.0F).build()));
+          googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(23.62942727, 120.9814453)).zoom(7.0F).build()));
           if ((mapReady.booleanValue()) || (googleMap == null)) {
             return;
           }
@@ -539,7 +539,7 @@ public class GroupItemMapActivity
     progressDialog.release();
     try
     {
-      googleMap.c();
+      googleMap.clear();
     }
     catch (NullPointerException e)
     {
@@ -571,7 +571,7 @@ public class GroupItemMapActivity
     }
     try
     {
-      bitmapCache.c();
+      bitmapCache.evictAll();
     }
     catch (Exception e)
     {
@@ -579,7 +579,7 @@ public class GroupItemMapActivity
     }
     try
     {
-      clusterManager.h();
+      clusterManager.clearItems();
     }
     catch (NullPointerException e)
     {
@@ -667,7 +667,7 @@ public class GroupItemMapActivity
         // LatLngBounds.Builder.build throws when no point was included, so the camera move is
         // skipped for an empty list. Padding is 0 over a full-screen width and height.
         if (items.size() != 0) {
-          googleMap.g(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 0));
+          googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 0));
         }
       }
       catch (Exception e)
@@ -901,7 +901,7 @@ public class GroupItemMapActivity
       }
     }
     
-    public void K(Cluster<Item> cluster, Marker marker)
+    public void onClusterRendered(Cluster<Item> cluster, Marker marker)
     {
       clusterItemsByMarker.put(marker, cluster);
     }
@@ -924,7 +924,7 @@ public class GroupItemMapActivity
       }
     }
     
-    public void J(Item item, Marker marker)
+    public void onClusterItemRendered(Item item, Marker marker)
     {
       itemsByMarker.put(marker, item);
     }

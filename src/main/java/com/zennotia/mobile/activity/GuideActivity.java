@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.zennotia.mobile.R;
 
 /**
  * Four-page guide pager. The image on the last page opens MainPageActivity and then calls

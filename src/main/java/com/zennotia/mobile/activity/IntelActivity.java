@@ -52,11 +52,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kk.c_2;
+import org.slf4j.Logger;
 import app.browser.ViewUtils;
+import org.slf4j.LoggerFactory;
+import com.google.android.material.tabs.TabLayout;
+import org.apache.commons.lang3.StringUtils;
+import com.google.gson.reflect.TypeToken;
 
 public class IntelActivity extends AppBaseActivity {
-	public static final c_2 LOG2 = kk.e_2.k(IntelActivity.class);
+	public static final Logger LOG2 = LoggerFactory.getLogger(IntelActivity.class);
 
 	public static final class IntentInfo implements IIntentInfo {
 		private static final long serialVersionUID = 1L;
@@ -79,7 +83,7 @@ public class IntelActivity extends AppBaseActivity {
 	public String hisid;
 	public String objind;
 	public ToolbarController headerBar;
-	public ta.d_2 tabLayout;
+	public TabLayout tabLayout;
 	public LinearLayout recommendTab;
 	public LinearLayout personalTab;
 
@@ -185,15 +189,15 @@ public class IntelActivity extends AppBaseActivity {
 		}
 	}
 
-	public void clearUnreadForTab(ta.d_2.g_2 tab) {
-		String tag = (String) tab.j();
-		LOG2.t("clearUnread tag: " + tag);
+	public void clearUnreadForTab(TabLayout.Tab tab) {
+		String tag = (String) tab.getTag();
+		LOG2.debug("clearUnread tag: " + tag);
 
-		TabItemView iv = findTabView(tab.f());
+		TabItemView iv = findTabView(tab.getCustomView());
 		if (iv == null)
 			return;
 		if (iv.isRead()) {
-			LOG2.t("tag callback: " + tab.j());
+			LOG2.debug("tag callback: " + tab.getTag());
 			return;
 		}
 
@@ -208,10 +212,10 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	// Sum of the unread counts of the other recommend tabs
-	public final int calcUnreadCount(ta.d_2.g_2 tab, InfoManager.InfoPanel unread) {
+	public final int calcUnreadCount(TabLayout.Tab tab, InfoManager.InfoPanel unread) {
 		if (unread == null)
 			return 0;
-		String tag = (String) tab.j();
+		String tag = (String) tab.getTag();
 		int searchCount = unread.getItemUnread();
 		int newItemCount = unread.getNewItemUnread();
 		int priceCutCount = unread.getPriceCutUnread();
@@ -262,7 +266,7 @@ public class IntelActivity extends AppBaseActivity {
 
 	public void updateUnread(boolean selectTab) {
 		InfoManager.InfoPanel unread = getSettings2();
-		LOG2.t(String.format("unread: %s", unread));
+		LOG2.debug(String.format("unread: %s", unread));
 		int searchCount = unread.getItemUnread();
 		int newItemCount = unread.getNewItemUnread();
 		int priceCutCount = unread.getPriceCutUnread();
@@ -281,14 +285,14 @@ public class IntelActivity extends AppBaseActivity {
 				tag = resolveInitialTag(unread, searchCount, newItemCount, priceCutCount);
 			}
 			if (currentTab == 0) {
-				ta.d_2.g_2 t = findTab(tag);
+				TabLayout.Tab t = findTab(tag);
 				if (t != null) {
-					if (t.l()) {
+					if (t.isSelected()) {
 						clearUnreadForTab(t);
 					} else {
 						++loadingDepth;
 						try {
-							t.n();
+							t.select();
 						} finally {
 							if (loadingDepth > 0)
 								--loadingDepth;
@@ -305,23 +309,23 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	public void setTabUnread(String tag, int count) {
-		ta.d_2.g_2 tab = findTab(tag);
+		TabLayout.Tab tab = findTab(tag);
 		if (tab == null) {
-			LOG2.t("not found, drop");
+			LOG2.debug("not found, drop");
 			return;
 		}
 
-		TabItemView iv = findTabView(tab.f());
+		TabItemView iv = findTabView(tab.getCustomView());
 		if (iv != null) {
 			iv.setRead(count == 0);
 		}
 	}
 
-	public ta.d_2.g_2 findTab(String tag) {
+	public TabLayout.Tab findTab(String tag) {
 		for (int i = 0, cnt = tabLayout.getTabCount(); i < cnt; ++i) {
-			ta.d_2.g_2 tab = tabLayout.B(i);
+			TabLayout.Tab tab = tabLayout.getTabAt(i);
 			//noinspection ConstantConditions
-			if (tab.j().equals(tag))
+			if (tab.getTag().equals(tag))
 				return tab;
 		}
 		return null;
@@ -329,9 +333,9 @@ public class IntelActivity extends AppBaseActivity {
 
 	public int findTabIndex(String tag) {
 		for (int i = 0, cnt = tabLayout.getTabCount(); i < cnt; ++i) {
-			ta.d_2.g_2 tab = tabLayout.B(i);
+			TabLayout.Tab tab = tabLayout.getTabAt(i);
 			//noinspection ConstantConditions
-			if (tab.j().equals(tag))
+			if (tab.getTag().equals(tag))
 				return i;
 		}
 		return -1;
@@ -360,13 +364,13 @@ public class IntelActivity extends AppBaseActivity {
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		LOG2.t("onNewIntent callback");
+		LOG2.debug("onNewIntent callback");
 		super.onNewIntent(intent);
 		setIntent(intent);
 		String ehid = intent != null ? intent.getStringExtra("chain_subscribe_detail_ehid") : null;
-		chainEhid = uj.c_2.d(ehid) ? ehid : null;
+		chainEhid = StringUtils.isNotEmpty(ehid) ? ehid : null;
 		String fromType = intent != null ? intent.getStringExtra("chain_subscribe_detail_from_type") : null;
-		chainFromType = uj.c_2.d(fromType) ? fromType : null;
+		chainFromType = StringUtils.isNotEmpty(fromType) ? fromType : null;
 
 		readIntentExtras();
 		applyMainTabIndex(intent);
@@ -376,16 +380,16 @@ public class IntelActivity extends AppBaseActivity {
 			int type = getIntent().getIntExtra("type", -1);
 			String tag = tagForNotifType(type);
 			if (tag == null) {
-				LOG2.t(String.format("tag not found by notiType: %d, drop", type));
+				LOG2.debug(String.format("tag not found by notiType: %d, drop", type));
 				return;
 			}
-			ta.d_2.g_2 t = findTab(tag);
-			if (t.l()) {
+			TabLayout.Tab t = findTab(tag);
+			if (t.isSelected()) {
 				clearUnreadForTab(t);
 			} else {
 				++loadingDepth;
 				try {
-					t.n();
+					t.select();
 				} finally {
 					if (loadingDepth > 0)
 						--loadingDepth;
@@ -407,23 +411,23 @@ public class IntelActivity extends AppBaseActivity {
 
 	@Override
 	public void onNotifListUpdate(Intent intent) {
-		LOG2.t(">>>> onNotifListUpdate");
+		LOG2.debug(">>>> onNotifListUpdate");
 		hisid = null;
 		int type = intent.getIntExtra("type", -1);
-		LOG2.t(">>> notiType: " + type);
+		LOG2.debug(">>> notiType: " + type);
 		updateUnread(false);
 		if (currentTab == 1 && subscriptionList != null && (type == 31 || type == 32)) {
 			reloadSubscriptions();
 		}
 		String tag = tagForNotifType(type);
 		if (tag == null) {
-			LOG2.t(String.format("tag not found by notiType: %d, drop", type));
+			LOG2.debug(String.format("tag not found by notiType: %d, drop", type));
 			return;
 		}
 		int index = findTabIndex(tag);
 		pages.get(index).reload();
-		ta.d_2.g_2 t = findTab(tag);
-		if (t.l()) {
+		TabLayout.Tab t = findTab(tag);
+		if (t.isSelected()) {
 			clearUnreadForTab(t);
 		}
 	}
@@ -442,7 +446,7 @@ public class IntelActivity extends AppBaseActivity {
 			}
 		} else if (requestCode == 2 && resultCode == RESULT_OK && data != null && subscriptionList != null) {
 			String conditionKey = data.getStringExtra("subscribe_condition_id");
-			if (!uj.c_2.c(conditionKey)) {
+			if (!StringUtils.isEmpty(conditionKey)) {
 				for (SubscribeConditionModels$Subscription Subscription : subscriptions) {
 					if (conditionKey.equals(Subscription.getConditionKey())) {
 						Subscription.setRead(true);
@@ -610,31 +614,31 @@ public class IntelActivity extends AppBaseActivity {
 		tabs.setPadding(0, 0, 0, 0);
 		tabs.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		tabs.W(0, 0, 0, 0);
-		tabs.i(tabs.E().t(priceCutTag).q(wrapTabContent(new TabItemView(this, "降價通知", R.drawable.ic_tab_price))));
-		tabs.i(tabs.E().t(newItemTag).q(wrapTabContent(new TabItemView(this, "新屋快報", R.drawable.ic_tab_new))));
-		tabs.i(tabs.E().t(itemTag).q(wrapTabContent(new TabItemView(this, "推薦好屋", R.drawable.ic_tab_rec))));
+		tabs.addTab(tabs.newTab().setTag(priceCutTag).setCustomView(wrapTabContent(new TabItemView(this, "降價通知", R.drawable.ic_tab_price))));
+		tabs.addTab(tabs.newTab().setTag(newItemTag).setCustomView(wrapTabContent(new TabItemView(this, "新屋快報", R.drawable.ic_tab_new))));
+		tabs.addTab(tabs.newTab().setTag(itemTag).setCustomView(wrapTabContent(new TabItemView(this, "推薦好屋", R.drawable.ic_tab_rec))));
 		tabs.post(new Runnable() {
 			@Override
 			public void run() {
 				for (int i = 0; i < tabs.getTabCount(); i++) {
-					ta.d_2.g_2 tab = tabs.B(i);
-					if (tab == null || tab.f() == null)
+					TabLayout.Tab tab = tabs.getTabAt(i);
+					if (tab == null || tab.getCustomView() == null)
 						continue;
-					tab.f().setLayoutParams(new LinearLayout.LayoutParams(
+					tab.getCustomView().setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT));
 				}
 				updateTabSelected(tabs);
 			}
 		});
-		tabs.g(new ta.d_2.c_2() {
+		tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void onTabSelected(final ta.d_2.g_2 tab) {
+			public void onTabSelected(final TabLayout.Tab tab) {
 				updateTabSelected(tabs);
-				LOG2.t(">>>>onTabSeleted tag: " + tab.j());
+				LOG2.debug(">>>>onTabSeleted tag: " + tab.getTag());
 
 				clearUnreadForTab(tab);
-				String tag = (String)tab.j();
+				String tag = (String)tab.getTag();
 
 				String key = null;
 				if (tag.equals(priceCutTag)) {
@@ -654,11 +658,11 @@ public class IntelActivity extends AppBaseActivity {
 			}
 
 			@Override
-			public void onTabUnselected(ta.d_2.g_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void onTabReselected(ta.d_2.g_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 		tabCard.addView(tabs);
@@ -699,8 +703,8 @@ public class IntelActivity extends AppBaseActivity {
 		});
 		container.addView(pager);
 
-		tabs.h(new ta.d_2.j_2(pager));
-		pager.c(new ta.d_2.h_2(tabs));
+		tabs.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager));
+		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
 	}
 
 	public final LinearLayout wrapTabContent(TabItemView view) {
@@ -713,15 +717,15 @@ public class IntelActivity extends AppBaseActivity {
 		return wrapper;
 	}
 
-	public final void updateTabSelected(ta.d_2 tabs) {
+	public final void updateTabSelected(TabLayout tabs) {
 		int selected = tabs.getSelectedTabPosition();
 		if (selected < 0)
 			selected = 0;
 		for (int i = 0; i < tabs.getTabCount(); i++) {
-			ta.d_2.g_2 tab = tabs.B(i);
+			TabLayout.Tab tab = tabs.getTabAt(i);
 			if (tab == null)
 				continue;
-			TabItemView iv = findTabView(tab.f());
+			TabItemView iv = findTabView(tab.getCustomView());
 			if (iv == null)
 				continue;
 			iv.setTabSelected(i == selected);
@@ -773,7 +777,7 @@ public class IntelActivity extends AppBaseActivity {
 				reloadSubscriptions();
 			}
 			// 个人订阅tab激活时，处理push携带的subscribe extras
-			if (uj.c_2.d(chainEhid)) {
+			if (StringUtils.isNotEmpty(chainEhid)) {
 				final String ehid = chainEhid;
 				final String fromType = chainFromType;
 				chainEhid = null;
@@ -872,7 +876,7 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	public final void shareTab(String versionId, String layer) {
-		if (uj.c_2.c(versionId) || uj.c_2.c(layer))
+		if (StringUtils.isEmpty(versionId) || StringUtils.isEmpty(layer))
 			return;
 		dispatchTracker(createTracking("zennotia_subscribe_list").toEvent(layer, versionId, getMemberTrackingParams()));
 	}
@@ -882,7 +886,7 @@ public class IntelActivity extends AppBaseActivity {
 			int notiType = getIntent().getIntExtra("nmsg_type", 0);
 			if (notiType == 31 || notiType == 32) {
 				String conditionId = getIntent().getStringExtra("push_subscribe_condition_id");
-				if (!uj.c_2.c(conditionId)) {
+				if (!StringUtils.isEmpty(conditionId)) {
 					ConditionTracker.track(this, conditionId);
 				}
 			}
@@ -903,7 +907,7 @@ public class IntelActivity extends AppBaseActivity {
 		if (conditionId != null) {
 			intent.putExtra("push_subscribe_condition_id", conditionId);
 		}
-		if (uj.c_2.d(fromType)) {
+		if (StringUtils.isNotEmpty(fromType)) {
 			intent.putExtra("fromType", fromType);
 		}
 		startActivityForResult(intent, 3);
@@ -953,7 +957,7 @@ public class IntelActivity extends AppBaseActivity {
 		View detail = row.findViewById(2131363357);
 
 		bindLocationText(city, region, Subscription.getCity(), Subscription.getZipcode());
-		condition.setText(uj.c_2.a(Subscription.getCondition()));
+		condition.setText(StringUtils.defaultString(Subscription.getCondition()));
 		unread.setVisibility(Boolean.TRUE.equals(Subscription.getRead()) ? View.GONE : View.VISIBLE);
 		del.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1020,19 +1024,19 @@ public class IntelActivity extends AppBaseActivity {
 				String error = "";
 				try {
 					String json = result.getJsonData();
-					if (uj.c_2.c(json)) {
+					if (StringUtils.isEmpty(json)) {
 						showSimpleMessage(getString(R.string.app_net_server_not_respond));
 						return;
 					}
-					JsonObject obj = new JsonParser().a(json).h();
-					if (obj.B("result") && !obj.x("result").o()) {
-						ok = obj.x("result").c();
+					JsonObject obj = new JsonParser().parse(json).getAsJsonObject();
+					if (obj.has("result") && !obj.get("result").isJsonNull()) {
+						ok = obj.get("result").getAsBoolean();
 					}
-					if (obj.B("message") && !obj.x("message").o()) {
-						error = obj.x("message").m();
+					if (obj.has("message") && !obj.get("message").isJsonNull()) {
+						error = obj.get("message").getAsString();
 					}
-					if (uj.c_2.c(error)) {
-						error = uj.c_2.d(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
+					if (StringUtils.isEmpty(error)) {
+						error = StringUtils.isNotEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
 					}
 
 					if (ok) {
@@ -1060,7 +1064,7 @@ public class IntelActivity extends AppBaseActivity {
 				exitApp();
 				if (isFinishing())
 					return;
-				String error = uj.c_2.d(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
+				String error = StringUtils.isNotEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
 				showSimpleMessage(error);
 			}
 		}, "subscribe.condition.cancel", params).execute();
@@ -1099,7 +1103,7 @@ public class IntelActivity extends AppBaseActivity {
 				if (lastConditionKey == null || lastConditionKey.isEmpty()) {
 					exitApp();
 				}
-				String error = uj.c_2.d(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
+				String error = StringUtils.isNotEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
 				showSimpleMessage(error);
 				updateEmptyState(IntelActivity.this);
 				updateBadge(IntelActivity.this);
@@ -1112,18 +1116,18 @@ public class IntelActivity extends AppBaseActivity {
 			return;
 		try {
 			String json = result.getJsonData();
-			if (uj.c_2.c(json)) {
+			if (StringUtils.isEmpty(json)) {
 				showListError(getString(R.string.app_net_server_not_respond));
 				return;
 			}
 			Gson gson = new Gson();
-			SubscribeConditionModels$ListResponse response = gson.k(json, SubscribeConditionModels$ListResponse.class);
+			SubscribeConditionModels$ListResponse response = gson.fromJson(json, SubscribeConditionModels$ListResponse.class);
 			if (response == null) {
 				showListError(getString(R.string.app_net_server_not_respond));
 				return;
 			}
 			if (!response.isResult()) {
-				showListError(uj.c_2.d(response.getMessage()) ? response.getMessage() : getString(R.string.app_net_server_not_respond));
+				showListError(StringUtils.isNotEmpty(response.getMessage()) ? response.getMessage() : getString(R.string.app_net_server_not_respond));
 				return;
 			}
 			List<SubscribeConditionModels$Subscription> list = response.getSubscriptionList();
@@ -1141,17 +1145,17 @@ public class IntelActivity extends AppBaseActivity {
 			Set<String> existingKeys = new HashSet<>();
 			for (SubscribeConditionModels$Subscription Subscription : subscriptions) {
 				String key = Subscription.getConditionKey();
-				if (uj.c_2.d(key)) {
+				if (StringUtils.isNotEmpty(key)) {
 					existingKeys.add(key);
 				}
 			}
 			List<SubscribeConditionModels$Subscription> filteredList = new ArrayList<>();
 			for (SubscribeConditionModels$Subscription Subscription : list) {
 				String key = Subscription.getConditionKey();
-				if (uj.c_2.d(key) && existingKeys.contains(key)) {
+				if (StringUtils.isNotEmpty(key) && existingKeys.contains(key)) {
 					continue;
 				}
-				if (uj.c_2.d(key)) {
+				if (StringUtils.isNotEmpty(key)) {
 					existingKeys.add(key);
 				}
 				filteredList.add(Subscription);
@@ -1185,7 +1189,7 @@ public class IntelActivity extends AppBaseActivity {
 				return;
 			}
 			String newLastKey = filteredList.get(filteredList.size() - 1).getConditionKey();
-			if (uj.c_2.c(newLastKey) || uj.c_2.b(newLastKey, lastConditionKey)) {
+			if (StringUtils.isEmpty(newLastKey) || StringUtils.equals(newLastKey, lastConditionKey)) {
 				hasMore = false;
 				this.lastConditionKey = null;
 			} else {
@@ -1200,7 +1204,7 @@ public class IntelActivity extends AppBaseActivity {
 			exitEmptyView();
 			updateCountBadge();
 		} catch (Exception e) {
-			LOG2.u(e.getMessage());
+			LOG2.warn(e.getMessage());
 			showListError(getString(R.string.app_net_server_not_respond));
 		}
 	}
@@ -1214,7 +1218,7 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	public final void loadMoreIfNeeded() {
-		if (scrollView == null || subscriptionList == null || loading || !hasMore || uj.c_2.c(lastConditionKey))
+		if (scrollView == null || subscriptionList == null || loading || !hasMore || StringUtils.isEmpty(lastConditionKey))
 			return;
 		View child = scrollView.getChildAt(0);
 		if (child == null)
@@ -1285,8 +1289,8 @@ public class IntelActivity extends AppBaseActivity {
 		int index = tabLayout.getSelectedTabPosition();
 		if (index < 0)
 			index = 0;
-		ta.d_2.g_2 tab = tabLayout.B(index);
-		return tab != null ? (String) tab.j() : null;
+		TabLayout.Tab tab = tabLayout.getTabAt(index);
+		return tab != null ? (String) tab.getTag() : null;
 	}
 
 	public void flushPendingShare() {
@@ -1352,7 +1356,7 @@ public class IntelActivity extends AppBaseActivity {
 				String json = result.getJsonData();
 
 				Gson g = new Gson();
-				List<ItemSearchResult> data = (List<ItemSearchResult>)g.l(json, new tc.a_2<List<ItemSearchResult>>() {}.getType());
+				List<ItemSearchResult> data = (List<ItemSearchResult>)g.fromJson(json, new TypeToken<List<ItemSearchResult>>() {}.getType());
 				int cnt = view.appendSearchResults(data);
 				if (cnt == 0) {
 					view.clearRefreshListener();
@@ -1363,7 +1367,7 @@ public class IntelActivity extends AppBaseActivity {
 				setUserTag(getString(R.string.host_down));
 			}
 		} catch (Exception e) {
-			LOG2.g("", e);
+			LOG2.error("", e);
 		} finally {
 			exitApp();
 			if (view != null) {
@@ -1402,7 +1406,7 @@ public class IntelActivity extends AppBaseActivity {
 		activity.setLimitBannerVisibility(limit);
 	}
 
-	public static void updateTabSelection(IntelActivity activity, ta.d_2 tabs) {
+	public static void updateTabSelection(IntelActivity activity, TabLayout tabs) {
 		activity.updateTabSelected(tabs);
 	}
 
@@ -1482,12 +1486,12 @@ public class IntelActivity extends AppBaseActivity {
 	public static void bindLocationText(TextView cityView, TextView zipcodeView, String city, String zipcode) {
 		if (cityView == null || zipcodeView == null)
 			return;
-		String cityText = uj.c_2.a(city).trim();
-		String zipcodeText = uj.c_2.a(zipcode).trim();
+		String cityText = StringUtils.defaultString(city).trim();
+		String zipcodeText = StringUtils.defaultString(zipcode).trim();
 		cityView.setText(cityText);
 		zipcodeView.setText(zipcodeText);
-		cityView.setVisibility(uj.c_2.d(cityText) ? View.VISIBLE : View.GONE);
-		zipcodeView.setVisibility(uj.c_2.d(zipcodeText) ? View.VISIBLE : View.GONE);
+		cityView.setVisibility(StringUtils.isNotEmpty(cityText) ? View.VISIBLE : View.GONE);
+		zipcodeView.setVisibility(StringUtils.isNotEmpty(zipcodeText) ? View.VISIBLE : View.GONE);
 
 		ViewGroup.MarginLayoutParams params = null;
 		ViewGroup.LayoutParams layoutParams = zipcodeView.getLayoutParams();
@@ -1499,7 +1503,7 @@ public class IntelActivity extends AppBaseActivity {
 
 		// 4dp converted to pixels
 		int spacing = (int) (zipcodeView.getResources().getDisplayMetrics().density * 4.0F + 0.5F);
-		int targetStartMargin = uj.c_2.d(cityText) ? spacing : 0;
+		int targetStartMargin = StringUtils.isNotEmpty(cityText) ? spacing : 0;
 		if (params.getMarginStart() != targetStartMargin) {
 			params.setMarginStart(targetStartMargin);
 			zipcodeView.setLayoutParams(params);

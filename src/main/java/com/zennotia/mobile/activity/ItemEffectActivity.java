@@ -49,8 +49,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import kk.c_2;
-import tabs.TabStrip;
+import org.slf4j.Logger;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.reflect.TypeToken;
+import org.slf4j.LoggerFactory;
 
 /**
  * Effect-report screen for sell and rent listings. The sell side has two tabs: the account summary
@@ -203,7 +205,7 @@ public class ItemEffectActivity extends AppBaseActivity {
         toolbarController.setMenuListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slidingMenu3.l();
+                slidingMenu3.toggle();
             }
         });
 
@@ -305,7 +307,7 @@ public class ItemEffectActivity extends AppBaseActivity {
         // Attached before tab 0 is selected, so the initial selection passes through applyTab.
         mTabs.addTabSelectListener(new PagerTabListener(this, mSellViewPagerContent));
         mTabs.getTabAt(0).select();
-        mSellViewPagerContent.c(new TabStrip.PageChangeListener(mTabs));
+        mSellViewPagerContent.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabs));
 
         sellTypeSellBlock.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -496,7 +498,7 @@ public class ItemEffectActivity extends AppBaseActivity {
                 Gson gson = new Gson();
                 if (objind == Objind.Rent) {
                     if (status) {
-                        rentReport = gson.fromJson(parser.get("result"), new tc.a_2<ReportData>() {
+                        rentReport = gson.fromJson(parser.get("result"), new TypeToken<ReportData>() {
                         }.getType());
                     } else {
                         rentReport = null;
@@ -515,7 +517,7 @@ public class ItemEffectActivity extends AppBaseActivity {
                             int count = result.get("count").getAsInt();
                             for (JsonElement e : result.get("list").getAsJsonArray()) {
                                 list.add((SellItemItem) gson.fromJson(e,
-                                        new tc.a_2<SellItemItem>() {
+                                        new TypeToken<SellItemItem>() {
                                         }.getType()));
                             }
                             view.setItems(list, count, sort, page);
@@ -530,7 +532,7 @@ public class ItemEffectActivity extends AppBaseActivity {
                                 (SellItemAccountEffectView) tabViews.get(0);
                         if (status) {
                             sellReport = gson.fromJson(result.get("report"),
-                                    new tc.a_2<ReportData>() {
+                                    new TypeToken<ReportData>() {
                                     }.getType());
                             view.setReport(sellReport, result.getAsJsonObject().get("itemCount").getAsInt());
                         } else {
@@ -576,7 +578,7 @@ public class ItemEffectActivity extends AppBaseActivity {
         public final int yearRange = 3;
         public final String title;
 
-        public c_2 logger = kk.e_2.k(getClass());
+        public Logger logger = LoggerFactory.getLogger(getClass());
         public final View submitButton;
 
         public final View nextButton;
@@ -729,8 +731,8 @@ public class ItemEffectActivity extends AppBaseActivity {
     @Override
     public void onActivityResult(int reqcod, int retcod, Intent data) {
         super.onActivityResult(reqcod, retcod, data);
-        LOG.t("retcod: " + retcod + ", " + (retcod == Activity.RESULT_OK));
-        LOG.t("reqcod: " + reqcod + ", " + (reqcod == 5));
+        LOG.debug("retcod: " + retcod + ", " + (retcod == Activity.RESULT_OK));
+        LOG.debug("reqcod: " + reqcod + ", " + (reqcod == 5));
         // Request code 5 with "edited" set reruns the query from page 1.
         if (reqcod == 5) {
             if (data != null && data.getBooleanExtra("edited", false)) {

@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import java.util.regex.Pattern;
 
-import logging.Logger;
-import logging.LoggerFactory;
-import stringutil.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 物件續刊

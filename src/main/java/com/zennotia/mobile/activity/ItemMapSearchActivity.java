@@ -101,12 +101,19 @@ import java.util.Set;
 
 import app.browser.ViewUtils;
 import area.CityNames;
-import clustering.ItemCluster;
-import kk.c_2;
-import logging.Logger;
-import logging.LoggerFactory;
-import reflect.TypeToken;
-import text.StringUtils;
+import com.google.maps.android.clustering.Cluster;
+import org.slf4j.Logger;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.Projection;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.UiSettings;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 public class ItemMapSearchActivity extends TypedActivity implements IActivityInfoProvider {
 
@@ -224,7 +231,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         return activity.objind;
     }
 
-    public static MapIconType callIconTypeForCluster(ItemMapSearchActivity activity, ItemCluster cluster) {
+    public static MapIconType callIconTypeForCluster(ItemMapSearchActivity activity, Cluster cluster) {
         return activity.getIconTypeForCluster(cluster);
     }
 
@@ -372,7 +379,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
         // The map controller is built before the detail holder because its touch listener forwards
         // events to the map fragment.
-        mapController = new MapController((SupportMapFragment) getMapFragmentManager().j0(R.id.food_map_fragment_second));
+        mapController = new MapController((SupportMapFragment) getMapFragmentManager().findFragmentById(R.id.food_map_fragment_second));
         detailViewHolder = new DetailViewHolder();
         listHolder = new FoodMapPanel();
 
@@ -610,7 +617,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     // The icon of a cluster follows the type of its first item.
-    public final MapIconType getIconTypeForCluster(ItemCluster<MapItem> cluster) {
+    public final MapIconType getIconTypeForCluster(Cluster<MapItem> cluster) {
         if (cluster != null) {
             Collection<MapItem> items = cluster.getItems();
             if (items != null && !items.isEmpty()) {
@@ -795,7 +802,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                             return true;
                         }
                 }
-                return mapController.mapFragment.J0().dispatchTouchEvent(motionEvent);
+                return mapController.mapFragment.getView().dispatchTouchEvent(motionEvent);
             }
         };
 
@@ -1021,7 +1028,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     }
                 }, package_name, condition).execute(new Void[0]);
             } catch (Exception e) {
-                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).u(e.getMessage());
+                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).warn(e.getMessage());
             }
         }
 
@@ -1084,7 +1091,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this)
-                            .mapFragment.stopClustering().dispatchTouchEvent(event);
+                            .mapFragment.getView().dispatchTouchEvent(event);
                     return true;
                 }
             });
@@ -1096,7 +1103,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // BottomSheetBehavior.from throws IllegalArgumentException unless the view is a
             // CoordinatorLayout child with a BottomSheetBehavior attached.
             bottomSheet = BottomSheetBehavior.from(sheetLayout);
-            bottomSheet.S0(true);
+            bottomSheet.setHideable(true);
 
             BottomSheetBehavior.BottomSheetCallback callback = new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
@@ -1113,7 +1120,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 }
             };
 
-            bottomSheet.f0(callback);
+            bottomSheet.addBottomSheetCallback(callback);
             hideSheet();
 
             resetSortIndicator();
@@ -1207,7 +1214,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public boolean isHidden() {
-            return bottomSheet.y0() == BottomSheetBehavior.STATE_HIDDEN;
+            return bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN;
         }
 
         /**
@@ -1215,7 +1222,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * isCollapsed uses getPeekHeight(), so they can disagree when the two values differ.
          */
         public boolean isExpanded() {
-            return !isHidden() && bottomSheet.y0() == BottomSheetBehavior.STATE_EXPANDED && bottomSheet.x0() == peekHeight;
+            return !isHidden() && bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED && bottomSheet.getPeekHeight() == peekHeight;
         }
 
         public boolean isVisibleSheet() {
@@ -1223,10 +1230,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public boolean isCollapsed() {
-            return !isHidden() && bottomSheet.y0() == BottomSheetBehavior.STATE_COLLAPSED && bottomSheet.x0() == getPeekHeight();
+            return !isHidden() && bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED && bottomSheet.getPeekHeight() == getPeekHeight();
         }
 
-        public void fetchItemsByIds(final List<String> hids, final g9.d_2 markerKey) {
+        public void fetchItemsByIds(final List<String> hids, final Marker markerKey) {
             // Here only "R" selects the rent endpoint; every other value goes to the sell
             // endpoint.
             String package_name = ItemMapSearchActivity.getObjind(ItemMapSearchActivity.this).equals("R")
@@ -1265,7 +1272,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     }
                 }, package_name, condition).execute(new Void[0]);
             } catch (Exception e) {
-                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).u(e.getMessage());
+                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).warn(e.getMessage());
             }
         }
 
@@ -1280,13 +1287,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
             // This is read before the count text is overwritten below, so it reflects the previous
             // batch. Moving it after the setText would change which delay chain is picked.
-            boolean isDataLoaded = uj.c_2.c(this.countText.getText().toString());
+            boolean isDataLoaded = StringUtils.isEmpty(this.countText.getText().toString());
 
             if (!isEmpty) {
                 this.countText.setText(String.format("共 %s 筆", list.size()));
             }
 
-            this.bottomSheet.S0(false);
+            this.bottomSheet.setHideable(false);
 
             if (!isEmpty) {
                 this.adapter.replaceItems(list);
@@ -1304,7 +1311,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             Runnable display = new Runnable() {
                 @Override
                 public void run() {
-                    DetailViewHolder.this.bottomSheet.S0(false);
+                    DetailViewHolder.this.bottomSheet.setHideable(false);
 
                     int basePeekHeight = ItemMapSearchActivity.this.dpToPx(55.0F);
 
@@ -1329,13 +1336,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     // the sheet's parent to sit directly in a CoordinatorLayout.
                     int hiddenMargin = ItemMapSearchActivity.this.getResources().getDisplayMetrics().heightPixels - peekHeight;
                     ((CoordinatorLayout.LayoutParams) emptyView.getLayoutParams()).setMargins(0, hiddenMargin, 0, 0);
-                    DetailViewHolder.this.bottomSheet.a1(BottomSheetBehavior.STATE_EXPANDED);
+                    DetailViewHolder.this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
                     if (!cond) {
                         listView.setSelection(0);
                     }
                     sheetLayout.setVisibility(View.VISIBLE);
-                    DetailViewHolder.this.bottomSheet.S0(false);
+                    DetailViewHolder.this.bottomSheet.setHideable(false);
 
                     ItemMapSearchActivity.this.exitApp();
                 }
@@ -1458,13 +1465,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          */
         public void collapseSheet() {
             if (this.dialog != null
-                    && this.bottomSheet.y0() != BottomSheetBehavior.STATE_HIDDEN
-                    && this.bottomSheet.y0() != BottomSheetBehavior.STATE_COLLAPSED
+                    && this.bottomSheet.getState() != BottomSheetBehavior.STATE_HIDDEN
+                    && this.bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED
                     && adapter.getCount() != 0) {
-                this.bottomSheet.a1(BottomSheetBehavior.STATE_COLLAPSED);
+                this.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 applyPeekHeight(getPeekHeight());
-                this.bottomSheet.S0(false);
+                this.bottomSheet.setHideable(false);
             }
         }
 
@@ -1472,8 +1479,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * Both behaviours always get the same peek value.
          */
         public void applyPeekHeight(int value) {
-            this.sheetBehavior.V0(value);
-            this.bottomSheet.V0(value);
+            this.sheetBehavior.setPeekHeight(value);
+            this.bottomSheet.setPeekHeight(value);
         }
 
         public void applyDefaultPeek() {
@@ -1516,7 +1523,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             this.dataLoaded = false;
         }
 
-        public void handleItemsJson(String json, g9.d_2 mapMarkerKey) {
+        public void handleItemsJson(String json, Marker mapMarkerKey) {
             Gson gson = new Gson();
             ItemSearchResult itemResults = gson.fromJson(json, ItemSearchResult.class);
 
@@ -1563,7 +1570,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // The adapter is notified once, and only if at least one item received a label.
             for (Item item : this.adapter.getItems2()) {
                 String potentialLabel = getVisitedLabel(item.getHid());
-                if (!uj.c_2.c(potentialLabel)) {
+                if (!StringUtils.isEmpty(potentialLabel)) {
                     hasChanges = true;
                     item.setIsVisitedAt(potentialLabel);
                 }
@@ -1589,7 +1596,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 return;
             if (adapter != null)
                 adapter.replaceItems(new ArrayList<>());
-            sheetBehavior.S0(true);
+            sheetBehavior.setHideable(true);
             sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
 
@@ -2043,8 +2050,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 layoutParams.height = ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).getViewHeight(1, 1)
                         - dpToPx(82.0F);
                 sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-                sheetBehavior.N0(false);
-                sheetBehavior.a1(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setDraggable(false);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 // A manual open loads the hashed URL and hides the footer, unlike the automatic
                 // open in showWithDelay.
                 expandButton.setOnClickListener(new View.OnClickListener() {
@@ -2481,7 +2488,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     }
                     String json = response.getJsonData();
                     Gson gson = new Gson();
-                    Type type = new tc.a_2<MapSearchResult>() {
+                    Type type = new TypeToken<MapSearchResult>() {
                     }.getType();
                     MapSearchResult searchResult = (MapSearchResult) gson.fromJson(json, type);
                     // Analytics are sent only for searches without includeMain or from
@@ -2500,7 +2507,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     boolean locationUpdated = false;
                     if (obj.has("center")) {
                         JsonElement element = obj.get("center");
-                        Type centerType = new tc.a_2<MapSearchResult.Center>() {
+                        Type centerType = new TypeToken<MapSearchResult.Center>() {
                         }.getType();
                         MapSearchResult.Center center = (MapSearchResult.Center) gson.fromJson(element, centerType);
                         searchResult.setCenter(center);
@@ -2526,9 +2533,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         showResultWithZoom(shouldZoom, center, items, searchResult.getZoom(), !includeMain);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        c_2 logger = ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this);
+                        Logger logger = ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this);
                         String message = e.getMessage();
-                        logger.t(String.format("e.getMessage(): %s", message));
+                        logger.debug(String.format("e.getMessage(): %s", message));
                         exitApp();
                         ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).scheduleCountdown();
                     }
@@ -2578,8 +2585,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     try {
                         MapSearchController.finishSearch(MapSearchController.this);
                     } catch (Exception e) {
-                        c_2 logger = ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this);
-                        logger.t(String.format("e.getMessage(): >>>%s<<<", e.getMessage()));
+                        Logger logger = ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this);
+                        logger.debug(String.format("e.getMessage(): >>>%s<<<", e.getMessage()));
                     }
                 }
             }, 300);
@@ -3557,13 +3564,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         public SelectedMarkerData cameraTracker;
         public Boolean boolValue = Boolean.FALSE;
 
-        public final a1.i_2<String, g9.b_2> itemIconCache;
-        public final a1.i_2<String, g9.b_2> selectedItemIconCache;
+        public final LruCache<String, BitmapDescriptor> itemIconCache;
+        public final LruCache<String, BitmapDescriptor> selectedItemIconCache;
         public final Map<String, Bitmap> itemBitmaps;
         public final Map<String, Bitmap> selectedItemBitmaps;
         public final Map<String, Bitmap> cityBitmaps;
         public boolean clusterEnabled = false;
-        public wc.c_2<MapItem> clusterManager2;
+        public ClusterManager<MapItem> clusterManager2;
         public Boolean isLoaded = Boolean.FALSE;
         public boolean forceZoom = false;
 
@@ -3781,18 +3788,18 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * synchronized because several methods here read them.
          */
         public MapController() {
-            this.itemIconCache = new a1.i_2<>(1 * 1024 * 1024);
-            this.selectedItemIconCache = new a1.i_2<>(1 * 1024 * 1024);
-            this.cityIconCache = new a1.i_2<>(1 * 1024 * 1024);
-            this.areaIconCache = new a1.i_2<>(1 * 1024 * 1024);
+            this.itemIconCache = new LruCache<>(1 * 1024 * 1024);
+            this.selectedItemIconCache = new LruCache<>(1 * 1024 * 1024);
+            this.cityIconCache = new LruCache<>(1 * 1024 * 1024);
+            this.areaIconCache = new LruCache<>(1 * 1024 * 1024);
             this.itemBitmaps = new HashMap<>();
             this.selectedItemBitmaps = new HashMap<>();
             this.cityBitmaps = new HashMap<>();
             this.areaBitmaps = new HashMap<>();
             boolValue = Boolean.FALSE;
             lock = new Object();
-            clusterItemsByMarker = Collections.synchronizedMap(new HashMap<g9.d_2, wc.a_2<MapItem>>());
-            itemMarkers = Collections.synchronizedMap(new HashMap<g9.d_2, MapItem>());
+            clusterItemsByMarker = Collections.synchronizedMap(new HashMap<Marker, Cluster<MapItem>>());
+            itemMarkers = Collections.synchronizedMap(new HashMap<Marker, MapItem>());
             selectedIndex = -1;
             clusterEnabled = false;
             clusterPending = false;
@@ -3803,22 +3810,22 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * Centres on the marker, then shifts the camera so the marker ends up level with the list
          * offset, keeping the zoom read here.
          */
-        public void animateToMarker(final g9.d_2 markerKey) {
+        public void animateToMarker(final Marker markerKey) {
             final ItemMapSearchActivity activity = ItemMapSearchActivity.this;
-            final float originalZoom = cameraPosition.b;
+            final float originalZoom = cameraPosition.zoom;
             final Runnable doAnimateMove = new Runnable() {
                 @Override
                 public void run() {
-                    LatLng position = markerKey.a();
+                    LatLng position = markerKey.getPosition();
                     ItemMapSearchActivity.setMapReady(activity, false);
                     ItemMapSearchActivity.setLocationPending(activity, true);
-                    ItemMapSearchActivity.MapController.getGoogleMap(ItemMapSearchActivity.MapController.this).g(e9.b_2.b(position));
+                    ItemMapSearchActivity.MapController.getGoogleMap(ItemMapSearchActivity.MapController.this).moveCamera(CameraUpdateFactory.newLatLng(position));
                     // Both branches give y' = 2y - offset, e.g. y 800 and offset 500 give 1100,
                     // while y 300 gives 100. If the marker is at the screen centre c, moving the
                     // target to 2c - offset moves the marker to the offset row.
                     int offsetValue = ItemMapSearchActivity.getFilterView(activity).computeListOffset();
-                    e9.f_2 projection = ItemMapSearchActivity.MapController.getGoogleMap(ItemMapSearchActivity.MapController.this).e();
-                    Point markerPoint = projection.c(markerKey.a());
+                    Projection projection = ItemMapSearchActivity.MapController.getGoogleMap(ItemMapSearchActivity.MapController.this).getProjection();
+                    Point markerPoint = projection.toScreenLocation(markerKey.getPosition());
                     if (markerPoint.y > offsetValue) {
                         markerPoint.y += Math.abs(markerPoint.y - offsetValue);
                     } else {
@@ -3826,11 +3833,11 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     }
                     ItemMapSearchActivity.setMapReady(activity, false);
                     ItemMapSearchActivity.setLocationPending(activity, true);
-                    LatLng moved = projection.a(markerPoint);
-                    ItemMapSearchActivity.MapController.getGoogleMap(ItemMapSearchActivity.MapController.this).g(e9.b_2.b(moved));
+                    LatLng moved = projection.fromScreenLocation(markerPoint);
+                    ItemMapSearchActivity.MapController.getGoogleMap(ItemMapSearchActivity.MapController.this).moveCamera(CameraUpdateFactory.newLatLng(moved));
                     // The tracked position keeps the zoom taken before the move, so a later
                     // restore returns to this view.
-                    cameraTracker.setCameraPosition(new CameraPosition.Builder().c(moved).e(originalZoom).b());
+                    cameraTracker.setCameraPosition(new CameraPosition.Builder().target(moved).zoom(originalZoom).build());
                 }
             };
             Handler expandHandler = new Handler();
@@ -3863,12 +3870,12 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         // Marks the given marker as selected and remembers its items; returns false when nothing changed
-        public final synchronized boolean requestItems(g9.d_2 marker, boolean select) {
+        public final synchronized boolean requestItems(Marker marker, boolean select) {
             if (marker == null) {
                 return false;
             }
             MapIconType type = MapIconType.item;
-            g9.d_2 markerKey = cameraTracker.marker;
+            Marker markerKey = cameraTracker.marker;
             List<String> lastIds = cameraTracker.hids;
             // restore the icons of the previously selected marker
             if (markerKey != null) {
@@ -3878,9 +3885,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     return false;
                 }
                 // The old selection is redrawn with the unselected count icon for its id count.
-                List<g9.d_2> previousMarkers = findMarkersByIds(lastIds);
-                for (g9.d_2 itr : previousMarkers) {
-                    itr.d(getCountIcon(lastIds.size(), type));
+                List<Marker> previousMarkers = findMarkersByIds(lastIds);
+                for (Marker itr : previousMarkers) {
+                    itr.setIcon(getCountIcon(lastIds.size(), type));
                 }
             }
             synchronized (getLock(ItemMapSearchActivity.this)) {
@@ -3901,7 +3908,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         } catch (Exception e) {
                             // ignore
                         }
-                        marker.d(createIcon(String.valueOf(ids.size()), type, true));
+                        marker.setIcon(createIcon(String.valueOf(ids.size()), type, true));
                         return true;
                     } else {
                         return false;
@@ -3925,7 +3932,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public final synchronized void runClustering() {
-            clusterManager.i();
+            clusterManager2.cluster();
         }
 
         /**
@@ -3958,7 +3965,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     }
                     CameraPosition position = getMapHolder(ItemMapSearchActivity.this).cameraPosition;
                     Object firstItem = list.get(0);
-                    if (position == null || getMapHolder(ItemMapSearchActivity.this).isZoomAboveThreshold(position.b)
+                    if (position == null || getMapHolder(ItemMapSearchActivity.this).isZoomAboveThreshold(position.zoom)
                             || firstItem instanceof MapCityItem) {
                         break checkFirstItem;
                     }
@@ -3984,15 +3991,15 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // when the delay ends, so callers must not change it afterwards.
             clusterItemsByMarker.clear();
             itemMarkers.clear();
-            clusterManager.h();
+            clusterManager2.clearItems();
             runClustering();
 
             Handler setClusterHandler = new Handler();
             setClusterHandler.postDelayed(() -> {
                 synchronized (lock) {
-                    clusterManager.h();
+                    clusterManager2.clearItems();
                     runClustering();
-                    clusterManager.g(list);
+                    clusterManager2.addItems(list);
                     runClustering();
                 }
             }, 100L);
@@ -4001,10 +4008,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         // Great-circle distance in kilometres
         public final double distanceKm(LatLng latLng, LatLng latLng2) {
             double rad = 6371.0;
-            double latOrigin = latLng.a;
-            double lngOrigin = latLng.b;
-            double latDest = latLng2.a;
-            double lngDest = latLng2.b;
+            double latOrigin = latLng.latitude;
+            double lngOrigin = latLng.longitude;
+            double latDest = latLng2.latitude;
+            double lngDest = latLng2.longitude;
             double latOriginRad = Math.toRadians(latOrigin);
             double lngOriginRad = Math.toRadians(lngOrigin);
             double latDestRad = Math.toRadians(latDest);
@@ -4023,17 +4030,17 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          */
         public final void checkMarkersVisible() {
             if (!clusterItemsByMarker.isEmpty() || !itemMarkers.isEmpty()) {
-                LatLngBounds latLngBounds = googleMap.e().b().e;
+                LatLngBounds latLngBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                 boolean visibleFound = false;
-                for (g9.d_2 markerKey : clusterItemsByMarker.keySet()) {
-                    if (latLngBounds.j(markerKey.a())) {
+                for (Marker markerKey : clusterItemsByMarker.keySet()) {
+                    if (latLngBounds.contains(markerKey.getPosition())) {
                         visibleFound = true;
                         break;
                     }
                 }
                 if (!visibleFound) {
-                    for (g9.d_2 markerKey : itemMarkers.keySet()) {
-                        if (latLngBounds.j(markerKey.a())) {
+                    for (Marker markerKey : itemMarkers.keySet()) {
+                        if (latLngBounds.contains(markerKey.getPosition())) {
                             visibleFound = true;
                             break;
                         }
@@ -4050,7 +4057,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             return Math.round(zoom);
         }
 
-        public final void onMarkerInfo(g9.d_2 marker, String info) {
+        public final void onMarkerInfo(Marker marker, String info) {
         }
 
         /**
@@ -4077,9 +4084,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 MapSearchResult.Center center = currentQuery.center;
                 // This writes into the stored query's own center object, so the saved result keeps
                 // the tracked coordinates.
-                center.setLat(trackedPosition.a.a);
-                center.setLng(trackedPosition.a.b);
-                getMapHolder(ItemMapSearchActivity.this).showSearchResult(currentQuery.items, center, trackedPosition.b, true);
+                center.setLat(trackedPosition.target.latitude);
+                center.setLng(trackedPosition.target.longitude);
+                getMapHolder(ItemMapSearchActivity.this).showSearchResult(currentQuery.items, center, trackedPosition.zoom, true);
             }
         }
 
@@ -4088,14 +4095,14 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             if (condition != null) {
                 int defaultZoom = 12;
                 condition.setZoom(12);
-                CameraPosition position = googleMap.d();
-                LatLng target = position.a;
+                CameraPosition position = googleMap.getCameraPosition();
+                LatLng target = position.target;
                 if (isValidLatLng(target)) {
                     condition.setLatLngCenter(target);
-                    LatLngBounds bounds = googleMap.e().b().e;
-                    condition.setLatLngNe(bounds.b);
-                    condition.setLatLngSw(bounds.a);
-                    condition.setZoom(clusterEnabled ? Math.round(position.b) : defaultZoom);
+                    LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+                    condition.setLatLngNe(bounds.northeast);
+                    condition.setLatLngSw(bounds.southwest);
+                    condition.setZoom(clusterEnabled ? Math.round(position.zoom) : defaultZoom);
                 }
             }
         }
@@ -4104,14 +4111,14 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * A single id is matched against item markers by hid; two or more ids are matched against
          * whole clusters. Returns an empty list for null or empty ids.
          */
-        public final List<g9.d_2> findMarkersByIds(List<String> ids) {
-            List<g9.d_2> markers = new ArrayList<>();
+        public final List<Marker> findMarkersByIds(List<String> ids) {
+            List<Marker> markers = new ArrayList<>();
             if (ids == null || ids.isEmpty()) {
                 return markers;
             }
             if (ids.size() == 1) {
                 String hid = ids.get(0);
-                for (g9.d_2 key : itemMarkers.keySet()) {
+                for (Marker key : itemMarkers.keySet()) {
                     MapItem item = itemMarkers.get(key);
                     if (String.valueOf(item.getHid()).equals(hid)) {
                         markers.add(key);
@@ -4119,10 +4126,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 }
                 return markers;
             } else {
-                for (g9.d_2 markerKey : clusterItemsByMarker.keySet()) {
-                    wc.a_2<MapItem> cluster = clusterItemsByMarker.get(markerKey);
+                for (Marker markerKey : clusterItemsByMarker.keySet()) {
+                    Cluster<MapItem> cluster = clusterItemsByMarker.get(markerKey);
                     List<MapItem> items = new ArrayList<>();
-                    items.addAll(cluster.b());
+                    items.addAll(cluster.getItems());
                     if (hasSameItems(ids, items)) {
                         markers.add(markerKey);
                     }
@@ -4174,7 +4181,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             Bitmap bitmap;
             if (drawable == null) {
                 bitmap = null;
-            } else if (drawable instanceof o3.j_2) {
+            } else if (drawable instanceof VectorDrawableCompat) {
                 bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth() * scale, drawable.getIntrinsicHeight() * scale, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -4191,30 +4198,30 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             return bitmap;
         }
 
-        public final g9.b_2 getCountIcon(int total, MapIconType type) {
+        public final BitmapDescriptor getCountIcon(int total, MapIconType type) {
             return getIcon(String.valueOf(total), type);
         }
 
-        public final g9.b_2 getIcon(String text, MapIconType type) {
+        public final BitmapDescriptor getIcon(String text, MapIconType type) {
             return createIcon(text, type, false);
         }
 
         // Builds the pin icon with the given text drawn on it, caching bitmaps and descriptors
-        public final g9.b_2 createIcon(String text, MapIconType type, boolean currentSelection) {
+        public final BitmapDescriptor createIcon(String text, MapIconType type, boolean currentSelection) {
             Bitmap origBitmap = null;
             String iconName = text;
             switch (type) {
                 case city:
-                    if (cityIconCache.d(iconName) != null) {
-                        return cityIconCache.d(iconName);
+                    if (cityIconCache.get(iconName) != null) {
+                        return cityIconCache.get(iconName);
                     }
                     if (cityBitmaps.get(iconName) != null) {
                         origBitmap = cityBitmaps.get(iconName);
                     }
                     break;
                 case area:
-                    if (areaIconCache.d(iconName) != null) {
-                        return areaIconCache.d(iconName);
+                    if (areaIconCache.get(iconName) != null) {
+                        return areaIconCache.get(iconName);
                     }
                     if (areaBitmaps.get(iconName) != null) {
                         origBitmap = areaBitmaps.get(iconName);
@@ -4225,15 +4232,15 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     // map and the descriptor cache.
                     iconName = String.format("%s 筆", text);
                     if (currentSelection) {
-                        if (selectedItemIconCache.d(iconName) != null) {
-                            return selectedItemIconCache.d(iconName);
+                        if (selectedItemIconCache.get(iconName) != null) {
+                            return selectedItemIconCache.get(iconName);
                         }
                         if (selectedItemBitmaps.get(iconName) != null) {
                             origBitmap = selectedItemBitmaps.get(iconName);
                         }
                     } else {
-                        if (itemIconCache.d(iconName) != null) {
-                            return itemIconCache.d(iconName);
+                        if (itemIconCache.get(iconName) != null) {
+                            return itemIconCache.get(iconName);
                         }
                         if (itemBitmaps.get(iconName) != null) {
                             origBitmap = itemBitmaps.get(iconName);
@@ -4247,8 +4254,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 boolean isArea = type == MapIconType.area;
                 Bitmap source = null;
                 if (isCity || isArea) {
-                    Drawable drawable = n1.a_2.f(getAppContext(ItemMapSearchActivity.this), type.pinImageId);
-                    if (drawable instanceof o3.j_2 || drawable instanceof VectorDrawable) {
+                    Drawable drawable = ContextCompat.getDrawable(getAppContext(ItemMapSearchActivity.this), type.pinImageId);
+                    if (drawable instanceof VectorDrawableCompat || drawable instanceof VectorDrawable) {
                         source = drawableToBitmap(drawable, 1);
                     } else if (drawable instanceof BitmapDrawable) {
                         source = ((BitmapDrawable) drawable).getBitmap();
@@ -4322,21 +4329,21 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 source.recycle();
                 bitmap.recycle();
             }
-            g9.b_2 result = null;
+            BitmapDescriptor result = null;
             try {
-                result = g9.c_2.a(origBitmap);
+                result = BitmapDescriptorFactory.fromBitmap(origBitmap);
                 switch (type) {
                     case city:
-                        cityIconCache.e(iconName, result);
+                        cityIconCache.put(iconName, result);
                         break;
                     case area:
-                        areaIconCache.e(iconName, result);
+                        areaIconCache.put(iconName, result);
                         break;
                     case item:
                         if (currentSelection) {
-                            selectedItemIconCache.e(iconName, result);
+                            selectedItemIconCache.put(iconName, result);
                         } else {
-                            itemIconCache.e(iconName, result);
+                            itemIconCache.put(iconName, result);
                         }
                         break;
                 }
@@ -4348,19 +4355,19 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
         public final int getRoundedZoom() {
             // -1 means no camera position has been recorded yet.
-            return cameraPosition == null ? -1 : roundZoom(cameraPosition.b);
+            return cameraPosition == null ? -1 : roundZoom(cameraPosition.zoom);
         }
 
         public final void initClusterManager() {
 
-            clusterManager.h(1);
+            googleMap.setMapType(1);
 
-            clusterManager.o(new MarkerClickListener());
+            googleMap.setOnMarkerClickListener(new MarkerClickListener());
 
             // The sheet collapses here only while detail data is not loaded.
-            clusterManager.l(new e9.c_2.b_2() {
+            googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                 @Override
-                public void a() {
+                public void onCameraMove() {
                     if (!DetailViewHolder.isDataLoaded(getDetailViewHolder(ItemMapSearchActivity.this))) {
                         getDetailViewHolder(ItemMapSearchActivity.this).collapseSheet();
                     }
@@ -4368,9 +4375,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             });
 
             // A map tap collapses the detail sheet only when it is expanded.
-            clusterManager.n(new e9.c_2.d_2() {
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     if (getDetailViewHolder(ItemMapSearchActivity.this).isExpanded()) {
                         getDetailViewHolder(ItemMapSearchActivity.this).collapseSheet();
                     }
@@ -4378,39 +4385,39 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             });
 
             if (hasGpsPermission()) {
-                clusterManager.j(true);
+                googleMap.setMyLocationEnabled(true);
             }
 
-            e9.g_2 uiSettings = clusterManager.f();
-            uiSettings.d(false);
-            uiSettings.c(false);
-            uiSettings.b(false);
-            clusterManager.i(11.0F);
+            UiSettings uiSettings = googleMap.getUiSettings();
+            uiSettings.setTiltGesturesEnabled(false);
+            uiSettings.setRotateGesturesEnabled(false);
+            uiSettings.setMapToolbarEnabled(false);
+            googleMap.setMinZoomPreference(11.0F);
         }
 
         public final void initClusterRenderer() {
-            clusterManager2 = new ClusterRenderer(getContext(), clusterManager);
-            ItemClusterRenderer renderer = new ItemClusterRenderer(getContext(), clusterManager, clusterManager2);
-            clusterManager2.m(renderer);
-            clusterManager.k(clusterManager2);
+            clusterManager2 = new ClusterRenderer(getContext(), googleMap);
+            ItemClusterRenderer renderer = new ItemClusterRenderer(getContext(), googleMap, clusterManager2);
+            clusterManager2.setRenderer(renderer);
+            googleMap.setOnCameraIdleListener(clusterManager2);
         }
 
         /**
          * The -1 return for a missing position keeps every zoom check below the 14 threshold.
          */
         public final float getCameraZoom() {
-            return (cameraPosition != null) ? cameraPosition.b : -1f;
+            return (cameraPosition != null) ? cameraPosition.zoom : -1f;
         }
 
         /**
          * Cluster markers are checked before single-item markers. A marker in neither map yields
          * an empty list, not null.
          */
-        public final List<String> getItemIdsOfMarker(g9.d_2 marker) {
+        public final List<String> getItemIdsOfMarker(Marker marker) {
             List<String> ids = new ArrayList<>();
             if (clusterItemsByMarker.containsKey(marker)) {
                 List<String> clusterIds = new ArrayList<>();
-                for (MapItem item : clusterItemsByMarker.get(marker).b()) {
+                for (MapItem item : clusterItemsByMarker.get(marker).getItems()) {
                     clusterIds.add(String.valueOf(item.getHid()));
                 }
                 ids.addAll(clusterIds);
@@ -4497,15 +4504,15 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // becomes 0.0045 at zoom 15.
             if (!continuous) epsilon *= 1.5;
 
-            boolean result = Math.abs(latLng.a - nlatlng.a) >= epsilon
-                    || Math.abs(latLng.b - nlatlng.b) >= epsilon;
+            boolean result = Math.abs(latLng.latitude - nlatlng.latitude) >= epsilon
+                    || Math.abs(latLng.longitude - nlatlng.longitude) >= epsilon;
 
             // debug log
             if (isNetworkAvailable()) {
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>result: %s, epsilon * 1000: >>>%s<<<", result, epsilon * 1000));
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>相差, lat: >>>%s<<<, lng: %s, epsilon: %s"
-                        , Math.abs(latLng.a - nlatlng.a)
-                        , Math.abs(latLng.b - nlatlng.b)
+                        , Math.abs(latLng.latitude - nlatlng.latitude)
+                        , Math.abs(latLng.longitude - nlatlng.longitude)
                         , epsilon
                 ));
             }
@@ -4521,7 +4528,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             if (latLng == null) {
                 return false;
             }
-            return Math.floor(latLng.b) != 0.0 && Math.floor(latLng.b) != 0.0;
+            return Math.floor(latLng.longitude) != 0.0 && Math.floor(latLng.longitude) != 0.0;
         }
 
         public final float getEffectiveZoom() {
@@ -4588,7 +4595,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
                 diff = latLng != null
                         && nlatlng != null
-                        && isCameraMovedSignificantly(latLng, nlatlng, cameraPosition.b, pos.b);
+                        && isCameraMovedSignificantly(latLng, nlatlng, cameraPosition.zoom, pos.zoom);
             }
 
             // Distance and delta logging only happens when the network is available and has no
@@ -4601,8 +4608,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>isDiffCameraPosition: >>>%s<<<\n%s\n%s", diff, cameraPosition, pos));
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>isDiffCameraPosition: >>>%s<<<\n%s\n%s\n%s"
                         , diff
-                        , Math.abs((latLng == null ? 0 : latLng.a) - (nlatlng == null ? 0 : nlatlng.a))
-                        , Math.abs((latLng == null ? 0 : latLng.b) - (nlatlng == null ? 0 : nlatlng.b))
+                        , Math.abs((latLng == null ? 0 : latLng.latitude) - (nlatlng == null ? 0 : nlatlng.latitude))
+                        , Math.abs((latLng == null ? 0 : latLng.longitude) - (nlatlng == null ? 0 : nlatlng.longitude))
                         , 1E-10
                 ));
             }
@@ -4633,11 +4640,11 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * The marker must be registered in one of the two maps. A marker missing from both makes
          * itemMarkers.get return null before any ids are fetched.
          */
-        public void onMarkerSelected(g9.d_2 marker) {
+        public void onMarkerSelected(Marker marker) {
             final List<String> ids = new ArrayList<>();
             if (clusterItemsByMarker.containsKey(marker)) {
-                final wc.a_2<MapItem> cluster = clusterItemsByMarker.get(marker);
-                for (MapItem item : cluster.b()) {
+                final Cluster<MapItem> cluster = clusterItemsByMarker.get(marker);
+                for (MapItem item : cluster.getItems()) {
                     ids.add(item.getHid().toString());
                 }
             } else {
@@ -4654,9 +4661,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             selectedIndex = roundZoom(zoom);
             CameraPosition targetCameraPosition = new CameraPosition.Builder()
                     .target(target)
-                    .e(zoom)
+                    .zoom(zoom)
                     .build();
-            clusterManager.g(e9.b_2.a(targetCameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(targetCameraPosition));
 
             getFilterView(ItemMapSearchActivity.this).commitCondition();
         }
@@ -4668,7 +4675,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             boolean isAutoRefresh = (latLng == null);
 
             if (hasGpsPermission()) {
-                clusterManager.j(true);
+                googleMap.setMyLocationEnabled(true);
             }
 
             // This is -1 when no camera position has been seen yet, which is below the threshold
@@ -4717,7 +4724,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
             // === 清地圖資料結構 ===
             try {
-                clusterManager.c();
+                googleMap.clear();
             } catch (Exception e) {
                 getLogger(ItemMapSearchActivity.this).error(e.getMessage());
             }
@@ -4734,14 +4741,14 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             }
 
             // === 清圖示快取 ===
-            List<a1.i_2<String, g9.b_2>> cacheList = Arrays.asList(
+            List<LruCache<String, BitmapDescriptor>> cacheList = Arrays.asList(
                     cityIconCache,
                     cityDetailIconCache,
                     highlightIconCache,
                     areaIconCache);
-            for (a1.i_2<?, ?> cache : cacheList) {
+            for (LruCache<?, ?> cache : cacheList) {
                 try {
-                    cache.c();
+                    cache.evictAll();
                 } catch (Exception e) {
                     getLogger(ItemMapSearchActivity.this).error(e.getMessage());
                 }
@@ -4749,7 +4756,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
             // === Cluster 管理器 ===
             try {
-                clusterManager2.h();
+                clusterManager2.clearItems();
             } catch (Exception e) {
                 getLogger(ItemMapSearchActivity.this).error(e.getMessage());
             }
@@ -4808,7 +4815,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
                 return;
             }
-            CameraPosition pos = clusterManager.d();
+            CameraPosition pos = googleMap.getCameraPosition();
 
             if (isLocationPending(ItemMapSearchActivity.this)) {
                 setLocationPending(ItemMapSearchActivity.this, false);
@@ -4823,8 +4830,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
             // The previous zoom is captured before cameraPosition is overwritten with pos. It is
             // -1 on the first real idle.
-            int bz = (cameraPosition == null) ? -1 : getMapHolder(ItemMapSearchActivity.this).roundZoom(cameraPosition.b);
-            if (!getMapHolder(ItemMapSearchActivity.this).isZoomAboveThreshold(pos.b)) {
+            int bz = (cameraPosition == null) ? -1 : getMapHolder(ItemMapSearchActivity.this).roundZoom(cameraPosition.zoom);
+            if (!getMapHolder(ItemMapSearchActivity.this).isZoomAboveThreshold(pos.zoom)) {
                 ItemMapSearchActivity.MapSearchController.BannerOverlay.syncBanner(
                         ItemMapSearchActivity.MapSearchController.getPanel(getFilterView(ItemMapSearchActivity.this)), false);
             }
@@ -4846,7 +4853,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
             cameraPosition = pos;
 
-            int cz = getMapHolder(ItemMapSearchActivity.this).roundZoom(pos.b);
+            int cz = getMapHolder(ItemMapSearchActivity.this).roundZoom(pos.zoom);
 
             // 進入 zoom 11～13 時，離開前顯示目前的 zoom 級
             boolean isLowZoom = false;
@@ -4895,7 +4902,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             getMapHolder(ItemMapSearchActivity.this).checkMarkersVisible();
 
             if (isLoggedInState(ItemMapSearchActivity.this)) {
-                setUserTag("目前的zoom級 : " + getMapHolder(ItemMapSearchActivity.this).roundZoom(pos.b));
+                setUserTag("目前的zoom級 : " + getMapHolder(ItemMapSearchActivity.this).roundZoom(pos.zoom));
             }
 
             setMapReady(ItemMapSearchActivity.this, true);
@@ -4942,7 +4949,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 lastQuery = new LastQueryResult(listOfSimpleItem, center, zoom, isForceMove);
                 MapController.this.updateClusters(listOfSimpleItem);
 
-                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).t(String.format("listOfSimpleItem + %s", listOfSimpleItem.size()));
+                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("listOfSimpleItem + %s", listOfSimpleItem.size()));
                 // An empty result changes the view only when clustering is off. With no active
                 // conditions it switches to the list, otherwise it goes to the current location.
                 // The filter is not refreshed in this case.
@@ -5041,10 +5048,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     ItemMapSearchActivity.getFilterView(ItemMapSearchActivity.this).showFilterAndRefresh();
                 }
             } catch (Exception e) {
-                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).t(String.format("e.getMessage(): >>>%s<<<", e.getMessage()));
+                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("e.getMessage(): >>>%s<<<", e.getMessage()));
             } finally {
                 ItemMapSearchActivity.this.exitApp();
-                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).t(String.format("dismissProg: >>>%s<<<", "下載物件資料中"));
+                ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("dismissProg: >>>%s<<<", "下載物件資料中"));
             }
         }
 
@@ -5083,21 +5090,21 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             }
         }
 
-        public class ClusterRenderer extends wc.c_2<MapItem> {
-            public ClusterRenderer(Context context, e9.c_2 map) {
+        public class ClusterRenderer extends ClusterManager<MapItem> {
+            public ClusterRenderer(Context context, GoogleMap map) {
                 super(context, map);
             }
 
             @Override
-            public void c() {
+            public void onCameraIdle() {
                 // The base handling runs first, then the controller's own camera-idle logic.
-                super.c();
+                super.onCameraIdle();
                 MapController.this.onCameraIdle();
             }
         }
 
         public class SelectedMarkerData {
-            public g9.d_2 marker;
+            public Marker marker;
             public CameraPosition cameraPosition;
             public ItemSearchCondition itemSearchCondition;
             public LastQueryResult lastQueryResult;
@@ -5144,7 +5151,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 return this;
             }
 
-            public SelectedMarkerData setMarker(g9.d_2 marker) {
+            public SelectedMarkerData setMarker(Marker marker) {
                 this.marker = marker;
                 return this;
             }
@@ -5161,10 +5168,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             }
         }
 
-        public class MarkerClickListener implements e9.c_2.e_2 {
+        public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
 
             @Override
-            public boolean b(g9.d_2 mapMarkerKey) {
+            public boolean onMarkerClick(Marker mapMarkerKey) {
                 MapIconType iconType = MapIconType.item;
                 // Markers with no recorded item, such as cluster markers, are handled as plain
                 // items.
@@ -5210,60 +5217,60 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             }
         }
 
-        public class ItemClusterRenderer extends yc.b_2<MapItem> {
-            public ItemClusterRenderer(Context context, e9.c_2 map, wc.c_2 clusterManager) {
+        public class ItemClusterRenderer extends DefaultClusterRenderer<MapItem> {
+            public ItemClusterRenderer(Context context, GoogleMap map, ClusterManager clusterManager) {
                 super(context, map, clusterManager);
             }
 
             @Override
-            public void I(wc.a_2<MapItem> cluster, g9.e_2 markerOptions) {
+            public void onBeforeClusterRendered(Cluster<MapItem> cluster, MarkerOptions markerOptions) {
                 // A cluster's icon is looked up by its size. For example, a cluster of 5 uses the
                 // name "5".
                 MapIconType iconType = ItemMapSearchActivity.getClusterIconType(ItemMapSearchActivity.this, cluster);
                 boolean applyBorder = false;
-                g9.b_2 mapIconDescriptor = null;
+                BitmapDescriptor mapIconDescriptor = null;
                 List<String> hids = MapController.this.cameraTracker.hids;
                 // A border is drawn only for item clusters whose items match the selected hids.
                 // Otherwise the plain icon for the size is used.
                 if ((iconType == MapIconType.item) && (hids != null && !hids.isEmpty())) {
-                    boolean viable = MapController.isSameItems(MapController.this, hids, Arrays.asList(cluster.b().toArray(new MapItem[0])));
+                    boolean viable = MapController.isSameItems(MapController.this, hids, Arrays.asList(cluster.getItems().toArray(new MapItem[0])));
                     if (viable) {
                         applyBorder = true;
-                        String iconName = String.valueOf(cluster.e());
+                        String iconName = String.valueOf(cluster.getSize());
                         mapIconDescriptor = MapController.getIconWithBorder(MapController.this, iconName, iconType, applyBorder);
                     }
                 }
                 if (mapIconDescriptor == null) {
-                    mapIconDescriptor = MapController.getIconById(MapController.this, cluster.e(), iconType);
+                    mapIconDescriptor = MapController.getIconById(MapController.this, cluster.getSize(), iconType);
                 }
 
                 if (mapIconDescriptor != null) {
-                    markerOptions.P(mapIconDescriptor);
+                    markerOptions.icon(mapIconDescriptor);
                 }
             }
 
             @Override
-            public void K(wc.a_2<MapItem> cluster, g9.d_2 markerWithPosition) {
+            public void onClusterRendered(Cluster<MapItem> cluster, Marker markerWithPosition) {
                 // Remembers which cluster each drawn marker stands for.
                 MapController.getPinsByKey(MapController.this).put(markerWithPosition, cluster);
             }
 
             @Override
-            public boolean L(wc.a_2 cluster) {
+            public boolean shouldRenderAsCluster(Cluster cluster) {
                 // True only on the first draw, for item clusters holding more than one item.
                 return MapController.isFirstDraw(MapController.this)
                         && ItemMapSearchActivity.getClusterIconType(ItemMapSearchActivity.this, cluster) == MapIconType.item
-                        && cluster.e() > 1;
+                        && cluster.getSize() > 1;
             }
 
             @Override
-            public void H(MapItem mapItem, g9.e_2 markerOptions) {
+            public void onBeforeClusterItemRendered(MapItem mapItem, MarkerOptions markerOptions) {
                 MapIconType iconType = ItemMapSearchActivity.getIconTypeOf(ItemMapSearchActivity.this, mapItem);
                 // Items use the fixed name "1". Cities are keyed by title and areas by
                 // "city,area", so two areas with the same title in different cities get separate
                 // icons.
                 String iconName = "1";
-                g9.b_2 mapIconDescriptor = null;
+                BitmapDescriptor mapIconDescriptor = null;
                 boolean applyBorder = false;
                 switch (iconType) {
                     case city:
@@ -5290,12 +5297,12 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 }
 
                 if (mapIconDescriptor != null) {
-                    markerOptions.P(mapIconDescriptor);
+                    markerOptions.icon(mapIconDescriptor);
                 }
             }
 
             @Override
-            public void J(MapItem mapItem, g9.d_2 markerWithPosition) {
+            public void onClusterItemRendered(MapItem mapItem, Marker markerWithPosition) {
                 // This lookup lets the click listener resolve a marker's icon type and item.
                 MapController.getMapItemsByKey(MapController.this).put(markerWithPosition, mapItem);
             }

@@ -36,15 +36,15 @@ import com.zennotia.mobile.data.EnvironmentInfo.PoiItem;
 import com.zennotia.mobile.data.Item;
 import com.zennotia.mobile.ui.ToolbarController;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
-import maps.UiSettings;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 
-import mapmodel.BitmapDescriptor;
-import mapmodel.BitmapDescriptorFactory;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,6 +54,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.browser.ViewUtils;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public class ItemNearLsMapActivity extends TypedActivity {
 
@@ -170,21 +172,21 @@ public class ItemNearLsMapActivity extends TypedActivity {
      * setupBottomSheet could not draw earlier.
      */
     public void initMap() {
-        SupportMapFragment supportMapFragment = (SupportMapFragment) c0().j0(R.id.ItemNearLsMapActivity_MAP_Map);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ItemNearLsMapActivity_MAP_Map);
         supportMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
-                UiSettings uiSettings = map.f();
-                uiSettings.d(false);
-                uiSettings.c(false);
-                uiSettings.b(false);
+                UiSettings uiSettings = map.getUiSettings();
+                uiSettings.setTiltGesturesEnabled(false);
+                uiSettings.setRotateGesturesEnabled(false);
+                uiSettings.setMapToolbarEnabled(false);
 
                 googleMap = map;
-                map.h(GoogleMap.MAP_TYPE_NORMAL);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-                map.m(new GoogleMap.c_3() {
+                map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void a(Marker marker) {
+                    public void onInfoWindowClick(Marker marker) {
                         return;
                     }
                 });
@@ -193,12 +195,12 @@ public class ItemNearLsMapActivity extends TypedActivity {
                 // refreshMarkers never removes it.
                 selectedMarker = map.addMarker(new MarkerOptions()
                                         .position(new LatLng(lat, lng))
-                                        .W(name));
+                                        .title(name));
                 if (selectedMarker != null) {
-                    selectedMarker.g();
+                    selectedMarker.showInfoWindow();
                 }
 
-                map.g(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
 
                 // Returning true consumes the click. The property marker's click is swallowed.
                 // Numbered POI markers select their item and scroll the list without moving the
@@ -209,7 +211,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
                         if (marker.equals(selectedMarker)) {
                             return true;
                         }
-                        Object tag = marker.b();
+                        Object tag = marker.getTag();
                         if (tag instanceof Integer) {
                             selectItem((Integer) tag, false, true);
                             return true;
@@ -232,7 +234,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
         Marker marker = markers.get(position);
         if (marker != null && googleMap != null) {
             if (moveCamera) {
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(marker.a(), 17));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
             }
             //更新所有 marker 樣式 (選取的變藍)
             for (Map.Entry<Integer, Marker> entry : markers.entrySet()) {
@@ -240,7 +242,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
                 // only the marker whose POI number equals position gets the selected style.
                 entry.getValue().setIcon(createMarkerIcon(this, entry.getKey(), entry.getKey() == position));
             }
-            marker.g();
+            marker.showInfoWindow();
         }
         //更新列表選取狀態
         for (ExpandableListView listView : listViews) {
@@ -369,21 +371,21 @@ public class ItemNearLsMapActivity extends TypedActivity {
         // 設定右側圖示並著色
         ImageView rightIcon = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_bottom_sheet_right_icon);
         if (rightIcon != null) {
-            Drawable drawable = n1.a_2.f(this, R.drawable.chevron_up);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.chevron_up);
             if (drawable != null) {
                 // mutate keeps the tint from affecting other uses of the same drawable resource.
                 Drawable tintedDrawable = drawable.mutate();
-                q1.a_2.n(tintedDrawable, Color.parseColor("#868686"));
+                DrawableCompat.setTint(tintedDrawable, Color.parseColor("#868686"));
                 rightIcon.setImageDrawable(tintedDrawable);
             }
         }
 
         bottomSheet = BottomSheetBehavior.from(bottomSheetView);
-        bottomSheet.V0(dpToPx(160));
-        bottomSheet.P0(true);
-        bottomSheet.R0(0.5f);
+        bottomSheet.setPeekHeight(dpToPx(160));
+        bottomSheet.setFitToContents(true);
+        bottomSheet.setHalfExpandedRatio(0.5f);
 
-        bottomSheet.f0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float slideOffset) {}
 
@@ -521,9 +523,9 @@ public class ItemNearLsMapActivity extends TypedActivity {
 
             final LinearLayout finalTabLayout = (LinearLayout) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_tabs);
             final HorizontalScrollView finalTabScroll = (HorizontalScrollView) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
-            viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     currentPage = position;
 
                     if (googleMap != null) {
@@ -835,7 +837,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
 
         //清除舊 markers
         for (Marker marker : markers.values()) {
-            marker.c();  // 移除每個 marker
+            marker.remove();  // 移除每個 marker
         }
         markers.clear();
 
@@ -858,8 +860,8 @@ public class ItemNearLsMapActivity extends TypedActivity {
                 Marker marker = googleMap.addMarker(new MarkerOptions()
                         .position(new LatLng(item.getLat(), item.getLng()))
                         .icon(icon)
-                        .W(item.getName())
-                        .V("距離約" + item.getDistance() + "公尺"));
+                        .title(item.getName())
+                        .snippet("距離約" + item.getDistance() + "公尺"));
 
                 if (marker != null) {
                     // The clicked marker's tag is read back as this number in the marker click

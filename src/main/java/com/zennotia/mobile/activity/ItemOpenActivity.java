@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import java.util.regex.Pattern;
 
-import stringutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ItemOpenActivity extends WvActivity {
 

@@ -68,11 +68,11 @@ import org.json.JSONObject;
 
 import app.browser.ViewUtils;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import region.RegionLookup;
 
-import textutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base search screen that keeps the option list and each option's selection state, keyed by
@@ -141,7 +141,7 @@ public class ItemSearchActivity extends AppBaseActivity {
         if (objectType.equals("S") && openSellSearchHistory()) {
             return;
         }
-        LOG.t("actionSearchHistory2 callback");
+        LOG.debug("actionSearchHistory2 callback");
         dismissOverlay2();
 
         // Page 1 is fetched here with this page size. The history screen gets page 2 with the same
@@ -156,7 +156,7 @@ public class ItemSearchActivity extends AppBaseActivity {
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse res) {
-                LOG.u(String.format("err: %s", res.getMessage()));
+                LOG.warn(String.format("err: %s", res.getMessage()));
                 setUserTag(getResources().getString(R.string.global_error_message));
                 exitApp();
             }
@@ -175,7 +175,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                         bundle.putString("page", String.valueOf(2));
                         bundle.putString("offset", offset);
 
-                        LOG.t(">>>> searchHistoryList :" + searchHistoryList);
+                        LOG.debug(">>>> searchHistoryList :" + searchHistoryList);
                         bundle.putSerializable("searchHistoryList", searchHistoryList);
                         bundle.putSerializable("mOptionDetails", optionDetailsByKey);
                         bundle.putSerializable("majorOption", searchOptions);
@@ -185,7 +185,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                         intent.setClass(ItemSearchActivity.this, SearchHistoryListActivity.class);
                         startActivity(intent);
                     } catch (Exception e) {
-                        LOG.u(e.getMessage());
+                        LOG.warn(e.getMessage());
                     } finally {
                         exitApp();
                     }
@@ -353,7 +353,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
             return dat;
         } catch (Exception ex) {
-            LOG.u(ex.getMessage());
+            LOG.warn(ex.getMessage());
             return null;
         }
     }
@@ -383,7 +383,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                         areaTitle = String.format("%s / %s", codes[0], codes[1]);
                     }
                 } catch (Exception ex) {
-                    LOG.u(ex.getMessage());
+                    LOG.warn(ex.getMessage());
                 }
                 arrSchoolTitle.add(String.format("%s / %s", s.getSchoolOptionType().getTitle(), s.getName()));
             }
@@ -397,7 +397,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
             return dat;
         } catch (Exception ex) {
-            LOG.u(ex.getMessage());
+            LOG.warn(ex.getMessage());
             return null;
         }
     }
@@ -518,7 +518,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                             String[] dis = (String[]) s.toArray(new String[s.size()]);
                             selectedLabels[i] += dis[j];
                         } catch (Exception ex) {
-                            LOG.u(ex.getMessage());
+                            LOG.warn(ex.getMessage());
                         }
                     }
                     showCount++;
@@ -595,7 +595,7 @@ public class ItemSearchActivity extends AppBaseActivity {
      * and a last known location, then searches with an empty filter map.
      */
     public void startNearSearch() {
-        LOG.t("----------------- onNearSearch callback");
+        LOG.debug("----------------- onNearSearch callback");
         if (!isLocationReady()) {
             setUserTag(getString(R.string.gps_error_found_location));
             return;
@@ -684,7 +684,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                         }
                     };
 
-                    Gson gson = new GsonBuilder().c(ex).create();
+                    Gson gson = new GsonBuilder().setExclusionStrategies(ex).create();
                     bundle.putString("data", gson.toJson(searchResult.getItems()));
 
                     Intent intent = new Intent();
@@ -693,7 +693,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LOG.u(e.getMessage());
+                    LOG.warn(e.getMessage());
                 } finally {
                     exitApp();
                 }
@@ -885,7 +885,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                     where.notIn("keyName", "city_s", "zipcode_s")
             ).prepare());
         } catch (SQLException ex) {
-            LOG.f(ex.getMessage());
+            LOG.error(ex.getMessage());
         }
 
         return new ArrayList<>();

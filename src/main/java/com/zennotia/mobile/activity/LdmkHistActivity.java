@@ -34,11 +34,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import logging.Logger;
-import logging.LoggerFactory;
-import stringutil.StringUtils;
-import textutil.TextUtil;
-import typeinfo.TypeToken;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
+import com.google.gson.reflect.TypeToken;
 import app.browser.ViewUtils;
 
 /**
@@ -209,7 +209,7 @@ public class LdmkHistActivity extends AppBaseActivity {
 
   public void searchLandmark(String value) {
     String keyword = normalizeKeyword(value);
-    boolean isEmpty = TextUtil.isBlank(keyword);
+    boolean isEmpty = StringUtils.isBlank(keyword);
     // A blank or null keyword clears the results, shows the history and sends no request.
     setLoadingState(isEmpty);
     if (isEmpty) return;
@@ -282,9 +282,9 @@ public class LdmkHistActivity extends AppBaseActivity {
       landmarks.add(landmark);
       // Server landmarks are appended only when found is above zero; otherwise the list holds just
       // the keyword entry.
-      boolean found = data.x("found").e() > 0;
+      boolean found = data.get("found").getAsInt() > 0;
       if (found) {
-        String list = data.y("landmarks").toString();
+        String list = data.getAsJsonArray("landmarks").toString();
         Gson gson = new Gson();
         Type type = new TypeToken<List<Landmark>>() {
         }.getType();
@@ -303,7 +303,7 @@ public class LdmkHistActivity extends AppBaseActivity {
 
   public final String normalizeKeyword(String keyword) {
     // Null or blank input is returned unchanged, so callers must still check for blank.
-    if (TextUtil.isBlank(keyword)) return keyword;
+    if (StringUtils.isBlank(keyword)) return keyword;
     return keyword.trim();
   }
 
@@ -418,7 +418,7 @@ public class LdmkHistActivity extends AppBaseActivity {
 
   public void saveLandmark(Landmark lm) {
     // History is stored per object kind, so sell and rent histories stay separate.
-    new SrchMgr(this).saveLandmarkHistory(objectKind, new Gson().w(lm));
+    new SrchMgr(this).saveLandmarkHistory(objectKind, new Gson().toJson(lm));
   }
 
   public void clearHistory() {

@@ -16,8 +16,8 @@ import com.zennotia.mobile.ui.ToolbarController;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 加入LINE好友

@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handle Android's LocalBroadcast message.<br />
@@ -28,7 +31,7 @@ import java.util.Map;
  */
 public class LocalMessageManager {
 
-    public b3.a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     /**
      * Keyed by action, so adding a second handler for the same action replaces the first.
@@ -41,7 +44,7 @@ public class LocalMessageManager {
      */
     public final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 
-    public final kk.c_2 logger = kk.e_2.k(LocalMessageManager.class);
+    public final Logger logger = LoggerFactory.getLogger(LocalMessageManager.class);
 
     public interface MessageHandler {
 
@@ -101,7 +104,7 @@ public class LocalMessageManager {
     }
 
     public LocalMessageManager(Context context) {
-        localBroadcastManager = b3.a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     public LocalMessageManager addHandler(MessageHandler onMessage) {
@@ -117,12 +120,12 @@ public class LocalMessageManager {
         intent.putExtra("hid", hid);
         intent.putExtra("fav", success);
         intent.putExtra("objind", object);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void sendLoginBroadcast() {
         Intent intent = new Intent("com.zennotia.mobile.localmessage.intent_act_logined");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public LocalMessageManager registerReceivers() {
@@ -150,7 +153,7 @@ public class LocalMessageManager {
             }
         };
         receivers.add(receiver);
-        localBroadcastManager.c(receiver, intentFilter);
+        localBroadcastManager.registerReceiver(receiver, intentFilter);
         return this;
     }
 
@@ -162,7 +165,7 @@ public class LocalMessageManager {
         // receivers again.
         if (localBroadcastManager != null && !receivers.isEmpty()) {
             for (BroadcastReceiver receiver : receivers) {
-                localBroadcastManager.e(receiver);
+                localBroadcastManager.unregisterReceiver(receiver);
             }
         }
     }

@@ -40,10 +40,10 @@ import com.zennotia.mobile.ui.TabPagerController;
 import java.util.HashMap;
 import java.util.Map;
 
-import debug.FieldDumper;
-import notice.PushStatus;
-import text.StringChecks;
-import types.TypeHolder;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import androidx.core.app.NotificationManagerCompat;
+import org.apache.commons.lang3.StringUtils;
+import com.google.gson.reflect.TypeToken;
 import app.browser.ViewUtils;
 
 /**
@@ -94,7 +94,7 @@ public class MainPageActivity extends TypedActivity implements
 
         @Override
         public String toString () {
-            return FieldDumper.dump(this);
+            return ReflectionToStringBuilder.toString(this);
         }
     }
 
@@ -147,19 +147,19 @@ public class MainPageActivity extends TypedActivity implements
     }
 
     /**
-     * Forwards the intent to each BaseFragment in the list for which I0() holds. A null entry ends
+     * Forwards the intent to each BaseFragment in the list for which getUserVisibleHint() holds. A null entry ends
      * the walk, so fragments after it are not reached.
      */
     @Override
     public void onIntentReceived (Intent intent) {
         LOG.trace("onNotifViewStateUpdate callback");
-        for (Fragment f : c0().x0()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f == null) {
                 LOG.trace("fragment not found");
                 return;
             }
-            if (f.I0()) {
-                LOG.trace(String.format("tag: %s is visible", f.G0()));
+            if (f.getUserVisibleHint()) {
+                LOG.trace(String.format("tag: %s is visible", f.getTag()));
                 if (f instanceof BaseFragment) {
                     ((BaseFragment) f).onNewIntent(intent);
                 }
@@ -330,11 +330,11 @@ public class MainPageActivity extends TypedActivity implements
                     }
                     target.putExtra("nmsg_type", info.getMsgType());
                     target.putExtra("push_subscribe_condition_id", info.getConditionId());
-                    if (StringChecks.isNotEmpty(info.getEhid())) {
+                    if (StringUtils.isNotEmpty(info.getEhid())) {
                         target.putExtra("chain_subscribe_detail_ehid", info.getEhid());
                     }
 
-                    if (StringChecks.isNotEmpty(info.getFromType())) {
+                    if (StringUtils.isNotEmpty(info.getFromType())) {
                         target.putExtra("chain_subscribe_detail_from_type", info.getFromType());
                     }
 
@@ -431,14 +431,14 @@ public class MainPageActivity extends TypedActivity implements
     }
 
     /**
-     * Calls l() directly when g() holds or SMS was already verified. Otherwise it first logs in
-     * with saved data and calls l() only for a member with verified SMS.
+     * Calls toggle() directly when isMenuShowing() holds or SMS was already verified. Otherwise it first logs in
+     * with saved data and calls toggle() only for a member with verified SMS.
      */
     public void openSlidingMenu () {
-        if (this.leftMenu.g()) {
-            this.leftMenu.l();
+        if (this.leftMenu.isMenuShowing()) {
+            this.leftMenu.toggle();
         } else if (this.menuSmsVerified) {
-            this.leftMenu.l();
+            this.leftMenu.toggle();
         } else {
             this.resetDealer();
             final MemberManager man = new MemberManager(this);
@@ -453,7 +453,7 @@ public class MainPageActivity extends TypedActivity implements
                             updateFavorite(member.getId(), member.getSmsVerifyUrl(), 1);
                         } else {
                             menuSmsVerified = true;
-                            leftMenu.l();
+                            leftMenu.toggle();
                         }
                     } finally {
                         // Runs after every outcome of the callback, including a thrown exception.
@@ -470,13 +470,13 @@ public class MainPageActivity extends TypedActivity implements
     public void notifyMenuState (boolean isOpen) {
         AppBaseActivity.LOG.trace("onMenuStateUpdate callback" + " - open: " + isOpen);
         // As in onIntentReceived, a null entry stops the walk.
-        for (Fragment f : c0().x0()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f == null) {
                 LOG.trace("fragment not found");
                 return;
             }
-            if (f.I0()) {
-                LOG.trace(String.format("tag: %s is visible", f.G0()));
+            if (f.getUserVisibleHint()) {
+                LOG.trace(String.format("tag: %s is visible", f.getTag()));
                 if (f instanceof BaseFragment) {
                     ((BaseFragment) f).onSwitched(isOpen);
                 }
@@ -555,17 +555,17 @@ public class MainPageActivity extends TypedActivity implements
             public void onRequestSuccess (ApiResponse response) {
                 String json = response.getJsonData();
                 JsonParser parser = new JsonParser();
-                JsonObject copiedObject = parser.parse(json).h();
-                boolean foundCode = copiedObject.A("result").c();
+                JsonObject copiedObject = parser.parse(json).getAsJsonObject();
+                boolean foundCode = copiedObject.getAsJsonPrimitive("result").getAsBoolean();
                 // The referral is applied only when errMsg is empty, result is true and a "member"
                 // key exists.
-                if (!StringChecks.isNotEmpty(copiedObject.A("errMsg").m()) && foundCode && copiedObject.B("member")) {
+                if (!StringUtils.isNotEmpty(copiedObject.getAsJsonPrimitive("errMsg").getAsString()) && foundCode && copiedObject.has("member")) {
                     // The member is passed on as JSON text, or null when x("member").p() is false.
-                    String member = copiedObject.x("member").p() ? copiedObject.x("member").h().toString() : null;
+                    String member = copiedObject.get("member").isJsonObject() ? copiedObject.get("member").getAsJsonObject().toString() : null;
                     // A missing referLink becomes "" and missing params become an empty map.
-                    String referLink = copiedObject.B("referLink") ? copiedObject.A("referLink").m() : "";
-                    Map detailParams = copiedObject.B("params")
-                            ? (Map) new Gson().fromJson(copiedObject.x("params"), new TypeHolder<Map<String, Object>>() {
+                    String referLink = copiedObject.has("referLink") ? copiedObject.getAsJsonPrimitive("referLink").getAsString() : "";
+                    Map detailParams = copiedObject.has("params")
+                            ? (Map) new Gson().fromJson(copiedObject.get("params"), new TypeToken<Map<String, Object>>() {
                     }.getType())
                             : new HashMap();
 
@@ -675,20 +675,20 @@ public class MainPageActivity extends TypedActivity implements
         if (dialog != null && dialog.isShowing()) return;
 
         androidx.appcompat.app.AlertDialog.Builder bdr = new androidx.appcompat.app.AlertDialog.Builder(this);
-        bdr.g("是否要離開\"安居坊\"?")
-                .i("是的", new DialogInterface.OnClickListener() {
+        bdr.setMessage("是否要離開\"安居坊\"?")
+                .setNegativeButton("是的", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialog, int which) {
                         resetCaches();
                     }
-                }).n("再逛逛", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("再逛逛", new DialogInterface.OnClickListener() {
             @Override
             public void onClick (DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         // Kept so that the isShowing check above can see it.
-        this.leaveDialog = bdr.r();
+        this.leaveDialog = bdr.show();
     }
 
     /**
@@ -706,7 +706,7 @@ public class MainPageActivity extends TypedActivity implements
      * Reports whether push notifications are enabled as "on" or "off"; sent on every onCreate.
      */
     public final void updateNotificationState () {
-        boolean status = PushStatus.from(getApplicationContext()).isEnabled();
+        boolean status = NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
         String cont = status ? "on" : "off";
         dispatchTracker(createEventBuilder("zennotia_system_notification").buildEvent(null, cont, getMemberTrackingParams()));
     }
@@ -730,19 +730,19 @@ public class MainPageActivity extends TypedActivity implements
         // 3 goes to home, 2 to hist, 6 to the first FavFragmentView, 1 to resetDealer2. Other
         // codes are ignored. Fragments receive the masked code.
         if (rcode == 3) {
-            Fragment f = c0().k0("home");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("home");
 
             if (f != null) {
                 f.onActivityResult(rcode, resultCode, data);
             }
         } else if (rcode == 2) {
-            Fragment f = c0().k0("hist");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("hist");
 
             if (f != null) {
                 f.onActivityResult(rcode, resultCode, data);
             }
         } else if (rcode == 6) {
-            for (Fragment f : c0().x0()) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
                 if (f instanceof FavFragmentView) {
                     f.onActivityResult(rcode, resultCode, data);
                     break;
@@ -772,7 +772,7 @@ public class MainPageActivity extends TypedActivity implements
 
         // Tabs need tabController, and the login callback and routing below need the tabs and
         // menus, so this order matters.
-        tabController = new TabPagerController(this, c0(), pager);
+        tabController = new TabPagerController(this, getSupportFragmentManager(), pager);
         setupTabs();
 
         LOG.trace(">>>>>>>>>>>>> reinit slide menu");
@@ -788,7 +788,7 @@ public class MainPageActivity extends TypedActivity implements
 
                 // Shown only when errMsg has at least one character that is not an ASCII letter or
                 // whitespace. "Login failed" is skipped; "Login failed: 2" is shown.
-                if (!StringChecks.isEmpty(errMsg) && errMsg.matches(".*[^A-Za-z\\s]+.*")) {
+                if (!StringUtils.isEmpty(errMsg) && errMsg.matches(".*[^A-Za-z\\s]+.*")) {
                     AlertDialog dlg = ViewUtils.createMessageDialog(MainPageActivity.this, errMsg)
                             .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
@@ -819,7 +819,7 @@ public class MainPageActivity extends TypedActivity implements
         } else if (!handleBackToMainPageExtra()) {
             if (bdl != null && bdl.containsKey("redirectUrl")) {
                 String redirectUrl = (String) bdl.get("redirectUrl");
-                if (StringChecks.isNotEmpty(redirectUrl)) {
+                if (StringUtils.isNotEmpty(redirectUrl)) {
                     openUrlSimple(null, getUrlWithParams(redirectUrl, null), true, true);
                     // This return and the one below leave deepLinkRouter null, which onDestroy
                     // allows for.

@@ -2,7 +2,7 @@ package com.zennotia.mobile.activity;
 
 import java.util.Map;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Subclassed so the Map<String, Object> type argument survives to getType() for Gson.

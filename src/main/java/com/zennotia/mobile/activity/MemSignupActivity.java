@@ -6,7 +6,7 @@ import android.os.BaseBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Web view screen for member signup. Its title and the result it returns depend on which extra

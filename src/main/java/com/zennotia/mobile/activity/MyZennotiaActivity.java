@@ -31,13 +31,14 @@ import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.ui.ToolbarController;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.zennotia.acmn.net.ApiEndpoints;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.zennotia.mobile.R;
 
 /**
  * Profile screen. It shows account, points, product lines and license status, and lets the user
@@ -46,31 +47,31 @@ import java.util.Map;
 public class MyZennotiaActivity extends AppBaseActivity {
 
 
-    @BindView(ca.mobile.R.id.ident)
+    @BindView(R.id.ident)
     TextView ident;
 
-    @BindView(ca.mobile.R.id.btn_ident_change)
+    @BindView(R.id.btn_ident_change)
     TextView btnIdentChange;
 
-    @BindView(ca.mobile.R.id.email)
+    @BindView(R.id.email)
     TextView email;
 
-    @BindView(ca.mobile.R.id.user_point)
+    @BindView(R.id.user_point)
     TextView userPoint;
 
-    @BindView(ca.mobile.R.id.avatar)
+    @BindView(R.id.avatar)
     ImageView avatar;
 
-    @BindView(ca.mobile.R.id.intro)
+    @BindView(R.id.intro)
     EditText intro;
 
-    @BindView(ca.mobile.R.id.container_prods)
+    @BindView(R.id.container_prods)
     LinearLayout containerProds;
 
-    @BindView(ca.mobile.R.id.btn)
+    @BindView(R.id.btn)
     Button btn;
 
-    @BindView(ca.mobile.R.id.avatar_edit_view)
+    @BindView(R.id.avatar_edit_view)
     TextView avatarEditView;
 
     public int introMaxLength = 300;
@@ -80,25 +81,25 @@ public class MyZennotiaActivity extends AppBaseActivity {
     public ArrayAdapter<String> avatarOptionsAdapter;
     public boolean avatarRemoved;
 
-    @BindView(ca.mobile.R.id.licenseBlock)
+    @BindView(R.id.licenseBlock)
     View licenseBlock;
 
-    @BindView(ca.mobile.R.id.saleLicenseBlock)
+    @BindView(R.id.saleLicenseBlock)
     View saleLicenseBlock;
 
-    @BindView(ca.mobile.R.id.saleLicenseText)
+    @BindView(R.id.saleLicenseText)
     TextView saleLicenseText;
 
-    @BindView(ca.mobile.R.id.agentLicenseBlock)
+    @BindView(R.id.agentLicenseBlock)
     View agentLicenseBlock;
 
-    @BindView(ca.mobile.R.id.agentLicenseText)
+    @BindView(R.id.agentLicenseText)
     TextView agentLicenseText;
 
-    @BindView(ca.mobile.R.id.licenseSummaryText)
+    @BindView(R.id.licenseSummaryText)
     TextView licenseSummaryText;
 
-    @BindView(ca.mobile.R.id.licenseRenewBtn)
+    @BindView(R.id.licenseRenewBtn)
     TextView licenseRenewBtn;
 
 
@@ -135,7 +136,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
                     setUserTag(removed ? "刪除成功" : "上傳成功");
                     finish();
                 } else {
-                    setUserTag(getString(ca.mobile.R.string.gist_err));
+                    setUserTag(getString(R.string.gist_err));
                 }
             } finally {
                 exitApp();
@@ -200,7 +201,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ca.mobile.R.layout.activity_my_zennotia);
+        setContentView(R.layout.activity_my_zennotia);
         ViewUtils.init(this);
         ButterKnife.bind(this);
         new ToolbarController(this)
@@ -272,7 +273,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
         pickingImage = false;
     }
 
-    @OnClick({ca.mobile.R.id.avatar})
+    @OnClick({R.id.avatar})
     public void setAvator() {
         // API-identity members cannot change the avatar. Outside the pending state the overlay is
         // dismissed and no dialog opens.
@@ -310,7 +311,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
                 }).show();
     }
 
-    @OnClick({ca.mobile.R.id.btn})
+    @OnClick({R.id.btn})
     public void submit() {
         if(!uploading){
             finish();
@@ -345,7 +346,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
                 return;
             }
 
-            setUserTag(getString(ca.mobile.R.string.io_err));
+            setUserTag(getString(R.string.io_err));
         }
     }
 }

@@ -9,8 +9,9 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import bind.ButterKnifeUtils;
-import bind.DebouncedClickListener;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import com.zennotia.mobile.R;
 
 /**
  * Binds MyZennotiaActivity's fields and its two click handlers to views found in source. unbind
@@ -27,16 +28,16 @@ public class MyZennotiaActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.ident = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.ident, "field 'ident'", TextView.class);
-        target.btnIdentChange = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.btn_ident_change, "field 'btnIdentChange'", TextView.class);
-        target.email = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.email, "field 'email'", TextView.class);
-        target.userPoint = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.user_point, "field 'userPoint'", TextView.class);
-        // avatar and btn use findView plus castView because the same view also gets a click
+        target.ident = Utils.findRequiredViewAsType(source, R.id.ident, "field 'ident'", TextView.class);
+        target.btnIdentChange = Utils.findRequiredViewAsType(source, R.id.btn_ident_change, "field 'btnIdentChange'", TextView.class);
+        target.email = Utils.findRequiredViewAsType(source, R.id.email, "field 'email'", TextView.class);
+        target.userPoint = Utils.findRequiredViewAsType(source, R.id.user_point, "field 'userPoint'", TextView.class);
+        // avatar and btn use findRequiredView plus castView because the same view also gets a click
         // listener. The raw view is kept so unbind can detach that listener.
-        view = ButterKnifeUtils.findView(source, ca.mobile.R.id.avatar, "field 'avatar' and method 'setAvator'");
-        target.avatar = ButterKnifeUtils.castView(view, ca.mobile.R.id.avatar, "field 'avatar'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.avatar, "field 'avatar' and method 'setAvator'");
+        target.avatar = Utils.castView(view, R.id.avatar, "field 'avatar'", ImageView.class);
         viewAvatar = view;
-        view.setOnClickListener(new DebouncedClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 // A tap runs setAvator, the same method onShowChanged calls when the screen is
@@ -44,26 +45,26 @@ public class MyZennotiaActivity_ViewBinding implements Unbinder {
                 target.setAvator();
             }
         });
-        target.intro = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.intro, "field 'intro'", EditText.class);
-        target.containerProds = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.container_prods, "field 'containerProds'", LinearLayout.class);
-        view = ButterKnifeUtils.findView(source, ca.mobile.R.id.btn, "field 'btn' and method 'submit'");
-        target.btn = ButterKnifeUtils.castView(view, ca.mobile.R.id.btn, "field 'btn'", Button.class);
+        target.intro = Utils.findRequiredViewAsType(source, R.id.intro, "field 'intro'", EditText.class);
+        target.containerProds = Utils.findRequiredViewAsType(source, R.id.container_prods, "field 'containerProds'", LinearLayout.class);
+        view = Utils.findRequiredView(source, R.id.btn, "field 'btn' and method 'submit'");
+        target.btn = Utils.castView(view, R.id.btn, "field 'btn'", Button.class);
         viewBtn = view;
-        view.setOnClickListener(new DebouncedClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.submit();
             }
         });
-        target.avatarEditView = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.avatar_edit_view, "field 'avatarEditView'", TextView.class);
+        target.avatarEditView = Utils.findRequiredViewAsType(source, R.id.avatar_edit_view, "field 'avatarEditView'", TextView.class);
         // The block views are bound as plain View, with no type check.
-        target.licenseBlock = ButterKnifeUtils.findView(source, ca.mobile.R.id.licenseBlock, "field 'licenseBlock'");
-        target.saleLicenseBlock = ButterKnifeUtils.findView(source, ca.mobile.R.id.saleLicenseBlock, "field 'saleLicenseBlock'");
-        target.saleLicenseText = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.saleLicenseText, "field 'saleLicenseText'", TextView.class);
-        target.agentLicenseBlock = ButterKnifeUtils.findView(source, ca.mobile.R.id.agentLicenseBlock, "field 'agentLicenseBlock'");
-        target.agentLicenseText = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.agentLicenseText, "field 'agentLicenseText'", TextView.class);
-        target.licenseSummaryText = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.licenseSummaryText, "field 'licenseSummaryText'", TextView.class);
-        target.licenseRenewBtn = ButterKnifeUtils.findViewAsType(source, ca.mobile.R.id.licenseRenewBtn, "field 'licenseRenewBtn'", TextView.class);
+        target.licenseBlock = Utils.findRequiredView(source, R.id.licenseBlock, "field 'licenseBlock'");
+        target.saleLicenseBlock = Utils.findRequiredView(source, R.id.saleLicenseBlock, "field 'saleLicenseBlock'");
+        target.saleLicenseText = Utils.findRequiredViewAsType(source, R.id.saleLicenseText, "field 'saleLicenseText'", TextView.class);
+        target.agentLicenseBlock = Utils.findRequiredView(source, R.id.agentLicenseBlock, "field 'agentLicenseBlock'");
+        target.agentLicenseText = Utils.findRequiredViewAsType(source, R.id.agentLicenseText, "field 'agentLicenseText'", TextView.class);
+        target.licenseSummaryText = Utils.findRequiredViewAsType(source, R.id.licenseSummaryText, "field 'licenseSummaryText'", TextView.class);
+        target.licenseRenewBtn = Utils.findRequiredViewAsType(source, R.id.licenseRenewBtn, "field 'licenseRenewBtn'", TextView.class);
     }
 
     @Override

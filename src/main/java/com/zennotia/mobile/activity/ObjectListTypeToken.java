@@ -2,7 +2,7 @@ package com.zennotia.mobile.activity;
 
 import java.util.ArrayList;
 
-import tc.a_2;
+import com.google.gson.reflect.TypeToken;
 
-class ObjectListTypeToken extends a_2<ArrayList<Object>> {
+class ObjectListTypeToken extends TypeToken<ArrayList<Object>> {
 }

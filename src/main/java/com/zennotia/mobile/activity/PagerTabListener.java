@@ -7,12 +7,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.application.AnalyticsEvents;
 
-import tabs.TabStrip;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * Ties tab selection to sell mode: the tag of the selected tab becomes activity.sellMode.
  */
-public class PagerTabListener extends TabStrip.PagerSelectListener
+public class PagerTabListener extends TabLayout.ViewPagerOnTabSelectedListener
 {
 
 	private final ItemEffectActivity activity;
@@ -22,7 +22,7 @@ public class PagerTabListener extends TabStrip.PagerSelectListener
 		this.activity = activity;
 	}
 
-	public final void applyTab(final TabStrip.TabEntry tab) {
+	public final void applyTab(final TabLayout.Tab tab) {
 		// Null counts as "", so the first selection registers as a change and is logged.
 		final String lastSellMode = new String(this.activity.sellMode==null?"":this.activity.sellMode);
 		this.activity.sellMode = (String)tab.getTag();
@@ -52,7 +52,7 @@ public class PagerTabListener extends TabStrip.PagerSelectListener
 		}
 	}
 	@Override
-	public void onTabReselected(TabStrip.TabEntry tab) {
+	public void onTabReselected(TabLayout.Tab tab) {
 		// Reselecting the first tab reapplies it and installs a PagerTabSelectedListener.
 		if (tab.getPosition() == 0) {
 			this.applyTab(tab);
@@ -61,13 +61,13 @@ public class PagerTabListener extends TabStrip.PagerSelectListener
 	}
 
 	@Override
-	public void onTabSelected(TabStrip.TabEntry tab) {
+	public void onTabSelected(TabLayout.Tab tab) {
 		super.onTabSelected(tab);
 		applyTab(tab);
 	}
 
 	@Override
-	public void onTabUnselected(TabStrip.TabEntry tab) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 		super.onTabUnselected(tab);
 		// The background follows the mode that is current after the switch.
 		tab.view.setBackground(this.activity.getResources()

@@ -1,12 +1,12 @@
 package com.zennotia.mobile.activity;
 
-import tabs.TabStrip;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * Forwards only selection to applyTab. Unselect and reselect do nothing, so backgrounds are not
  * reset here.
  */
-public class PagerTabSelectedListener implements TabStrip.TabSelectListener
+public class PagerTabSelectedListener implements TabLayout.OnTabSelectedListener
 {
 
 	private final PagerTabListener tabListener;
@@ -16,16 +16,16 @@ public class PagerTabSelectedListener implements TabStrip.TabSelectListener
 	}
 	
 	@Override
-	public void onTabSelected(TabStrip.TabEntry tab) {
+	public void onTabSelected(TabLayout.Tab tab) {
 		tabListener.applyTab(tab);
 	}
 
 	@Override
-	public void onTabUnselected(TabStrip.TabEntry tab) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 	}
 
 	@Override
-	public void onTabReselected(TabStrip.TabEntry tab) {
+	public void onTabReselected(TabLayout.Tab tab) {
 	}
 
 }

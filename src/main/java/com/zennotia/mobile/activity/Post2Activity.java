@@ -40,10 +40,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import logging.Logger;
-import logging.LoggerFactory;
-import typeinfo.ParameterizedTypeHolder;
-import util.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
 
 public class Post2Activity extends AppBaseActivity {
     public static final Logger logger = LoggerFactory.getLogger(Post2Activity.class);
@@ -122,7 +122,7 @@ public class Post2Activity extends AppBaseActivity {
         try {
             if (!response.empty()) {
                 Map dataMap = new Gson().fromJson(response.getJsonData(),
-                    new ParameterizedTypeHolder<Map<String, Object>>(){}.getType());
+                    new TypeToken<Map<String, Object>>(){}.getType());
 
                 normalizeNumbers(dataMap);
 

@@ -42,11 +42,11 @@ import java.util.TreeMap;
 
 import app.browser.ViewUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import utils.ArrayUtils;
-import utils.StringUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Photo step of a listing. It takes up to 25 house or land photos and one layout or cadastral

@@ -30,16 +30,16 @@ import java.util.TreeMap;
 
 import app.browser.ViewUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import com.zennotia.acmn.net.ApiEndpoints;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import debug.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 public class Post2Activity3 extends AppBaseActivity {
 	public static final Logger LOGGER = LoggerFactory.getLogger(Post2Activity3.class);
@@ -214,7 +214,7 @@ public class Post2Activity3 extends AppBaseActivity {
 				return;
 			}
 			Gson gson=new Gson();
-			List<String> roads=gson.fromJson(json.x("roads"),new TypeToken<ArrayList<String>>(){}.getType());
+			List<String> roads=gson.fromJson(json.get("roads"),new TypeToken<ArrayList<String>>(){}.getType());
 			// With a district value, formView is used without a null check. Without one, the roads
 			// dialog is shown only when formView exists.
 			if (areaVal!=null) {
@@ -267,7 +267,7 @@ public class Post2Activity3 extends AppBaseActivity {
 				return;
 			}
 			Gson gson=new Gson();
-			List<String> communities=gson.fromJson(json.x("result"),new TypeToken<ArrayList<String>>(){}.getType());
+			List<String> communities=gson.fromJson(json.get("result"),new TypeToken<ArrayList<String>>(){}.getType());
 			formView.showCommunityDialog(communities);
 		} catch (Exception e) {
 			LOGGER.warn(e.getMessage());
@@ -313,7 +313,7 @@ public class Post2Activity3 extends AppBaseActivity {
 				return;
 			}
 			Gson gson=new Gson();
-			List<PropertyFormView.LandSection> section=gson.fromJson(json.x("landSectionList"),new TypeToken<ArrayList<PropertyFormView.LandSection>>(){}.getType());
+			List<PropertyFormView.LandSection> section=gson.fromJson(json.get("landSectionList"),new TypeToken<ArrayList<PropertyFormView.LandSection>>(){}.getType());
 			formView.setSectionItems(section, fieldsJson);
 		} finally {
 			exitApp();
@@ -364,8 +364,8 @@ public class Post2Activity3 extends AppBaseActivity {
 		Integer usecode=(Integer)data.get("usecode");
 		String typecode=(String)data.get("typecode");
 		LOGGER.debug(String.format("received to objind: %s, usecode: %s, typecode: %s", objind, usecode, typecode));
-		LOGGER.debug("images: "+new FieldDumper(data.get("images")));
-		LOGGER.debug("layout_images: "+new FieldDumper(data.get("layout_images")));
+		LOGGER.debug("images: "+new ReflectionToStringBuilder(data.get("images")));
+		LOGGER.debug("layout_images: "+new ReflectionToStringBuilder(data.get("layout_images")));
 	}
 
 	@Override

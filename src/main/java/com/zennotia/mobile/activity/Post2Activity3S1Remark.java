@@ -46,27 +46,27 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
 
 import app.browser.ViewUtils;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class Post2Activity3S1Remark extends BaseActivity {
 
-    @BindView LinearLayout titleBlock;
-    @BindView TagLayout tagLayout;
-    @BindView LinearLayout mLandSutableUsesTagBlock;
-    @BindView FormEditText mLandSutableUsesOther;
-    @BindView RecyclerView mLandSutableUsesRecycleview;
-    @BindView View mOuterRootBlock;
-    @BindView View mTagSummaryBlock;
-    @BindView TextView mTagSummaryInfo;
-    @BindView Button mBtnTagAction;
-    @BindView TextView mBtnNext;
-    @BindView TextView mTagTitle;
-    @BindView View mScrollView;
-    @BindView EditText mEditTextRemark;
-    @BindView HtmlTextView mEditTextRemarkWithHtml;
-    @BindView View mBtnRemarkEditAction;
+    @BindView(R.id.title_block) LinearLayout titleBlock;
+    @BindView(R.id.tag_layout) TagLayout tagLayout;
+    @BindView(R.id.land_sutable_uses_tag_block) LinearLayout mLandSutableUsesTagBlock;
+    @BindView(R.id.land_sutable_uses_other) FormEditText mLandSutableUsesOther;
+    @BindView(R.id.land_sutable_uses_recycleview) RecyclerView mLandSutableUsesRecycleview;
+    @BindView(R.id.outer_root_block) View mOuterRootBlock;
+    @BindView(R.id.tag_summary_block) View mTagSummaryBlock;
+    @BindView(R.id.tag_summary_info) TextView mTagSummaryInfo;
+    @BindView(R.id.btn_tag_action) Button mBtnTagAction;
+    @BindView(R.id.btn_next) TextView mBtnNext;
+    @BindView(R.id.tag_title) TextView mTagTitle;
+    @BindView(R.id.scrollView) View mScrollView;
+    @BindView(R.id.edit_text_remark) EditText mEditTextRemark;
+    @BindView(R.id.edit_text_remark_with_html) HtmlTextView mEditTextRemarkWithHtml;
+    @BindView(R.id.btn_remark_edit_action) View mBtnRemarkEditAction;
 
 
     public PropertyListing listing;

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import com.zennotia.mobile.R;
 
-import viewbinding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 public class Post2Activity3S1RemarkTag_ViewBinding implements Unbinder {
   private Post2Activity3S1RemarkTag target;
@@ -17,8 +17,8 @@ public class Post2Activity3S1RemarkTag_ViewBinding implements Unbinder {
   public Post2Activity3S1RemarkTag_ViewBinding(Post2Activity3S1RemarkTag target, View source) {
     this.target = target;
 
-    target.parentRecyclerView = ButterKnifeUtils.findRequiredViewAsType(source, R.id.cv_container, "field 'parentRecyclerView'", RecyclerView.class);
-    target.btnFinish = ButterKnifeUtils.findRequiredViewAsType(source, R.id.btn_action, "field 'btnFinish'", TextView.class);
+    target.parentRecyclerView = Utils.findRequiredViewAsType(source, R.id.cv_container, "field 'parentRecyclerView'", RecyclerView.class);
+    target.btnFinish = Utils.findRequiredViewAsType(source, R.id.btn_action, "field 'btnFinish'", TextView.class);
   }
 
   @Override

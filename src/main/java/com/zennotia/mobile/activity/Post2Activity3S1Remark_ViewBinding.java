@@ -14,7 +14,7 @@ import com.andreabaccega.widget.FormEditText;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.ui.TagLayout;
 
-import viewbinding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
@@ -27,26 +27,26 @@ public class Post2Activity3S1Remark_ViewBinding implements Unbinder {
   public Post2Activity3S1Remark_ViewBinding(Post2Activity3S1Remark target, View source) {
     this.target = target;
 
-    target.mEditTextRemark = ButterKnifeUtils.findRequiredViewAsType(source, R.id.edit_text_remark, "field 'mEditTextRemark'", EditText.class);
-    target.mEditTextRemarkWithHtml = ButterKnifeUtils.findRequiredViewAsType(source, R.id.edit_text_remark_with_html, "field 'mEditTextRemarkWithHtml'", HtmlTextView.class);
+    target.mEditTextRemark = Utils.findRequiredViewAsType(source, R.id.edit_text_remark, "field 'mEditTextRemark'", EditText.class);
+    target.mEditTextRemarkWithHtml = Utils.findRequiredViewAsType(source, R.id.edit_text_remark_with_html, "field 'mEditTextRemarkWithHtml'", HtmlTextView.class);
     // Bound without a type, so mTagSummaryBlock, mBtnRemarkEditAction, mOuterRootBlock and
     // mScrollView must be declared as View, or a supertype, in the activity.
-    target.mTagSummaryBlock = ButterKnifeUtils.findRequiredView(source, R.id.tag_summary_block, "field 'mTagSummaryBlock'");
-    target.mTagSummaryInfo = ButterKnifeUtils.findRequiredViewAsType(source, R.id.tag_summary_info, "field 'mTagSummaryInfo'", TextView.class);
-    target.mTagTitle = ButterKnifeUtils.findRequiredViewAsType(source, R.id.tag_title, "field 'mTagTitle'", TextView.class);
-    target.mBtnTagAction = ButterKnifeUtils.findRequiredViewAsType(source, R.id.btn_tag_action, "field 'mBtnTagAction'", Button.class);
-    target.mBtnRemarkEditAction = ButterKnifeUtils.findRequiredView(source, R.id.btn_remark_edit_action, "field 'mBtnRemarkEditAction'");
-    target.mBtnNext = ButterKnifeUtils.findRequiredViewAsType(source, R.id.btn_next, "field 'mBtnNext'", TextView.class);
-    target.tagLayout = ButterKnifeUtils.findRequiredViewAsType(source, R.id.tag_layout, "field 'tagLayout'", TagLayout.class);
-    target.mOuterRootBlock = ButterKnifeUtils.findRequiredView(source, R.id.outer_root_block, "field 'mOuterRootBlock'");
-    target.mScrollView = ButterKnifeUtils.findRequiredView(source, R.id.scrollView, "field 'mScrollView'");
-    target.titleBlock = ButterKnifeUtils.findRequiredViewAsType(source, R.id.title_block, "field 'titleBlock'", LinearLayout.class);
+    target.mTagSummaryBlock = Utils.findRequiredView(source, R.id.tag_summary_block, "field 'mTagSummaryBlock'");
+    target.mTagSummaryInfo = Utils.findRequiredViewAsType(source, R.id.tag_summary_info, "field 'mTagSummaryInfo'", TextView.class);
+    target.mTagTitle = Utils.findRequiredViewAsType(source, R.id.tag_title, "field 'mTagTitle'", TextView.class);
+    target.mBtnTagAction = Utils.findRequiredViewAsType(source, R.id.btn_tag_action, "field 'mBtnTagAction'", Button.class);
+    target.mBtnRemarkEditAction = Utils.findRequiredView(source, R.id.btn_remark_edit_action, "field 'mBtnRemarkEditAction'");
+    target.mBtnNext = Utils.findRequiredViewAsType(source, R.id.btn_next, "field 'mBtnNext'", TextView.class);
+    target.tagLayout = Utils.findRequiredViewAsType(source, R.id.tag_layout, "field 'tagLayout'", TagLayout.class);
+    target.mOuterRootBlock = Utils.findRequiredView(source, R.id.outer_root_block, "field 'mOuterRootBlock'");
+    target.mScrollView = Utils.findRequiredView(source, R.id.scrollView, "field 'mScrollView'");
+    target.titleBlock = Utils.findRequiredViewAsType(source, R.id.title_block, "field 'titleBlock'", LinearLayout.class);
 
     // The land-use tag block fields are bound the same way. The quoted label in each call names
     // the field being filled.
-    target.mLandSutableUsesTagBlock = ButterKnifeUtils.findRequiredViewAsType(source, R.id.land_sutable_uses_tag_block, "field 'mLandSutableUsesTagBlock'", LinearLayout.class);
-    target.mLandSutableUsesRecycleview = ButterKnifeUtils.findRequiredViewAsType(source, R.id.land_sutable_uses_recycleview, "field 'mLandSutableUsesRecycleview'", RecyclerView.class);
-    target.mLandSutableUsesOther = ButterKnifeUtils.findRequiredViewAsType(source, R.id.land_sutable_uses_other, "field 'mLandSutableUsesOther'", FormEditText.class);
+    target.mLandSutableUsesTagBlock = Utils.findRequiredViewAsType(source, R.id.land_sutable_uses_tag_block, "field 'mLandSutableUsesTagBlock'", LinearLayout.class);
+    target.mLandSutableUsesRecycleview = Utils.findRequiredViewAsType(source, R.id.land_sutable_uses_recycleview, "field 'mLandSutableUsesRecycleview'", RecyclerView.class);
+    target.mLandSutableUsesOther = Utils.findRequiredViewAsType(source, R.id.land_sutable_uses_other, "field 'mLandSutableUsesOther'", FormEditText.class);
 
 
   }

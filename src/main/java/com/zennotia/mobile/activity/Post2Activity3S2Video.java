@@ -18,7 +18,7 @@ import com.zennotia.mobile.ui.ToolbarController;
 import com.zennotia.mobile.ui.ViewFactory;
 import com.zennotia.mobile.util.UrlUtils;
 
-import stringutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Optional video links step. It takes a video URL and a YouTube URL, validates both as the user

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import com.zennotia.mobile.R;
 
-import viewbinding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 public class Post2Activity3S2Video_ViewBinding implements Unbinder {
   private Post2Activity3S2Video target;
@@ -17,13 +17,13 @@ public class Post2Activity3S2Video_ViewBinding implements Unbinder {
   public Post2Activity3S2Video_ViewBinding(Post2Activity3S2Video target, View source) {
     this.target = target;
 
-    target.mTxtErrMessageVideo = ButterKnifeUtils.findRequiredViewAsType(source, R.id.txt_err_message_video, "field 'mTxtErrMessageVideo'", TextView.class);
-    target.mTxtErrMessageYoutube = ButterKnifeUtils.findRequiredViewAsType(source, R.id.txt_err_message_youtube, "field 'mTxtErrMessageYoutube'", TextView.class);
-    target.mEditTxtYoutube = ButterKnifeUtils.findRequiredViewAsType(source, R.id.edit_text_youtube, "field 'mEditTxtYoutube'", EditText.class);
-    target.mEditTxtVideo = ButterKnifeUtils.findRequiredViewAsType(source, R.id.edit_text_video, "field 'mEditTxtVideo'", EditText.class);
-    target.mBtnNext = ButterKnifeUtils.findRequiredViewAsType(source, R.id.btn_next, "field 'mBtnNext'", TextView.class);
-    target.mVideoBlock = ButterKnifeUtils.findRequiredView(source, R.id.video_block, "field 'mVideoBlock'");
-    target.mTitleBlock = ButterKnifeUtils.findRequiredViewAsType(source, R.id.title_block, "field 'mTitleBlock'", LinearLayout.class);
+    target.mTxtErrMessageVideo = Utils.findRequiredViewAsType(source, R.id.txt_err_message_video, "field 'mTxtErrMessageVideo'", TextView.class);
+    target.mTxtErrMessageYoutube = Utils.findRequiredViewAsType(source, R.id.txt_err_message_youtube, "field 'mTxtErrMessageYoutube'", TextView.class);
+    target.mEditTxtYoutube = Utils.findRequiredViewAsType(source, R.id.edit_text_youtube, "field 'mEditTxtYoutube'", EditText.class);
+    target.mEditTxtVideo = Utils.findRequiredViewAsType(source, R.id.edit_text_video, "field 'mEditTxtVideo'", EditText.class);
+    target.mBtnNext = Utils.findRequiredViewAsType(source, R.id.btn_next, "field 'mBtnNext'", TextView.class);
+    target.mVideoBlock = Utils.findRequiredView(source, R.id.video_block, "field 'mVideoBlock'");
+    target.mTitleBlock = Utils.findRequiredViewAsType(source, R.id.title_block, "field 'mTitleBlock'", LinearLayout.class);
   }
 
   @Override

@@ -19,21 +19,21 @@ import com.google.gson.JsonParser;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.application.ActivityAdapter;
-import com.zennotia.mobile.ui.CodeTableRegistry;
+import com.zennotia.mobile.ui.AreaRepository;
 import com.zennotia.mobile.ui.ContactFormView;
 import com.zennotia.mobile.ui.PageTitleController;
 import com.zennotia.mobile.ui.PropertyListing;
 
 import app.browser.ViewUtils;
 
-import scanimage.ScanImage;
-import scanner.ScanOptions;
-import scanner.ScannerClients;
-import scanresult.ScanResult;
-import stringutil.StringChecker;
-import tasks.FailureListener;
-import tasks.SuccessListener;
-import typeinfo.TypeHolder;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import org.apache.commons.lang3.StringUtils;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Contact-edit screen for a listing. On submit it checks line_url with the server, merges the form
@@ -63,7 +63,7 @@ public class Post2Activity4 extends AppBaseActivity
     public void readIntentExtras() {
 
         // inject code table
-        CodeTableRegistry.initialize(this);
+        AreaRepository.initialize(this);
 
         // data:
         Intent intent = getIntent();
@@ -114,7 +114,7 @@ public class Post2Activity4 extends AppBaseActivity
 
         String pattern = (String) map.get("line_url");
 
-        if( StringChecker.isEmpty(pattern) ) {
+        if( StringUtils.isEmpty(pattern) ) {
             lineUrlValid = true;
             applyContactInfo(map, isEdit);
             return;
@@ -145,7 +145,7 @@ public class Post2Activity4 extends AppBaseActivity
             public void onRequestSuccess(ApiResponse apiResponse) {
                 String json = apiResponse.getJsonData() ;
                 Gson gson = new Gson();
-                Map<String, Object> xaccmap = gson.fromJson(json, new TypeHolder<Map<String,Object>>() {}.getType());
+                Map<String, Object> xaccmap = gson.fromJson(json, new TypeToken<Map<String,Object>>() {}.getType());
                 // "result" must be a JSON boolean. If the key is missing, unboxing null throws
                 // NullPointerException.
                 lineUrlValid = (Boolean) xaccmap.get("result");
@@ -418,7 +418,7 @@ public class Post2Activity4 extends AppBaseActivity
                 // catch below logs.
                 String message = resultJson.get("message").getAsString();
                 LOG5.warn(message);
-                setUserTag(StringChecker.isEmpty(message)?
+                setUserTag(StringUtils.isEmpty(message)?
                                getString(2131952194): message);
             }
             else
@@ -505,35 +505,35 @@ public class Post2Activity4 extends AppBaseActivity
      * failures are only logged.
      */
     public final void parseLineQrImage(Uri uri) {
-        ScanOptions decodeHints = new ScanOptions.Builder()
-            .setFormats(256)
+        BarcodeScannerOptions decodeHints = new BarcodeScannerOptions.Builder()
+            .setBarcodeFormats(256)
             .build();
 
         try {
 
-            ScanImage image = ScanImage.fromUri(getContext(), uri);
+            InputImage image = InputImage.fromFilePath(getContext(), uri);
 
-            ScannerClients.getClient(decodeHints)
+            BarcodeScanning.getClient(decodeHints)
                 .process(image)
-                .addOnSuccessListener(new SuccessListener<List<ScanResult>>() {
+                .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                     @Override
-                    public void onSuccess(List<ScanResult> barcodes){
-                        ScanResult  barcode = null;
+                    public void onSuccess(List<Barcode> barcodes){
+                        Barcode  barcode = null;
                         if( !  (barcodes == null || barcodes.isEmpty())) {
                             barcode = barcodes.get(0);
                         }
                         String link = null;
                         if( barcode != null && barcode.getValueType() == 8  ) {
-                            link = barcode.getUrlData().getUrl();
+                            link = barcode.getUrl().getUrl();
                         }
-                        if (StringChecker.isEmpty(link) ){
+                        if (StringUtils.isEmpty(link) ){
                             setUserTag("圖片無法解析，請確認或更換");
                             return;
                         }
                         editView.setLineCodelink(link);
 
                     }
-                }).addOnFailureListener(new FailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         LOG5.error(e.getMessage(), e);

@@ -15,21 +15,21 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
-import com.zennotia.mobile.ui.CodeTableRegistry;
+import com.zennotia.mobile.ui.AreaRepository;
 import com.zennotia.mobile.ui.HouseDetailView;
 import com.zennotia.mobile.ui.PageTitleController;
 import com.zennotia.mobile.ui.PropertyListing;
 import com.zennotia.mobile.ui.ViewFactory;
 
-import stringutil.StringChecker;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows the listing in HouseDetailView. Its save button builds the save map on a worker thread and
@@ -48,7 +48,7 @@ public class Post2Activity5
     public void readIntentExtras() {
         
         // inject code table
-        CodeTableRegistry.initialize(this);
+        AreaRepository.initialize(this);
         
         // data:
         Intent intent = getIntent();
@@ -276,7 +276,7 @@ public class Post2Activity5
                 // A missing "message" throws NullPointerException, which the catch below logs.
                 String message = resultJson.get("message").getAsString();
                 LOG6.warn(message);
-                setUserTag(StringChecker.isEmpty(message)?
+                setUserTag(StringUtils.isEmpty(message)?
                                getString(2131952194): message);
             }
             else

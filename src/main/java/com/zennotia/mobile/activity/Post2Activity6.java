@@ -5,7 +5,7 @@ import android.content.Intent;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import textutil.TextChecker;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Web page for the sell or rent listing. It tracks whether payment completed to decide how the
@@ -22,7 +22,7 @@ public class   Post2Activity6  extends WvActivity
     {
         // With no page title yet, fall back by objind: "S" sell, "R" rent, anything else a generic
         // name.
-        if(TextChecker.isEmpty(pageTitle) )
+        if(StringUtils.isEmpty(pageTitle) )
         {
             if ( isSellMode() )
                 return "刊登出售訊息";
@@ -55,7 +55,7 @@ public class   Post2Activity6  extends WvActivity
             return;
         }
 
-        if (!TextChecker.isEmpty(atitle))
+        if (!StringUtils.isEmpty(atitle))
         {
             pageTitle = atitle;
         }

@@ -23,10 +23,10 @@ import com.zennotia.mobile.util.UrlUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import app.browser.ViewUtils;
 

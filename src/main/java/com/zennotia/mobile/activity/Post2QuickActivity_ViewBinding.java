@@ -3,7 +3,7 @@ package com.zennotia.mobile.activity;
 import android.view.View;
 import android.widget.Button;
 
-import binding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -24,25 +24,25 @@ public class Post2QuickActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         // Each field is looked up by id in source. The strings name the field being bound.
-        target.mQuickPostUrl = ButterKnifeUtils.findRequiredViewAsType(source, R.id.quickPostUrl,
+        target.mQuickPostUrl = Utils.findRequiredViewAsType(source, R.id.quickPostUrl,
                 "field 'mQuickPostUrl'",
                 TextInputEditText.class
         );
 
-        target.mQuickPostBtn = ButterKnifeUtils.findRequiredViewAsType(source, R.id.quickPostBtn,
+        target.mQuickPostBtn = Utils.findRequiredViewAsType(source, R.id.quickPostBtn,
                 "field 'mQuickPostBtn'",
                 Button.class
         );
 
-        target.mPostBySelf = ButterKnifeUtils.findRequiredView(source, R.id.postBySelf,
+        target.mPostBySelf = Utils.findRequiredView(source, R.id.postBySelf,
                 "field 'mPostBySelf'"
         );
 
-        target.mQuickPostErrMsg = ButterKnifeUtils.findRequiredView(source, R.id.quickPostErrMsg,
+        target.mQuickPostErrMsg = Utils.findRequiredView(source, R.id.quickPostErrMsg,
                 "field 'mQuickPostErrMsg'"
         );
 
-        target.mQuickPostBlock = ButterKnifeUtils.findRequiredView(
+        target.mQuickPostBlock = Utils.findRequiredView(
                 source, R.id.quickPostBlock,
                 "field 'mQuickPostBlock'"
         );

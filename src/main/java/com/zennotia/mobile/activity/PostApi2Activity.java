@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
-import com.zennotia.mobile.ui.CodeTableRegistry;
+import com.zennotia.mobile.ui.AreaRepository;
 import com.zennotia.mobile.ui.PropertyListing;
 import com.zennotia.mobile.ui.RemarkEditView;
 import com.zennotia.mobile.ui.ToolbarController;
@@ -25,10 +25,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Loads a stored item, lets the remark form edit it, then opens PostApi2Activity2 and passes its
@@ -92,7 +92,7 @@ public class PostApi2Activity extends AppBaseActivity {
     }
 
     public void initData() {
-        CodeTableRegistry.initialize(this);
+        AreaRepository.initialize(this);
 
         itemData = new TreeMap<String, Object>();
 

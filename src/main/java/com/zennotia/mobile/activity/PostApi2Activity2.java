@@ -28,7 +28,7 @@ import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.manager.AppDataManager;
 import com.zennotia.mobile.manager.PostImageUploadMgr;
 import com.zennotia.mobile.manager.PostImageUploadMgr.ImageUploadStatusSummary;
-import com.zennotia.mobile.ui.CodeTableRegistry;
+import com.zennotia.mobile.ui.AreaRepository;
 import com.zennotia.mobile.ui.PostImgView;
 import com.zennotia.mobile.ui.PostImgView.ImageAdapter;
 import com.zennotia.mobile.ui.PostImgView.ImageItem;
@@ -44,11 +44,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import kk.Logger;
-import kk.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.browser.ViewUtils;
-import xj.ArrayUtils;
-import xj.StringUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PostApi2Activity2 extends AppBaseActivity{
 
@@ -83,7 +83,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 
 		// loadIntentData has to run before buildLayout. The layout reads formData and the image
 		// size, and its listeners use uploadMgr.
-		CodeTableRegistry.initialize(this);
+		AreaRepository.initialize(this);
 
 		// 1) 從 Intent 的 "dat" 取出 Map<String,Object>
 		loadIntentData();

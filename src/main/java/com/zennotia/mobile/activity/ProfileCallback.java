@@ -16,7 +16,7 @@ import com.zennotia.mobile.data.Member;
 
 import java.util.Date;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fills MyZennotiaActivity from the profile response. It writes straight into the activity's bound

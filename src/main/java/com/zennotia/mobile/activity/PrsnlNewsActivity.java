@@ -31,8 +31,8 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows a paged list of personal messages, with a placeholder view when there are none.
@@ -129,15 +129,15 @@ public class PrsnlNewsActivity extends AppBaseActivity {
           // intern() makes the reference comparison hold for a body that is exactly "[]". Such a
           // body is treated as no items.
           if (responseJson.intern() != "[]") {
-            JsonArray data = parser.parse(responseJson).f();
+            JsonArray data = parser.parse(responseJson).getAsJsonArray();
             for (int i = 0; i < data.size(); i++) {
-              JsonObject itemData = data.u(i).h();
+              JsonObject itemData = data.get(i).getAsJsonObject();
               NewsListView.NewsItem item = new NewsListView.NewsItem();
-              item.setMessage(itemData.x("message").m());
-              item.setCreateTime(itemData.x("createTime").m());
-              item.setLink(itemData.x("link").m());
-              item.setType(itemData.x("type").m());
-              item.setNative(itemData.x("native").m());
+              item.setMessage(itemData.get("message").getAsString());
+              item.setCreateTime(itemData.get("createTime").getAsString());
+              item.setLink(itemData.get("link").getAsString());
+              item.setType(itemData.get("type").getAsString());
+              item.setNative(itemData.get("native").getAsString());
               dataList.add(item);
             }
           }

@@ -292,30 +292,30 @@ public class PubInStockItemListActivity extends PubItemListActivity
     }
 
     final Dialog dialog = new AlertDialog.Builder(this)
-          .g(Html.fromHtml(
+          .setMessage(Html.fromHtml(
               "<b>目前您<font color='#E37C21'>庫存擁有優勢物件</font>！</b><br>" +
               "符合晴光買家偏好，建議『<font color='#477CD9'>開啟物件</font>』功能上架物件，有機會獲得較好瀏覽唷！"))
-          .d(false)
-          .n("返回管理", new DialogInterface.OnClickListener() {
+          .setCancelable(false)
+          .setPositiveButton("返回管理", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               dialogInterface.dismiss();
             }
           })
-          .j("離開", new DialogInterface.OnClickListener() {
+          .setNeutralButton("離開", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               exitPage();
             }
           })
-          .a()
+          .create()
           ;
     // Button colours and message centring are applied in onShow, after the dialog's views exist.
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialogInterface) {
-        ((AlertDialog)(dialog)).l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#477CD9"));
-        ((AlertDialog)(dialog)).l(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#477CD9"));
+        ((AlertDialog)(dialog)).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#477CD9"));
+        ((AlertDialog)(dialog)).getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#477CD9"));
         ((TextView)dialog.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
       }
     });

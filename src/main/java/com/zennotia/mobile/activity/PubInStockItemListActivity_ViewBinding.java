@@ -2,7 +2,7 @@ package com.zennotia.mobile.activity;
 
 import android.view.View;
 
-import viewbinding.Utils;
+import butterknife.internal.Utils;
 
 @SuppressWarnings("ALL")
 public class PubInStockItemListActivity_ViewBinding extends PubItemListActivity_ViewBinding {

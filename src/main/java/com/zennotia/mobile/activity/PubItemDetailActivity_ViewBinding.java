@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.ui.ExpandableHeightGridView;
 
-import f4.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 public class PubItemDetailActivity_ViewBinding implements Unbinder {
   public PubItemDetailActivity target;
@@ -17,7 +17,7 @@ public class PubItemDetailActivity_ViewBinding implements Unbinder {
 
     // R.id.expandableHeightGridView must exist in source's layout and be an
     // ExpandableHeightGridView.
-    target.expandableHeightGridView = ButterKnifeUtils.findViewAsType(source, R.id.expandableHeightGridView, "field 'expandableHeightGridView'", ExpandableHeightGridView.class);
+    target.expandableHeightGridView = Utils.findRequiredViewAsType(source, R.id.expandableHeightGridView, "field 'expandableHeightGridView'", ExpandableHeightGridView.class);
   }
 
   @Override

@@ -48,11 +48,11 @@ import com.zennotia.mobile.util.StyledText;
 
 import com.zennotia.acmn.net.ApiEndpoints;
 import app.browser.ViewUtils;
-import logging.Logger;
-import logging.LoggerFactory;
-import reflect.TypeToken;
-import utils.ArrayUtils;
-import utils.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1928,21 +1928,21 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			int st = 0;
 			if (result.has("st")) {
 				JsonElement stElement = result.get("st");
-				if (stElement.r()) {
+				if (stElement.isJsonPrimitive()) {
 					JsonPrimitive primitive = stElement.getAsJsonPrimitive();
-					if (primitive.A()) {
+					if (primitive.isNumber()) {
 						st = primitive.getAsInt();
-					} else if (primitive.y()) {
-						st = primitive.c() ? 1 : 0;
+					} else if (primitive.isBoolean()) {
+						st = primitive.getAsBoolean() ? 1 : 0;
 					}
 				}
 			}
 			String msg = "";
-			if (result.has("msg") && !result.get("msg").o()) {
+			if (result.has("msg") && !result.get("msg").isJsonNull()) {
 				msg = result.get("msg").getAsString();
 			}
 			JsonObject hidStatus = null;
-			if (result.has("hidStatus") && !result.get("hidStatus").o()) {
+			if (result.has("hidStatus") && !result.get("hidStatus").isJsonNull()) {
 				hidStatus = result.get("hidStatus").getAsJsonObject();
 			}
 
@@ -2152,11 +2152,11 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
 				// 值為 true 或 1 時移除
 				boolean shouldRemove = false;
-				if (statusElement.r()) {
+				if (statusElement.isJsonPrimitive()) {
 					JsonPrimitive primitive = statusElement.getAsJsonPrimitive();
-					if (primitive.y()) {
-						shouldRemove = primitive.c();
-					} else if (primitive.A()) {
+					if (primitive.isBoolean()) {
+						shouldRemove = primitive.getAsBoolean();
+					} else if (primitive.isNumber()) {
 						shouldRemove = primitive.getAsInt() == 1;
 					}
 				}

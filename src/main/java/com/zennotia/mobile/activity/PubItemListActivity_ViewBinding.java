@@ -13,7 +13,7 @@ import com.zennotia.mobile.R;
 import com.zennotia.mobile.ui.PullToRefreshNestedScrollView;
 import com.zennotia.mobile.ui.SrchBar;
 
-import f4.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 public class PubItemListActivity_ViewBinding implements Unbinder {
   public PubItemListActivity target;
@@ -23,32 +23,32 @@ public class PubItemListActivity_ViewBinding implements Unbinder {
 
     // Each id must be present in source's layout with a type compatible with the declared class.
     // Otherwise the matching field cannot be assigned.
-    target.message = ButterKnifeUtils.findViewAsType(source, R.id.message, "field 'message'", TextView.class);
-    target.listView = ButterKnifeUtils.findViewAsType(source, R.id.list, "field 'listView'", ListView.class);
-    target.sortBar = ButterKnifeUtils.findViewAsType(source, R.id.sort_bar, "field 'sortBar'", LinearLayout.class);
-    target.mSrchBar = ButterKnifeUtils.findViewAsType(source, R.id.srch_bar, "field 'mSrchBar'", SrchBar.class);
-    target.textNotFound = ButterKnifeUtils.findViewAsType(source, R.id.pid_not_found, "field 'textNotFound'", TextView.class);
-    target.mScrView = ButterKnifeUtils.findViewAsType(source, R.id.scrService, "field 'mScrView'", PullToRefreshNestedScrollView.class);
+    target.message = Utils.findRequiredViewAsType(source, R.id.message, "field 'message'", TextView.class);
+    target.listView = Utils.findRequiredViewAsType(source, R.id.list, "field 'listView'", ListView.class);
+    target.sortBar = Utils.findRequiredViewAsType(source, R.id.sort_bar, "field 'sortBar'", LinearLayout.class);
+    target.mSrchBar = Utils.findRequiredViewAsType(source, R.id.srch_bar, "field 'mSrchBar'", SrchBar.class);
+    target.textNotFound = Utils.findRequiredViewAsType(source, R.id.pid_not_found, "field 'textNotFound'", TextView.class);
+    target.mScrView = Utils.findRequiredViewAsType(source, R.id.scrService, "field 'mScrView'", PullToRefreshNestedScrollView.class);
     // These bindings use findRequiredView, so the field receives the view as a plain View.
-    target.mNotFoundSecondSellPostView = ButterKnifeUtils.findRequiredView(source, R.id.not_found_second_sell_post, "field 'mNotFoundSecondSellPostView'");
-    target.notFoundBlockOverdue = ButterKnifeUtils.findRequiredView(source, R.id.not_found_block_overdue, "field 'notFoundBlockOverdue'");
-    target.tabToggleGroup = ButterKnifeUtils.findViewAsType(source, R.id.tabToggleGroup, "field 'tabToggleGroup'", LinearLayout.class);
-    target.tabAll = ButterKnifeUtils.findViewAsType(source, R.id.tabAll, "field 'tabAll'", Button.class);
-    target.tabPossiblySold = ButterKnifeUtils.findViewAsType(source, R.id.tabPossiblySold, "field 'tabPossiblySold'", Button.class);
-    target.tabContainer = ButterKnifeUtils.findRequiredView(source, R.id.bottomMultiSelectBar, "field 'tabContainer'");
-    target.btnManage = ButterKnifeUtils.findViewAsType(source, R.id.btn_manage, "field 'btnManage'", TextView.class);
-    target.selectionFooter = ButterKnifeUtils.findRequiredView(source, R.id.selection_footer, "field 'selectionFooter'");
-    target.txtSelectedCount = ButterKnifeUtils.findViewAsType(source, R.id.txt_selected_count, "field 'txtSelectedCount'", TextView.class);
-    target.btnOnsaleItems = ButterKnifeUtils.findViewAsType(source, R.id.button_onsale_items, "field 'btnOnsaleItems'", Button.class);
-    target.btnUpItems = ButterKnifeUtils.findViewAsType(source, R.id.button_up_items, "field 'btnUpItems'", Button.class);
-    target.btnDeleteItems = ButterKnifeUtils.findViewAsType(source, R.id.button_delete_items, "field 'btnDeleteItems'", Button.class);
-    target.btnCloseItems = ButterKnifeUtils.findViewAsType(source, R.id.button_close_items, "field 'btnCloseItems'", Button.class);
-    target.possiblySoldInfoBanner = ButterKnifeUtils.findViewAsType(source, R.id.possiblySoldInfoBanner, "field 'possiblySoldInfoBanner'", LinearLayout.class);
-    target.infoCloseButton = ButterKnifeUtils.findViewAsType(source, R.id.infoCloseButton, "field 'infoCloseButton'", ImageView.class);
-    target.instockAd = ButterKnifeUtils.findRequiredView(source, R.id.instock_ad_block, "field 'instockAd'");
-    target.instockAdClose = ButterKnifeUtils.findViewAsType(source, R.id.instock_ad_close, "field 'instockAdClose'", ImageView.class);
-    target.instockAdTitle = ButterKnifeUtils.findViewAsType(source, R.id.instock_ad_title, "field 'instockAdTitle'", TextView.class);
-    target.instockAdContent = ButterKnifeUtils.findViewAsType(source, R.id.instock_ad_content, "field 'instockAdContent'", TextView.class);
+    target.mNotFoundSecondSellPostView = Utils.findRequiredView(source, R.id.not_found_second_sell_post, "field 'mNotFoundSecondSellPostView'");
+    target.notFoundBlockOverdue = Utils.findRequiredView(source, R.id.not_found_block_overdue, "field 'notFoundBlockOverdue'");
+    target.tabToggleGroup = Utils.findRequiredViewAsType(source, R.id.tabToggleGroup, "field 'tabToggleGroup'", LinearLayout.class);
+    target.tabAll = Utils.findRequiredViewAsType(source, R.id.tabAll, "field 'tabAll'", Button.class);
+    target.tabPossiblySold = Utils.findRequiredViewAsType(source, R.id.tabPossiblySold, "field 'tabPossiblySold'", Button.class);
+    target.tabContainer = Utils.findRequiredView(source, R.id.bottomMultiSelectBar, "field 'tabContainer'");
+    target.btnManage = Utils.findRequiredViewAsType(source, R.id.btn_manage, "field 'btnManage'", TextView.class);
+    target.selectionFooter = Utils.findRequiredView(source, R.id.selection_footer, "field 'selectionFooter'");
+    target.txtSelectedCount = Utils.findRequiredViewAsType(source, R.id.txt_selected_count, "field 'txtSelectedCount'", TextView.class);
+    target.btnOnsaleItems = Utils.findRequiredViewAsType(source, R.id.button_onsale_items, "field 'btnOnsaleItems'", Button.class);
+    target.btnUpItems = Utils.findRequiredViewAsType(source, R.id.button_up_items, "field 'btnUpItems'", Button.class);
+    target.btnDeleteItems = Utils.findRequiredViewAsType(source, R.id.button_delete_items, "field 'btnDeleteItems'", Button.class);
+    target.btnCloseItems = Utils.findRequiredViewAsType(source, R.id.button_close_items, "field 'btnCloseItems'", Button.class);
+    target.possiblySoldInfoBanner = Utils.findRequiredViewAsType(source, R.id.possiblySoldInfoBanner, "field 'possiblySoldInfoBanner'", LinearLayout.class);
+    target.infoCloseButton = Utils.findRequiredViewAsType(source, R.id.infoCloseButton, "field 'infoCloseButton'", ImageView.class);
+    target.instockAd = Utils.findRequiredView(source, R.id.instock_ad_block, "field 'instockAd'");
+    target.instockAdClose = Utils.findRequiredViewAsType(source, R.id.instock_ad_close, "field 'instockAdClose'", ImageView.class);
+    target.instockAdTitle = Utils.findRequiredViewAsType(source, R.id.instock_ad_title, "field 'instockAdTitle'", TextView.class);
+    target.instockAdContent = Utils.findRequiredViewAsType(source, R.id.instock_ad_content, "field 'instockAdContent'", TextView.class);
   }
 
   @Override

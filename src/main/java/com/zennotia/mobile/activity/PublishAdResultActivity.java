@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
 
 /**
  * 刊登方案結果
@@ -73,7 +74,7 @@ public class PublishAdResultActivity extends PubItemActivity {
 				JSONObject json = new JSONObject(jsonData);
 
 				String type = json.getString("type");
-				product = new sf.a_2().b(json.getString("prods"),
+				product = new Gson().fromJson(json.getString("prods"),
 						BasicProduct.class);
 
 				// CLEAR_TOP, and product goes in a "bundle" extra under "basicProduct", the same
@@ -118,7 +119,7 @@ public class PublishAdResultActivity extends PubItemActivity {
 				.setBackListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						slidingMenu.l();
+						slidingMenu.toggle();
 					}
 				});
 		primaryButton.setText(2131951789);
@@ -161,7 +162,7 @@ public class PublishAdResultActivity extends PubItemActivity {
 				.setBackListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						slidingMenu.l();
+						slidingMenu.toggle();
 					}
 				});
 		primaryButton.setText(2131951777);

@@ -23,6 +23,8 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
+import com.zennotia.mobile.R;
 
 /**
  * 選擇待刊登物件
@@ -56,7 +58,7 @@ public class PublishSelectActivity extends PubItemListActivity {
                 intent.putExtra("bundle", bundle);
                 intent.putParcelableArrayListExtra("pubItems", pickedItems);
 
-                PubItemListActivity.log.t(">>>> pubItems size: " + pickedItems.size());
+                PubItemListActivity.log.debug(">>>> pubItems size: " + pickedItems.size());
 
                 startActivity(intent);
                 // Selection is cleared only after the confirm screen has been started.
@@ -109,7 +111,7 @@ public class PublishSelectActivity extends PubItemListActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        PubItemListActivity.log.t("onCreate callback");
+        PubItemListActivity.log.debug("onCreate callback");
         // Set before super.onCreate. The list is requested later from publishRequestCallback, once
         // the quota has arrived.
         autoLoad = false;
@@ -135,8 +137,8 @@ public class PublishSelectActivity extends PubItemListActivity {
 
             @Override
             public void onRequestSuccess(ApiResponse resp) {
-                PubItemSearchResult result = new sf.a_2()
-                        .b(resp.getJsonData(), PubItemSearchResult.class);
+                PubItemSearchResult result = new Gson()
+                        .fromJson(resp.getJsonData(), PubItemSearchResult.class);
                 itemAdapter.addAll(result.getItems());
 
                 // The summary is written only for the first page, and a null quota shows as 0.
@@ -245,7 +247,7 @@ public class PublishSelectActivity extends PubItemListActivity {
                 // The value is discarded, but a missing "type" throws JSONException. The list is
                 // then never requested.
                 obj.getString("type");
-                selectedProduct = new sf.a_2().b(obj.getString("prods"),
+                selectedProduct = new Gson().fromJson(obj.getString("prods"),
                         BasicProduct.class);
                 requestItemList();
 

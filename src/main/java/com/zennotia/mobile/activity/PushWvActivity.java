@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import java.io.Serializable;
 
-import xj.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PushWvActivity extends AppBaseActivity {
 

@@ -18,13 +18,14 @@ import com.zennotia.mobile.data.ItemSearchResult;
 import com.zennotia.mobile.ui.ItemCardListView;
 import com.zennotia.mobile.ui.ToolbarController;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.browser.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base for recommendation lists. Subclasses supply the config, request params, card callback and
@@ -124,7 +125,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
      */
     public void onLoadFailed(ApiResponse err) {
         exitApp();
-        log.i("err: " + err.getMessage());
+        log.info("err: " + err.getMessage());
         setUserTag(getString(R.string.app_contact_jobs));
         finish();
     }
@@ -138,11 +139,11 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
         String jsonStr;
         ItemSearchResult result;
 
-        log.d("ret: " + ret.toString());
+        log.debug("ret: " + ret.toString());
         try {
             jsonStr = ret.getJsonData();
             if (ret.empty()) {
-                log.d(String.format("incorrect data: %s", jsonStr));
+                log.debug(String.format("incorrect data: %s", jsonStr));
                 onLoadFailed(ret);
                 return;
             }
@@ -156,12 +157,12 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
                 }
                 return;
             }
-            log.i("---- total + " + result.getTotal());
-            log.d(">>> recomTitle: " + result.getRecomTitle()
+            log.info("---- total + " + result.getTotal());
+            log.debug(">>> recomTitle: " + result.getRecomTitle()
                     + ", recomText: " + result.getRecomText()
                     + ", typecode: " + result.getTypecode()
             );
-            log.d(">>> toString: " + ret);
+            log.debug(">>> toString: " + ret);
             items = result.getItems();
 
             // Only the advance list type sends list tracking here.
@@ -185,16 +186,16 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
             }
 
             Item item = items.get(0);
-            log.d("item tostring: " + item.toString());
-            log.d("item.getCommunity(): " + item.getCommunity());
-            log.d("item.getAddress(): " + item.getAddress());
-            log.d("item.getTotalSize(): " + item.getTotalSize());
-            log.d("item.getPrice(): " + item.getPrice());
-            log.d("item.getMaxprice(): " + item.getMaxprice());
-            log.d("item.getCover(): " + item.getCover());
-            log.d("item.getFindate(): " + item.getFindate());
-            log.d("item.getLayout(): " + item.getLayout());
-            log.d("item.getScore(): " + item.getScore());
+            log.debug("item tostring: " + item.toString());
+            log.debug("item.getCommunity(): " + item.getCommunity());
+            log.debug("item.getAddress(): " + item.getAddress());
+            log.debug("item.getTotalSize(): " + item.getTotalSize());
+            log.debug("item.getPrice(): " + item.getPrice());
+            log.debug("item.getMaxprice(): " + item.getMaxprice());
+            log.debug("item.getCover(): " + item.getCover());
+            log.debug("item.getFindate(): " + item.getFindate());
+            log.debug("item.getLayout(): " + item.getLayout());
+            log.debug("item.getScore(): " + item.getScore());
 
             page += 1;
         } finally {
@@ -214,7 +215,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
     public abstract class ListCallback implements ItemCardListView.ItemActionListener {
         @Override
         public void onCardClick(Item item) {
-            log.d(String.format("==>onCard: %s", "do nothing"));
+            log.debug(String.format("==>onCard: %s", "do nothing"));
         }
         @Override
         public void onCardItemClick(Item item, int index) {
@@ -226,7 +227,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
         }
         @Override
         public void onRefreshClick(View v) {
-            log.i("onCh callback");
+            log.info("onCh callback");
             loadRecommend();
         }
         /**
@@ -235,7 +236,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
          * ResvListActivity.onActivityResult checks request code 4 for a reserved hid.
          */
         public final void openDetail(Item item, int index) {
-            log.d("onCard: " + item.toString());
+            log.debug("onCard: " + item.toString());
             String objind = getObjind();
             Class cls = (getObjind().equals("S")) ? SellItemDetailActivity3.class : RentItemDetailActivity3.class;
             Intent intent = new Intent(RecommendListBaseActivity.this.getApplicationContext(), cls);
@@ -245,10 +246,10 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
 
             String fromId = item.getFromId();
             String fromType = item.getFromType();
-            if (!strings.StringUtils.isEmpty(fromId)) {
+            if (!StringUtils.isEmpty(fromId)) {
                 intent.putExtra("fromId", fromId);
             }
-            if (!strings.StringUtils.isEmpty(fromType)) {
+            if (!StringUtils.isEmpty(fromType)) {
                 intent.putExtra("fromType", fromType);
             }
 
@@ -307,7 +308,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
     }
     public void setupList(ViewGroup parent) {
         ItemCardListView.ItemActionListener callback = createCallback();
-        log.d("setupList callback");
+        log.debug("setupList callback");
         // recomType is fixed here from the subclass type, before the list view is built with it.
         recomType = (isResvList()) ? RecomType.advance: RecomType.phoneCall;
         recommendList = new ItemCardListView(RecommendListBaseActivity.this, callback, recomType);

@@ -6,9 +6,9 @@ import android.os.Bundle;
 
 import com.zennotia.mobile.util.UrlUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
-import text.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Hidden routing screen. It reads the "url" query parameter from the incoming data URI, then

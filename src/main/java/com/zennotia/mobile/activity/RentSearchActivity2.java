@@ -63,8 +63,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import reflect.TypeToken;
-import util.StringUtils;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Rental search form. searchType from the intent picks either the general layout or the MRT/school
@@ -79,7 +79,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
     public Button searchButton;
     public final SearchHistoryStore searchCache = new SearchHistoryStore();
 
-    @BindView
+    @BindView(R.id.gridView1)
     protected ExpandableHeightGridView mExpandableHeightGridView;
     public List<ItemSearchActivity.OptionItem> gridItems = new ArrayList<ItemSearchActivity.OptionItem>();
 

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.ui.ExpandableHeightGridView;
 
-import binding.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds gridView1 to the target's grid field; unbind clears it again.
@@ -18,7 +18,7 @@ public class RentSearchActivity2_ViewBinding implements Unbinder {
   public RentSearchActivity2_ViewBinding(RentSearchActivity2 target, View source) {
     this.target = target;
 
-    target.mExpandableHeightGridView = ButterKnifeUtils.findRequiredViewAsType(source, R.id.gridView1, "field 'mExpandableHeightGridView'", ExpandableHeightGridView.class);
+    target.mExpandableHeightGridView = Utils.findRequiredViewAsType(source, R.id.gridView1, "field 'mExpandableHeightGridView'", ExpandableHeightGridView.class);
   }
 
   @Override

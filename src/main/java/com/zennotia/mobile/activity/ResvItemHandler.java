@@ -31,7 +31,7 @@ public class ResvItemHandler extends RecommendListBaseActivity<ResvListPhoneCall
 
     @Override
     public void onItemClick(Item item, View view, int position) {
-        RecommendListBaseActivity.log.t("onResv: " + item.toString());
+        RecommendListBaseActivity.log.debug("onResv: " + item.toString());
 
         if (activity.isRefreshing()) {
             callItem(item);

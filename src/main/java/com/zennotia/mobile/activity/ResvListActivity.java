@@ -16,8 +16,8 @@ import com.zennotia.mobile.data.Item;
 import com.zennotia.mobile.manager.InquiryManager;
 import com.zennotia.mobile.ui.ItemCardListView;
 
-import reflect.TypeToken;
-import strings.StringUtils;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
 
 import java.util.HashSet;
@@ -85,11 +85,11 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
             public void prepareIntent(Item item, Intent intent) {
                 // advanceNo is forwarded only when the item has a fromType.
                 intent.putExtra("advRecom", true);
-                log.d("objind: " + config.objind +
+                log.debug("objind: " + config.objind +
                         ", hid: " + item.getHid() +
                         ", fromId: " + item.getFromId() +
                         ", fromType: " + item.getFromType());
-                if (!strings.StringUtils.isEmpty(item.getFromType())) {
+                if (!StringUtils.isEmpty(item.getFromType())) {
                     intent.putExtra("advanceNo", config.advanceNo);
                 }
             }
@@ -108,7 +108,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
              */
             @Override
             public void onReserve(Item item, View v, int index) {
-                log.d("onResv: " + item.toString());
+                log.debug("onResv: " + item.toString());
                 resetDealer();
                 loadItemsWithMap(
                         item.getHid(),
@@ -122,7 +122,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
                             public void onContactResult(String ah, String pno, String cno, Boolean advance, String error) {
                                 try {
                                     if (!StringUtils.isEmpty(error)) {
-                                        log.i(String.format("err: %s", error));
+                                        log.info(String.format("err: %s", error));
                                         setUserTag(getString(R.string.app_contact_jobs));
                                     } else {
                                         final String tcipno = pno;
@@ -231,7 +231,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
     public ResvConfig createConfig() {
         Intent intent;
 
-        log.d("init callback");
+        log.debug("init callback");
         intent = getIntent();
         ResvConfig config_=new ResvConfig();
         this.params = config_;
@@ -268,14 +268,14 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        dialog = new AlertDialog.Builder(this).p("提醒")
-                .g("你預約的物件已發送成功")
-                .n("確定", new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle("提醒")
+                .setMessage("你預約的物件已發送成功")
+                .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ;
                     }
-                }).a();
+                }).create();
         dialog.show();
     }
 
@@ -285,20 +285,20 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        log.d(">>>>>>>>>>>>> onActivityResult callback");
+        log.debug(">>>>>>>>>>>>> onActivityResult callback");
         super.onActivityResult(requestCode, resultCode, data);
         String resvedid;
         if (requestCode == 4) {
             if (data == null) {
-                log.d("dat empty");
+                log.debug("dat empty");
                 return;
             }
             if (!data.hasExtra("resvedHid")) {
-                log.d("resvedHid not found");
+                log.debug("resvedHid not found");
                 return;
             }
             resvedid = data.getStringExtra("resvedHid");
-            log.d("resved hid: " + resvedid);
+            log.debug("resved hid: " + resvedid);
             markReserved(resvedid);
         }
     }

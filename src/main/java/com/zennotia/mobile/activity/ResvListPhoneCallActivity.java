@@ -51,7 +51,7 @@ public class ResvListPhoneCallActivity
 
     @Override
     public CallState createConfig() {
-        log.t("init callback");
+        log.debug("init callback");
 
         Intent intent = this.getIntent();
         CallState state = new CallState();

@@ -35,15 +35,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kk.Logger;
-import kk.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import ok.Refreshable;
-import ok.StickyListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.json.JSONObject;
 
-import tc.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import tf.AreaData;
 
@@ -124,9 +124,9 @@ public class SearchHistoryListActivity extends AppBaseActivity {
             listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
             // Pulling only works from the bottom, where each pull loads the next page.
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-            listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<StickyListView>() {
+            listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<StickyListHeadersListView>() {
                 @Override
-                public void onRefresh(PullToRefreshBase<StickyListView> refreshView) {
+                public void onRefresh(PullToRefreshBase<StickyListHeadersListView> refreshView) {
                     new SearchHistoryLoadTask().execute();
                 }
             });
@@ -318,7 +318,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
     }
 
     //用來維持頂端貼齊的數列
-    private class SearchHistoryAdapter extends ArrayAdapter implements Refreshable {
+    private class SearchHistoryAdapter extends ArrayAdapter implements StickyListHeadersAdapter {
         LayoutInflater inflater;
         int layoutRes;
         //要顯示在adapter上的記錄陣列

@@ -44,14 +44,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.browser.ViewUtils;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import textutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Screen for altering an existing search. The condition is a JSON object that maps option keys to

@@ -3,10 +3,11 @@ package com.zennotia.mobile.activity;
 import com.zennotia.mobile.data.ItemSearchResult;
 
 import java.util.List;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * Binds tc.a_2 to List<ItemSearchResult>; declares nothing else.
+ * Binds TypeToken to List<ItemSearchResult>; declares nothing else.
  */
-class SearchResultListTypeToken extends tc.a_2<List<ItemSearchResult>> {
+class SearchResultListTypeToken extends TypeToken<List<ItemSearchResult>> {
 
 }

@@ -78,12 +78,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import kk.c_2;
+import org.slf4j.Logger;
 import app.browser.ViewUtils;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
+import com.google.gson.reflect.TypeToken;
 
 public class SellItemDetailActivity3 extends ItemDetailActivity {
 
-    public final c_2 logger2 = kk.e_2.k(SellItemDetailActivity3.class);
+    public final Logger logger2 = LoggerFactory.getLogger(SellItemDetailActivity3.class);
     public boolean hasLoadedDetail = false;
 
     public ItemDetailView itemDetailView;
@@ -95,7 +98,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        logger2.t("onCreate callback");
+        logger2.debug("onCreate callback");
         // Kept before super.onCreate because every rebuild in setupItemDetailView passes it to the
         // new ItemDetailView.
         this.savedState = savedInstanceState;
@@ -132,7 +135,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                                 item.getFromType(), new FavMgr.FavCallback() {
                             @Override
                             public void onResult(String status, String title, String detail, String errorMessage) {
-                                if (uj.c_2.d(errorMessage)) {
+                                if (StringUtils.isNotEmpty(errorMessage)) {
                                     SellItemDetailActivity3.this.toast(errorMessage);
                                     return;
                                 }
@@ -297,7 +300,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // otherData is null. Otherwise the form opens only when isEnableAdvance is exactly
                 // 1.
                 if (other != null && other.has("isEnableAdvance") && !other.get("isEnableAdvance").isJsonNull()
-                        && other.get("isEnableAdvance").getAsInt() == 1 || uj.c_2.c(phone)) {
+                        && other.get("isEnableAdvance").getAsInt() == 1 || StringUtils.isEmpty(phone)) {
 
                     View advance = SellItemDetailActivity3.this.getLayoutInflater().inflate(2131558649, null);
 
@@ -347,7 +350,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                                     // button-text check passing records the hid as booked and
                                     // filters it from the recommendations.
                                     alertDialog.dismiss();
-                                    if (uj.c_2.c(btnText)) {
+                                    if (StringUtils.isEmpty(btnText)) {
                                         String bookedHid = String.valueOf(item.getHid());
                                         SellItemDetailActivity3.this.bookedHids.add(bookedHid);
                                         detailView.updateRecomFilter(bookedHid);
@@ -357,13 +360,13 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
                     // The label is set only when recomType passes this check. Otherwise the form
                     // keeps its own label.
-                    if (!uj.c_2.c(recomType)) {
+                    if (!StringUtils.isEmpty(recomType)) {
                         adv.setLabel(recomType);
                     }
                     alertDialog.show();
                     return;
                 }
-                if (uj.c_2.d(phone)) {
+                if (StringUtils.isNotEmpty(phone)) {
                     SellItemDetailActivity3.this.showItems(Collections.singletonList(phone),
                             item.getObjind(), item.getHid(),
                             item.getFromType(), item.getFromId());
@@ -374,7 +377,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             public void onLinkClicked(String linkType) {
                 // The tag check falls back to the default consult type. logEvent below uses the
                 // same rule.
-                String type = uj.c_2.c(linkType) ? "sell_item_detail_consult" : linkType;
+                String type = StringUtils.isEmpty(linkType) ? "sell_item_detail_consult" : linkType;
                 Item item = SellItemDetailActivity3.this.getCurrentItem();
                 SellItemDetailActivity3.super.requestConsult(item, item.getFromType(), getPageName(), type, -1, -1,
                         true);
@@ -397,7 +400,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void logEvent(String tag, String text, String label) {
-                String type = uj.c_2.c(tag) ? "sell_item_detail_consult" : tag;
+                String type = StringUtils.isEmpty(tag) ? "sell_item_detail_consult" : tag;
                 Item item = SellItemDetailActivity3.this.getCurrentItem();
                 SellItemDetailActivity3.super.submitConsult(text, item, item.getFromType(), getPageName(), type, label,
                         -1, -1, SellItemDetailActivity3.this.isSellItem());
@@ -425,7 +428,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             public void onRcmd(View v, Item item, int position, String title) {
                 boolean isSell = SellItemDetailActivity3.this.isSellItem();
                 Item item1 = SellItemDetailActivity3.this.getCurrentItem();
-                SellItemDetailActivity3.this.logger2.t("onRcmd callback");
+                SellItemDetailActivity3.this.logger2.debug("onRcmd callback");
                 SellItemDetailActivity3.this.trackEvent(item1.getObjind(), "\u7269\u4ef6\u5ee3\u544a",
                         "\u63a8\u85a6\u7269\u4ef6", 150L);
                 SellItemDetailActivity3.this.trackAction(item1.getObjind(),
@@ -535,7 +538,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
                 String from_key = extras.get("fromType");
                 String from_keyid = extras.get("fromId");
-                SellItemDetailActivity3.this.logger2.u(String.format("--------  keyword: %s, fromType: %s, fromId: %s, origin cond: %s",
+                SellItemDetailActivity3.this.logger2.warn(String.format("--------  keyword: %s, fromType: %s, fromId: %s, origin cond: %s",
                         keyword, from_key, from_keyid, SellItemDetailActivity3.this.searchCond));
 
                 List<ItemSearchOption2> options = SellItemDetailActivity3.this.getSearchOptions(SellItemDetailActivity3.this.itemType);
@@ -558,7 +561,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     String typecodes = item.getTypecode();
                     comb.put("typecode", new HashSet<String>(Collections.singletonList(typecodes)));
 
-                    SellItemDetailActivity3.this.logger2.t("rawPrice: " + item.getRawPrice());
+                    SellItemDetailActivity3.this.logger2.debug("rawPrice: " + item.getRawPrice());
                     // search within +/-10% of the item's price, in units of 10,000
                     int maxTotalPrice = (int) (item.getRawPrice() / 10000L);
                     // Integer division at each step. A raw price of 12,345,678 becomes 1234, diff
@@ -589,7 +592,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 comb.put("fromType", new HashSet<String>(Collections.singletonList(from_key)));
                 comb.put("fromId", new HashSet<String>(Collections.singletonList(from_keyid)));
 
-                SellItemDetailActivity3.this.logger2.u("----- " + comb);
+                SellItemDetailActivity3.this.logger2.warn("----- " + comb);
 
                 final ItemSearchCondition cdo = mgr.createCondition(SellItemDetailActivity3.this.itemType, comb);
                 Map localExtras = new TreeMap();
@@ -637,7 +640,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // Outside a sell or rent context this always reports false. Inside one it depends
                 // only on the contact's LINE url.
                 if (isSellOrRentContext()) {
-                    return !uj.c_2.c(
+                    return !StringUtils.isEmpty(
                             SellItemDetailActivity3.this.contact.getLineUrl());
                 }
                 return false;
@@ -645,7 +648,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void onMap(View v) {
-                SellItemDetailActivity3.this.logger2.t(">>> onMap callback");
+                SellItemDetailActivity3.this.logger2.debug(">>> onMap callback");
                 SellItemDetailActivity3.this.openNearMap();
             }
 
@@ -682,7 +685,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                         IActivityInfoProvider.SearchListActivityPageInfo info =
                                 new IActivityInfoProvider.SearchListActivityPageInfo(
                                         SellItemDetailActivity3.this.getItemTypeCode(), conditionData, isListMode);
-                        if (uj.c_2.d(pageInfo.getTag())) {
+                        if (StringUtils.isNotEmpty(pageInfo.getTag())) {
                             info.setTag(pageInfo.getTag());
                         }
                     }
@@ -963,25 +966,25 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         else {
             action = inten.getAction();
             data = inten.getData();
-            logger2.t("action: " + action);
+            logger2.debug("action: " + action);
             if (null == data) {
-                logger2.t("data is null when deep linking");
+                logger2.debug("data is null when deep linking");
                 finish();
                 return;
             }
             isDeepLink = true;
-            logger2.t("data: " + data);
+            logger2.debug("data: " + data);
             // The deep link carries the item only as the ehid query parameter. It is decoded and
             // must yield a number, or Long.valueOf throws NumberFormatException.
             hid = UrlUtils.getQueryParameter(data.toString(), "ehid");
-            if (uj.c_2.d(hid)) {
+            if (StringUtils.isNotEmpty(hid)) {
                 setAppFunc(
                         isSellItem() ?
                                 AppFunc.sellItemdetail :
                                 AppFunc.rentItemdetail);
-                logger2.t(">>>> ehid: " + hid);
+                logger2.debug(">>>> ehid: " + hid);
                 String decodedHid = decodeHid(hid);
-                logger2.t(">>>> __dec_hid: " + decodedHid);
+                logger2.debug(">>>> __dec_hid: " + decodedHid);
                 showLoadingMessage("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
                 requestDetailByHid(Long.valueOf(decodedHid));
             }
@@ -1015,7 +1018,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     // A link with a login token is reopened through openAppLink with chat, ehid
                     // and the token, and this screen finishes. Without a token the loop stops with
                     // isChatRoom set, and the chat opens after the detail loads.
-                    if (uj.c_2.d(loginToken)) {
+                    if (StringUtils.isNotEmpty(loginToken)) {
                         Map<String, Object> args = new LinkedHashMap<String, Object>();
                         args.put("chat", true);
                         args.put("ehid", hid);
@@ -1139,7 +1142,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         setVisibilityById(layout, 2131363554, c.getCompanyName());
 
         ((View) layout.findViewById(2131363554).getParent()).setVisibility(
-                uj.c_2.c(c.getCompanyName()) ?
+                StringUtils.isEmpty(c.getCompanyName()) ?
                         View.GONE :
                         View.VISIBLE
                 );
@@ -1148,14 +1151,14 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             serviceView.setText(c.getFranchiseType());
         setVisibilityById(layout, 2131363556, c.getFranchiseType());
         ((View) layout.findViewById(2131363556).getParent()).setVisibility(
-                uj.c_2.c(c.getFranchiseType()) ?
+                StringUtils.isEmpty(c.getFranchiseType()) ?
                         View.GONE :
                         View.VISIBLE
         );
         setTextById(layout, 2131363553, c.getBranchName());
         setVisibilityById(layout, 2131363553, c.getBranchName());
         ((View) layout.findViewById(2131363553).getParent()).setVisibility(
-                uj.c_2.c(c.getBranchName()) ?
+                StringUtils.isEmpty(c.getBranchName()) ?
                         View.GONE :
                         View.VISIBLE
         );
@@ -1164,7 +1167,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
 
         String taxId = c.getTaxId();
-        if(!uj.c_2.c((taxId = ""))) {
+        if(!StringUtils.isEmpty((taxId = ""))) {
             setTextById(layout, 2131363558, String.format("\u7d71\u4e00\u7de8\u865f\uff1a%s", taxId));
             setVisibilityById(layout, 2131363558, c.getTaxId());
         }
@@ -1239,7 +1242,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
                 JsonObject obj = new JsonParser().parse(resp.getJsonData()).getAsJsonObject();
 
-                logger2.t(">>>> jobj: " + obj.toString());
+                logger2.debug(">>>> jobj: " + obj.toString());
                 Gson ge = new Gson();
 
                 Item rawItem = ge.fromJson(obj.get("item"),
@@ -1250,7 +1253,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 Item localItem = getCurrentItem();
                 recordItemView();
 
-                logger2.t(">>>> fromId: " + localItem.getFromId() + ", fromType: " + localItem.getFromType());
+                logger2.debug(">>>> fromId: " + localItem.getFromId() + ", fromType: " + localItem.getFromType());
 
                 JsonElement contactEl;
 
@@ -1300,7 +1303,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
                 if(contactEl != null && (!contactEl.isJsonNull())) {
                     JsonObject item5 = contactEl.getAsJsonObject();
-                    nearList = (NearList) ge.fromJson(contactEl, new tc.a_2<NearList>(){}.getType());
+                    nearList = (NearList) ge.fromJson(contactEl, new TypeToken<NearList>(){}.getType());
                     JsonElement listEl = item5.get("list");
 
                     // Only sell items get their near-list entries filled from the raw JSON. Rent
@@ -1345,13 +1348,13 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                             // each entry by index. Rent items parse its "list" array directly as
                             // plain Items.
                             if(isSellItem()) {
-                                NearList otherList = (NearList) ge.fromJson(srecommend, new tc.a_2<NearList>(){}.getType());
+                                NearList otherList = (NearList) ge.fromJson(srecommend, new TypeToken<NearList>(){}.getType());
                                 otherItems = fillOtherItemsFromJson(otherList.getList(), otherRecommendArr);
                                 nearList.setOtherList(otherItems);
                             }
                             else {
                                 otherItems = (List) ge.fromJson(contactEl,
-                                        new tc.a_2<ArrayList<Item>>(){}.getType());
+                                        new TypeToken<ArrayList<Item>>(){}.getType());
                                 nearList.setOtherList(otherItems);
                             }
                             nearList.setOtherListTitle(otherTitle);
@@ -1364,7 +1367,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // This is the last parse step. A failure anywhere above leaves sortTime unchanged.
                 sortTime = ge.fromJson(obj.get("sortTime"), SortTime.class);
             } catch (Exception e) {
-                logger2.q(e.getMessage(), e);
+                logger2.warn(e.getMessage(), e);
             }
 
             final Item item = getCurrentItem();
@@ -1372,7 +1375,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             // Any status other than "L" or "N" closes the screen after the same delayed alert,
             // unless the detail came from publ.
-            if (!uj.c_2.c(itemStatus) && !itemStatus.equals("L") && !itemStatus.equals("N") && !isFromPubl()) {
+            if (!StringUtils.isEmpty(itemStatus) && !itemStatus.equals("L") && !itemStatus.equals("N") && !isFromPubl()) {
                 showAlert("\u67e5\u7121\u6b64\u7269\u4ef6");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1392,7 +1395,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             ToolbarController titleController = new ToolbarController(getSelf()).setTitle(nickname);
             if (isFromPubl()) {
-                logger2.t("isFromPubl callback");
+                logger2.debug("isFromPubl callback");
                 loadPublItem();
                 titleController.setActionIcon(2131231292).setActionListener(new View.OnClickListener() {
                     @Override
@@ -1552,7 +1555,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
     public final void setupContactButtons(final ItemContact contact, LinearLayout chatBtn) {
         final Item item = getCurrentItem();
         boolean isAdvanceEnabled = item.isAdv();
-        boolean isLineEmpty = uj.c_2.c(contact.getLineUrl());
+        boolean isLineEmpty = StringUtils.isEmpty(contact.getLineUrl());
         boolean isInteractiveMenuEnabled = contact.getIsInteractiveChat() == 1;
 
         View lineBtn = (LinearLayout) findViewById(2131361972);
@@ -1786,7 +1789,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
     public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateFloatingButton();
             }
         };
@@ -1901,7 +1904,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 return AnalyticsEvents.PAGE_RESERVATION_LIST;
             case itemDetail: {
                 String pageName = ((IActivityInfoProvider.ItemDetailActivityPageInfo) info).getPageName();
-                if (!uj.c_2.c(pageName)) {
+                if (!StringUtils.isEmpty(pageName)) {
                     return pageName;
                 }
                 break;
@@ -2058,7 +2061,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 intent.putExtra("environmentInfo", this.environmentInfo);
                 startActivity(intent);
             } catch (Exception ex) {
-                logger2.u(ex.getMessage());
+                logger2.warn(ex.getMessage());
             }
         }
     }
@@ -2090,7 +2093,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         // Acts only on nmsg_type 31 with a condition id that passes the check.
         if (intent != null && intent.hasExtra("nmsg_type") && intent.getIntExtra("nmsg_type", 0) == 31) {
             String conditionId = intent.getStringExtra("push_subscribe_condition_id");
-            if (!uj.c_2.c(conditionId)) {
+            if (!StringUtils.isEmpty(conditionId)) {
                 ConditionTracker.onConditionOpened(this, conditionId);
                 refreshNotifications();
             }
@@ -2154,7 +2157,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
     public void onDetailRequestError(ApiResponse resp) {
         try {
-            logger2.u(String.format("err: %s", resp.getMessage()));
+            logger2.warn(String.format("err: %s", resp.getMessage()));
             toast(getResources().getString(2131952194));
         } finally {
             dismissLoading();
@@ -2169,14 +2172,14 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         try {
             String jsonData = resp.getJsonData();
             if (resp.empty()) {
-                logger2.t(String.format("incorrect data: %s", jsonData));
+                logger2.debug(String.format("incorrect data: %s", jsonData));
                 onDetailRequestError(resp);
                 return;
             }
             ItemSearchResult result = new Gson().fromJson(jsonData, ItemSearchResult.class);
             if (result != null && result.getNumFound().longValue() != 0L) {
                 result.setTag((String) ((Map) resp.getStateData()).get("tag"));
-                logger2.t("----- sret : " + result);
+                logger2.debug("----- sret : " + result);
                 ItemSearchCondition condition = (ItemSearchCondition) ((Map) resp.getStateData())
                         .get("itemSearchCondition");
                 String cond = (String) ((Map) resp.getStateData()).get("cond");
@@ -2191,7 +2194,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // and this screen finishes.
                 if (!isFromItemList()) {
                     String tag = (String) ((Map) resp.getStateData()).get("tag");
-                    if (uj.c_2.d(tag)) {
+                    if (StringUtils.isNotEmpty(tag)) {
                         intent.putExtra("item_list_feature_tag", tag);
                     }
                     intent.putExtra("cond", cond);

@@ -39,8 +39,8 @@ import com.zennotia.mobile.data.ItemSearchResult;
 import com.zennotia.mobile.manager.SearchHistoryStore;
 import com.zennotia.mobile.ui.LoadingSpinnerFactory;
 import com.zennotia.mobile.ui.ToolbarController;
-import resources.ResourceUtils;
-import strings.StringUtils;
+import androidx.core.content.ContextCompat;
+import org.apache.commons.lang3.StringUtils;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -240,7 +240,7 @@ public class SellItemListActivity extends AppBaseActivity {
 		this.conditionCache = new HashMap<SortType, ItemSearchCondition>();
 		this.currentSortType  = this.defaultSortType;
 
-		displayOptions = new DisplayImageOptions.Builder().v(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).w(true).build();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisk(true).build();
 
 		Bundle bundle = getIntent().getExtras();
 
@@ -698,7 +698,7 @@ public class SellItemListActivity extends AppBaseActivity {
 		this.resetSortColors();
 
 		// set textView color
-		textView.setTextColor(ResourceUtils.getColor(this, R.color.item_text_master));
+		textView.setTextColor(ContextCompat.getColor(this, R.color.item_text_master));
 
 		// set arrow
 		if(currentSortType != SortType.YoutubeDesc) {
@@ -711,7 +711,7 @@ public class SellItemListActivity extends AppBaseActivity {
 		ArrayList<View> textViews = SellItemListActivity.findViewsByTag((ViewGroup) this.findViewById(android.R.id.content), "textView");
 		for(View view: textViews) {
 			TextView textView = (TextView) view;
-			textView.setTextColor(ResourceUtils.getColor(this, R.color.neutral));
+			textView.setTextColor(ContextCompat.getColor(this, R.color.neutral));
 			textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
 		}
@@ -811,7 +811,7 @@ public class SellItemListActivity extends AppBaseActivity {
 			/* 照片部分 */
 			if ((item.getCover() != null && !item.getCover().equals(""))) {
 				try {
-					LoadingSpinnerFactory.with(getContext()).w(item.getCover()).D0(viewHolder.coverView);
+					LoadingSpinnerFactory.with(getContext()).load(item.getCover()).into(viewHolder.coverView);
 				} catch (RejectedExecutionException ree) {
 					ree.printStackTrace();
 				}

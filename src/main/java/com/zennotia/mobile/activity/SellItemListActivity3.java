@@ -61,15 +61,15 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
 import app.browser.ViewUtils;
 import region.RegionLookup;
-import tc.a_2;
-import textutil.StringUtils;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
 
 public class SellItemListActivity3 extends AppBaseActivity implements IActivityInfoProvider {
     public static final Logger LOG = LoggerFactory.getLogger(SellItemListActivity3.class);
@@ -223,7 +223,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         intent.putExtra("isFromUrlSearch", isFromUrlSearch);
         intent.putExtra("isEmptyForceList", isEmpty);
 
-        if (StringUtils.hasText(res.getTag())) {
+        if (StringUtils.isNotBlank(res.getTag())) {
             intent.putExtra("item_list_feature_tag", res.getTag());
         }
 
@@ -324,7 +324,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                     return;
                 }
                 try {
-                    if (StringUtils.hasText(response.getJsonData())) {
+                    if (StringUtils.isNotBlank(response.getJsonData())) {
                         JSONObject json = new JSONObject(response.getJsonData());
                         // The sheet is skipped only when the reply explicitly says searchSubscribe
                         // is false. An empty reply or a parse error still shows the "off" sheet.
@@ -413,9 +413,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             searchCondition = (ItemSearchCondition) data.getSerializableExtra("itemSearchCondition");
             searchResult = (ItemSearchResult) data.getSerializableExtra("itemSearchResult");
             if (data.hasExtra("item_list_feature_tag")) {
-                this.featureTag = StringUtils.normalize(data.getStringExtra("item_list_feature_tag"));
+                this.featureTag = StringUtils.trimToNull(data.getStringExtra("item_list_feature_tag"));
             }
-            if (searchResult != null && StringUtils.hasText(featureTag) && StringUtils.isBlank(searchResult.getTag())) {
+            if (searchResult != null && StringUtils.isNotBlank(featureTag) && StringUtils.isBlank(searchResult.getTag())) {
                 searchResult.setTag(featureTag);
             }
             trackCurrentResult();
@@ -443,7 +443,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             if (!res.scOk()) return;
 
             Gson gson = new Gson();
-            Type collectionType = new a_2<Map<String, Object>>() {
+            Type collectionType = new TypeToken<Map<String, Object>>() {
             }.getType();
             Map<String, Object> data =
                     gson.fromJson(res.getJsonData(), collectionType);
@@ -595,7 +595,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             public void onRequestFailed(ApiResponse response) {
                 exitApp();
                 subscribeSource = null;
-                String msg = StringUtils.hasText(response.getMessage())
+                String msg = StringUtils.isNotBlank(response.getMessage())
                         ? response.getMessage()
                         : getString(R.string.msg_request_failed);
                 showSimpleMessage(msg);
@@ -894,7 +894,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 // Until isLoadingComplete() is true, a tap only records tracking and redraws the
                 // list. The favorite is toggled only after that.
                 if (!isLoadingComplete()) {
-                    Type collectionType = new a_2<Map<String, Set<String>>>() {
+                    Type collectionType = new TypeToken<Map<String, Set<String>>>() {
                     }.getType();
                     Map<String, Set<String>> cond =
                             new Gson().fromJson( conditionData, collectionType);
@@ -934,7 +934,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                     if (v != null) {
                         v.setSelected(false);
                     }
-                    Type type = new a_2<Map<String, Set<String>>>() {
+                    Type type = new TypeToken<Map<String, Set<String>>>() {
                     }.getType();
                     Map<String, Set<String>> cond =
                             new Gson().fromJson(conditionData, type);
@@ -1412,7 +1412,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         if (StringUtils.isBlank(tag)) {
             tag = featureTag;
         }
-        if (StringUtils.hasText(tag)) {
+        if (StringUtils.isNotBlank(tag)) {
             pageInfo.setFeatureTag(tag);
         }
         return pageInfo;
@@ -1542,7 +1542,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             return;
         }
         Map<String, String> params = getMemberTrackingParams();
-        if (StringUtils.hasText(fromType)) {
+        if (StringUtils.isNotBlank(fromType)) {
             params.put("zennotia_from", fromType);
         }
         dispatchTracker(
@@ -1848,8 +1848,8 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             searchResult = (ItemSearchResult) bundle.getSerializable("itemSearchResult");
 
             String featureTag = bundle.getString("item_list_feature_tag");
-            this.featureTag = StringUtils.normalize(featureTag);
-            if (searchResult != null && StringUtils.hasText(this.featureTag) && StringUtils.isBlank(searchResult.getTag())) {
+            this.featureTag = StringUtils.trimToNull(featureTag);
+            if (searchResult != null && StringUtils.isNotBlank(this.featureTag) && StringUtils.isBlank(searchResult.getTag())) {
                 searchResult.setTag(this.featureTag);
             }
 
@@ -1861,7 +1861,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 pageIdx = 1;
 
                 Gson gson = new Gson();
-                Type collectionType = new a_2<Map<String, Set<String>>>() {
+                Type collectionType = new TypeToken<Map<String, Set<String>>>() {
                 }.getType();
                 // 將條件字串轉成條件
                 Map<String, Set<String>> cond =
@@ -2047,7 +2047,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         String message = "";
         String data = response.getJsonData();
         try {
-            if (StringUtils.hasText(data)) {
+            if (StringUtils.isNotBlank(data)) {
                 JsonObject root = new JsonParser().parse(data).getAsJsonObject();
                 if (root.has("result") && !root.get("result").isJsonNull()) {
                     result = root.get("result").getAsBoolean();
@@ -2062,12 +2062,12 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         // The message falls back from the reply's message, to the response message, to the generic
         // failure text.
         if (StringUtils.isBlank(message)) {
-            message = StringUtils.hasText(response.getMessage())
+            message = StringUtils.isNotBlank(response.getMessage())
                     ? response.getMessage()
                     : getString(R.string.msg_request_failed);
         }
         if (result) {
-            if (!StringUtils.hasText(message)) {
+            if (!StringUtils.isNotBlank(message)) {
                 message = getString(R.string.subscribe_success_msg);
             }
             showOverlayWithAction(message, getString(R.string.subscribe_success_cta), new View.OnClickListener() {
@@ -2104,7 +2104,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
     public boolean hasDistance() {
         if (items.size() == 0) return false;
         Item item = items.get(0);
-        return item != null && StringUtils.hasText(item.getLandmarkDistance());
+        return item != null && StringUtils.isNotBlank(item.getLandmarkDistance());
     }
 
     /**

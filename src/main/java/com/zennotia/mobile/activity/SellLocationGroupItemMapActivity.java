@@ -37,9 +37,9 @@ import com.zennotia.mobile.data.ItemSearchResult;
 import com.zennotia.mobile.ui.LoadingSpinnerFactory;
 import com.zennotia.mobile.ui.ToolbarController;
 
-import e9.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import g9.b_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -49,20 +49,31 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import androidx.collection.LruCache;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.UiSettings;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 public class SellLocationGroupItemMapActivity extends TypedActivity {
 	/**
 	 * These fields are static, so the map and the item lists outlive this activity and are shared
 	 * by every instance of it.
 	 */
-	public static c_2 googleMap;
+	public static GoogleMap googleMap;
 	public ToolbarController loadingDialog;
 
-	public static c_2 setMap(c_2 googleMap) {
+	public static GoogleMap setMap(GoogleMap googleMap) {
 		return SellLocationGroupItemMapActivity.googleMap = googleMap;
 	}
 
-	public static c_2 getMap() {
+	public static GoogleMap getMap() {
 		return googleMap;
 	}
 
@@ -84,8 +95,8 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 
 	public Map<Integer, Bitmap> clusterIconBitmaps = new HashMap<>();
 
-	public HashMap<g9.d_2, Item> itemMarkers = new HashMap<>();
-	public HashMap<g9.d_2, wc.a_2<Item>> groupMarkers = new HashMap<>();
+	public HashMap<Marker, Item> itemMarkers = new HashMap<>();
+	public HashMap<Marker, Cluster<Item>> groupMarkers = new HashMap<>();
 
 	public static HashMap getItemMarkers(SellLocationGroupItemMapActivity address) {
 		return address.itemMarkers;
@@ -95,25 +106,25 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		return address.groupMarkers;
 	}
 
-	public static b_2 getClusterIcon(SellLocationGroupItemMapActivity address, int clusterSize) {
+	public static BitmapDescriptor getClusterIcon(SellLocationGroupItemMapActivity address, int clusterSize) {
 		return address.createClusterIcon(clusterSize);
 	}
 
 	public String jsonData;
-	public wc.c_2<Item> clusterManager;
+	public ClusterManager<Item> clusterManager;
 
 	public LocationManager locationManager;
 	public boolean hasLocation = false;
-	public a1.i_2<Integer, b_2> iconCache;
+	public LruCache<Integer, BitmapDescriptor> iconCache;
 
 	/**
 	 * Icons are cached at two levels, both keyed by cluster size. iconCache holds the converted
 	 * result, and clusterIconBitmaps holds the drawn bitmap until onDestroy recycles it. A size
 	 * found only in clusterIconBitmaps is converted again without being redrawn.
 	 */
-	private b_2 createClusterIcon(int size) {
-		if (iconCache.d(size) != null) {
-			return iconCache.d(size);
+	private BitmapDescriptor createClusterIcon(int size) {
+		if (iconCache.get(size) != null) {
+			return iconCache.get(size);
 		}
 
 		Bitmap clusterIconBitmap = null;
@@ -164,8 +175,8 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		// If the conversion throws, null is returned and nothing goes into iconCache. The next
 		// request for that size retries from the stored bitmap.
 		try {
-			b_2 clusterIcon = g9.c_2.a(clusterIconBitmap);
-			iconCache.e(size, clusterIcon);
+			BitmapDescriptor clusterIcon = BitmapDescriptorFactory.fromBitmap(clusterIconBitmap);
+			iconCache.put(size, clusterIcon);
 			return clusterIcon;
 		} catch (Exception e) {
 			return null;
@@ -328,7 +339,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sell_location_group_item_map);
 		if (iconCache == null) {
-			iconCache = new a1.i_2<>(1024 * 1024);
+			iconCache = new LruCache<>(1024 * 1024);
 		}
 
 		if (getIntent().getExtras() != null) {
@@ -346,7 +357,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 				Gson gson = new Gson();
 				// Gson is given the parameterized list type so the elements are built as Item
 				// objects.
-				Type type = new tc.a_2<ArrayList<Item>>() {
+				Type type = new TypeToken<ArrayList<Item>>() {
 				}.getType();
 				loadedItems = gson.fromJson(jsonData, type);
 			}
@@ -366,17 +377,17 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		lastLocation = getLastLocation();
 
 		setDealerName("\u641c\u5c0b\u7269\u4ef6\u4e2d");
-		SupportMapFragment mapFragment = (SupportMapFragment) c0().j0(R.id.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
 		// setMap must run before updateMapResults, because cluster setup and map configuration
 		// read the static field. The first camera move goes to a fixed position at zoom 16.
-		mapFragment.D2(new e9.e_2() {
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void a(c_2 googleMap) {
+			public void onMapReady(GoogleMap googleMap) {
 				setMap(googleMap);
-				getMap().g(e9.b_2.a(new CameraPosition.Builder()//
+				getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()//
 						.target(new LatLng(23.62942727, 120.9814453))//
-						.e(16)//
+						.zoom(16)//
 						.build()));
 				updateMapResults();
 			}
@@ -392,10 +403,10 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		address.configureMapSettings();
 	}
 
-	public class MarkerClickListener implements c_2.e_2 {
+	public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
 
 		@Override
-		public boolean b(g9.d_2 markerKey) {
+		public boolean onMarkerClick(Marker markerKey) {
 			LOG.debug(">> onMarkerClick callback");
 			loadGroupItems(markerKey);
 			return true;
@@ -403,58 +414,58 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 	}
 
 	private void initClusterManager() {
-		clusterManager = new wc.c_2<>(this, googleMap);
+		clusterManager = new ClusterManager<>(this, googleMap);
 		ClusterRenderer clusterRenderer = new ClusterRenderer(this, googleMap, clusterManager);
 
-		clusterManager.m(clusterRenderer);
+		clusterManager.setRenderer(clusterRenderer);
 
-		clusterManager.g(allItems);
-		googleMap.k(clusterManager);
+		clusterManager.addItems(allItems);
+		googleMap.setOnCameraIdleListener(clusterManager);
 	}
 
 	private void configureMapSettings() {
-		getMap().h(1);
-		getMap().o(new MarkerClickListener());
-		getMap().j(true);
+		getMap().setMapType(1);
+		getMap().setOnMarkerClickListener(new MarkerClickListener());
+		getMap().setMyLocationEnabled(true);
 
-		e9.g_2 mapSettings = getMap().f();
-		mapSettings.d(false);
-		mapSettings.c(false);
-		mapSettings.b(false);
+		UiSettings mapSettings = getMap().getUiSettings();
+		mapSettings.setTiltGesturesEnabled(false);
+		mapSettings.setRotateGesturesEnabled(false);
+		mapSettings.setMapToolbarEnabled(false);
 	}
 
-	public class ClusterRenderer extends yc.b_2<Item> {
+	public class ClusterRenderer extends DefaultClusterRenderer<Item> {
 
-		public ClusterRenderer(Context context, c_2 map, wc.c_2<Item> mAdvanced) {
+		public ClusterRenderer(Context context, GoogleMap map, ClusterManager<Item> mAdvanced) {
 			super(context, map, mAdvanced);
 		}
 
-		@Override public void I(wc.a_2<Item> cluster, g9.e_2 markerOptions) {
-			markerOptions.P(SellLocationGroupItemMapActivity.getClusterIcon(SellLocationGroupItemMapActivity.this, cluster.e()));
+		@Override public void onBeforeClusterRendered(Cluster<Item> cluster, MarkerOptions markerOptions) {
+			markerOptions.icon(SellLocationGroupItemMapActivity.getClusterIcon(SellLocationGroupItemMapActivity.this, cluster.getSize()));
 		}
 
 		@Override
-		public void K(wc.a_2<Item> cluster, g9.d_2 markerKey) {
+		public void onClusterRendered(Cluster<Item> cluster, Marker markerKey) {
 			// The entries recorded here and in J are what loadGroupItems looks up when a marker is
 			// clicked.
 			SellLocationGroupItemMapActivity.getGroupMarkers(SellLocationGroupItemMapActivity.this).put(markerKey, cluster);
 		}
 
 		@Override
-		public boolean L(wc.a_2<Item> cluster) {
-			return (cluster.e() > 1);
+		public boolean shouldRenderAsCluster(Cluster<Item> cluster) {
+			return (cluster.getSize() > 1);
 		}
 
 		/**
 		 * Single items reuse the size-1 icon, so they share its cached bitmap.
 		 */
 		@Override
-		public void H(Item item, g9.e_2 markerOptions) {
-			markerOptions.P(SellLocationGroupItemMapActivity.getClusterIcon(SellLocationGroupItemMapActivity.this, 1));
+		public void onBeforeClusterItemRendered(Item item, MarkerOptions markerOptions) {
+			markerOptions.icon(SellLocationGroupItemMapActivity.getClusterIcon(SellLocationGroupItemMapActivity.this, 1));
 		}
 
 		@Override
-		public void J(Item item, g9.d_2 markerKey) {
+		public void onClusterItemRendered(Item item, Marker markerKey) {
 			SellLocationGroupItemMapActivity.getItemMarkers(SellLocationGroupItemMapActivity.this).put(markerKey, item);
 		}
 
@@ -519,7 +530,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 					setupClusters(SellLocationGroupItemMapActivity.this);
 					configureMap(SellLocationGroupItemMapActivity.this);
 					int zoomLevel = 16;
-					getMap().g(e9.b_2.a(new CameraPosition.Builder().target(new LatLng(getLocation(SellLocationGroupItemMapActivity.this).getLatitude(), getLocation(SellLocationGroupItemMapActivity.this).getLongitude())).e(zoomLevel).build()));
+					getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(getLocation(SellLocationGroupItemMapActivity.this).getLatitude(), getLocation(SellLocationGroupItemMapActivity.this).getLongitude())).zoom(zoomLevel).build()));
 				} catch (Exception e) {
 					LOG.error(e.getMessage());
 				} finally {
@@ -534,7 +545,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 	 * itemMarkers. Every clicked marker is expected to be in one of the two maps filled by
 	 * ClusterRenderer.
 	 */
-	public void loadGroupItems(g9.d_2 markerKey) {
+	public void loadGroupItems(Marker markerKey) {
 		String taskName;
 		if (objind.equals("R")) {
 			taskName = "rentItem.search.map.groupList";
@@ -544,7 +555,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		List<String> hids = new ArrayList<>();
 		if (groupMarkers.containsKey(markerKey)) {
 
-			Collection<Item> itemCollection = groupMarkers.get(markerKey).b();
+			Collection<Item> itemCollection = groupMarkers.get(markerKey).getItems();
 
 			for (Item item : itemCollection) {
 				hids.add(item.getHid().toString());
@@ -655,10 +666,10 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 			}
 		};
 
-		sf.a_2 parser = new sf.a_2();
+		Gson parser = new Gson();
 
 		ListView listItem = (ListView) sortSheet.findViewById(R.id.listItem);
-		ItemSearchResult result = parser.b(jsonData, ItemSearchResult.class);
+		ItemSearchResult result = parser.fromJson(jsonData, ItemSearchResult.class);
 		adapter = new ItemListAdapter2(this, R.layout.item_list_row, result.getItems());
 		listItem.setAdapter(adapter);
 		listItem.setOnItemClickListener(onItemClickListener);
@@ -666,7 +677,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		// BottomSheetBehavior is attached to the sheet's container, which is the parent of the
 		// inflated view. The value passed is two thirds of the screen height, e.g. 1920 px gives
 		// 1280.
-		BottomSheetBehavior.from((View) bottomSheetView.getParent()).V0(getResources().getDisplayMetrics().heightPixels * 2 / 3);
+		BottomSheetBehavior.from((View) bottomSheetView.getParent()).setPeekHeight(getResources().getDisplayMetrics().heightPixels * 2 / 3);
 		sortSheet.setCanceledOnTouchOutside(true);
 		sortSheet.show();
 	}
@@ -864,8 +875,8 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 			// logged, so the text fields below are still bound.
 			try {
 				if (!isFinishing()) {
-					LoadingSpinnerFactory.createSpinnerRequest(view.getContext()).w(((Item) items.get(position)).getCover())
-							.D0(((ImageView) view.findViewById(R.id.itemImage)));
+					LoadingSpinnerFactory.createSpinnerRequest(view.getContext()).load(((Item) items.get(position)).getCover())
+							.into(((ImageView) view.findViewById(R.id.itemImage)));
 				}
 			} catch (Exception e) {
 				LOG.error(e.getMessage());
@@ -974,13 +985,13 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		}
 
 		try {
-			iconCache.c();
+			iconCache.evictAll();
 		} catch (Exception e) {
 			LOG.error(e.getMessage());
 		}
 
 		try {
-			clusterManager.h();
+			clusterManager.clearItems();
 		} catch (NullPointerException e) {
 			LOG.error(e.getMessage());
 		}

@@ -24,9 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import reflection.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SellMktAnalyzeActivity extends AppBaseActivity
 {
@@ -104,13 +104,13 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
                 if (workAreaCities == null) {
                     Gson gson = new Gson();
                     workAreaCities = gson.fromJson(workAreaDataStr,
-                                                                                 new TypeHolder<List<SellMktAnalyzeAreaFormView.SellMktAreaCity>>(){}
+                                                                                 new TypeToken<List<SellMktAnalyzeAreaFormView.SellMktAreaCity>>(){}
                                                                                          .getType());
                 }
 
                 Gson gson2 = new Gson();
                 // Unlike the work areas, ranks are replaced on every load.
-                areaRanks = gson2.fromJson(areaRanksDataStr, new TypeHolder<List<ListingFormListener.AreaRankItem>>(){}.getType());
+                areaRanks = gson2.fromJson(areaRanksDataStr, new TypeToken<List<ListingFormListener.AreaRankItem>>(){}.getType());
 
                 // Unboxed here, so a successful result must carry a non-null buyer count.
                 buyerNum = buyerNumVal;

@@ -32,7 +32,7 @@ import com.zennotia.mobile.ui.ToolbarController;
 import java.util.HashMap;
 import java.util.List;
 
-import util.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 
 public class SellPrioritySortActivity extends BaseActivity {
 
@@ -131,8 +131,8 @@ public class SellPrioritySortActivity extends BaseActivity {
                         JsonElement quotaJson = JsonParser.parseString(raw);
                         // An exception thrown here, before hasGroups is set, leads to the empty
                         // view. An exception thrown after it is set falls back to a default Group.
-                        if (quotaJson.n()) {
-                            hasGroups = quotaJson.f().size() > 0;
+                        if (quotaJson.isJsonArray()) {
+                            hasGroups = quotaJson.getAsJsonArray().size() > 0;
                             if (hasGroups) {
                                 parsedGroup = PrioritySortQuotaData.parseFirstGroup(raw);
                             }
@@ -180,7 +180,7 @@ public class SellPrioritySortActivity extends BaseActivity {
         summaryTextTop.setContentDescription(usageText);
         summaryTextBottom.setText(usageText);
         summaryTextBottom.setContentDescription(usageText);
-        endTimeText.setText(StringUtil.nullToEmpty(g.endTime));
+        endTimeText.setText(StringUtils.defaultString(g.endTime));
 
         // The button is shown only while remainingCount is above zero. openQuotaAd checks the same
         // count again before opening the dialog.
@@ -226,17 +226,17 @@ public class SellPrioritySortActivity extends BaseActivity {
             TextView link = item.findViewById(R.id.sell_priority_sort_slot_link);
             View divider = item.findViewById(R.id.sell_priority_sort_slot_divider);
 
-            price.setText(StringUtil.nullToEmpty(slot.price));
-            title.setText(StringUtil.nullToEmpty(slot.hname));
+            price.setText(StringUtils.defaultString(slot.price));
+            title.setText(StringUtils.defaultString(slot.hname));
 
-            if (StringUtil.hasText(slot.address)) {
+            if (StringUtils.isNotBlank(slot.address)) {
                 address.setVisibility(View.VISIBLE);
                 address.setText(slot.address);
             } else {
                 address.setVisibility(View.GONE);
             }
 
-            if (StringUtil.hasText(slot.image)) {
+            if (StringUtils.isNotBlank(slot.image)) {
                 LoadingSpinnerFactory.createSpinnerRequest(this)
                         .load(slot.image)
                         .into(thumb);

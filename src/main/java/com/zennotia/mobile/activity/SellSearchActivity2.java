@@ -64,16 +64,16 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
 import com.zennotia.acmn.net.ApiClient;
 import com.zennotia.acmn.net.ApiStatus;
-import parser.JsonParser;
-import reflect.TypeToken;
-import textutil.StringUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
 
 /**
@@ -104,7 +104,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
      */
     public String optJson;                  // 捷運站、學校儲存的json字串，用來傳遞給下次搜尋端接收使用
 
-    @BindView
+    @BindView(R.id.sell_search_expanded)
     protected ExpandableHeightGridView mExpandableHeightGridView;
 
     /**
@@ -1011,7 +1011,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
         public void onPostExecute(ApiResponse apiResponse) {
             exitApp();
             if (apiResponse.getStatus() && apiResponse.getStatusCode() == 0) {
-                JsonParser parser = new JsonParser();
+                Gson parser = new Gson();
                 ItemSearchResult data = parser.fromJson(apiResponse.getJsonData(), ItemSearchResult.class);
                 // Only a non-empty result moves sellSearchCode to pendingKey, so the next search's
                 // previous id names a search that found items.
@@ -1076,7 +1076,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
         public void onPostExecute(ApiResponse apiResponse) {
             exitApp();
             if (apiResponse.getStatus() && apiResponse.getStatusCode() == 0) {
-                JsonParser parser = new JsonParser();
+                Gson parser = new Gson();
                 ItemSearchResult data = parser.fromJson(apiResponse.getJsonData(), ItemSearchResult.class);
                 if (data.getNumFound() > 0) {
                     try {
@@ -1345,7 +1345,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
     @Override
     public void onDestroy() {
-        com.nostra13.universalimageloader.core.ImageLoader.k().c();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         super.onDestroy();
     }
 

@@ -12,12 +12,12 @@ public class SellSearchActivity2_ViewBinding implements Unbinder {
   public SellSearchActivity2 target;
 
   /**
-   * findRequiredViewAs fails when the id is missing or the view has another type.
+   * findRequiredViewAsType fails when the id is missing or the view has another type.
    */
   public SellSearchActivity2_ViewBinding(SellSearchActivity2 target, View source) {
     this.target = target;
 
-    target.mExpandableHeightGridView = Utils.findRequiredViewAs(source, R.id.sell_search_expanded, "field 'mExpandableHeightGridView'", ExpandableHeightGridView.class);
+    target.mExpandableHeightGridView = Utils.findRequiredViewAsType(source, R.id.sell_search_expanded, "field 'mExpandableHeightGridView'", ExpandableHeightGridView.class);
   }
 
   @Override

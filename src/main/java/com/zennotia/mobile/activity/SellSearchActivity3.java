@@ -51,12 +51,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SellSearchActivity3 extends ItemSearchActivity implements IActivityInfoProvider {
     public static final Logger LOG = LoggerFactory.getLogger(SellSearchActivity3.class);
@@ -118,7 +118,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     public static Set<String> parseConditionValues(String json, String key) {
         try {
             JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
-            return new Gson().fromJson(jsonObject.x(key).f().toString(), new TypeToken<Set<String>>() {
+            return new Gson().fromJson(jsonObject.get(key).getAsJsonArray().toString(), new TypeToken<Set<String>>() {
             }.getType());
         } catch (Exception ex) {
             return null;

@@ -36,16 +36,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import kk.c_2;
+import org.slf4j.Logger;
 
 import app.browser.ViewUtils;
+import org.slf4j.LoggerFactory;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Search history screen. It pages saved searches into a HistoryListView, runs a chosen search, or
  * returns a chosen selection to the calling activity.
  */
 public class SellSearchHistActivity2 extends AppBaseActivity {
-    public static final c_2 LOG11 = kk.e_2.k(SellSearchHistActivity2.class);
+    public static final Logger LOG11 = LoggerFactory.getLogger(SellSearchHistActivity2.class);
 
     public List<ItemSearchOption2> options;
 
@@ -147,7 +149,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         // This uses the screen height, so it runs on every create rather than keeping the field
         // default of 20.
         pageSize = computePageSize();
-        LOG11.t(">> objind: " + objind);
+        LOG11.debug(">> objind: " + objind);
     }
 
     public void loadHead() {
@@ -175,8 +177,8 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
      * finishing.
      */
     public void returnResult(String data) {
-        LOG11.t("onAlter callback");
-        LOG11.t("data: " + data);
+        LOG11.debug("onAlter callback");
+        LOG11.debug("data: " + data);
         historyList.clearItems();
         Map<String, Set<String>> adds = SrchView.toSelectionMap(this, options, data);
         String json = new Gson().toJson(adds);
@@ -199,7 +201,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         this.handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                LOG11.t("handleMessage callback");
+                LOG11.debug("handleMessage callback");
                 super.handleMessage(msg);
                 try {
                     boolean destroyed = getSelf().isFinishing();
@@ -209,7 +211,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                     Bundle b = msg.getData();
                     String hists = b.getString("hists");
                     boolean head = b.getBoolean("head", false);
-                    List<HistoryListView.HistoryItem> ll = new Gson().fromJson(hists, new tc.a_2<ArrayList<HistoryListView.HistoryItem>>(){}.getType());
+                    List<HistoryListView.HistoryItem> ll = new Gson().fromJson(hists, new TypeToken<ArrayList<HistoryListView.HistoryItem>>(){}.getType());
                     int r1 = head ? historyList.addHeadItems(ll) : historyList.addItems(ll);
                     // Only tail loads advance the page, and only when rows were added. An empty
                     // tail page marks the list as fully loaded.
@@ -232,9 +234,9 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
     }
 
     public void handleError(ApiResponse response) {
-        LOG11.t("onFailed callback");
+        LOG11.debug("onFailed callback");
         try {
-            LOG11.u(String.format("err: %s", response.getMessage()));
+            LOG11.warn(String.format("err: %s", response.getMessage()));
             setUserTag(getResources().getString(R.string.msg_search_err));
             clearCache();
         } finally {
@@ -245,7 +247,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
     }
 
     public void handleLoaded(final ApiResponse response) {
-        LOG11.t("onLoaded callback");
+        LOG11.debug("onLoaded callback");
         // Parsing and option merging run off the UI thread. Results are handed to handler, not
         // applied here.
         new Thread(new Runnable() {
@@ -257,7 +259,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                 try{
                     String jdata = response.getJsonData();
                     if (response.empty()) {
-                        LOG11.t(String.format("incorrect data: %s", jdata));
+                        LOG11.debug(String.format("incorrect data: %s", jdata));
                         handleError(response);
                         return;
                     }
@@ -267,11 +269,11 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                     JsonObject result = p.parse(jdata).getAsJsonObject();
                     // A response without "his" ends loading and leaves the list as it is.
                     if ( result.has("his") == false ) {
-                        LOG11.t("no his data");
+                        LOG11.debug("no his data");
                         finishLoading();
                         return;
                     }
-                    List<HistoryListView.HistoryItem> hists = new Gson().fromJson(result.x("his"), new tc.a_2<List<HistoryListView.HistoryItem>>(){}.getType());
+                    List<HistoryListView.HistoryItem> hists = new Gson().fromJson(result.get("his"), new TypeToken<List<HistoryListView.HistoryItem>>(){}.getType());
                     HistoryListView.mergeOptions(getSelf(), options, hists);
                     Bundle b = new Bundle();
                     b.putString("hists", new Gson().toJson(hists));
@@ -280,15 +282,15 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                     m.setData(b);
                     handler.sendMessage(m);
                 } catch ( Exception e ) {
-                    LOG11.u(e.getMessage());
+                    LOG11.warn(e.getMessage());
                     finishLoading();
                 }
             }}).start();
     }
 
     public void runSearch(String data) {
-        LOG11.t("onSearch callback");
-        LOG11.t("data: " + data);
+        LOG11.debug("onSearch callback");
+        LOG11.debug("data: " + data);
         Map<String, Set<String>> adds = SrchView.toSelectionMap(this, options, data);
         String json = new Gson().toJson(adds);
         // The keyword is saved before the request is sent, so it is recorded even if the search
@@ -324,7 +326,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         try {
             String jdata = response.getJsonData();
             if (response.empty()) {
-                LOG11.t(String.format("incorrect data: %s", jdata));
+                LOG11.debug(String.format("incorrect data: %s", jdata));
                 handleError(response);
                 return;
             }
@@ -376,7 +378,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            LOG11.t("onClick callback");
+                            LOG11.debug("onClick callback");
                             Intent intent = new Intent(getSelf(),  IntelActivity.class);
                             intent.putExtra("objind", String.valueOf(objind));
                             intent.putExtra("type", 15);

@@ -14,14 +14,18 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.ui.ToolbarController;
 
-import e9.c_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Shows one listing as a marker on a map, with the camera centred on it.
  */
 public class SellSingleItemMapActivity extends TypedActivity {
     /** Map Object */
-    public c_2 map;
+    public GoogleMap map;
     public Double latitude;
     public Double longitude;
     public String areaName;
@@ -46,9 +50,9 @@ public class SellSingleItemMapActivity extends TypedActivity {
             // activity with a toast.
             SupportMapFragment smf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-            smf.D2(new e9.e_2() {
+            smf.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void a(c_2 readyMap) {
+                public void onMapReady(GoogleMap readyMap) {
                     map = readyMap;
                     try {
                         // The coordinates arrive as strings. A missing or non-numeric value shows
@@ -58,7 +62,7 @@ public class SellSingleItemMapActivity extends TypedActivity {
                         areaName = extras.getString("hName");
                         SellSingleItemMapActivity.this.addMarker();
                     } catch ( Exception e ) {
-                        LOG.u(e.getMessage());
+                        LOG.warn(e.getMessage());
                         showErrorMessage(getString(R.string.msg_service_exception));
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -81,18 +85,18 @@ public class SellSingleItemMapActivity extends TypedActivity {
     /** Adds the marker and moves the camera to it */
     private void addMarker() {
         // normal map type
-        map.h(1);
+        map.setMapType(1);
         // Any callback from this listener finishes the activity.
-        map.m( new FinishOnErrorListener() );
+        map.setOnInfoWindowClickListener( new FinishOnErrorListener() );
 
-        map.a(new g9.e_2()
-                .U(new LatLng(latitude, longitude))
-                .W(areaName)).g();
+        map.addMarker(new MarkerOptions()
+                .position(new LatLng(latitude, longitude))
+                .title(areaName)).showInfoWindow();
 
         // Zoom 17, centred on the same point as the marker.
         CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(
                 new LatLng(latitude, longitude), 17);
-        map.g(e9.b_2.a(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     @Override
@@ -106,7 +110,7 @@ public class SellSingleItemMapActivity extends TypedActivity {
         try{
             // map stays null if the ready callback never ran. The NullPointerException from that
             // case is caught here so super.onDestroy still runs.
-            map.c();
+            map.clear();
             map = null;
         }catch(NullPointerException e){
             e.printStackTrace();
@@ -114,10 +118,10 @@ public class SellSingleItemMapActivity extends TypedActivity {
         super.onDestroy();
     }
 
-    public class FinishOnErrorListener implements c_2.c_3 {
+    public class FinishOnErrorListener implements GoogleMap.OnInfoWindowClickListener {
 
         @Override
-        public void a(g9.d_2 marker) {
+        public void onInfoWindowClick(Marker marker) {
             SellSingleItemMapActivity.this.finish();
         }
 

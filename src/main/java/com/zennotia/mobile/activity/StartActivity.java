@@ -27,14 +27,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
 import app.browser.ViewUtils;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 第一個要啟動的 Activity

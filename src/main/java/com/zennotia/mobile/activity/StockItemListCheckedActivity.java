@@ -48,11 +48,11 @@ import org.json.JSONObject;
 
 import app.browser.ViewUtils;
 
-import jsonutil.JsonParser;
+import com.google.gson.Gson;
 
 import com.zennotia.acmn.net.ApiEndpoints;
 
-import textutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists the member's stock items as checkable rows so the user can pick which ones to publish,
@@ -324,7 +324,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
         @Override
         public void onRequestSuccess(ApiResponse result) {
 
-            PubItemSearchResult data = new JsonParser().fromJson(result.getJsonData(), PubItemSearchResult.class);
+            PubItemSearchResult data = new Gson().fromJson(result.getJsonData(), PubItemSearchResult.class);
 
             adapter.addAll(data.getItems());
 
@@ -369,7 +369,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
                 // items.
                 jsonObject.getString("type");
                 // "prods" is read as a string and parsed a second time into BasicProduct.
-                basicProduct = new JsonParser().fromJson(jsonObject.getString("prods"), BasicProduct.class);
+                basicProduct = new Gson().fromJson(jsonObject.getString("prods"), BasicProduct.class);
 
                 loadItems(); //進入loadItems
             } catch (JSONException e) {

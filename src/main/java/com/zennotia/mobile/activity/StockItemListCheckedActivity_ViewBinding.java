@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.zennotia.mobile.ui.SrchBar;
 
-import bindutil.ButterKnifeUtils;
+import butterknife.internal.Utils;
 
 /**
  * Sets the sortBar and mSrchBar fields of the target from views found by resource id in source.
@@ -18,8 +18,8 @@ public class StockItemListCheckedActivity_ViewBinding implements Unbinder {
   public StockItemListCheckedActivity_ViewBinding(StockItemListCheckedActivity target, View source) {
     this.target = target;
 
-    target.sortBar = ButterKnifeUtils.findRequiredViewAsType(source, 2131363310, "field 'sortBar'", LinearLayout.class);
-    target.mSrchBar = ButterKnifeUtils.findRequiredViewAsType(source, 2131362306, "field 'mSrchBar'", SrchBar.class);
+    target.sortBar = Utils.findRequiredViewAsType(source, 2131363310, "field 'sortBar'", LinearLayout.class);
+    target.mSrchBar = Utils.findRequiredViewAsType(source, 2131362306, "field 'mSrchBar'", SrchBar.class);
   }
 
   @Override

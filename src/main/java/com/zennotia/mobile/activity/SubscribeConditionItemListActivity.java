@@ -39,11 +39,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import resutil.ResourceUtils;
+import androidx.core.content.ContextCompat;
 
 import app.browser.ViewUtils;
 
-import stringutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists items matching one subscribed condition, loaded page by page with a server cursor. A
@@ -101,7 +101,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
         ConditionTracker.track(this, conditionId);
 
         // May be empty; handleSuccess then fills it from the backend response.
-        conditionText = StringUtils.nullToEmpty(getIntent().getStringExtra(EXTRA_CONDITION_TEXT));
+        conditionText = StringUtils.defaultString(getIntent().getStringExtra(EXTRA_CONDITION_TEXT));
 
         // Root layout
         LinearLayout rootLayout = new LinearLayout(this);
@@ -224,8 +224,8 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
                         Intent intent = ItemDetailActivity.createLaunchBuilder(SubscribeConditionItemListActivity.this,
                                 "S")
                                 .setHid(item.getHid())
-                                .setFrom(StringUtils.nullToEmpty(item.getFromType()),
-                                        StringUtils.nullToEmpty(item.getFromId()))
+                                .setFrom(StringUtils.defaultString(item.getFromType()),
+                                        StringUtils.defaultString(item.getFromId()))
                                 .build();
                         startActivityForResult(intent, REQ_ITEM_DETAIL);
                     }
@@ -288,7 +288,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
      * - 2+ lines, expanded: full multi-line text
      */
     public final void updateConditionLayout() {
-        final String text = StringUtils.nullToEmpty(conditionText);
+        final String text = StringUtils.defaultString(conditionText);
         int width = textContainer.getWidth()
                 - textContainer.getPaddingLeft() - textContainer.getPaddingRight();
         // Width is 0 until the container has been laid out. Re-post and retry until it has a
@@ -325,7 +325,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
                     android.text.TextUtils.TruncateAt.END);
             SpannableStringBuilder sb = new SpannableStringBuilder(truncated);
 
-            Drawable raw = ResourceUtils.getDrawable(this, R.drawable.ic_keyboard_arrow_down_black_24dp);
+            Drawable raw = ContextCompat.getDrawable(this, R.drawable.ic_keyboard_arrow_down_black_24dp);
             // If the drawable cannot be loaded, the truncated text is shown without the gap or
             // icon, but the row stays tappable.
             if (raw != null) {
@@ -522,7 +522,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
         postData.put("conditionKey", conditionId);
         // Page 1 always sends an empty cursor, so a reload starts from the beginning whatever
         // cursor is stored.
-        postData.put("nextCursor", pageNum <= 1 ? "" : StringUtils.nullToEmpty(nextCursor));
+        postData.put("nextCursor", pageNum <= 1 ? "" : StringUtils.defaultString(nextCursor));
 
         Map<String, Object> stateData = new HashMap<>();
         // The view and page number travel with the request so the callbacks know which view to
@@ -635,7 +635,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
     }
 
     public final void refreshConditionText() {
-        final String text = StringUtils.nullToEmpty(conditionText);
+        final String text = StringUtils.defaultString(conditionText);
         singleLineText.setText(text);
         ellipsizedText.setText(text);
         // New text always starts collapsed.

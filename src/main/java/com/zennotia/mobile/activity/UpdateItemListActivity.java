@@ -135,7 +135,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        logger.t("onCreate callback");
+        logger.debug("onCreate callback");
         // Any exception during setup is only logged, so the sign-in check below still runs.
         try {
             super.onCreate(savedInstanceState);
@@ -155,7 +155,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
             topBar.applyDefaultStyle();
         } catch (Exception e) {
             e.printStackTrace();
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
 
         // not signed in: go through the start screen and come back here
@@ -204,7 +204,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
 
     @Override
     public void onNewIntent(Intent intent) {
-        logger.t("onNewIntent callback");
+        logger.debug("onNewIntent callback");
         // The new intent is stored before initFromIntent so that the list type is read from it,
         // not from the old one.
         super.onNewIntent(intent);
@@ -252,7 +252,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
                 itemIds.add(adapter.getItem(i).getHid());
             }
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
         this.loadItemsById(getObjInd(), itemIds, getKeyword(), listDescription,
                 new ItemUpdateManager.UpdateCallback() {
@@ -261,7 +261,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
                         // On error the selection is kept. On success the selection is cleared, the
                         // list reloads and the button resets.
                         if (errorMessage != null) {
-                            logger.u(errorMessage);
+                            logger.warn(errorMessage);
                             setUserTag(getString(R.string.value_user_tag_temp_location));
                         } else {
                             selectedPositions.clear();

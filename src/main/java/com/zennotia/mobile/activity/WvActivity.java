@@ -43,7 +43,7 @@ import app.browser.InstallIdStore;
 import app.browser.ViewUtils;
 import app.browser.WebViewHelper;
 
-import xj.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 網頁觀賞
@@ -219,7 +219,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
     }
 
     public String resolveTitle() {
-        if (c_2.b(title)) {
+        if (StringUtils.isEmpty(title)) {
             return getString(2131951655);
         } else {
             return title;
@@ -244,7 +244,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         try {
             return URLDecoder.decode(url, "utf-8");
         } catch (Exception e) {
-            LOG.u(e.getMessage());
+            LOG.warn(e.getMessage());
             return null;
         }
     }
@@ -315,7 +315,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
     }
 
     public void onPageFinishedLog(String url) {
-        LOG.b("WvActivity.this.onPageFinished(), url: {}", url);
+        LOG.debug("WvActivity.this.onPageFinished(), url: {}", url);
     }
 
     /**
@@ -411,12 +411,12 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                     intent.putExtra("objind", objind);
 
                     String from = matcher.group(3);
-                    if (!c_2.b(from)) {
+                    if (!StringUtils.isEmpty(from)) {
                         intent.putExtra("fromType", from);
                     }
 
                     String fromId = matcher.group(4);
-                    if (!c_2.b(fromId)) {
+                    if (!StringUtils.isEmpty(fromId)) {
                         intent.putExtra("fromId", fromId);
                     }
 
@@ -588,7 +588,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
         this.webView.setVerticalScrollBarEnabled(false);
         this.webView.setHorizontalScrollBarEnabled(false);
-        LOG.t("ua: " + setting.getUserAgentString());
+        LOG.debug("ua: " + setting.getUserAgentString());
 
         this.webView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -610,12 +610,12 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
             @Override
             public void onPageError(int errorCode, String description, String fallbackUrl) {
                 super.onPageError(errorCode, description, fallbackUrl);
-                LOG.u(String.format("sc: %d, desc: %s, url: %s", errorCode, description, fallbackUrl));
+                LOG.warn(String.format("sc: %d, desc: %s, url: %s", errorCode, description, fallbackUrl));
                 exitApp();
 
                 if (shouldShowErrorPage()) {
                     if (!fallbackUrl.equals(webView.getUrl())) {
-                        LOG.u(String.format("ignore the resource error: %s", fallbackUrl));
+                        LOG.warn(String.format("ignore the resource error: %s", fallbackUrl));
                         return;
                     }
 
@@ -626,7 +626,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
             @Override
             public void onPageFinished(String url) {
-                LOG.t("shouldOverrideUrlLoading url2: " + url);
+                LOG.debug("shouldOverrideUrlLoading url2: " + url);
                 super.onPageFinished(url);
 
                 if (WvActivity.this.urlLoading) {
@@ -677,7 +677,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                LOG.t("shouldOverrideUrlLoading url: " + url);
+                LOG.debug("shouldOverrideUrlLoading url: " + url);
 
                 if (handleUrlOverride(view, url)) {
                     exitApp();
@@ -755,7 +755,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         }
 
         this.url = bundle.getString("loc");
-        if (!c_2.b(this.url) && !this.url.matches("^https?://.+")) {
+        if (!StringUtils.isEmpty(this.url) && !this.url.matches("^https?://.+")) {
             this.url = String.format("http://%s", this.url).trim();
         }
         this.title = bundle.getString("tit");
@@ -804,7 +804,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
             return;
         }
 
-        LOG.t(String.format("url: %s", url));
+        LOG.debug(String.format("url: %s", url));
         this.setDealerName("資料讀取中");
         this.loadPage(url);
     }

@@ -23,7 +23,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.f_2;
+import com.facebook.FacebookSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -60,18 +60,18 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.Semaphore;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import diskcache.LimitedAgeDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
 
-import memcache.MemoryCacheOption;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 
-import badge.BadgeUtils;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
-import storage.StorageUtils;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 /**
  * Process-wide entry point. onCreate sets up the database, image loader, app version, API
@@ -302,9 +302,9 @@ public class ZennotiaApplication extends Application {
     public void updateBadgeCount(Activity currentActivity) {
         try {
             if (new InfoManager(this).getUnreadCount() > 0) {
-                BadgeUtils.setBadgeCount(this, 1);
+                ShortcutBadger.applyCount(this, 1);
             } else {
-                BadgeUtils.clearBadge(this);
+                ShortcutBadger.removeCount(this);
             }
         } catch (Exception ex) {
             logger.error(ex.getMessage());
@@ -365,8 +365,8 @@ public class ZennotiaApplication extends Application {
 
                             // Only a true "status" with a cityId of 0 or more replaces the stored
                             // city; failed requests and exceptions leave it unchanged.
-                            if (jsonObject.x("status").c()) {
-                                int cityId = jsonObject.x("cityId").getAsInt();
+                            if (jsonObject.get("status").getAsBoolean()) {
+                                int cityId = jsonObject.get("cityId").getAsInt();
                                 if (cityId > -1) {
                                     setCityId(cityId);
                                 }
@@ -405,9 +405,9 @@ public class ZennotiaApplication extends Application {
 
     public final void disableAnalytics() {
         // Turns the f_2 switches off before Firebase collection is disabled.
-        f_2.W(false);
-        f_2.X(false);
-        f_2.V(false);
+        FacebookSdk.setAutoInitEnabled(false);
+        FacebookSdk.setAutoLogAppEventsEnabled(false);
+        FacebookSdk.setAdvertiserIDCollectionEnabled(false);
         setAnalyticsEnabled(false);
     }
 
@@ -440,12 +440,12 @@ public class ZennotiaApplication extends Application {
     public final void enableAnalyticsFull() {
         disableAnalytics();
 
-        f_2.X(true);
-        f_2.W(true);
-        f_2.M(getApplicationContext());
-        f_2.j();
+        FacebookSdk.setAutoLogAppEventsEnabled(true);
+        FacebookSdk.setAutoInitEnabled(true);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        FacebookSdk.fullyInitialize();
 
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
         enableAnalytics();
     }
 
@@ -627,25 +627,25 @@ public class ZennotiaApplication extends Application {
     public void initImageLoader() {
         //设置图片加载显示的配置信息，options
         DisplayImageOptions options=new DisplayImageOptions.Builder()
-                .v(true)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .w(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .B(R.drawable.imageview_placeholder)
-                .y(true)
+                .showImageOnLoading(R.drawable.imageview_placeholder)
+                .considerExifParams(true)
                 .build();
 
         //设置ImageLoaderConfiguration
         ImageLoaderConfiguration configuration=new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .defaultDisplayImageOptions(options)
-                .x(480,800,null)
-                .C(2)
-                .D(4)
+                .diskCacheExtraOptions(480,800,null)
+                .threadPoolSize(2)
+                .threadPriority(4)
                 .tasksProcessingOrder(QueueProcessingType.FIFO) //先进先出
-                .y(10*1024*1024)
-                .w(new LimitedAgeDiskCache(StorageUtils.getIndividualCacheDirectory(getApplicationContext()),600))
-                .z(new MemoryCacheOption(true))
-                .v()
+                .diskCacheSize(10*1024*1024)
+                .diskCache(new LimitedAgeDiskCache(StorageUtils.getIndividualCacheDirectory(getApplicationContext()),600))
+                .imageDecoder(new BaseImageDecoder(true))
+                .denyCacheImageMultipleSizesInMemory()
                 .build();
 
         //实例化configuration

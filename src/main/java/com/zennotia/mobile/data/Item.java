@@ -1,7 +1,7 @@
 package com.zennotia.mobile.data;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,16 +9,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kk.Logger;
-import kk.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import qc.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import uj.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import wc.ClusterItem;
+import com.google.maps.android.clustering.ClusterItem;
 
-import yj.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Data holder for one listed item. As a ClusterItem it supplies getPosition, getTitle and
@@ -125,7 +125,7 @@ public class Item implements Serializable,ClusterItem {
      * Starts at 0 rather than null, but the setter can still store null.
      */
     private Long remainManualSortableNumber = 0L;
-    private m_2 otherData;
+    private JsonObject otherData;
     private String closedate = "";
     private String isClose = "";
     private String isDown = "";
@@ -645,7 +645,7 @@ public class Item implements Serializable,ClusterItem {
         return onsale;
     }
 
-    public m_2 getOtherData() {
+    public JsonObject getOtherData() {
         return otherData;
     }
 
@@ -1499,7 +1499,7 @@ public class Item implements Serializable,ClusterItem {
         this.onsale = onsale;
     }
 
-    public void setOtherData(m_2 otherData) {
+    public void setOtherData(JsonObject otherData) {
         this.otherData = otherData;
     }
 
@@ -1805,7 +1805,7 @@ public class Item implements Serializable,ClusterItem {
 
     @Override
     public String toString() {
-        return new FieldDumper(this).toString();
+        return new ReflectionToStringBuilder(this).toString();
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
-import objectdump.ObjectDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 public class ItemSearchCondition implements Serializable, Cloneable {
 	
@@ -183,7 +183,7 @@ public class ItemSearchCondition implements Serializable, Cloneable {
 	}
 
 	public String toString2() {
-        return new ObjectDumper(this).toString();
+        return new ReflectionToStringBuilder(this).toString();
     }
 	
 	/**

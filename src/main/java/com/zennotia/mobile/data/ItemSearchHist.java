@@ -5,7 +5,7 @@ import com.j256.ormlite.field.DatabaseField;
 import java.io.Serializable;
 import java.util.Date;
 
-import fielddump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * One search history row. ts and objind are indexed columns for lookup and ordering.
@@ -77,7 +77,7 @@ public class ItemSearchHist implements Serializable {
 
 	@Override
     public String toString() {
-        return new FieldDumper(this).toString();
+        return new ReflectionToStringBuilder(this).toString();
     }
 
 	public ItemSearchHist() {

@@ -9,7 +9,7 @@ import com.j256.ormlite.field.ForeignCollectionField;
 
 import java.io.Serializable;
 
-import fielddump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Option stored with ORMLite and also passed as a Parcelable. The parcel carries only objind,
@@ -164,7 +164,7 @@ public class ItemSearchOption2 implements Serializable, Parcelable {
 
     @Override
     public String toString() {
-        return new FieldDumper(this).toString();
+        return new ReflectionToStringBuilder(this).toString();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.j256.ormlite.field.DatabaseField;
 
 import java.io.Serializable;
 
-import fielddump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * A selectable choice under an ItemSearchOption2, linked through the foreign itemSearchOption
@@ -98,7 +98,7 @@ public class ItemSearchOptionDetail2 implements Serializable, Parcelable {
 
     @Override
     public String toString() {
-        return new FieldDumper(this).toString();
+        return new ReflectionToStringBuilder(this).toString();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zennotia.mobile.data;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A numeric range entered for one search key. value holds the request form and desc the display
@@ -10,19 +10,19 @@ import json.JsonName;
  */
 public class ItemSearchOptonInputRange implements Serializable{
 
-	@JsonName("keyName")
+	@SerializedName("keyName")
 	private String keyName;
 
-	@JsonName("startValue")
+	@SerializedName("startValue")
 	private String startValue;
 
-	@JsonName("endValue")
+	@SerializedName("endValue")
 	private String endValue;
 
-    @JsonName("value")
+    @SerializedName("value")
     private String value;
     
-    @JsonName("desc")
+    @SerializedName("desc")
     private String desc;
 
 	public ItemSearchOptonInputRange(String keyName) {

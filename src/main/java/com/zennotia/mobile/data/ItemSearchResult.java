@@ -6,11 +6,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
-import objectdump.ObjectDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
-import fielddump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 public class ItemSearchResult implements Serializable {
 	/**
@@ -33,13 +33,13 @@ public class ItemSearchResult implements Serializable {
 	 */
 	private Integer notifyItemTotal;
     private String tag;
-    @JsonName("is_limit")
+    @SerializedName("is_limit")
     private Boolean isLimit;
 
-    @JsonName("can_subscribe")
+    @SerializedName("can_subscribe")
     private Boolean canSubscribe;
 
-    @JsonName("is_subscribed")
+    @SerializedName("is_subscribed")
     private Boolean isSubscribed;
 
     private List<Community> communityList;
@@ -181,7 +181,7 @@ public class ItemSearchResult implements Serializable {
     @Override
     public String toString() {
         // Dumps the whole object, including every item and community, so the output can be long.
-        return new ObjectDumper(this).toString();
+        return new ReflectionToStringBuilder(this).toString();
     }
 
     /**
@@ -427,7 +427,7 @@ public class ItemSearchResult implements Serializable {
 
 		@Override
         public String toString() {
-            return new FieldDumper(this).toString();
+            return new ReflectionToStringBuilder(this).toString();
         }
 
     }
@@ -499,7 +499,7 @@ public class ItemSearchResult implements Serializable {
 
     	@Override
         public String toString() {
-            return new FieldDumper(this).toString();
+            return new ReflectionToStringBuilder(this).toString();
         }
 
     }

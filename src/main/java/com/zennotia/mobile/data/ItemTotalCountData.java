@@ -2,7 +2,7 @@ package com.zennotia.mobile.data;
 
 import java.util.List;
 
-import objectdump.ObjectDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Unlike its siblings, this class is not Serializable. total is null until set.
@@ -30,7 +30,7 @@ public class ItemTotalCountData {
     @Override
     public String toString() {
         // Uses the static ObjectDumper.dump rather than the instance constructor used elsewhere.
-        return ObjectDumper.dump(this);
+        return ReflectionToStringBuilder.toString(this);
     }
 
 }

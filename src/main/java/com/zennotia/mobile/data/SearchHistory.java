@@ -3,7 +3,7 @@ package com.zennotia.mobile.data;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
-import com.zennotia.mobile.application.AppDatabase;
+import com.zennotia.mobile.application.ZennotiaApplication;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -17,14 +17,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import area.AreaNames;
 
-import textutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import tostring.ReflectionToString;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * A saved search whose data is a JSON object mapping filter keys to lists of string values. title
@@ -53,7 +53,7 @@ public class SearchHistory implements Serializable {
             for(String i : arrstr) {
                 args.add(Long.valueOf(i));
             }
-            Dao<MrtOptionStation, Long> dao=AppDatabase.getDatabase().getDao(MrtOptionStation.class);
+            Dao<MrtOptionStation, Long> dao=ZennotiaApplication.getDatabase().getDao(MrtOptionStation.class);
             List<MrtOptionStation> lsRet=dao.query(dao.queryBuilder().where().in("sid", args.toArray()).prepare());
             List<String> lsStaName = new ArrayList<String>();
             for(MrtOptionStation i : lsRet)
@@ -88,7 +88,7 @@ public class SearchHistory implements Serializable {
             for(String i : arrstr) {
                 args.add(Long.valueOf(i));
             }
-            Dao<SchoolOption, Long> dao=AppDatabase.getDatabase().getDao(SchoolOption.class);
+            Dao<SchoolOption, Long> dao=ZennotiaApplication.getDatabase().getDao(SchoolOption.class);
             List<SchoolOption> lsRet=dao.query(dao.queryBuilder().where().in("id", args.toArray()).prepare());
             List<String> lsStaName = new ArrayList<String>();
             AreaNames areaNames=new AreaNames();
@@ -290,6 +290,6 @@ public class SearchHistory implements Serializable {
 
     @Override
     public String toString() {
-        return new ReflectionToString(this).toString();
+        return new ReflectionToStringBuilder(this).toString();
     }
 }

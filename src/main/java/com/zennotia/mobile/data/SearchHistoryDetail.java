@@ -2,7 +2,7 @@ package com.zennotia.mobile.data;
 
 import java.io.Serializable;
 
-import tostring.ReflectionToString;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Plain serializable holder with no logic of its own. Every field stays null until set. toString
@@ -58,6 +58,6 @@ public class SearchHistoryDetail implements Serializable {
 
     @Override
     public String toString() {
-        return new ReflectionToString(this).toString();
+        return new ReflectionToStringBuilder(this).toString();
     }
 }

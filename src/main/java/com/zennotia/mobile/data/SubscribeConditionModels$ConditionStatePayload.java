@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-import dump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Each flag is null when its key is absent. Reading accepts the snake_case name or the listed
@@ -47,6 +47,6 @@ public final class SubscribeConditionModels$ConditionStatePayload implements Ser
 
     @Override
     public String toString() {
-        return FieldDumper.dump(this);
+        return ReflectionToStringBuilder.toString(this);
     }
 }

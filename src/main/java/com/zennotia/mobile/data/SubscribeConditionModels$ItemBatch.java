@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
-import dump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * One batch of notified items, together with the time it was pushed.
@@ -32,6 +32,6 @@ public final class SubscribeConditionModels$ItemBatch implements Serializable {
 
     @Override
     public String toString() {
-        return FieldDumper.dump(this);
+        return ReflectionToStringBuilder.toString(this);
     }
 }

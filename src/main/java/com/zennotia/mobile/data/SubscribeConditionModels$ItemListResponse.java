@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
-import dump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * One page of item batches for a condition, with the cursor for the next page.
@@ -77,6 +77,6 @@ public final class SubscribeConditionModels$ItemListResponse implements Serializ
 
     @Override
     public String toString() {
-        return FieldDumper.dump(this);
+        return ReflectionToStringBuilder.toString(this);
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.List;
 
-import dump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Unlike the batch lists, subscriptionList is returned as is and may be null. result reads as
@@ -43,6 +43,6 @@ public final class SubscribeConditionModels$ListResponse implements Serializable
 
     @Override
     public String toString() {
-        return FieldDumper.dump(this);
+        return ReflectionToStringBuilder.toString(this);
     }
 }

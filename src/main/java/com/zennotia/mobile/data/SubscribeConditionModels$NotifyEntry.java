@@ -2,7 +2,7 @@ package com.zennotia.mobile.data;
 
 import java.io.Serializable;
 
-import dump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Pairs an item with its notifyType. Both are null when their keys are missing.
@@ -24,6 +24,6 @@ public final class SubscribeConditionModels$NotifyEntry implements Serializable 
 
     @Override
     public String toString() {
-        return FieldDumper.dump(this);
+        return ReflectionToStringBuilder.toString(this);
     }
 }

@@ -2,7 +2,7 @@ package com.zennotia.mobile.data;
 
 import java.io.Serializable;
 
-import dump.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * One saved subscription condition with its area and timestamps. Every field is null until filled.
@@ -59,6 +59,6 @@ public final class SubscribeConditionModels$Subscription implements Serializable
 
     @Override
     public String toString() {
-        return FieldDumper.dump(this);
+        return ReflectionToStringBuilder.toString(this);
     }
 }

@@ -26,13 +26,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Keeps the local config, search-option, city-centre and zipcode-centre tables in step with the
  * server. Config values are cached in a static field shared by every instance.
  */
 public class AppDataManager extends DbManagerBase{
-    public final kk.c_2 logger = kk.e_2.k(getClass());
+    public final Logger logger = LoggerFactory.getLogger(getClass());
     /**
      * Guards the first load of the static config cache in getConfig().
      */
@@ -68,7 +72,7 @@ public class AppDataManager extends DbManagerBase{
                 }
 
                 Map<String, Object> data =
-                        new Gson().fromJson(response.getJsonData(), new tc.a_2<Map<String, Object>>(){}.getType());
+                        new Gson().fromJson(response.getJsonData(), new TypeToken<Map<String, Object>>(){}.getType());
 
                 // A missing "upgrade" key counts as no upgrade.
                 boolean upgrade = data.get("upgrade") != null && (Boolean)data.get("upgrade");
@@ -124,7 +128,7 @@ public class AppDataManager extends DbManagerBase{
             Config cfg = dao.queryForFirst(dao.queryBuilder().where().eq("key", "dataVersion").prepare());
             return cfg.getValue();
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
             return "0";
         }
     }
@@ -139,7 +143,7 @@ public class AppDataManager extends DbManagerBase{
             long count = dao.queryBuilder().where().eq("key", Config.IMG_MAX_WIDTH).countOf();
             return (count > 0);
         } catch (Exception e) {
-            logger.g("",e);
+            logger.error("",e);
         }
         return false;
     }
@@ -190,7 +194,7 @@ public class AppDataManager extends DbManagerBase{
                     try {
                         return Integer.parseInt(value);
                     } catch (Exception e) {
-                        logger.u(e.getMessage());
+                        logger.warn(e.getMessage());
                         return defValue;
                     }
                 }
@@ -200,7 +204,7 @@ public class AppDataManager extends DbManagerBase{
 
         @Override
         public String toString() {
-            return new yj.b_2(this).toString();
+            return new ReflectionToStringBuilder(this).toString();
         }
     }
 
@@ -221,7 +225,7 @@ public class AppDataManager extends DbManagerBase{
                 }
                 config = new AppConfigValues(map);
             } catch (Exception e) {
-                logger.u(e.getMessage());
+                logger.warn(e.getMessage());
                 config = new AppConfigValues(new LinkedHashMap<String, String>());
             }
         }
@@ -248,7 +252,7 @@ public class AppDataManager extends DbManagerBase{
             Gson gson = new Gson();
             for (int i = 0; i < array.size(); i++) {
                 JsonElement elm = array.get(i);
-                CityCenter center = gson.fromJson(elm, new tc.a_2<CityCenter>(){}.getType());
+                CityCenter center = gson.fromJson(elm, new TypeToken<CityCenter>(){}.getType());
                 dao.create(center);
             }
 
@@ -312,13 +316,13 @@ public class AppDataManager extends DbManagerBase{
                 // values.
                 this.reloadConfig();
             } catch (Exception e) {
-                logger.u(e.getMessage());
+                logger.warn(e.getMessage());
                 dao.rollBack(dbConn);
             } finally {
                 dao.endThreadConnection(dbConn);
             }
         } catch (Exception e) {
-            logger.q("", e);
+            logger.warn("", e);
         }
     }
 
@@ -331,9 +335,9 @@ public class AppDataManager extends DbManagerBase{
             String dataVersion = root.get("dataVersion").getAsString();
             Dao<Config, ?> dao = getDbHelper().getDao(Config.class);
             dao.updateRaw("update config set value=? where key=?", dataVersion, "dataVersion");
-            logger.t(String.format("data ver has updated to %s ", dataVersion));
+            logger.debug(String.format("data ver has updated to %s ", dataVersion));
         }catch(Exception e){
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
     }
 
@@ -342,7 +346,7 @@ public class AppDataManager extends DbManagerBase{
      */
     public void handleMapCampaign(JsonObject json){
         try {
-            MapEventData data = new Gson().fromJson(json, new tc.a_2<MapEventData>(){}.getType());
+            MapEventData data = new Gson().fromJson(json, new TypeToken<MapEventData>(){}.getType());
             new MapEventManager(getContext()).saveEvent(data);
         }catch(Exception e){
             // ignore map campaign error
@@ -397,7 +401,7 @@ public class AppDataManager extends DbManagerBase{
                 }
             });
         } catch (Exception e) {
-            logger.f(e.getMessage());
+            logger.error(e.getMessage());
         }
     }
 
@@ -445,7 +449,7 @@ public class AppDataManager extends DbManagerBase{
             SrchMgr mgr = new SrchMgr(getContext());
             mgr.clearCache();
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
     }
 
@@ -460,7 +464,7 @@ public class AppDataManager extends DbManagerBase{
             Gson gson = new Gson();
             for (int i = 0; i < array.size(); i++) {
                 JsonElement elm = array.get(i);
-                ZipcodeCenter area = gson.fromJson(elm, new tc.a_2<ZipcodeCenter>(){}.getType());
+                ZipcodeCenter area = gson.fromJson(elm, new TypeToken<ZipcodeCenter>(){}.getType());
                 dao.create(area);
             }
 

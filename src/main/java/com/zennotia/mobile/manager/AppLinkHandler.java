@@ -3,6 +3,7 @@ package com.zennotia.mobile.manager;
 import com.zennotia.mobile.data.AppFunc;
 import com.zennotia.mobile.data.AppLinkData;
 import com.zennotia.mobile.data.IAppLinkDataProvider;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Parses an app-link path into typed data. path stays null when the provider is unsupported, and
@@ -53,7 +54,7 @@ abstract public class AppLinkHandler<T extends AppLinkData> {
      */
     public boolean consumePrefix(String prefix, boolean withSlash){
         String pf = withSlash ? buildPrefix(prefix) : prefix;
-        if(!uj.c_2.c(this.path) && path.startsWith(pf)){
+        if(!StringUtils.isEmpty(this.path) && path.startsWith(pf)){
             setPath(path.replaceFirst(prefix,""));
             return true;
         }

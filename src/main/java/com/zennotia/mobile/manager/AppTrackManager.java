@@ -18,9 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
-import logging.LoggerFactory;
-import textutil.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sends behaviour receipts to the API and keeps error logs in the local database until they are

@@ -60,7 +60,7 @@ public class ConfigSyncTask implements Runnable {
                 callback.dataManager.handleMapCampaign(root.get("mapCampaign").getAsJsonObject());
             }
         } catch (Exception e) {
-            callback.dataManager.logger.u(e.getMessage());
+            callback.dataManager.logger.warn(e.getMessage());
         }
         if (callback.resultCallback == null) return;
 

@@ -6,13 +6,17 @@ import com.zennotia.mobile.data.IAppLinkDataProvider;
 
 import java.util.Arrays;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handles favourite-list links by category.
  */
 public class FavListAppLinkHandler extends AppLinkHandler<FavListAppLinkData> {
     //{a}://favorite/list/{category}
-    public final kk.c_2 logger = kk.e_2.k(FavListAppLinkHandler.class);
+    public final Logger logger = LoggerFactory.getLogger(FavListAppLinkHandler.class);
 
     public String category;
     public String loginToken;
@@ -40,7 +44,7 @@ public class FavListAppLinkHandler extends AppLinkHandler<FavListAppLinkData> {
 
     @Override
     public FavListAppLinkData createAppLinkData() {
-        if(uj.c_2.c(category)) return null;
+        if(StringUtils.isEmpty(category)) return null;
         // At this point redirectUrl is the leftover path, e.g. "/rent", and key becomes
         // "favorite_list_rent".
         String redirectUrl = getPath();
@@ -57,6 +61,6 @@ public class FavListAppLinkHandler extends AppLinkHandler<FavListAppLinkData> {
 
     @Override
     public String toString(){
-        return yj.b_2.p(this);
+        return ReflectionToStringBuilder.toString(this);
     }
 }

@@ -12,6 +12,9 @@ import com.zennotia.mobile.data.Config;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Keeps key/value settings in the config table (one row per key) and registers the FCM token with
@@ -19,7 +22,7 @@ import java.util.Map;
  */
 public class FcmConfigManager extends DbManagerBase {
 
-        public final kk.c_2 logger = kk.e_2.k(FcmConfigManager.class);
+        public final Logger logger = LoggerFactory.getLogger(FcmConfigManager.class);
 
         // token of the latest registration request, cleared again when it fails
         public static volatile String pendingToken = null;
@@ -62,16 +65,16 @@ public class FcmConfigManager extends DbManagerBase {
                                         dao.updateRaw("insert or replace into config (id, key, value) values ((select id from config where key = ?), ?, ?)", "fcm", "fcm", "1");
                                         dao.updateRaw("insert or replace into config (id, key, value) values ((select id from config where key = ?), ?, ?)", "appState", "appState", "initApp");
                                         dao.commit(conn);
-                                        this.logger.t("migrates to fcm token");
+                                        this.logger.debug("migrates to fcm token");
                                 } catch (Exception e) {
-                                        this.logger.u(e.getMessage());
+                                        this.logger.warn(e.getMessage());
                                         dao.rollBack(conn);
                                 } finally {
                                         dao.endThreadConnection(conn);
                                 }
                         }
                 } catch (Exception e) {
-                        this.logger.u(e.getMessage());
+                        this.logger.warn(e.getMessage());
                 }
         }
 
@@ -95,7 +98,7 @@ public class FcmConfigManager extends DbManagerBase {
                                 state = config.getValue();
                         }
                 } catch (Exception e) {
-                        this.logger.u(e.getMessage());
+                        this.logger.warn(e.getMessage());
                 }
                 return state;
         }
@@ -115,7 +118,7 @@ public class FcmConfigManager extends DbManagerBase {
                                 return config.getValue();
                         }
                 } catch (Exception e) {
-                        this.logger.u(e.getMessage());
+                        this.logger.warn(e.getMessage());
                 }
                 return null;
         }
@@ -144,7 +147,7 @@ public class FcmConfigManager extends DbManagerBase {
                         Dao<Config, Integer> dao = this.getDbHelper().getDao(Config.class);
                         dao.updateRaw("insert or replace into config (id, key, value) values ((select id from config where key = ?), ?, ?)", key, key, value);
                 } catch (Exception e) {
-                        this.logger.u(e.getMessage());
+                        this.logger.warn(e.getMessage());
                 }
         }
 
@@ -159,7 +162,7 @@ public class FcmConfigManager extends DbManagerBase {
         public void updateFcmToken(final String token, TokenCallback callback) {
                 if (pendingToken != null
                         && pendingToken.equals(token)) {
-                        this.logger.t("same fcm token, drop");
+                        this.logger.debug("same fcm token, drop");
                 } else {
                         this.sendFcmToken(token, callback);
                 }
@@ -172,7 +175,7 @@ public class FcmConfigManager extends DbManagerBase {
         public void refreshFcmToken(TokenCallback callback) {
                 MemberManager manager = new MemberManager(this.getContext());
                 String localToken = manager.getLocalFcmToken();
-                if (uj.c_2.c(localToken)) {
+                if (StringUtils.isEmpty(localToken)) {
                         Thread thread = new Thread(new MainThreadRunner(this, callback));
                         thread.start();
                 } else {
@@ -234,7 +237,7 @@ public class FcmConfigManager extends DbManagerBase {
                         // token cleared, state back to "initApp", questionnaire cleared. The
                         // callback gets the error text.
                         public void onFailure(final String token, final String message) {
-                                FcmConfigManager.this.logger.u(message);
+                                FcmConfigManager.this.logger.warn(message);
                                 pendingToken = null;
                                 member.saveLocalFcmToken(null);
 
@@ -269,7 +272,7 @@ public class FcmConfigManager extends DbManagerBase {
                                 return config.getValue();
                         }
                 } catch (Exception e) {
-                        this.logger.u(e.getMessage());
+                        this.logger.warn(e.getMessage());
                 }
                 return null;
         }

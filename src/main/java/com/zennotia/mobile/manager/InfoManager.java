@@ -22,9 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import kk.c_2;
-import kk.e_2;
-import yj.b_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Access to the notification log table; every count and lookup here selects status 0 rows.
@@ -32,7 +32,7 @@ import yj.b_2;
 @SuppressLint("DefaultLocale")
 public class InfoManager extends DbManagerBase {
 
-    public static final c_2 logger = e_2.k(InfoManager.class);
+    public static final Logger logger = LoggerFactory.getLogger(InfoManager.class);
     /**
      * Static, so it is shared by every InfoManager instance; only the duplicate check in
      * insertUniqueNotifLog uses it.
@@ -100,7 +100,7 @@ public class InfoManager extends DbManagerBase {
 
         @Override
         public String toString() {
-            return new b_2(this).toString();
+            return new ReflectionToStringBuilder(this).toString();
         }
     }
 
@@ -121,7 +121,7 @@ public class InfoManager extends DbManagerBase {
                 return notiflogDao.create(notifLog);
             }
         } catch (Exception e) { 
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
             return 0;
         }
     }
@@ -145,7 +145,7 @@ public class InfoManager extends DbManagerBase {
                 if (count <= 0) {
                     res = notiflogDao.create(notifLog);
                 } else { 
-                    logger.t(String.format("duplicate log of rmsg by msgId: %s, msgGrpId: %s, drop",
+                    logger.debug(String.format("duplicate log of rmsg by msgId: %s, msgGrpId: %s, drop",
                             notifLog.getRmsgMsgId(), notifLog.getRmsgMsgGrpId()));
                     res = 0;
                 }
@@ -153,7 +153,7 @@ public class InfoManager extends DbManagerBase {
 
             return res;
         } catch (Exception e) { 
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
             return 0;
         }
     }
@@ -180,7 +180,7 @@ public class InfoManager extends DbManagerBase {
             insertUniqueNotifLog(notif);
 
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
     }
 
@@ -193,7 +193,7 @@ public class InfoManager extends DbManagerBase {
             intent = new Intent("com.zennotia.mobile.service.brdcst.viewstate");
             context.sendBroadcast(intent);
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
     }
 
@@ -233,7 +233,7 @@ public class InfoManager extends DbManagerBase {
                             .eq("rmsgMsgId", msgId);
                     deleteBuilder.delete();
                 } catch (Exception e) {
-                    logger.q("", e);
+                    logger.warn("", e);
                 }
             }
         }).start();
@@ -251,7 +251,7 @@ public class InfoManager extends DbManagerBase {
                     .eq("rmsgMsgGrpId", rmsgGrpId);
             deleteBuilder.delete();
         } catch (Exception e) {
-            logger.q("", e);
+            logger.warn("", e);
         }
     }
 
@@ -285,7 +285,7 @@ public class InfoManager extends DbManagerBase {
                                 notifyMgr.cancel(tag, notifyId.intValue()); 
                                 notifyMgr.cancel(null, notifyId.intValue()); 
                             } catch (Exception e) { 
-                                logger.f(String.format("==>e.getMessage(): %s", e.getMessage()));
+                                logger.error(String.format("==>e.getMessage(): %s", e.getMessage()));
                             }
                         }
                     } 
@@ -302,7 +302,7 @@ public class InfoManager extends DbManagerBase {
                     sendBadgeBroadcasts();
                     
                 } catch (Exception e) { 
-                    logger.f(e.getMessage());
+                    logger.error(e.getMessage());
                 }
             }
         }).start();
@@ -325,7 +325,7 @@ public class InfoManager extends DbManagerBase {
                             Integer.valueOf(22)).prepare());
             return (int) res;
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
             return 0;
         }
     }
@@ -388,7 +388,7 @@ public class InfoManager extends DbManagerBase {
             // The query always yields one row. An error returns all zeros.
             return res.getFirstResult();
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
             return new BadgeCounts();
         }
     }
@@ -412,7 +412,7 @@ public class InfoManager extends DbManagerBase {
                     String.valueOf(32));
             return res.getFirstResult();
         } catch (Exception e) {           
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
             // null on error; only types 15, 16, 17, 31 and 32 are considered.
             return null;
         }
@@ -435,7 +435,7 @@ public class InfoManager extends DbManagerBase {
                 resMap.put((Long) row[0], (Integer) row[1]);
             } 
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
         // Insertion order follows the query rows; the map is empty on error.
         return resMap;
@@ -458,7 +458,7 @@ public class InfoManager extends DbManagerBase {
                 res.put( (Integer) row[0], (String) row[1] );
             } 
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
         return res;
     }
@@ -482,7 +482,7 @@ public class InfoManager extends DbManagerBase {
                     String.valueOf(rmsgMsgGrpId));
             res.addAll(results.getResults());
         } catch (Exception e) {
-            logger.u(e.getMessage());
+            logger.warn(e.getMessage());
         }
         return res;
     }

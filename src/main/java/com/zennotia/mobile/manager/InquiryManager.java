@@ -12,6 +12,7 @@ import com.zennotia.mobile.data.Member;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import org.apache.commons.lang3.StringUtils;
 
 public class InquiryManager extends DbManagerBase {
 
@@ -92,10 +93,10 @@ public class InquiryManager extends DbManagerBase {
 		params.put("content", content);
 		params.put("name", name);
 		params.put("mobile", tel);
-		if (!uj.c_2.c(fromId)) {
+		if (!StringUtils.isEmpty(fromId)) {
 			params.put("fromId", fromId);
 		}
-		if (!uj.c_2.c(fromType)) {
+		if (!StringUtils.isEmpty(fromType)) {
 			params.put("fromType", fromType);
 		}
 
@@ -145,15 +146,15 @@ public class InquiryManager extends DbManagerBase {
 	 */
 	public void submitContact(Long hid, Integer isAdvance, Map<String, Object> params, String contactType, String spSource, String from, final ContactCallback callback) {
 		params = this.buildParams(hid, isAdvance, params);
-		if (!uj.c_2.c(spSource)) {
+		if (!StringUtils.isEmpty(spSource)) {
 			params.put("fromId", spSource);
 		}
 
-		if (!uj.c_2.c(contactType)) {
+		if (!StringUtils.isEmpty(contactType)) {
 			params.put("fromType", contactType);
 		}
 
-		if (!uj.c_2.c(from)) {
+		if (!StringUtils.isEmpty(from)) {
 			params.put("advanceNo", from);
 		}
 

@@ -7,13 +7,16 @@ import com.zennotia.mobile.data.ItemDetailAppLinkData;
 
 import java.util.Arrays;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Resolves item detail links for selling or renting; appFunc decides which path prefix is matched.
  */
 public class ItemDetailLinkHandler extends AppLinkHandler<ItemDetailAppLinkData> {
 
-	public final kk.c_2 logger = kk.e_2.k(ItemDetailLinkHandler.class);
+	public final Logger logger = LoggerFactory.getLogger(ItemDetailLinkHandler.class);
 
 	public String itemId;
 	public AppFunc appFunc;
@@ -46,7 +49,7 @@ public class ItemDetailLinkHandler extends AppLinkHandler<ItemDetailAppLinkData>
 			// With no params or no "ehid" entry the id becomes "0", which is rejected just below.
 			this.itemId = (param != null && !param.isEmpty() && param.keySet().contains("ehid")) ? (String) param.get("ehid") : "0";
 
-			if (uj.c_2.c(this.itemId) || "0".equals(this.itemId)) {
+			if (StringUtils.isEmpty(this.itemId) || "0".equals(this.itemId)) {
 				return false;
 			}
 
@@ -80,7 +83,7 @@ public class ItemDetailLinkHandler extends AppLinkHandler<ItemDetailAppLinkData>
 	@Override
 	public ItemDetailAppLinkData createAppLinkData() {
 		// Null until parsePath has set an item id.
-		if (uj.c_2.c(itemId)) {
+		if (StringUtils.isEmpty(itemId)) {
 			return null;
 		}
 		return new ItemDetailAppLinkData(

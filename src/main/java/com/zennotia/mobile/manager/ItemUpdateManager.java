@@ -15,9 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import api.ApiEndpoints;
-import kk.c_2;
-import kk.e_2;
+import com.zennotia.acmn.net.ApiEndpoints;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Every callback reports success as a null message and failure as its text.
@@ -48,7 +48,7 @@ public class ItemUpdateManager extends DbManagerBase {
         void onResult(String message);
     }
 
-    public c_2 logger = e_2.k(getClass());
+    public Logger logger = LoggerFactory.getLogger(getClass());
 
     public ItemUpdateManager(Context context) {
         super(context);
@@ -79,7 +79,7 @@ public class ItemUpdateManager extends DbManagerBase {
                         // Only st == 1 counts as success; any other value reports the generic
                         // no-item message.
                         if (st == 1) {
-                            logger.t( String.format("item has taken off by hid: %d", hid) );
+                            logger.debug( String.format("item has taken off by hid: %d", hid) );
 
                             if (callback != null) {
                                 callback.onResult(null);
@@ -128,7 +128,7 @@ public class ItemUpdateManager extends DbManagerBase {
                     if (jsonObj.has("st")) {
                         int st = jsonObj.get("st").getAsInt();
                         if (st == 1) {
-                            logger.t( String.format("item has deleted by hid: %d", hid) );
+                            logger.debug( String.format("item has deleted by hid: %d", hid) );
 
                             if (callback != null) {
                                 callback.onResult(null);
@@ -143,7 +143,7 @@ public class ItemUpdateManager extends DbManagerBase {
                 } catch (Exception e) {
                     // Unlike the other requests, a parse error here is only logged and the
                     // callback is not invoked.
-                    logger.f(e.getMessage());
+                    logger.error(e.getMessage());
                 }
             }
 
@@ -200,7 +200,7 @@ public class ItemUpdateManager extends DbManagerBase {
                         return;
                     }
                 } catch (Exception e) {
-                    logger.u( e.getMessage() );
+                    logger.warn( e.getMessage() );
                     fail(e.getMessage());
                 }
             }
@@ -256,7 +256,7 @@ public class ItemUpdateManager extends DbManagerBase {
                         return;
                     }
                 } catch (Exception e) {
-                    logger.u( e.getMessage() );
+                    logger.warn( e.getMessage() );
                     fail(e.getMessage());
                 }
             }
@@ -290,7 +290,7 @@ public class ItemUpdateManager extends DbManagerBase {
                     if (jsonObj.has("st")) {
                         int st = jsonObj.get("st").getAsInt();
                         if (st == 1) {
-                            logger.t( String.format("item has on sale by hid: %d", hid) );
+                            logger.debug( String.format("item has on sale by hid: %d", hid) );
 
                             if (callback != null) {
                                 callback.onResult(null);
@@ -369,7 +369,7 @@ public class ItemUpdateManager extends DbManagerBase {
                     if (jsonObj.has("st")) {
                         int st = jsonObj.get("st").getAsInt();
                         if (st == 1) {
-                            logger.t(
+                            logger.debug(
                                     hids != null && !hids.isEmpty() ?
                                             String.format("item has updated by hid: %s", hids)
                                             : "all items has updated");
@@ -385,7 +385,7 @@ public class ItemUpdateManager extends DbManagerBase {
                         return;
                     }
                 } catch (Exception e) {
-                    logger.u( e.getMessage() );
+                    logger.warn( e.getMessage() );
                     fail(e.getMessage());
                 }
             }

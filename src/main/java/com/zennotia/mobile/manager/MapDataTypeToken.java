@@ -2,7 +2,7 @@ package com.zennotia.mobile.manager;
 
 import java.util.Map;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Keeps the generic type Map<String, Object> available at runtime for deserialization.

@@ -8,10 +8,10 @@ import com.zennotia.mobile.util.DateTimeFormatUtil;
 
 import java.util.Date;
 
-import dateutil.DateUtils;
-import logging.Logger;
-import logging.LoggerFactory;
-import strutil.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Holds the single stored MapEventData row. Times are "yyyy-MM-dd HH:mm:ss" UTC strings; the fixed

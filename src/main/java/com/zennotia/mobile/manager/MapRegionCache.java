@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import region.RegionConverter;
-import strutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * City and area lists are loaded from the local database only while empty, then reused until

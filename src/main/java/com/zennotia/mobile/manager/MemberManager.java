@@ -20,17 +20,17 @@ import com.j256.ormlite.support.DatabaseConnection;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
-import com.zennotia.mobile.application.MainApplication;
+import com.zennotia.mobile.application.ZennotiaApplication;
 import com.zennotia.mobile.data.Config;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.data.MemberWaitLogin;
 
 import app.browser.StringCodec;
 import app.browser.ViewUtils;
-import logging.Logger;
-import logging.LoggerFactory;
-import reflect.TypeToken;
-import text.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.reflect.Type;
 import java.math.BigInteger;
@@ -614,13 +614,13 @@ public class MemberManager extends DbManagerBase {
         ).setCancelable(false).setPositiveButton("不同意", new DialogInterface.OnClickListener(){
             @Override public void onClick(DialogInterface d, int which){
                 self.savePolicyAgreement(false);
-                ((MainApplication)application).initAnalytics();
+                ((ZennotiaApplication)application).initAnalytics();
                 finish.run();
             }
         }).setNegativeButton("同意", new DialogInterface.OnClickListener(){
             @Override public void onClick(DialogInterface d, int which){
                 self.savePolicyAgreement(true);
-                ((MainApplication)application).initAnalytics();
+                ((ZennotiaApplication)application).initAnalytics();
                 finish.run();
             }
         }).create();

@@ -13,8 +13,8 @@ import com.zennotia.mobile.data.Config;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kk.Logger;
-import kk.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.browser.StringCodec;
 

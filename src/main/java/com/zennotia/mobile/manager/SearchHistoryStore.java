@@ -14,6 +14,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Stores the last search conditions as one JSON string per key in the "itemSearchLatestDataKey"
@@ -66,11 +67,11 @@ public class SearchHistoryStore {
 
                 HashMap<String, List<String>> conditionMap
                                     = (HashMap<String, List<String>>) gson.fromJson(json.get("latestConditionData").toString()
-                                        , new tc.a_2<HashMap<String, List<String>>>() {}.getType());
+                                        , new TypeToken<HashMap<String, List<String>>>() {}.getType());
 
                 List<ItemSearchOptonInputRange> rangeList
                                     = (List<ItemSearchOptonInputRange>) gson.fromJson(json.get("latestInputRangeData").toString()
-                                        , new tc.a_2<List<ItemSearchOptonInputRange>>() {}.getType());
+                                        , new TypeToken<List<ItemSearchOptonInputRange>>() {}.getType());
 
                 retMap.put("latestConditionData", conditionMap);
                 retMap.put("latestInputRangeData", rangeList);

@@ -14,10 +14,10 @@ import com.google.gson.JsonParser;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiRequest.ApiCallback;
 import com.zennotia.acmn.net.ApiResponse;
-import logging.Logger;
-import logging.LoggerFactory;
-import reflect.TypeToken;
-import textutil.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * zipcode, areasJson and selectedArea hold the last area-list result. Calls with a null zipcode

@@ -25,10 +25,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SrchMgr extends DbManagerBase {
 
-	public static kk.c_2 logger = kk.e_2.k(SrchMgr.class);
+	public static Logger logger = LoggerFactory.getLogger(SrchMgr.class);
 
 	public static final String SEARCH_SELL = "S";
 	public static final String OBJ_LANDMARK = "landmark";
@@ -59,7 +63,7 @@ public class SrchMgr extends DbManagerBase {
 					// yields null.
 					getDbHelper().getDao(Config.class).updateRaw("insert or replace into config (id, key, value) values ((select id from config where key = ?), ?, ?)", key, key, uniqueId);
 				} catch (Exception e) {
-					logger.u(e.getMessage());
+					logger.warn(e.getMessage());
 				}
 			}
 		}).start();
@@ -85,7 +89,7 @@ public class SrchMgr extends DbManagerBase {
 		}
 
 		if (found == null) return new HashMap<String, Set<String>>();
-		logger.t(found.toString());
+		logger.debug(found.toString());
 		Map<String, Set<String>> condition = new LinkedHashMap<String, Set<String>>();
 		// LinkedHashMap keeps city ahead of zipcode. When the zipcode is unknown, the result is an
 		// empty map.
@@ -102,7 +106,7 @@ public class SrchMgr extends DbManagerBase {
 					ItemSearchHist hist = new ItemSearchHist(objind, data);
 					getDbHelper().getDao(ItemSearchHist.class).create(hist);
 				} catch (SQLException e) {
-					logger.f(e.getMessage());
+					logger.error(e.getMessage());
 				}
 			}
 		}).start();
@@ -124,7 +128,7 @@ public class SrchMgr extends DbManagerBase {
 					ItemSearchHist hist = new ItemSearchHist(o2, data);
 					getDbHelper().getDao(ItemSearchHist.class).create(hist);
 				} catch (SQLException e) {
-					logger.f(e.getMessage());
+					logger.error(e.getMessage());
 				}
 			}
 		}).start();
@@ -140,7 +144,7 @@ public class SrchMgr extends DbManagerBase {
 			db.where().eq("objind", objind);
 			db.delete();
 		} catch (SQLException e) {
-			logger.f(e.getMessage());
+			logger.error(e.getMessage());
 		}
 	}
 	
@@ -151,7 +155,7 @@ public class SrchMgr extends DbManagerBase {
 			db.where().eq("objind", o2);
 			db.delete();
 		} catch (SQLException e) {
-			logger.f(e.getMessage());
+			logger.error(e.getMessage());
 		}
 	}
 	
@@ -173,9 +177,9 @@ public class SrchMgr extends DbManagerBase {
 			Config config = dao.queryForFirst(dao.queryBuilder().where().eq("key", key).prepare());
 			if (config == null) return null;
 			String value = config.getValue();
-			if (!xj.c_2.b(value)) return value;
+			if (!StringUtils.isEmpty(value)) return value;
 		} catch (Exception e) {
-			logger.u(e.getMessage());
+			logger.warn(e.getMessage());
 		}
 		return null;
 	}
@@ -235,7 +239,7 @@ public class SrchMgr extends DbManagerBase {
 
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		if (!options.isEmpty()) {
-			List<ItemSearchOptionDetail2> cities = options.get(0).getDetails();
+			List<ItemSearchOptionDetail2> cities = new ArrayList<>(options.get(0).getDetails());
 			for (ItemSearchOptionDetail2 city : cities) {
 				map.put(city.getValue(), city.getName());
 			}
@@ -261,7 +265,7 @@ public class SrchMgr extends DbManagerBase {
 			dbu.where().notIn("id", ids).and().eq("objind", objind);
 			dbu.delete();
 		} catch (SQLException e) {
-			logger.f(e.getMessage());
+			logger.error(e.getMessage());
 		}
 		return histories;
 	}
@@ -279,7 +283,7 @@ public class SrchMgr extends DbManagerBase {
 			dbu.where().notIn("id", ids).and().eq("objind", o2);
 			dbu.delete();
 		} catch (SQLException e) {
-			logger.f(e.getMessage());
+			logger.error(e.getMessage());
 		}
 		return histories;
 	}
@@ -297,7 +301,7 @@ public class SrchMgr extends DbManagerBase {
 			Dao<ItemSearchHist, ?> dao = getDbHelper().getDao(ItemSearchHist.class);
 			return dao.queryRaw(buffer.toString(), dao.getRawRowMapper(), objind, String.valueOf(limit)).getResults();
 		} catch (Exception e) {
-			logger.f(e.getMessage());
+			logger.error(e.getMessage());
 		}
 		return new ArrayList<ItemSearchHist>();
 	}
@@ -338,7 +342,7 @@ public class SrchMgr extends DbManagerBase {
 
 		@Override
 		public String toString() {
-			return yj.b_2.p(this);
+			return ReflectionToStringBuilder.toString(this);
 		}
 		
 		/**
@@ -405,7 +409,7 @@ public class SrchMgr extends DbManagerBase {
 				}
 			}
 		} catch (Exception e) {
-			logger.g(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 		}
 
 		return new ConditionData(conditions, searchType, l, landmarkName);
@@ -435,24 +439,24 @@ public class SrchMgr extends DbManagerBase {
 			}
 			return searchType == null ? null : new ConditionData(srchAry, searchType, l, landmarkName);
 		} catch (Exception e) {
-			logger.g(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 			return null;
 		}
 	}
 
 	public static boolean isCommunitySearchUrl(String searchUrl) {
-		if (xj.c_2.b(searchUrl)) return false;
+		if (StringUtils.isEmpty(searchUrl)) return false;
 		// Either path must carry search=community, and the host must also pass isOwnHost.
 		if (searchUrl.matches("https?://.+?/sell/result\\?.*&?search=community.*")
 				|| searchUrl.matches("https?://.+?/community/sell-list\\?.*&?search=community.*")) {
-			logger.t(String.format("==>searchUrl: %s, searchUrl.matches: >>>%s<<<", searchUrl, "true"));
+			logger.debug(String.format("==>searchUrl: %s, searchUrl.matches: >>>%s<<<", searchUrl, "true"));
 			try {
 				return UrlUtils.isOwnHost(new URL(searchUrl).getHost());
 			} catch (Exception e) {
 				// a malformed URL counts as no match
 			}
 		}
-		logger.t(String.format("==>searchUrl: %s, searchUrl.matches: >>>%s<<<", searchUrl, "false"));
+		logger.debug(String.format("==>searchUrl: %s, searchUrl.matches: >>>%s<<<", searchUrl, "false"));
 		return false;
 	}
 
@@ -490,7 +494,7 @@ public class SrchMgr extends DbManagerBase {
 			} catch (SQLException e) {
 				// A failed query leaves the cache empty for this objind, so the next call tries
 				// again. Until then callers get an empty list.
-				logger.f(e.getMessage());
+				logger.error(e.getMessage());
 			}
 			return new ArrayList<ItemSearchOption2>();
 		}
@@ -520,7 +524,7 @@ public class SrchMgr extends DbManagerBase {
 		List<ItemSearchOption2> options = getOptionsByKeys(searchType, "zipcode");
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		if (!options.isEmpty()) {
-			List<ItemSearchOptionDetail2> zipcode = options.get(0).getDetails();
+			List<ItemSearchOptionDetail2> zipcode = new ArrayList<>(options.get(0).getDetails());
 			for (ItemSearchOptionDetail2 zip : zipcode) {
 				if (zip.getGroupId().equals(id)) {
 					// Entries whose value is "0" are left out of the map.

@@ -1,10 +1,13 @@
 package com.zennotia.mobile.manager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Completion listener for the token task started from MainThreadTask; it hands the outcome to the
  * manager and callback kept by the runner.
  */
-public class TaskResultHandler implements n9.e_2<String> {
+public class TaskResultHandler implements OnCompleteListener<String> {
 
         public final MainThreadTask task;
 
@@ -13,11 +16,11 @@ public class TaskResultHandler implements n9.e_2<String> {
         }
 
         @Override
-        public void a(n9.j_2<String> task1) {
+        public void onComplete(Task<String> task1) {
                 // When task1.p() holds, task1.l() is sent as the token. Otherwise the callback, if
                 // there is one, gets a null token and the message of task1.k().
-                if (task1.p()) {
-                        String token = task1.l();
+                if (task1.isSuccessful()) {
+                        String token = task1.getResult();
                         FcmConfigManager.dispatchSend(
                                 this.task.runner.manager,
                                 token,
@@ -26,7 +29,7 @@ public class TaskResultHandler implements n9.e_2<String> {
                 } else if (this.task.runner.callback != null) {
                         this.task.runner.callback.onComplete(
                                 null,
-                                task1.k().getMessage()
+                                task1.getException().getMessage()
                         );
                 }
         }

@@ -1,8 +1,8 @@
 package com.zennotia.mobile.service;
 
-import ak.ActionToken;
-import ak.DeliveryToken;
-import ak.TopicMessage;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import info.mqtt.android.service.MqttAndroidClient;
 
@@ -20,7 +20,7 @@ public class DebugMqttListener extends RmsgService.MqttListener {
 
     @Override
     @SneakyThrows
-    public void messageArrived(String topic, TopicMessage message) {
+    public void messageArrived(String topic, MqttMessage message) {
         // The broadcast is sent before logging, so a logging failure cannot suppress it.
         super.messageArrived(topic, message);
 
@@ -29,12 +29,12 @@ public class DebugMqttListener extends RmsgService.MqttListener {
     }
 
     @Override
-    public void deliveryComplete(DeliveryToken token) {
+    public void deliveryComplete(IMqttDeliveryToken token) {
         super.deliveryComplete(token);
 
         try {
             // getMessage() declares a checked MqttException, caught below.
-            TopicMessage message = token.getMessage();
+            MqttMessage message = token.getMessage();
 
             RmsgService.LOG.info(String.format("deliveryComplete - duplicate: %s, message: %s", message.isDuplicate(), message));
         } catch (MqttException e) {
@@ -43,7 +43,7 @@ public class DebugMqttListener extends RmsgService.MqttListener {
     }
 
     @Override
-    public void onSuccess(ActionToken token) {
+    public void onSuccess(IMqttToken token) {
         super.onSuccess(token);
 
         RmsgService.LOG.info("connected.");

@@ -56,13 +56,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kk.c_2;
-import kk.e_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import m1.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 public class FcmMsgService extends FirebaseMessagingService {
-    public static final c_2 LOG = e_2.k(FcmMsgService.class);
+    public static final Logger LOG = LoggerFactory.getLogger(FcmMsgService.class);
     public final String notifIdKey = "nmsg_id";
     public boolean channelsCreated = false;
 
@@ -88,18 +91,18 @@ public class FcmMsgService extends FirebaseMessagingService {
         String imgUrl = pushMessage.getImgUrl();
         String imgTitle = pushMessage.getMessageTitle();
 
-        LOG.t(String.format("msgType: %d, notifId: %d, reqCode: %d", message_type, notifId, reqCode));
-        LOG.t(String.format("msg: %s", msg));
+        LOG.debug(String.format("msgType: %d, notifId: %d, reqCode: %d", message_type, notifId, reqCode));
+        LOG.debug(String.format("msg: %s", msg));
 
         // The style depends on whether the meta carries an "img" URL. When it does, loadBitmap
         // blocks here until the image is fetched.
-        n_2.e_2 nb = new n_2.e_2(this, channelId)
-                .t(getSmallIconRes())
-                .i(msg)
-                .v(imgUrl == null ? new n_2.c_2().h(msg).i(imgTitle) :
-                        new n_2.b_2().i(loadBitmap(imgUrl)).j(imgTitle).k(msg))
-                .u(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .e(true);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(getSmallIconRes())
+                .setContentText(msg)
+                .setStyle(imgUrl == null ? new NotificationCompat.BigTextStyle().bigText(msg).setBigContentTitle(imgTitle) :
+                        new NotificationCompat.BigPictureStyle().bigPicture(loadBitmap(imgUrl)).setBigContentTitle(imgTitle).setSummaryText(msg))
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setAutoCancel(true);
 
         // On Android 8 and later the channel must exist before posting. The builder above only
         // records the channel id, so creating the channels here, before any notify call, is
@@ -114,7 +117,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             // The notification is posted only when the password-change flag exists.
             // persistNotifLog has already dropped messages addressed to another uid.
             if (!hasPwdChangeFlag()) {
-                LOG.t("not found pwd ch flag, drop");
+                LOG.debug("not found pwd ch flag, drop");
                 return;
             }
 
@@ -122,23 +125,23 @@ public class FcmMsgService extends FirebaseMessagingService {
             // Android 12 and later require every PendingIntent to declare its mutability.
             // FLAG_CANCEL_CURRENT with the per-message reqCode keeps each tray entry's extras its
             // own.
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // 'de facto' notify, with notifyTag is null
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
             sendPwdChangeBroadcast();
         } else if (message_type == 8) {
             String url = pushMessage.getMetaAsString("href");
             String title = pushMessage.getMetaAsString("title");
-            LOG.t(String.format("href: %s, title: %s", url, title));
+            LOG.debug(String.format("href: %s, title: %s", url, title));
 
             Intent intent = createIntent(ItemRecActivity.class, msgId, message_type);
             intent.putExtra("loc", url);
             intent.putExtra("tit", title == null ? "" : title);
             // notify with notifyTag
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notifyWithTag(notifyTag, notifId, nb.b());
+            notifyWithTag(notifyTag, notifId, nb.build());
         } else if (message_type == 9) {
             String chatroomId = pushMessage.getMetaAsString("chatroomId");
             String msgRkyId = pushMessage.getMetaAsString("msgId");
@@ -146,59 +149,59 @@ public class FcmMsgService extends FirebaseMessagingService {
             // isBot must be present as a digit string. If it is absent or sent as a JSON number,
             // valueOf throws and the message is dropped.
             boolean isBot = Integer.valueOf(pushMessage.getMetaAsString("isBot")).intValue() == 1;
-            LOG.t(String.format("chatroomId: %s, msgId: %s, toId: %s", chatroomId, msgRkyId, toId));
+            LOG.debug(String.format("chatroomId: %s, msgId: %s, toId: %s", chatroomId, msgRkyId, toId));
 
             Intent intent = createIntent(ChatActivity2.class, msgId, message_type);
             intent.putExtra("toId", toId);
             intent.putExtra("chatroomId", chatroomId);
             intent.putExtra("msgId", msgRkyId);
             intent.putExtra("isBot", isBot);
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
 
             isViewStateAlter = true;
             isBadgeAlter = true;
         } else if (message_type == 6 || message_type == 7) {
             if (!isLoggedIn()) {
-                LOG.t("un-loggined, drop");
+                LOG.debug("un-loggined, drop");
                 return;
             }
             // to adv
             String url = pushMessage.getMetaAsString("href");
-            LOG.t(String.format(">>> href: %s", url));
+            LOG.debug(String.format(">>> href: %s", url));
 
             Intent intent = createIntent(ItemAdvPushActivity.class, msgId, message_type);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("act", url);
             intent.putExtra("funcK", message_type == 6 ? "adv_cus" : "adv_cus_call");
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
 
             isViewStateAlter = true;
             isBadgeAlter = true;
         } else if (message_type == 15 || message_type == 16) {
             Intent intent = createIntent(IntelActivity.class, msgId, message_type);
             intent.putExtra("type", message_type);
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
 
             sendViewStateWithExtra("type", message_type);
 
             isBadgeAlter = true;
         } else if (message_type == 31 || message_type == 32) {
             String rawConditionKey = pushMessage.getMetaAsString("conditionKey");
-            String conditionKey = xj.c_2.a(rawConditionKey);
+            String conditionKey = StringUtils.defaultString(rawConditionKey);
 
             // Only type 31 carries ehid and the "app_subscription" source. Type 32 passes null for
             // both.
             String rawEhid = message_type == 32 ? null : pushMessage.getMetaAsString("ehid");
-            String ehid = xj.c_2.c(rawEhid) ? rawEhid : null;
+            String ehid = StringUtils.isNotEmpty(rawEhid) ? rawEhid : null;
 
             String rawFromType = message_type == 31 ? "app_subscription" : null;
-            String fromType = xj.c_2.c(rawFromType) ? rawFromType : null;
+            String fromType = StringUtils.isNotEmpty(rawFromType) ? rawFromType : null;
 
             Intent intent = StartActivity.createSubscribeConditionIntent(this, new MainPageActivity.SubscribeConditionPushIntentInfo(
                     conditionKey,
@@ -207,9 +210,9 @@ public class FcmMsgService extends FirebaseMessagingService {
                     message_type,
                     fromType
             ));
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
 
             sendViewStateWithExtra("type", message_type);
 
@@ -225,9 +228,9 @@ public class FcmMsgService extends FirebaseMessagingService {
             intent.putExtra("fromType", fromType);
             intent.putExtra("fromId", fromId);
             intent.putExtra("task", "itemCache.listDetail3");
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
 
             sendViewStateWithExtra("type", message_type);
 
@@ -244,19 +247,19 @@ public class FcmMsgService extends FirebaseMessagingService {
                     msgId, message_type);
             intent.putExtra("hid", hid);
             intent.putExtra("objind", objind);
-            if (!xj.c_2.b(fromType)) {
+            if (!StringUtils.isEmpty(fromType)) {
                 intent.putExtra("fromType", fromType);
             }
-            if (!xj.c_2.b(fromId)) {
+            if (!StringUtils.isEmpty(fromId)) {
                 intent.putExtra("fromId", fromId);
             }
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
         } else if (message_type == 21) {
             // 收藏檢查
             if (!isLoggedIn()) {
-                LOG.t("currently unloggedin, drop");
+                LOG.debug("currently unloggedin, drop");
                 return;
             }
 
@@ -269,7 +272,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             Map<String, Object> ext = new HashMap<>();
-            if (!xj.c_2.b(close)) {
+            if (!StringUtils.isEmpty(close)) {
                 ext.put("close", close);
             }
 
@@ -279,13 +282,13 @@ public class FcmMsgService extends FirebaseMessagingService {
 
             intent.putExtra("act", "favls");
             intent.putExtra("params", params);
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
         } else if (message_type == 5) {
             String href = pushMessage.getMetaAsString("href");
             Intent intent;
-            if (xj.c_2.b(href)) {
+            if (StringUtils.isEmpty(href)) {
                 intent = createIntent(NewsActivity.class, msgId, message_type);
             } else {
                 intent = createIntent(WvActivity.class, msgId, message_type);
@@ -293,36 +296,36 @@ public class FcmMsgService extends FirebaseMessagingService {
                 intent.putExtra("tit", getString(R.string.official_message));
             }
 
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notifyWithTag(notifyTag, notifId, nb.b());
+            notifyWithTag(notifyTag, notifId, nb.build());
             isViewStateAlter = true;
         } else if (message_type == 12) {
             if (!isIdentPublishable()) {
-                LOG.t("currently ident isn't publishable, drop");
+                LOG.debug("currently ident isn't publishable, drop");
                 return;
             }
 
             Intent intent = createIntent(PrsnlNewsActivity.class, msgId, message_type);
 
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
 
             isViewStateAlter = true;
         } else if (message_type == 3 && pushMessage.isInnerSortedItemType()) {
             if (!isIdentPublishable()) {
-                LOG.t("currently ident isn't publishable, drop");
+                LOG.debug("currently ident isn't publishable, drop");
                 return;
             }
 
             // Overrides the style chosen above with text only, so any "img" meta is ignored for
             // this type.
-            nb.v(new n_2.c_2().h(msg)).i(msg);
-            notify(notifId, nb.b());
+            nb.setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg);
+            notify(notifId, nb.build());
         } else if (message_type == 18 || message_type == 19 || message_type == 22) {
             if (!isIdentPublishable()) {
-                LOG.t("currently ident isn't publishable, drop");
+                LOG.debug("currently ident isn't publishable, drop");
                 return;
             }
 
@@ -334,9 +337,9 @@ public class FcmMsgService extends FirebaseMessagingService {
             intent.putExtra("nav", false);
             intent.putExtra("backto_mainpage_open", true);
 
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notifyWithTag(notifyTag, notifId, nb.b());
+            notifyWithTag(notifyTag, notifId, nb.build());
 
             if (message_type == 22) {
                 sendViewStateWithExtra("type", message_type);
@@ -344,7 +347,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             }
         } else if (message_type == 23) {
             if (!isIdentPublishable()) {
-                LOG.t("currently ident isn't publishable, drop");
+                LOG.debug("currently ident isn't publishable, drop");
                 return;
             }
 
@@ -357,21 +360,21 @@ public class FcmMsgService extends FirebaseMessagingService {
             }
 
             intent.putExtra("from", "notice");
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
         } else if (message_type == 24) {
             if (!isIdentPublishable()) {
-                LOG.t("currently ident isn't publishable, drop");
+                LOG.debug("currently ident isn't publishable, drop");
                 return;
             }
 
             Intent intent = createIntent(PubInStockItemListActivity.class, msgId, message_type);
             intent.putExtra("objind", "S");
             intent.putExtra("from", "notice");
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.b());
+            notify(notifId, nb.build());
         } else if (message_type == 25) {
             String ehid = pushMessage.getMetaAsString("ehid");
             Intent intent = ItemDetailActivity.intentBuilder(this, "S")
@@ -379,9 +382,9 @@ public class FcmMsgService extends FirebaseMessagingService {
                     .setFrom("communityFavoriteNotify").build();
 
             intent = putMessageExtras(intent, msgId, message_type);
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notifyWithTag(notifyTag, notifId, nb.b());
+            notifyWithTag(notifyTag, notifId, nb.build());
         } else if (message_type == 26) {
             String communityName = pushMessage.getMetaAsString("communityName");
             String zipcode = pushMessage.getMetaAsString("zipcode");
@@ -401,11 +404,11 @@ public class FcmMsgService extends FirebaseMessagingService {
 
             intent.putExtra("cond", new Gson().toJson(map));
             intent.putExtra("objind", "S");
-            intent.putExtra("sort", xj.c_2.d(sortSet, "_"));
+            intent.putExtra("sort", StringUtils.join(sortSet, "_"));
 
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notifyWithTag(notifyTag, notifId, nb.b());
+            notifyWithTag(notifyTag, notifId, nb.build());
         } else if (message_type == 27) {
             String loc = pushMessage.getMetaAsString("url");
             Intent intent = createIntent(WvActivity.class, msgId, message_type);
@@ -419,37 +422,37 @@ public class FcmMsgService extends FirebaseMessagingService {
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            nb.c().putBoolean("android.support.useSideChannel", false);
-            nb.h(pendingIntent);
-            notifyWithTag(notifyTag, notifId, nb.b());
+            nb.getExtras().putBoolean("android.support.useSideChannel", false);
+            nb.setContentIntent(pendingIntent);
+            notifyWithTag(notifyTag, notifId, nb.build());
 
         } else if (message_type == 28) {
             Intent intent = ItemMapSearchActivity.createMapSearchIntent(this, true);
             intent = putMessageExtras(intent, msgId, message_type);
 
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notifyWithTag(notifyTag, notifId, nb.b());
+            notifyWithTag(notifyTag, notifId, nb.build());
         } else if (message_type == 29) {
             String location = pushMessage.getMetaAsString("url");
             String rawAutoLogin = pushMessage.getMetaAsString("autoLogin");
             // Each of these values must parse as an integer when present. A non-numeric value
             // throws and drops the message.
-            Integer autoLogin = xj.c_2.b(rawAutoLogin) ? null : Integer.valueOf(rawAutoLogin);
+            Integer autoLogin = StringUtils.isEmpty(rawAutoLogin) ? null : Integer.valueOf(rawAutoLogin);
 
             String rawOpenExternalBrowser = pushMessage.getMetaAsString("openExternalBrowser");
-            Integer openExternalBrowser = xj.c_2.b(rawOpenExternalBrowser)
+            Integer openExternalBrowser = StringUtils.isEmpty(rawOpenExternalBrowser)
                     ? null : Integer.valueOf(rawOpenExternalBrowser);
 
             String rawHideNav = pushMessage.getMetaAsString("hideNav");
-            Integer hideNav = xj.c_2.b(rawHideNav) ? null : Integer.valueOf(rawHideNav);
+            Integer hideNav = StringUtils.isEmpty(rawHideNav) ? null : Integer.valueOf(rawHideNav);
 
             Intent intent = PushWvActivity.createUrlIntent(this, location, autoLogin, openExternalBrowser, hideNav);
             intent = putMessageExtras(intent, msgId, message_type);
 
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notifyWithTag(notifyTag, notifId, nb.b());
+            notifyWithTag(notifyTag, notifId, nb.build());
         } else if (message_type == 30) {
             // Type 30 needs message_value to be a JSON object. A plain string fails this cast and
             // the message is dropped.
@@ -461,9 +464,9 @@ public class FcmMsgService extends FirebaseMessagingService {
             Intent intent = PushWvActivity.createNativeIntent(this, nativeName);
             intent = putMessageExtras(intent, msgId, message_type);
 
-            nb.h(PendingIntent.getActivity(this, reqCode, intent,
+            nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notifyWithTag(nativeNotifyTag, nativeNotifyId, nb.b());
+            notifyWithTag(nativeNotifyTag, nativeNotifyId, nb.build());
         }
 
         // Broadcasts go out only after the notification is posted. The early returns above skip
@@ -599,7 +602,7 @@ public class FcmMsgService extends FirebaseMessagingService {
         try {
             bm = Glide.with(getApplicationContext()).asBitmap().load(url).submit().get();
         } catch (Exception e) {
-            LOG.u(e.getMessage());
+            LOG.warn(e.getMessage());
         }
 
         return bm;
@@ -639,7 +642,7 @@ public class FcmMsgService extends FirebaseMessagingService {
 
         // A "target" entry carries the whole message as JSON and takes precedence over the flat
         // data keys below.
-        if (xj.c_2.c(targetBody)) {
+        if (StringUtils.isNotEmpty(targetBody)) {
             m = new Gson().fromJson(targetBody, PushMessage.class);
         } else {
             Map<String, String> data = remoteMessage.getData();
@@ -758,7 +761,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             @Override
             public void onComplete(String s, String err) {
                 if (err != null) {
-                    LOG.u(err);
+                    LOG.warn(err);
                 }
             }
         });
@@ -779,18 +782,18 @@ public class FcmMsgService extends FirebaseMessagingService {
         // throws, which also lands here.
         try {
             m = parseMessage(remoteMessage);
-            LOG.t("target: " + m.toString());
+            LOG.debug("target: " + m.toString());
             persistNotifLog(m);
             showNotification(m);
         } catch (Exception e) {
-            LOG.f(e.getMessage());
+            LOG.error(e.getMessage());
         }
     }
 
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        LOG.b("onNewToken: {}", token);
+        LOG.debug("onNewToken: {}", token);
         registerToken(token);
     }
 
@@ -850,7 +853,7 @@ public class FcmMsgService extends FirebaseMessagingService {
 
             // Throttle this message directly if a pwd_ch flag has already existed
             if (hasPwdChangeFlag()) {
-                LOG.t("there is already a pwd changed flag, drop");
+                LOG.debug("there is already a pwd changed flag, drop");
                 return;
             }
 
@@ -859,11 +862,11 @@ public class FcmMsgService extends FirebaseMessagingService {
             nlog.setStatus(0);
             nlog.setMessageValue(new Gson().toJson(message_value));
         } else {
-            LOG.t("not persist log");
+            LOG.debug("not persist log");
             return;
         }
 
-        LOG.t(">>>> nlog: " + nlog);
+        LOG.debug(">>>> nlog: " + nlog);
         InfoManager infoManager = new InfoManager(this);
         infoManager.saveNotifLog(nlog);
     }
@@ -882,9 +885,9 @@ public class FcmMsgService extends FirebaseMessagingService {
     }
 
     public void notifyWithTag(String notifyTag, int notifyId, Notification notification) {
-        m1.r_2 nmc = m1.r_2.c(this);
-        nmc.b(notifyTag, notifyId);
-        nmc.e(notifyTag, notifyId, notification);
+        NotificationManagerCompat nmc = NotificationManagerCompat.from(this);
+        nmc.cancel(notifyTag, notifyId);
+        nmc.notify(notifyTag, notifyId, notification);
     }
 
     public static class PushMessage {
@@ -1011,7 +1014,7 @@ public class FcmMsgService extends FirebaseMessagingService {
         public String getMessageTitle() {
             String title = getMetaAsString("title");
 
-            if (xj.c_2.b(title)) {
+            if (StringUtils.isEmpty(title)) {
                 return "安居房訊";
             }
 
@@ -1047,7 +1050,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             try {
                 return (String) ((Map) message_value).get(key);
             } catch (Exception ex) {
-                LOG.u(String.format("getMetaAsString err: %s", ex.getMessage()));
+                LOG.warn(String.format("getMetaAsString err: %s", ex.getMessage()));
                 return null;
             }
         }
@@ -1116,14 +1119,14 @@ public class FcmMsgService extends FirebaseMessagingService {
             try {
                 return URLDecoder.decode(v, "utf-8");
             } catch (Exception ex) {
-                LOG.u(String.format("dec err: %s, enc str: %s", ex.getMessage(), v));
+                LOG.warn(String.format("dec err: %s, enc str: %s", ex.getMessage(), v));
                 return v;
             }
         }
 
         @Override
         public String toString() {
-            return new yj.b_2(this).toString();
+            return new ReflectionToStringBuilder(this).toString();
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.zennotia.mobile.service;
 
-import ak.ActionListener;
-import ak.ActionToken;
-import ak.ConnectOptions;
-import ak.DeliveryToken;
-import ak.MessageCallback;
-import ak.TopicMessage;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -33,8 +33,8 @@ import java.util.concurrent.Semaphore;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 
-import kk.Logger;
-import kk.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.browser.InstallIdStore;
 import app.browser.ViewUtils;
@@ -261,7 +261,7 @@ public class RmsgService extends Service {
 
                 client.setCallback(clientListener);
 
-                ConnectOptions options = new ConnectOptions();
+                MqttConnectOptions options = new MqttConnectOptions();
 
                 // With a persistent session the broker keeps subscriptions and queued messages
                 // between connects. Reconnecting is driven by MqttListener.reconnect, not by the
@@ -277,7 +277,7 @@ public class RmsgService extends Service {
 
                 LOG.info(String.format("connect with client id: %s", clientId));
 
-                ActionToken token = client.connect(options);
+                IMqttToken token = client.connect(options);
 
                 clientListener.setClient(token);
                 clientListener.setTopic(topic);
@@ -308,7 +308,7 @@ public class RmsgService extends Service {
     }
 
     public class ConnectionInfo {
-        public ActionToken client;
+        public IMqttToken client;
         public String username;
         public String password;
         public String topic;
@@ -472,14 +472,14 @@ public class RmsgService extends Service {
         rmsgMan.connect(callback);
     }
 
-    public class MqttListener implements MessageCallback, ActionListener {
+    public class MqttListener implements MqttCallback, IMqttActionListener {
         public String topic;
         /**
          * Ensures at most one pending reconnect per listener. onSuccess clears it.
          */
         public volatile boolean reconnecting;
 
-        public ActionToken client;
+        public IMqttToken client;
 
         @Override
         public void connectionLost(Throwable cause) {
@@ -493,7 +493,7 @@ public class RmsgService extends Service {
         }
 
         @Override
-        public void messageArrived(String topic, TopicMessage message) {
+        public void messageArrived(String topic, MqttMessage message) {
             Intent intent = new Intent(BROADCAST_ACTION);
 
             intent.setPackage(RmsgService.this.getPackageName());
@@ -506,7 +506,7 @@ public class RmsgService extends Service {
         }
 
         @Override
-        public void deliveryComplete(DeliveryToken token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             Intent intent = new Intent(BROADCAST_ACTION);
 
             intent.setPackage(RmsgService.this.getPackageName());
@@ -520,12 +520,12 @@ public class RmsgService extends Service {
         }
 
         @Override
-        public void onSuccess(ActionToken token) {
+        public void onSuccess(IMqttToken token) {
             reconnecting = false;
         }
 
         @Override
-        public void onFailure(ActionToken client, Throwable cause) {
+        public void onFailure(IMqttToken client, Throwable cause) {
             String message = cause.getMessage();
 
             LOG.warn(String.format("onFailure - %s", message), cause);
@@ -543,7 +543,7 @@ public class RmsgService extends Service {
             reconnect();
         }
 
-        public void disconnectClient(ActionToken client) {
+        public void disconnectClient(IMqttToken client) {
             if (client == null) {
                 client = this.client;
             }
@@ -590,7 +590,7 @@ public class RmsgService extends Service {
             handler.sendMessageDelayed(msg, retryDelay);
         }
 
-        public void setClient(ActionToken client) {
+        public void setClient(IMqttToken client) {
             this.client = client;
         }
 

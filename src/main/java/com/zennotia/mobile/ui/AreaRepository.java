@@ -20,7 +20,10 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
-import tc.a_2;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 刊登選項資料，由 posenu.xml 載入
@@ -29,7 +32,7 @@ public class AreaRepository {
     /**
      * Logger shared by all instances of this class.
      */
-    public static final kk.c_2 LOG = kk.e_2.k(AreaRepository.class);
+    public static final Logger LOG = LoggerFactory.getLogger(AreaRepository.class);
     /**
      * Eagerly created single instance; every static getter reads its fields, so nothing is
      * available until initialize has loaded it.
@@ -253,7 +256,7 @@ public class AreaRepository {
         public String getTit() { return tit; }
         public List<TypeCodeEntry> getTyc() { return tyc; }
         @Override
-        public String toString() { return new vj.a_2(this).toString(); }
+        public String toString() { return new ReflectionToStringBuilder(this).toString(); }
     }
 
     /**
@@ -275,7 +278,7 @@ public class AreaRepository {
         public String getUcm() { return ucm; }
         public String getOpt() { return opt; }
         @Override
-        public String toString() { return new vj.a_2(this).toString(); }
+        public String toString() { return new ReflectionToStringBuilder(this).toString(); }
     }
 
     /**
@@ -468,11 +471,11 @@ public class AreaRepository {
         public String getId() { return id; }
         public String getTit() { return tit; }
         @Override
-        public String toString() { return new vj.a_2(this).toString(); }
+        public String toString() { return new ReflectionToStringBuilder(this).toString(); }
     }
 
     @Override
-    public String toString() { return new vj.a_2(this).toString(); }
+    public String toString() { return new ReflectionToStringBuilder(this).toString(); }
 
     /**
      * Replaces every list field. Any failure, whether from I/O, XPath or JSON, is rethrown
@@ -494,7 +497,7 @@ public class AreaRepository {
 
             gson = new Gson();
             // One type token serves the three use-code lists, since they share an element type.
-            final a_2<List<UseCodeEntry>> ucs = new a_2<List<UseCodeEntry>>() { };
+            final TypeToken<List<UseCodeEntry>> ucs = new TypeToken<List<UseCodeEntry>>() { };
             // Each element's text is JSON. A missing element evaluates to "", and Gson then leaves
             // the field null instead of throwing.
             csv = ((String) xpath.evaluate("/enu/usecode[@obj='S']", node, STRING)).trim();
@@ -505,16 +508,16 @@ public class AreaRepository {
             useCodesAll = gson.fromJson(csv, ucs.getType());
 
             // Urban-land, type-code and option lists are loaded before attachAllTypeCodes below.
-            final a_2<List<UrbanLandOption>> uls = new a_2<List<UrbanLandOption>>() { };
+            final TypeToken<List<UrbanLandOption>> uls = new TypeToken<List<UrbanLandOption>>() { };
             csv = ((String) xpath.evaluate("/enu/urban[@obj='S_LAND']", node, STRING)).trim();
             urbanLands = gson.fromJson(csv, uls.getType());
-            final a_2<List<TypeCodeEntry>> tcs = new a_2<List<TypeCodeEntry>>() { };
+            final TypeToken<List<TypeCodeEntry>> tcs = new TypeToken<List<TypeCodeEntry>>() { };
             csv = ((String) xpath.evaluate("/enu/typecode", node, STRING)).trim();
             typeCodes = gson.fromJson(csv, tcs.getType());
-            final a_2<List<Object>> ins = new a_2<List<Object>>() { };
+            final TypeToken<List<Object>> ins = new TypeToken<List<Object>>() { };
             csv = ((String) xpath.evaluate("/enu/industrytype", node, STRING)).trim();
             industryTypes = gson.fromJson(csv, ins.getType());
-            final a_2<List<OptionEntry>> opts = new a_2<List<OptionEntry>>() { };
+            final TypeToken<List<OptionEntry>> opts = new TypeToken<List<OptionEntry>>() { };
             csv = ((String) xpath.evaluate("/enu/opt[@obj='S']", node, STRING)).trim();
             optionsSale = gson.fromJson(csv, opts.getType());
             csv = ((String) xpath.evaluate("/enu/opt[@obj='R']", node, STRING)).trim();
@@ -524,105 +527,105 @@ public class AreaRepository {
             // all of them.
             attachAllTypeCodes();
 
-            final a_2<List<PropUseOption>> prpu = new a_2<List<PropUseOption>>() { };
+            final TypeToken<List<PropUseOption>> prpu = new TypeToken<List<PropUseOption>>() { };
             csv = ((String) xpath.evaluate("/enu/propusecode", node, STRING)).trim();
             propUseCodes = gson.fromJson(csv, prpu.getType());
-            final a_2<List<AgeTypeOption>> age = new a_2<List<AgeTypeOption>>() { };
+            final TypeToken<List<AgeTypeOption>> age = new TypeToken<List<AgeTypeOption>>() { };
             csv = ((String) xpath.evaluate("/enu/agetype", node, STRING)).trim();
             ageTypes = gson.fromJson(csv, age.getType());
-            final a_2<List<BedroomOption>> bed = new a_2<List<BedroomOption>>() { };
+            final TypeToken<List<BedroomOption>> bed = new TypeToken<List<BedroomOption>>() { };
             csv = ((String) xpath.evaluate("/enu/bedroom", node, STRING)).trim();
             bedrooms = gson.fromJson(csv, bed.getType());
-            final a_2<List<LivingRoomOption>> liv = new a_2<List<LivingRoomOption>>() { };
+            final TypeToken<List<LivingRoomOption>> liv = new TypeToken<List<LivingRoomOption>>() { };
             csv = ((String) xpath.evaluate("/enu/livingroom", node, STRING)).trim();
             livingRooms = gson.fromJson(csv, liv.getType());
-            final a_2<List<BathroomOption>> bat = new a_2<List<BathroomOption>>() { };
+            final TypeToken<List<BathroomOption>> bat = new TypeToken<List<BathroomOption>>() { };
             csv = ((String) xpath.evaluate("/enu/bathroom", node, STRING)).trim();
             bathrooms = gson.fromJson(csv, bat.getType());
-            final a_2<List<BalconyOption>> bal = new a_2<List<BalconyOption>>() { };
+            final TypeToken<List<BalconyOption>> bal = new TypeToken<List<BalconyOption>>() { };
             csv = ((String) xpath.evaluate("/enu/balcony", node, STRING)).trim();
             balconies = gson.fromJson(csv, bal.getType());
-            final a_2<List<KitchenOption>> kit = new a_2<List<KitchenOption>>() { };
+            final TypeToken<List<KitchenOption>> kit = new TypeToken<List<KitchenOption>>() { };
             csv = ((String) xpath.evaluate("/enu/kitchen", node, STRING)).trim();
             kitchens = gson.fromJson(csv, kit.getType());
-            final a_2<List<ChamberOption>> cha = new a_2<List<ChamberOption>>() { };
+            final TypeToken<List<ChamberOption>> cha = new TypeToken<List<ChamberOption>>() { };
             csv = ((String) xpath.evaluate("/enu/chamber", node, STRING)).trim();
             chambers = gson.fromJson(csv, cha.getType());
-            final a_2<List<ParkingNameOption>> pan = new a_2<List<ParkingNameOption>>() { };
+            final TypeToken<List<ParkingNameOption>> pan = new TypeToken<List<ParkingNameOption>>() { };
             csv = ((String) xpath.evaluate("/enu/nameparking", node, STRING)).trim();
             parkingNames = gson.fromJson(csv, pan.getType());
-            final a_2<List<ParkingKindOption>> pak = new a_2<List<ParkingKindOption>>() { };
+            final TypeToken<List<ParkingKindOption>> pak = new TypeToken<List<ParkingKindOption>>() { };
             csv = ((String) xpath.evaluate("/enu/parkingkind", node, STRING)).trim();
             parkingKinds = gson.fromJson(csv, pak.getType());
-            final a_2<List<ManageOption>> man = new a_2<List<ManageOption>>() { };
+            final TypeToken<List<ManageOption>> man = new TypeToken<List<ManageOption>>() { };
             csv = ((String) xpath.evaluate("/enu/manage", node, STRING)).trim();
             manages = gson.fromJson(csv, man.getType());
-            final a_2<List<DirectionOption>> dic = new a_2<List<DirectionOption>>() { };
+            final TypeToken<List<DirectionOption>> dic = new TypeToken<List<DirectionOption>>() { };
             csv = ((String) xpath.evaluate("/enu/direction", node, STRING)).trim();
             directions = gson.fromJson(csv, dic.getType());
-            final a_2<List<PartitionOption>> par = new a_2<List<PartitionOption>>() { };
+            final TypeToken<List<PartitionOption>> par = new TypeToken<List<PartitionOption>>() { };
             csv = ((String) xpath.evaluate("/enu/partition", node, STRING)).trim();
             partitions = gson.fromJson(csv, par.getType());
-            final a_2<List<PropRightOption>> prp = new a_2<List<PropRightOption>>() { };
+            final TypeToken<List<PropRightOption>> prp = new TypeToken<List<PropRightOption>>() { };
             csv = ((String) xpath.evaluate("/enu/propright", node, STRING)).trim();
             propRights = gson.fromJson(csv, prp.getType());
-            final a_2<List<LandOwnershipOption>> lao = new a_2<List<LandOwnershipOption>>() { };
+            final TypeToken<List<LandOwnershipOption>> lao = new TypeToken<List<LandOwnershipOption>>() { };
             csv = ((String) xpath.evaluate("/enu/landownership", node, STRING)).trim();
             landOwnerships = gson.fromJson(csv, lao.getType());
-            final a_2<List<LandInfraOption>> lai = new a_2<List<LandInfraOption>>() { };
+            final TypeToken<List<LandInfraOption>> lai = new TypeToken<List<LandInfraOption>>() { };
             csv = ((String) xpath.evaluate("/enu/landbasicInfra", node, STRING)).trim();
             landInfras = gson.fromJson(csv, lai.getType());
-            final a_2<List<ParkingNameOption>> rpn = new a_2<List<ParkingNameOption>>() { };
+            final TypeToken<List<ParkingNameOption>> rpn = new TypeToken<List<ParkingNameOption>>() { };
             // Rent parking names share ParkingNameOption with the sale list but come from their
             // own element.
             csv = ((String) xpath.evaluate("/enu/rentnameparking", node, STRING)).trim();
             rentParkingNames = gson.fromJson(csv, rpn.getType());
-            final a_2<List<RentIncludeOption>> ria = new a_2<List<RentIncludeOption>>() { };
+            final TypeToken<List<RentIncludeOption>> ria = new TypeToken<List<RentIncludeOption>>() { };
             csv = ((String) xpath.evaluate("/enu/rentinclude", node, STRING)).trim();
             rentIncludes = gson.fromJson(csv, ria.getType());
-            final a_2<List<RentDepositOption>> rdm = new a_2<List<RentDepositOption>>() { };
+            final TypeToken<List<RentDepositOption>> rdm = new TypeToken<List<RentDepositOption>>() { };
             csv = ((String) xpath.evaluate("/enu/rentdepositm", node, STRING)).trim();
             rentDeposits = gson.fromJson(csv, rdm.getType());
-            final a_2<List<StoreRentDayOption>> srd = new a_2<List<StoreRentDayOption>>() { };
+            final TypeToken<List<StoreRentDayOption>> srd = new TypeToken<List<StoreRentDayOption>>() { };
             csv = ((String) xpath.evaluate("/enu/storerentday", node, STRING)).trim();
             storeRentDays = gson.fromJson(csv, srd.getType());
-            final a_2<List<RentEquipmentOption>> ree = new a_2<List<RentEquipmentOption>>() { };
+            final TypeToken<List<RentEquipmentOption>> ree = new TypeToken<List<RentEquipmentOption>>() { };
             csv = ((String) xpath.evaluate("/enu/rentequipments", node, STRING)).trim();
             rentEquipments = gson.fromJson(csv, ree.getType());
-            final a_2<List<RentFurnitureOption>> rfu = new a_2<List<RentFurnitureOption>>() { };
+            final TypeToken<List<RentFurnitureOption>> rfu = new TypeToken<List<RentFurnitureOption>>() { };
             csv = ((String) xpath.evaluate("/enu/rentfurniture", node, STRING)).trim();
             rentFurniture = gson.fromJson(csv, rfu.getType());
-            final a_2<List<RentCookOption>> coo = new a_2<List<RentCookOption>>() { };
+            final TypeToken<List<RentCookOption>> coo = new TypeToken<List<RentCookOption>>() { };
             csv = ((String) xpath.evaluate("/enu/rentcook", node, STRING)).trim();
             rentCooks = gson.fromJson(csv, coo.getType());
-            final a_2<List<RentPetOption>> pet = new a_2<List<RentPetOption>>() { };
+            final TypeToken<List<RentPetOption>> pet = new TypeToken<List<RentPetOption>>() { };
             csv = ((String) xpath.evaluate("/enu/rentpet", node, STRING)).trim();
             rentPets = gson.fromJson(csv, pet.getType());
-            final a_2<List<RentSexOption>> rsx = new a_2<List<RentSexOption>>() { };
+            final TypeToken<List<RentSexOption>> rsx = new TypeToken<List<RentSexOption>>() { };
             csv = ((String) xpath.evaluate("/enu/rentsex", node, STRING)).trim();
             rentSexes = gson.fromJson(csv, rsx.getType());
-            final a_2<List<RentIdentityOption>> rid = new a_2<List<RentIdentityOption>>() { };
+            final TypeToken<List<RentIdentityOption>> rid = new TypeToken<List<RentIdentityOption>>() { };
             csv = ((String) xpath.evaluate("/enu/rentidentity", node, STRING)).trim();
             rentIdentities = gson.fromJson(csv, rid.getType());
-            final a_2<List<RentIdentity2Option>> rd2 = new a_2<List<RentIdentity2Option>>() { };
+            final TypeToken<List<RentIdentity2Option>> rd2 = new TypeToken<List<RentIdentity2Option>>() { };
             csv = ((String) xpath.evaluate("/enu/rentidentity2", node, STRING)).trim();
             rentIdentities2 = gson.fromJson(csv, rd2.getType());
-            final a_2<List<LandlordOption>> rll = new a_2<List<LandlordOption>>() { };
+            final TypeToken<List<LandlordOption>> rll = new TypeToken<List<LandlordOption>>() { };
             csv = ((String) xpath.evaluate("/enu/rentlandlord", node, STRING)).trim();
             rentLandlords = gson.fromJson(csv, rll.getType());
-            final a_2<List<Tel1AreaOption>> tel = new a_2<List<Tel1AreaOption>>() { };
+            final TypeToken<List<Tel1AreaOption>> tel = new TypeToken<List<Tel1AreaOption>>() { };
             csv = ((String) xpath.evaluate("/enu/tel1areano", node, STRING)).trim();
             tel1AreaNos = gson.fromJson(csv, tel.getType());
-            final a_2<List<HidePhoneOption>> hph = new a_2<List<HidePhoneOption>>() { };
+            final TypeToken<List<HidePhoneOption>> hph = new TypeToken<List<HidePhoneOption>>() { };
             csv = ((String) xpath.evaluate("/enu/hidephone", node, STRING)).trim();
             hidePhones = gson.fromJson(csv, hph.getType());
-            final a_2<List<Object>> pph = new a_2<List<Object>>() { };
+            final TypeToken<List<Object>> pph = new TypeToken<List<Object>>() { };
             csv = ((String) xpath.evaluate("/enu/prtdphone", node, STRING)).trim();
             printPhones = gson.fromJson(csv, pph.getType());
-            final a_2<List<ServiceFeeOption>> srv = new a_2<List<ServiceFeeOption>>() { };
+            final TypeToken<List<ServiceFeeOption>> srv = new TypeToken<List<ServiceFeeOption>>() { };
             csv = ((String) xpath.evaluate("/enu/servicefee", node, STRING)).trim();
             serviceFees = gson.fromJson(csv, srv.getType());
-            final a_2<List<MonthOption>> mot = new a_2<List<MonthOption>>() { };
+            final TypeToken<List<MonthOption>> mot = new TypeToken<List<MonthOption>>() { };
             csv = ((String) xpath.evaluate("/enu/findatemonths", node, STRING)).trim();
             findateMonths = gson.fromJson(csv, mot.getType());
 

@@ -14,16 +14,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.c_2;
-import androidx.constraintlayout.widget.d_2;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
 import com.matrixxun.starry.badgetextview.MaterialBadgeTextView;
 
 import app.browser.ViewUtils;
-import uj.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Random;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A vertical icon and label built in code inside a RelativeLayout, with an optional count badge
@@ -39,7 +41,7 @@ public class BadgeLayout extends LinearLayout {
     public boolean animating;
 
     public boolean badgeHidden;
-    public final kk.c_2 logger = kk.e_2.k(getClass());
+    public final Logger logger = LoggerFactory.getLogger(getClass());
 
     /**
      * With compact set, the icon and the label are each fixed at 80dp wide.
@@ -105,7 +107,7 @@ public class BadgeLayout extends LinearLayout {
         ));
         container.addView(layout);
 
-        ViewGroup.MarginLayoutParams aParams = new d_2.a_2(
+        ViewGroup.MarginLayoutParams aParams = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
@@ -121,10 +123,10 @@ public class BadgeLayout extends LinearLayout {
         badge.setLayoutParams(aParams);
         layout.addView(badge);
 
-        c_2 constraintSet = new c_2();
-        constraintSet.j(layout);
-        constraintSet.f(badge.getId(), 0);
-        constraintSet.c(layout);
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(layout);
+        constraintSet.centerHorizontally(badge.getId(), 0);
+        constraintSet.applyTo(layout);
     }
 
     public void setBadnum(int badnum) {

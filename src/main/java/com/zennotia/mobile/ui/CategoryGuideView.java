@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import app.browser.ViewUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.zennotia.mobile.R;
 

@@ -17,10 +17,10 @@ import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.ChatListActivity2;
 import com.zennotia.mobile.data.ChatMessage;
 import com.zennotia.mobile.manager.MessageManager;
-import com.zennotia.mobile.util.TagParser;
-import adapter.Refreshable;
-import logging.Logger;
-import logging.LoggerFactory;
+import com.zennotia.mobile.util.RkyTagParser;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -31,7 +31,7 @@ import java.util.TimeZone;
 /**
  * getView casts every item to ChatMessage, so the list must hold only ChatMessage objects.
  */
-public class ChatMessageAdapter<T> extends ArrayAdapter implements Refreshable
+public class ChatMessageAdapter<T> extends ArrayAdapter implements StickyListHeadersAdapter
 {
 	public interface ItemActionListener
 	{
@@ -55,7 +55,7 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements Refreshable
 	public DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 		.imageScaleType(ImageScaleType.EXACTLY)
 		.bitmapConfig(Bitmap.Config.RGB_565)
-		.u();
+		.build();
 
 	public ChatMessageAdapter(Context context, int layoutResourceId, List data)
 	{
@@ -69,7 +69,7 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements Refreshable
 	public final String toDisplayText(String src)
 	{
 		// For tagged text, only the part after the tag is shown.
-		return TagParser.isTagged(src) ? TagParser.getTextAfterTag(src) : src;
+		return RkyTagParser.isRkyTag(src) ? RkyTagParser.getTextAfterTag(src) : src;
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements Refreshable
 		} else if (imgUrl.length() <= 1) {
 			avatar.setImageResource(R.drawable.icon_hr_male_old);
 		} else {
-			ImageLoader.k().displayImage(imgUrl, avatar);
+			ImageLoader.getInstance().displayImage(imgUrl, avatar);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements Refreshable
 			imageView.setVisibility(View.VISIBLE);
 			textView.setVisibility(View.GONE);
 			// For image messages, the message field holds the image URL.
-			ImageLoader.k().displayImage(chatMessage.getMessage(), imageView, imageOptions);
+			ImageLoader.getInstance().displayImage(chatMessage.getMessage(), imageView, imageOptions);
 		} else {
 			// Clears any image left over from a recycled row before hiding the view.
 			imageView.setImageResource(0);

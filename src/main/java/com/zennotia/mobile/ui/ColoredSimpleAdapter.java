@@ -12,13 +12,15 @@ import com.zennotia.mobile.R;
 
 import java.util.List;
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * SimpleAdapter that colors the label and alternates the row background colors.
  */
 @Deprecated
 public class ColoredSimpleAdapter extends SimpleAdapter {
-    public final kk.c_2 logger = kk.e_2.k(ColoredSimpleAdapter.class);
+    public final Logger logger = LoggerFactory.getLogger(ColoredSimpleAdapter.class);
 
     public String highlightColor = "#FEBB62";
     public String[] stripeColors = { "#F5F5F5", "#E1E1E1" };

@@ -39,22 +39,22 @@ import app.browser.ViewUtils;
 import java.util.Map;
 import java.util.TreeMap;
 
-import kit.AppLog;
-import kit.AppLogFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import util.TextChecks;
+import org.apache.commons.lang3.StringUtils;
 
-import validator.FieldValidator;
-import validator.RegexValidator;
-import validator.RequiredValidator;
-import validator.ValidatorChain;
+import com.andreabaccega.formedittextvalidator.Validator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.AndValidator;
 
 /**
  * Provide various views for contact information form.
  */
 public class ContactFormView extends RelativeLayout
 {
-    public static final AppLog LOG = AppLogFactory.forClass(ContactFormView.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ContactFormView.class);
     public static int instanceCounter = 1;    // using even/odd numbers
     public Context context;
     public HouseEditModel contactModel;
@@ -210,13 +210,13 @@ public class ContactFormView extends RelativeLayout
         boolean invalidWarning = false;
         // Only the first field in the order name, tel2, tel1 whose d() returns false takes focus,
         // and the method then returns null. tel1's d() is skipped while the area prefix is "-1".
-        if(nameInput != null && ! nameInput.d()) {
+        if(nameInput != null && ! nameInput.testValidity()) {
             invalidWarning = true;
             nameInput.requestFocus();
-        } else if(! tel2Input.d()) {
+        } else if(! tel2Input.testValidity()) {
             invalidWarning = true;
             tel2Input.requestFocus();
-        } else if(selId != "-1" && ! tel1Input.d()) {
+        } else if(selId != "-1" && ! tel1Input.testValidity()) {
             invalidWarning = true;
             tel1Input.requestFocus();
         }
@@ -245,7 +245,7 @@ public class ContactFormView extends RelativeLayout
         // because the check above skips tel1 for that prefix. With a prefix, tel1 becomes
         // "prefix-number", e.g. "02" and "12345678" give "02-12345678". With no number it stays
         // "".
-        if(! TextChecks.isEmpty(tel1Input.getText().toString())) {
+        if(! StringUtils.isEmpty(tel1Input.getText().toString())) {
             if(selId == "-1") {    // selected empty area no
                 showErrorAt(tel1PrefixSpinner, "請選擇市內電話");
                 return null;
@@ -465,7 +465,7 @@ public class ContactFormView extends RelativeLayout
         if(contactName != null) {
             nameInput.setText(contactName);
         }
-        nameInput.a(new RequiredValidator(null));
+        nameInput.addValidator(new EmptyValidator(null));
         ViewFactory.setBackgroundByIndex(nameInput, 2);
         cttRow.addView(nameInput);
         this.nameInput = nameInput;
@@ -544,7 +544,7 @@ public class ContactFormView extends RelativeLayout
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        if(! TextChecks.isEmpty(tel1Number)) {
+        if(! StringUtils.isEmpty(tel1Number)) {
             // Removes every dash and the text after it to get the area part, e.g. "02-12345678#9"
             // gives "02". An unknown prefix falls back to the first option through indexOfId.
             tel1Prefix.setSelection(indexOfId(tel1PrefixOptions, tel1Number.replaceAll("-[^-]+", "")));
@@ -563,11 +563,11 @@ public class ContactFormView extends RelativeLayout
         tel1Input.setSingleLine(true);
         tel1Input.setInputType(InputType.TYPE_CLASS_NUMBER);
         tel1Input.setHint("請輸入市內電話");
-        FieldValidator[] tel1Validators = {
-            new RequiredValidator(null),
-            new RegexValidator("市內電話輸入不正確，請重新輸入", "^\\d{5,8}$")
+        Validator[] tel1Validators = {
+            new EmptyValidator(null),
+            new RegexpValidator("市內電話輸入不正確，請重新輸入", "^\\d{5,8}$")
         };
-        tel1Input.a(new ValidatorChain(tel1Validators));
+        tel1Input.addValidator(new AndValidator(tel1Validators));
         // The 8-character limit matches the upper bound of the 5 to 8 digit pattern above, so the
         // pattern can only fail on too few digits or on non-digits.
         tel1Input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
@@ -610,11 +610,11 @@ public class ContactFormView extends RelativeLayout
         if(tel2Number != null) {
             tel2Input.setText(tel2Number);
         }
-        FieldValidator[] tel2Validators = {
-            new RequiredValidator(null),
-            new RegexValidator("手機號碼輸入不正確，請重新輸入", "^\\d{10}$")
+        Validator[] tel2Validators = {
+            new EmptyValidator(null),
+            new RegexpValidator("手機號碼輸入不正確，請重新輸入", "^\\d{10}$")
         };
-        tel2Input.a(new ValidatorChain(tel2Validators));
+        tel2Input.addValidator(new AndValidator(tel2Validators));
         ViewFactory.setBackgroundByIndex(tel2Input, 2);
         tel2SubRow.addView(tel2Input);
         this.tel2Input = tel2Input;
@@ -665,8 +665,8 @@ public class ContactFormView extends RelativeLayout
                 }
                 final boolean finalIsChecked = isChecked;
                 confirmDialog = (new AlertDialog.Builder(context))
-                    .g("將套用在所有物件上")
-                    .n("確定", new DialogInterface.OnClickListener()
+                    .setMessage("將套用在所有物件上")
+                    .setPositiveButton("確定", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -674,7 +674,7 @@ public class ContactFormView extends RelativeLayout
                                 Toast.makeText(context, "全部物件電話將設成保護電話", Toast.LENGTH_LONG).show();
                             }
                         }
-                    }).i("取消", new DialogInterface.OnClickListener()
+                    }).setNegativeButton("取消", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -682,7 +682,7 @@ public class ContactFormView extends RelativeLayout
                             // call fires this listener again.
                             protectPhoneSwitch.setChecked(! finalIsChecked);
                         }
-                    }).a();
+                    }).create();
                 confirmDialog.show();
             }
         });

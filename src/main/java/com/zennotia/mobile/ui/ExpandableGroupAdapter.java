@@ -24,12 +24,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 展開多階層表格
  */
 public class ExpandableGroupAdapter extends expandable.GroupListView.GroupAdapter {
-    public static final kk.c_2 LOG = kk.e_2.k(ExpandableGroupAdapter.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ExpandableGroupAdapter.class);
 
     /**
      * Receives the tapped button, the key of its group and the "id" value from that button's row
@@ -568,7 +570,7 @@ public class ExpandableGroupAdapter extends expandable.GroupListView.GroupAdapte
         // sets the final pose.
         if (arrowView.getAnimation() != null) {
             if (!arrowView.getAnimation().hasEnded()) {
-                LOG.t("animation is running, drop");
+                LOG.debug("animation is running, drop");
                 return;
             }
         }

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import expandable.ExpandableListBase;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ExpandableGroupList extends ExpandableListBase {
     public static final Logger LOG = LoggerFactory.getLogger(ExpandableGroupList.class);

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.zennotia.mobile.R;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

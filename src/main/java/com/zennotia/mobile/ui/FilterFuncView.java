@@ -44,10 +44,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import androidx.core.content.ContextCompat;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FilterFuncView extends LinearLayout {
 
-    private final kk.c_2 logger = kk.e_2.k(FilterFuncView.class);
+    private final Logger logger = LoggerFactory.getLogger(FilterFuncView.class);
 
     private TextView titleView;
     private TextView clearButton;
@@ -291,7 +296,7 @@ public class FilterFuncView extends LinearLayout {
         final int inactiveColor = Color.parseColor("#919191");
 
         final Set<String> parentSelections = parentView.selectedDatas;
-        final Drawable selectedBackground = n1.a_2.f(context, R.drawable.search_menu_tab_selected);
+        final Drawable selectedBackground = ContextCompat.getDrawable(context, R.drawable.search_menu_tab_selected);
 
         firstTabView.setOnClickListener(new OnClickListener() {
 
@@ -427,7 +432,7 @@ public class FilterFuncView extends LinearLayout {
         if (filterBlock.func == FilterFunc.size) {
             if (detail.getName().equals("坪數")) {
                 gson = new Gson();
-                parsedOptionCounts = gson.fromJson(detail.getValue(), new tc.a_2<List<Map<String, String>>>() {
+                parsedOptionCounts = gson.fromJson(detail.getValue(), new TypeToken<List<Map<String, String>>>() {
                 }.getType());
                 return true;
             }
@@ -483,7 +488,7 @@ public class FilterFuncView extends LinearLayout {
                     String result = getCustomInputData();
                     // Both fields being empty means no custom value, so the default "0" selection
                     // is restored instead.
-                    if (uj.c_2.c(result)) {
+                    if (StringUtils.isEmpty(result)) {
                         syncSelection(true);
                         return;
                     }
@@ -633,7 +638,7 @@ public class FilterFuncView extends LinearLayout {
     private String getCustomInputData() {
         String firstValue = firstInput.getText().toString();
         String secondValue = secondInput.getText().toString();
-        if (uj.c_2.c(firstValue) && uj.c_2.c(secondValue)) {
+        if (StringUtils.isEmpty(firstValue) && StringUtils.isEmpty(secondValue)) {
             return null;
         }
         return String.format("%s,%s", firstValue, secondValue);
@@ -843,7 +848,7 @@ public class FilterFuncView extends LinearLayout {
             // 暫存的自訂數值與選項相符時, 改為選取該選項
             if (!isSelected) {
                 String selectedFullData = selectedValues == null || selectedValues.isEmpty() ? null : selectedValues.iterator().next();
-                if (!uj.c_2.c(selectedFullData) && selectedFullData.indexOf(",") != -1) {
+                if (!StringUtils.isEmpty(selectedFullData) && selectedFullData.indexOf(",") != -1) {
                     isSelected = value.equals(selectedFullData.replaceAll(",", "~"));
                     if (isSelected) {
                         selectedValues.clear();
@@ -865,7 +870,7 @@ public class FilterFuncView extends LinearLayout {
             view.setTextColor(isSelected ? selectedColor : unselectedColor);
             int drawableId = isSelected ? R.drawable.search_menu_normal_sel_v2 : R.drawable.search_menu_normal_v2;
 
-            Drawable drawable = n1.a_2.f(FilterFuncView.this.context, drawableId);
+            Drawable drawable = ContextCompat.getDrawable(FilterFuncView.this.context, drawableId);
 
             ViewUtils.setBackgroundDrawable(view, drawable);
 
@@ -935,7 +940,7 @@ public class FilterFuncView extends LinearLayout {
                                 tempData = String.format("%s,%s", cut[0], cut[1]);
                             }
 
-                            if (!uj.c_2.c(tempData)) {
+                            if (!StringUtils.isEmpty(tempData)) {
                                 selectedDatas.add(tempData);
                             }
                         }
@@ -944,10 +949,10 @@ public class FilterFuncView extends LinearLayout {
 
                 // 恢復自訂輸入
                 boolean hasCustomValue = hasCustomInputValue();
-                logger.t(String.format("\t==>func: %s, isAnyOneOptionSelected: >>>%s<<<, hasCusInputVal: %s, selectedDatas: %s, finally",
+                logger.debug(String.format("\t==>func: %s, isAnyOneOptionSelected: >>>%s<<<, hasCusInputVal: %s, selectedDatas: %s, finally",
                         filterBlock.func, anyOptionSelected, hasCustomValue, hasCustomValue ? selectedDatas : "false"));
                 if (!anyOptionSelected && hasCustomValue) {
-                    logger.t(String.format("==>selectedDatas: >>>%s<<<", selectedDatas));
+                    logger.debug(String.format("==>selectedDatas: >>>%s<<<", selectedDatas));
                     // Inputs are refilled only while the user is not typing, so a refresh never
                     // overwrites keystrokes. The limit of 2 keeps an empty second part: "10,"
                     // splits into "10" and "".
@@ -1033,7 +1038,7 @@ public class FilterFuncView extends LinearLayout {
     private boolean hasCustomInputValue() {
         boolean result = !anyOptionSelected && !selectedDatas.isEmpty() && !selectedDatas.contains(emptyValue) &&
                 filterBlock.func.hasCustomInput;
-        logger.t(String.format("\t\t\t==>hasCusInputVal: %s, >>>func: %s, isAnyOneOptionSelected: %s, selectedDatas.isEmpty(): %s, selectedDatas.contains(EMPTY_DEFAULT_VALUE): %s, selectedDatas: %s<<<",
+        logger.debug(String.format("\t\t\t==>hasCusInputVal: %s, >>>func: %s, isAnyOneOptionSelected: %s, selectedDatas.isEmpty(): %s, selectedDatas.contains(EMPTY_DEFAULT_VALUE): %s, selectedDatas: %s<<<",
                 result,
                 filterBlock.func,
                 anyOptionSelected,
@@ -1173,7 +1178,7 @@ public class FilterFuncView extends LinearLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
-                logger.t("afterTextChanged: " + s.toString());
+                logger.debug("afterTextChanged: " + s.toString());
                 String first = firstInput.getText().toString();
                 String second = secondInput.getText().toString();
                 String[] compareData = new String[]{first, second};
@@ -1190,7 +1195,7 @@ public class FilterFuncView extends LinearLayout {
                         if (number2 < number1) {
                             if (secondInput.isFocused()) {
                                 message = firstInput.getHint().toString();
-                                secondInput.setError(String.format("不可低於%s", xj.c_2.b(message) ? "左方" : message));
+                                secondInput.setError(String.format("不可低於%s", StringUtils.isEmpty(message) ? "左方" : message));
                                 secondInput.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1199,7 +1204,7 @@ public class FilterFuncView extends LinearLayout {
                                 }, 2300);
                             } else if (firstInput.isFocused()) {
                                 message = secondInput.getHint().toString();
-                                firstInput.setError(String.format("不可高於%s", xj.c_2.b(message) ? "右方" : message));
+                                firstInput.setError(String.format("不可高於%s", StringUtils.isEmpty(message) ? "右方" : message));
 
                                 firstInput.postDelayed(new Runnable() {
                                     @Override
@@ -1210,7 +1215,7 @@ public class FilterFuncView extends LinearLayout {
                             }
                         }
                     } catch (Exception ignore) {
-                        logger.u(ignore.getMessage());
+                        logger.warn(ignore.getMessage());
                     }
                 }
             }

@@ -27,12 +27,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import util.DrawableUtils;
+import app.browser.ViewUtils;
+import androidx.appcompat.app.AlertDialog;
 
 /** @noinspection ResultOfMethodCallIgnored*/
 public class FormScrollView extends ScrollView {
     public Context context;
-    public androidx.appcompat.app.a_2 dialog;
+    public AlertDialog dialog;
     public final boolean editable;
 
     public Map<String,Object> attributes;
@@ -290,7 +291,7 @@ public class FormScrollView extends ScrollView {
                 listener.onAddClicked();
             });
             holder.addButton.setEnabled(canAdd);
-            DrawableUtils.setDrawable(holder.addButton, context.getDrawable(canAdd ? 2131231697 : 2131231718));
+            ViewUtils.setBackgroundDrawable(holder.addButton, context.getDrawable(canAdd ? 2131231697 : 2131231718));
             if (!canAdd) {
                 // Fires for each row bound while adding is blocked, so one refresh can call it
                 // many times.

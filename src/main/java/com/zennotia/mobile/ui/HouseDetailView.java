@@ -29,10 +29,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
 
 /**
@@ -60,8 +60,8 @@ public class HouseDetailView extends ScrollView {
     public DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
             .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
             .bitmapConfig(Bitmap.Config.RGB_565)
-            .A(R.drawable.avatar)
-            .u();
+            .showImageForEmptyUri(R.drawable.avatar)
+            .build();
 
     public Map<String, Object> data;
 

@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Edit view of one listing. data is the backing map, and the public fields are parsed copies
@@ -26,7 +29,7 @@ import java.util.TreeMap;
  */
 @SuppressWarnings(value = { "unchecked", "rawtypes" })
 public class HouseEditModel {
-    public static final kk.c_2 LOG = kk.e_2.k(HouseEditModel.class);
+    public static final Logger LOG = LoggerFactory.getLogger(HouseEditModel.class);
     // Zones that toSuffixedZones stores in doubled form and normalizeZones restores.
     public static final List<String> ZONE_NAMES = Arrays.asList(
             "住宅區", "商業區");
@@ -544,7 +547,7 @@ public class HouseEditModel {
         if (data.containsKey("is_building_coverage_ratio_refer")) {
             this.isBuildingCoverageRatioRefer =
                     this.toBoolean(data.get("is_building_coverage_ratio_refer"));
-            if (uj.c_2.c(this.coverageRatio) || "0".equals(this.coverageRatio)) {
+            if (StringUtils.isEmpty(this.coverageRatio) || "0".equals(this.coverageRatio)) {
                 this.isEmptyCoverageRatio = true;
             }
         }
@@ -557,7 +560,7 @@ public class HouseEditModel {
         // "0" counts as empty.
         if (data.containsKey("is_floor_area_ratio")) {
             this.isFloorAreaRatio = this.toBoolean(data.get("is_floor_area_ratio"));
-            if (uj.c_2.c(this.areaRatio) || "0".equals(this.areaRatio)) {
+            if (StringUtils.isEmpty(this.areaRatio) || "0".equals(this.areaRatio)) {
                 this.isEmptyAreaRatio = true;
             }
         }
@@ -712,7 +715,7 @@ public class HouseEditModel {
 
             return (String) target;
         } catch (Exception ex) {
-            LOG.g(ex.getMessage(), ex);
+            LOG.error(ex.getMessage(), ex);
             return "";
         }
     }
@@ -722,7 +725,7 @@ public class HouseEditModel {
     // false.
     public final Boolean toBoolean(Object input) {
         try {
-            if (!uj.c_2.c(toStringValue(input))) {
+            if (!StringUtils.isEmpty(toStringValue(input))) {
                 return "1".equals(input);
             }
         } catch (Exception ex) {
@@ -740,7 +743,7 @@ public class HouseEditModel {
             }
             return (Integer) input;
         } catch (Exception ex) {
-            LOG.g(ex.getMessage(), ex);
+            LOG.error(ex.getMessage(), ex);
             return 0;
         }
     }
@@ -759,7 +762,7 @@ public class HouseEditModel {
     // For ZONE_NAMES the doubled form is, e.g., "商業區-商業區". Input accepted by uj.c_2.c is returned
     // unchanged.
     public static String duplicateWithDash(String input) {
-        if (uj.c_2.c(input)) {
+        if (StringUtils.isEmpty(input)) {
             return input;
         }
 
@@ -814,7 +817,7 @@ public class HouseEditModel {
 
         if (images instanceof String) {
             imageList = new ArrayList();
-            if (!uj.c_2.c((String) images)) {
+            if (!StringUtils.isEmpty((String) images)) {
                 imageList.add((String) images);
             }
         } else {
@@ -962,41 +965,41 @@ public class HouseEditModel {
         // String.valueOf(null) is the text "null". Non-numeric text throws NumberFormatException
         // out of this method.
         String bedrooms_plus = String.valueOf(map.get("bedrooms_plus"));
-        if (map.get("bedrooms_plus") != null && !uj.c_2.c(bedrooms_plus)) {
+        if (map.get("bedrooms_plus") != null && !StringUtils.isEmpty(bedrooms_plus)) {
             item.put("bedrooms", Integer.valueOf(bedrooms_plus));
         }
 
         String livingrooms_plus = String.valueOf(map.get("livingrooms_plus"));
-        if (map.get("livingrooms_plus") != null && !uj.c_2.c(livingrooms_plus)) {
+        if (map.get("livingrooms_plus") != null && !StringUtils.isEmpty(livingrooms_plus)) {
             item.put("livingrooms", Integer.valueOf(livingrooms_plus));
         }
 
         String bathrooms_plus = String.valueOf(map.get("bathrooms_plus"));
-        if (map.get("bathrooms_plus") != null && !uj.c_2.c(bathrooms_plus)) {
+        if (map.get("bathrooms_plus") != null && !StringUtils.isEmpty(bathrooms_plus)) {
             item.put("bathrooms", Double.valueOf(bathrooms_plus));
         }
 
         String balcony_plus = String.valueOf(map.get("balcony_plus"));
-        if (map.get("balcony_plus") != null && !uj.c_2.c(balcony_plus)) {
+        if (map.get("balcony_plus") != null && !StringUtils.isEmpty(balcony_plus)) {
             item.put("balcony", Integer.valueOf(balcony_plus));
         }
 
         String chamber_map = String.valueOf(map.get("chamber_plus"));
-        if (map.get("chamber_plus") != null && !uj.c_2.c(chamber_map)) {
+        if (map.get("chamber_plus") != null && !StringUtils.isEmpty(chamber_map)) {
             item.put("chamber", Integer.valueOf(chamber_map));
         }
 
         String kitchen_plus = String.valueOf(map.get("kitchen_plus"));
-        if (map.get("kitchen_plus") != null && !uj.c_2.c(kitchen_plus)) {
+        if (map.get("kitchen_plus") != null && !StringUtils.isEmpty(kitchen_plus)) {
             item.put("kitchen", Integer.valueOf(kitchen_plus));
         }
 
-        LOG.t("---- kitchen_plus: " + kitchen_plus);
-        LOG.t("---- kitchen_plus: " + item.get("kitchen"));
+        LOG.debug("---- kitchen_plus: " + kitchen_plus);
+        LOG.debug("---- kitchen_plus: " + item.get("kitchen"));
 
         // A community of "0" is dropped from the result.
         String communityNew = String.valueOf(map.get("community"));
-        if (!uj.c_2.c(communityNew) && communityNew.trim().equals("0")) {
+        if (!StringUtils.isEmpty(communityNew) && communityNew.trim().equals("0")) {
             item.remove("community");
         }
 
@@ -1022,7 +1025,7 @@ public class HouseEditModel {
         String tel1 = (String) map.get("tel1");
         String tel1Pre = (String) map.get("tel1_pre");
         String lineId = (String) map.get("line_url");
-        lineId = uj.c_2.c(lineId) ? "" : lineId;
+        lineId = StringUtils.isEmpty(lineId) ? "" : lineId;
 
         Map<String, Object> contact = new TreeMap<>();
         contact.put("name", map.get("contact_name"));
@@ -1062,7 +1065,7 @@ public class HouseEditModel {
         // A store_rent_day that matches no known option id is stored as "-", with the number moved
         // to store_rent_day_o. A non-numeric unknown value throws here.
         String store_rent_day = (String) item.get("store_rent_day");
-        if (!uj.c_2.c(store_rent_day)) {
+        if (!StringUtils.isEmpty(store_rent_day)) {
             int index = indexOfId(AreaRepository.getStoreRentDays().toArray(
                     new AreaRepository.StoreRentDayOption[0]), store_rent_day);
             if (index == -1) {
@@ -1078,7 +1081,7 @@ public class HouseEditModel {
             // it out of the caller's map. Example: "a,b" gives ["a", "b"], and text accepted by
             // uj.c_2.c gives an empty list.
             String customTags = (String) map.remove("custom_tags");
-            if (!uj.c_2.c(customTags)) {
+            if (!StringUtils.isEmpty(customTags)) {
                 String[] customTagsArray = customTags.split(",");
                 customTagList = Arrays.asList(customTagsArray);
             }
@@ -1106,8 +1109,8 @@ public class HouseEditModel {
         Object value = src.get(field);
         if (value instanceof String) {
             String number = (String) value;
-            if (!uj.c_2.c(number)) {
-                if (uj.c_2.e(number)
+            if (!StringUtils.isEmpty(number)) {
+                if (StringUtils.isNumeric(number)
                         || number.matches("^-?\\d+(:?\\.\\d+)?$")) {
 
                     dest.put(field, Double.valueOf(number));
@@ -1127,7 +1130,7 @@ public class HouseEditModel {
         Object value = src.get(field);
         if (value instanceof String) {
             String number = (String) value;
-            if (!uj.c_2.c(number) && uj.c_2.e(number)) {
+            if (!StringUtils.isEmpty(number) && StringUtils.isNumeric(number)) {
                 dest.put(field, Integer.valueOf(number));
             } else {
                 dest.remove(field);
@@ -1140,7 +1143,7 @@ public class HouseEditModel {
         Object value = src.get(field);
         if (value instanceof String) {
             String number = (String) value;
-            if (!uj.c_2.c(number) && uj.c_2.e(number)) {
+            if (!StringUtils.isEmpty(number) && StringUtils.isNumeric(number)) {
                 dest.put(field, Long.valueOf(number));
             } else {
                 dest.remove(field);
@@ -1181,11 +1184,11 @@ public class HouseEditModel {
         // The nested property map is flattened: its usecode goes out as property_usecode and
         // industryType as industry_type.
         if (this.usecodeProperty != null) {
-            LOG.t("switch property[usecode] to property_usecode");
+            LOG.debug("switch property[usecode] to property_usecode");
             map.put("property_usecode", this.usecodeProperty);
         }
         if (this.industryType != null) {
-            LOG.t("switch property[industry_type] to industry_type");
+            LOG.debug("switch property[industry_type] to industry_type");
             map.put("industry_type", this.industryType);
         }
         if (this.landTypecodes != null) {
@@ -1245,7 +1248,7 @@ public class HouseEditModel {
         if (this.landRoadWidth != null) {
             // A blank width goes out as "0", matching the no-road-access reading in
             // loadLandFieldsFlat.
-            map.put("land_road_width", !uj.c_2.c(this.landRoadWidth) ? this.landRoadWidth : "0");
+            map.put("land_road_width", !StringUtils.isEmpty(this.landRoadWidth) ? this.landRoadWidth : "0");
         }
         if (this.landFrontage != null) {
             map.put("land_frontage", this.landFrontage);
@@ -1255,7 +1258,7 @@ public class HouseEditModel {
         }
         if (this.landCurrentStatus != null) {
             // A blank status goes out as "空地", the reverse of the mapping in loadLandFieldsFlat.
-            map.put("land_current_status", uj.c_2.c(this.landCurrentStatus) ? "空地" : this.landCurrentStatus);
+            map.put("land_current_status", StringUtils.isEmpty(this.landCurrentStatus) ? "空地" : this.landCurrentStatus);
         }
         if (this.isLandSeparable != null) {
             map.put("is_land_separable", this.isLandSeparable);
@@ -1280,7 +1283,7 @@ public class HouseEditModel {
 
         // findate is renamed to findate_years.
         if (this.findate != null) {
-            LOG.t("switch findate_years to findate");
+            LOG.debug("switch findate_years to findate");
             map.put("findate_years", this.findate);
             map.remove("findate");
         }
@@ -1309,7 +1312,7 @@ public class HouseEditModel {
         // top level instead.
         Map contact = (Map) map.get("contact");
         if (contact != null) {
-            LOG.t("remove contact[tel1_hide, tel2_hide]");
+            LOG.debug("remove contact[tel1_hide, tel2_hide]");
             contact.remove("has_ema_ver");
             contact.remove("has_sms_ver");
             contact.remove("has_agt_ver");
@@ -1325,7 +1328,7 @@ public class HouseEditModel {
         }
 
         if (this.isPrtdphone != null) {
-            LOG.t("swtich contact[is_prtdphone] to is_prtdphone");
+            LOG.debug("swtich contact[is_prtdphone] to is_prtdphone");
             map.put("is_prtdphone", this.isPrtdphone);
         }
         map.put("line_url", this.contactLineUrl);
@@ -1335,7 +1338,7 @@ public class HouseEditModel {
             map.put("listprice", this.listprice);
         }
 
-        LOG.t("swtich road, lane, alley, num to address[...]");
+        LOG.debug("swtich road, lane, alley, num to address[...]");
         // Road parts move into a nested address map, with addr_num renamed to num; for usecode 5,
         // addr1 replaces the road. The flat keys are removed afterwards.
         Map<String, Object> address = new TreeMap<>();
@@ -1366,12 +1369,12 @@ public class HouseEditModel {
         // and from basesize for usecode 5. The source key is removed.
         if (this.isSale()) {
             if (this.isParkingUsecode()) {
-                LOG.t("switch reg_garagesize to totalsize");
+                LOG.debug("switch reg_garagesize to totalsize");
                 map.put("totalsize", this.regGaragesize);
                 map.remove("reg_garagesize");
             }
             if (this.isUsecodeFive()) {
-                LOG.t("switch basesize to totalsize");
+                LOG.debug("switch basesize to totalsize");
                 map.put("totalsize", this.basesize);
                 map.remove("basesize");
             }
@@ -1407,7 +1410,7 @@ public class HouseEditModel {
                 while (iterator.hasNext()) {
                     customTagsText = customTagsText + (String) iterator.next() + ",";
                 }
-                if (!uj.c_2.c(customTagsText)) {
+                if (!StringUtils.isEmpty(customTagsText)) {
                     customTagsText = customTagsText.substring(0, customTagsText.lastIndexOf(","));
                 }
             }
@@ -1422,22 +1425,22 @@ public class HouseEditModel {
             map.put("store_rent_month", this.storeRentDay);
             List<Integer> rentalIncludeIds = this.getRentalIncludeIds();
             if (rentalIncludeIds != null) {
-                LOG.t("switch rental_include to array");
+                LOG.debug("switch rental_include to array");
                 map.put("rental_include", rentalIncludeIds);
             }
             List<Integer> identityIds = this.getIdentityIds();
             if (identityIds != null) {
-                LOG.t("switch identity to array");
+                LOG.debug("switch identity to array");
                 map.put("identity", identityIds);
             }
             List<Integer> equipmentIds = this.getEquipmentIds();
             if (equipmentIds != null) {
-                LOG.t("switch equipment to array");
+                LOG.debug("switch equipment to array");
                 map.put("equipment", equipmentIds);
             }
             List<Integer> furnitureIds = this.getFurnitureIds();
             if (furnitureIds != null) {
-                LOG.t("switch furniture to array");
+                LOG.debug("switch furniture to array");
                 map.put("furniture", furnitureIds);
             }
             map.remove("store_rent_day");
@@ -1629,7 +1632,7 @@ public class HouseEditModel {
         // appended. When no option matched, the leading "/" left by the append is stripped.
         // Example: "A/B/" plus "C" gives "A/B/C".
         String result = text.trim().replaceAll("/$", "");
-        if (!uj.c_2.c(this.rentalIncludeEtc)) {
+        if (!StringUtils.isEmpty(this.rentalIncludeEtc)) {
             result = String.format("%s/%s", result, this.rentalIncludeEtc).replaceAll("^/", "");
         }
 
@@ -1922,7 +1925,7 @@ public class HouseEditModel {
     }
 
     public String getAgetypeText() {
-        if (uj.c_2.c(this.agetype)) {
+        if (StringUtils.isEmpty(this.agetype)) {
             return "";
         }
 
@@ -2005,7 +2008,7 @@ public class HouseEditModel {
             map.put("類型", this.getTypeText());
         }
         if (options.contains("com")) {
-            map.put("社區", uj.c_2.c(community) ? "-" : community);
+            map.put("社區", StringUtils.isEmpty(community) ? "-" : community);
         }
 
         if (options.contains("par")) {
@@ -2099,7 +2102,7 @@ public class HouseEditModel {
             title = String.format("%s樓", floors);
         }
 
-        if (!uj.c_2.c(this.floorsMax)) {
+        if (!StringUtils.isEmpty(this.floorsMax)) {
             if (this.floorsMax.matches("[+]\\d+")) {
                 title += String.format("~頂樓加蓋%s樓", this.floorsMax.replace("+", ""));
             } else {
@@ -2177,7 +2180,7 @@ public class HouseEditModel {
 
         // Option id 5 shows the free text in partitionDesc, or "-" when xj.c_2.b accepts it.
         if (Integer.parseInt(selected.getId()) == 5) {
-            if (xj.c_2.b(this.partitionDesc)) {
+            if (StringUtils.isEmpty(this.partitionDesc)) {
                 return "-";
             }
             return this.partitionDesc;
@@ -2588,7 +2591,7 @@ public class HouseEditModel {
             return new SimpleDateFormat("yyyy年MM月dd日")
                     .format(new SimpleDateFormat("yyyy-MM-dd").parse(this.immigrateDate));
         } catch (ParseException ex) {
-            LOG.g("", ex);
+            LOG.error("", ex);
             return this.immigrateDate;
         }
     }

@@ -35,11 +35,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kit.Logger;
-import kit.LoggerFactory;
-import resources.ResourceUtils;
-import tint.DrawableTint;
-import textutil.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
 import adapter.BasePagerAdapter;
 import adapter.ViewHolder;
@@ -73,7 +73,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.lifecycle.w0_2;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
 import bubble.PopupFactory;
 import com.daasuu.bl.ArrowDirection;
 import com.daasuu.bl.BubbleLayout;
@@ -99,7 +99,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import textutil.TextChecks;
+import org.apache.commons.lang3.StringUtils;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
@@ -647,13 +647,13 @@ public class ItemDetailView extends LinearLayout {
         valueView.setText(valueText);
         if (iconId != null) {
             valueView.setCompoundDrawablePadding(this.dpToPx(4.0f));
-            final Drawable valueIcon = ResourceUtils.getDrawable(this.getContext(), iconId);
+            final Drawable valueIcon = ContextCompat.getDrawable(this.getContext(), iconId);
             if (valueIcon != null) {
                 // mutate() lets the tint change this copy without changing the shared drawable
                 // state used by other views.
                 final Drawable drawableRemind = valueIcon.mutate();
                 if (colorId != null) {
-                    DrawableTint.setTint(drawableRemind, colorId);
+                    DrawableCompat.setTint(drawableRemind, colorId);
                 }
                 valueView.setCompoundDrawablesWithIntrinsicBounds(drawableRemind, null, null, null);
             }
@@ -771,7 +771,7 @@ public class ItemDetailView extends LinearLayout {
         textTitle.setText(String.format("%s", title));
         textTitle.setSingleLine(true);
         if (iconId != null) {
-            final Drawable dr = ResourceUtils.getDrawable(this.getContext(), iconId);
+            final Drawable dr = ContextCompat.getDrawable(this.getContext(), iconId);
             final Drawable scaledDrawable = ViewUtils.scaleDrawable(this.getContext(), dr, 14);
             if (scaledDrawable != null) {
                 textTitle.setCompoundDrawablePadding(this.dpToPx(4.0f));
@@ -2509,7 +2509,7 @@ public class ItemDetailView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View townView = LayoutInflater.from(getContext()).inflate(2131558610, null);
         // -1 and -2 are the match-parent width and wrap-content height.
-        ViewGroup.MarginLayoutParams p = new androidx.appcompat.widget.b_2.a_2(-1, -2);
+        ViewGroup.MarginLayoutParams p = new LinearLayout.LayoutParams(-1, -2);
         p.setMargins(0, dpToPx(16f), 0, 0);
         townView.setLayoutParams(p);
         bodyLayout.addView(townView);
@@ -2583,12 +2583,12 @@ public class ItemDetailView extends LinearLayout {
         bg.setOnClickListener(cb);
         picCommunity.setOnClickListener(cb);
         address.setText(community.getAddress());
-        Drawable locationImg = ResourceUtils.getDrawable(getContext(), 2131231235);
+        Drawable locationImg = ContextCompat.getDrawable(getContext(), 2131231235);
         if (locationImg != null) {
             // mutate() gives this drawable its own state, so the grey tint does not spread to
             // other users of the same resource.
             locationImg = locationImg.mutate();
-            DrawableTint.setTint(locationImg, Color.parseColor("#868686"));
+            DrawableCompat.setTint(locationImg, Color.parseColor("#868686"));
             ic_location.setImageDrawable(locationImg);
         }
         String pic = community.getImage();
@@ -2719,10 +2719,10 @@ public class ItemDetailView extends LinearLayout {
             if (available) {
                 BannerViewPager banner = townView.findViewById(R.id.banner);
 
-                banner.F(1);
-                banner.z(w0_2.a(this).c());
-                banner.C(new CommunityBannerAdapter());
-                banner.E(8);
+                banner.setOrientation(1);
+                banner.registerLifecycleObserver(ViewTreeLifecycleOwner.get(this).getLifecycle());
+                banner.setAdapter(new CommunityBannerAdapter());
+                banner.setIndicatorVisibility(8);
 
                 List<CommunityBanner> bannerData = new ArrayList<>();
                 // Pages are added in the order rank, browse, price drop, each only when its count
@@ -2739,7 +2739,7 @@ public class ItemDetailView extends LinearLayout {
                     CommunityBanner communityBanner = new CommunityBanner(priceDown, Type.priceDown);
                     bannerData.add(communityBanner);
                 }
-                banner.g(bannerData);
+                banner.create(bannerData);
             }
         }
 
@@ -2774,7 +2774,7 @@ public class ItemDetailView extends LinearLayout {
                     }
                 });
 
-                p = new androidx.appcompat.widget.b_2.a_2(itemWidth, -1);
+                p = new LinearLayout.LayoutParams(itemWidth, -1);
                 // Items get 5 dp on both sides. The first has no left margin and the last has 20
                 // dp on the right; a single item gets both changes.
                 p.leftMargin = p.rightMargin = dpToPx(5f);
@@ -2836,8 +2836,8 @@ public class ItemDetailView extends LinearLayout {
         //標題文字
         addressView = ViewUtils.findFirstChildOfType(caption,TextView.class);
         //如果特色描述和其他描述沒有值
-        boolean isRemarkEmptyObj = TextChecks.isBlank(item.getRemark());
-        boolean isOtherRemarkEmptyObj = TextChecks.isBlank(item.getOtherRemark());
+        boolean isRemarkEmptyObj = StringUtils.isBlank(item.getRemark());
+        boolean isOtherRemarkEmptyObj = StringUtils.isBlank(item.getOtherRemark());
         // The section title hides only when both remarks are blank. If only one is present, the
         // title stays.
         if (isRemarkEmptyObj && isOtherRemarkEmptyObj) {
@@ -3085,7 +3085,7 @@ public class ItemDetailView extends LinearLayout {
         if (this.expanded) {
             return;
         }
-        if (!(item instanceof SellItem) || TextChecks.isBlank(item.getLoanCalcUrl())) {
+        if (!(item instanceof SellItem) || StringUtils.isBlank(item.getLoanCalcUrl())) {
             return;
         }
         //房貸試算按鈕區
@@ -3121,7 +3121,7 @@ public class ItemDetailView extends LinearLayout {
         final String loanPrice = item.getLoanPrice();
         // The monthly amount and its surrounding spaces are appended only when the loan price is
         // non-blank. Otherwise only the bold label is shown.
-        if (!TextChecks.isBlank(loanPrice)) {
+        if (!StringUtils.isBlank(loanPrice)) {
             loanCalcText.append(new StyledText("\u0020"))// space
                     .append(new StyledText(String.format("月付 %s元", loanPrice)).setColor("#D25218").setBold()
                     .append(new StyledText("\u0020"))); // space
@@ -3191,7 +3191,7 @@ public class ItemDetailView extends LinearLayout {
                 // min(680, 800) = 680, and max(0, 680) = 680. The bubble starts at 680 and the tip
                 // lies 320 px into it.
                 int bubbleLeftX = Math.max(0, Math.min(rootViewWidth - bubbleWidth, arrowTipX - bubbleWidth / 2));
-                bubble.f(arrowTipX - bubbleLeftX - bubble.getArrowWidth() / 2f);
+                bubble.setArrowPosition(arrowTipX - bubbleLeftX - bubble.getArrowWidth() / 2f);
                 // Measured again after the arrow direction and offset change, so the y offset
                 // below uses the current measured height.
                 bubble.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED),
@@ -3279,7 +3279,7 @@ public class ItemDetailView extends LinearLayout {
                 detailsButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
                 detailsButton.setTextColor(Color.parseColor("#FF7D0A"));
 
-                Drawable arrowDrawable = ViewUtils.scaleDrawable(getContext(),ResourceUtils.getDrawable(getContext(), R.drawable.ic_arrowoutward), 12);
+                Drawable arrowDrawable = ViewUtils.scaleDrawable(getContext(),ContextCompat.getDrawable(getContext(), R.drawable.ic_arrowoutward), 12);
                 detailsButton.setCompoundDrawables(arrowDrawable, null, null, null);
                 detailsButton.setCompoundDrawablePadding(dpToPx(4));
 
@@ -3389,7 +3389,7 @@ public class ItemDetailView extends LinearLayout {
         titleTextView.setSingleLine(true);
         titleTextView.setGravity(Gravity.LEFT);
         // Uses the default title when nearList is null or its other-list title is empty.
-        titleTextView.setText((nearList == null || textutil.StringUtils.isEmpty(nearList.getOtherListTitle()) ? "別人也在看" : nearList.getOtherListTitle()) + " ");
+        titleTextView.setText((nearList == null || StringUtils.isEmpty(nearList.getOtherListTitle()) ? "別人也在看" : nearList.getOtherListTitle()) + " ");
         bottomLayout.addView(titleTextView);
 
         if (item instanceof SellItem) {
@@ -3513,7 +3513,7 @@ public class ItemDetailView extends LinearLayout {
         parkingTextView.setText(parkingsPriceIncluded);
         parkingLayout.addView(parkingTextView);
         // The row is still added but hidden when there is no parking text, so it takes no space.
-        if (textutil.StringUtils.isEmpty(parkingsPriceIncluded)) {
+        if (StringUtils.isEmpty(parkingsPriceIncluded)) {
             parkingLayout.setVisibility(View.GONE);
         }
 
@@ -3585,12 +3585,12 @@ public class ItemDetailView extends LinearLayout {
         // Size including parking takes precedence over the plain total size. When it is present,
         // the "含車位" note is also added under the size column. If both are empty, the value shows
         // "-".
-        if (textutil.StringUtils.isEmpty(totalSizeAndParking)) {
+        if (StringUtils.isEmpty(totalSizeAndParking)) {
             totalSize = item.getTotalSize();
         } else {
             totalSize = totalSizeAndParking;
         }
-        String sizeText = textutil.StringUtils.isEmpty(totalSize) ? "-" : totalSize;
+        String sizeText = StringUtils.isEmpty(totalSize) ? "-" : totalSize;
         StyledText sizeStyledText = new StyledText("總 ").colorHex("#FF333333").size(12).baseline(true, 18).apply();
         // Removes spaces and 坪 so the unit is not doubled when re-appended at a smaller size.
         // Example: "35.2 坪" is shown as "總 35.2 坪".
@@ -3618,20 +3618,20 @@ public class ItemDetailView extends LinearLayout {
         LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lineHeight);
 
         // spacer rows keep the three columns aligned
-        boolean hasMaxPrice = item.isLowerPrice() && !textutil.StringUtils.isEmpty(item.getMaxPrice());
+        boolean hasMaxPrice = item.isLowerPrice() && !StringUtils.isEmpty(item.getMaxPrice());
         // True when any column has a note row: parking price text, the exclude-garage flag, or
         // size including parking. It is the negation of "all three absent". Each column then adds
         // either its own note or a spacer, so the bottom rows of the three columns start at the
         // same height.
-        boolean hasNoteRow = !(textutil.StringUtils.isEmpty(parkingsPriceIncluded)
-                && (!item.isUnitPriceExcludeGarage() && textutil.StringUtils.isEmpty(totalSizeAndParking)));
+        boolean hasNoteRow = !(StringUtils.isEmpty(parkingsPriceIncluded)
+                && (!item.isUnitPriceExcludeGarage() && StringUtils.isEmpty(totalSizeAndParking)));
 
         // total price column
         LinearLayout priceColumn = new LinearLayout(getContext());
         priceColumn.setLayoutParams(columnParams);
         priceColumn.setOrientation(LinearLayout.VERTICAL);
         priceColumn.setGravity(Gravity.START);
-        if (item.isLowerPrice() && !textutil.StringUtils.isEmpty(item.getMaxPrice())) {
+        if (item.isLowerPrice() && !StringUtils.isEmpty(item.getMaxPrice())) {
             TextView maxPriceTextView = new TextView(getContext());
             maxPriceTextView.setLayoutParams(noteParams);
             maxPriceTextView.setMinHeight(lineHeight);
@@ -3661,7 +3661,7 @@ public class ItemDetailView extends LinearLayout {
         String priceText = new SpannableString(priceFormatted).toString();
         priceTextView.setText(new StyledText(priceText).apply().toSpanned());
         priceColumn.addView(priceTextView);
-        if (!textutil.StringUtils.isEmpty(parkingsPriceIncluded)) {
+        if (!StringUtils.isEmpty(parkingsPriceIncluded)) {
             TextView parkingTextView = new TextView(getContext());
             parkingTextView.setLayoutParams(noteParams);
             parkingTextView.setMinHeight(lineHeight);
@@ -3701,7 +3701,7 @@ public class ItemDetailView extends LinearLayout {
         unitPriceTextView.setTextColor(redColor);
         boolean systemSinglePrice = item.isSystemSinglePrice();
         String unitPrice;
-        if (textutil.StringUtils.isEmpty(item.getUnitPrice())) {
+        if (StringUtils.isEmpty(item.getUnitPrice())) {
             // An empty unit price shows "--", with the unit still appended.
             unitPrice = "--";
         } else {
@@ -3817,7 +3817,7 @@ public class ItemDetailView extends LinearLayout {
         sizeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueTextSize);
         sizeTextView.setText(sizeSpanned);
         sizeColumn.addView(sizeTextView);
-        if (!textutil.StringUtils.isEmpty(totalSizeAndParking)) {
+        if (!StringUtils.isEmpty(totalSizeAndParking)) {
             TextView includeParkingTextView = new TextView(getContext());
             includeParkingTextView.setLayoutParams(noteParams);
             includeParkingTextView.setMinHeight(lineHeight);
@@ -4219,7 +4219,7 @@ public class ItemDetailView extends LinearLayout {
             // The icon is added only when a resource id exists and the scaled drawable is
             // non-null. Otherwise the key is shown as text alone.
             if (iconRes != null) {
-                Drawable icon = ViewUtils.scaleDrawable(getContext(), ResourceUtils.getDrawable(getContext(), iconRes), 30);
+                Drawable icon = ViewUtils.scaleDrawable(getContext(), ContextCompat.getDrawable(getContext(), iconRes), 30);
                 if (icon != null) {
                     keyView.setGravity(16);
                     keyView.setCompoundDrawablePadding(dpToPx(4));
@@ -5132,7 +5132,7 @@ public class ItemDetailView extends LinearLayout {
                     binding.messageError.setVisibility(View.VISIBLE);
                 }
             }
-            ViewUtils.setBackgroundDrawable(view, ResourceUtils.getDrawable(getContext(), drawable));
+            ViewUtils.setBackgroundDrawable(view, ContextCompat.getDrawable(getContext(), drawable));
         }
 
         private void validateInput(EditText input) {

@@ -47,12 +47,12 @@ import com.zennotia.mobile.util.ViewMeasureObserver;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import popups.PopupFactory;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import app.browser.ViewUtils;
 
@@ -434,7 +434,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
         panel2.setId(ViewUtils.newViewId());
 
         // 放在摘要文字下方
-        lp2.j = text1.getId();
+        lp2.topToBottom = text1.getId();
         lp2.setMargins(0, paddingsUpDown, 0, 0);
 
         panel2.setLayoutParams(lp2);
@@ -1181,7 +1181,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                         if (!popupShown) {
                             popupShown = true;
                             bubbleLayout.setArrowDirection(ArrowDirection.TOP);
-                            bubbleLayout.f(favoriteView.getWidth() / 2f - dp(4));
+                            bubbleLayout.setArrowPosition(favoriteView.getWidth() / 2f - dp(4));
                             // Each increment is matched by the decrement in onDismiss. The popup
                             // is only dismissed after it has been shown.
                             PendingCounter.increment();
@@ -1344,7 +1344,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
     public void loadCover(final ImageView imageView, final String url) {
         Context cx = getContext();
         if (!((Activity) cx).isFinishing()) {
-            LoadingSpinnerFactory.createSpinnerRequest(getContext()).w(url).D0(imageView);
+            LoadingSpinnerFactory.createSpinnerRequest(getContext()).load(url).into(imageView);
         }
     }
 
@@ -2194,7 +2194,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
      * Footer label for the end of the list, created GONE. getView decides when it shows.
      */
     public final TextView createEndText() {
-        ViewGroup.MarginLayoutParams lp = new androidx.appcompat.widget.b_2.a_2(
+        ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(20), 0, dp(40));

@@ -39,6 +39,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import app.browser.ViewUtils;
+import eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem;
+import eu.davidea.flexibleadapter.items.AbstractExpandableItem;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.flexibleadapter.utils.DrawableUtils;
+import eu.davidea.viewholders.ExpandableViewHolder;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Adapter that groups items under one header per date string; dateGroups maps each date to its
@@ -46,7 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ItemListAdapter2 extends FlexibleAdapter {
     
-    public static final kk.c_2 LOG = kk.e_2.k(ItemListAdapter2.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ItemListAdapter2.class);
     public static final AtomicInteger idGenerator = new AtomicInteger();
     
     
@@ -90,7 +102,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
      * the first pattern and gives "2020-01-02 03:04".
      */
     public static String formatDateTime(String input) {
-        if (xj.c_2.b(input))
+        if (StringUtils.isEmpty(input))
             return "";
         
         input = input.trim();
@@ -159,15 +171,15 @@ public class ItemListAdapter2 extends FlexibleAdapter {
                     
                     newGroups.add(headerItem);
                     headerItem.addItem(viewItem);
-                    w1(headerItem);
+                    getGlobalPositionOf(headerItem);
                 }
                 else {
                     headerItem.addItem(viewItem);
-                    int headerIdx = w1(headerItem);
+                    int headerIdx = getGlobalPositionOf(headerItem);
                     
                     if (headerIdx > -1) {
-                        I0(headerIdx, headerItem.w(viewItem), viewItem);
-                        H2(headerItem);
+                        addSubItem(headerIdx, headerItem.getSubItemPosition(viewItem), viewItem);
+                        updateItem(headerItem);
                     }
                 }
 
@@ -176,11 +188,11 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
 
         if (added == 0) {
-            LOG.t("there is new item, drop");
+            LOG.debug("there is new item, drop");
         }
         else {
             if (!newGroups.isEmpty()) {
-                E0(n(), newGroups);
+                addItems(getItemCount(), newGroups);
             }
         }
         
@@ -206,7 +218,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
                 continue;
             }
 
-            String batchDate = xj.c_2.a(batch.getPushedAt());
+            String batchDate = StringUtils.defaultString(batch.getPushedAt());
             List<SubscribeConditionModels.NotifyEntry> entries = batch.getItemList();
             if (entries == null) {
                 continue;
@@ -244,11 +256,11 @@ public class ItemListAdapter2 extends FlexibleAdapter {
                 }
                 else {
                     headerItem.addItem(viewItem);
-                    int headerIdx = w1(headerItem);
+                    int headerIdx = getGlobalPositionOf(headerItem);
 
                     if (headerIdx > -1) {
-                        I0(headerIdx, headerItem.w(viewItem), viewItem);
-                        H2(headerItem);
+                        addSubItem(headerIdx, headerItem.getSubItemPosition(viewItem), viewItem);
+                        updateItem(headerItem);
                     }
                 }
 
@@ -257,11 +269,11 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
 
         if (added == 0) {
-            LOG.t("there is new item, drop");
+            LOG.debug("there is new item, drop");
         }
         else {
             if (!newGroups.isEmpty()) {
-                E0(n(), newGroups);
+                addItems(getItemCount(), newGroups);
             }
         }
 
@@ -274,7 +286,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
      * boxed Longs above the cached range still match.
      */
     public boolean containsItem(/*nullable*/DateHeaderItem headerItem, Long itemHid) {
-        for (Object item : q1()) {
+        for (Object item : getCurrentItems()) {
             if (item instanceof ItemViewItem &&
                     ((ItemViewItem)item).item.getHid().equals(itemHid)) {
                 return true;
@@ -283,7 +295,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         if (headerItem == null)
             return false;
         
-        for (Object item: headerItem.f()) {
+        for (Object item: headerItem.getSubItems()) {
             if (item instanceof ItemViewItem &&
                     ((ItemViewItem)item).item.getHid().equals(itemHid)) {
                 return true;
@@ -296,16 +308,16 @@ public class ItemListAdapter2 extends FlexibleAdapter {
     public void initImageLoader() {
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
-            .v(true)
+            .cacheInMemory(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-            .w(true)
-            .u();
+            .cacheOnDisk(true)
+            .build();
     }
     
     public void loadCover(String url, ImageView thumbnail) {
         LoadingSpinnerFactory.createSpinnerRequest(thumbnail.getContext())
-            .w(url)
-            .D0(thumbnail);
+            .load(url)
+            .into(thumbnail);
     }
     
     /**
@@ -314,7 +326,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
      */
     public void markVisited(long itemHid, String date) {
         boolean notify = false;
-        for (Object i: q1()) {
+        for (Object i: getCurrentItems()) {
             if (!(i instanceof ItemViewItem))
                 continue;
             
@@ -326,7 +338,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
             }
         }
         if (notify) {
-            s();
+            notifyDataSetChanged();
         }
     }
     
@@ -347,8 +359,8 @@ public class ItemListAdapter2 extends FlexibleAdapter {
     
     
     @Override
-    public void W0() {
-        super.W0();
+    public void clear() {
+        super.clear();
         
         // After the superclass call the date map is emptied too, so a date seen before gets a new
         // header and is not looked up in a stale one.
@@ -446,7 +458,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
     }
     
-    public static class HeaderViewHolder extends ch.b_2 {
+    public static class HeaderViewHolder extends ExpandableViewHolder {
         
         public HeaderView headerView;
         
@@ -456,15 +468,15 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
         
         public static FlexibleAdapter getAdapter(HeaderViewHolder vh) {
-            return vh.w;
+            return vh.mAdapter;
         }
         
         @Override
-        public void j0() {
-            super.j0();
+        public void toggleExpansion() {
+            super.toggleExpansion();
             
-            int pos = W();
-            rotateArrow(headerView.icon, w.V1(pos));
+            int pos = getFlexibleAdapterPosition();
+            rotateArrow(headerView.icon, mAdapter.isExpanded(pos));
         }
         
         /**
@@ -494,7 +506,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
                 @Override
                 public void onAnimationEnd(Animation arg0) {
                     iv.clearAnimation();
-                    setArrowRotation(iv, getAdapter(HeaderViewHolder.this).V1(r()));
+                    setArrowRotation(iv, getAdapter(HeaderViewHolder.this).isExpanded(getAdapterPosition()));
                 }
             });
             setArrowRotation(iv, !toRight);
@@ -521,24 +533,24 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
     }
     
-    public class DateHeaderItem extends ah.a_2<HeaderViewHolder, ItemViewItem> {
+    public class DateHeaderItem extends AbstractExpandableHeaderItem<HeaderViewHolder, ItemViewItem> {
 
         public Integer dateHash;
         public String date;
         public List<String> conditions;
         
         public DateHeaderItem(String date, List<String> conditions) {
-            this.dateHash = new yj.a_2()
-                .g(date)
-                .s();
+            this.dateHash = new HashCodeBuilder()
+                .append(date)
+                .toHashCode();
             
             this.date = date;
             this.conditions = conditions;
-            this.p(false);
+            this.setExpanded(false);
         }
         
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return 2131558804;
         }
         
@@ -558,7 +570,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
         
         @Override
-        public HeaderViewHolder i(View view, FlexibleAdapter<ah.h_2> adapter) {
+        public HeaderViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             Context context = view.getContext();
             
             RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(
@@ -572,22 +584,22 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
         
         public String getConditionText() {
-            return xj.c_2.d(conditions, " ");
+            return StringUtils.join(conditions, " ");
         }
         
         /**
          * Sets this header as the model's header only when it has none yet.
          */
-        public ah.b_2 addItem(ItemViewItem model) {
-            if (model.q() == null) {
-                model.s(this);
+        public AbstractExpandableItem addItem(ItemViewItem model) {
+            if (model.getHeader() == null) {
+                model.setHeader(this);
             }
             
-            return super.v(model);
+            return super.addSubItem(model);
         }
         
         @Override
-        public void n(FlexibleAdapter<ah.h_2> adapter, HeaderViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, HeaderViewHolder holder, int position, List<Object> payloads) {
             if (isCompact) {
                 holder.headerView.label.setText(formatDateTime(date));
             }
@@ -595,15 +607,15 @@ public class ItemListAdapter2 extends FlexibleAdapter {
                 // Compact rows show only the reformatted date. Other rows add a count whose
                 // wording depends on hasRecommended.
                 String fmt = hasRecommended ? "%s 共有%d筆推薦物件" : "%s 新增%d筆";
-                holder.headerView.label.setText(String.format(fmt, date, x()));
+                holder.headerView.label.setText(String.format(fmt, date, getSubItemsCount()));
             }
-            holder.setArrowRotation(holder.headerView.icon, adapter.V1(position));
+            holder.setArrowRotation(holder.headerView.icon, adapter.isExpanded(position));
         }
         
     }
     
     
-    public class ItemViewHolder extends ch.b_2 {
+    public class ItemViewHolder extends ExpandableViewHolder {
         
         public TextView titleView, thumbnail;
         
@@ -621,11 +633,11 @@ public class ItemListAdapter2 extends FlexibleAdapter {
                         // means taps do nothing.
                         try {
                             ItemViewItem viewItem = (ItemViewItem)
-                                outerAdapter.y1(ivh.r());
+                                outerAdapter.getItem(ivh.getAdapterPosition());
                             outerAdapter.itemClickListener.onItemClick(viewItem.item);
                         }
                         catch (Exception e) {
-                            LOG.u(e.getMessage());
+                            LOG.warn(e.getMessage());
                         }
                     }
                 }
@@ -633,8 +645,8 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
         
         @Override
-        public float Y() {
-            return qf.m_2.k(a.getContext(), 4);
+        public float getActivationElevation() {
+            return ViewUtils.dpToPx(itemView.getContext(), 4);
         }
         
         final ItemListAdapter2 getOuterAdapter() {
@@ -643,8 +655,8 @@ public class ItemListAdapter2 extends FlexibleAdapter {
     }
     
     
-    public class ItemViewItem extends ah.c_2<ItemViewHolder>
-        implements ah.j_2<ItemViewHolder, DateHeaderItem> {
+    public class ItemViewItem extends AbstractFlexibleItem<ItemViewHolder>
+        implements ISectionable<ItemViewHolder, DateHeaderItem> {
 
         /**
          * Every wrapper gets its own id from the shared counter, so two wrappers of the same
@@ -664,17 +676,17 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
         
         @Override
-        public void s(DateHeaderItem header) {
+        public void setHeader(DateHeaderItem header) {
             this.header = header;
         }
         
         @Override
-        public DateHeaderItem q() {
+        public DateHeaderItem getHeader() {
             return header;
         }
         
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return 2131558805;
         }
         
@@ -690,10 +702,10 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         }
         
         @Override
-        public void n(FlexibleAdapter<ah.h_2> adapter, ItemViewHolder vh, 
+        public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, ItemViewHolder vh, 
             int position, List<Object> payloads) {
             
-            ItemCardView view = (ItemCardView)vh.a;
+            ItemCardView view = (ItemCardView)vh.itemView;
             
             view.setHanme(item.getHname());
             view.setSquareFeet(item.getTotalSize());
@@ -704,10 +716,10 @@ public class ItemListAdapter2 extends FlexibleAdapter {
             view.setCommunity(item.getCommunityRealName());
             view.setSeen(item.getIsVisitedAt());
         
-            final String cond = q().getConditionText();
+            final String cond = getHeader().getConditionText();
             // The search-condition line is set only on the first row of a section and is cleared
             // on other rows, so recycled views do not keep it.
-            view.setCond(isFirstInSection(adapter, position) && !xj.c_2.b(cond)
+            view.setCond(isFirstInSection(adapter, position) && !StringUtils.isEmpty(cond)
                 ? String.format("根據您最近的搜尋條件 %s", cond)
                 : null
             );
@@ -718,7 +730,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
             }
             
             String cover = item.getCover();
-            if (!xj.c_2.b(cover)) {
+            if (!StringUtils.isEmpty(cover)) {
                 loadCover(cover, view.coverImage);
             }
             
@@ -731,7 +743,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
          * new recommendation. 0 removes the tag background.
          */
         public int getBackgroundRes() {
-            boolean noMp = xj.c_2.b(item.getMaxprice());
+            boolean noMp = StringUtils.isEmpty(item.getMaxprice());
             boolean newItem = item.isNewItem();
             Boolean newRecom = item.getNewRecom();
             
@@ -755,13 +767,13 @@ public class ItemListAdapter2 extends FlexibleAdapter {
         /**
          * True when the row just above this position is a date header.
          */
-        public boolean isFirstInSection(FlexibleAdapter<ah.h_2> adapter, int pos) {
-            return adapter.y1(pos - 1) instanceof DateHeaderItem;
+        public boolean isFirstInSection(FlexibleAdapter<IFlexible> adapter, int pos) {
+            return adapter.getItem(pos - 1) instanceof DateHeaderItem;
         }
         
         
         @Override
-        public ItemViewHolder i(View view, FlexibleAdapter<ah.h_2> adapter) {
+        public ItemViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             Context context = view.getContext();
             
             RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(
@@ -776,9 +788,9 @@ public class ItemListAdapter2 extends FlexibleAdapter {
             holder.thumbnail = itemView.thumbnail;
             holder.titleView = itemView.titleView;
             
-            bh.b_2.d(itemView,
-                bh.b_2.b(new ColorDrawable(0x00FFFFFF), 
-                    bh.b_2.a(context))
+            DrawableUtils.setBackgroundCompat(itemView,
+                DrawableUtils.getRippleDrawable(new ColorDrawable(0x00FFFFFF), 
+                    DrawableUtils.getColorControlHighlight(context))
             );
             
             return holder;

@@ -33,13 +33,15 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.browser.ViewUtils;
-import widget.PullRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 物件列表
  */
 public class ItemListView2 extends LinearLayout {
-    public static final kk.c_2 logger = kk.e_2.k(ItemListView2.class);
+    public static final Logger logger = LoggerFactory.getLogger(ItemListView2.class);
     /**
      * The mode picks adapter extras in initViews: TYPE_MODE_1 enables recommended, TYPE_MODE_3
      * enables max price, and TYPE_MODE_2 enables neither.
@@ -124,7 +126,7 @@ public class ItemListView2 extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
 
         // define refresh layout
-        SwipeRefreshLayout refreshLayout = new PullRefreshLayout(context);
+        SwipeRefreshLayout refreshLayout = new SwipeRefreshLayout(context);
         refreshLayout.setId(R.id.item_list_refresh_layout);
         refreshLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The swipe gesture stays off. This layout only shows the spinner driven by requestLoad
@@ -144,7 +146,7 @@ public class ItemListView2 extends LinearLayout {
         PullToRefreshRecyclerView recyclerView = new PullToRefreshRecyclerView(context);
         recyclerView.setId(R.id.item_list_container);
         recyclerView.setLayoutManager(listLayoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, listLayoutManager.g()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, listLayoutManager.getOrientation()));
         recyclerView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         recyclerView.setHasFixedSize(true);
@@ -164,7 +166,7 @@ public class ItemListView2 extends LinearLayout {
                     }
 
                     // リスト一番上のアイテムにピン留め
-                    RecyclerView.ViewHolder holder = ItemListView2.this.recyclerView.f0(position);
+                    RecyclerView.ViewHolder holder = ItemListView2.this.recyclerView.findViewHolderForAdapterPosition(position);
                     if (holder == null || holder.itemView == null) {
                         return false;
                     }
@@ -173,7 +175,7 @@ public class ItemListView2 extends LinearLayout {
                             .scrollToPositionWithOffset(position, holder.itemView.getHeight());
                 } catch (Exception exception) {
                     // Failures are only logged, and the click still returns false.
-                    logger.u(exception.getMessage());
+                    logger.warn(exception.getMessage());
                 }
                 return false;
             }
@@ -335,7 +337,7 @@ public class ItemListView2 extends LinearLayout {
             setId(id);
             int darkTextColor = Color.parseColor("#666666");
 
-            ViewGroup.MarginLayoutParams params = new androidx.constraintlayout.widget.d_2.a_2(
+            ViewGroup.MarginLayoutParams params = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView emptyHint = new TextView(context);
@@ -349,7 +351,7 @@ public class ItemListView2 extends LinearLayout {
             this.emptyHint = emptyHint;
             addView(emptyHint);
 
-            params = new androidx.constraintlayout.widget.d_2.a_2(
+            params = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView emptyTitle = new TextView(context);
@@ -365,7 +367,7 @@ public class ItemListView2 extends LinearLayout {
             titleId = emptyTitleId;
             hintId = emptyHintId;
 
-            params = new androidx.constraintlayout.widget.d_2.a_2(
+            params = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     dpToPx(40));
             params.leftMargin = dpToPx(24);
@@ -403,8 +405,8 @@ public class ItemListView2 extends LinearLayout {
             // title's bottom sits smallSpace (16dp) above the hint's top, and the button's top
             // sits 16dp below the hint's bottom.
             ConstraintSet set = new ConstraintSet();
-            set.j(this);
-            set.h(
+            set.clone(this);
+            set.centerVertically(
                     emptyHintId,
                     ConstraintSet.PARENT_ID,
                     ConstraintSet.TOP,
@@ -413,9 +415,9 @@ public class ItemListView2 extends LinearLayout {
                     ConstraintSet.BOTTOM,
                     0,
                     0.45F);
-            set.f(emptyHintId, ConstraintSet.PARENT_ID);
+            set.centerHorizontally(emptyHintId, ConstraintSet.PARENT_ID);
 
-            set.f(emptyTitleId, ConstraintSet.PARENT_ID);
+            set.centerHorizontally(emptyTitleId, ConstraintSet.PARENT_ID);
             set.connect(
                     emptyTitleId,
                     ConstraintSet.BOTTOM,
@@ -423,7 +425,7 @@ public class ItemListView2 extends LinearLayout {
                     ConstraintSet.TOP,
                     smallSpace);
 
-            set.f(buyButtonId, ConstraintSet.PARENT_ID);
+            set.centerHorizontally(buyButtonId, ConstraintSet.PARENT_ID);
             set.connect(
                     buyButtonId,
                     ConstraintSet.TOP,
@@ -431,7 +433,7 @@ public class ItemListView2 extends LinearLayout {
                     ConstraintSet.BOTTOM,
                     smallSpace);
 
-            set.c(this);
+            set.applyTo(this);
         }
 
         /**
@@ -458,12 +460,12 @@ public class ItemListView2 extends LinearLayout {
 
             // 將標題置中顯示
             ConstraintSet set = new ConstraintSet();
-            set.j(this);
+            set.clone(this);
 
-            set.g(titleId, ConstraintSet.PARENT_ID);
-            set.f(titleId, ConstraintSet.PARENT_ID);
+            set.centerVertically(titleId, ConstraintSet.PARENT_ID);
+            set.centerHorizontally(titleId, ConstraintSet.PARENT_ID);
 
-            set.c(this);
+            set.applyTo(this);
         }
 
         /**
@@ -523,10 +525,10 @@ public class ItemListView2 extends LinearLayout {
 
                 ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                         ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
-                layoutParams.t = ConstraintSet.PARENT_ID;
-                layoutParams.v = ConstraintSet.PARENT_ID;
-                layoutParams.i = ConstraintSet.PARENT_ID;
-                layoutParams.l = ConstraintSet.PARENT_ID;
+                layoutParams.startToStart = ConstraintSet.PARENT_ID;
+                layoutParams.endToEnd = ConstraintSet.PARENT_ID;
+                layoutParams.topToTop = ConstraintSet.PARENT_ID;
+                layoutParams.bottomToBottom = ConstraintSet.PARENT_ID;
                 addView(layout, layoutParams);
 
                 messageLayout = layout;

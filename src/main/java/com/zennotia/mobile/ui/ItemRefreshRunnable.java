@@ -15,7 +15,7 @@ public class ItemRefreshRunnable implements Runnable {
                 owner.sectionDivider, owner.selectedList, owner.selectedArrow, owner.recyclerView,
                 owner.selectionCount, owner.submitButton);
         if (owner.recyclerView.getAdapter() != null) {
-            owner.recyclerView.getAdapter().s();
+            owner.recyclerView.getAdapter().notifyDataSetChanged();
         }
         PrioritySortUi.refreshSummary(owner.activity, owner.params, owner.selectionCount, owner.submitButton);
     }

@@ -10,11 +10,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.browser.BundleConverter;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 //將 SDK builder pattern 包起來
 //讓 JS code 可以直接使用
 public class JsAnalyticsBridge {
-    public static final kk.c_2 logger = kk.e_2.k(JsAnalyticsBridge.class);
+    public static final Logger logger = LoggerFactory.getLogger(JsAnalyticsBridge.class);
 
     public AppBaseActivity activity;
 
@@ -28,14 +32,14 @@ public class JsAnalyticsBridge {
      */
     @JavascriptInterface
     public void run(String jsonString) {
-        logger.t(String.format("CallAppSendGAEvent, jsonData: >>>%s<<<", jsonString));
+        logger.debug(String.format("CallAppSendGAEvent, jsonData: >>>%s<<<", jsonString));
         try {
             // Malformed JSON throws here and ends the call in the catch below.
-            JsonParser.parseString(jsonString).h();
+            JsonParser.parseString(jsonString).getAsJsonObject();
 
             Gson gson = new Gson();
             Map<String, Object> json = gson.fromJson(jsonString,
-                    new tc.a_2<HashMap<String, Object>>() {}.getType());
+                    new TypeToken<HashMap<String, Object>>() {}.getType());
             if (json == null || json.isEmpty() || !json.containsKey("data")) {
                 return;
             }
@@ -48,7 +52,7 @@ public class JsAnalyticsBridge {
             // Removed rather than read so the event name is not sent again as a parameter. All
             // other keys in "data" become parameters.
             String eventName = (String) data.remove("event");
-            if (xj.c_2.b(eventName)) {
+            if (StringUtils.isEmpty(eventName)) {
                 return;
             }
 

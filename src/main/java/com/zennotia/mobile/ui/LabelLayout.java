@@ -94,10 +94,10 @@ public class LabelLayout extends ConstraintLayout{
 
             // -- constraint -- //
             androidx.constraintlayout.widget.ConstraintSet cs = new androidx.constraintlayout.widget.ConstraintSet();
-            cs.j(this);
-            cs.g(viewId, ConstraintLayout.LayoutParams.PARENT_ID);
-            cs.f(viewId, ConstraintLayout.LayoutParams.PARENT_ID);
-            cs.c(this);
+            cs.clone(this);
+            cs.centerVertically(viewId, ConstraintLayout.LayoutParams.PARENT_ID);
+            cs.centerHorizontally(viewId, ConstraintLayout.LayoutParams.PARENT_ID);
+            cs.applyTo(this);
         }
     }
 

@@ -27,6 +27,9 @@ import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Adapter listing landmarks for a search keyword.
@@ -36,7 +39,7 @@ public class LandmarkAdapter extends RecyclerView.Adapter<LandmarkAdapter.Landma
         void onItemClick(final View anchor, final Landmark landmark, final int position);
     }
 
-    public final kk.c_2 logger = kk.e_2.k(getClass());
+    public final Logger logger = LoggerFactory.getLogger(getClass());
 
     public List<Landmark> landmarks;
     /**
@@ -102,7 +105,7 @@ public class LandmarkAdapter extends RecyclerView.Adapter<LandmarkAdapter.Landma
     public final String formatLocation(Landmark landmark) {
         return String.format("%s%s"
                 , landmark.getCityName()
-                , xj.c_2.b(landmark.getAreaName()) ? "" : landmark.getAreaName());
+                , StringUtils.isEmpty(landmark.getAreaName()) ? "" : landmark.getAreaName());
     }
 
     /**
@@ -397,7 +400,7 @@ public class LandmarkAdapter extends RecyclerView.Adapter<LandmarkAdapter.Landma
                         return;
                     }
 
-                    int position = r();
+                    int position = getAdapterPosition();
                     if (position < 0) {
                         /* Refer to RecyclerView#NO_POSITION
                          * Constant returned from r(),

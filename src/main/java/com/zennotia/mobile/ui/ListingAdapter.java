@@ -28,12 +28,12 @@ import app.browser.ViewUtils;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.data.Item;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import resources.ResourceUtils;
+import androidx.core.content.ContextCompat;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
 
@@ -131,9 +131,9 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
             // The parking-only mark only takes effect in compact mode. In non-compact mode
             // isOnlyParking stays false.
             if (compact && item.getOtherData() != null
-                    && item.getOtherData().B("isOnlyParking")
-                    && !item.getOtherData().x("isOnlyParking").o()
-                    && item.getOtherData().x("isOnlyParking").c()) {
+                    && item.getOtherData().has("isOnlyParking")
+                    && !item.getOtherData().get("isOnlyParking").isJsonNull()
+                    && item.getOtherData().get("isOnlyParking").getAsBoolean()) {
                 isOnlyParking = true;
             }
             String areaSize = item.getTotalSize();
@@ -238,7 +238,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
     }
 
     public void bindDetail(ListingViewHolder holder, int position, Item item) {
-        LOG.log("showDetail callback");
+        LOG.debug("showDetail callback");
 
         final ListingItemView view = holder.itemView;
 
@@ -255,7 +255,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
             disPrice = "";
         }
 
-        LOG.log("maxprice: " + disPrice);
+        LOG.debug("maxprice: " + disPrice);
         // priceUnit is whatever follows the leading number. For "1,500萬" the digits "1,500" are
         // stripped, leaving priceUnit "萬", and the next line sets the price text to "1,500". For
         // "1,500.5 萬" the unit is also "萬". A price with no leading number becomes the whole unit,
@@ -268,7 +268,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
 
         boolean isFac = item.isFactory();
         boolean isLand = item.isLand();
-        LOG.log(" --- " + item.getHname() + " " + item.getUsecodeName() + " isFac: " + isFac + ", isLand: " + isLand);
+        LOG.debug(" --- " + item.getHname() + " " + item.getUsecodeName() + " isFac: " + isFac + ", isLand: " + isLand);
 
         String distanceText = item.getRoad();
         // Home mode shows the district only for land. Other modes show it for factory and land.
@@ -389,7 +389,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
         // overwrites the icon, so fcland wins over size, size over distance, and distance over
         // price.
         view.tagImage.setImageDrawable(null);
-        LOG.log("hid: " + item.getHid() + ", priceTag: " + item.getPriceTag() + ", distTag: " + item.getDistanceTag() + ", sizeTag: " + item.getSizeTag() + ", --- " + item.getTitle());
+        LOG.debug("hid: " + item.getHid() + ", priceTag: " + item.getPriceTag() + ", distTag: " + item.getDistanceTag() + ", sizeTag: " + item.getSizeTag() + ", --- " + item.getTitle());
         // Items with no price tag skip all tag styling but still get onItemBound.
         if (item.getPriceTag() == null) {
             if (listener != null) listener.onItemBound(item, view.reserveButton, view.reservedOverlay);
@@ -509,7 +509,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
     public void removeItemById(String hid) {
         int idx = indexOfId(Long.parseLong(hid));
         if (idx == -1) return;
-        t(idx);
+        notifyItemChanged(idx);
     }
 
     /**
@@ -537,7 +537,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
                     if (itemView.reservedOverlay.getVisibility() == View.VISIBLE) return;
                     if (!itemView.reserveButton.isEnabled()) return;
                     if (listener != null) {
-                        int pos = r();
+                        int pos = getAdapterPosition();
                         Item item = items.get(pos);
 
                         listener.onItemClick(item);
@@ -550,7 +550,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
                 public void onClick(View v) {
                     if (itemView.reservedOverlay.getVisibility() == View.VISIBLE) return;
                     if (listener != null) {
-                        int pos = r();
+                        int pos = getAdapterPosition();
                         Item item = items.get(pos);
 
                         listener.onReserveClick(item, itemView.reservedOverlay, pos);
@@ -678,7 +678,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
             parent.addView(statusRow);
 
             ImageView statusIcon = new ImageView(context);
-            Drawable icon = ResourceUtils.getDrawable(context, R.drawable.schedule_24px);
+            Drawable icon = ContextCompat.getDrawable(context, R.drawable.schedule_24px);
             if (icon != null) {
                 // mutate() keeps changes to this icon from reaching other drawables loaded from
                 // the same resource.
@@ -706,10 +706,10 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.j(parent);
+            constraintSet.clone(parent);
             constraintSet.connect(statusRow.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
             constraintSet.connect(statusRow.getId(), ConstraintSet.BOTTOM, coverImageId, ConstraintSet.BOTTOM);
-            constraintSet.c(parent);
+            constraintSet.applyTo(parent);
         }
 
         /**
@@ -719,7 +719,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
          * then the button, with a divider between rows.
          */
         public void buildDetail(ViewGroup parent) {
-            LOG.log("setupDetail callback");
+            LOG.debug("setupDetail callback");
 
             Context ctx = parent.getContext();
             GradientDrawable div = new GradientDrawable();
@@ -866,10 +866,10 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
             locationLayout.addView(distanceSubText);
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.j(locationLayout);
+            constraintSet.clone(locationLayout);
             constraintSet.connect(addressLayout.getId(), ConstraintSet.TOP, districtText.getId(), ConstraintSet.BOTTOM);
             constraintSet.connect(distanceSubText.getId(), ConstraintSet.TOP, addressLayout.getId(), ConstraintSet.BOTTOM);
-            constraintSet.c(locationLayout);
+            constraintSet.applyTo(locationLayout);
 
 
             LinearLayout sizeLayout = new LinearLayout(ctx);
@@ -1021,7 +1021,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
          * in compact mode.
          */
         public void buildImage(ViewGroup parent) {
-            LOG.log("setupImg callback");
+            LOG.debug("setupImg callback");
 
             Context context = parent.getContext();
 
@@ -1071,7 +1071,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
             photoLayout.addView(tagImageView);
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.j(photoLayout);
+            constraintSet.clone(photoLayout);
             constraintSet.connect(
                     nameTextId,
                     ConstraintSet.LEFT,
@@ -1096,7 +1096,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
                     ConstraintSet.PARENT_ID,
                     ConstraintSet.LEFT,
                     dpToPx(context, 8.0f));
-            constraintSet.c(photoLayout);
+            constraintSet.applyTo(photoLayout);
 
             if (showImages) {
                 buildReservedBadge(photoLayout, photoId);
@@ -1120,12 +1120,12 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
 
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.j((ConstraintLayout) parent);
+            constraintSet.clone((ConstraintLayout) parent);
             constraintSet.connect(fl.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             constraintSet.connect(fl.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
             constraintSet.connect(fl.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
             constraintSet.connect(fl.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
-            constraintSet.c((ConstraintLayout) parent);
+            constraintSet.applyTo((ConstraintLayout) parent);
 
 
             GradientDrawable badgeShape = new GradientDrawable();
@@ -1146,13 +1146,13 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
             fl.addView(badge);
 
             ConstraintSet bookedConstraintSet = new ConstraintSet();
-            bookedConstraintSet.j(fl);
+            bookedConstraintSet.clone(fl);
             // Constraining all four sides centres the badge in the overlay.
             bookedConstraintSet.connect(badge.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             bookedConstraintSet.connect(badge.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
             bookedConstraintSet.connect(badge.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
             bookedConstraintSet.connect(badge.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
-            bookedConstraintSet.c(fl);
+            bookedConstraintSet.applyTo(fl);
         }
 
         public void buildImageShade(ViewGroup parent) {

@@ -6,6 +6,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Returns a Glide RequestManager whose default options use a circular progress drawable. The
@@ -16,16 +17,16 @@ public class LoadingSpinnerFactory {
     public static RequestManager createSpinnerRequest(Context context) {
         CircularProgressDrawable drawable
                 = new CircularProgressDrawable(context);
-        drawable.l(7F);
-        drawable.f(33F);
+        drawable.setStrokeWidth(7F);
+        drawable.setCenterRadius(33F);
         drawable.start();
 
-        l5.g_2 option = new l5.g_2()
-                .Z(drawable).h()
-                .l(2131231069);
+        RequestOptions option = new RequestOptions()
+                .placeholder(drawable).centerCrop()
+                .error(2131231069);
 
-        RequestManager request = Glide.u(context);
-        request.b(option);
+        RequestManager request = Glide.with(context);
+        request.applyDefaultRequestOptions(option);
 
         return request;
     }

@@ -2,16 +2,16 @@ package com.zennotia.mobile.ui;
 
 import android.content.Context;
 
-import com.google.gson.e_2;
-import com.google.gson.m_2;
-import com.google.gson.n_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.data.QuickLoginResponseData;
 import com.zennotia.mobile.manager.MemberManager;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Handles the login response. On success it logs out any current member before
@@ -40,14 +40,14 @@ public class LoginRequestCallback implements ApiRequest.ApiRequestCallback {
         if (response.getStatus()) {
             String strJsonData = response.getJsonData();
             if (!StringUtils.isEmpty(strJsonData)) {
-                n_2 parser = new n_2();
-                m_2 rootObj = parser.a(strJsonData).h();
-                if (rootObj.B("member") && rootObj.x("member").n()) {
-                    rootObj.D("member");
+                JsonParser parser = new JsonParser();
+                JsonObject rootObj = parser.parse(strJsonData).getAsJsonObject();
+                if (rootObj.has("member") && rootObj.get("member").isJsonArray()) {
+                    rootObj.remove("member");
                 }
 
-                e_2 gson = new e_2();
-                QuickLoginResponseData responseData = gson.h(rootObj, new LoginResponseType(this).getType());
+                Gson gson = new Gson();
+                QuickLoginResponseData responseData = gson.fromJson(rootObj, new LoginResponseType(this).getType());
                 if (responseData == null) {
                     this.onRequestFailed(response);
                     return ;

@@ -2,13 +2,13 @@ package com.zennotia.mobile.ui;
 
 import com.zennotia.mobile.data.QuickLoginResponseData;
 
-import tc.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Subclass whose getType() gives QuickLoginResponseData as the mapping target in
  * LoginRequestCallback.
  */
-class LoginResponseType extends a_2<QuickLoginResponseData> {
+class LoginResponseType extends TypeToken<QuickLoginResponseData> {
     public final LoginRequestCallback callback;
 
     public LoginResponseType(LoginRequestCallback callback) {

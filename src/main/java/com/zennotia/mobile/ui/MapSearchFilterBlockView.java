@@ -29,12 +29,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 將一個篩選功能群組(地區/房型/總價/更多) 轉換成 一個或多個區塊View 的集合.
  */
 public class MapSearchFilterBlockView extends LinearLayout {
-    public kk.c_2 logger = kk.e_2.k(MapSearchFilterBlockView.class);
+    public Logger logger = LoggerFactory.getLogger(MapSearchFilterBlockView.class);
     public final int textColor = MapSearchFilterView.TEXT_COLOR;
     public final int highlightColor = MapSearchFilterView.HIGHLIGHT_COLOR;
     /**
@@ -659,11 +663,11 @@ public class MapSearchFilterBlockView extends LinearLayout {
     }
 
     public final void updateToggleIcon(final TextView cityLabel, final boolean cityPage) {
-        Drawable drawable = n1.a_2.f(context, cityPage ? R.drawable.toggle_switch : R.drawable.toggle_switch2);
+        Drawable drawable = ContextCompat.getDrawable(context, cityPage ? R.drawable.toggle_switch : R.drawable.toggle_switch2);
         if (drawable != null) {
-            drawable = q1.a_2.r(drawable);
-            q1.a_2.n(drawable, textColor);
-            q1.a_2.p(drawable, PorterDuff.Mode.SRC_IN);
+            drawable = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(drawable, textColor);
+            DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
         }
         cityLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         // The padding is 3 dp on the city page and 5 dp on the other page.

@@ -21,8 +21,8 @@ import com.matrixxun.starry.badgetextview.MaterialBadgeTextView;
 
 import java.util.Random;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.browser.ViewUtils;
 
 /**
@@ -129,7 +129,7 @@ public class MenuItemView extends ConstraintLayout {
 
 
         // Hidden until setBadnum sets a real count.
-        MaterialBadgeTextView mbadgeView = new MaterialBadgeTextView(getContext(), 8);
+        MaterialBadgeTextView mbadgeView = new MaterialBadgeTextView(getContext());
         mbadgeView.setId(ViewUtils.newViewId());
         mbadgeView.setLayoutParams(params);
         mbadgeView.setGravity(Gravity.CENTER_VERTICAL);
@@ -143,11 +143,11 @@ public class MenuItemView extends ConstraintLayout {
         // 將徽章放在文字列右側
         ConstraintSet constraintSet = new ConstraintSet();
 
-        constraintSet.j(this);
+        constraintSet.clone(this);
 
-        constraintSet.l(mbadgeView.getId(), ConstraintSet.RIGHT, mainLayout.getId(), ConstraintSet.RIGHT);
+        constraintSet.connect(mbadgeView.getId(), ConstraintSet.RIGHT, mainLayout.getId(), ConstraintSet.RIGHT);
 
-        constraintSet.c(this);
+        constraintSet.applyTo(this);
     }
 
     /**

@@ -11,10 +11,10 @@ import com.zennotia.mobile.data.MemberWaitLogin;
 import com.zennotia.mobile.data.WebCallAppNativeJsData;
 import com.zennotia.mobile.data.WebCallAppNativeJsParams;
 import com.zennotia.mobile.manager.MemberManager;
-import kit.Logger;
-import kit.LoggerFactory;
-import reflect.TypeToken;
-import strutil.StringTools;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
 
 public class NativeJsBridge {
     public final Logger log =  LoggerFactory.getLogger(NativeJsBridge.class);
@@ -36,7 +36,7 @@ public class NativeJsBridge {
             return ;
         }
         String token = webCallAppNativeJsParams.getToken();
-        if(StringTools.isEmpty(token)) {
+        if(StringUtils.isEmpty(token)) {
 
 
             return ;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-import tostring.ObjectToString;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Serializable holder for a condition map, ids, subject and content. Fields are package-private,
@@ -53,6 +53,6 @@ public class OptsDat implements Serializable {
 
     @Override
     public String toString() {
-        return new ObjectToString(this).toString();
+        return new ReflectionToStringBuilder(this).toString();
     }
 }

@@ -20,9 +20,9 @@ import com.zennotia.mobile.activity.Post2Activity2;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
-import logging.LoggerFactory;
-import text.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Two-column image grid. When expanded, it measures to its full content height so every row is

@@ -33,8 +33,8 @@ import com.zennotia.mobile.activity.AppBaseActivity;
 import com.zennotia.mobile.activity.SellPrioritySortActivity;
 import com.zennotia.mobile.data.PrioritySortChooseListData;
 
-import resources.ResourceUtils;
-import strings.StringUtils;
+import androidx.core.content.ContextCompat;
+import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
 
 import java.util.ArrayList;
@@ -42,6 +42,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Bottom sheet for choosing listings, in add mode (several, up to a limit) or replace mode
@@ -135,7 +138,7 @@ public final class PrioritySortUi {
         // Paging is driven by the NestedScrollView listener below rather than by the RecyclerView
         // scrolling itself.
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.k(new PrioritySortDivider(activity));
+        recyclerView.addItemDecoration(new PrioritySortDivider(activity));
 
         Runnable dismissDialog = () -> {
             hideKeyboardActivity(activity, searchEdit);
@@ -200,9 +203,9 @@ public final class PrioritySortUi {
         });
 
         // Loads the next page when scrolled down close to the end of the content
-        nestedScrollView.setOnScrollChangeListener(new NestedScrollView.d_2() {
+        nestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void a(NestedScrollView ignored, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChange(NestedScrollView ignored, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Only downward scrolls trigger loading, and never while a load is running or
                 // after the last page.
                 if (scrollY <= oldScrollY || state.loading || state.loadingMore || !state.hasMore) {
@@ -317,7 +320,7 @@ public final class PrioritySortUi {
         // state.page changes meanwhile.
         int requestedPage = state.page;
         Map<String, Object> params2 = new HashMap<>();
-        params2.put("keyword", StringUtils.nullToEmpty(state.keyword));
+        params2.put("keyword", StringUtils.defaultString(state.keyword));
         params2.put("page", requestedPage);
 
         new ApiRequest(new ApiRequest.ApiCallback(activity) {
@@ -346,7 +349,7 @@ public final class PrioritySortUi {
                     state.page = requestedPage + (state.hasMore ? 1 : 0);
                     refreshSearchToggle(activity, searchIcon, searchToggleText);
                     updateEmptyState(activity, emptyState, recyclerView);
-                    adapter.s();
+                    adapter.notifyDataSetChanged();
                     refreshAll.run();
                 } catch (Exception e) {
                     handleInvalidResponse(activity, dialog);
@@ -430,7 +433,7 @@ public final class PrioritySortUi {
             // on the next line is the row's only one.
             bindItemView(activity, params, dialog, itemView, item, true, () -> {
                 if (recyclerView.getAdapter() != null) {
-                    recyclerView.getAdapter().s();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             });
             itemView.setOnClickListener(new PrioritySortItemClickListener(activity, params, item, dialog, selectedSectionRow, sectionDivider, selectedList, selectedArrow, recyclerView, selectionCount, submitButton));
@@ -457,7 +460,7 @@ public final class PrioritySortUi {
         itemView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
         if (isSelectedSection) {
-            itemView.setBackgroundColor(ResourceUtils.getColor(activity, 2131099879));
+            itemView.setBackgroundColor(ContextCompat.getColor(activity, 2131099879));
         } else {
             TypedValue outValue = new TypedValue();
             if (activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)) {
@@ -479,14 +482,14 @@ public final class PrioritySortUi {
             selectIcon.setImageResource(selected ? 2131230926 : 2131230927);
         }
 
-        itemPrice.setText(StringUtils.nullToEmpty(item.price));
-        itemHName.setText(StringUtils.nullToEmpty(item.hname));
-        itemAddress.setText(StringUtils.nullToEmpty(item.address));
+        itemPrice.setText(StringUtils.defaultString(item.price));
+        itemHName.setText(StringUtils.defaultString(item.hname));
+        itemAddress.setText(StringUtils.defaultString(item.address));
 
         if (StringUtils.isNotEmpty(item.image)) {
             LoadingSpinnerFactory.createSpinnerRequest(activity)
-                    .w(item.image)
-                    .D0(itemImage);
+                    .load(item.image)
+                    .into(itemImage);
         } else {
             itemImage.setImageResource(2131231069);
         }
@@ -652,7 +655,7 @@ public final class PrioritySortUi {
             params2.put("targetHid", selectedItems.get(0).ehid);
             // sourceHid is only sent in replace mode. A null value becomes an empty string.
             params2.put("sourceHid", params.mode == MODE_REPLACE
-                    ? StringUtils.nullToEmpty(params.sourceHid)
+                    ? StringUtils.defaultString(params.sourceHid)
                     : "");
         }
 
@@ -718,21 +721,21 @@ public final class PrioritySortUi {
         // The response is either a single number or an object with "results" and an optional "allOk"
         if (StringUtils.isNotEmpty(jsonData)) {
             try {
-                com.google.gson.k_2 root = com.google.gson.n_2.d(jsonData);
-                if (root.r() && root.j().A()) {
-                    int single = root.e();
+                JsonElement root = JsonParser.parseString(jsonData);
+                if (root.isJsonPrimitive() && root.getAsJsonPrimitive().isNumber()) {
+                    int single = root.getAsInt();
                     numbers.add(single);
                     allOk = single == 1;
                     parsed = true;
-                } else if (root.p()) {
-                    com.google.gson.m_2 obj = root.h();
-                    if (obj.B("results") && obj.x("results").n()) {
-                        allOk = obj.B("allOk") && !obj.x("allOk").o()
-                                ? obj.x("allOk").e() == 1
+                } else if (root.isJsonObject()) {
+                    JsonObject obj = root.getAsJsonObject();
+                    if (obj.has("results") && obj.get("results").isJsonArray()) {
+                        allOk = obj.has("allOk") && !obj.get("allOk").isJsonNull()
+                                ? obj.get("allOk").getAsInt() == 1
                                 : false;
-                        for (com.google.gson.k_2 value : obj.y("results")) {
-                            if (value != null && !value.o()) {
-                                numbers.add(value.e());
+                        for (JsonElement value : obj.getAsJsonArray("results")) {
+                            if (value != null && !value.isJsonNull()) {
+                                numbers.add(value.getAsInt());
                             }
                         }
                         parsed = true;
@@ -798,7 +801,7 @@ public final class PrioritySortUi {
                 .setView(promptView)
                 .setPositiveButton(2131951736, null)
                 .create();
-        ViewUtils.styleDialogButtons(activity, alertDialog, ResourceUtils.getColor(activity, 2131100360), null, null, null, false);
+        ViewUtils.styleDialogButtons(activity, alertDialog, ContextCompat.getColor(activity, 2131100360), null, null, null, false);
         alertDialog.show();
     }
 
@@ -938,25 +941,25 @@ public final class PrioritySortUi {
             contentView.setLayoutParams(sheetParams);
         }
 
-        BottomSheetBehavior<?> behavior = BottomSheetBehavior.t0(contentView);
-        behavior.P0(false);
-        behavior.Z0(true);
-        behavior.S0(true);
-        behavior.O0(marginTop);
-        behavior.V0(availableHeight);
-        behavior.f0(new BottomSheetBehavior.g_2() {
+        BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(contentView);
+        behavior.setFitToContents(false);
+        behavior.setSkipCollapsed(true);
+        behavior.setHideable(true);
+        behavior.setExpandedOffset(marginTop);
+        behavior.setPeekHeight(availableHeight);
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View bottomSheet, float slideOffset) {}
+            public void onSlide(View bottomSheet, float slideOffset) {}
 
             @Override
-            public void c(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 // Collapsed (4) and half-expanded (6) snap back to expanded (3)
                 if (newState == 4 || newState == 6) {
-                    behavior.a1(3);
+                    behavior.setState(3);
                 }
             }
         });
-        behavior.a1(3);
+        behavior.setState(3);
         contentView.requestLayout();
     }
 
@@ -1007,7 +1010,7 @@ public final class PrioritySortUi {
 
     public static void notifyAdapterChanged(RecyclerView recyclerView) {
         if (recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().s();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1293,7 +1296,7 @@ public final class PrioritySortUi {
     /**
      * Draws a 1dp line under each row, inset 12dp on both sides.
      */
-    public static final class PrioritySortDivider extends RecyclerView.n_2 {
+    public static final class PrioritySortDivider extends RecyclerView.ItemDecoration {
         public final int dividerHeight;
         public final Paint paint;
         public final int insetPx;
@@ -1302,19 +1305,19 @@ public final class PrioritySortUi {
             dividerHeight = scaledPx(activity, 1);
             insetPx = scaledPx(activity, 12);
             paint = new Paint();
-            paint.setColor(ResourceUtils.getColor(activity, 2131100744));
+            paint.setColor(ContextCompat.getColor(activity, 2131100744));
         }
 
         @Override
-        public void k(Canvas canvas, RecyclerView parent, RecyclerView.a0_2 state) {
+        public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
             int childCount = parent.getChildCount();
             int index = 0;
             while (index < childCount) {
                 View child = parent.getChildAt(index);
-                int position = parent.l0(child);
+                int position = parent.getChildAdapterPosition(child);
                 // Children without an adapter position (-1), and those at or past state.b() - 1,
                 // get no line.
-                if (position != -1 && position < state.b() - 1) {
+                if (position != -1 && position < state.getItemCount() - 1) {
                     float top = child.getBottom();
                     float left = child.getLeft() + insetPx;
                     float right = child.getRight() - insetPx;
@@ -1345,27 +1348,27 @@ public final class PrioritySortUi {
         }
 
         @Override
-        public PrioritySortViewHolder E(ViewGroup parent, int viewType) {
+        public PrioritySortViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(2131558653, parent, false);
             return new PrioritySortViewHolder(itemView);
         }
 
         @Override
-        public void C(PrioritySortViewHolder holder, int position) {
+        public void onBindViewHolder(PrioritySortViewHolder holder, int position) {
             // Positions beyond the current filtered list leave the row as it was.
             PrioritySortChooseListData.Item item = getEnabledItemAt(params.mode, position);
             if (item == null) {
                 return;
             }
-            bindItem(activity, params, dialog, holder.a, item, false, refreshAll);
+            bindItem(activity, params, dialog, holder.itemView, item, false, refreshAll);
         }
 
         @Override
-        public int n() {
+        public int getItemCount() {
             return getEnabledCount(params.mode);
         }
 
-        public static final class PrioritySortViewHolder extends RecyclerView.e0_2 {
+        public static final class PrioritySortViewHolder extends RecyclerView.ViewHolder {
             public PrioritySortViewHolder(View itemView) {
                 super(itemView);
             }

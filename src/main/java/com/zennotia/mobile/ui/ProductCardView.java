@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.browser.ViewUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ProductCardView extends LinearLayout {
 	

@@ -78,25 +78,26 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import app.browser.ViewUtils;
-import filter.InputFilters.DecimalInputFilter;
-import inputfilter.InputFilters;
-import kit.Logger;
-import kit.LoggerFactory;
+import app.browser.ViewUtils.DecimalInputFilter;
+import app.browser.ViewUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import lombok.SneakyThrows;
-import m4.i_2;
-import m4.m_2;
-import m4.o_2;
-import m4.u_2;
-import m4.v_2;
-import textutil.StringUtils;
-import textutil.TextChecks;
-import validator.FieldValidator;
-import validator.PresenceValidator;
-import validator.RegexValidator;
-import validator.RequiredValidator;
-import validator.ValidatorChain;
-import validators.RangeValidator;
-import views.ViewTools;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.NotValidator;
+import com.andreabaccega.formedittextvalidator.NumericValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
+import com.andreabaccega.formedittextvalidator.Validator;
+import com.andreabaccega.formedittextvalidator.NumericValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.AndValidator;
+import com.andreabaccega.formedittextvalidator.NumericRangeValidator;
+import app.browser.ViewUtils;
+import com.google.gson.Gson;
 
 /**
  * 物件編輯表單 View
@@ -134,7 +135,7 @@ public class PropertyFormView extends ScrollView {
     public HouseEditModel listing;
     public SwitchCompat alleySwitch;
     public Spinner typeSpinner;
-    public androidx.appcompat.app.a_2 dialog;
+    public AlertDialog dialog;
     public FormEditText addressBaseEdit;
     public FormEditText titleEdit;
     public Spinner categorySpinner2;
@@ -252,7 +253,7 @@ public class PropertyFormView extends ScrollView {
     public FormEditText auxiliaryInput;
     public FormEditText secondaryInput;
     public FormEditText supplementInput;
-    public androidx.appcompat.app.a_2 dialog2;
+    public AlertDialog dialog2;
     public TextView dialogMessageText;
     public CheckBox garageExtraCheck;
     public LinearLayout dateDetailRow;
@@ -260,7 +261,7 @@ public class PropertyFormView extends ScrollView {
     public TextView ageLabel;
     public final List<Toast> pendingToasts;
     public ViewGroup contentGroup;
-    public androidx.appcompat.app.a_2 confirmDialog;
+    public AlertDialog confirmDialog;
     public int minWidthPx;
     public LinearLayout parkingAreaLayout;
     public FormEditText frontageWidthEdit;
@@ -440,16 +441,16 @@ public class PropertyFormView extends ScrollView {
         InputFilter[] inputFilters = new InputFilter[]{
                 new InputFilter.LengthFilter(96)
         };
-        FieldValidator[] validators = new FieldValidator[]{
-                new RequiredValidator("請填寫地號，並勾選隱藏地號，隱藏後地號不會對外展示，僅供平台審核查看"),
-                new RegexValidator(hint, "^[\\d\\-、]+$")
+        Validator[] validators = new Validator[]{
+                new EmptyValidator("請填寫地號，並勾選隱藏地號，隱藏後地號不會對外展示，僅供平台審核查看"),
+                new RegexpValidator(hint, "^[\\d\\-、]+$")
         };
 
 
         // Required and format rules run as one chain, so an empty field reports the required
         // message, not the format hint.
-        ValidatorChain chain = new ValidatorChain(validators);
-        FormEditText editText = createFormEditText(text, hint, inputFilters, new FieldValidator[]{chain}, editParams, Boolean.TRUE, null, 2);
+        AndValidator chain = new AndValidator(validators);
+        FormEditText editText = createFormEditText(text, hint, inputFilters, new Validator[]{chain}, editParams, Boolean.TRUE, null, 2);
         landLotEdit = editText;
 
         editText.addTextChangedListener(new TextWatcher() {
@@ -737,7 +738,7 @@ public class PropertyFormView extends ScrollView {
         return buildEditText(false);
     }
 
-    public final FormEditText createFormEditText(String text, String hint, InputFilter[] filters, FieldValidator[] validators, ViewGroup.LayoutParams params,
+    public final FormEditText createFormEditText(String text, String hint, InputFilter[] filters, Validator[] validators, ViewGroup.LayoutParams params,
             Boolean required, Integer inputType, Integer maxLines) {
         // Passes false, so these fields follow the listing's edit restriction.
         return buildFormEditText(text, hint, filters, validators, params, required, inputType, maxLines, false);
@@ -755,7 +756,7 @@ public class PropertyFormView extends ScrollView {
         return buildEditText(true);
     }
 
-    public final FormEditText createUnrestrictedFormEditText(String text, String hint, InputFilter[] filters, FieldValidator[] validators, ViewGroup.LayoutParams params,
+    public final FormEditText createUnrestrictedFormEditText(String text, String hint, InputFilter[] filters, Validator[] validators, ViewGroup.LayoutParams params,
             Boolean required, Integer inputType, Integer maxLines) {
         // Passes true, so these fields stay editable even on an edit-restricted listing.
         return buildFormEditText(text, hint, filters, validators, params, required, inputType, maxLines, true);
@@ -2914,8 +2915,8 @@ public class PropertyFormView extends ScrollView {
                 new InputFilter[]{
                         new InputFilter.LengthFilter(5)
                 },
-                new FieldValidator[]{
-                        new RequiredValidator(
+                new Validator[]{
+                        new EmptyValidator(
                                 String.format("%s為必填選項，請填寫", title)
                         )
                 },
@@ -3151,7 +3152,7 @@ public class PropertyFormView extends ScrollView {
             String originalValue,
             String hintText,
             InputFilter[] filters,
-            FieldValidator[] validators,
+            Validator[] validators,
             ViewGroup.LayoutParams layoutParams,
             Boolean visibility,
             Integer textAlign,
@@ -3221,8 +3222,8 @@ public class PropertyFormView extends ScrollView {
                 new InputFilter[]{
                         new InputFilter.LengthFilter(maxLen)
                 },
-                new FieldValidator[]{
-                        new RequiredValidator(validatorMsg)
+                new Validator[]{
+                        new EmptyValidator(validatorMsg)
                 },
                 null,
                 true,
@@ -3409,18 +3410,18 @@ public class PropertyFormView extends ScrollView {
         String initText = hasVal ? formatNumber(odred.doubleValue()) : null;
         InputFilter[] priceFilters = new InputFilter[]{
                 new InputFilter.LengthFilter(6),
-                new InputFilters.DecimalInputFilter(1)
+                new ViewUtils.DecimalInputFilter(1)
         };
-        FieldValidator[] priceValidators = new FieldValidator[]{
-                new RequiredValidator("輸入不能為空"),
-                new RegexValidator("請輸入車位價格", "^\\d+(?:\\.\\d+)?$")
+        Validator[] priceValidators = new Validator[]{
+                new EmptyValidator("輸入不能為空"),
+                new RegexpValidator("請輸入車位價格", "^\\d+(?:\\.\\d+)?$")
         };
 
         final FormEditText priceEdit = createFormEditText(
                 initText,
                 "(非必填欄位)",
                 priceFilters,
-                new FieldValidator[]{ new ValidatorChain(priceValidators) },
+                new Validator[]{ new AndValidator(priceValidators) },
                 inputLp,
                 true,
                 5,
@@ -3590,17 +3591,17 @@ public class PropertyFormView extends ScrollView {
 
         InputFilter[] filters = new InputFilter[]{
                 new InputFilter.LengthFilter(7),
-                new InputFilters.DecimalInputFilter(3)
+                new ViewUtils.DecimalInputFilter(3)
         };
-        FieldValidator[] validators = new FieldValidator[]{
-                new RequiredValidator("輸入不能為空"),
-                new RegexValidator("請輸入坪數", "^\\d+(?:\\.\\d+)?$")
+        Validator[] validators = new Validator[]{
+                new EmptyValidator("輸入不能為空"),
+                new RegexpValidator("請輸入坪數", "^\\d+(?:\\.\\d+)?$")
         };
         FormEditText innputF = createFormEditText(
                 initNum,
                 hint,
                 filters,
-                new FieldValidator[]{ new ValidatorChain(validators) },
+                new Validator[]{ new AndValidator(validators) },
                 labelLp,
                 true,
                 null,
@@ -3682,7 +3683,7 @@ public class PropertyFormView extends ScrollView {
     }
 
     public void showLandSectionDialog(List<LandSection> sections) {
-        LOG.log("showLandSectionDialog callback");
+        LOG.debug("showLandSectionDialog callback");
         // Only one section picker is kept open: an earlier one is cancelled before the new one
         // replaces the field.
         if (null != dialog && dialog.isShowing()) {
@@ -3697,7 +3698,7 @@ public class PropertyFormView extends ScrollView {
         picker.setHan(new ItemPickerView.ItemPickerListener() {
             @Override
             public void onItemClick(String name) {
-                LOG.log("click section: " + name);
+                LOG.debug("click section: " + name);
                 LandSection section = PropertyFormView.getSectionInfo(PropertyFormView.this, name);
                 setLandSection(section);
 
@@ -3733,7 +3734,7 @@ public class PropertyFormView extends ScrollView {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         pickerDialog.getWindow().setAttributes(params);
-        LOG.log("listLandSection done");
+        LOG.debug("listLandSection done");
     }
 
     public final void configureInput(
@@ -3741,7 +3742,7 @@ public class PropertyFormView extends ScrollView {
             String initValueWhenEdit,
             String hintWhenAdd,
             InputFilter[] filters,
-            FieldValidator[] frmFields,
+            Validator[] frmFields,
             ViewGroup.LayoutParams lp,
             Boolean singleLine,
             Integer imeOptions,
@@ -3752,16 +3753,16 @@ public class PropertyFormView extends ScrollView {
         }
         // A null or empty hint leaves the existing hint in place. Every other argument is applied
         // only when non-null.
-        if (!TextChecks.isEmpty(hintWhenAdd)) {
+        if (!StringUtils.isEmpty(hintWhenAdd)) {
             fe.setHint(hintWhenAdd);
         }
         if (null != filters) {
             fe.setFilters(filters);
         }
         if (null != frmFields) {
-            fe.b();
-            for (FieldValidator v : frmFields) {
-                fe.a(v);
+            fe.getEditTextValidator().resetValidators(fe.getContext());
+            for (Validator v : frmFields) {
+                fe.addValidator(v);
             }
         }
         if (null != imeOptions) {
@@ -3781,7 +3782,7 @@ public class PropertyFormView extends ScrollView {
     }
 
     public void showRoadsDialog(List<String> roads) {
-        LOG.log("showRoadsDialog callback");
+        LOG.debug("showRoadsDialog callback");
         // The road picker uses confirmDialog, separate from the section picker's dialog field, so
         // each replaces only its own earlier instance.
         if (null != confirmDialog && confirmDialog.isShowing()) {
@@ -3797,7 +3798,7 @@ public class PropertyFormView extends ScrollView {
 
             @Override
             public void onItemClick(String name) {
-                LOG.log("click road: " + name);
+                LOG.debug("click road: " + name);
                 setRoad(name);
 
                 pickerDialog.dismiss();
@@ -3828,7 +3829,7 @@ public class PropertyFormView extends ScrollView {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         pickerDialog.getWindow().setAttributes(params);
-        LOG.log("listaddr done");
+        LOG.debug("listaddr done");
     }
 
     public final void setupSpinner(
@@ -3892,7 +3893,7 @@ public class PropertyFormView extends ScrollView {
     }
 
     public final <T extends View> T findView(View view, Class<T> type) {
-        return ViewTools.findFirstChildOfType(view, type);
+        return ViewUtils.findFirstChildOfType(view, type);
     }
 
     public <T extends CodeTableRegistry.BaseOption> int indexOfId(T[] options, String n) {
@@ -3983,17 +3984,17 @@ public class PropertyFormView extends ScrollView {
 
             @Override
             public void onClick(View view) {
-                LOG.log("onClick callback");
+                LOG.debug("onClick callback");
                 String input_h = hnameEdit.getText().toString();
                 // An empty house name skips the server check and submits straight away.
-                if (TextChecks.isEmpty(input_h)) {
+                if (StringUtils.isEmpty(input_h)) {
                     submitForm(view);
                 } else {
                     // the house name is checked on the server before going on
                     Map<String, Object> params = new HashMap<>();
                     params.put("hname", input_h);
                     // hid is sent only when a house id is known.
-                    if (!TextChecks.isEmpty(houseId)) {
+                    if (!StringUtils.isEmpty(houseId)) {
                         params.put("hid", houseId);
                     }
                     params.put("objind", PropertyFormView.objindOf(PropertyFormView.this));
@@ -4002,7 +4003,7 @@ public class PropertyFormView extends ScrollView {
                         @Override
                         public void onRequestSuccess(ApiResponse response) {
                             super.onRequestSuccess(response);
-                            new com.google.gson.e_2();
+                            new Gson();
                             JsonObject json = JsonParser.parseString(response.getJsonData()).getAsJsonObject();
                             // The response must carry a boolean "result" and a string "message". A
                             // rejection and a failed request are both reported through
@@ -4188,7 +4189,7 @@ public class PropertyFormView extends ScrollView {
         if (null == globalRefs || globalRefs.length != 3) {
             throw new IllegalArgumentException("globalRefs is null or length != 3");
         }
-        boolean showNoValue = TextChecks.isEmpty(valueWhenEdit);
+        boolean showNoValue = StringUtils.isEmpty(valueWhenEdit);
         LinearLayout row = createColumn();
         row.setLayoutParams(params);
         // The date row is at least twice minWidthPx wide.
@@ -4224,11 +4225,11 @@ public class PropertyFormView extends ScrollView {
             minval = 1;
             maxval = yearx;
         }
-        RangeValidator frm2 = new RangeValidator(errMsg, minval, maxval);
+        NumericRangeValidator frm2 = new NumericRangeValidator(errMsg, minval, maxval);
 
-        RangeValidator frm3 = new RangeValidator(errMsg, 1, 12);
+        NumericRangeValidator frm3 = new NumericRangeValidator(errMsg, 1, 12);
         // Day is checked against 1 to 31 whatever the month.
-        RangeValidator frm4 = new RangeValidator(errMsg, 1, 31);
+        NumericRangeValidator frm4 = new NumericRangeValidator(errMsg, 1, 31);
         if (!showNoValue) {
             // The stored value is a Gregorian "year-month-day" string. Only the year is converted,
             // so "2020-05-01" shows 109, "05" and "01". A value that does not split into three
@@ -4247,11 +4248,11 @@ public class PropertyFormView extends ScrollView {
                 boolean isYear = i == 1;
                 boolean isMonth = i == 3;
                 FormEditText fe = (FormEditText) v;
-                FieldValidator frm = new ValidatorChain(new FieldValidator[]{
-                    new RequiredValidator("輸入不能為空"),
+                Validator frm = new AndValidator(new Validator[]{
+                    new EmptyValidator("輸入不能為空"),
                     isYear ? frm2 : (isMonth ? frm3 : frm4)
                 });
-                fe.a(frm);
+                fe.addValidator(frm);
                 fe.setFilters(isYear ? new InputFilter[]{new InputFilter.LengthFilter(3)}
                         : new InputFilter[]{new InputFilter.LengthFilter(2)});
                 fe.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -4259,7 +4260,7 @@ public class PropertyFormView extends ScrollView {
                 fe.addTextChangedListener(new TextWatcher() {
                     private void checkInput(CharSequence current) {
                         refreshState(PropertyFormView.this);
-                        boolean isValid = fe.d();
+                        boolean isValid = fe.testValidity();
                         if (isValid) {
                             try {
                                 int value = Integer.parseInt(current.toString());
@@ -4279,7 +4280,7 @@ public class PropertyFormView extends ScrollView {
                             // The toast is shown only when the field's own validators passed but
                             // the parsed value was rejected. The field takes focus on every
                             // invalid result.
-                            if (fe.d()) {
+                            if (fe.testValidity()) {
                                 showToastNear(fe, errMsg);
                             }
                             fe.requestFocus();
@@ -4309,7 +4310,7 @@ public class PropertyFormView extends ScrollView {
     }
 
     public int getScreenWidth() {
-        return ViewTools.newViewId();
+        return ViewUtils.newViewId();
     }
 
     public <T> ArrayAdapter<T> createAdapter(T[] items) {
@@ -4438,7 +4439,7 @@ public class PropertyFormView extends ScrollView {
         String parcel = listing.getZipcode();
         // When the check fails on the zipcode, both titles stay null, so neither city nor area is
         // preselected.
-        String[] p = xj.c_2.b(parcel) ? new String[2] : AreaRepository.searchNames(parcel);
+        String[] p = StringUtils.isEmpty(parcel) ? new String[2] : AreaRepository.searchNames(parcel);
         String cityTit = p[0];
         String areaTit = p[1];
 
@@ -4469,7 +4470,7 @@ public class PropertyFormView extends ScrollView {
                         // community request goes back to the listener.
                         commNames = null;
                         AreaRepository.OptionItem item = (AreaRepository.AreaItem) parent.getItemAtPosition(pos);
-                        LOG.t(String.format("area: %s, %s", item.getId(), item.getTit()));
+                        LOG.debug(String.format("area: %s, %s", item.getId(), item.getTit()));
 
                         // Interning makes this reference comparison behave like equals(). An id of
                         // "-1" is the placeholder entry, so it neither clears roads nor notifies
@@ -4478,7 +4479,7 @@ public class PropertyFormView extends ScrollView {
                         if (!valid)
                             return;
                         if (listing.isUsecodeFive()) {
-                            LOG.t("there is no road choosing when land.");
+                            LOG.debug("there is no road choosing when land.");
                             return;
                         }
                         // A disabled area spinner still receives the selection made from the city
@@ -4491,7 +4492,7 @@ public class PropertyFormView extends ScrollView {
                         // cannot stay selected.
                         ArrayAdapter<String> ada = (ArrayAdapter<String>) roadChoice.getAdapter();
                         if ((ada != null) && (ada.getCount() > 0)) {
-                            LOG.t("clear data");
+                            LOG.debug("clear data");
                             roadChoice.setAdapter(null);
                         }
 
@@ -4515,7 +4516,7 @@ public class PropertyFormView extends ScrollView {
         citySpinner = createSpinner(cts, lp, new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long arg3) {
                         AreaRepository.OptionItem item = (AreaRepository.CityItem) parent.getItemAtPosition(pos);
-                        LOG.t(String.format("city: %s, %s", item.getId(), item.getTit()));
+                        LOG.debug(String.format("city: %s, %s", item.getId(), item.getTit()));
                         String code = item.getId();
                         if (code.equals("-1"))
                             return;
@@ -4570,9 +4571,9 @@ public class PropertyFormView extends ScrollView {
                             new InputFilter.LengthFilter(30),
                             ViewFactory.createSymbolFilter(),
                     },
-                    new v_2[] {
+                    new Validator[] {
                             // check required
-                            new i_2("輸入不能為空"),
+                            new EmptyValidator("輸入不能為空"),
                     },
                     ViewFactory.matchWrapParams(),
                     true,
@@ -4607,7 +4608,7 @@ public class PropertyFormView extends ScrollView {
         if (addr_enabled) {
             roads = new String[]{""};
         } else {
-            if (!xj.c_2.b(street)) {
+            if (!StringUtils.isEmpty(street)) {
                 roads = new String[]{street};
             } else {
                 roads = new String[]{""};
@@ -4717,19 +4718,19 @@ public class PropertyFormView extends ScrollView {
                 new InputFilter.LengthFilter(7),
                 ViewFactory.createSymbolFilter(),
         };
-        i_2 inputNotEmpty = new i_2("輸入不能為空");
+        EmptyValidator inputNotEmpty = new EmptyValidator("輸入不能為空");
         // The number must be non-empty, must not be exactly "0", and must match the house-number
         // pattern. For example "12" and "12-3" fit the last pattern.
-        u_2 numberRegex = new u_2(null, "^0$");
-        v_2[] validators = new v_2[] {
+        RegexpValidator numberRegex = new RegexpValidator(null, "^0$");
+        Validator[] validators = new Validator[] {
                 inputNotEmpty,
-                new m_2("地址的「號」必須大於0", numberRegex),
-                new u_2("請輸入門號", "^(?:(?!0)\\d+)-(?:(?!0)\\d+)|(?:(?!0)\\d+)$"),
+                new NotValidator("地址的「號」必須大於0", numberRegex),
+                new RegexpValidator("請輸入門號", "^(?:(?!0)\\d+)-(?:(?!0)\\d+)|(?:(?!0)\\d+)$"),
         };
         addrNumEdit = createFormEditText(houseNumber,
                 null,
                 filters,
-                new v_2[] { new m4.c_2(validators) },
+                new Validator[] { new AndValidator(validators) },
                 lp,
                 true,
                 6,
@@ -4779,7 +4780,7 @@ public class PropertyFormView extends ScrollView {
         buildingSpinner = createSpinner(AreaRepository.getAgeTypes().toArray(new AreaRepository.CategoryOption[0]), lp, new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long arg3) {
                 AreaRepository.OptionItem item = (AreaRepository.CategoryOption) parent.getItemAtPosition(pos);
-                LOG.t(String.format("agetype: %s", item.getId()));
+                LOG.debug(String.format("agetype: %s", item.getId()));
                 if (findateRow != null) {
                     // Agetype "P" hides the date row. Every other agetype shows it. Nothing
                     // happens when the row has not been built.
@@ -4826,18 +4827,18 @@ public class PropertyFormView extends ScrollView {
 
         InputFilter[] filters = new InputFilter[] {
                 new InputFilter.LengthFilter(7),
-                new qf.m_2.f_2(3),
+                new ViewUtils.DecimalInputFilter(3),
         };
-        v_2[] validators = new v_2[] {
+        Validator[] validators = new Validator[] {
                 // check required
-                new i_2("輸入不能為空"),
+                new EmptyValidator("輸入不能為空"),
                 // check regex
-                new u_2("請輸入坪數", "^\\d+(?:\\.\\d+)?$"),
+                new RegexpValidator("請輸入坪數", "^\\d+(?:\\.\\d+)?$"),
         };
         baseSizeField = createFormEditText(txt,
                 hint,
                 filters,
-                new v_2[] { new m4.c_2(validators) },
+                new Validator[] { new AndValidator(validators) },
                 lp,
                 true,
                 null,
@@ -4891,13 +4892,13 @@ public class PropertyFormView extends ScrollView {
         Integer flag = listing.getIsCommunityVerified();
         // Verified only when the flag is exactly 0 and the name passes the check. A null flag
         // counts as unverified.
-        boolean valid = (flag != null) && (flag == 0) && !xj.c_2.b(comm);
+        boolean valid = (flag != null) && (flag == 0) && !StringUtils.isEmpty(comm);
         FormEditText editText = ViewFactory.createEditText(context);
 
         SwitchCompat switchCompat = new SwitchCompat(context);
         // The switch starts off only when unverified and the name fails the check. In every other
         // case the name is shown and the switch starts on.
-        if ((!valid) && xj.c_2.b(comm)) {
+        if ((!valid) && StringUtils.isEmpty(comm)) {
             switchCompat.setChecked(false);
         } else {
             editText.setText(String.format("%s", comm));
@@ -4909,7 +4910,7 @@ public class PropertyFormView extends ScrollView {
                 // when the switch flips.
                 editText.setVisibility(checked ? View.VISIBLE : View.INVISIBLE);
                 if (checked) {
-                    LOG.t("show dialog");
+                    LOG.debug("show dialog");
                     // Names already fetched for this area are shown directly. Otherwise the
                     // listener is asked to load them, keyed by area id and the selected road.
                     if (commNames == null) {
@@ -4947,7 +4948,7 @@ public class PropertyFormView extends ScrollView {
 
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText.setSingleLine(true);
-        editText.setVisibility(valid || !xj.c_2.b(comm) ? View.VISIBLE : View.INVISIBLE);
+        editText.setVisibility(valid || !StringUtils.isEmpty(comm) ? View.VISIBLE : View.INVISIBLE);
         editText.setHint("輸入社區名稱");
         editText.setFilters(new InputFilter[] {
                 new InputFilter.LengthFilter(60),
@@ -4979,7 +4980,7 @@ public class PropertyFormView extends ScrollView {
     }
 
     public void setupCon(ViewGroup wrapper) {
-        LOG.t("setup content");
+        LOG.debug("setup content");
 
         int pad = dpToPx(16);
 
@@ -5289,7 +5290,7 @@ public class PropertyFormView extends ScrollView {
                 hasFindate ? formatNumber(findate) : null,
                 !isSale ? "(\u975e\u5fc5\u586b\u6b04\u4f4d)" : null,
                 new InputFilter[]{new InputFilter.LengthFilter(4)},
-                new FieldValidator[]{new RequiredValidator("\u8f38\u5165\u4e0d\u80fd\u70ba\u7a7a") },
+                new Validator[]{new EmptyValidator("\u8f38\u5165\u4e0d\u80fd\u70ba\u7a7a") },
                 params2,
                 Boolean.TRUE,
                 6,
@@ -5587,16 +5588,16 @@ public class PropertyFormView extends ScrollView {
         // The start floor accepts a "+" or "-" sign, or no sign, followed by digits that do not
         // start with 0. It also has a bare "0" alternative, which the hint row describes as the
         // whole building.
-        FieldValidator[] validators = new FieldValidator[]
+        Validator[] validators = new Validator[]
                 {
-                        new RequiredValidator("輸入不能為空"),
-                        new RegexValidator("請輸入樓層",
+                        new EmptyValidator("輸入不能為空"),
+                        new RegexpValidator("請輸入樓層",
                                 "^(?:\\+(?:(?!0)\\d+))|(?:\\-(?:(?!0)\\d+))|(?:(?!0)\\d+)|0$")
                 };
 
         // 樓層 (first floor of the range when multi-floor)
         FormEditText etA = createFormEditText(floors,
-                "樓層", inputFilter, new FieldValidator[]{new ValidatorChain(validators)},
+                "樓層", inputFilter, new Validator[]{new AndValidator(validators)},
                 separatorLayoutParams, true, 6, 2);
         this.ageInput = etA;
         // Plain text input rather than number input, so the "+" and "-" prefixes can be typed.
@@ -5621,15 +5622,15 @@ public class PropertyFormView extends ScrollView {
                 };
         // The end floor takes the same signed forms as the start floor but has no "0" alternative,
         // so the whole-building value is accepted only in the start field.
-        validators = new FieldValidator[]
+        validators = new Validator[]
                 {
-                        new RequiredValidator("輸入不能為空"),
-                        new RegexValidator("請輸入樓層",
+                        new EmptyValidator("輸入不能為空"),
+                        new RegexpValidator("請輸入樓層",
                                 "^(?:\\+(?:(?!0)\\d+))|(?:\\-(?:(?!0)\\d+))|(?:(?!0)\\d+)$")
                 };
         configureInput(etC,
                 floorsMax, "樓層", inputFilters,
-                new FieldValidator[]{new ValidatorChain(validators)},
+                new Validator[]{new AndValidator(validators)},
                 separatorLayoutParams,
                 true, 6, 2);
         etC.setVisibility(isSingleFloor? View.GONE: View.VISIBLE);
@@ -5654,13 +5655,13 @@ public class PropertyFormView extends ScrollView {
                 {
                         new InputFilter.LengthFilter(3)
                 };
-        validators = new FieldValidator[]
+        validators = new Validator[]
                 {
-                        new RequiredValidator("輸入不能為空"),
-                        new PresenceValidator("請輸入總樓層")
+                        new EmptyValidator("輸入不能為空"),
+                        new NumericValidator("請輸入總樓層")
                 };
         FormEditText etD = createFormEditText(depth,
-                "總樓層", inputFilters, new FieldValidator[]{new ValidatorChain(validators)},
+                "總樓層", inputFilters, new Validator[]{new AndValidator(validators)},
                 separatorLayoutParams,
                 true, 6, 2);
         this.depthText = etD;
@@ -5837,10 +5838,10 @@ public class PropertyFormView extends ScrollView {
                         new InputFilter.LengthFilter(25)
                 };
 
-        FieldValidator[] validators =
-            new FieldValidator[]
+        Validator[] validators =
+            new Validator[]
             {
-                new RequiredValidator("輸入不能為空")
+                new EmptyValidator("輸入不能為空")
             };
         FormEditText et = createFormEditText(text,
                 "(限25字)", inputFilters, validators,
@@ -6173,12 +6174,12 @@ public class PropertyFormView extends ScrollView {
         };
         // Both checks are wrapped in one ValidatorChain that is passed as the field's single
         // validator.
-        FieldValidator[] ff = {
-            new RequiredValidator("輸入不能為空"),
-            new PresenceValidator("請輸入數字")
+        Validator[] ff = {
+            new EmptyValidator("輸入不能為空"),
+            new NumericValidator("請輸入數字")
         };
         bedroomInput = createFormEditText(text, null, filters,
-                new FieldValidator[]{new ValidatorChain(ff)},
+                new Validator[]{new AndValidator(ff)},
                 mlp,  // set widget layout params
                 null,
                 null,
@@ -6232,12 +6233,12 @@ public class PropertyFormView extends ScrollView {
         InputFilter[] filters2 = {
                 new InputFilter.LengthFilter(2)
         };
-        FieldValidator[] f2 = {
-            new RequiredValidator("輸入不能為空"),
-            new PresenceValidator("請輸入數字")
+        Validator[] f2 = {
+            new EmptyValidator("輸入不能為空"),
+            new NumericValidator("請輸入數字")
         };
         areaInput2 = createFormEditText(_area2, null, filters2,
-                new FieldValidator[]{new ValidatorChain(f2)},
+                new Validator[]{new AndValidator(f2)},
                 mlp2,  // set widget layout params
                 true,
                 null,
@@ -6289,12 +6290,12 @@ public class PropertyFormView extends ScrollView {
         InputFilter[] filters3 = {
                 new InputFilter.LengthFilter(2)
         };
-        FieldValidator[] f3 = {
-                new RequiredValidator("輸入不能為空"),
-                new RegexValidator("請輸入數字", "^\\d+(?:\\.\\d)?$")
+        Validator[] f3 = {
+                new EmptyValidator("輸入不能為空"),
+                new RegexpValidator("請輸入數字", "^\\d+(?:\\.\\d)?$")
         };
         depthText = createFormEditText(_area3, null, filters3,
-                new FieldValidator[]{new ValidatorChain(f3)},
+                new Validator[]{new AndValidator(f3)},
                 mlp3,  // set widget layout params
                 null,
                 null,
@@ -6348,12 +6349,12 @@ public class PropertyFormView extends ScrollView {
         InputFilter[] filters4 = {
                 new InputFilter.LengthFilter(2)
         };
-        FieldValidator[] f4 = {
-                new RequiredValidator("輸入不能為空"),
-                new RegexValidator("請輸入數字", "^\\d+(?:\\.\\d)?$")
+        Validator[] f4 = {
+                new EmptyValidator("輸入不能為空"),
+                new RegexpValidator("請輸入數字", "^\\d+(?:\\.\\d)?$")
         };
         chamberEdit = createFormEditText(_area4, null, filters4,
-                new FieldValidator[]{new ValidatorChain(f4)},
+                new Validator[]{new AndValidator(f4)},
                 mlp4,  // set widget layout params
                 null,
                 null,
@@ -6403,12 +6404,12 @@ public class PropertyFormView extends ScrollView {
         InputFilter[] filters5 = {
                 new InputFilter.LengthFilter(2)
         };
-        FieldValidator[] f5 = {
-                new RequiredValidator("輸入不能為空"),
-                new RegexValidator("請輸入數字", "^\\d+(?:\\.\\d)?$")
+        Validator[] f5 = {
+                new EmptyValidator("輸入不能為空"),
+                new RegexpValidator("請輸入數字", "^\\d+(?:\\.\\d)?$")
         };
         balconyEdit = createFormEditText(_area5, null, filters5,
-                new FieldValidator[]{new ValidatorChain(f5)},
+                new Validator[]{new AndValidator(f5)},
                 mlp5,  // set widget layout params
                 null,
                 null,
@@ -6461,12 +6462,12 @@ public class PropertyFormView extends ScrollView {
         InputFilter[] filters6 = {
                 new InputFilter.LengthFilter(2)
         };
-        FieldValidator[] f6 = {
-                new RequiredValidator("輸入不能為空"),
-                new RegexValidator("請輸入數字", "^\\d+(?:\\.\\d)?$")
+        Validator[] f6 = {
+                new EmptyValidator("輸入不能為空"),
+                new RegexpValidator("請輸入數字", "^\\d+(?:\\.\\d)?$")
         };
         baseField= createFormEditText(_area6, null, filters6,
-                new FieldValidator[]{new ValidatorChain(f6)},
+                new Validator[]{new AndValidator(f6)},
                 mlp6,  // set widget layout params
                 null,
                 null,
@@ -6542,13 +6543,13 @@ public class PropertyFormView extends ScrollView {
                 new InputFilter.LengthFilter(7),
                 new DecimalInputFilter(1)
         };
-        FieldValidator[] f10 = {
-                new RequiredValidator("輸入不能為空"),
-                new RegexValidator("請輸入總價", "^\\d+(?:\\.\\d+)?$")
+        Validator[] f10 = {
+                new EmptyValidator("輸入不能為空"),
+                new RegexpValidator("請輸入總價", "^\\d+(?:\\.\\d+)?$")
         };
 
         floorSizeField = createFormEditText(_floor, null, filters,
-                new FieldValidator[]{new ValidatorChain(f10)},
+                new Validator[]{new AndValidator(f10)},
                 mlp,  // set widget layout params
                 true,
                 6,
@@ -6620,14 +6621,14 @@ public class PropertyFormView extends ScrollView {
                 new InputFilter.LengthFilter(6),
                 new DecimalInputFilter(3, true)
         };
-        FieldValidator[] f10 = {
-                new RequiredValidator("輸入不能為空"),
-                new RegexValidator("請輸入坪數", "^\\d+(?:\\.\\d+)?$")
+        Validator[] f10 = {
+                new EmptyValidator("輸入不能為空"),
+                new RegexpValidator("請輸入坪數", "^\\d+(?:\\.\\d+)?$")
         };
 
 
         buildAreaField = createFormEditText(_areaField, null, filters,
-                new FieldValidator[]{new ValidatorChain(f10)},
+                new Validator[]{new AndValidator(f10)},
                 lpWC,  // set widget layout params
                 true,
                 null,
@@ -6743,13 +6744,13 @@ public class PropertyFormView extends ScrollView {
                 new InputFilter.LengthFilter(20)
         };
 
-        FieldValidator[] customValidator = new FieldValidator[] {
-                new RequiredValidator("輸入不能為空"),
-                new PresenceValidator("請輸入管理費")
+        Validator[] customValidator = new Validator[] {
+                new EmptyValidator("輸入不能為空"),
+                new NumericValidator("請輸入管理費")
                 };
 
-        FieldValidator[] fieldValidators = new FieldValidator[] {
-                new ValidatorChain(customValidator)
+        Validator[] fieldValidators = new Validator[] {
+                new AndValidator(customValidator)
         };
         FormEditText fld = createFormEditText(
                 securityFee,
@@ -6967,13 +6968,13 @@ public class PropertyFormView extends ScrollView {
 
         // The pattern accepts digits with an optional fractional part: "12" and "12.5" pass, while
         // ".5" and "12." fail.
-        FieldValidator[] customValidator = new FieldValidator[] {
-                new RequiredValidator("輸入不能為空"),
-                new RegexValidator("請輸入坪數","^\\d+(?:\\.\\d+)?$")
+        Validator[] customValidator = new Validator[] {
+                new EmptyValidator("輸入不能為空"),
+                new RegexpValidator("請輸入坪數","^\\d+(?:\\.\\d+)?$")
         };
 
-        FieldValidator[] fieldValidators = new FieldValidator[] {
-                new ValidatorChain( customValidator )
+        Validator[] fieldValidators = new Validator[] {
+                new AndValidator( customValidator )
         };
 
         FormEditText fld = createFormEditText(
@@ -7160,12 +7161,12 @@ public class PropertyFormView extends ScrollView {
                 new InputFilter.LengthFilter(15)
         };
 
-        FieldValidator[] customValidator = new FieldValidator[] {
-                new RequiredValidator("輸入不能為空")
+        Validator[] customValidator = new Validator[] {
+                new EmptyValidator("輸入不能為空")
         };
 
-        FieldValidator[] fieldValidators = new FieldValidator[] {
-                new ValidatorChain( customValidator )
+        Validator[] fieldValidators = new Validator[] {
+                new AndValidator( customValidator )
         };
 
         // The description is required whenever it is shown and is capped at 15 characters.
@@ -7405,12 +7406,12 @@ public class PropertyFormView extends ScrollView {
         Long rentAmount = listing.getRental();
         Integer include_types = listing.getRentalInclude();
         String includeEt = listing.getRentalIncludeEtc();
-        boolean isInputOtherOption = xj.c_2.b(includeEt);
+        boolean isInputOtherOption = StringUtils.isEmpty(includeEt);
         ViewGroup.MarginLayoutParams layoutParams1 = ViewFactory.wrapParams();
         layoutParams1.setMargins(0, 0, marginPx, 0);
         // The length filter caps rent at seven digits, so at most 9999999 per month.
-        FormEditText formEditText = createFormEditText(rentAmount != null ? rentAmount.toString() : null, null, new InputFilter[] { new InputFilter.LengthFilter(7) }, new v_2[] {
-                new m4.c_2(new v_2[] { new i_2("輸入不能為空"), new u_2("請輸入租金", "^0|(?:(?!0)\\d+)$") })
+        FormEditText formEditText = createFormEditText(rentAmount != null ? rentAmount.toString() : null, null, new InputFilter[] { new InputFilter.LengthFilter(7) }, new Validator[] {
+                new AndValidator(new Validator[] { new EmptyValidator("輸入不能為空"), new RegexpValidator("請輸入租金", "^0|(?:(?!0)\\d+)$") })
         }
         , layoutParams1, true, 6, 1);
         // The rent input is kept in districtNameField. Other code reading the rent goes through
@@ -7603,7 +7604,7 @@ public class PropertyFormView extends ScrollView {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 AreaRepository.SexOption item = (AreaRepository.SexOption) adapterView.getItemAtPosition(i);
 
-                LOG.t(String.format("sex: %s", item.getId()));
+                LOG.debug(String.format("sex: %s", item.getId()));
             }
 
             @Override
@@ -7641,12 +7642,12 @@ public class PropertyFormView extends ScrollView {
         String decimalString = floorPrice != null && floorPrice != 0.0 ? formatNumber(floorPrice) : null;
         InputFilter[] inputFilters = new InputFilter[]{new InputFilter.LengthFilter(7),
                 new ViewUtils.DecimalInputFilter(3)};
-        v_2[] fieldValidators = new v_2[2];
-        fieldValidators[0] = new i_2("輸入不能為空");
-        fieldValidators[1] = new u_2("請輸入坪數", "^\\d+(?:\\.\\d+)?$");
-        v_2 validator = new m4.c_2(fieldValidators);
+        Validator[] fieldValidators = new Validator[2];
+        fieldValidators[0] = new EmptyValidator("輸入不能為空");
+        fieldValidators[1] = new RegexpValidator("請輸入坪數", "^\\d+(?:\\.\\d+)?$");
+        Validator validator = new AndValidator(fieldValidators);
         Boolean required = Boolean.TRUE;
-        FormEditText field = this.createFormEditText(decimalString, "(非必填欄位)", inputFilters, new v_2[]{validator}, layoutParams,
+        FormEditText field = this.createFormEditText(decimalString, "(非必填欄位)", inputFilters, new Validator[]{validator}, layoutParams,
                 required, null, 2);
         basementField = field;
         field.setMinimumWidth(minWidthPx);
@@ -7724,7 +7725,7 @@ public class PropertyFormView extends ScrollView {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         AreaRepository.ShortRentMonthOption item = (AreaRepository.ShortRentMonthOption) adapterView.getItemAtPosition(i);
                         
-                        LOG.t(String.format("store_rent_day: %s", item.getId()));
+                        LOG.debug(String.format("store_rent_day: %s", item.getId()));
 
                         // The free month entry is shown only for the "-" option. INVISIBLE rather
                         // than GONE keeps its space in the row.
@@ -7769,7 +7770,7 @@ public class PropertyFormView extends ScrollView {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                LOG.t(String.format("short_rent: %s", b));
+                LOG.debug(String.format("short_rent: %s", b));
 
                 int i = b ? View.VISIBLE : View.GONE;
                 monthP.setVisibility(i);
@@ -7793,11 +7794,11 @@ public class PropertyFormView extends ScrollView {
         num.setInputType(InputType.TYPE_CLASS_NUMBER);
         num.setImeOptions(EditorInfo.IME_ACTION_DONE);
         num.setSingleLine(true);
-        v_2[] fieldValidators = new v_2[3];
-        fieldValidators[0] = new i_2("輸入不能為空");
-        fieldValidators[1] = new o_2("必須填寫短期租賃時間");
+        Validator[] fieldValidators = new Validator[3];
+        fieldValidators[0] = new EmptyValidator("輸入不能為空");
+        fieldValidators[1] = new NumericValidator("必須填寫短期租賃時間");
         fieldValidators[2] = new MonthInputValidator("短期租貸月數不得超過12個月", "輸入短期租賃時間");
-        num.addValidator(new m4.c_2(fieldValidators));
+        num.addValidator(new AndValidator(fieldValidators));
         // Two digits at most. The month limit itself is checked by MonthInputValidator.
         num.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
         if (storeRentDayO != null) {
@@ -7847,13 +7848,13 @@ public class PropertyFormView extends ScrollView {
         InputFilter[] inputFilters = new InputFilter[2];
         inputFilters[0] = new InputFilter.LengthFilter(6);
         inputFilters[1] = new ViewUtils.DecimalInputFilter();
-        v_2[] validators = new v_2[2];
-        validators[0] = new i_2("輸入不能為空");
-        validators[1] = new u_2("請輸入單價", "^\\d+(?:\\.\\d+)?$");
-        v_2 validator = new m4.c_2(validators);
+        Validator[] validators = new Validator[2];
+        validators[0] = new EmptyValidator("輸入不能為空");
+        validators[1] = new RegexpValidator("請輸入單價", "^\\d+(?:\\.\\d+)?$");
+        Validator validator = new AndValidator(validators);
         Boolean required = true;
         FormEditText field = createFormEditText(priceStr, null, inputFilters,
-                new v_2[] { validator }, layoutParams1, required, EditorInfo.IME_ACTION_DONE, InputType.TYPE_CLASS_NUMBER);
+                new Validator[] { validator }, layoutParams1, required, EditorInfo.IME_ACTION_DONE, InputType.TYPE_CLASS_NUMBER);
         areaField = field;
         field.setMinimumWidth(minWidthPx);
         field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -7917,13 +7918,13 @@ public class PropertyFormView extends ScrollView {
         // As with share size, a zero subsize leaves the field empty and the hint is shown.
         String floorPriceStr = floorPrice != null && floorPrice != 0 ? formatNumber(floorPrice) : null;
         InputFilter[] inputFilters = new InputFilter[]{new InputFilter.LengthFilter(7), new ViewUtils.DecimalInputFilter(3)};
-        v_2[] validators = new v_2[2];
-        validators[0] = new i_2("輸入不能為空");
-        validators[1] = new u_2("請輸入坪數", "^\\d+(?:\\.\\d+)?$");
-        v_2 validator = new m4.c_2(validators);
+        Validator[] validators = new Validator[2];
+        validators[0] = new EmptyValidator("輸入不能為空");
+        validators[1] = new RegexpValidator("請輸入坪數", "^\\d+(?:\\.\\d+)?$");
+        Validator validator = new AndValidator(validators);
         Boolean required = true;
         FormEditText field = createFormEditText(floorPriceStr, "(非必填欄位)", inputFilters,
-                new v_2[] { validator }, layoutParams, required, null, 2);
+                new Validator[] { validator }, layoutParams, required, null, 2);
         subSizeEdit = field;
         field.setLayoutParams(layoutParams);
         field.setMinimumWidth(minWidthPx);
@@ -7970,12 +7971,12 @@ public class PropertyFormView extends ScrollView {
         InputFilter[] inputFilters = new InputFilter[2];
         inputFilters[0] = new InputFilter.LengthFilter(7);
         inputFilters[1] = new ViewUtils.DecimalInputFilter(3, true);
-        v_2[] fieldValidators = new v_2[2];
-        fieldValidators[0] = new i_2("請輸入坪數");
-        fieldValidators[1] = new u_2("請輸入坪數", "^\\d+(?:\\.\\d+)?$");
-        v_2 validator = new m4.c_2(fieldValidators);
+        Validator[] fieldValidators = new Validator[2];
+        fieldValidators[0] = new EmptyValidator("請輸入坪數");
+        fieldValidators[1] = new RegexpValidator("請輸入坪數", "^\\d+(?:\\.\\d+)?$");
+        Validator validator = new AndValidator(fieldValidators);
         Boolean required = Boolean.TRUE;
-        FormEditText field = this.createFormEditText(numStr, null, inputFilters, new v_2[] { validator },
+        FormEditText field = this.createFormEditText(numStr, null, inputFilters, new Validator[] { validator },
                 layoutParams1, required, null, 2);
         this.totalAreaUnitField = field;
         field.setMinimumWidth(minWidthPx);
@@ -8046,8 +8047,8 @@ public class PropertyFormView extends ScrollView {
         InputFilter[] filters = {
                 new InputFilter.LengthFilter(50)
         };
-        FieldValidator[] validators = {
-                new RequiredValidator("輸入不能為空")
+        Validator[] validators = {
+                new EmptyValidator("輸入不能為空")
         };
         FormEditText customField = createRequiredFormEditText(null, "請填寫", filters, validators,
                 ViewFactory.matchWrapParams(), Boolean.TRUE, null, 2);

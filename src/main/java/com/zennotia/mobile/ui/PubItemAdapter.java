@@ -23,8 +23,8 @@ import com.zennotia.mobile.data.SimpleItem;
 
 import java.util.HashSet;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Row adapter for SimpleItem lists. Subclasses decide whether rows can be selected and which date

@@ -21,8 +21,8 @@ import com.zennotia.mobile.data.Item;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Grid of action buttons for one Item. The entries and their order come from buildMenu.

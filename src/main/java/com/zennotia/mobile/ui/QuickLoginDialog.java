@@ -19,22 +19,24 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.AppBaseActivity;
 import com.zennotia.mobile.data.VeryfyCodeResponseData;
 
-import logging.Logger;
-import logging.LoggerFactory;
-import text.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import androidx.core.content.ContextCompat;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Bottom-sheet login by phone number and one-time code. The flow is: validate the phone, request a
@@ -315,8 +317,8 @@ public class QuickLoginDialog {
         // changed.
         FrameLayout bottomSheet = this.dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.t0(bottomSheet);
-            behavior.V0(layoutParams.height);
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setPeekHeight(layoutParams.height);
         }
     }
 
@@ -527,7 +529,7 @@ public class QuickLoginDialog {
 
 
     public final void setBackground(View view, int res) {
-        Drawable drawable = n1.a_2.f(this.context, res);
+        Drawable drawable = ContextCompat.getDrawable(this.context, res);
         ViewUtils.setBackgroundDrawable(view, drawable);
     }
 
@@ -562,8 +564,8 @@ public class QuickLoginDialog {
                     return;
                 }
 
-                e_2 gson = new e_2();
-                VeryfyCodeResponseData responseData = gson.l(response.getJsonData(), new tc.a_2<VeryfyCodeResponseData>() {
+                Gson gson = new Gson();
+                VeryfyCodeResponseData responseData = gson.fromJson(response.getJsonData(), new TypeToken<VeryfyCodeResponseData>() {
                 }.getType());
                 if (responseData == null) {
                     this.onRequestFailed(response);

@@ -23,13 +23,13 @@ import app.browser.ViewUtils;
 
 import com.andreabaccega.widget.FormEditText;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Map;
 import java.util.TreeMap;
 
-import textutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class RemarkEditView extends ScrollView {
 

@@ -24,13 +24,13 @@ import android.widget.Toast;
 import com.andreabaccega.widget.FormEditText;
 import com.zennotia.mobile.R;
 
-import formvalidator.FieldValidator;
-import formvalidator.RegexValidator;
-import formvalidator.RequiredValidator;
-import formvalidator.ValidatorChain;
-import kit.Logger;
-import kit.LoggerFactory;
-import textutil.StringUtils;
+import com.andreabaccega.formedittextvalidator.Validator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.AndValidator;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
 
 import java.util.Map;
@@ -135,7 +135,7 @@ public class ReportFormView extends ScrollView {
         reasonText.setHint("\u8acb\u8f38\u5165\u6aa2\u8209\u7406\u7531");
         reasonText.setHintTextColor(Color.parseColor("#afafaf"));
         reasonText.setTextColor(Color.parseColor("#666666"));
-        reasonText.addValidator(new RequiredValidator("\u8acb\u8f38\u5165\u6aa2\u8209\u7406\u7531"));
+        reasonText.addValidator(new EmptyValidator("\u8acb\u8f38\u5165\u6aa2\u8209\u7406\u7531"));
         reasonText.setPadding(paddingXNormal, paddingXNormal >> 1, paddingXNormal, paddingXNormal >> 1);
         ViewUtils.setBackgroundDrawable(reasonText, createBorderDrawable());
         this.reasonText = reasonText;
@@ -172,9 +172,9 @@ public class ReportFormView extends ScrollView {
             nameText.setTextSize(15);
             nameText.setFilters(new InputFilter[]{new ViewUtils.EmojiInputFilter(), new InputFilter.LengthFilter(10), new ViewUtils.PunctuationInputFilter()});
             nameText.setSingleLine();
-            nameText.addValidator(new ValidatorChain(
-                    new FieldValidator[]{
-                            new RequiredValidator(null)
+            nameText.addValidator(new AndValidator(
+                    new Validator[]{
+                            new EmptyValidator(null)
                     }));
             nameText.setText(nameFromUser);
             nameText.setHintTextColor(Color.parseColor("#afafaf"));
@@ -214,10 +214,10 @@ public class ReportFormView extends ScrollView {
             phoneText.setLayoutParams(paramsPhoneEdit);
             phoneText.setTextSize(15);
             phoneText.setFilters(new InputFilter[]{new ViewUtils.DecimalInputFilter(0), new InputFilter.LengthFilter(10)});
-            phoneText.addValidator(new ValidatorChain(
-                    new FieldValidator[]{
-                            new RequiredValidator(null),
-                            new RegexValidator("\u8acb\u8f38\u5165\u6b63\u78ba\u7684\u624b\u6a5f\u865f\u78bc", "^09\\d{8}$")
+            phoneText.addValidator(new AndValidator(
+                    new Validator[]{
+                            new EmptyValidator(null),
+                            new RegexpValidator("\u8acb\u8f38\u5165\u6b63\u78ba\u7684\u624b\u6a5f\u865f\u78bc", "^09\\d{8}$")
                     }));
             phoneText.setInputType(InputType.TYPE_CLASS_NUMBER); //確保輸入法以數字為主
             phoneText.setSingleLine();

@@ -7,7 +7,7 @@ import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.data.ItemTotalCountData;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Turns a count response into ItemTotalCountData and hands it to the holder that owns this

@@ -117,7 +117,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
                         return;
                     }
 
-                    int ps = r();
+                    int ps = getAdapterPosition();
                     // ClearViewHolder inherits this handler, so tapping the header row reports the
                     // -1 sentinel item through onItemClick.
                     ItemSearchHist itm = items.get(ps);
@@ -283,7 +283,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
 
         // >> constraint
         ConstraintSet cs = new ConstraintSet();
-        cs.j(cardView);
+        cs.clone(cardView);
         // The clear button is pinned to the bottom-right corner.
         cs.connect(result.clearButton.getId(), ConstraintSet.BOTTOM, cardView.getId(), ConstraintSet.BOTTOM);
         cs.connect(result.clearButton.getId(), ConstraintSet.RIGHT, cardView.getId(), ConstraintSet.RIGHT);
@@ -292,7 +292,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
         // left edge.
         cs.connect(result.titleView.getId(), ConstraintSet.BOTTOM, cardView.getId(), ConstraintSet.BOTTOM);
 
-        cs.c(cardView);
+        cs.applyTo(cardView);
 
         return result;
     }

@@ -16,9 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SearchOptionPanel extends LinearLayout {
-    public static final kk.c_2 LOG = kk.e_2.k(SearchOptionPanel.class);
+    public static final Logger LOG = LoggerFactory.getLogger(SearchOptionPanel.class);
 
     public interface SearchOptionHost {
         void onSelectionChanged(Map<String, Set<String>> values);
@@ -61,8 +64,8 @@ public class SearchOptionPanel extends LinearLayout {
 
         // 關閉項目變更動畫
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
-        if (animator instanceof androidx.recyclerview.widget.d_2) {
-            ((androidx.recyclerview.widget.d_2) animator).R(false);
+        if (animator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
 
         return recyclerView;

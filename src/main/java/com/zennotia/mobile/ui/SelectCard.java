@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.zennotia.mobile.R;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The select card
@@ -92,7 +92,7 @@ public class SelectCard extends LinearLayout {
         LinearLayout con = new LinearLayout(context);
 
         int width = getWitdh();
-        logger.log("mWidth: " + width);
+        logger.debug("mWidth: " + width);
 
         // 調整 卡片
         LinearLayout.LayoutParams param_root =

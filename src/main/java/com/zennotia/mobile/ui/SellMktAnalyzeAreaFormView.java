@@ -22,16 +22,17 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.browser.ViewUtils;
-import kit.Logger;
-import kit.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import widget.RadioFlowGroup;
-import debug.FieldDumper;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 /**
  * Form for picking one city and then one of its areas. Picking an area reports the result through
@@ -169,8 +170,8 @@ public class SellMktAnalyzeAreaFormView extends RelativeLayout {
 		root.addView(this.headerLayout);
 
 		// Adds the back button.
-		androidx.constraintlayout.widget.d_2.a_2 backParams = new
-			androidx.constraintlayout.widget.d_2.a_2(-2, -1);
+		ConstraintLayout.LayoutParams backParams = new
+			ConstraintLayout.LayoutParams(-2, -1);
 
 		TextView back = new TextView(this.context);
 		back.setId(this.newViewId());
@@ -190,11 +191,11 @@ public class SellMktAnalyzeAreaFormView extends RelativeLayout {
 		this.headerLayout.addView(back);
 
 		// Sets the constraint of the back button.
-		androidx.constraintlayout.widget.c_2 backConstraint = new
-			androidx.constraintlayout.widget.c_2();
-		backConstraint.j(this.headerLayout);
-		backConstraint.g(back.getId(), 0);
-		backConstraint.c(this.headerLayout);
+		ConstraintSet backConstraint = new
+			ConstraintSet();
+		backConstraint.clone(this.headerLayout);
+		backConstraint.centerVertically(back.getId(), 0);
+		backConstraint.applyTo(this.headerLayout);
 
 		RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
@@ -444,7 +445,7 @@ public class SellMktAnalyzeAreaFormView extends RelativeLayout {
 
 		@Override
 		public String toString() {
-			return new FieldDumper(this).toString();
+			return new ReflectionToStringBuilder(this).toString();
 		}
 	}
 
@@ -455,7 +456,7 @@ public class SellMktAnalyzeAreaFormView extends RelativeLayout {
 
 		@Override
 		public String toString() {
-			return new FieldDumper(this).toString();
+			return new ReflectionToStringBuilder(this).toString();
 		}
 	}
 

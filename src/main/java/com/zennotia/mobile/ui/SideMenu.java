@@ -26,8 +26,8 @@ import com.zennotia.mobile.activity.ContextProvider;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.browser.ViewUtils;
 
 /**
@@ -148,7 +148,7 @@ public class SideMenu extends SlidingMenu implements ContextProvider.InsetsListe
     }
 
     public void closeMenu() {
-        j(true);
+        showContent(true);
     }
 
     @Override

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import app.browser.ViewUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zennotia.mobile.R;
@@ -134,7 +134,7 @@ public class SlidingMenuBuilder {
 		iconHome.setBounds(0, 0, drawableSize.intValue(), drawableSize.intValue());
 		addColoredMenuItem(activity, "首頁", R.layout.item_menu_title, iconHome, menu, new OnClickListener() {
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 			}
 		}, Color.WHITE);
 
@@ -158,7 +158,7 @@ public class SlidingMenuBuilder {
 				addClickableMenuItem(activity, "介接物件刊登", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						menu.l();
+						menu.toggle();
 						activity.startActivity(new Intent(activity, PublishSelectActivity.class));
 					}
 				});				
@@ -168,7 +168,7 @@ public class SlidingMenuBuilder {
 		addClickableMenuItem(activity, "出售物件刊登", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 				
 				// objind is "S" for the 出售 rows and "R" for the 出租 rows. The target activity reads
 				// only this extra to tell them apart.
@@ -178,7 +178,7 @@ public class SlidingMenuBuilder {
 		addClickableMenuItem(activity, "出租物件刊登", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 				activity.startActivity(new Intent(activity, Post2QuickActivity.class).putExtra("objind", "R"));
 			}
 		});
@@ -190,14 +190,14 @@ public class SlidingMenuBuilder {
 		addClickableMenuItem(activity, "上架中物件", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 				activity.startActivity(new Intent(activity, ActiveItemListActivity.class).putExtra("objind", "S"));
 			}
 		});
 		addClickableMenuItem(activity, "關閉中物件", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 				activity.startActivity(new Intent(activity, EndItemListActivity.class).putExtra("objind", "S"));
 			}
 		});
@@ -210,21 +210,21 @@ public class SlidingMenuBuilder {
 		addClickableMenuItem(activity, "上架中物件", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 				activity.startActivity(new Intent(activity, ActiveItemListActivity.class).putExtra("objind", "R"));
 			}
 		});
 		addClickableMenuItem(activity, "關閉中物件", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 				activity.startActivity(new Intent(activity, EndItemListActivity.class).putExtra("objind", "R"));
 			}
 		});
 		addClickableMenuItem(activity, "已成交物件", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 				activity.startActivity(new Intent(activity, ClosedItemListActivity.class).putExtra("objind", "R"));
 			}
 		});
@@ -236,14 +236,14 @@ public class SlidingMenuBuilder {
 		addClickableMenuItem(activity, "出售物件更新", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 				activity.startActivity(new Intent(activity, UpdateItemListActivity.class).putExtra("objind", "S"));
 			}
 		});
 		addClickableMenuItem(activity, "出租物件更新", R.layout.item_menu_item, iconArrow, menu, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.toggle();
 				activity.startActivity(new Intent(activity, UpdateItemListActivity.class).putExtra("objind", "R"));
 			}
 		});

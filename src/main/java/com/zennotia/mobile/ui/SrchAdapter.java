@@ -78,6 +78,11 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Expandable list of search options: each group is one option (keyed by its key name) and its
@@ -85,7 +90,7 @@ import java.util.regex.Pattern;
  * the search history row and the "more" row. All selections live in pickedValues.
  */
 public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, SrchAdapter.ChildOptionHolder> {
-    public final kk.c_2 logger = kk.e_2.k(getClass());
+    public final Logger logger = LoggerFactory.getLogger(getClass());
     public final String cityKey = "city";
     public final String zipcodeKey = "zipcode";
     public final String priceKey = "price";
@@ -408,7 +413,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
     }
 
     public String[] parseCustomValueArray(String cval) {
-        logger.t("customVal2Arr callback");
+        logger.debug("customVal2Arr callback");
         cval = cval.trim();
         if (cval.matches("^.+?~.+$")) {
             cval = cval.replace("~", ",");
@@ -417,7 +422,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         } else if (cval.matches(".+?~$")) {
             cval = String.format(",%s", cval.replace("~", ""));
         }
-        logger.t(">>>>>>>>>>>>> customVal2Arr - cval: " + cval);
+        logger.debug(">>>>>>>>>>>>> customVal2Arr - cval: " + cval);
         // Comma forms: ",5" gives {"", "5"}, "3," gives {"3", ""}, and "3,5" gives {"3", "5"}. A
         // value without a comma gives one element.
         if (cval.matches("^,.+")) {
@@ -445,7 +450,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 // The group state is dropped while pos still names the header, before the node
                 // leaves the list.
                 removeGroupState(pos);
-                A(pos);
+                notifyItemRemoved(pos);
                 iter.remove();
                 return;
             }
@@ -495,9 +500,9 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
      */
     public void loadPickedFromJson(String requestStr) {
         try {
-            logger.t("loadPicked callback - " + requestStr);
+            logger.debug("loadPicked callback - " + requestStr);
             if (requestStr != null) {
-                tc.a_2 token = new tc.a_2<Map<String, Set<String>>>() {
+                TypeToken token = new TypeToken<Map<String, Set<String>>>() {
                 };
                 Map<String, Set<String>> restoredPicks =
                         new Gson().fromJson(requestStr, token.getType());
@@ -576,7 +581,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         if (picked.isEmpty()) {
             pickedValues.remove(key);
         }
-        logger.t("----mPickedVal----: " + pickedValues);
+        logger.debug("----mPickedVal----: " + pickedValues);
     }
 
     /**
@@ -584,7 +589,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
      * the row and its children are refreshed.
      */
     public final void clearKeyAndRefresh(String k, OptionNode opt) {
-        logger.t(String.format("k: %s clear", k));
+        logger.debug(String.format("k: %s clear", k));
         clearPicked(k);
         clearChildPicks(k);
 
@@ -710,14 +715,14 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         if (!loadingPos.isEmpty()) {
             flag.set(loadingPos.size());
             Integer[] positions = (Integer[]) loadingPos.toArray(new Integer[0]);
-            expandGroupsSequentially(xj.a_2.d(positions));
+            expandGroupsSequentially(ArrayUtils.toPrimitive(positions));
         }
     }
 
     public void clearSubKeys(String k) {
         Set<String> subKeys = getChildKeys(k);
         for (String subKey : subKeys) {
-            logger.t(String.format("sub key: %s", k));
+            logger.debug(String.format("sub key: %s", k));
             notifyKeyChanged(subKey, true);
         }
     }
@@ -793,7 +798,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         clearView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logger.t("onClick callback ... ");
+                logger.debug("onClick callback ... ");
             }
         });
         altContainer.addView(clearView);
@@ -806,7 +811,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         Map<String, String> altKeys = new LinkedHashMap<>();
         ItemSearchOptionDetail2 jsonItem = findJsonDetail(opt);
         if (jsonItem != null) {
-            tc.a_2 token = new tc.a_2<List<Map<String, String>>>() {};
+            TypeToken token = new TypeToken<List<Map<String, String>>>() {};
             List<Map<String, String>> keyValues =
                     new Gson()
                             .fromJson(jsonItem.getValue(), token.getType());
@@ -831,12 +836,12 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         if (gidx == -1)
             return;
         int s = indexOfFlat(key);
-        logger.t(String.format("k: %s, gidx: %d, flatPos: %d", key, gidx, s));
-        t(s);
+        logger.debug(String.format("k: %s, gidx: %d, flatPos: %d", key, gidx, s));
+        notifyItemChanged(s);
         if (checkSub && isGroupExpandedAt(s)) {
-            logger.t(String.format("k: %s, gidx: %d, flatPos: %d, child flatPos: %d", key,
+            logger.debug(String.format("k: %s, gidx: %d, flatPos: %d, child flatPos: %d", key,
                     gidx, s, (s + 1)));
-            t(s + 1);
+            notifyItemChanged(s + 1);
         }
     }
 
@@ -875,7 +880,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         padDetailsToColumns(key, itemDetails);
         final ItemSearchOptionDetail2 wildcardItem = findWildcardDetail(opt);
         if (wildcardItem != null) {
-            logger.t("wildcardItem: " + wildcardItem);
+            logger.debug("wildcardItem: " + wildcardItem);
         }
 
         // Example: 7 details in 3 columns make 3 rows.
@@ -897,13 +902,13 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         }
         checkGroupView.setCheckBoxes(checkBoxList.toArray(new CheckBox[0]));
         if (picked != null) {
-            logger.t(String.format("k: %s, picked: %s", key, picked));
+            logger.debug(String.format("k: %s, picked: %s", key, picked));
             checkGroupView.setCheckedTags(picked.toArray());
         }
         checkGroupView.setOnClickListener(new CheckGroupView.CheckGroupListener() {
             @Override
             public void onMaxCheckedClick(ViewGroup container, CheckBox currentBox) {
-                logger.t("onMaxCheckedClick callback");
+                logger.debug("onMaxCheckedClick callback");
             }
 
 
@@ -917,7 +922,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 String parentKey = o.getParentOption();
                 String val = (String) currentBox.getTag();
                 String txt = currentBox.getText().toString();
-                logger.t(String.format(
+                logger.debug(String.format(
                         "k: %s, val: %s, caption: %s, checked: %b", key, val, txt,
                         currentBox.isChecked()));
                 // The wildcard value is exclusive. Picking it leaves it alone; picking anything
@@ -958,13 +963,13 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         if (hasHeader()) {
             scrollPending = true;
             // The history row is always at position 0.
-            t(0);
+            notifyItemChanged(0);
         }
     }
 
     public void buildMultiChoice(ViewGroup container, ChildOptionHolder holder,
                                  OptionNode opt) {
-        logger.t("setupMultiChoice callback...");
+        logger.debug("setupMultiChoice callback...");
         container.removeAllViews();
         Context context = container.getContext();
 
@@ -973,7 +978,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         String key = o.getKeyName();
         List<ItemSearchOptionDetail2> itemDetails = getDetailsForOption(opt);
         if (itemDetails.isEmpty()) {
-            logger.t(String.format("key: %s, no items from extrItem", key));
+            logger.debug(String.format("key: %s, no items from extrItem", key));
             return;
         }
 
@@ -1014,8 +1019,8 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         final ItemSearchOptionDetail2 customItem = findCustomDetail(opt);
         if (customItem != null) {
             String cpicked = firstUnpickedValue(opt, picked);
-            logger.t(String.format("k: %s, custom item: %s", key, customItem));
-            logger.t(String.format("k: %s, custom picked: %s", key,
+            logger.debug(String.format("k: %s, custom item: %s", key, customItem));
+            logger.debug(String.format("k: %s, custom picked: %s", key,
                     cpicked));
             // The "%" detail is shown as min and max fields instead of a box. The list is copied
             // first so the remove doesn't change the caller's list.
@@ -1037,7 +1042,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
 
         final ItemSearchOptionDetail2 wildcardItem = findWildcardDetail(opt);
         if (wildcardItem != null) {
-            logger.t("wildcardItem: " + wildcardItem);
+            logger.debug("wildcardItem: " + wildcardItem);
         }
 
         padDetailsToColumns(key, itemDetails);
@@ -1065,14 +1070,14 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         checkGroupView.setCheckBoxes(checkBoxList.toArray(new CheckBox[0]));
 
         if (picked != null) {
-            logger.t(String.format("k: %s, picked: %s", key, picked));
+            logger.debug(String.format("k: %s, picked: %s", key, picked));
             checkGroupView.setCheckedTags(picked.toArray());
         }
 
         checkGroupView.setOnClickListener(new CheckGroupView.CheckGroupListener() {
             @Override
             public void onMaxCheckedClick(ViewGroup container, CheckBox currentBox) {
-                logger.t("onMaxCheckedClick callback");
+                logger.debug("onMaxCheckedClick callback");
             }
 
             @Override
@@ -1084,7 +1089,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 String key = o.getKeyName();
                 String val = (String) currentBox.getTag();
                 String txt = currentBox.getText().toString();
-                logger.t(String.format(
+                logger.debug(String.format(
                         "k: %s, val: %s, caption: %s, checked: %b", key, val, txt,
                         currentBox.isChecked()));
 
@@ -1125,7 +1130,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
     }
 
     public void buildSingleChoice(ViewGroup container, ChildOptionHolder holder, OptionNode opt) {
-        logger.t("setupSingleChoice callback...");
+        logger.debug("setupSingleChoice callback...");
         container.removeAllViews();
         Context context = container.getContext();
 
@@ -1134,7 +1139,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         String key = o.getKeyName();
         List<ItemSearchOptionDetail2> itemDetails = getDetailsForOption(opt);
         if (itemDetails.isEmpty()) {
-            logger.t(String.format("key: %s, no items from extrItem", key));
+            logger.debug(String.format("key: %s, no items from extrItem", key));
             return;
         }
 
@@ -1177,7 +1182,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             String pickedV = getFirstPickedForOption(opt);
             ItemSearchOptionDetail2 altKeyItem = findJsonDetail(opt);
             if (altKeyItem != null) {
-                logger.t("--- altKeyItem: " + altKeyItem.getValue());
+                logger.debug("--- altKeyItem: " + altKeyItem.getValue());
                 itemDetails = new ArrayList<>(itemDetails);
                 itemDetails.remove(altKeyItem);
                 final String altKey = findAltPickedKeyForOption(opt);
@@ -1194,9 +1199,9 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             if (customItem != null) {
                 String cpicked = pickedV == null ? null : firstUnpickedValue(opt,
                         new LinkedHashSet<>(Collections.singletonList(pickedV)));
-                logger.t("-------------- !!!!!, custom item: !!");
-                logger.t(String.format("k: %s, custom item: %s", key, customItem));
-                logger.t(String.format("k: %s, custom picked: %s", key,
+                logger.debug("-------------- !!!!!, custom item: !!");
+                logger.debug(String.format("k: %s, custom item: %s", key, customItem));
+                logger.debug(String.format("k: %s, custom picked: %s", key,
                         cpicked));
                 itemDetails = new ArrayList<>(itemDetails);
                 itemDetails.remove(customItem);
@@ -1249,7 +1254,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                     if (!radioButton.isChecked()) {
                         return;
                     }
-                    logger.t(String.format("single k: %s, idx: %s, caption: %s", key, val,
+                    logger.debug(String.format("single k: %s, idx: %s, caption: %s", key, val,
                             radioButton.getText()));
                     collapseSearch();
                     // Order matters: children and typed range are cleared before the new value is
@@ -1266,7 +1271,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             String pickedV = getFirstPickedForOption(opt);
             ItemSearchOptionDetail2 customItem = findCustomDetail(opt);
             if (customItem != null) {
-                logger.t(String.format("unimplement k: %s, custom item: %s", key,
+                logger.debug(String.format("unimplement k: %s, custom item: %s", key,
                         customItem));
                 itemDetails = new ArrayList<>(itemDetails);
                 itemDetails.remove(customItem);
@@ -1307,7 +1312,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                         return;
                     }
                     collapseSearch();
-                    logger.t(String.format("k: %s, idx: %s, caption: %s", key, val,
+                    logger.debug(String.format("k: %s, idx: %s, caption: %s", key, val,
                             radioButton.getText()));
                     pickValueForOption(opt, val);
 
@@ -1486,7 +1491,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         holder.titleView.setVisibility(View.GONE);
 
         String k = o.getKeyName();
-        logger.t("child k: " + k);
+        logger.debug("child k: " + k);
         ensureDefaultValue(parentOpt);
 
         if (o.getMultiple()) {
@@ -1547,7 +1552,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
      */
     public Map<String, Set<String>> trimPickedValues() {
         Map<String, Set<String>> clonedPicked = copyPickedValues();
-        logger.t("trimpPicked callback: " + clonedPicked);
+        logger.debug("trimpPicked callback: " + clonedPicked);
         Iterator<String> keyIter = clonedPicked.keySet().iterator();
         Map<String, Set<String>> altKeyVals = new LinkedHashMap<>();
         while (keyIter.hasNext()) {
@@ -1579,14 +1584,14 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             // and merged after the loop, because the iterator is still on clonedPicked.
             if (altKey != null && !altKey.equals(k)) {
                 keyIter.remove();
-                logger.t("tmp1: " + kval);
+                logger.debug("tmp1: " + kval);
                 kval.remove(altKey);
-                logger.t("tmp2: " + kval + " remove alt: " + altKey);
+                logger.debug("tmp2: " + kval + " remove alt: " + altKey);
                 altKeyVals.put(altKey, kval);
             }
         }
-        logger.t("trimPicked callback: " + clonedPicked);
-        logger.t("altPicked callback: " + altKeyVals);
+        logger.debug("trimPicked callback: " + clonedPicked);
+        logger.debug("altPicked callback: " + altKeyVals);
         clonedPicked.putAll(altKeyVals);
         return clonedPicked;
     }
@@ -1669,11 +1674,11 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
 
         String prevKey = option.getParentOption();
         List<ItemSearchOptionDetail2> new_details = null;
-        if (xj.c_2.b(prevKey)) {
+        if (StringUtils.isEmpty(prevKey)) {
             return new ArrayList<>(groupDetail.getItems());
         }
         String prevValue = getFirstPicked(prevKey);
-        if (xj.c_2.b(prevValue))
+        if (StringUtils.isEmpty(prevValue))
             return new ArrayList<>();
         new_details = new ArrayList<>();
         for (ItemSearchOptionDetail2 detail : groupDetail.getItems()) {
@@ -1744,7 +1749,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         // Example: maxSelect 5 gives "(可複選五區)", and 12 gives "(可複選12區)".
         if (opt.getKeyName().equals(zipcodeKey) && hasMaxSelect(fakeItem)) {
             String maxNumStr = toChineseNumeral(opt.getMaxSelect());
-            maxNumStr = xj.c_2.b(maxNumStr) ? String.valueOf(
+            maxNumStr = StringUtils.isEmpty(maxNumStr) ? String.valueOf(
                     opt.getMaxSelect()) : maxNumStr;
             altLabel = String.format("(可複選%s區)", maxNumStr);
         } else {
@@ -2081,7 +2086,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 iter.remove();
                 altKeys.put(altKey, vals);
                 // The owning key's set also keeps the alternate value, as picks normally do.
-                logger.t(String.format("remove alt key: %s, add %s", pickedKey, altKey));
+                logger.debug(String.format("remove alt key: %s, add %s", pickedKey, altKey));
             }
             pickedMap.putAll(altKeys);
         } catch (Exception e) {
@@ -2155,7 +2160,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         LinearLayout radioContainer = new LinearLayout(context);
         radioContainer.setGravity(Gravity.CENTER_VERTICAL);
         Map<String, String> altKeys = parseAltMap(opt);
-        logger.t("altKeys: " + altKeys);
+        logger.debug("altKeys: " + altKeys);
 
         LinearLayout.LayoutParams radioGroupParams = new LinearLayout.LayoutParams(
                 TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
@@ -2194,12 +2199,12 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 if (!radioButton.isChecked()) {
                     return;
                 }
-                logger.t(String.format("single k: %s, idx: %s, caption: %s", key, val,
+                logger.debug(String.format("single k: %s, idx: %s, caption: %s", key, val,
                         radioButton.getText()));
                 collapseSearch();
                 // The previous alternate value is replaced, not added to.
                 replaceCustomPick(opt, val);
-                logger.t("---------!!" + pickedValues);
+                logger.debug("---------!!" + pickedValues);
                 notifyKeyChanged(key, false);
             }
         });
@@ -2231,16 +2236,16 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             minHint = String.format("最低%s", label);
             maxHint = String.format("最高%s", label);
         }
-        logger.t(">>> genCustomPanel callback: " + key + ", v: " + picked);
+        logger.debug(">>> genCustomPanel callback: " + key + ", v: " + picked);
         String[] values = new String[2];
         if (picked != null) {
-            logger.t(">>> genCustomPanel callback2: " + key + ", v: " + picked);
+            logger.debug(">>> genCustomPanel callback2: " + key + ", v: " + picked);
             String[] parsed = parseCustomValueArray(picked);
             // values has room for two parts. A picked value with more than one comma makes
             // arraycopy throw.
             System.arraycopy(parsed, 0, values, 0, parsed.length);
         }
-        logger.t(">>> genCustomPanel callback3: " + key + ", v: " + picked);
+        logger.debug(">>> genCustomPanel callback3: " + key + ", v: " + picked);
 
         // Input formats such as "%3d": maximum length and whether the input is numeric
         int[] maxLengths = {3, 3};
@@ -2280,7 +2285,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         InputFilter[] filters;
         if (isSize) {
             filters = new InputFilter[]{new InputFilter.LengthFilter(maxLengths[1]),
-                    new ViewUtils.DecimalFilter(2, true)};
+                    new ViewUtils.DecimalInputFilter(2, true)};
         } else {
             filters = new InputFilter[]{new InputFilter.LengthFilter(maxLengths[1])};
         }
@@ -2322,7 +2327,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         maxInput.setTextColor(textColor);
         maxInput.setImeOptions(6);
         maxInput.setFilters(isSize ? new InputFilter[]{new InputFilter.LengthFilter(maxLengths[1]),
-                new ViewUtils.DecimalFilter(2, true)}
+                new ViewUtils.DecimalInputFilter(2, true)}
                 : new InputFilter[]{new InputFilter.LengthFilter(maxLengths[1])});
         if (numeric[1]) {
             maxInput.setInputType(isSize ? 8194 : 2);
@@ -2333,7 +2338,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         TextWatcher rangeWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                logger.t("afterTextChanged: " + editable.toString());
+                logger.debug("afterTextChanged: " + editable.toString());
                 // The first character typed into either field clears the preset picks and checks.
                 // The reset is skipped while resetter is busy.
                 if (minInput.length() == 1 || maxInput.length() == 1) {
@@ -2347,13 +2352,13 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 }
                 // Only a minimum typed: stored as "12," for an input of 12.
                 if (minInput.length() > 0 && maxInput.length() == 0) {
-                    logger.t(String.format("k: %s, uses custom val: %s", key, minInput.getText().toString()));
+                    logger.debug(String.format("k: %s, uses custom val: %s", key, minInput.getText().toString()));
                     pickValueForOption(opt, String.format("%s,", minInput.getText().toString()));
                     return;
                 }
                 // Only a maximum typed: stored as ",12" for an input of 12.
                 if (minInput.length() == 0 && maxInput.length() > 0) {
-                    logger.t(String.format("k: %s, uses custom val: %s", key, maxInput.getText().toString()));
+                    logger.debug(String.format("k: %s, uses custom val: %s", key, maxInput.getText().toString()));
                     pickValueForOption(opt, String.format(",%s", maxInput.getText().toString()));
                     return;
                 }
@@ -2369,7 +2374,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                             if (maxInput.isFocused()) {
                                 CharSequence hint = minInput.getHint();
                                 maxInput.setError(String.format("不可低於%s",
-                                        xj.c_2.b(hint) ? "左方" : hint));
+                                        StringUtils.isEmpty(hint) ? "左方" : hint));
                                 maxInput.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2379,7 +2384,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                             } else if (minInput.isFocused()) {
                                 CharSequence hint = maxInput.getHint();
                                 minInput.setError(String.format("不可高於%s",
-                                        xj.c_2.b(hint) ? "右方" : hint));
+                                        StringUtils.isEmpty(hint) ? "右方" : hint));
                                 minInput.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2391,12 +2396,12 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                             return;
                         }
                     } catch (Exception e) {
-                        logger.u(e.getMessage());
+                        logger.warn(e.getMessage());
                         return;
                     }
                 }
-                String joined = xj.c_2.f(range, ",");
-                logger.t(String.format("k: %s, uses custom val: %s", key, joined));
+                String joined = StringUtils.join(range, ",");
+                logger.debug(String.format("k: %s, uses custom val: %s", key, joined));
                 pickValueForOption(opt, joined);
             }
 
@@ -2623,7 +2628,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         insertGroupState(0, false);
         // Hands the scroll to the next bind of the history row.
         scrollPending = true;
-        v(0);
+        notifyItemInserted(0);
     }
 
     /**
@@ -2657,8 +2662,8 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             return null;
         }
         Set<String> cdata = new HashSet<>(cdata1);
-        logger.t("cdata: " + cdata);
-        logger.t("alt keyset: " + altKeys.keySet());
+        logger.debug("cdata: " + cdata);
+        logger.debug("alt keyset: " + altKeys.keySet());
         cdata.retainAll(altKeys.keySet());
         return cdata.isEmpty() ? null : cdata.iterator().next();
     }
@@ -2673,7 +2678,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             try {
                 itemDetails.add(4, new ItemSearchOptionDetail2());
             } catch (Exception e) {
-                logger.u(e.getMessage());
+                logger.warn(e.getMessage());
             }
         }
         // Example: 4 columns and 2 details gives 2 blanks. A list of a row or more gets no
@@ -2758,7 +2763,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         }
         Set<String> oldData = pickedValues.get(key);
         if (oldData.contains(v)) {
-            logger.t(String.format("contains: %s", v));
+            logger.debug(String.format("contains: %s", v));
         } else {
             oldData.add(v);
         }
@@ -2770,7 +2775,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
      */
     public void pickValueForOption(OptionNode opt, String val) {
         String altKey = findAltPickedKeyForOption(opt);
-        logger.t("hasAlt: " + altKey);
+        logger.debug("hasAlt: " + altKey);
         clearPicksForOption(opt);
         String key = ((ItemSearchOption2) opt.getOption()).getKeyName();
         setPickedValue(key, val);
@@ -2788,7 +2793,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         if (pickedValues.containsKey(cityKey)) {
             mH.onCityPicked(String.valueOf(pickedValues.get(cityKey).iterator().next()));
         }
-        logger.t("----mPickedVal----: " + pickedValues);
+        logger.debug("----mPickedVal----: " + pickedValues);
         mH.notifyDataChanged();
     }
 
@@ -2880,7 +2885,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         String altValue = findAltPickedKey(k);
         // No picks, or only the alternate value, gives the placeholder: "請選擇" for city and "不限"
         // for the rest.
-        if (values == null || values.isEmpty() || (values.size() == 1 && !xj.c_2.b(altValue))) {
+        if (values == null || values.isEmpty() || (values.size() == 1 && !StringUtils.isEmpty(altValue))) {
             return k.equals(cityKey) ? "請選擇" : "不限";
         }
         List<? extends OptionNode> options = getGroups();
@@ -2929,7 +2934,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
 
             }
 
-            logger.t("");
+            logger.debug("");
             List<ItemSearchOptionDetail2> itemDetails = getDetailsForOption(optItem);
             for (Iterator<ItemSearchOptionDetail2> detailIter = itemDetails.iterator(); detailIter.hasNext(); ) {
                 ItemSearchOptionDetail2 d = detailIter.next();
@@ -2939,7 +2944,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             }
             // The alternate name goes in front of the first detail name. Names are joined with
             // ",".
-            if (!txtList.isEmpty() && !xj.c_2.b(gender)) {
+            if (!txtList.isEmpty() && !StringUtils.isEmpty(gender)) {
                 String prefixV = txtList.remove(0);
                 txtList.add(0, String.format("%s%s", gender, prefixV));
             }
@@ -2964,7 +2969,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             }
             break;
         }
-        return xj.c_2.d(txtList, ",");
+        return StringUtils.join(txtList, ",");
     }
 
     /**
@@ -3041,11 +3046,11 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             String txt = getDisplayCaption(key);
             // Placeholder captions are left out. "不限,不限" is what an option and its unpicked
             // alternate give.
-            if (xj.c_2.b(txt) || txt.equals("不限") || txt.equals("不限,不限"))
+            if (StringUtils.isEmpty(txt) || txt.equals("不限") || txt.equals("不限,不限"))
                 continue;
             captionList.add(txt);
         }
-        return xj.c_2.d(captionList, " ");
+        return StringUtils.join(captionList, " ");
     }
 
     /**
@@ -3060,7 +3065,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 continue;
             }
             String k1 = opt.getParentOption();
-            if (xj.c_2.b(k1))
+            if (StringUtils.isEmpty(k1))
                 continue;
             if (k1.equals(k)) {
                 childKeys.add(k0);
@@ -3124,9 +3129,9 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                     setPickedAndSync(key, firstKey);
                 }
             }
-            logger.t(">>>> k: " + key + ", caption: " + caption + " , v: " + picked);
+            logger.debug(">>>> k: " + key + ", caption: " + caption + " , v: " + picked);
             // An unrestricted zipcode is left out of the result.
-            if (!xj.c_2.b(caption) && (!key.equals(zipcodeKey) || !caption.equals("不限"))) {
+            if (!StringUtils.isEmpty(caption) && (!key.equals(zipcodeKey) || !caption.equals("不限"))) {
                 ret.put(key, caption);
             }
 
@@ -3147,10 +3152,10 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 }
                 if (!altValues.isEmpty()) {
                     String k2 = ((ItemSearchOption2) secondaryOpt.getOption()).getKeyName();
-                    ret.put(k2, xj.c_2.d(altValues, ","));
+                    ret.put(k2, StringUtils.join(altValues, ","));
                 }
             }
-            logger.t("ret--- : " + ret);
+            logger.debug("ret--- : " + ret);
         }
         return ret;
     }
@@ -3163,7 +3168,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         for (OptionNode optNode : getGroups()) {
             ItemSearchOption2 opt = (ItemSearchOption2) optNode.getOption();
             String k = opt.getParentOption();
-            if (xj.c_2.b(k)) {
+            if (StringUtils.isEmpty(k)) {
                 continue;
             }
             applyDefaultByKey(k);
@@ -3183,7 +3188,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
     public void clearChildPicks(String k) {
         Set<String> childKeys = getChildKeys(k);
         for (String childKey : childKeys) {
-            logger.t(String.format("clear child picked: %s", childKey));
+            logger.debug(String.format("clear child picked: %s", childKey));
             clearPicked(childKey);
         }
     }
@@ -3256,7 +3261,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
             }
         }
         if (!remainPicked.isEmpty()) {
-            logger.t(String.format("clear remainPicked: %s", remainPicked));
+            logger.debug(String.format("clear remainPicked: %s", remainPicked));
             picked2.removeAll(remainPicked);
         }
     }
@@ -3446,7 +3451,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
 
         @Override
         public void onExpand() {
-            logger.t("expand callback: " + isExpanded((option)));
+            logger.debug("expand callback: " + isExpanded((option)));
             dividerView.setVisibility(View.GONE);
             if (isExpanded((option))) {
                 rotateArrow(arrowView, true);
@@ -3490,7 +3495,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 public void onAnimationEnd(Animation animation) {
 
                     arrow1.clearAnimation();
-                    setArrowRotation(arrow1, SrchAdapter.this.isGroupExpandedAt(r()));
+                    setArrowRotation(arrow1, SrchAdapter.this.isGroupExpandedAt(getAdapterPosition()));
                 }
 
                 @Override
@@ -3527,7 +3532,7 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
                 public void onAnimationEnd(Animation animation) {
                     // The final visibility comes from the adapter state, not the fade direction,
                     // so fast repeated taps still end right.
-                    boolean isExpanded = SrchAdapter.this.isGroupExpandedAt(r());
+                    boolean isExpanded = SrchAdapter.this.isGroupExpandedAt(getAdapterPosition());
                     if (view1 == collapsedView || view1 == valueView) {
                         view1.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
                     } else if (view1 == expandedView || view1 == titleView) {

@@ -33,10 +33,10 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import com.andreabaccega.widget.FormEditText;
 import com.zennotia.mobile.R;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import app.browser.ViewUtils;
 
@@ -152,7 +152,7 @@ public class SrchBar extends ConstraintLayout {
         tag = createTag(label);
         final SelectedTag created = tag;
         created.setId(newViewId());
-        androidx.constraintlayout.widget.d_2.a_2 constraintLayoutParams = new androidx.constraintlayout.widget.d_2.a_2(-2, -2);
+        ConstraintLayout.LayoutParams constraintLayoutParams = new ConstraintLayout.LayoutParams(-2, -2);
         created.setLayoutParams(constraintLayoutParams);
         created.setBackgroundColor(source == 2 ? Color.parseColor("#FF5A00") : Color.parseColor("#589F00"));
         created.setOnClickListener(click);
@@ -182,7 +182,7 @@ public class SrchBar extends ConstraintLayout {
         ConstraintSet set = new ConstraintSet();
         // The clone must come after addView so the new child's id is part of the set.
         set.clone(this);
-        set.g(created.getId(), getId());
+        set.centerVertically(created.getId(), getId());
         // 36dp from the left edge.
         set.connect(created.getId(), ConstraintSet.LEFT, getId(), ConstraintSet.LEFT, dpToPx(36f));
         set.applyTo(this);
@@ -528,7 +528,7 @@ public class SrchBar extends ConstraintLayout {
         LinearLayout clear = new LinearLayout(getContext());
         clear.setId(newViewId());
         clear.setOrientation(LinearLayout.HORIZONTAL);
-        clear.setLayoutParams(new androidx.constraintlayout.widget.d_2.a_2(-2, -2));
+        clear.setLayoutParams(new ConstraintLayout.LayoutParams(-2, -2));
         clear.setGravity(Gravity.CENTER_VERTICAL);
         // Starts INVISIBLE rather than GONE so updateClearButton's state checks let the first call
         // through.
@@ -570,7 +570,7 @@ public class SrchBar extends ConstraintLayout {
 
         ConstraintSet set = new ConstraintSet();
         set.clone(this);
-        set.g(clear.getId(), targetView.getId());
+        set.centerVertically(clear.getId(), targetView.getId());
         // Pinned 10dp in from the right edge.
         set.connect(clear.getId(), ConstraintSet.RIGHT, targetView.getId(), ConstraintSet.RIGHT, dpToPx(10));
         set.applyTo(this);
@@ -654,7 +654,7 @@ public class SrchBar extends ConstraintLayout {
 
         ConstraintSet set = new ConstraintSet();
         set.clone(this);
-        set.g(editText.getId(), targetView.getId());
+        set.centerVertically(editText.getId(), targetView.getId());
         set.connect(editText.getId(), ConstraintSet.TOP, targetView.getId(), ConstraintSet.TOP);
         set.connect(editText.getId(), ConstraintSet.BOTTOM, targetView.getId(), ConstraintSet.BOTTOM);
         set.applyTo(this);

@@ -20,6 +20,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import app.browser.ViewUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows one button per search option. A button is selected when its label or its picks differ from
@@ -27,7 +32,7 @@ import java.util.TreeMap;
  * appear only inside their parent's label.
  */
 public class SrchOptAlterAdapter extends RecyclerView.Adapter {
-    public static final kk.c_2 LOG = kk.e_2.k(SrchOptAlterAdapter.class);
+    public static final Logger LOG = LoggerFactory.getLogger(SrchOptAlterAdapter.class);
     public List<Item2> items; //資料
     public List<Item2> itemsCopy; //資料複本，用來與 items 比對差異
     public List<Item2> fixedItems; //固定項目，不參與重組，自 items 中抽離
@@ -37,14 +42,14 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
         // The caller's list is kept as is, not copied. The extract calls below remove entries from
         // it.
         this.items = orgItems;
-        LOG.t("data: " + this.items);
+        LOG.debug("data: " + this.items);
         // The snapshot is deep-cloned before extraction, so it still holds the child and fixed
         // items. findItem relies on this to read previous child picks.
         this.itemsCopy = copyItems(this.items);
         // Field initializers such as parentToChildKeys and fixedKeys have already run here, and
         // both extract calls need them.
         this.innerItems = extractInnerItems(this.items);
-        LOG.t("inner items: " + this.innerItems.toString());
+        LOG.debug("inner items: " + this.innerItems.toString());
         this.fixedItems = extractFixedItems(this.items);
         this.listener = listener;
     }
@@ -120,8 +125,8 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener == null) return;
-                    int position = ItemViewHolder.this.r();
-                    LOG.t("onClick callback - position: " + position);
+                    int position = ItemViewHolder.this.getAdapterPosition();
+                    LOG.debug("onClick callback - position: " + position);
                     // The item is looked up in items when the click happens, not when the holder
                     // was bound.
                     listener.onItemClick(view, items.get(position));
@@ -183,7 +188,7 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
 
         @Override
         public String toString() {
-            return (new yj.b_2(this)).toString();
+            return (new ReflectionToStringBuilder(this)).toString();
         }
     }
 
@@ -263,7 +268,7 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
             // wrapping past the fixed 40dp height.
             button.setEllipsize(TextUtils.TruncateAt.END);
             button.setSingleLine(); //單行顯示
-            qf.m_2.S(button, createItemBackground()); //建立狀態底色(顏色寫死於函式中)
+            ViewUtils.setBackgroundDrawable(button, createItemBackground()); //建立狀態底色(顏色寫死於函式中)
             this.addView(button);
         }
     }
@@ -319,8 +324,8 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
             /*--------------開始針對內項差異比較---------------------------*/
             String ik = parentToChildKeys.get(targetItem.key);
             if (ik != null) {
-                LOG.t("contains inner");
-                LOG.t("ink: " + ik);
+                LOG.debug("contains inner");
+                LOG.debug("ink: " + ik);
                 Set<String> innerPrevious = new LinkedHashSet<>();
                 Set<String> innerCurrent = new LinkedHashSet<>();
 
@@ -405,7 +410,7 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
             fixedSet.add(fixedItem.value);
         }
 
-        String value = uj.c_2.f(set, "/");
+        String value = StringUtils.join(set, "/");
         if (value.equals("不限")) {
             return String.format("%s：%s", targetItem.label, value);
         }
@@ -416,7 +421,7 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
                 targetItem.value,//主項
                 inner.value,//內項
                 fixedSet.isEmpty() ? "" : "/",
-                uj.c_2.f(fixedSet, "/")
+                StringUtils.join(fixedSet, "/")
         );
     }
 
@@ -460,7 +465,7 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
                 // New keys are appended after all existing buttons, and the items2 object itself
                 // is stored.
                 this.items.add(item2);
-                LOG.t(">>> add xxxxx: " + item2);
+                LOG.debug(">>> add xxxxx: " + item2);
             }
         }
 
@@ -468,7 +473,7 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
         // not carry are dropped.
         this.innerItems = extractInnerItems(this.items);
         this.fixedItems = extractFixedItems(this.items);
-        LOG.t(">>> setAll after: " + this.items);
+        LOG.debug(">>> setAll after: " + this.items);
     }
 
     /**

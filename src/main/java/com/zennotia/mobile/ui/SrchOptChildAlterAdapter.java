@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.StringUtils;
 
 public class SrchOptChildAlterAdapter extends SrchAdapter {
     /**
@@ -88,7 +90,7 @@ public class SrchOptChildAlterAdapter extends SrchAdapter {
 
         //可選值集合
         this.valueOptions = (Map<String, Set<String>>)
-                new Gson().fromJson(defaultValues, new tc.a_2<Map<String, Set<String>>>(){}.getType());
+                new Gson().fromJson(defaultValues, new TypeToken<Map<String, Set<String>>>(){}.getType());
 
         // This filter makes every group selectable.
         addMainFilter(new SelectableFilter());
@@ -113,13 +115,13 @@ public class SrchOptChildAlterAdapter extends SrchAdapter {
 
         // Returned as a new list so callers can change it without altering the group's own
         // details.
-        if (xj.c_2.b(parentGroupId)) return new ArrayList<>(gr.getDetails());
+        if (StringUtils.isEmpty(parentGroupId)) return new ArrayList<>(gr.getDetails());
 
         //父項沒有已選值時，改用 valueOptions 中的第一個值
         String firstPicked = getFirstPicked(parentGroupId);
-        if (xj.c_2.b(firstPicked)) {
+        if (StringUtils.isEmpty(firstPicked)) {
             firstPicked = firstValueOf(parentGroupId);
-            if (xj.c_2.b(firstPicked)) {
+            if (StringUtils.isEmpty(firstPicked)) {
                 return new ArrayList<>();
             }
         }

@@ -12,21 +12,21 @@ import android.view.View;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
 
-import kit.Logger;
-import kit.LoggerFactory;
-import mapmodel.MapIconDescriptor;
-import mapmodel.MapIconFactory;
-import mapmodel.MapMarkerKey;
-import mapmodel.MapMarkerOptions;
-import maps.BaseMapView;
-import maps.CameraUpdates;
-import maps.MapController;
-import maps.MapReadyCallback;
-import maps.MapUiSettings;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 
 import java.util.List;
 
-public class StoreMapView extends BaseMapView {
+public class StoreMapView extends MapView {
 
     public static final Logger log = LoggerFactory.getLogger(StoreMapView.class);
 
@@ -77,11 +77,11 @@ public class StoreMapView extends BaseMapView {
         }, 100);
     }
 
-    public static MapIconDescriptor createMarkerIcon(Context context, int count) {
+    public static BitmapDescriptor createMarkerIcon(Context context, int count) {
         return buildMarkerBitmap(context, count);
     }
 
-    public static MapIconDescriptor buildMarkerBitmap(Context context, int count) {
+    public static BitmapDescriptor buildMarkerBitmap(Context context, int count) {
         int baseSize = 36;
 
         //取得 dpi 倍數
@@ -130,32 +130,32 @@ public class StoreMapView extends BaseMapView {
         float textY = cy - (paintText.descent() + paintText.ascent()) / 2;
         canvas.drawText(text, cx, textY, paintText);
 
-        return MapIconFactory.fromBitmap(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     public void setupMap() {
-        this.getMapAsync(new MapReadyCallback() {
+        this.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(MapController googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 try {
                     LatLng center = dataSource.getCenter();
 
-                    MapUiSettings googleMapOptions = googleMap.getUiSettings();
+                    UiSettings googleMapOptions = googleMap.getUiSettings();
                     googleMapOptions.setMyLocationButtonEnabled(false);
                     googleMapOptions.setZoomControlsEnabled(false);
                     googleMapOptions.setCompassEnabled(false);
 
                     googleMap.setMapType(1);
-                    googleMap.moveCamera(CameraUpdates.newLatLngZoom(center, 16));//將目標位置放大
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 16));//將目標位置放大
 
-                    googleMap.setOnMarkerClickListener(new MapController.MarkerClickListener() {
+                    googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                         @Override
-                        public boolean onMarkerClick(MapMarkerKey mapMarkerKey) {
+                        public boolean onMarkerClick(Marker mapMarkerKey) {
                             return true;
                         }
                     });
 
-                    googleMap.setOnMapClickListener(new MapController.MapClickListener() {
+                    googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
                         public void onMapClick(LatLng latLng) {
                             if (dataSource == null) {
@@ -165,7 +165,7 @@ public class StoreMapView extends BaseMapView {
                         }
                     });
 
-                    googleMap.addMarker(new MapMarkerOptions()
+                    googleMap.addMarker(new MarkerOptions()
                                     .position(center)
                     ).showInfoWindow();
 
@@ -174,8 +174,8 @@ public class StoreMapView extends BaseMapView {
                         Context context = StoreMapView.this.getContext();
                         for (MapPoint info : markers) {
                             LatLng point = new LatLng(info.latitude, info.longitude);
-                            MapIconDescriptor icon = createMarkerIcon(context, info.count);
-                            googleMap.addMarker(new MapMarkerOptions()
+                            BitmapDescriptor icon = createMarkerIcon(context, info.count);
+                            googleMap.addMarker(new MarkerOptions()
                                     .position(point)
                                     .icon(icon)
                                     .title(String.valueOf(info.count))

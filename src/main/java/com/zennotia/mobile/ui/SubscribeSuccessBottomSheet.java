@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.util.StyledText;
 import com.zennotia.mobile.util.SubscribeSuccessSheetFlag;
-import push.PushStatus;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Bottom sheet shown after a successful subscribe, either in the
@@ -89,7 +89,7 @@ public final class SubscribeSuccessBottomSheet {
     }
 
     public static boolean areNotificationsEnabled(Activity activity) {
-        return PushStatus.from(activity.getApplicationContext()).isEnabled();
+        return NotificationManagerCompat.from(activity.getApplicationContext()).areNotificationsEnabled();
     }
 
     public static void openNotificationSettings(Activity activity) {

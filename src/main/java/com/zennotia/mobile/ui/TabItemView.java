@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.view.w_2;
-import tint.ViewTints;
+import androidx.core.view.MarginLayoutParamsCompat;
+import androidx.core.widget.ImageViewCompat;
 import app.browser.ViewUtils;
 
 /**
@@ -72,7 +72,7 @@ public class TabItemView extends FrameLayout {
         unreadDot = new View(context);
         int dosize = dpToPx(6);
         LinearLayout.LayoutParams dotlp = new LinearLayout.LayoutParams(dosize, dosize);
-        w_2.d(dotlp, dpToPx(4));
+        MarginLayoutParamsCompat.setMarginStart(dotlp, dpToPx(4));
         GradientDrawable dotbac = new GradientDrawable();
         dotbac.setShape(GradientDrawable.OVAL);
         dotbac.setColor(Color.parseColor("#FF3B30"));
@@ -97,7 +97,7 @@ public class TabItemView extends FrameLayout {
         setBackground(bac);
 
         int tint = selected ? COLOR_SELECTED : COLOR_UNSELECTED;
-        ViewTints.setImageTint(icon, ColorStateList.valueOf(tint));
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(tint));
         label.setTextColor(selected ? COLOR_SELECTED : COLOR_TEXT);
         label.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
         unreadDot.setVisibility(unread ? VISIBLE : GONE);

@@ -18,8 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 public class TabPagerController {
 	public static final Logger LOG = LoggerFactory.getLogger(TabPagerController.class);
@@ -133,7 +134,7 @@ public class TabPagerController {
         // setup ViewPager
         viewPager = pager;
         viewPager.setOffscreenPageLimit(1);
-        viewPager.setAdapter(new androidx.fragment.app.o0_2(fragmentManager) {
+        viewPager.setAdapter(new FragmentPagerAdapter(fragmentManager) {
         	@Override
         	public Fragment getItem(int position) {
         		return getFragment(position);
@@ -144,17 +145,17 @@ public class TabPagerController {
         		return tabs.size();
         	}
         });
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
         	@Override
-        	public void d(int state) {
+        	public void onPageScrollStateChanged(int state) {
         	}
 			
         	@Override
-        	public void b(int position, float offset, int offsetPixels) {
+        	public void onPageScrolled(int position, float offset, int offsetPixels) {
         	}
 			
         	@Override
-        	public void a(int position) {
+        	public void onPageSelected(int position) {
         		// The page's fragment is notified only if it implements PageSelectionListener. The
         		// tab host is then moved to the same index.
         		Fragment f = getFragment(position);
@@ -256,11 +257,11 @@ public class TabPagerController {
 				// tabId must be a key of tabs here.
 				tabInfo = tabs.get(tabId);
 
-				FragmentTransaction ft = fragmentManager.p();
-				ft.q(containerId, tabInfo.fragment, tabInfo.tag);
+				FragmentTransaction ft = fragmentManager.beginTransaction();
+				ft.replace(containerId, tabInfo.fragment, tabInfo.tag);
 				// currentTabId has already moved even if this throws; the failure is only logged.
 				try {
-					ft.i();
+					ft.commit();
 				} catch (Exception ex) {
 					LOG.warn(ex.getMessage());
 				}

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.zennotia.mobile.R;
 
 import app.browser.ViewUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wraps toolbar views reached either through an Activity or through a root view. Each constructor
@@ -31,7 +33,7 @@ public class ToolbarController {
     public Activity activity = null;
     public View panel = null;
 
-    public final kk.c_2 logger = kk.e_2.k(ToolbarController.class);
+    public final Logger logger = LoggerFactory.getLogger(ToolbarController.class);
 
     public ToolbarController(View rootView) {
         this.rootView = rootView;

@@ -33,10 +33,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.zennotia.mobile.R;
-import imaging.MemoryCacheOption;
-import logging.Logger;
-import logging.LoggerFactory;
-import text.StringHelper;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static factory for views built in code. The public static style fields are read at creation
@@ -115,8 +115,8 @@ public class ViewFactory
 	 */
 	public static ImageLoader getImageLoader(Context context)
 	{
-		ImageLoader imageLoader = ImageLoader.k();
-		if (!imageLoader.m()) {
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
 			ImageLoaderConfiguration config = createImageLoaderConfig(context);
 			imageLoader.init(config);
 		}
@@ -134,25 +134,25 @@ public class ViewFactory
 
 		// use RGB_565 configuration for images
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-			.v(true)
+			.cacheInMemory(true)
 			.imageScaleType(ImageScaleType.EXACTLY)
-			.w(true)
+			.cacheOnDisk(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
-			.u();
+			.build();
 
 		// Disk cache images are limited to 600 by 480 with no processor, and load tasks run in the
 		// order they are queued.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 			.diskCacheExtraOptions(600, 480, null)
 			.defaultDisplayImageOptions(defaultOptions)
-			.C(2)
-			.D(4)
+			.threadPoolSize(2)
+			.threadPriority(4)
 			.tasksProcessingOrder(QueueProcessingType.FIFO)
-			.y(10 * 1024 * 1024)
-			.z(new MemoryCacheOption(true))
-			.v()
-			.E()
-			.t();
+			.diskCacheSize(10 * 1024 * 1024)
+			.imageDecoder(new BaseImageDecoder(true))
+			.denyCacheImageMultipleSizesInMemory()
+			.writeDebugLogs()
+			.build();
 		return config;
 	}
 
@@ -323,7 +323,7 @@ public class ViewFactory
 		subLp.setMargins(smallWidth, 0, smallWidth, 0);
 
 		if (leftAccessory != null && leftAccessory.length == 2) {
-			StringHelper.isNumber(leftAccessory[1]);
+			StringUtils.isNumeric(leftAccessory[1]);
 		}
 
 		// vertical divider, then the left label and value
@@ -523,7 +523,7 @@ public class ViewFactory
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent)
 			{
-				StringHelper.join(items, ", ");
+				StringUtils.join(items, ", ");
 				TextView view = null;
 				// The cast relies on the root of simple_spinner_item being a TextView.
 				view = (TextView) super.getView(position, convertView, parent);
@@ -715,7 +715,7 @@ public class ViewFactory
 	 */
 	public static FormEditText createStyledEditText(Context context, boolean hasBorder)
 	{
-		FormEditText et = new FormEditText(context, true);
+		FormEditText et = new FormEditText(context);
 
 		// Set text properties
 		et.setTextSize(textSize);

@@ -8,7 +8,7 @@ import com.zennotia.acmn.net.ApiResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import xj.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public final class ConditionTracker {
 

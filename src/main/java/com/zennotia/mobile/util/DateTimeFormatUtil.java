@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import dates.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  *
@@ -60,7 +60,7 @@ public class DateTimeFormatUtil {
 
         try {
             Date newDate =  outputFormat.parse(date);
-            newDate = DateUtils.shiftHours(newDate, -8);
+            newDate = DateUtils.addHours(newDate, -8);
             return formatUtc(dateFormat, newDate);
         } catch (Exception exception){
 

@@ -6,10 +6,10 @@ import android.text.Spanned;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 @Deprecated
 public class HtmlTextBuilder {

@@ -37,13 +37,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kk.Logger;
-import kk.LoggerFactory;
-import n1.ResourceUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.browser.InstallIdStore;
 import app.browser.ViewUtils;
 import app.browser.WebViewHelper;
-import xj.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class InputRule extends AdvancedWebView implements IActivityInfoProvider {
     private final Logger logger = LoggerFactory.getLogger(InputRule.class);
@@ -290,7 +289,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     }
 
     public String buildUserAgent() {
-        String userAgent = String.format("%s/%s (%s", ResourceUtils.getString(context, 2131952497), this.activity.getPageKey(), InstallIdStore.getInstallId(context));
+        String userAgent = String.format("%s/%s (%s", context.getString(2131952497), this.activity.getPageKey(), InstallIdStore.getInstallId(context));
         if (activity.isUseLocation()) {
             userAgent = String.format("notch %s", userAgent);
         }

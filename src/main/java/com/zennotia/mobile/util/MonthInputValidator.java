@@ -2,13 +2,13 @@ package com.zennotia.mobile.util;
 
 import android.widget.EditText;
 
-import validator.NumberValidator;
+import com.andreabaccega.formedittextvalidator.NumericValidator;
 
 /**
  * 驗證輸入的月數是否介於 1 到 12
  *
  */
-public class MonthInputValidator extends NumberValidator {
+public class MonthInputValidator extends NumericValidator {
     public String validMessage;
     public String invalidMessage;
 

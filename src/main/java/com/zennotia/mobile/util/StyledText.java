@@ -19,9 +19,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import kk.Logger;
-import kk.LoggerFactory;
-import uj.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 
 public class StyledText {
     private static final Logger logger = LoggerFactory.getLogger(StyledText.class);

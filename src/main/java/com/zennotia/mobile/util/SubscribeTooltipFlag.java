@@ -8,8 +8,8 @@ import app.database.DatabaseHelper;
 
 import com.zennotia.mobile.data.Config;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class SubscribeTooltipFlag {
 	public static final Logger log = LoggerFactory.getLogger(SubscribeTooltipFlag.class);

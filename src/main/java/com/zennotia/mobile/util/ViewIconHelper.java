@@ -5,8 +5,8 @@ import android.widget.ImageView;
 
 import com.zennotia.mobile.R;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @Deprecated
 public class ViewIconHelper {

@@ -26,8 +26,8 @@ import com.zennotia.mobile.ui.ToolbarController;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for fragments hosted by a TypedActivity. Most helpers forward to the host; when detached or
@@ -153,7 +153,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     public void runIfVisible(String msg) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
             try {
-                if (I0()) {
+                if (getUserVisibleHint()) {
                     ((TypedActivity) getActivity()).setUserTag(msg);
                 }
             } catch (Exception e) {
@@ -431,13 +431,13 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -453,23 +453,23 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
      * its spinner here.
      */
     @Override
-    public void D1() {
-        super.D1();
+    public void onStop() {
+        super.onStop();
 
         stopLoading();
     }
 
     @Override
-    public void C1() {
+    public void onStart() {
         // removeFragmentRef runs after the superclass step.
-        super.C1();
+        super.onStart();
 
         removeFragmentRef();
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -496,10 +496,10 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     }
 
     @Override
-    public void n1() {
+    public void onDetach() {
         log.debug("onDetach callback");
 
-        super.n1();
+        super.onDetach();
     }
 
     /**

@@ -16,8 +16,8 @@ import com.zennotia.mobile.data.FavCommunityItem;
 import com.zennotia.mobile.data.FavItemBase;
 import com.zennotia.mobile.util.StyledText;
 
-import textutil.StringUtils;
-import dateutil.DateUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +79,7 @@ public class FavCommunityFragment extends FavSheetFragment {
 			} else {
 				holder.titleText2.setText("");
 				holder.titleText2.setVisibility(View.GONE);
-				imageLoader.load(photo, holder.photoImage);
+				imageLoader.displayImage(photo, holder.photoImage);
 			}
 
 			holder.nameText.setText(item.getCommunityName());

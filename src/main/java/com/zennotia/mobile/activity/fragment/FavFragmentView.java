@@ -43,9 +43,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
-import logging.LoggerFactory;
-import util.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Hosts the favorites tabs. It loads per-tab counts once from "favorite.list.count" and adds one
@@ -579,8 +579,8 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
 
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -590,8 +590,8 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getContext();
         this.inflater = inflater;
-        this.childFragmentManager = k0();
-        host = (TypedActivity) X();
+        this.childFragmentManager = getChildFragmentManager();
+        host = (TypedActivity) getActivity();
         return createContentView();
     }
 
@@ -606,8 +606,8 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
      * count list was parsed.
      */
     @Override
-    public void s2(boolean isVisibleToUser) {
-        super.s2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser
                 && (!loadRequested || countList == null)) {
             loadRequested = true;
@@ -701,7 +701,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
             if (rp.getStatus()) {
                 JsonObject json = JsonParser.parseString(rp.getJsonData()).getAsJsonObject();
                 countList = new Gson()
-                        .fromJson(json.x("count"), new TypeToken<List<CountData>>() {
+                        .fromJson(json.get("count"), new TypeToken<List<CountData>>() {
                         }
                                 .getType());
                 for (CountData data : countList) {
@@ -870,7 +870,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
     public final View createContentView() {
         if (tabPanel != null && tabPanel.rootView != null)
             return tabPanel.rootView;
-        LinearLayout root = new LinearLayout(X());
+        LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams matchParent = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -884,7 +884,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
         ViewPagerFixed viewPager = (ViewPagerFixed) contentView.findViewById(2131363656);
         // Swiping is off, so tabs change only through setCurrentTab.
         viewPager.setPagingEnabled(false);
-        pager = new TabPagerController(context, host.c0(), viewPager, contentView, this);
+        pager = new TabPagerController(context, host.getSupportFragmentManager(), viewPager, contentView, this);
         return tabPanel.rootView;
     }
 
@@ -899,7 +899,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
         Button b = (Button) root.findViewById(2131361962);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         // The back control is hidden when hosted in MainPageActivity.
-        if (X() instanceof MainPageActivity) {
+        if (getActivity() instanceof MainPageActivity) {
             moreMenu.setBackVisibility(View.INVISIBLE);
         }
     }

@@ -9,7 +9,7 @@ import com.zennotia.mobile.data.FavItemBase;
 import com.zennotia.mobile.data.FavItemCompareBase;
 import com.zennotia.mobile.data.FavNcItem;
 
-import xj.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Favourites sheet for new-case items. Rows show a FavNcItem, plus a comparison panel for the
@@ -45,7 +45,7 @@ public class FavNewcaseFragment extends FavSheetFragment {
             holder.sizeText.setText(ncItem.getTotalSize());
 
             final String imgSrc = ncItem.getImage();
-            if (c_2.b(imgSrc))
+            if (StringUtils.isEmpty(imgSrc))
                 holder.imageView.setImageResource(R.drawable.nnn);
             else
                 imageLoader.displayImage(imgSrc, holder.imageView);
@@ -69,7 +69,7 @@ public class FavNewcaseFragment extends FavSheetFragment {
                 holder.recommendSizeText.setText(recommendItem.getTotalSize());
 
                 final String recommendImgSrc = recommendItem.getImage();
-                if (c_2.b(recommendImgSrc))
+                if (StringUtils.isEmpty(recommendImgSrc))
                     holder.recommendImageView.setImageResource(R.drawable.nnn);
                 else
                     imageLoader.displayImage(recommendImgSrc, holder.recommendImageView);

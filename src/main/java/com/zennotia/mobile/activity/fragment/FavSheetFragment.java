@@ -57,25 +57,25 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import textutil.TextUtil;
+import org.apache.commons.lang3.StringUtils;
 
 import app.browser.ViewUtils;
 
 public abstract class FavSheetFragment extends BaseFragment implements FavFragmentView.SortListener, FavFragmentView2, FavSheetItemTagsEditBottomSheetDialogView.TagsEditListener, IActivityInfoProvider {
 
-    public static final AppLogger LOG = AppLoggerFactory.getLogger(FavSheetFragment.class);
+    public static final Logger LOG = LoggerFactory.getLogger(FavSheetFragment.class);
 
     public FavFragmentView.MoreActionType moreAction;
     public ImageLoader imageLoader = ImageLoader.getInstance();
     public FavItemAdapter adapter;
     public List<FavItemBase> items = Collections.synchronizedList(new ArrayList<>());
     public final List<FavItemBase> selectedItems = Collections.synchronizedList(new ArrayList<>());
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(X());
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     public LinearLayout tagsContainer;
     public RefreshHeaderView refreshHeader;
     public PullToRefreshRecyclerView recyclerView;
@@ -383,13 +383,13 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
             holder.swipeLayout.setEnabledSwipe(isCheckable);
 
             if (isCheckable) {
-                holder.swipeLayout.W(new SwipeLayout.d_2() {
+                holder.swipeLayout.setOnActionsListener(new SwipeLayout.SwipeActionsListener() {
                     @Override
-                    public void a() {
+                    public void onClose() {
                     }
 
                     @Override
-                    public void b(int swipeType, boolean fullyOpened) {
+                    public void onOpen(int swipeType, boolean fullyOpened) {
                     }
                 });
             }
@@ -422,7 +422,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
             }
 
             if (holder.swipeLayout.L()) {
-                holder.swipeLayout.x();
+                holder.swipeLayout.close();
             }
 
             boolean showDeleteAndShare = isEditMode() && !isOffItem;
@@ -509,8 +509,8 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
          * the second. Does nothing until at least one holder has been created.
          */
         public synchronized void refreshVisibleItems() {
-            int firstVisible = layoutManager.e();
-            int lastVisible = layoutManager.j();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
 
             if (viewHolder == null) {
                 return;
@@ -518,7 +518,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
 
             for (int i = firstVisible; i < lastVisible; ++i) {
                 FavViewHolderBase holder =
-                        (FavViewHolderBase) recyclerView.f0(i);
+                        (FavViewHolderBase) recyclerView.findViewHolderForAdapterPosition(i);
 
                 if (holder != null) {
                     holder.closeSwipe();
@@ -539,9 +539,9 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
             return rootView;
         }
 
-        activity = (TypedActivity) X();
+        activity = (TypedActivity) getActivity();
         Collections.synchronizedList(items);
-        LinearLayout pageRootLayout = new LinearLayout(X());
+        LinearLayout pageRootLayout = new LinearLayout(getActivity());
         pageRootLayout.setOrientation(LinearLayout.VERTICAL);
         pageRootLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
@@ -591,7 +591,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
 
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.o(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
                 super.onScrollStateChanged(recyclerView, state);
@@ -600,7 +600,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
             @Override
             public void onScrolled(RecyclerView recyclerView, int visibleItemCount, int visibleItemOffset) {
                 super.onScrolled(recyclerView, visibleItemCount, visibleItemOffset);
-                boolean isAtTop = layoutManager.c() == 0;
+                boolean isAtTop = layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
                 refreshHeader.setVisibility(!isAtTop || moreAction != null ? View.GONE : View.VISIBLE);
                 adapter.refreshVisibleItems();
             }
@@ -612,8 +612,8 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
         tagsEditView = new FavSheetItemTagsEditBottomSheetDialogView(activity);
         tagsSheetDialog.setContentView(tagsEditView);
         BottomSheetBehavior behavior = BottomSheetBehavior.from((View) tagsEditView.getParent());
-        behavior.V0(getPeekHeight());
-        behavior.S0(false);
+        behavior.setPeekHeight(getPeekHeight());
+        behavior.setHideable(false);
 
         // Dismissing the tag sheet saves the edited tags when they changed.
         tagsSheetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1164,7 +1164,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
         public final boolean isResultOk(ApiResponse resp) {
             JsonObject jsonObj = JsonParser.parseString(resp.getJsonData()).getAsJsonObject();
 
-            return jsonObj.get("result").c();
+            return jsonObj.get("result").getAsBoolean();
         }
 
         public final boolean appendPage(ApiResponse resp, boolean insertEmpty) {
@@ -1274,7 +1274,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
             this.tags = tags;
             this.sortKey = sortKey;
 
-            if (!TextUtil.isEmpty(tagName))
+            if (!StringUtils.isEmpty(tagName))
                 this.tags.add(tagName);
 
             resetPage();
@@ -1396,7 +1396,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
                         @Override
                         public void onRequestSuccess(ApiResponse resp) {
                             JsonObject jsonObj = JsonParser.parseString(resp.getJsonData()).getAsJsonObject();
-                            boolean isSuccess = jsonObj.get("result").c();
+                            boolean isSuccess = jsonObj.get("result").getAsBoolean();
 
                             if (!isSuccess) {
                                 this.onRequestFailed(resp);
@@ -1613,7 +1613,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
                     }
 
                     JsonObject jsonObj = JsonParser.parseString(resp.getJsonData()).getAsJsonObject();
-                    boolean isSuccess = jsonObj.get("result").c();
+                    boolean isSuccess = jsonObj.get("result").getAsBoolean();
 
                     if (!isSuccess) {
                         onRequestFailed(resp);
@@ -2045,8 +2045,8 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
     }
 
     @Override
-    public void s2(boolean isVisible) {
-        super.s2(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         isUserVisible = isVisible;
 
         // The posted work runs only the first time the page becomes visible.

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zennotia.mobile.R;
 import com.zerobranch.layout.SwipeLayout;
 
-import kk.Logger;
-import kk.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Looks up the views shared by every favourite row. contentView and actionContainer must exist in
@@ -54,6 +54,6 @@ public abstract class FavViewHolderBase extends RecyclerView.ViewHolder {
 
     public void closeSwipe() {
         if (swipeLayout.L())
-            swipeLayout.x();
+            swipeLayout.close();
     }
 }

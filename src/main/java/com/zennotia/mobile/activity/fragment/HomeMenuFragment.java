@@ -47,13 +47,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import kk.Logger;
-import kk.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.browser.BadgeAnimator;
 import app.browser.ViewUtils;
 
-import uj.StringUtils;
+import org.apache.commons.lang3.StringUtils;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class HomeMenuFragment extends BaseFragment {
     public static final Integer defaultTabIndex = 2;
@@ -64,7 +65,7 @@ public class HomeMenuFragment extends BaseFragment {
     public final Logger log3 = LoggerFactory.getLogger(HomeMenuFragment.class);
     public View contentView;
     public BadgeAnimator badgeAnimator = new BadgeAnimator();
-    public com.balysv.materialmenu.a_2 menuDrawable;
+    public com.balysv.materialmenu.MaterialMenu menuDrawable;
     public ImageView menuButton;
     public LinearLayout scrollContent;
     public ImageView bannerImage;
@@ -243,7 +244,7 @@ public class HomeMenuFragment extends BaseFragment {
                     // A failed image load is only logged. The banner and divider stay visible and
                     // keep the click handler.
                     try {
-                        LoadingSpinnerFactory.with(appContext).load(imageUrl).transition(e5.k_2.k(233)).into(bannerImage);
+                        LoadingSpinnerFactory.with(appContext).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade(233)).into(bannerImage);
                     } catch (Exception ex) {
                         log3.error(ex.getMessage());
                     }
@@ -301,11 +302,11 @@ public class HomeMenuFragment extends BaseFragment {
     @Override
     public void onMenuStateUpdate(boolean open) {
         log3.debug("onMenuStateUpdate open callback");
-        com.balysv.materialmenu.a_2 menu = this.menuDrawable;
+        com.balysv.materialmenu.MaterialMenu menu = this.menuDrawable;
         if (menu == null) {
             return;
         }
-        menu.a(open ? MaterialMenuDrawable.IconState.ARROW : MaterialMenuDrawable.IconState.BURGER);
+        menu.animateIconState(open ? MaterialMenuDrawable.IconState.ARROW : MaterialMenuDrawable.IconState.BURGER);
     }
 
     public void resetPunchState() {
@@ -432,7 +433,7 @@ public class HomeMenuFragment extends BaseFragment {
                 if (!trySetFlag(true)) {
                     return;
                 }
-                rightMenu.l();
+                rightMenu.toggle();
             }
         });
         // The layout root must be a LinearLayout for this cast to succeed.

@@ -2,10 +2,10 @@ package com.zennotia.mobile.activity.fragment;
 
 import java.util.Map;
 
-import tc.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * Binds a_2's type argument to Map<String, Object> in a named subclass.
+ * Binds TypeToken's type argument to Map<String, Object> in a named subclass.
  */
-class ObjectMapTypeToken extends a_2<Map<String, Object>> {
+class ObjectMapTypeToken extends TypeToken<Map<String, Object>> {
 }

@@ -12,7 +12,7 @@ import com.zennotia.mobile.data.FavRentItem;
 import com.zennotia.mobile.data.FavSellItem;
 import com.zennotia.mobile.data.Item;
 
-import xj.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Favorites sheet for rent listings. Its adapter binds each favorite row and opens the detail
@@ -129,12 +129,12 @@ public class RentFavFragment extends FavSheetFragment {
             holder.layoutView.setText(rent.getLayout());
             holder.houseAgeView.setText(rent.getHouseAge());
             // Both branches set the image, so a recycled row never keeps the previous row's cover.
-            // When c_2.b accepts the URL, the bundled error cover is used.
+            // When StringUtils.isEmpty accepts the URL, the bundled error cover is used.
             String coverURL = rent.getCover();
-            if (c_2.b(coverURL)) {
+            if (StringUtils.isEmpty(coverURL)) {
                 holder.coverImage.setImageResource(R.drawable.default_error_cover);
             } else {
-                self.imageLoader.e(coverURL, holder.coverImage);
+                self.imageLoader.displayImage(coverURL, holder.coverImage);
             }
 
             // getAdvance is a nullable Boolean, and null counts as false. INVISIBLE keeps the
@@ -158,10 +158,10 @@ public class RentFavFragment extends FavSheetFragment {
                 holder.recommendPriceView.setText(recommend.getPrice());
                 holder.recommendHouseAgeView.setText(recommend.getHouseAge());
                 String recommendCoverURL = recommend.getCover();
-                if (c_2.b(recommendCoverURL)) {
+                if (StringUtils.isEmpty(recommendCoverURL)) {
                     holder.recommendCoverImage.setImageResource(R.drawable.default_error_cover);
                 } else {
-                    self.imageLoader.e(recommendCoverURL, holder.recommendCoverImage);
+                    self.imageLoader.displayImage(recommendCoverURL, holder.recommendCoverImage);
                 }
 
                 // The listener is replaced on each bind and captures this row's recommend item. A

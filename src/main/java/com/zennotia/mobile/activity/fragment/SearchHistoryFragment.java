@@ -44,14 +44,14 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kk.Logger;
-import kk.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.browser.ViewUtils;
 
-import rf.PullRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import tc.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Shows saved search history for one item kind (objind, "S" by default) as pages from
@@ -82,7 +82,7 @@ public class SearchHistoryFragment extends BaseFragment {
 	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			LOG.t("handleMessage callback");
+			LOG.debug("handleMessage callback");
 			super.handleMessage(msg);
 			try {
 				if (getActivity() == null || getActivity().isFinishing())
@@ -144,7 +144,7 @@ public class SearchHistoryFragment extends BaseFragment {
 
 	@Override
 	public void hideLoading() {
-		if (S0())
+		if (isAdded())
 			super.hideLoading();
 	}
 
@@ -189,7 +189,7 @@ public class SearchHistoryFragment extends BaseFragment {
 		// 1. After the first one, any page-1 head request is dropped until reloadHistory or
 		// refreshData resets the counter.
 		if (page == 1 && loadCount++ > 0 && head) {
-			LOG.t("duplicate load, drop");
+			LOG.debug("duplicate load, drop");
 			historyList.stopLoading();
 			return;
 		}
@@ -255,7 +255,7 @@ public class SearchHistoryFragment extends BaseFragment {
 				final Handler handler = new Handler();
 				handler.post(runnable);
 			} catch (Exception ex) {
-				LOG.u(ex.getMessage());
+				LOG.warn(ex.getMessage());
 			}
 			return;
 		}
@@ -263,8 +263,8 @@ public class SearchHistoryFragment extends BaseFragment {
 	}
 
 	public void alterSearch(String json) {
-		LOG.t("onAlter callback");
-		LOG.t("data: " + json);
+		LOG.debug("onAlter callback");
+		LOG.debug("data: " + json);
 
 		Map<String, Set<String>> mapData = SrchView.parseConditions(getActivity(), searchOptions, json);
 		String newJson = new Gson().toJson(mapData);
@@ -289,9 +289,9 @@ public class SearchHistoryFragment extends BaseFragment {
 	 * toast.
 	 */
 	public void handleFailure(final ApiResponse response) {
-		LOG.t("onFailed callback");
+		LOG.debug("onFailed callback");
 		try {
-			LOG.u(String.format("err: %s", response.getMessage()));
+			LOG.warn(String.format("err: %s", response.getMessage()));
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -299,7 +299,7 @@ public class SearchHistoryFragment extends BaseFragment {
 						showToast(getResources().getString(R.string.api_exception));
 						showRefreshing(false);
 					} catch (Exception ex) {
-						LOG.u(ex.getMessage());
+						LOG.warn(ex.getMessage());
 					}
 				}
 			};
@@ -312,7 +312,7 @@ public class SearchHistoryFragment extends BaseFragment {
 			} else
 				activity.runOnUiThread(runnable);
 		} catch (Exception ex) {
-			LOG.u(ex.getMessage());
+			LOG.warn(ex.getMessage());
 		} finally {
 			finishLoading();
 		}
@@ -324,7 +324,7 @@ public class SearchHistoryFragment extends BaseFragment {
 	 * ends loading without advancing the page.
 	 */
 	public void handleHistoryLoaded(final ApiResponse response) {
-		LOG.t("onLoaded callback");
+		LOG.debug("onLoaded callback");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -333,7 +333,7 @@ public class SearchHistoryFragment extends BaseFragment {
 				try {
 					final String json = response.getJsonData();
 					if (response.empty()) {
-						LOG.t(String.format("incorrect data: %s", json));
+						LOG.debug(String.format("incorrect data: %s", json));
 						handleFailure(response);
 						return;
 					}
@@ -342,7 +342,7 @@ public class SearchHistoryFragment extends BaseFragment {
 					Boolean head = (Boolean)((Map)response.getStateData()).get("head");
 					JsonObject item = new JsonParser().parse(json).getAsJsonObject();
 					if (!item.has("his")) {
-						LOG.t("no his data");
+						LOG.debug("no his data");
 						finishLoading();
 						return;
 					}
@@ -358,7 +358,7 @@ public class SearchHistoryFragment extends BaseFragment {
 					message.setData(bundle);
 					handler.sendMessage(message);
 				} catch (Exception ex) {
-					LOG.u(ex.getMessage());
+					LOG.warn(ex.getMessage());
 					finishLoading();
 				}
 			}
@@ -370,12 +370,12 @@ public class SearchHistoryFragment extends BaseFragment {
 	 * objind.
 	 */
 	public void doSearch(String json) {
-		LOG.t("onSearch callback");
-		LOG.t("data: " + json);
+		LOG.debug("onSearch callback");
+		LOG.debug("data: " + json);
 
 		final Activity activity = getActivity();
 		if (activity == null) {
-			LOG.u("activity emtpy, drop");
+			LOG.warn("activity emtpy, drop");
 			return;
 		}
 
@@ -415,7 +415,7 @@ public class SearchHistoryFragment extends BaseFragment {
 		try {
 			final String json = response.getJsonData();
 			if (response.empty()) {
-				LOG.t(String.format("incorrect data: %s", json));
+				LOG.debug(String.format("incorrect data: %s", json));
 				handleFailure(response);
 				return;
 			}
@@ -459,7 +459,7 @@ public class SearchHistoryFragment extends BaseFragment {
 		if (historyList != null) {
 			historyList.resetState();
 			if (isDayChanged()) {
-				LOG.t("cross data, reload");
+				LOG.debug("cross data, reload");
 				pageIndex.set(1);
 				historyList.clear();
 				loadNextPage();
@@ -494,11 +494,11 @@ public class SearchHistoryFragment extends BaseFragment {
 			searchToolbar.addRightIcon(R.drawable.demand).setOnActionClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LOG.t("onClick callback");
+					LOG.debug("onClick callback");
 					Intent intent = new Intent(getActivity(), IntelActivity.class);
 					intent.putExtra("objind", String.valueOf(objind));
 					intent.putExtra("type", 15);
-					z2(intent);
+					startActivity(intent);
 				}
 			});
 		}
@@ -538,7 +538,7 @@ public class SearchHistoryFragment extends BaseFragment {
 		historyList.setLayoutParams(lpMm);
 		historyList.setPullToUpRefreshEnable(true);
 
-		refreshLayout = new PullRefreshLayout(getContext());
+		refreshLayout = new SwipeRefreshLayout(getContext());
 		// The swipe gesture is off. The spinner appears only through showRefreshing.
 		refreshLayout.setEnabled(false);
 		refreshLayout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -561,17 +561,17 @@ public class SearchHistoryFragment extends BaseFragment {
 				}
 			});
 		} catch (Exception ex) {
-			LOG.u(ex.getMessage());
+			LOG.warn(ex.getMessage());
 		}
 	}
 
 	@Override
 	public void onPageSelected(int position) {
-		LOG.t(String.format("onPageSelected callback: %d", position));
+		LOG.debug(String.format("onPageSelected callback: %d", position));
 		// The first load comes from the post in onCreateView. Reloading before pageReady would
 		// request the same data twice.
 		if (!pageReady) {
-			LOG.t("yield to onCreateView load, drop");
+			LOG.debug("yield to onCreateView load, drop");
 			return;
 		}
 		historyList.resetState();
@@ -593,20 +593,20 @@ public class SearchHistoryFragment extends BaseFragment {
 
 	@Override
 	public void hideKeyboard() {
-		if (S0())
+		if (isAdded())
 			super.hideKeyboard();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LOG.t("onCreate callback");
+		LOG.debug("onCreate callback");
 		super.onCreate(savedInstanceState);
 		refreshData();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LOG.t("onCreateView callback");
+		LOG.debug("onCreateView callback");
 		// A recreated view reuses the existing tree and list rather than loading again.
 		if (rootView != null)
 			return rootView;

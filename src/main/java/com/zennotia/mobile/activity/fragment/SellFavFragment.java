@@ -11,7 +11,7 @@ import com.zennotia.mobile.application.AnalyticsEvents;
 import com.zennotia.mobile.data.FavItemBase;
 import com.zennotia.mobile.data.FavSellItem;
 
-import xj.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Favorites sheet for sale listings. It mirrors the rent sheet but opens details with type "S" and
@@ -135,11 +135,11 @@ public class SellFavFragment extends FavSheetFragment {
             holder.houseAgeView.setText(sell.getFindate());
             String coverURL = sell.getCover();
             // Both branches set the image, so recycled rows lose old covers. The error cover is
-            // used when c_2.b accepts the URL.
-            if (c_2.b(coverURL)) {
+            // used when StringUtils.isEmpty accepts the URL.
+            if (StringUtils.isEmpty(coverURL)) {
                 holder.coverImage.setImageResource(R.drawable.default_error_cover);
             } else {
-                self.imageLoader.e(coverURL, holder.coverImage);
+                self.imageLoader.displayImage(coverURL, holder.coverImage);
             }
 
             // A null getAdvance hides the badge. INVISIBLE keeps its layout space.
@@ -162,10 +162,10 @@ public class SellFavFragment extends FavSheetFragment {
                 holder.recommendPriceView.setText(recommend.getPrice() + "\u842c");
                 holder.recommendHouseAgeView.setText(recommend.getHouseAge());
                 String recommendCoverURL = recommend.getCover();
-                if (c_2.b(recommendCoverURL)) {
+                if (StringUtils.isEmpty(recommendCoverURL)) {
                     holder.recommendCoverImage.setImageResource(R.drawable.default_error_cover);
                 } else {
-                    self.imageLoader.e(recommendCoverURL, holder.recommendCoverImage);
+                    self.imageLoader.displayImage(recommendCoverURL, holder.recommendCoverImage);
                 }
 
                 // The listener is rebound per row and opens the captured recommendation.

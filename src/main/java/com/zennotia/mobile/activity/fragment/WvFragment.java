@@ -36,12 +36,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import widget.PullRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment that shows a web page. Pages load only when the host reports canLoadPage, and links the
@@ -485,7 +485,7 @@ public class WvFragment extends BaseFragment {
 
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        swipeRefresh = new PullRefreshLayout(getContext());
+        swipeRefresh = new SwipeRefreshLayout(getContext());
         // The pull gesture is disabled; the layout only shows the spinner driven by
         // setRefreshingDelayed.
         swipeRefresh.setEnabled(false);

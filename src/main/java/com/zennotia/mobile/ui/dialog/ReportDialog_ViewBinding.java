@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import binding.ButterKnifeClickListener;
-import binding.ButterKnifeUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.zennotia.mobile.R;
 
@@ -23,20 +23,20 @@ public class ReportDialog_ViewBinding implements Unbinder {
     public ReportDialog_ViewBinding(ReportDialog target, View source) {
         this.target = target;
         // The string names the field or method the view is looked up for.
-        target.editText = ButterKnifeUtils.findRequiredViewAsType(source, R.id.editText, "field 'editText'", EditText.class);
-        target.editOther = ButterKnifeUtils.findRequiredViewAsType(source, R.id.editOther, "field 'editOther'", EditText.class);
-        target.radioGroup = ButterKnifeUtils.findRequiredViewAsType(source, R.id.radioGroup, "field 'radioGroup'", RadioGroup.class);
-        target.textItemName = ButterKnifeUtils.findRequiredViewAsType(source, R.id.textItemName, "field 'textItemName'", TextView.class);
+        target.editText = Utils.findRequiredViewAsType(source, R.id.editText, "field 'editText'", EditText.class);
+        target.editOther = Utils.findRequiredViewAsType(source, R.id.editOther, "field 'editOther'", EditText.class);
+        target.radioGroup = Utils.findRequiredViewAsType(source, R.id.radioGroup, "field 'radioGroup'", RadioGroup.class);
+        target.textItemName = Utils.findRequiredViewAsType(source, R.id.textItemName, "field 'textItemName'", TextView.class);
         // buttonRight calls sure and buttonLeft calls cancel.
-        this.sureButton = ButterKnifeUtils.findRequiredView(source, R.id.buttonRight, "method 'sure'");
-        this.sureButton.setOnClickListener(new ButterKnifeClickListener() {
+        this.sureButton = Utils.findRequiredView(source, R.id.buttonRight, "method 'sure'");
+        this.sureButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View source) {
                 target.sure();
             }
         });
-        this.cancelButton = ButterKnifeUtils.findRequiredView(source, R.id.buttonLeft, "method 'cancel'");
-        this.cancelButton.setOnClickListener(new ButterKnifeClickListener() {
+        this.cancelButton = Utils.findRequiredView(source, R.id.buttonLeft, "method 'cancel'");
+        this.cancelButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View source) {
                 target.cancel();

@@ -1,0 +1,764 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * The backend's seller side (stands in for the publishing, agent and report services): a member's
+ * own listings by state (published, in stock, taken off, closed), raw edit data, saving edits and
+ * new listings, publishing against the member's quota, batch state changes, priority-sort slots,
+ * feature tags, address helpers (roads, communities, land sections), effect reports and the
+ * seller's market analysis. Every answer follows from the store.
+ */
+final class PublishApi {
+    private final Store store;
+    private final SearchApi search;
+
+    PublishApi(Store store) {
+        this.store = store;
+        this.search = new SearchApi(store);
+    }
+
+    void register(Map<String, Call.Api> r) {
+        Call.put(r, this::raw, "item.publish.get.sellitem.raw", "item.publish.get.rentitem.raw", "item.publish.get.apiitem.raw");
+        Call.put(r, c -> edit(c, "S"), "item.publish.edit.sellitem");
+        Call.put(r, c -> edit(c, "R"), "item.publish.edit.rentitem");
+        Call.put(r, this::editFive, "item.publish.edit.item.five");
+        Call.put(r, this::crawl, "item.publish.sellitem.crawl.item");
+        Call.put(r, this::tags, "item.publish.sellitem.tags");
+        Call.put(r, this::amount, "item.publish.get.amount");
+        Call.put(r, this::publishMany, "item.publish.multi.item");
+        Call.put(r, this::hnameValid, "item.publish.hname.validation");
+        Call.put(r, this::quota, "item.publish.prioritySort.quota");
+        Call.put(r, this::chooseList, "item.publish.prioritySort.chooseList");
+        Call.put(r, this::chooseDo, "item.publish.prioritySort.chooseDo");
+        Call.put(r, this::roads, "location.road");
+        Call.put(r, this::communities, "location.community");
+        Call.put(r, this::landSections, "location.land.section");
+        Call.put(r, this::itemList, "item.publish.list", "item.publish.search");
+        Call.put(r, c -> batch(c, "stock"), "item.publish.batch.stock");
+        Call.put(r, c -> batch(c, "published"), "item.publish.batch.sale", "item.publish.sale");
+        Call.put(r, c -> batch(c, "deleted"), "item.publish.batch.delete", "item.publish.delete");
+        Call.put(r, c -> batch(c, "closed"), "item.publish.batch.close");
+        Call.put(r, c -> batch(c, "off"), "item.publish.takeoff");
+        Call.put(r, this::saleMode, "item.publish.sale.mode");
+        Call.put(r, this::setAmount, "item.publish.set.amount");
+        Call.put(r, this::update, "item.publish.update.items", "item.publish.update.all");
+        Call.put(r, this::pubDetail, "/publish/sellitem/detail", "/publish/rentitem/detail");
+        Call.put(r, this::subAccounts, "sellItem.account.sub.account");
+        Call.put(r, this::accountReport, "sellItem.get.account.effect.report");
+        Call.put(r, c -> itemReport(c, "S"), "sellItem.get.item.effect.report");
+        Call.put(r, this::rentReport, "rentItem.get.effect.report");
+        Call.put(r, this::areaList, "sellMarket.operate.area.list");
+        Call.put(r, this::buyers, "sellMarket.get.potential.buyers");
+        Call.put(r, this::analyze, "sellMarket.get.area.analyze");
+    }
+
+    // ---------------------------------------------------------------- own listings
+
+    private List<JsonObject> own(long uid) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject l : store.listings) if (l.get("owner").getAsLong() == uid) out.add(l);
+        return out;
+    }
+
+    /** The signed-in member's own listing a hid param names, or a failure. */
+    private JsonObject ownListing(Call c) {
+        JsonObject l = store.listing(c.params);
+        if (l == null || l.get("owner").getAsLong() != c.uid()) throw new Call.Failure(1, "查無此物件");
+        return l;
+    }
+
+    private int published(long uid) {
+        int n = 0;
+        for (JsonObject l : own(uid)) if (Store.isPublished(l)) n++;
+        return n;
+    }
+
+    private int remaining(JsonObject m) {
+        return J.i(J.obj(m, "product"), "quota", 0) - published(m.get("id").getAsLong());
+    }
+
+    /** Raw edit data of an own listing (the PropertyListing edit map); st 0 when there is none. */
+    private JsonElement raw(Call c) {
+        JsonObject l = store.listing(c.params);
+        if (l == null || c.member == null || l.get("owner").getAsLong() != c.uid()) return J.o("st", 0, "message", "查無此物件");
+        JsonObject o = editMap(l);
+        o.addProperty("st", 1);
+        return o;
+    }
+
+    private JsonObject editMap(JsonObject l) {
+        boolean sale = Store.isSale(l);
+        JsonObject cm = store.community(l);
+        String[] so = Store.statusOnsale(l);
+        JsonObject m = store.members.get(l.get("owner").getAsLong());
+        JsonObject contact = m == null ? store.owner(l) : J.o("name", J.s(m, "fullname"), "tel1", J.s(m, "tel1", ""),
+                "tel1_hide", 0, "tel2", J.s(m, "tel2", ""), "tel2_hide", 0, "email", J.s(m, "email", ""), "ident", J.s(m, "ident", ""),
+                "owner_agent_declare", 0, "is_prtdphone", 0, "line_url", J.s(m, "lineUrl", ""), "company_name", J.s(m, "companyName", ""),
+                "branch", J.s(m, "branch", ""), "franchise_name", J.s(m, "franchiseName", ""), "franchise_type", J.s(m, "franchiseType", ""),
+                "has_ema_ver", "Y", "has_sms_ver", "Y", "has_agt_ver", Store.isAgent(m) ? "Y" : "N", "has_sal_ver", Store.isAgent(m) ? "Y" : "N",
+                "hide_phone", 0, "mem_tel1", J.s(m, "tel1", ""), "mem_tel2", J.s(m, "tel2", ""));
+        JsonObject o = J.o("hid", l.get("hid").getAsLong(), "ehid", String.valueOf(l.get("hid").getAsLong()), "objind", J.s(l, "objind"),
+                "status", so[0], "onsale", so[1], "usecode", J.i(l, "usecode", 1), "typecode", J.s(l, "typecode"), "hname", J.s(l, "hname"),
+                "city", J.s(l, "city"), "zipcode", J.s(l, "zipcode"), "area", store.areaName(J.s(l, "zipcode")), "road", J.s(l, "road"),
+                "lane", "", "alley", "", "addr_num", "", "addr1", J.s(l, "address"), "edit_addr", J.s(l, "address"),
+                "agetype", "", "direction", J.s(l, "direction", ""), "floors", String.valueOf(J.i(l, "floor", 0)),
+                "floors_max", J.i(l, "floors", 0), "surfloors", J.i(l, "floors", 0), "community", cm == null ? "" : J.s(cm, "name"),
+                "is_community_verified", cm == null ? 0 : 1, "bedrooms", J.i(l, "room", 0), "livingrooms", J.i(l, "living", 0),
+                "bathrooms", J.d(l, "bath", 0), "balcony", 0, "kitchen", 0, "chamber", 0, "findateType", "age", "findate", J.d(l, "age", 0),
+                "totalsize", J.d(l, "totalsize", 0), "mainsize", J.d(l, "mainsize", 0), "basesize", 0.0, "subsize", 0.0,
+                "sharesize", Math.max(0, J.d(l, "totalsize", 0) - J.d(l, "mainsize", 0)), "reg_garagesize", 0.0, "othersize", 0.0,
+                "parkings", J.s(l, "parking", ""), "parkings_kind", J.s(l, "parking", ""), "manage", J.s(l, "manage", ""),
+                "manageDesc", J.s(l, "manage", ""), "remark", J.s(l, "remark", ""), "other_remark", "",
+                "images", store.photos(l), "layout_images", J.arr(l, "layoutImages"), "fiveAgent_image", J.arr(l, "fiveAgentImages"),
+                "com_qua", 80, "sca_wid", 800, "sca_hei", 600, "youtube", J.s(l, "youtube", ""), "video", "",
+                "custom_tags", J.list(l, "features"), "editTime", J.time(J.l(l, "modified", 0)), "contact", contact,
+                "user_id", l.get("owner").getAsLong());
+        if (sale) {
+            o.addProperty("listprice", J.l(l, "price", 0) / 10000.0);
+        } else {
+            JsonObject rent = J.obj(l, "rent");
+            o.addProperty("rental", J.l(l, "price", 0));
+            o.addProperty("deposit_m", J.i(rent, "deposit", 2));
+            o.addProperty("deposit", J.l(l, "price", 0) * J.i(rent, "deposit", 2));
+            for (String k : new String[]{"cook", "pet", "sex", "identity", "furniture", "equipment", "landlord", "partition"}) {
+                o.addProperty(k, J.s(rent, k, ""));
+            }
+            o.addProperty("rental_include", J.s(rent, "includes", ""));
+            o.addProperty("short_rent", J.s(rent, "shortRent", ""));
+            o.addProperty("immigrate_date", J.s(rent, "immigrateDate", ""));
+            o.addProperty("partitionDesc", J.s(rent, "partitionDesc", ""));
+        }
+        return o;
+    }
+
+    /** URLs out of a list of strings / objects ({url|uploadedUrl|src|path}), or a CSV string. */
+    private static List<String> urls(JsonElement e) {
+        List<String> out = new ArrayList<>();
+        if (e == null || e.isJsonNull()) return out;
+        if (e.isJsonPrimitive()) {
+            for (String s : e.getAsString().split(",")) if (!s.trim().isEmpty()) out.add(s.trim());
+            return out;
+        }
+        if (e.isJsonArray()) {
+            for (JsonElement x : e.getAsJsonArray()) {
+                if (x.isJsonPrimitive()) out.addAll(urls(x));
+                else if (x.isJsonObject()) {
+                    for (String k : new String[]{"url", "uploadedUrl", "src", "path"}) {
+                        if (J.has(x.getAsJsonObject(), k)) {
+                            out.add(J.s(x.getAsJsonObject(), k));
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The images a save map keeps: image_keep's CSV when given, else the kept list, plus the newly uploaded. */
+    private static List<String> images(JsonObject p, String key, String keepKey, String keepField, String newKey) {
+        Set<String> out = new LinkedHashSet<>();
+        JsonObject keep = J.obj(p, keepKey);
+        if (J.has(keep, keepField)) out.addAll(urls(keep.get(keepField)));
+        else out.addAll(urls(p.get(key)));
+        out.addAll(urls(p.get(newKey)));
+        out.removeIf(u -> !u.startsWith("http"));
+        return new ArrayList<>(out);
+    }
+
+    /** Saves the edit form: changes an own listing, or adds a new one (in stock until published). */
+    private JsonElement edit(Call c, String objind) {
+        long uid = c.uid();
+        JsonObject p = c.params;
+        JsonObject l = null;
+        if (c.l("hid", -1) > 0) {
+            l = store.listing(c.l("hid", -1));
+            if (l == null || l.get("owner").getAsLong() != uid) return J.o("status", "0", "message", "查無此物件");
+        }
+        String hname = J.s(p, "hname", l == null ? "" : J.s(l, "hname")).trim();
+        String zip = J.s(p, "zipcode", l == null ? "" : J.s(l, "zipcode"));
+        double price = "S".equals(objind) ? J.d(p, "listprice", l == null ? 0 : J.l(l, "price", 0) / 10000.0) * 10000
+                : J.d(p, "rental", l == null ? 0 : J.l(l, "price", 0));
+        if (hname.isEmpty()) return J.o("status", "0", "message", "請填寫物件名稱");
+        if (!store.areas.containsKey(zip)) return J.o("status", "0", "message", "請選擇鄉鎮市區");
+        if (price <= 0) return J.o("status", "0", "message", "S".equals(objind) ? "請填寫售價" : "請填寫租金");
+        boolean created = l == null;
+        if (created) {
+            JsonObject area = store.areas.get(zip);
+            l = J.o("hid", store.newId(), "objind", objind, "owner", uid, "state", "stock", "added", store.now(),
+                    "lat", J.d(area, "lat", 0), "lng", J.d(area, "lng", 0), "score", 50, "views", 0, "community", 0);
+            store.listings.add(l);
+        }
+        long old = J.l(l, "price", 0);
+        if (!created && (long) price < old) l.addProperty("previousPrice", old);
+        l.addProperty("price", (long) price);
+        l.addProperty("hname", hname);
+        l.addProperty("zipcode", zip);
+        l.addProperty("city", J.s(store.areas.get(zip), "city"));
+        String[][] fields = {{"road", "road"}, {"direction", "direction"}, {"parkings", "parking"}, {"manage", "manage"},
+                {"remark", "remark"}, {"youtube", "youtube"}, {"typecode", "typecode"}};
+        for (String[] f : fields) if (J.has(p, f[0])) l.addProperty(f[1], J.s(p, f[0]));
+        String[][] numbers = {{"totalsize", "totalsize"}, {"mainsize", "mainsize"}, {"bedrooms", "room"}, {"livingrooms", "living"},
+                {"bathrooms", "bath"}, {"floors", "floor"}, {"floors_max", "floors"}, {"surfloors", "floors"}, {"findate", "age"},
+                {"usecode", "usecode"}};
+        for (String[] f : numbers) if (J.has(p, f[0]) && !Double.isNaN(J.d(p, f[0], Double.NaN))) l.addProperty(f[1], J.d(p, f[0], 0));
+        String addr = J.s(p, "edit_addr", J.s(p, "addr1", ""));
+        if (!addr.isEmpty()) l.addProperty("address", addr);
+        else if (!J.has(l, "address")) l.addProperty("address", store.cityName(J.s(l, "city")) + store.areaName(zip) + J.s(l, "road", ""));
+        if (J.has(p, "community")) {
+            for (JsonObject cm : store.communities.values()) if (J.s(cm, "name").equals(J.s(p, "community"))) l.addProperty("community", cm.get("id").getAsLong());
+        }
+        List<String> imgs = images(p, "images", "image_keep", "surface_image", "new_uploaded_images");
+        if (J.has(p, "images") || J.has(p, "new_uploaded_images") || J.has(p, "image_keep")) {
+            l.add("images", J.a(imgs));
+            l.addProperty("photos", imgs.size());
+        }
+        if (J.has(p, "layout_images") || J.has(p, "new_layout_uploaded_images")) {
+            l.add("layoutImages", J.a(images(p, "layout_images", "image_keep", "layout_image", "new_layout_uploaded_images")));
+        }
+        if (!"S".equals(objind)) {
+            JsonObject rent = J.obj(l, "rent");
+            if (J.has(p, "deposit_m")) rent.addProperty("deposit", J.i(p, "deposit_m", 2));
+            for (String k : new String[]{"cook", "pet", "sex", "identity", "furniture", "equipment", "landlord", "partition", "partitionDesc"}) {
+                if (J.has(p, k)) rent.addProperty(k, J.s(p, k));
+            }
+            if (J.has(p, "rental_include")) rent.addProperty("includes", J.s(p, "rental_include"));
+            l.add("rent", rent);
+        }
+        l.addProperty("modified", store.now());
+        note(uid, created ? "您的物件「" + hname + "」已新增至庫存。" : "您的物件「" + hname + "」已更新。", "edit");
+        return J.o("status", "1", "ehid", String.valueOf(l.get("hid").getAsLong()), "message", created ? "新增成功" : "儲存成功");
+    }
+
+    private void note(long uid, String text, String type) {
+        store.activeMessages.add(J.o("member", uid, "message", text, "time", store.now(), "link", "", "type", type, "native", ""));
+    }
+
+    private JsonElement editFive(Call c) {
+        JsonObject l = store.listing(c.params);
+        if (l == null || l.get("owner").getAsLong() != c.uid()) return J.o("status", "0", "message", "查無此物件");
+        l.add("fiveAgentImages", J.a(images(c.params, "fiveAgent_image", "fiveAgent_image_keep", "fiveAgent_image",
+                "new_fiveAgent_uploaded_images")));
+        l.addProperty("modified", store.now());
+        return J.o("status", "1", "ehid", String.valueOf(l.get("hid").getAsLong()), "message", "儲存成功");
+    }
+
+    /** Copies a listing from its page URL (one of this server's listings); [] when the URL names none. */
+    private JsonElement crawl(Call c) {
+        String url = c.need("url");
+        Map<String, String> q = StubServer.query(url.contains("?") ? url.substring(url.indexOf('?') + 1) : "");
+        JsonObject l = store.listing(J.o("hid", q.getOrDefault("ehid", q.getOrDefault("hid", url.replaceAll("^.*/(\\d+)/?$", "$1")))));
+        if (l == null || !url.startsWith(store.base)) return new JsonArray();
+        JsonObject o = editMap(l);
+        for (String k : new String[]{"hid", "ehid", "status", "onsale", "contact", "user_id", "editTime"}) o.remove(k);
+        o.addProperty("remarkWithHtml", "<p>" + J.s(l, "remark", "") + "</p>");
+        o.addProperty("crawlDate", J.time(store.now()));
+        o.addProperty("crawlUrl", url);
+        return o;
+    }
+
+    /** Feature tags to choose from, and those the remark text names. */
+    private JsonElement tags(Call c) {
+        String remark = c.s("remark", "");
+        List<String> found = new ArrayList<>();
+        for (JsonElement e : J.arr(store.root, "featureTags")) {
+            for (String t : J.list(e.getAsJsonObject(), "tags")) if (remark.contains(t) && !found.contains(t)) found.add(t);
+        }
+        int max = J.i(store.root, "tagsMaxCount", 5);
+        return J.o("availableTags", J.arr(store.root, "featureTags"), "keywordTags", found.subList(0, Math.min(max, found.size())),
+                "TagsMaxCount", max);
+    }
+
+    private JsonElement amount(Call c) {
+        JsonObject m = c.member();
+        JsonObject product = J.obj(m, "product");
+        return J.o("type", J.s(product, "type", "none"), "prods", J.o("name", J.s(product, "name", "尚無刊登方案"), "quota", Math.max(0, remaining(m))));
+    }
+
+    /** Publishes own in-stock listings while the quota lasts. */
+    private JsonElement publishMany(Call c) {
+        JsonObject m = c.member();
+        List<String> hids = c.list("hids");
+        if (hids.isEmpty()) return J.o("st", 0, "msg", "請選擇物件");
+        if (remaining(m) < hids.size()) return J.o("st", 0, "msg", "刊登額度不足，剩餘 " + Math.max(0, remaining(m)) + " 筆");
+        for (String h : hids) {
+            JsonObject l = store.listing(Long.parseLong(h.replaceAll("\\D", "0")));
+            if (l == null || l.get("owner").getAsLong() != c.uid() || Store.isPublished(l)) return J.o("st", 0, "msg", "物件 " + h + " 無法刊登");
+        }
+        for (String h : hids) setState(store.listing(Long.parseLong(h)), "published");
+        note(c.uid(), "您已成功刊登 " + hids.size() + " 筆物件。", "publish");
+        return J.o("st", 1, "msg", "刊登成功", "count", hids.size());
+    }
+
+    private void setState(JsonObject l, String state) {
+        if ("published".equals(state) && !Store.isPublished(l)) l.addProperty("added", store.now());
+        l.addProperty("state", state);
+        l.addProperty("modified", store.now());
+    }
+
+    private JsonElement hnameValid(Call c) {
+        String hname = c.s("hname", "").trim();
+        if (hname.length() > 30) return J.o("result", false, "message", "物件名稱不可超過30字");
+        long hid = c.l("hid", -1);
+        if (c.member != null) {
+            for (JsonObject l : own(c.uid())) {
+                if (l.get("hid").getAsLong() != hid && hname.equals(J.s(l, "hname")) && J.s(l, "objind").equals(c.s("objind", "S"))) {
+                    return J.o("result", false, "message", "已有相同名稱的物件");
+                }
+            }
+        }
+        return J.o("result", true, "message", "");
+    }
+
+    // ---------------------------------------------------------------- priority sort
+
+    private JsonObject slot(JsonObject l) {
+        List<String> photos = store.photos(l);
+        return J.o("ehid", String.valueOf(l.get("hid").getAsLong()), "hname", J.s(l, "hname"), "price", Store.priceText(l),
+                "address", J.s(l, "address"), "image", photos.isEmpty() ? "" : photos.get(0));
+    }
+
+    private JsonElement quota(Call c) {
+        JsonArray out = new JsonArray();
+        for (JsonElement g : J.arr(c.member(), "prioritySort")) {
+            JsonObject grp = g.getAsJsonObject();
+            JsonArray used = new JsonArray();
+            for (JsonElement u : J.arr(grp, "used")) {
+                JsonObject l = store.listing(u.getAsLong());
+                if (l != null) used.add(slot(l));
+            }
+            int total = J.i(grp, "totalCount", 0);
+            out.add(J.o("adNo", J.l(grp, "adNo", 0), "totalCount", total, "usedCount", used.size(), "remainingCount", total - used.size(),
+                    "endTime", J.time(store.now0 + (long) (J.d(grp, "endDaysFromNow", 0) * Store.DAY), "yyyy/MM/dd"), "usedSlots", used));
+        }
+        return out;
+    }
+
+    private Set<Long> inSlots(JsonObject m) {
+        Set<Long> out = new LinkedHashSet<>();
+        for (JsonElement g : J.arr(m, "prioritySort")) for (JsonElement u : J.arr(g.getAsJsonObject(), "used")) out.add(u.getAsLong());
+        return out;
+    }
+
+    static final int CHOOSE_PAGE = 40;
+
+    private JsonElement chooseList(Call c) {
+        JsonObject m = c.member();
+        Set<Long> used = inSlots(m);
+        String kw = c.s("keyword", "");
+        List<JsonObject> xs = new ArrayList<>();
+        for (JsonObject l : own(c.uid())) {
+            if (Store.isPublished(l) && Store.isSale(l) && !used.contains(l.get("hid").getAsLong()) && store.keyword(l, kw)) xs.add(l);
+        }
+        JsonArray items = new JsonArray();
+        for (JsonObject l : Store.page(xs, Math.max(1, c.i("page", 1)), CHOOSE_PAGE)) items.add(slot(l));
+        return J.o("totalCount", xs.size(), "listItem", items);
+    }
+
+    /** Puts listings into a slot group (or replaces one): 1 per success. A bare 1/0 for one, {results, allOk} for several. */
+    private JsonElement chooseDo(Call c) {
+        JsonObject m = c.member();
+        List<JsonObject> reqs = new ArrayList<>();
+        if (J.has(c.params, "items")) for (JsonElement e : c.params.getAsJsonArray("items")) reqs.add(e.getAsJsonObject());
+        else reqs.add(c.params);
+        JsonArray results = new JsonArray();
+        boolean all = true;
+        for (JsonObject q : reqs) {
+            int ok = choose(m, J.l(q, "adNo", -1), J.l(q, "targetHid", -1), J.l(q, "sourceHid", -1)) ? 1 : 0;
+            all &= ok == 1;
+            results.add(ok);
+        }
+        if (reqs.size() == 1 && !J.has(c.params, "items")) return results.get(0);
+        return J.o("results", results, "allOk", all ? 1 : 0);
+    }
+
+    private boolean choose(JsonObject m, long adNo, long target, long source) {
+        JsonObject l = store.listing(target);
+        if (l == null || l.get("owner").getAsLong() != m.get("id").getAsLong() || !Store.isPublished(l)) return false;
+        if (inSlots(m).contains(target)) return false;
+        for (JsonElement g : J.arr(m, "prioritySort")) {
+            JsonObject grp = g.getAsJsonObject();
+            if (J.l(grp, "adNo", 0) != adNo) continue;
+            JsonArray used = J.arr(grp, "used");
+            if (source > 0) {
+                for (int i = 0; i < used.size(); i++) {
+                    if (used.get(i).getAsLong() == source) {
+                        used.set(i, J.el(target));
+                        l.addProperty("modified", store.now());
+                        return true;
+                    }
+                }
+                return false;
+            }
+            if (used.size() >= J.i(grp, "totalCount", 0)) return false;
+            used.add(target);
+            grp.add("used", used);
+            l.addProperty("modified", store.now());
+            return true;
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- address helpers
+
+    private JsonElement roads(Call c) {
+        String zip = c.need("zipcode");
+        if (!store.areas.containsKey(zip)) throw new Call.Failure(1, "請選擇鄉鎮市區");
+        Set<String> roads = new java.util.TreeSet<>();
+        for (JsonObject l : store.listings) if (zip.equals(J.s(l, "zipcode"))) roads.add(J.s(l, "road"));
+        for (JsonObject cm : store.communities.values()) if (zip.equals(J.s(cm, "zipcode"))) roads.add(J.s(cm, "road"));
+        return J.o("roads", new ArrayList<>(roads));
+    }
+
+    private JsonElement communities(Call c) {
+        String zip = c.need("zipcode"), addr = c.s("address", "");
+        if (!store.areas.containsKey(zip)) throw new Call.Failure(1, "請選擇鄉鎮市區");
+        List<String> out = new ArrayList<>();
+        for (JsonObject cm : store.communities.values()) {
+            if (zip.equals(J.s(cm, "zipcode")) && (addr.isEmpty() || addr.contains(J.s(cm, "road")) || J.s(cm, "address").contains(addr))) {
+                out.add(J.s(cm, "name"));
+            }
+        }
+        return J.o("result", out);
+    }
+
+    private JsonElement landSections(Call c) {
+        String zip = c.need("zipcode");
+        if (!store.areas.containsKey(zip)) throw new Call.Failure(1, "請選擇鄉鎮市區");
+        JsonArray out = new JsonArray();
+        for (JsonElement e : J.arr(store.root, "landSections")) {
+            JsonObject s = e.getAsJsonObject();
+            if (zip.equals(J.s(s, "zipcode"))) {
+                out.add(J.o("lat", String.valueOf(J.d(s, "lat", 0)), "lng", String.valueOf(J.d(s, "lng", 0)), "section_name", J.s(s, "name")));
+            }
+        }
+        return J.o("landSectionList", out);
+    }
+
+    // ---------------------------------------------------------------- lists and batch actions
+
+    /** listType: 0 / itemForSale = published, 1 / itemInStock = in stock, 2 / itemOff = taken off, 3 / itemReturn = closed. */
+    static String stateOf(String listType) {
+        switch (listType == null ? "" : listType) {
+            case "1":
+            case "itemInStock":
+            case "stock":
+                return "stock";
+            case "2":
+            case "itemOff":
+            case "off":
+                return "off";
+            case "3":
+            case "itemReturn":
+            case "closed":
+                return "closed";
+            default:
+                return "published";
+        }
+    }
+
+    /** The app's SimpleItem of a listing. */
+    private JsonObject simple(JsonObject l) {
+        String[] so = Store.statusOnsale(l);
+        List<String> photos = store.photos(l);
+        long hid = l.get("hid").getAsLong();
+        JsonObject m = store.members.get(l.get("owner").getAsLong());
+        boolean slot = m != null && inSlots(m).contains(hid);
+        long fav = store.favorites.stream().filter(f -> String.valueOf(hid).equals(J.s(f, "id"))).count();
+        return J.o("hid", hid, "eHid", String.valueOf(hid), "ehid", String.valueOf(hid), "hname", J.s(l, "hname"),
+                "address", J.s(l, "address"), "price", Store.isSale(l) ? Store.priceText(l) : "", "rental", Store.isSale(l) ? "" : Store.priceText(l),
+                "layout", Store.layout(l), "floor", J.i(l, "floor", 0) + "/" + J.i(l, "floors", 0) + "樓",
+                "totalsize", J.trimNum(J.d(l, "totalsize", 0)) + "坪", "totalsizeraw", J.d(l, "totalsize", 0),
+                "image", photos.isEmpty() ? "" : photos.get(0), "objind", J.s(l, "objind"), "status", so[0], "typecode", J.s(l, "typecode"),
+                "zipcode", J.s(l, "zipcode"), "modTime", J.l(l, "modified", 0) / 1000, "modTimeFmt", J.time(J.l(l, "modified", 0), "yyyy/MM/dd"),
+                "sortTimeFmt", J.time(J.l(l, "modified", 0), "yyyy/MM/dd HH:mm"), "addTime", J.l(l, "added", 0) / 1000,
+                "closedate", "closed".equals(Store.state(l)) ? J.time(J.l(l, "modified", 0), "yyyy/MM/dd") : "",
+                "endTime", J.time(J.l(l, "added", 0) + 90 * Store.DAY, "yyyy/MM/dd"), "isExtend", "",
+                "isPayAd", slot ? 1 : 0, "popular", J.i(l, "views", 0) >= 200 ? 1 : 0, "isBuyerFavorUp", fav > 0 ? 1 : 0,
+                "remainManualSortableNumber", m == null ? 0 : Math.max(0, remaining(m)));
+    }
+
+    private JsonElement itemList(Call c) {
+        long uid = c.uid();
+        String uidParam = c.s("uid", String.valueOf(uid));
+        if (!uidParam.equals(String.valueOf(uid))) throw new Call.Failure(401, "帳號不符");
+        String state = stateOf(c.s("listType"));
+        String objind = c.s("objind", "S");
+        String kw = c.s("keyword", "");
+        boolean overdue = "1".equals(c.s("isOverdue"));
+        List<JsonObject> xs = new ArrayList<>();
+        for (JsonObject l : own(uid)) {
+            if (!state.equals(Store.state(l)) || !objind.equals(J.s(l, "objind")) || !store.keyword(l, kw)) continue;
+            if (overdue && store.now() - J.l(l, "modified", 0) < 30 * Store.DAY) continue;
+            xs.add(l);
+        }
+        String key = "modtime";
+        boolean asc = false;
+        for (String v : c.list("sort")) {
+            if (v.equalsIgnoreCase("asc")) asc = true;
+            else if (v.equalsIgnoreCase("desc")) asc = false;
+            else key = v;
+        }
+        Comparator<JsonObject> by = key.equals("listprice") ? Comparator.comparingLong(l -> J.l(l, "price", 0))
+                : Comparator.comparingLong(l -> J.l(l, "modified", 0));
+        xs.sort(asc ? by : by.reversed());
+        JsonArray items = new JsonArray();
+        for (JsonObject l : Store.page(xs, Math.max(1, c.i("pageNum", 1)), c.i("pageOffset", 20))) items.add(simple(l));
+        return J.o("total", xs.size(), "items", items);
+    }
+
+    /** Moves own listings to a state (deleted removes them): st 1 when all moved, hidStatus per hid. */
+    private JsonElement batch(Call c, String state) {
+        JsonObject m = c.member();
+        List<String> hids = c.list("hid");
+        if (hids.isEmpty()) return J.o("st", 0, "msg", "請選擇物件");
+        JsonObject status = new JsonObject();
+        List<String> failed = new ArrayList<>();
+        for (String h : hids) {
+            JsonObject l = store.listing(J.l(J.o("h", h), "h", -1));
+            boolean ok = l != null && l.get("owner").getAsLong() == c.uid();
+            if (ok && state.equals("published")) ok = !Store.isPublished(l) && remaining(m) > 0;
+            if (ok && state.equals("stock")) ok = Store.isPublished(l) || "off".equals(Store.state(l));
+            if (ok && state.equals("off")) ok = Store.isPublished(l);
+            if (ok) {
+                if (state.equals("deleted")) store.listings.remove(l);
+                else setState(l, state);
+                if (state.equals("closed")) l.addProperty("closeReason", c.s("reason", ""));
+            } else {
+                failed.add(h);
+            }
+            status.addProperty(h, ok);
+        }
+        boolean all = failed.isEmpty();
+        return J.o("st", all ? 1 : 0, "msg", all ? "已完成" : "以下物件無法處理：" + String.join("、", failed), "hidStatus", status);
+    }
+
+    private JsonElement saleMode(Call c) {
+        JsonObject l = ownListing(c);
+        l.addProperty("saleMode", c.i("mode", 0));
+        l.addProperty("saleModeNote", c.s("note", ""));
+        l.addProperty("modified", store.now());
+        return J.o("st", 1);
+    }
+
+    private JsonElement setAmount(Call c) {
+        JsonObject l = ownListing(c);
+        l.add("itemAmount", J.arr(c.params, "itemAmount"));
+        l.add("itemSlots", J.arr(c.params, "item"));
+        l.addProperty("modified", store.now());
+        return J.o("st", 1);
+    }
+
+    /** "Update" own published listings (the sortHids, or all of them): their sort time becomes now. */
+    private JsonElement update(Call c) {
+        long uid = c.uid();
+        List<String> hids = c.list("sortHids");
+        String kw = c.s("keyword", "");
+        String objind = c.s("objind", null);
+        int n = 0;
+        for (JsonObject l : own(uid)) {
+            if (!Store.isPublished(l) || (objind != null && !objind.equals(J.s(l, "objind")))) continue;
+            if (!hids.isEmpty() ? !hids.contains(String.valueOf(l.get("hid").getAsLong())) : !store.keyword(l, kw)) continue;
+            l.addProperty("modified", store.now());
+            n++;
+        }
+        return n > 0 ? J.o("st", 1, "count", n) : J.o("st", 0, "count", 0);
+    }
+
+    private JsonElement pubDetail(Call c) {
+        ownListing(c);
+        JsonObject d = search.detail(c, false);
+        d.addProperty("st", 1);
+        return d;
+    }
+
+    // ---------------------------------------------------------------- reports
+
+    private JsonElement subAccounts(Call c) {
+        JsonObject m = c.member();
+        JsonArray subs = J.arr(m, "subAccounts");
+        return J.o("status", Store.isAgent(m) && subs.size() > 0, "result", subs);
+    }
+
+    /** view / advance / advanceCall / phoneCall of the listings, base figures plus what calls recorded in [from, to]. */
+    private JsonObject report(JsonObject m, List<JsonObject> ls, long from, long to, boolean withBase) {
+        Set<Long> hids = new LinkedHashSet<>();
+        int views = 0;
+        for (JsonObject l : ls) {
+            hids.add(l.get("hid").getAsLong());
+            views += J.i(l, "views", 0);
+        }
+        JsonObject base = withBase ? J.obj(m, "effect") : new JsonObject();
+        int advance = J.i(base, "advance", 0), advanceCall = J.i(base, "advanceCall", 0), phoneCall = J.i(base, "phoneCall", 0);
+        for (JsonObject q : store.inquiries) {
+            if (hids.contains(J.l(q, "hid", -1)) && J.l(q, "time", 0) >= from && J.l(q, "time", 0) <= to) advance++;
+        }
+        for (JsonObject b : store.behaviors) {
+            if (!hids.contains(J.l(b, "hid", -1)) || J.l(b, "time", 0) < from || J.l(b, "time", 0) > to) continue;
+            if ("call".equals(J.s(b, "type"))) phoneCall++;
+            if ("line".equals(J.s(b, "type"))) advanceCall++;
+        }
+        return J.o("month", J.time(store.now(), "yyyy/MM"), "view", J.i(base, "view", 0) + views, "advance", advance,
+                "advanceCall", advanceCall, "phoneCall", phoneCall);
+    }
+
+    private long date(String text, long def) {
+        if (text == null || text.trim().isEmpty()) return def;
+        try {
+            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(text.contains("-") ? "yyyy-MM-dd" : "yyyy/MM/dd");
+            f.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8"));
+            return f.parse(text.trim()).getTime();
+        } catch (java.text.ParseException e) {
+            throw new Call.Failure(1, "日期格式錯誤: " + text);
+        }
+    }
+
+    private List<JsonObject> reportListings(Call c, String objind) {
+        long uid = c.uid();
+        List<String> users = c.list("listUserId");
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject l : store.listings) {
+            long owner = l.get("owner").getAsLong();
+            boolean mine = users.isEmpty() ? owner == uid : users.contains(String.valueOf(owner)) && sub(c.member(), owner);
+            if (mine && objind.equals(J.s(l, "objind")) && !"stock".equals(Store.state(l))) out.add(l);
+        }
+        return out;
+    }
+
+    private boolean sub(JsonObject m, long id) {
+        if (m.get("id").getAsLong() == id) return true;
+        for (JsonElement s : J.arr(m, "subAccounts")) if (J.l(s.getAsJsonObject(), "userId", -1) == id) return true;
+        return false;
+    }
+
+    private JsonElement accountReport(Call c) {
+        JsonObject m = c.member();
+        if (!Store.isAgent(m)) return J.o("status", false, "result", new JsonObject(), "errorMessage", "僅限經紀人使用");
+        long from = date(c.s("startDate"), 0), to = date(c.s("endDate"), Long.MAX_VALUE - Store.DAY) + Store.DAY - 1;
+        List<JsonObject> ls = reportListings(c, "S");
+        return J.o("status", true, "result", J.o("report", report(m, ls, from, to, true), "itemCount", ls.size()));
+    }
+
+    private JsonElement itemReport(Call c, String objind) {
+        JsonObject m = c.member();
+        if (!Store.isAgent(m)) return J.o("status", false, "result", new JsonObject(), "errorMessage", "僅限經紀人使用");
+        long from = date(c.s("startDate"), 0), to = date(c.s("endDate"), Long.MAX_VALUE - Store.DAY) + Store.DAY - 1;
+        String kw = c.s("keyword", ""), typecode = c.s("typecode", "all");
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject l : reportListings(c, objind)) {
+            if (!store.keyword(l, kw) || (!"all".equals(typecode) && !typecode.isEmpty() && !typecode.equals(J.s(l, "typecode")))) continue;
+            JsonObject r = report(m, java.util.Collections.singletonList(l), from, to, false);
+            List<String> photos = store.photos(l);
+            long hid = l.get("hid").getAsLong();
+            r.remove("month");
+            r.addProperty("hid", hid);
+            r.addProperty("ehid", String.valueOf(hid));
+            r.addProperty("hname", J.s(l, "hname"));
+            r.addProperty("image", photos.isEmpty() ? "" : photos.get(0));
+            r.addProperty("price", Store.priceText(l));
+            r.addProperty("address", J.s(l, "address"));
+            r.addProperty("status", Store.statusOnsale(l)[0]);
+            r.addProperty("favorite", store.favorites.stream().filter(f -> String.valueOf(hid).equals(J.s(f, "id"))).count());
+            rows.add(r);
+        }
+        String key = c.s("sortType", "view");
+        Comparator<JsonObject> by = Comparator.comparingDouble(r -> J.d(r, key, 0));
+        rows.sort("asc".equalsIgnoreCase(c.s("sort", "desc")) ? by : by.reversed());
+        return J.o("status", true, "result", J.o("count", rows.size(), "list", J.a(Store.page(rows, Math.max(1, c.i("page", 1)), 10))));
+    }
+
+    private JsonElement rentReport(Call c) {
+        JsonObject m = c.member();
+        List<JsonObject> ls = reportListings(c, "R");
+        if (ls.isEmpty()) return J.o("status", false, "result", new JsonObject(), "errorMessage", "尚無出租物件");
+        return J.o("status", true, "result", report(m, ls, 0, Long.MAX_VALUE, false));
+    }
+
+    // ---------------------------------------------------------------- seller's market analysis
+
+    private JsonElement areaList(Call c) {
+        JsonObject m = c.member();
+        Map<String, Map<String, Integer>> byCity = new TreeMap<>();
+        for (JsonObject l : own(c.uid())) {
+            if (!Store.isSale(l) || "closed".equals(Store.state(l))) continue;
+            byCity.computeIfAbsent(J.s(l, "city"), k -> new TreeMap<>()).merge(J.s(l, "zipcode"), 1, Integer::sum);
+        }
+        if (!Store.isAgent(m) || byCity.isEmpty()) {
+            return J.o("status", false, "result", new JsonArray(), "alert", J.o("title", "尚無經營區域", "message", "刊登出售物件後即可查看商圈分析"));
+        }
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, Map<String, Integer>> e : byCity.entrySet()) {
+            JsonArray areas = new JsonArray();
+            for (Map.Entry<String, Integer> a : e.getValue().entrySet()) {
+                areas.add(J.o("name", store.areaName(a.getKey()), "zipcode", a.getKey(), "cnt", a.getValue()));
+            }
+            out.add(J.o("city", store.cityName(e.getKey()), "cityId", Integer.parseInt(e.getKey()), "area", areas));
+        }
+        return J.o("status", true, "result", out);
+    }
+
+    /** Other members whose saved searches or subscriptions for sale take in the zipcode. */
+    private JsonElement buyers(Call c) {
+        long uid = c.uid();
+        String zip = c.need("zipcode");
+        Set<Long> who = new LinkedHashSet<>();
+        for (JsonObject h : store.history) {
+            if (h.get("member").getAsLong() != uid && "S".equals(J.s(h, "objind")) && J.list(h.getAsJsonObject("data"), "zipcode").contains(zip)) {
+                who.add(h.get("member").getAsLong());
+            }
+        }
+        for (JsonObject s : store.subscriptions) {
+            if (s.get("member").getAsLong() != uid && "S".equals(J.s(s, "objind")) && J.list(s.getAsJsonObject("condition"), "zipcode").contains(zip)) {
+                who.add(s.get("member").getAsLong());
+            }
+        }
+        return J.o("result", J.o("potentialBuyers", who.size()));
+    }
+
+    private JsonElement analyze(Call c) {
+        c.member();
+        String zip = c.need("zipcode");
+        List<JsonObject> ls = new ArrayList<>();
+        for (JsonObject l : store.listings) if (Store.isPublished(l) && Store.isSale(l) && zip.equals(J.s(l, "zipcode"))) ls.add(l);
+        JsonArray deals = new JsonArray();
+        for (JsonObject cm : store.communities.values()) {
+            if (!zip.equals(J.s(cm, "zipcode"))) continue;
+            for (JsonElement e : J.arr(cm, "realprices")) {
+                JsonObject p = e.getAsJsonObject();
+                deals.add(J.o("community", J.s(cm, "name"), "date", J.time(store.now0 - (long) (J.d(p, "daysAgo", 0) * Store.DAY), "yyyy/MM/dd"),
+                        "price", J.l(p, "price", 0), "size", J.d(p, "size", 0)));
+            }
+        }
+        if (ls.isEmpty() && deals.size() == 0) return J.o("result", new JsonArray());
+        long min = Long.MAX_VALUE, max = 0;
+        double unit = 0;
+        int views = 0;
+        Map<String, Integer> byType = new LinkedHashMap<>();
+        for (JsonObject l : ls) {
+            long p = J.l(l, "price", 0);
+            min = Math.min(min, p);
+            max = Math.max(max, p);
+            unit += p / 10000.0 / Math.max(0.01, J.d(l, "totalsize", 1));
+            views += J.i(l, "views", 0);
+            byType.merge(store.code("typecode", J.s(l, "typecode")), 1, Integer::sum);
+        }
+        JsonObject types = new JsonObject();
+        for (Map.Entry<String, Integer> e : byType.entrySet()) types.addProperty(e.getKey(), e.getValue());
+        return J.o("result", J.o("zipcode", zip, "areaName", store.areaName(zip), "cityName", store.cityName(J.s(store.areas.get(zip), "city")),
+                "listingCount", ls.size(), "minPrice", ls.isEmpty() ? 0 : min, "maxPrice", max,
+                "avgUnitPrice", ls.isEmpty() ? 0 : Math.round(unit / ls.size() * 10) / 10.0, "views", views,
+                "typecodes", types, "realprices", deals));
+    }
+}
