@@ -54,8 +54,10 @@ fi
 [ -d "$target/classes/com/sothree" ] && python3 "$base/tools/relocate.py" "$target/classes/com/sothree"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^com.zennotia.mobile$' | paste -sd: -)
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$extra"
 mkdir -p "$target/test-classes/com/android/tools"

@@ -29,6 +29,7 @@ final class ChatApi {
         Call.put(r, this::connect, "interactive.mqtt.connect");
         Call.put(r, this::init, "interactive.chat.init");
         Call.put(r, this::data, "interactive.chat.data");
+        Call.put(r, this::rooms, "interactive.chat.list");
         Call.put(r, this::list, "interactive.msg.list");
         Call.put(r, this::mute, "interactive.chat.mute");
         Call.put(r, this::send, "interactive.msg.send");
@@ -116,6 +117,44 @@ final class ChatApi {
                     "image", photos.isEmpty() ? "" : photos.get(0)));
         }
         return J.o("result", result);
+    }
+
+    /**
+     * The member's rooms that hold a message, newest last message first: each as its last message
+     * (thread, messageId, message, messageType "text" or "image" (message = the image URL), sendedAt,
+     * from and its sender's fromName) with the room's hname, itemImgUrl (the listing's first photo,
+     * "0" when none), roomType 0, the member's mute, hid and objind.
+     */
+    private JsonElement rooms(Call c) {
+        long uid = me(c);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject room : store.rooms) {
+            JsonArray messages = room.getAsJsonArray("messages");
+            if (!Store.inRoom(room, uid) || messages.size() == 0) continue;
+            JsonObject m = messages.get(messages.size() - 1).getAsJsonObject();
+            String message = J.s(m, "content", ""), type = "text";
+            if (message.trim().startsWith("{")) {
+                try {
+                    JsonObject x = JsonParser.parseString(message).getAsJsonObject();
+                    if ("image".equals(J.s(x, "type"))) type = "image";
+                    message = J.s(x, "url", "");
+                } catch (RuntimeException e) {
+                    // plain text that starts with a brace
+                }
+            }
+            long from = m.get("from").getAsLong();
+            long hid = room.get("hid").getAsLong();
+            JsonObject l = store.listing(hid);
+            List<String> photos = l == null ? new ArrayList<String>() : store.photos(l);
+            out.add(J.o("thread", String.valueOf(room.get("id").getAsLong()), "messageId", String.valueOf(m.get("msgId").getAsLong()),
+                    "message", message, "messageType", type, "sendedAt", J.l(m, "time", 0), "from", Store.rmsgUser(from),
+                    "fromName", J.s(person(from), "name", ""), "hname", l == null ? "" : J.s(l, "hname", ""),
+                    "itemImgUrl", photos.isEmpty() ? "0" : photos.get(0), "roomType", 0,
+                    "mute", J.b(J.obj(room, "mute"), String.valueOf(uid), false),
+                    "hid", String.valueOf(hid), "objind", l == null ? "" : J.s(l, "objind", "")));
+        }
+        out.sort((a, b) -> Long.compare(b.get("sendedAt").getAsLong(), a.get("sendedAt").getAsLong()));
+        return J.o("result", J.a(out));
     }
 
     /** Up to 20 messages, oldest first: the latest, or those before oldestMsgId. */

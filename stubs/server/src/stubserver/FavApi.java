@@ -110,16 +110,40 @@ final class FavApi {
                 o.addProperty("city", J.s(cm, "city"));
                 o.addProperty("cityName", store.cityName(J.s(cm, "city")));
                 o.addProperty("communityName", J.s(cm, "name"));
+                o.addProperty("areaName", store.areaName(J.s(cm, "zipcode")));
+                o.addProperty("age", J.i(cm, "age", 0) + "年");
+                o.addProperty("households", String.valueOf(J.i(cm, "households", 0)));
+                Set<String> types = new LinkedHashSet<>();
+                for (JsonObject l : store.listings) {
+                    if (J.l(l, "community", 0) == J.l(cm, "id", 0)) types.add(store.code("typecode", J.s(l, "typecode")));
+                }
+                o.addProperty("typecode", String.join("、", types));
             } else {
                 JsonObject l = store.listing(J.l(fav, "id", -1));
                 if (l == null) continue;
                 o = store.item(l, c.member);
+                long hid = l.get("hid").getAsLong();
+                boolean asked = false;
+                for (JsonObject q : store.inquiries) if (J.l(q, "hid", -1) == hid && J.l(q, "member", 0) == uid) asked = true;
+                o.addProperty("advance", asked);
+                JsonObject like = Store.isPublished(l) ? null : alike(l);
+                if (like != null) o.add("recommendItem", store.item(like, c.member));
             }
             o.add("tags", J.arr(fav, "tags"));
             o.addProperty("favTime", J.time(J.l(fav, "time", 0)));
             data.add(o);
         }
         return J.o("result", true, "data", data);
+    }
+
+    /** For a listing off the market: the published one of the same kind in its city nearest in price. */
+    private JsonObject alike(JsonObject l) {
+        JsonObject best = null;
+        for (JsonObject x : store.listings) {
+            if (x == l || !Store.isPublished(x) || !J.s(x, "objind").equals(J.s(l, "objind")) || !J.s(x, "city").equals(J.s(l, "city"))) continue;
+            if (best == null || Math.abs(J.l(x, "price", 0) - J.l(l, "price", 0)) < Math.abs(J.l(best, "price", 0) - J.l(l, "price", 0))) best = x;
+        }
+        return best;
     }
 
     private JsonElement delete(Call c) {

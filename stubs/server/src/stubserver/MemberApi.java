@@ -215,7 +215,7 @@ final class MemberApi {
         for (JsonElement e : J.arr(store.root, "options")) {
             JsonObject def = e.getAsJsonObject();
             for (String objind : J.list(def, "objinds")) {
-                JsonArray details = details(def);
+                JsonArray details = details(def, objind);
                 JsonObject o = J.o("objind", objind, "keyName", J.s(def, "keyName"), "value", J.s(def, "value"),
                         "multiple", J.b(def, "multiple", false), "maxSelect", J.i(def, "maxSelect", 1), "sort", J.i(def, "sort", 0),
                         "parentOption", J.s(def, "parentOption", ""), "itemOptionDetails", details);
@@ -239,8 +239,12 @@ final class MemberApi {
         return out;
     }
 
-    /** An option's details: listed in the data, or built from the cities, zipcodes or a code table. */
-    private JsonArray details(JsonObject def) {
+    /**
+     * An option's details: listed in the data, or built from the cities, zipcodes, the usecode -> typecodes
+     * lists of the objind (usecodeTypes, as the app's posenu.xml has them; groupId the usecode) or a code table
+     * (with perUsecode, once with groupId "" for no usecode and once per usecode of the objind).
+     */
+    private JsonArray details(JsonObject def, String objind) {
         JsonArray out = new JsonArray();
         JsonElement d = def.get("details");
         int sort = 0;
@@ -255,9 +259,21 @@ final class MemberApi {
             for (JsonObject a : store.areas.values()) {
                 out.add(J.o("groupId", J.s(a, "city"), "name", J.s(a, "name"), "value", J.s(a, "zipcode"), "sort", ++sort));
             }
+        } else if (d.getAsString().equals("usecodeTypes")) {
+            JsonObject types = J.obj(J.obj(store.root, "usecodeTypes"), objind);
+            for (String usecode : types.keySet()) {
+                for (String t : J.list(types, usecode)) {
+                    out.add(J.o("groupId", usecode, "name", store.code("typecode", t), "value", t, "sort", ++sort));
+                }
+            }
         } else {
-            for (Map.Entry<String, JsonElement> e : J.obj(J.obj(store.root, "codes"), d.getAsString()).entrySet()) {
-                out.add(J.o("groupId", "", "name", e.getValue().getAsString(), "value", e.getKey(), "sort", ++sort));
+            List<String> groups = new ArrayList<>();
+            groups.add("");
+            if (J.b(def, "perUsecode", false)) groups.addAll(J.obj(J.obj(store.root, "usecodeTypes"), objind).keySet());
+            for (String g : groups) {
+                for (Map.Entry<String, JsonElement> e : J.obj(J.obj(store.root, "codes"), d.getAsString()).entrySet()) {
+                    out.add(J.o("groupId", g, "name", e.getValue().getAsString(), "value", e.getKey(), "sort", ++sort));
+                }
             }
         }
         return out;

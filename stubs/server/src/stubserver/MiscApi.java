@@ -35,7 +35,7 @@ final class MiscApi {
         Call.put(r, this::question, "item.advance.question");
         Call.put(r, this::expert, "item.community.expert.contact");
         Call.put(r, this::faults, "server.fault.save");
-        Call.put(r, c -> J.o("ads", J.arr(store.root, "ads")), "ad.index");
+        Call.put(r, this::ad, "ad.index");
         Call.put(r, this::receipt, "app.notification.click", "app.rating");
     }
 
@@ -135,6 +135,12 @@ final class MiscApi {
         JsonArray records = J.arr(c.params, "records");
         for (JsonElement e : records) if (e.isJsonObject()) store.faults.add(e.getAsJsonObject());
         return new JsonPrimitive(records.size() > 0);
+    }
+
+    /** The home banner: the first ad in the data, {img, link, action, nav_bar, title}. */
+    private JsonElement ad(Call c) {
+        JsonArray ads = J.arr(store.root, "ads");
+        return ads.size() == 0 ? J.o("img", "", "link", "", "action", "", "nav_bar", "0") : ads.get(0);
     }
 
     private JsonElement receipt(Call c) {

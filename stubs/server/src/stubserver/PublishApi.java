@@ -98,47 +98,72 @@ final class PublishApi {
         return o;
     }
 
+    /**
+     * A listing as the backend's raw edit record (the flat keys PropertyListing.buildEditMap reads:
+     * addr_road / addr_lane / addr_alley / addr_num, surface_image, layout_image, custom_tags as CSV of
+     * feature names, the contact as contact_name / tel1_pre / tel1 / tel2 / email / mem_ident / line_url;
+     * parkings_kind (sale) / parkings (rent), manage, partition, identity, furniture, equipment and
+     * rental_include as the codes of editCodes, which are the ids of the app's posenu.xml).
+     */
     private JsonObject editMap(JsonObject l) {
         boolean sale = Store.isSale(l);
         JsonObject cm = store.community(l);
         String[] so = Store.statusOnsale(l);
-        JsonObject m = store.members.get(l.get("owner").getAsLong());
-        JsonObject contact = m == null ? store.owner(l) : J.o("name", J.s(m, "fullname"), "tel1", J.s(m, "tel1", ""),
-                "tel1_hide", 0, "tel2", J.s(m, "tel2", ""), "tel2_hide", 0, "email", J.s(m, "email", ""), "ident", J.s(m, "ident", ""),
-                "owner_agent_declare", 0, "is_prtdphone", 0, "line_url", J.s(m, "lineUrl", ""), "company_name", J.s(m, "companyName", ""),
-                "branch", J.s(m, "branch", ""), "franchise_name", J.s(m, "franchiseName", ""), "franchise_type", J.s(m, "franchiseType", ""),
-                "has_ema_ver", "Y", "has_sms_ver", "Y", "has_agt_ver", Store.isAgent(m) ? "Y" : "N", "has_sal_ver", Store.isAgent(m) ? "Y" : "N",
-                "hide_phone", 0, "mem_tel1", J.s(m, "tel1", ""), "mem_tel2", J.s(m, "tel2", ""));
+        List<String> tags = new ArrayList<>();
+        for (String f : J.list(l, "features")) tags.add(store.code("feature", f));
+        double total = J.d(l, "totalsize", 0), main = J.d(l, "mainsize", 0);
+        long fee = J.l(l, "securityFee", 0);
         JsonObject o = J.o("hid", l.get("hid").getAsLong(), "ehid", String.valueOf(l.get("hid").getAsLong()), "objind", J.s(l, "objind"),
                 "status", so[0], "onsale", so[1], "usecode", J.i(l, "usecode", 1), "typecode", J.s(l, "typecode"), "hname", J.s(l, "hname"),
-                "city", J.s(l, "city"), "zipcode", J.s(l, "zipcode"), "area", store.areaName(J.s(l, "zipcode")), "road", J.s(l, "road"),
-                "lane", "", "alley", "", "addr_num", "", "addr1", J.s(l, "address"), "edit_addr", J.s(l, "address"),
+                "city", J.s(l, "city"), "zipcode", J.s(l, "zipcode"), "area", store.areaName(J.s(l, "zipcode")),
+                "addr_road", J.s(l, "road", ""), "addr_lane", "", "addr_alley", "", "addr_num", "", "addr1", J.s(l, "address", ""),
                 "agetype", "", "direction", J.s(l, "direction", ""), "floors", String.valueOf(J.i(l, "floor", 0)),
                 "floors_max", J.i(l, "floors", 0), "surfloors", J.i(l, "floors", 0), "community", cm == null ? "" : J.s(cm, "name"),
                 "is_community_verified", cm == null ? 0 : 1, "bedrooms", J.i(l, "room", 0), "livingrooms", J.i(l, "living", 0),
-                "bathrooms", J.d(l, "bath", 0), "balcony", 0, "kitchen", 0, "chamber", 0, "findateType", "age", "findate", J.d(l, "age", 0),
-                "totalsize", J.d(l, "totalsize", 0), "mainsize", J.d(l, "mainsize", 0), "basesize", 0.0, "subsize", 0.0,
-                "sharesize", Math.max(0, J.d(l, "totalsize", 0) - J.d(l, "mainsize", 0)), "reg_garagesize", 0.0, "othersize", 0.0,
-                "parkings", J.s(l, "parking", ""), "parkings_kind", J.s(l, "parking", ""), "manage", J.s(l, "manage", ""),
-                "manageDesc", J.s(l, "manage", ""), "remark", J.s(l, "remark", ""), "other_remark", "",
-                "images", store.photos(l), "layout_images", J.arr(l, "layoutImages"), "fiveAgent_image", J.arr(l, "fiveAgentImages"),
+                "bathrooms", J.d(l, "bath", 0), "balcony", 0, "kitchen", 0, "chamber", 0, "findateType", "0", "findate", J.d(l, "age", 0),
+                "totalsize", total, "mainsize", main, "basesize", 0, "subsize", 0, "sharesize", Math.max(0, Math.round((total - main) * 100) / 100.0),
+                "reg_garagesize", 0, "othersize", 0,
+                "manage", J.i(l, "manage", 1), "securityfee", fee > 0 ? String.valueOf(fee) : "", "manageDesc", J.s(l, "manageDesc", ""),
+                "remark", J.s(l, "remark", ""), "other_remark", "", "property_usecode", store.code("propertyUsecode", J.i(l, "usecode", 1)),
+                "surface_image", store.photos(l), "layout_image", J.arr(l, "layoutImages"), "fiveAgent_image", J.arr(l, "fiveAgentImages"),
                 "com_qua", 80, "sca_wid", 800, "sca_hei", 600, "youtube", J.s(l, "youtube", ""), "video", "",
-                "custom_tags", J.list(l, "features"), "editTime", J.time(J.l(l, "modified", 0)), "contact", contact,
-                "user_id", l.get("owner").getAsLong());
+                "custom_tags", String.join(",", tags), "editTime", J.time(J.l(l, "modified", 0)), "user_id", l.get("owner").getAsLong());
+        int kind = J.i(l, "parkingsKind", 0);
+        if (sale && kind > 0) o.addProperty("parkings_kind", kind);
+        JsonObject m = store.members.get(l.get("owner").getAsLong());
+        if (m != null) {
+            String tel1 = J.s(m, "tel1", "");
+            o.addProperty("contact_name", J.s(m, "fullname", ""));
+            if (tel1.contains("-")) {
+                o.addProperty("tel1_pre", tel1.substring(0, tel1.indexOf('-')));
+                o.addProperty("tel1", tel1.substring(tel1.indexOf('-') + 1));
+            }
+            o.addProperty("tel2", J.s(m, "tel2", ""));
+            o.addProperty("email", J.s(m, "email", ""));
+            o.addProperty("mem_ident", J.s(m, "ident", "0"));
+            o.addProperty("owner_agent_declare", 0);
+            o.addProperty("itemHidePhone", 0);
+            o.addProperty("line_url", J.s(m, "lineUrl", ""));
+        }
         if (sale) {
             o.addProperty("listprice", J.l(l, "price", 0) / 10000.0);
+            o.addProperty("single_price", total > 0 ? Math.round(J.l(l, "price", 0) / 100.0 / total) / 100.0 : 0);
         } else {
             JsonObject rent = J.obj(l, "rent");
             o.addProperty("rental", J.l(l, "price", 0));
-            o.addProperty("deposit_m", J.i(rent, "deposit", 2));
-            o.addProperty("deposit", J.l(l, "price", 0) * J.i(rent, "deposit", 2));
-            for (String k : new String[]{"cook", "pet", "sex", "identity", "furniture", "equipment", "landlord", "partition"}) {
-                o.addProperty(k, J.s(rent, k, ""));
-            }
-            o.addProperty("rental_include", J.s(rent, "includes", ""));
-            o.addProperty("short_rent", J.s(rent, "shortRent", ""));
-            o.addProperty("immigrate_date", J.s(rent, "immigrateDate", ""));
+            int months = J.i(rent, "deposit", 2);
+            o.addProperty("deposit_m", months);
+            o.addProperty("deposit", months > 0 ? J.l(l, "price", 0) * months : J.l(rent, "depositAmount", 0));
+            o.addProperty("parkings", kind);
+            for (String k : new String[]{"cook", "pet", "sex", "landlord"}) o.addProperty(k, J.s(rent, k, ""));
+            if (J.i(rent, "partition", 0) > 0) o.addProperty("partition", J.i(rent, "partition", 0));
             o.addProperty("partitionDesc", J.s(rent, "partitionDesc", ""));
+            o.addProperty("rental_include", J.l(rent, "rentalInclude", 0));
+            o.addProperty("rental_include_etc", J.s(rent, "rentalIncludeEtc", ""));
+            for (String k : new String[]{"identity", "furniture", "equipment"}) o.addProperty(k, J.l(rent, k, 0));
+            o.addProperty("short_rent", J.s(rent, "shortRent", "N"));
+            if ("Y".equals(J.s(rent, "shortRent", "N"))) o.addProperty("store_rent_day", J.s(rent, "storeRentDay", ""));
+            o.addProperty("immigrate_date", J.s(rent, "immigrateDate", ""));
         }
         return o;
     }
@@ -207,16 +232,39 @@ final class PublishApi {
         l.addProperty("hname", hname);
         l.addProperty("zipcode", zip);
         l.addProperty("city", J.s(store.areas.get(zip), "city"));
-        String[][] fields = {{"road", "road"}, {"direction", "direction"}, {"parkings", "parking"}, {"manage", "manage"},
-                {"remark", "remark"}, {"youtube", "youtube"}, {"typecode", "typecode"}};
+        String[][] fields = {{"direction", "direction"}, {"remark", "remark"}, {"youtube", "youtube"}, {"typecode", "typecode"}};
         for (String[] f : fields) if (J.has(p, f[0])) l.addProperty(f[1], J.s(p, f[0]));
         String[][] numbers = {{"totalsize", "totalsize"}, {"mainsize", "mainsize"}, {"bedrooms", "room"}, {"livingrooms", "living"},
                 {"bathrooms", "bath"}, {"floors", "floor"}, {"floors_max", "floors"}, {"surfloors", "floors"}, {"findate", "age"},
                 {"usecode", "usecode"}};
         for (String[] f : numbers) if (J.has(p, f[0]) && !Double.isNaN(J.d(p, f[0], Double.NaN))) l.addProperty(f[1], J.d(p, f[0], 0));
-        String addr = J.s(p, "edit_addr", J.s(p, "addr1", ""));
-        if (!addr.isEmpty()) l.addProperty("address", addr);
-        else if (!J.has(l, "address")) l.addProperty("address", store.cityName(J.s(l, "city")) + store.areaName(zip) + J.s(l, "road", ""));
+        // the parking kind (sale: parkings_kind, rent: parkings, 0 none) and manage are editCodes codes
+        // (the app's posenu.xml ids), securityfee the monthly fee
+        String parkingKey = "S".equals(objind) ? "parkings_kind" : "parkings";
+        if (J.has(p, parkingKey)) l.addProperty("parkingsKind", J.i(p, parkingKey, 0));
+        if (J.has(p, "manage")) l.addProperty("manage", J.i(p, "manage", 1));
+        if (J.has(p, "securityfee")) l.addProperty("securityFee", J.l(p, "securityfee", 0));
+        if (J.has(p, "manageDesc")) l.addProperty("manageDesc", J.s(p, "manageDesc"));
+        if (J.has(p, "custom_tags")) {
+            List<String> features = new ArrayList<>();
+            for (String t : J.list(p, "custom_tags")) {
+                for (String name : t.split(",")) {
+                    for (Map.Entry<String, JsonElement> e : J.obj(J.obj(store.root, "codes"), "feature").entrySet()) {
+                        if (e.getValue().getAsString().equals(name.trim()) && !features.contains(e.getKey())) features.add(e.getKey());
+                    }
+                }
+            }
+            l.add("features", J.a(features));
+        }
+        // the address: the save map's address {road, lane, alley, num}, or the raw keys
+        JsonObject a = J.obj(p, "address");
+        String road = J.s(a, "road", J.s(p, "road", J.s(p, "addr_road", J.s(l, "road", ""))));
+        l.addProperty("road", road);
+        StringBuilder addr = new StringBuilder(store.cityName(J.s(l, "city")) + store.areaName(zip) + road);
+        if (!J.s(a, "lane", "").isEmpty()) addr.append(J.s(a, "lane")).append("巷");
+        if (!J.s(a, "alley", "").isEmpty()) addr.append(J.s(a, "alley")).append("弄");
+        if (!J.s(a, "num", "").isEmpty()) addr.append(J.s(a, "num")).append("號");
+        l.addProperty("address", addr.toString());
         if (J.has(p, "community")) {
             for (JsonObject cm : store.communities.values()) if (J.s(cm, "name").equals(J.s(p, "community"))) l.addProperty("community", cm.get("id").getAsLong());
         }
@@ -231,10 +279,18 @@ final class PublishApi {
         if (!"S".equals(objind)) {
             JsonObject rent = J.obj(l, "rent");
             if (J.has(p, "deposit_m")) rent.addProperty("deposit", J.i(p, "deposit_m", 2));
-            for (String k : new String[]{"cook", "pet", "sex", "identity", "furniture", "equipment", "landlord", "partition", "partitionDesc"}) {
+            if (J.has(p, "deposit")) rent.addProperty("depositAmount", J.l(p, "deposit", 0));
+            for (String k : new String[]{"cook", "pet", "sex", "landlord", "partitionDesc"}) {
                 if (J.has(p, k)) rent.addProperty(k, J.s(p, k));
             }
-            if (J.has(p, "rental_include")) rent.addProperty("includes", J.s(p, "rental_include"));
+            // partition, rental_include (bits), identity (bits, 0 any), furniture and equipment (bits) are codes
+            String[][] codes = {{"partition", "partition"}, {"rental_include", "rentalInclude"}, {"identity", "identity"},
+                    {"furniture", "furniture"}, {"equipment", "equipment"}};
+            for (String[] f : codes) if (J.has(p, f[0])) rent.addProperty(f[1], J.l(p, f[0], 0));
+            if (J.has(p, "rental_include_etc")) rent.addProperty("rentalIncludeEtc", J.s(p, "rental_include_etc"));
+            if (J.has(p, "short_rent")) rent.addProperty("shortRent", J.s(p, "short_rent"));
+            if (J.has(p, "store_rent_day")) rent.addProperty("storeRentDay", J.s(p, "store_rent_day"));
+            if (J.has(p, "immigrate_date")) rent.addProperty("immigrateDate", J.s(p, "immigrate_date"));
             l.add("rent", rent);
         }
         l.addProperty("modified", store.now());
@@ -262,7 +318,9 @@ final class PublishApi {
         JsonObject l = store.listing(J.o("hid", q.getOrDefault("ehid", q.getOrDefault("hid", url.replaceAll("^.*/(\\d+)/?$", "$1")))));
         if (l == null || !url.startsWith(store.base)) return new JsonArray();
         JsonObject o = editMap(l);
-        for (String k : new String[]{"hid", "ehid", "status", "onsale", "contact", "user_id", "editTime"}) o.remove(k);
+        for (String k : new String[]{"hid", "ehid", "status", "onsale", "user_id", "editTime", "contact_name", "tel1_pre", "tel1",
+                "tel2", "email", "mem_ident", "owner_agent_declare", "itemHidePhone", "line_url"}) o.remove(k);
+        o.add("images", o.remove("surface_image"));
         o.addProperty("remarkWithHtml", "<p>" + J.s(l, "remark", "") + "</p>");
         o.addProperty("crawlDate", J.time(store.now()));
         o.addProperty("crawlUrl", url);
@@ -696,7 +754,7 @@ final class PublishApi {
             byCity.computeIfAbsent(J.s(l, "city"), k -> new TreeMap<>()).merge(J.s(l, "zipcode"), 1, Integer::sum);
         }
         if (!Store.isAgent(m) || byCity.isEmpty()) {
-            return J.o("status", false, "result", new JsonArray(), "alert", J.o("title", "尚無經營區域", "message", "刊登出售物件後即可查看商圈分析"));
+            return J.o("status", false, "result", new JsonArray(), "alert", J.o("title", "尚無經營區域", "msg", "刊登出售物件後即可查看商圈分析"));
         }
         JsonArray out = new JsonArray();
         for (Map.Entry<String, Map<String, Integer>> e : byCity.entrySet()) {
@@ -727,38 +785,48 @@ final class PublishApi {
         return J.o("result", J.o("potentialBuyers", who.size()));
     }
 
+    /**
+     * The area's rankings (ListingFormListener.AreaRankItem: key, title, type, ranks [{rank, name, value}]):
+     * communities by real-price unit price, listings on sale by views, listing types by count. [] when
+     * the area has neither listings nor deals.
+     */
     private JsonElement analyze(Call c) {
         c.member();
         String zip = c.need("zipcode");
         List<JsonObject> ls = new ArrayList<>();
         for (JsonObject l : store.listings) if (Store.isPublished(l) && Store.isSale(l) && zip.equals(J.s(l, "zipcode"))) ls.add(l);
-        JsonArray deals = new JsonArray();
+        Map<String, Double> unit = new LinkedHashMap<>();
         for (JsonObject cm : store.communities.values()) {
-            if (!zip.equals(J.s(cm, "zipcode"))) continue;
+            if (!zip.equals(J.s(cm, "zipcode")) || J.arr(cm, "realprices").size() == 0) continue;
+            double sum = 0;
             for (JsonElement e : J.arr(cm, "realprices")) {
                 JsonObject p = e.getAsJsonObject();
-                deals.add(J.o("community", J.s(cm, "name"), "date", J.time(store.now0 - (long) (J.d(p, "daysAgo", 0) * Store.DAY), "yyyy/MM/dd"),
-                        "price", J.l(p, "price", 0), "size", J.d(p, "size", 0)));
+                sum += J.d(p, "price", 0) / 10000.0 / Math.max(0.01, J.d(p, "size", 1));
             }
+            unit.put(J.s(cm, "name"), Math.round(sum / J.arr(cm, "realprices").size() * 10) / 10.0);
         }
-        if (ls.isEmpty() && deals.size() == 0) return J.o("result", new JsonArray());
-        long min = Long.MAX_VALUE, max = 0;
-        double unit = 0;
-        int views = 0;
-        Map<String, Integer> byType = new LinkedHashMap<>();
-        for (JsonObject l : ls) {
-            long p = J.l(l, "price", 0);
-            min = Math.min(min, p);
-            max = Math.max(max, p);
-            unit += p / 10000.0 / Math.max(0.01, J.d(l, "totalsize", 1));
-            views += J.i(l, "views", 0);
-            byType.merge(store.code("typecode", J.s(l, "typecode")), 1, Integer::sum);
+        JsonArray out = new JsonArray();
+        if (!unit.isEmpty()) {
+            List<Map.Entry<String, Double>> es = new ArrayList<>(unit.entrySet());
+            es.sort(Map.Entry.<String, Double>comparingByValue().reversed());
+            JsonArray ranks = new JsonArray();
+            for (Map.Entry<String, Double> e : es) ranks.add(J.o("rank", ranks.size() + 1, "name", e.getKey(), "value", J.trimNum(e.getValue())));
+            out.add(J.o("key", "communityUnitPrice", "title", "社區實價單價", "type", "萬/坪", "ranks", ranks));
         }
-        JsonObject types = new JsonObject();
-        for (Map.Entry<String, Integer> e : byType.entrySet()) types.addProperty(e.getKey(), e.getValue());
-        return J.o("result", J.o("zipcode", zip, "areaName", store.areaName(zip), "cityName", store.cityName(J.s(store.areas.get(zip), "city")),
-                "listingCount", ls.size(), "minPrice", ls.isEmpty() ? 0 : min, "maxPrice", max,
-                "avgUnitPrice", ls.isEmpty() ? 0 : Math.round(unit / ls.size() * 10) / 10.0, "views", views,
-                "typecodes", types, "realprices", deals));
+        if (!ls.isEmpty()) {
+            List<JsonObject> byViews = new ArrayList<>(ls);
+            byViews.sort(Comparator.comparingInt((JsonObject l) -> -J.i(l, "views", 0)));
+            JsonArray ranks = new JsonArray();
+            for (JsonObject l : byViews) ranks.add(J.o("rank", ranks.size() + 1, "name", J.s(l, "hname"), "value", String.valueOf(J.i(l, "views", 0))));
+            out.add(J.o("key", "itemViews", "title", "熱門物件", "type", "瀏覽數", "ranks", ranks));
+            Map<String, Integer> byType = new LinkedHashMap<>();
+            for (JsonObject l : ls) byType.merge(store.code("typecode", J.s(l, "typecode")), 1, Integer::sum);
+            List<Map.Entry<String, Integer>> ts = new ArrayList<>(byType.entrySet());
+            ts.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
+            ranks = new JsonArray();
+            for (Map.Entry<String, Integer> e : ts) ranks.add(J.o("rank", ranks.size() + 1, "name", e.getKey(), "value", String.valueOf(e.getValue())));
+            out.add(J.o("key", "itemTypes", "title", "在售物件型態", "type", "筆數", "ranks", ranks));
+        }
+        return J.o("result", out);
     }
 }

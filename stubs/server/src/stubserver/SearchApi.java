@@ -138,8 +138,14 @@ final class SearchApi {
         if (best >= 0) {
             item.addProperty("landmarkDistance", Math.round(best) + "公尺");
             item.addProperty("distance", String.valueOf(Math.round(best)));
-            item.addProperty("distanceTag", true);
         }
+        // the list's tags mark what the condition asked for: a price, a size, a distance
+        Map<String, List<String>> f = Store.filters(cond);
+        item.addProperty("priceTag", f.containsKey("price") || f.containsKey("price_s"));
+        item.addProperty("sizeTag", f.containsKey("size") || f.containsKey("size_s") || f.containsKey("mainsize"));
+        item.addProperty("distanceTag", best >= 0);
+        item.addProperty("fclandTag", false);
+        if (f.containsKey("mainsize") || f.containsKey("mainsize_s")) item.addProperty("sizeType", "主建");
         return item;
     }
 
@@ -176,7 +182,7 @@ final class SearchApi {
                         "branch", J.s(o, "branchName"), "phone", J.s(o, "tel2"), "image", J.s(o, "image"), "id", J.l(o, "userId", 0)));
             }
         }
-        JsonObject near = nearest(J.d(cm, "lat", 0), J.d(cm, "lng", 0), "mrt");
+        JsonObject near = store.nearest(J.d(cm, "lat", 0), J.d(cm, "lng", 0), "mrt");
         return J.o("id", id, "community", J.s(cm, "name"), "detailUrl", store.base + "/web/community/" + id,
                 "road", J.s(cm, "road"), "realpriceTitle", "近一年實價登錄", "realpriceUnit", "萬/坪",
                 "realpriceUrl", store.base + "/web/realprice/community/" + id, "area_name", store.areaName(J.s(cm, "zipcode")),
@@ -200,22 +206,6 @@ final class SearchApi {
         return n == 0 ? "" : J.trimNum(Math.round(sum / n * 10) / 10.0) + "萬/坪";
     }
 
-    JsonObject nearest(double lat, double lng, String type) {
-        JsonObject best = null;
-        double bd = Double.MAX_VALUE;
-        for (JsonObject m : store.landmarks) {
-            if (type != null && !type.equals(J.s(m, "type"))) continue;
-            double d = J.meters(lat, lng, J.d(m, "lat", 0), J.d(m, "lng", 0));
-            if (d < bd) {
-                bd = d;
-                best = m;
-            }
-        }
-        if (best == null) return null;
-        JsonObject o = best.deepCopy();
-        o.addProperty("distance", Math.round(bd));
-        return o;
-    }
 
     private JsonElement count(Call c) {
         JsonObject cond = conditionOf(c);
@@ -384,20 +374,11 @@ final class SearchApi {
         if (c.s("fromId") != null) item.addProperty("fromId", c.s("fromId"));
         if (c.s("fromType") != null) item.addProperty("fromType", c.s("fromType"));
         double lat = J.d(l, "lat", 0), lng = J.d(l, "lng", 0);
-        JsonObject d = J.o("result", true, "item", item, "contact", contactOf(l));
-        List<String> transport = new ArrayList<>(), summary = new ArrayList<>();
-        for (JsonObject m : store.landmarks) {
-            double dist = J.meters(lat, lng, J.d(m, "lat", 0), J.d(m, "lng", 0));
-            if (dist > 1500) continue;
-            String text = J.s(m, "name") + " " + Math.round(dist) + "公尺";
-            if ("mrt".equals(J.s(m, "type"))) transport.add(text);
-            else summary.add(text);
-        }
-        d.add("environmentInfo", J.o("itemRoad", J.s(l, "road"), "simpleSummary", String.join("、", summary),
-                "transport", String.join("、", transport)));
+        JsonObject d = J.o("result", true, "item", item, "contact", store.contact(l));
+        d.add("environmentInfo", environment(l));
         JsonObject cm = store.community(l);
         if (cm != null) {
-            JsonObject near = nearest(J.d(cm, "lat", 0), J.d(cm, "lng", 0), "mrt");
+            JsonObject near = store.nearest(J.d(cm, "lat", 0), J.d(cm, "lng", 0), "mrt");
             long minPrice = Long.MAX_VALUE;
             Map<Integer, List<JsonObject>> byRoom = new TreeMap<>();
             for (JsonObject x : store.listings) {
@@ -410,7 +391,7 @@ final class SearchApi {
             for (Map.Entry<Integer, List<JsonObject>> e : byRoom.entrySet()) {
                 List<JsonObject> xs = e.getValue();
                 total += xs.size();
-                roomList.add(J.o("room", e.getKey() + "房", "count", xs.size(),
+                roomList.add(J.o("room", e.getKey(), "count", xs.size(),
                         "minPrice", J.trimNum(xs.stream().mapToLong(x -> J.l(x, "price", 0)).min().getAsLong() / 10000.0),
                         "maxPrice", J.trimNum(xs.stream().mapToLong(x -> J.l(x, "price", 0)).max().getAsLong() / 10000.0),
                         "minSize", J.trimNum(xs.stream().mapToDouble(x -> J.d(x, "totalsize", 0)).min().getAsDouble()),
@@ -418,8 +399,12 @@ final class SearchApi {
                         "condition", J.o("landmark", J.a(java.util.Collections.singletonList(communityValue(cm))),
                                 "room", J.a(java.util.Collections.singletonList(String.valueOf(e.getKey()))))));
             }
-            int views = 0;
-            for (JsonObject x : store.listings) if (J.l(x, "community", 0) == J.l(cm, "id", 0)) views += J.i(x, "views", 0);
+            int views = 0, priceDown = 0;
+            for (JsonObject x : store.listings) {
+                if (J.l(x, "community", 0) != J.l(cm, "id", 0)) continue;
+                views += J.i(x, "views", 0);
+                if (Store.isPublished(x) && J.l(x, "previousPrice", 0) > J.l(x, "price", 0)) priceDown++;
+            }
             d.add("communityInfo", J.o(
                     "community", J.o("name", J.s(cm, "name"), "title", J.s(cm, "name"), "address", J.s(cm, "address"),
                             "age", J.d(cm, "age", 0), "households", String.valueOf(J.i(cm, "households", 0)),
@@ -428,14 +413,15 @@ final class SearchApi {
                             "nearPoiName", near == null ? "" : J.s(near, "name"), "nearPoiDistance", near == null ? 0 : J.i(near, "distance", 0),
                             "shareRatio", 30, "totalPriceMin", minPrice == Long.MAX_VALUE ? "" : J.trimNum(minPrice / 10000.0) + "萬",
                             "isExpert", false, "isPlanImage", false),
-                    "realprice", realPrices(cm),
+                    "realprice", realPrice(l, java.util.Collections.singletonList(cm), J.s(cm, "road"),
+                            store.base + "/web/realprice/community/" + J.l(cm, "id", 0)),
                     "samples", J.o("total", total, "roomList", roomList,
                             "totalCondition", J.o("landmark", J.a(java.util.Collections.singletonList(communityValue(cm)))),
-                            "market", J.o("priceDown", 0, "browse", views, "rank", 0, "rankType", ""))));
-            d.add("nearRealPrice", J.o("road", J.s(cm, "road"), "samples", realPrices(cm), "showRealpriceNearby", J.arr(cm, "realprices").size() > 0,
-                    "total", J.arr(cm, "realprices").size(), "typecode", J.s(l, "typecode"), "parkingType", false,
-                    "url", store.base + "/web/realprice/community/" + J.l(cm, "id", 0)));
+                            "market", J.o("priceDown", priceDown, "browse", views, "rank", 0, "rankType", ""))));
         }
+        List<JsonObject> nearComms = new ArrayList<>();
+        for (JsonObject x : store.communities.values()) if (J.s(x, "zipcode").equals(J.s(l, "zipcode"))) nearComms.add(x);
+        d.add("nearRealPrice", realPrice(l, nearComms, J.s(l, "road"), store.base + "/web/realprice/zipcode/" + J.s(l, "zipcode")));
         JsonArray nearListArr = new JsonArray(), otherArr = new JsonArray();
         for (JsonObject x : store.listings) {
             if (x == l || !Store.isPublished(x) || !J.s(x, "objind").equals(J.s(l, "objind"))) continue;
@@ -443,7 +429,7 @@ final class SearchApi {
             JsonObject e = store.item(x, c.member);
             e.addProperty("hage", J.i(x, "age", 0) + "年");
             e.addProperty("unitprice", J.s(e, "unitPrice", ""));
-            e.addProperty("parkings", J.s(x, "parking", "").isEmpty() ? "無" : "有");
+            e.addProperty("parkings", J.i(x, "parkingsKind", 0) == 0 ? "無" : "有");
             e.addProperty("floor", J.s(e, "floor"));
             if (dist <= 3000) nearListArr.add(e);
             else if (J.s(x, "city").equals(J.s(l, "city"))) otherArr.add(e);
@@ -470,35 +456,65 @@ final class SearchApi {
         return "community:" + J.s(cm, "city") + ":" + J.s(cm, "name") + ":";
     }
 
-    private JsonArray realPrices(JsonObject cm) {
-        JsonArray out = new JsonArray();
-        for (JsonElement e : J.arr(cm, "realprices")) {
-            JsonObject p = e.getAsJsonObject();
-            out.add(J.o("date", J.time(store.now0 - (long) (J.d(p, "daysAgo", 0) * Store.DAY), "yyyy/MM"),
-                    "price", J.trimNum(J.d(p, "price", 0) / 10000.0) + "萬", "size", J.trimNum(J.d(p, "size", 0)) + "坪",
-                    "unitPrice", J.trimNum(Math.round(J.d(p, "price", 0) / 1000.0 / Math.max(0.01, J.d(p, "size", 1))) / 10.0) + "萬/坪"));
+    /**
+     * The app's ItemDetailRealPrice: the deals recorded in the communities, newest first, each with its
+     * columns layout, floor, size (坪), unit price (萬/坪) and total (萬).
+     */
+    private JsonObject realPrice(JsonObject l, List<JsonObject> comms, String road, String url) {
+        List<JsonObject> deals = new ArrayList<>();
+        for (JsonObject cm : comms) for (JsonElement e : J.arr(cm, "realprices")) deals.add(e.getAsJsonObject());
+        deals.sort(Comparator.comparingDouble(p -> J.d(p, "daysAgo", 0)));
+        JsonArray samples = new JsonArray();
+        boolean garage = false;
+        for (JsonObject p : deals) {
+            double price = J.d(p, "price", 0), size = J.d(p, "size", 0);
+            boolean g = J.b(p, "garage", false);
+            garage |= g;
+            JsonArray datas = new JsonArray();
+            datas.add(J.o("data", J.s(p, "layout", ""), "includeGarage", null));
+            datas.add(J.o("data", J.s(p, "floor", ""), "includeGarage", null));
+            datas.add(J.o("data", J.trimNum(size), "includeGarage", g));
+            datas.add(J.o("data", J.trimNum(Math.round(price / 1000.0 / Math.max(0.01, size)) / 10.0), "includeGarage", g));
+            datas.add(J.o("data", J.trimNum(price / 10000.0), "includeGarage", g));
+            samples.add(J.o("closeDate", J.time(store.now0 - (long) (J.d(p, "daysAgo", 0) * Store.DAY), "yyyy/MM/dd"),
+                    "addr", J.s(p, "addr", ""), "datas", datas));
         }
-        return out;
+        return J.o("samples", samples, "total", deals.size(), "road", road, "typecode", J.s(l, "typecode"), "url", url,
+                "showRealpriceNearby", !deals.isEmpty(), "parkingType", garage);
     }
 
-    /** The app's ItemContact of a listing's owner. */
-    JsonObject contactOf(JsonObject l) {
-        JsonObject o = store.owner(l);
-        JsonObject cm = store.community(l);
-        o.addProperty("isOnline", J.b(o, "isMember", false) ? 1 : 0);
-        o.addProperty("highResponse", J.b(o, "isMember", false));
-        o.addProperty("licenseVerify", J.b(o, "isMember", false) && Store.isAgent(store.members.get(J.l(o, "userId", 0))));
-        o.addProperty("isPrtdphone", false);
-        o.addProperty("itemMemo", "");
-        o.addProperty("community", cm == null ? "" : J.s(cm, "name"));
-        o.addProperty("serviceFee", Store.isSale(l) ? "4%" : "半個月租金");
-        o.addProperty("verifyText", "");
-        o.addProperty("vipTitle", "");
-        o.addProperty("taxId", "");
-        o.addProperty("ownerAgentDeclare", "");
-        o.remove("isMember");
+    /** The app's EnvironmentInfo: MRT stations (transport) and schools within 1.5 km, nearest first, and a summary. */
+    private JsonObject environment(JsonObject l) {
+        double lat = J.d(l, "lat", 0), lng = J.d(l, "lng", 0);
+        JsonObject o = J.o("itemLat", String.valueOf(lat), "itemLng", String.valueOf(lng), "itemRoad", J.s(l, "road"));
+        JsonArray summary = new JsonArray();
+        String[][] kinds = {{"mrt", "transport", "交通"}, {"school", "school", "學校"}};
+        for (String[] k : kinds) {
+            List<JsonObject> near = new ArrayList<>();
+            for (JsonObject m : store.landmarks) {
+                if (!k[0].equals(J.s(m, "type"))) continue;
+                long dist = Math.round(J.meters(lat, lng, J.d(m, "lat", 0), J.d(m, "lng", 0)));
+                if (dist > 1500) continue;
+                JsonObject x = m.deepCopy();
+                x.addProperty("distance", dist);
+                near.add(x);
+            }
+            near.sort(Comparator.comparingLong(x -> J.l(x, "distance", 0)));
+            JsonArray pois = new JsonArray();
+            for (JsonObject x : near) {
+                pois.add(J.o("number", pois.size() + 1, "name", J.s(x, "name"), "distance", J.l(x, "distance", 0),
+                        "lat", J.d(x, "lat", 0), "lng", J.d(x, "lng", 0)));
+            }
+            o.add(k[1], J.o("count", pois.size(), "poiList", near.isEmpty() ? new JsonArray()
+                    : J.a(java.util.Collections.singletonList(J.o("category", k[0], "list", pois)))));
+            if (!near.isEmpty()) {
+                summary.add(J.o("title", k[2], "content", J.s(near.get(0), "name") + " " + J.l(near.get(0), "distance", 0) + "公尺"));
+            }
+        }
+        o.add("simpleSummary", summary);
         return o;
     }
+
 
     // ---------------------------------------------------------------- search history
 
@@ -511,12 +527,29 @@ final class SearchApi {
         return out;
     }
 
+    /**
+     * A history condition with the option keys in the form a screen reads: the older option names
+     * ("city_s", the itemOptions keyNames) for item.search.his, the plain names for item.search.his.new.
+     */
+    private JsonObject keys(JsonObject data, boolean older) {
+        Set<String> names = new java.util.HashSet<>();
+        for (JsonElement e : J.arr(store.root, "options")) names.add(J.s(e.getAsJsonObject(), "keyName"));
+        JsonObject out = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : data.entrySet()) {
+            String k = e.getKey().endsWith("_s") && names.contains(e.getKey().substring(0, e.getKey().length() - 2))
+                    ? e.getKey().substring(0, e.getKey().length() - 2) : e.getKey();
+            out.add(older && names.contains(k) ? k + "_s" : k, e.getValue());
+        }
+        return out;
+    }
+
     /** item.search.his: {his:[SearchHistory{id, data (JSON text of key -> [values]), created}]}, paged. */
     private JsonElement history(Call c) {
         List<JsonObject> all = historyOf(c.uid(), c.s("objind", "S"));
         JsonArray his = new JsonArray();
         for (JsonObject h : Store.page(all, Math.max(1, c.i("page", 1)), c.i("offset", 10))) {
-            his.add(J.o("id", h.get("id").getAsLong(), "data", h.get("data").toString(), "created", J.time(J.l(h, "time", 0), "yyyy/MM/dd HH:mm")));
+            his.add(J.o("id", h.get("id").getAsLong(), "data", keys(h.getAsJsonObject("data"), true).toString(),
+                    "created", J.time(J.l(h, "time", 0), "yyyy/MM/dd HH:mm")));
         }
         return J.o("his", his, "total", all.size());
     }
@@ -528,7 +561,7 @@ final class SearchApi {
         JsonArray his = new JsonArray();
         for (JsonObject h : Store.page(all, Math.max(1, c.i("page", 1)), c.i("limit", 20))) {
             JsonObject data = h.getAsJsonObject("data");
-            his.add(J.o("id", h.get("id").getAsLong(), "objind", objind, "data", data.toString(),
+            his.add(J.o("id", h.get("id").getAsLong(), "objind", objind, "data", keys(data, false).toString(),
                     "created", J.time(J.l(h, "time", 0), "yyyy/MM/dd HH:mm"), "title", store.conditionText(objind, data),
                     "total", store.search(objind, data).size()));
         }
@@ -590,14 +623,6 @@ final class SearchApi {
                 r.addProperty("date", e.getKey());
                 r.addProperty("recomTitle", kind.equals("new") ? "新上架物件" : "降價物件");
                 r.addProperty("recomText", e.getValue().size() + "筆");
-                if (kind.equals("price")) {
-                    JsonArray items = r.getAsJsonArray("items");
-                    for (int i = 0; i < items.size(); i++) {
-                        JsonObject l = e.getValue().get(i);
-                        items.get(i).getAsJsonObject().addProperty("disPrice", J.trimNum(J.l(l, "previousPrice", 0) / 10000.0) + "萬");
-                        items.get(i).getAsJsonObject().addProperty("isLowerPrice", true);
-                    }
-                }
                 groups.add(r);
             }
         }

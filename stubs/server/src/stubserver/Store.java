@@ -30,8 +30,9 @@ final class Store {
     static final long DAY = 24L * 3600 * 1000;
 
     final String base;
-    final long now0 = System.currentTimeMillis();
-    final JsonObject root;
+    /** When the data was (re)loaded: the data's relative times count from here. */
+    long now0;
+    JsonObject root;
     final SecureRandom random = new SecureRandom();
 
     final List<JsonObject> listings = new ArrayList<>();
@@ -61,11 +62,44 @@ final class Store {
     final List<JsonObject> inquiries = new ArrayList<>();
     /** Where uploaded files are kept (served as {base}/files/<name>). */
     java.nio.file.Path files;
-    long nextId = 100000;
+    long nextId;
 
     Store(String base) {
         this.base = base;
-        this.root = JsonParser.parseString(read(DATA).replace("{base}", base)).getAsJsonObject();
+        load();
+    }
+
+    /**
+     * (Re)loads the data file: forgets everything earlier calls stored (listings' edits, members'
+     * changes, favourites, subscriptions, history, chats, messages, SMS codes, tokens, FCM tokens,
+     * logs, inquiries) and starts the data's relative times from now. The members' broker passwords
+     * stay, since the broker's password file holds them.
+     */
+    void load() {
+        now0 = System.currentTimeMillis();
+        nextId = 100000;
+        root = JsonParser.parseString(read(DATA).replace("{base}", base)).getAsJsonObject();
+        cities.clear();
+        areas.clear();
+        listings.clear();
+        members.clear();
+        contacts.clear();
+        communities.clear();
+        landmarks.clear();
+        favorites.clear();
+        subscriptions.clear();
+        history.clear();
+        rooms.clear();
+        activeMessages.clear();
+        notifySettings.clear();
+        smsCodes.clear();
+        smsOutbox.clear();
+        smsSends.clear();
+        tokens.clear();
+        fcmTokens.clear();
+        faults.clear();
+        behaviors.clear();
+        inquiries.clear();
         for (JsonElement e : root.getAsJsonArray("cities")) {
             JsonObject c = e.getAsJsonObject();
             cities.put(c.get("id").getAsString(), c);
@@ -79,13 +113,17 @@ final class Store {
             JsonObject l = e.getAsJsonObject().deepCopy();
             l.addProperty("added", now0 - (long) (J.d(l, "addedDaysAgo", 0) * DAY));
             l.addProperty("modified", now0 - (long) (J.d(l, "modifiedDaysAgo", 0) * DAY));
+            JsonObject rent = J.obj(l, "rent");
+            if (J.has(rent, "immigrateDaysFromNow")) {
+                rent.addProperty("immigrateDate", J.time(now0 + (long) (J.d(rent, "immigrateDaysFromNow", 0) * DAY), "yyyy-MM-dd"));
+            }
             listings.add(l);
         }
         for (JsonElement e : root.getAsJsonArray("members")) {
             JsonObject m = e.getAsJsonObject().deepCopy();
             long id = m.get("id").getAsLong();
             members.put(id, m);
-            rmsgPasswords.put(id, token(12));
+            if (!rmsgPasswords.containsKey(id)) rmsgPasswords.put(id, token(12));
         }
         for (JsonElement e : root.getAsJsonArray("contacts")) {
             contacts.put(e.getAsJsonObject().get("id").getAsLong(), e.getAsJsonObject());
@@ -201,11 +239,19 @@ final class Store {
         o.addProperty("encPass", encPass(m));
         o.addProperty("status", "Y");
         o.addProperty("uid", m.get("id").getAsLong());
-        o.addProperty("hasSmsVer", J.s(m, "tel2", "").isEmpty() ? "N" : "Y");
-        o.addProperty("hasEmaVer", "Y");
-        o.addProperty("hasAgtVer", isAgent(m) ? "Y" : "N");
-        o.addProperty("hasSalVer", isAgent(m) ? "Y" : "N");
-        o.addProperty("isMainMember", "Y");
+        // flags are 1 / 0; franchiseType is the numeric code (codes.franchiseType names it)
+        o.addProperty("franchiseType", J.s(m, "franchiseType", "0"));
+        o.addProperty("hasSmsVer", J.s(m, "tel2", "").isEmpty() ? 0 : 1);
+        o.addProperty("hasEmaVer", 1);
+        o.addProperty("hasAgtVer", isAgent(m) ? 1 : 0);
+        o.addProperty("hasSalVer", isAgent(m) ? 1 : 0);
+        o.addProperty("isMainMember", 1);
+        o.addProperty("isLack", J.s(m, "fullname", "").isEmpty() || J.s(m, "tel2", "").isEmpty() ? 1 : 0);
+        o.addProperty("isPrtdphone", 0);
+        o.addProperty("hidePhone", 0);
+        o.addProperty("regIdent", J.s(m, "ident", "0"));
+        o.addProperty("parentIdent", J.s(m, "ident", "0"));
+        o.addProperty("smsVerifyUrl", base + "/web/member/sms-verify");
         return o;
     }
 
@@ -239,7 +285,7 @@ final class Store {
         if (m != null) {
             return J.o("userId", id, "name", J.s(m, "fullname"), "image", avatar(m), "ident", J.s(m, "identName"),
                     "companyName", J.s(m, "companyName", ""), "branchName", J.s(m, "branch", ""),
-                    "franchiseName", J.s(m, "franchiseName", ""), "franchiseType", J.s(m, "franchiseType", ""),
+                    "franchiseName", J.s(m, "franchiseName", ""), "franchiseType", code("franchiseType", J.s(m, "franchiseType", "0")),
                     "tel1", J.s(m, "tel1", ""), "tel2", J.s(m, "tel2", ""), "lineUrl", J.s(m, "lineUrl", ""),
                     "isInteractiveChat", 1, "isMember", true);
         }
@@ -250,6 +296,47 @@ final class Store {
         o.addProperty("image", base + "/img/avatar-" + id + ".png");
         o.addProperty("isInteractiveChat", 0);
         o.addProperty("isMember", false);
+        return o;
+    }
+
+    /** The landmark of a type (null: any) nearest to a point, with its distance in metres; null when there is none. */
+    JsonObject nearest(double lat, double lng, String type) {
+        JsonObject best = null;
+        double bd = Double.MAX_VALUE;
+        for (JsonObject m : landmarks) {
+            if (type != null && !type.equals(J.s(m, "type"))) continue;
+            double d = J.meters(lat, lng, J.d(m, "lat", 0), J.d(m, "lng", 0));
+            if (d < bd) {
+                bd = d;
+                best = m;
+            }
+        }
+        if (best == null) return null;
+        JsonObject o = best.deepCopy();
+        o.addProperty("distance", Math.round(bd));
+        return o;
+    }
+
+    /** The app's ItemContact of a listing's owner (the detail's contact and every Item's itemContact). */
+    JsonObject contact(JsonObject l) {
+        JsonObject o = owner(l);
+        JsonObject comm = community(l);
+        boolean member = J.b(o, "isMember", false);
+        o.addProperty("isOnline", member ? 1 : 0);
+        o.addProperty("highResponse", member);
+        o.addProperty("licenseVerify", member && isAgent(members.get(J.l(o, "userId", 0))));
+        o.addProperty("isPrtdphone", false);
+        o.addProperty("itemMemo", "");
+        o.addProperty("community", comm == null ? "" : J.s(comm, "name"));
+        o.addProperty("serviceFee", isSale(l) ? "4%" : "半個月租金");
+        o.addProperty("verifyText", "");
+        o.addProperty("vipTitle", "");
+        o.addProperty("taxId", "");
+        o.addProperty("ownerAgentDeclare", "");
+        List<String> phones = new ArrayList<>();
+        for (String k : new String[]{"tel2", "tel1"}) if (!J.s(o, k, "").isEmpty()) phones.add(J.s(o, k));
+        o.add("phoneNums", J.a(phones));
+        o.remove("isMember");
         return o;
     }
 
@@ -308,6 +395,27 @@ final class Store {
         return J.s(codes, String.valueOf(value), "");
     }
 
+    /** The label of a code in the data's editCodes table (the app's posenu.xml ids), or "". */
+    String editLabel(String table, Object code) {
+        return J.s(J.obj(J.obj(root, "editCodes"), table), String.valueOf(code), "");
+    }
+
+    /** The labels of the bits set in a bit-set code of an editCodes table, joined by "/" ("" when none). */
+    String bitLabels(String table, long bits) {
+        List<String> out = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : J.obj(J.obj(root, "editCodes"), table).entrySet()) {
+            long bit = Long.parseLong(e.getKey());
+            if ((bits & bit) == bit) out.add(e.getValue().getAsString());
+        }
+        return String.join("/", out);
+    }
+
+    /** The 管理費 text of a listing: "3,200元/月", or "" when it has no management (code 1) or no fee. */
+    static String securityFee(JsonObject l) {
+        long fee = J.l(l, "securityFee", 0);
+        return J.i(l, "manage", 1) == 1 || fee <= 0 ? "" : J.group(fee) + "元/月";
+    }
+
     JsonObject community(JsonObject l) {
         return communities.get(J.l(l, "community", 0));
     }
@@ -361,6 +469,7 @@ final class Store {
         long added = J.l(l, "added", now0), modified = J.l(l, "modified", now0);
         List<String> tags = new ArrayList<>();
         for (String f : J.list(l, "features")) tags.add(code("feature", f));
+        String parking = editLabel("parkings_kind", J.i(l, "parkingsKind", 0));
         JsonObject o = J.o("hid", hid, "eHid", String.valueOf(hid), "ehid", String.valueOf(hid), "objind", J.s(l, "objind"),
                 "hname", J.s(l, "hname"), "name", J.s(l, "hname"), "price", priceText(l), "rawPrice", price,
                 "address", J.s(l, "address"), "road", J.s(l, "road"), "lat", J.d(l, "lat", 0), "lng", J.d(l, "lng", 0),
@@ -373,8 +482,8 @@ final class Store {
                 "typecode", J.s(l, "typecode"), "typecodeName", code("typecode", J.s(l, "typecode")),
                 "zipcode", zip, "zipcodeId", zip, "city", cityName(city), "cityId", city, "area", areaName(zip),
                 "status", so[0], "onsale", so[1], "isClose", "closed".equals(state(l)) ? "1" : "0",
-                "direction", J.s(l, "direction", ""), "parking", J.s(l, "parking", ""), "garage", J.s(l, "parking", ""),
-                "management", J.s(l, "manage", ""), "manageDesc", J.s(l, "manage", ""),
+                "direction", J.s(l, "direction", ""), "parking", parking, "garage", parking,
+                "management", editLabel("manage", J.i(l, "manage", 1)), "manageDesc", J.s(l, "manageDesc", ""),
                 "community", comm == null ? "" : J.s(comm, "name"), "communityRealName", comm == null ? "" : J.s(comm, "name"),
                 "remark", J.s(l, "remark", ""), "keywordTags", tags, "video", "", "youtube", J.s(l, "youtube", ""),
                 "score", J.i(l, "score", 0), "sort_score", J.d(l, "score", 0), "sortScore", J.d(l, "score", 0),
@@ -385,18 +494,39 @@ final class Store {
                 "gaDataLayer", J.o("hid", hid, "objind", J.s(l, "objind")),
                 "gaDataLayer4CallToAction", J.o("hid", hid, "objind", J.s(l, "objind"), "city", cityName(city), "area", areaName(zip)),
                 "layoutImage", base + "/img/" + hid + "-layout.png", "staticMapImage", base + "/img/" + hid + "-map.png",
-                "commEndDateFmt", "");
-        JsonObject contact = owner(l);
-        contact.remove("isMember");
-        List<String> phones = new ArrayList<>();
-        for (String k : new String[]{"tel2", "tel1"}) if (!J.s(contact, k, "").isEmpty()) phones.add(J.s(contact, k));
-        contact.add("phoneNums", J.a(phones));
-        contact.addProperty("itemMemo", "");
-        o.add("itemContact", contact);
+                "commEndDateFmt", "", "sizeType", "總建", "propertyUsecode", code("propertyUsecode", J.i(l, "usecode", 1)),
+                "securityFee", securityFee(l), "parkingsKind", parking,
+                "lift", "2".equals(J.s(l, "typecode")) ? "有" : "無",
+                "shareSize", size > main ? J.trimNum(Math.round((size - main) * 100) / 100.0) + "坪" : "",
+                "question", J.arr(root, "itemQuestions"));
+        JsonArray tagList = new JsonArray();
+        for (String t : tags) tagList.add(J.o("keyword", "#" + t, "fromType", "tag", "fromId", String.valueOf(hid)));
+        o.add("keywordTagList", tagList);
+        long before = J.l(l, "previousPrice", 0);
+        boolean lower = before > price;
+        JsonObject was = l.deepCopy();
+        was.addProperty("price", before);
+        o.addProperty("isLowerPrice", lower);
+        o.addProperty("maxPrice", lower ? priceText(was) : "");
+        o.addProperty("maxprice", lower ? priceText(was) : "");
+        o.addProperty("disPrice", lower ? priceText(was) : "0");
+        JsonObject mrt = nearest(J.d(l, "lat", 0), J.d(l, "lng", 0), "mrt");
+        JsonObject school = nearest(J.d(l, "lat", 0), J.d(l, "lng", 0), "school");
+        if (mrt != null && J.l(mrt, "distance", 0) <= 1500) {
+            o.addProperty("nearMrt", J.s(mrt, "name") + " " + J.l(mrt, "distance", 0) + "公尺");
+            o.addProperty("nearPoiTitle", J.s(mrt, "typeName"));
+            o.addProperty("nearPoiName", J.s(mrt, "name"));
+            o.addProperty("nearPoiDistance", J.l(mrt, "distance", 0) + "公尺");
+        }
+        if (school != null && J.l(school, "distance", 0) <= 1500) {
+            o.addProperty("nearSchool", J.s(school, "name") + " " + J.l(school, "distance", 0) + "公尺");
+        }
+        o.add("itemContact", contact(l));
         if (comm != null) {
             o.add("itemCommunity", J.o("name", J.s(comm, "name"), "zipcode", J.s(comm, "zipcode"), "rank", "0", "rankType", ""));
         }
         if (sale) {
+            o.addProperty("loanCalcUrl", base + "/web/loan?price=" + price);
             o.addProperty("priceraw", price);
             double unit = size > 0 ? price / 10000.0 / size : 0;
             o.addProperty("unitPrice", J.trimNum(unit) + "萬/坪");
@@ -408,18 +538,27 @@ final class Store {
             o.addProperty("singlepriceraw", size > 0 ? Math.round(price / size) : 0);
             o.addProperty("unitPrice", size > 0 ? J.group(Math.round(price / size)) + "元/坪" : "");
             JsonObject rent = J.obj(l, "rent");
-            o.addProperty("deposit", J.i(rent, "deposit", 2) + "個月");
-            o.addProperty("rentIncluded", J.s(rent, "includes", ""));
+            int months = J.i(rent, "deposit", 2);
+            o.addProperty("deposit", months > 0 ? months + "個月" : J.group(J.l(rent, "depositAmount", 0)) + "元");
+            // the labels of the rent codes (editCodes, the app's posenu.xml ids), as RentItem shows them
+            List<String> included = new ArrayList<>();
+            if (J.l(rent, "rentalInclude", 0) > 0) included.add(bitLabels("rental_include", J.l(rent, "rentalInclude", 0)));
+            if (!J.s(rent, "rentalIncludeEtc", "").isEmpty()) included.add(J.s(rent, "rentalIncludeEtc"));
+            o.addProperty("rentIncluded", String.join("/", included));
             o.addProperty("allowCook", J.s(rent, "cook", ""));
             o.addProperty("allowPet", J.s(rent, "pet", ""));
             o.addProperty("sex", J.s(rent, "sex", ""));
-            o.addProperty("identity", J.s(rent, "identity", ""));
-            o.addProperty("furniture", J.s(rent, "furniture", ""));
-            o.addProperty("equipment", J.s(rent, "equipment", ""));
-            o.addProperty("allowShortRent", J.s(rent, "shortRent", ""));
-            o.addProperty("immigrateDate", J.s(rent, "immigrateDate", ""));
+            long identity = J.l(rent, "identity", 0);
+            o.addProperty("identity", identity == 0 ? "不限" : bitLabels("identity", identity));
+            o.addProperty("furniture", bitLabels("furniture", J.l(rent, "furniture", 0)));
+            o.addProperty("equipment", bitLabels("equipment", J.l(rent, "equipment", 0)));
+            String shortest = J.s(rent, "storeRentDay", "");
+            String shortestLabel = editLabel("store_rent_day", shortest);
+            o.addProperty("allowShortRent", !"Y".equals(J.s(rent, "shortRent", "N")) ? "不可以"
+                    : shortestLabel.isEmpty() ? shortest + "個月" : shortestLabel);
+            o.addProperty("immigrateDate", J.s(rent, "immigrateDate", "").isEmpty() ? "隨時" : J.s(rent, "immigrateDate"));
             o.addProperty("landlord", J.s(rent, "landlord", ""));
-            o.addProperty("partition", J.s(rent, "partition", ""));
+            o.addProperty("partition", editLabel("partition", J.i(rent, "partition", 0)));
             o.addProperty("partitionDesc", J.s(rent, "partitionDesc", ""));
         }
         return o;

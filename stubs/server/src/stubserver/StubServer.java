@@ -51,9 +51,14 @@ public final class StubServer {
     private final Map<String, String> previous = new HashMap<>();
     private final Thread hook = new Thread(this::stop, "stubserver-stop");
     private boolean stopped;
+    /** The broker's URL, for a handle to a server started in another class loader (else null). */
+    private final String remoteBroker;
+    /** This class loader's {@link #shared()} server or handle. */
+    private static StubServer shared;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 
     private StubServer() throws Exception {
+        remoteBroker = null;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         store = new Store(baseUrl);
@@ -89,7 +94,19 @@ public final class StubServer {
         http.createContext("/notice/status", this::noticeStatus);
         http.createContext("/outbox/", this::outbox);
         http.createContext("/web/", this::web);
+        http.createContext("/test/", this::test);
         http.start();
+    }
+
+    /** A handle to a server another class loader of this JVM started: {@link #reset()} goes over HTTP. */
+    private StubServer(String baseUrl, String brokerUrl) {
+        this.baseUrl = baseUrl;
+        this.remoteBroker = brokerUrl;
+        http = null;
+        pool = null;
+        broker = null;
+        store = null;
+        files = null;
     }
 
     /**
@@ -107,13 +124,73 @@ public final class StubServer {
         return s;
     }
 
+    /**
+     * The JVM's one server for tests, started on the first call (see {@link #start()}); later calls
+     * return it. The trust store start() sets must stay the same for the whole JVM (its default
+     * SSLContext is built once), so tests share this server and call {@link #reset()} instead of
+     * starting another. When the class is loaded again by another class loader (a Robolectric
+     * sandbox), this finds the server through the zennotia.server property and returns a handle to
+     * it. The server stops when the JVM exits; stop() on a handle does nothing.
+     */
+    public static synchronized StubServer shared() throws Exception {
+        if (shared != null && !shared.stopped) return shared;
+        String base = System.getProperty(SERVER_PROPERTY);
+        String brokerUrl = base == null ? null : ping(base);
+        shared = brokerUrl != null ? new StubServer(base, brokerUrl) : start();
+        return shared;
+    }
+
+    /** The broker URL a server at base answers GET {base}/test/ping with, or null when none answers there. */
+    private static String ping(String base) {
+        try {
+            JsonObject o = JsonParser.parseString(new String(request(base + "/test/ping", "GET"), StandardCharsets.UTF_8)).getAsJsonObject();
+            return o.has("broker") ? o.get("broker").getAsString() : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static byte[] request(String url, String method) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try {
+            c.setRequestMethod(method);
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(30000);
+            if (c.getResponseCode() != 200) throw new IOException(method + " " + url + ": HTTP " + c.getResponseCode());
+            try (InputStream in = c.getInputStream()) {
+                return readAll(in);
+            }
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /**
+     * Back to the data file's state: reloads the data and forgets what earlier calls stored
+     * (sessions, favourites, history, subscriptions, messages, edits, SMS codes, tokens, uploaded
+     * files …); the data's relative times count from now. Also POST {base}/test/reset.
+     */
+    public void reset() throws IOException {
+        if (store == null) {
+            JsonObject o = JsonParser.parseString(new String(request(baseUrl + "/test/reset", "POST"), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (!o.get("status").getAsBoolean()) throw new IOException("reset failed: " + o);
+            return;
+        }
+        synchronized (store) {
+            store.load();
+            try (java.util.stream.Stream<Path> s = Files.list(files)) {
+                for (Path f : (Iterable<Path>) s::iterator) Files.deleteIfExists(f);
+            }
+        }
+    }
+
     public String baseUrl() {
         return baseUrl;
     }
 
     /** The broker's URL (ssl://127.0.0.1:port). */
     public String brokerUrl() {
-        return broker.url();
+        return broker == null ? remoteBroker : broker.url();
     }
 
     /** The system properties start() set, for a JVM started apart (the start command). */
@@ -125,7 +202,7 @@ public final class StubServer {
 
     /** Stops the server and the broker (at the latest when the JVM exits). */
     public synchronized void stop() {
-        if (stopped) return;
+        if (stopped || http == null) return;
         stopped = true;
         if (Thread.currentThread() != hook) {
             try {
@@ -354,6 +431,22 @@ public final class StubServer {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+        }
+        send(ex, 200, "application/json; charset=utf-8", gson.toJson(o).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** POST /test/reset: {@link #reset()} (the envelope, data true); GET /test/ping: {server, broker}. */
+    private void test(HttpExchange ex) throws IOException {
+        String what = ex.getRequestURI().getPath().substring("/test/".length());
+        JsonObject o;
+        if (what.equals("reset") && "POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            reset();
+            o = J.o("status", true, "statusCode", 0, "message", "", "data", true);
+        } else if (what.equals("ping")) {
+            o = J.o("server", baseUrl, "broker", brokerUrl());
+        } else {
+            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
         }
         send(ex, 200, "application/json; charset=utf-8", gson.toJson(o).getBytes(StandardCharsets.UTF_8));
     }

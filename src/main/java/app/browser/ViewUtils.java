@@ -366,7 +366,7 @@ public class ViewUtils {
             // On P and later, any orientation other than portrait keeps content out of the cutout,
             // and portrait lets it extend into the short edges. setAttributes is needed for the
             // change to take effect.
-            CutoutModeHelper.setCutoutMode(attributes, activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            attributes.layoutInDisplayCutoutMode = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attributes);
         }
 

@@ -35,7 +35,7 @@ import com.zennotia.mobile.data.SchoolOptionType;
 import com.zennotia.mobile.data.Silent;
 import com.zennotia.mobile.data.ZipcodeCenter;
 import com.zennotia.mobile.im.ChatItem;
-import com.zennotia.mobile.im.ChatMessage;
+import com.zennotia.mobile.data.ChatMessage;
 import com.zennotia.mobile.im.ChatRoom;
 import com.zennotia.mobile.sticker.ChatStickerDisabled;
 import com.zennotia.mobile.sticker.ChatStickerItem;
@@ -378,7 +378,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
                 // These keys are removed from config and all other keys are kept.
-                DeleteBuilder<Config, String> configDelete = getDao(Config.class).deleteBuilder();
+                DeleteBuilder<Config, String> configDelete = ((Dao<Config, String>) getDao(Config.class)).deleteBuilder();
                 configDelete.where().in("key"
                         , "xmppId"
                         , "xmppServerURL"

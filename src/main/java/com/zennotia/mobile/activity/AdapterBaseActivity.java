@@ -68,7 +68,7 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
                 tb.expandPanel();
                 // Only the two item detail pages switch toolbar style. They are opaque when the
                 // intent carries the UI type extra and transparent otherwise.
-                if (this instanceof SellItemDetailActivity3 || this instanceof RentItemDetailActivity3) {
+                if (getContext() instanceof SellItemDetailActivity3 || getContext() instanceof RentItemDetailActivity3) {
                     if (ItemDetailActivity.hasUiTypeExtra(getIntent())) {
                         tb.makeOpaque();
                     }
@@ -112,7 +112,7 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
         return this;
     }
 
-    public Map<String, Object> getParams() {
+    public Map<String, Object> getPageParams() {
         return adapter.getParams();
     }
 
@@ -156,7 +156,7 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     public void loadList(Long timeout, Integer pageSize, String query,
-            ItemUpdateManager.ListCallback listCallback, Runnable cancelCallback) {
+            ItemUpdateManager.ModeCallback listCallback, Runnable cancelCallback) {
         adapter.loadList(timeout, pageSize, query, listCallback, cancelCallback);
     }
 
@@ -168,7 +168,7 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
 
     public void loadPagedList(Long timeout, List<Map<String, Object>> pending,
             List<Map<String, Object>> data,
-            ItemUpdateManager.PagedListCallback pagedListCallback) {
+            ItemUpdateManager.AmountCallback pagedListCallback) {
         adapter.loadPagedList(timeout, pending, data, pagedListCallback);
     }
 

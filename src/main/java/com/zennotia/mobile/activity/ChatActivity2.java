@@ -50,6 +50,10 @@ import org.apache.commons.lang3.StringUtils;
 
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
+import com.j256.ormlite.dao.Dao;
+import com.zennotia.mobile.data.NotifLog;
+import com.zennotia.mobile.manager.InfoManager;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -107,7 +111,7 @@ public class ChatActivity2 extends AppBaseActivity {
 
 	public void setMuteIcon(boolean on) {
 		int icon = on ? R.drawable.btn_circle_bell_active : R.drawable.btn_circle_bell_silent;
-		titleBar.setMenuIcon(icon);
+		titleBar.setArrowImage(icon);
 	}
 
 	public String prefixGreeting(final String text) {
@@ -120,7 +124,7 @@ public class ChatActivity2 extends AppBaseActivity {
 	public void openImagePicker() {
 		if (isTracking()) return;
 
-		Intent i = ExplorerActivity.buildPickerIntent(this, 1, null);
+		Intent i = ExplorerActivity.newIntent(this, 1, null);
 		startActivityForResult(i, REQUEST_PICK_IMAGE);
 	}
 
@@ -132,7 +136,7 @@ public class ChatActivity2 extends AppBaseActivity {
 
 		switch (requestCode) {
 		case REQUEST_PICK_IMAGE: {
-			List<Uri> uris = ExplorerActivity.getPickedUris(data);
+			List<Uri> uris = ExplorerActivity.getResultUris(data);
 			if (uris == null || uris.isEmpty()) return;
 			// Only the first picked image is sent.
 			sendImage(uris.get(0));
@@ -344,7 +348,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			@Override
 			public void onClick(View view) {
 				LOG.debug("onClick callback");
-				if (!bypassPermission()) {
+				if (!isPendingState()) {
 					LOG.debug("gps permissions is denied");
 					dismissOverlay();
 					return;
@@ -354,7 +358,7 @@ public class ChatActivity2 extends AppBaseActivity {
 		});
 
 		titleBar = new ToolbarController(this);
-		titleBar.setBodyVisibility(View.GONE);
+		titleBar.setBarVisibility(View.GONE);
 		if (initialTitle != null) {
 			setTitleText(initialTitle);
 		}
@@ -381,7 +385,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				finish();
 			}
 		});
-		titleBar.setMenuIcon(R.drawable.btn_circle_bell_silent).setMenuListener(new View.OnClickListener() {
+		titleBar.setArrowImage(R.drawable.btn_circle_bell_silent).setMenuListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LOG.debug("mute callback");
@@ -472,7 +476,7 @@ public class ChatActivity2 extends AppBaseActivity {
 							String url = span.getURL();
 							if (hasSearch(url)) return;
 
-							setSortKey(url);
+							trackPageName(url);
 						}
 					});
 				}
@@ -486,7 +490,7 @@ public class ChatActivity2 extends AppBaseActivity {
 						markAsRead(msg.getMessageId());
 					}
 					if (unreadIds.contains(msg.getMessageId())) {
-						removeFavorite(Long.valueOf(msg.getMessageId()));
+						new InfoManager(ChatActivity2.this).deleteRmsgLogsAsync(Long.valueOf(msg.getMessageId()));
 						unreadIds.remove(msg.getMessageId());
 					}
 				}
@@ -503,6 +507,25 @@ public class ChatActivity2 extends AppBaseActivity {
 		}
 		// Loads room data first; its response then requests the message list.
 		loadChatData();
+	}
+
+	/**
+	 * The ids of the room's messages that are still unread (their notification logs).
+	 */
+	public List<String> getFavoriteIds(Long chatroomId) {
+		List<String> ids = new ArrayList<>();
+		try {
+			Dao<NotifLog, Integer> dao = getSharedHelper().getDao(NotifLog.class);
+			for (NotifLog log : dao.queryBuilder().where().eq("messageType", 9).and()
+					.eq("rmsgMsgGrpId", chatroomId).query()) {
+				if (log.getRmsgMsgId() != null) {
+					ids.add(String.valueOf(log.getRmsgMsgId()));
+				}
+			}
+		} catch (Exception e) {
+			LOG.warn(e.getMessage());
+		}
+		return ids;
 	}
 
 	public boolean isJsonObject(String json) {
@@ -941,8 +964,8 @@ public class ChatActivity2 extends AppBaseActivity {
 		priceText = (TextView) findViewById(R.id.info_item_price);
 		warningText = (TextView) findViewById(R.id.footer_warning_text);
 		warningText.setText(new StyledText("點擊任何 連結 或 QR Code 前")
-			.emphasize().append(new StyledText("務必確認來源可信度。"))
-			.build());
+			.bold().add(new StyledText("務必確認來源可信度。"))
+			.toSpanned());
 
 		intentExtras = getIntent().getExtras();
 
@@ -969,7 +992,7 @@ public class ChatActivity2 extends AppBaseActivity {
 		// release favorite unread messages id's 
 		try {
 			// Runs on every pause. A non-numeric chatroomId is only logged.
-			removeFavoriteById(Long.valueOf(chatroomId));
+			new InfoManager(ChatActivity2.this).deleteRmsgGrpLogs(Long.valueOf(chatroomId));
 		} catch (Exception e) {
 			LOG.error(e.getMessage());
 		}
@@ -1129,7 +1152,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				// An empty page means there is no older history, so pull-to-refresh is switched
 				// off. The toast appears only after the initial load and only when more than 12
 				// messages are listed.
-				listView.setOnRefreshListener(null);
+				listView.setOnRefreshListener((PullToRefreshStickyListHeadersView.OnRefreshListener) null);
 				// An empty room gets the greeting prefilled in the input.
 				if (chatAdapter.isEmpty()) showDefaultMessage();
 			}
@@ -1234,7 +1257,7 @@ public class ChatActivity2 extends AppBaseActivity {
 	}
 
 	@Override
-	public void onLocationPermissionResult(boolean granted) {
+	public void onMediaPermissionResult(boolean granted) {
 		if (granted) {
 			onPickImageClick();
 		}

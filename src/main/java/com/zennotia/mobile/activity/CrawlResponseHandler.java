@@ -70,7 +70,7 @@ public class CrawlResponseHandler implements ApiRequest.ApiRequestCallback {
             TreeMap<String, Object> tmap = new TreeMap<>();
             tmap.putAll(map);
             intent.putExtra("dat", tmap);
-            intent.putExtra("objind", l.activity.itemIndex);
+            intent.putExtra("objind", l.activity.objind);
             intent.putExtra("editTime", l.activity.editTime);
             intent.putExtra("uid", String.valueOf(l.activity.getCurrentMember().getId()));
             l.activity.startActivityForResult(intent, 4);

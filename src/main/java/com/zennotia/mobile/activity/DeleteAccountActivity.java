@@ -71,6 +71,15 @@ public class DeleteAccountActivity extends AppBaseActivity {
      * listener is then never attached.
      */
     public boolean agreed;
+
+    /**
+     * A tap on the notice text ticks or unticks the agreement, when it may be ticked.
+     */
+    public void updateUi() {
+        if (checkboxBtn.isClickable()) {
+            checkboxBtn.toggle();
+        }
+    }
     /**
      * Fixed once in onCreate. Later loading does not flip it.
      */

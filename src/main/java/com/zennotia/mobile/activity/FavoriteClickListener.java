@@ -23,14 +23,14 @@ public class FavoriteClickListener implements View.OnClickListener {
     // When favorite is true the item's favourite state is toggled and the callback records the
     // item with the page tracker; otherwise the login dialog opens with the item passed as "item".
     if (this.favorite) {
-      FavMgr.ToggleFavHandler handler = this.adapter.favMgr.createToggleHandler(ItemMapSearchActivity.getSelfRef(adapter.holder.activity), this.item, ItemMapSearchActivity.DetailViewHolder.getRequester(this.adapter.holder), FavMgr.ToggleFavHandler.FavSucDlgType.simple, () -> {
+      FavMgr.ToggleFavHandler handler = this.adapter.favMgr.createToggleHandler(ItemMapSearchActivity.getSelfRef(adapter.holder.activity), this.item, this.adapter.holder.dataStore, FavMgr.ToggleFavHandler.FavSucDlgType.simple, () -> {
         this.adapter.holder.activity.createPageTracker().track(item);
       });
-      adapter.favMgr.toggleFav(item, handler);
+      adapter.favMgr.toggle(item, handler);
     } else {
-      ItemMapSearchActivity.DetailViewHolder.getLoginDialog(this.adapter.holder).withParams(new HashMap() {{
+      this.adapter.holder.loginDialog.withParams(new HashMap() {{
         put("item", item);
-      }}).show();
+      }}).showTrackingPrompt();
     }
   }
 }

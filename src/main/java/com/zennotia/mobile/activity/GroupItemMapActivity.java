@@ -497,7 +497,7 @@ public class GroupItemMapActivity
     AppBaseActivity.LOG.debug(String.format("objind: %s", new Object[] { itemType }));
     searchCondition = ((ItemSearchCondition)getIntent().getSerializableExtra("condition"));
     progressDialog = new ToolbarController(this);
-    progressDialog.setBodyVisibility(8);
+    progressDialog.setBarVisibility(8);
     if ((itemType != null) && (itemType.equals("S"))) {
       progressDialog.setTitle(getString(2131952307));
     } else if ((itemType != null) && (itemType.equals("R"))) {

@@ -32,8 +32,7 @@ import com.zennotia.mobile.R;
 import com.zennotia.mobile.application.AnalyticsEvents;
 import com.zennotia.mobile.data.Item;
 import com.zennotia.mobile.data.ItemSearchResult;
-import com.zennotia.mobile.data.SubscribeConditionModels$ListResponse;
-import com.zennotia.mobile.data.SubscribeConditionModels$Subscription;
+import com.zennotia.mobile.data.SubscribeConditionModels;
 import com.zennotia.mobile.manager.InfoManager;
 import com.zennotia.mobile.ui.ItemListView2;
 import com.zennotia.mobile.ui.TabItemView;
@@ -105,7 +104,7 @@ public class IntelActivity extends AppBaseActivity {
 
 	public LocalMessageManager loader;
 
-	public final List<SubscribeConditionModels$Subscription> subscriptions = new ArrayList<>();
+	public final List<SubscribeConditionModels.Subscription> subscriptions = new ArrayList<>();
 
 	public boolean loading;
 	public boolean needsRefresh;
@@ -203,22 +202,22 @@ public class IntelActivity extends AppBaseActivity {
 
 		iv.setRead(true);
 		if (tag.equals(itemTag)) {
-			onSearchTagCleared();
+			new InfoManager(this).cancelRecomNotifications();
 		} else if (tag.equals(newItemTag)) {
-			onNewItemTagCleared();
+			new InfoManager(this).cancelRecomNewNotifications();
 		} else if (tag.equals(priceCutTag)) {
-			onPriceCutTagCleared();
+			new InfoManager(this).cancelRecomPriceCutNotifications();
 		}
 	}
 
 	// Sum of the unread counts of the other recommend tabs
-	public final int calcUnreadCount(TabLayout.Tab tab, InfoManager.InfoPanel unread) {
+	public final int calcUnreadCount(TabLayout.Tab tab, InfoManager.BadgeCounts unread) {
 		if (unread == null)
 			return 0;
 		String tag = (String) tab.getTag();
-		int searchCount = unread.getItemUnread();
-		int newItemCount = unread.getNewItemUnread();
-		int priceCutCount = unread.getPriceCutUnread();
+		int searchCount = unread.getRecomItem();
+		int newItemCount = unread.getRecomNewItem();
+		int priceCutCount = unread.getRecomPriceCut();
 		if (itemTag.equals(tag)) {
 			searchCount = 0;
 		} else if (newItemTag.equals(tag)) {
@@ -229,10 +228,10 @@ public class IntelActivity extends AppBaseActivity {
 		return searchCount + newItemCount + priceCutCount;
 	}
 
-	public final String resolveInitialTag(InfoManager.InfoPanel unread, int searchCount, int newItemCount, int priceCutCount) {
-		if (unread == null || unread.getRecommendUnread() <= 0)
+	public final String resolveInitialTag(InfoManager.BadgeCounts unread, int searchCount, int newItemCount, int priceCutCount) {
+		if (unread == null || unread.getRecomTotal() <= 0)
 			return newItemTag;
-		Integer notiType = new InfoManager(this).getLastNotifyType();
+		Integer notiType = new InfoManager(this).getLatestMessageType();
 		if (notiType != null && notiType != 31 && notiType != 32) {
 			String tag = tagForNotifType(notiType);
 			if (tag != null)
@@ -247,10 +246,10 @@ public class IntelActivity extends AppBaseActivity {
 		return newItemTag;
 	}
 
-	public final TabSelection resolveTabSelection(InfoManager.InfoPanel unread, int searchCount, int newItemCount, int priceCutCount) {
-		if (unread == null || unread.getTotalUnread() <= 0)
+	public final TabSelection resolveTabSelection(InfoManager.BadgeCounts unread, int searchCount, int newItemCount, int priceCutCount) {
+		if (unread == null || unread.getRecomFlag() <= 0)
 			return new TabSelection(0, newItemTag);
-		Integer notiType = new InfoManager(this).getLastNotifyType();
+		Integer notiType = new InfoManager(this).getLatestMessageType();
 		if (notiType != null && (notiType == 31 || notiType == 32))
 			return new TabSelection(1, newItemTag);
 		if (notiType != null) {
@@ -258,23 +257,23 @@ public class IntelActivity extends AppBaseActivity {
 			if (tag != null)
 				return new TabSelection(0, tag);
 		}
-		if (unread.getSubscribeUnread() > 0 && unread.getRecommendUnread() == 0)
+		if (unread.getSearchSubscribe() > 0 && unread.getRecomTotal() == 0)
 			return new TabSelection(1, newItemTag);
 		String tag = priceCutCount > 0 ? priceCutTag : newItemCount > 0 ? newItemTag : searchCount > 0 ? itemTag : newItemTag;
 		return new TabSelection(0, tag);
 	}
 
 	public void updateUnread(boolean selectTab) {
-		InfoManager.InfoPanel unread = getSettings2();
+		InfoManager.BadgeCounts unread = getSettings2();
 		LOG2.debug(String.format("unread: %s", unread));
-		int searchCount = unread.getItemUnread();
-		int newItemCount = unread.getNewItemUnread();
-		int priceCutCount = unread.getPriceCutUnread();
+		int searchCount = unread.getRecomItem();
+		int newItemCount = unread.getRecomNewItem();
+		int priceCutCount = unread.getRecomPriceCut();
 		setTabUnread(itemTag, searchCount);
 		setTabUnread(newItemTag, newItemCount);
 		setTabUnread(priceCutTag, priceCutCount);
 		TabSelection selection = resolveTabSelection(unread, searchCount, newItemCount, priceCutCount);
-		int unreadTotal = unread.getRecommendUnread();
+		int unreadTotal = unread.getRecomTotal();
 		Integer personalTotal = null;
 		if (selectTab) {
 			boolean hasTabIndex = getIntent() != null && getIntent().hasExtra("intel_main_tab_index");
@@ -301,7 +300,7 @@ public class IntelActivity extends AppBaseActivity {
 					unreadTotal = calcUnreadCount(t, unread);
 				}
 			} else {
-				unreadTotal = unread.getRecommendUnread();
+				unreadTotal = unread.getRecomTotal();
 				personalTotal = 0;
 			}
 		}
@@ -356,7 +355,7 @@ public class IntelActivity extends AppBaseActivity {
 		super.onCreate(savedInstanceState);
 		initViews();
 
-		ViewUtils.applyWindowStyle(this);
+		ViewUtils.makeStatusBarTransparent(this);
 
     // 检查启动intent是否包含subscribe push extras
     onNewIntent(getIntent());
@@ -410,7 +409,7 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	@Override
-	public void onNotifListUpdate(Intent intent) {
+	public void onIntentReceived(Intent intent) {
 		LOG2.debug(">>>> onNotifListUpdate");
 		hisid = null;
 		int type = intent.getIntExtra("type", -1);
@@ -447,7 +446,7 @@ public class IntelActivity extends AppBaseActivity {
 		} else if (requestCode == 2 && resultCode == RESULT_OK && data != null && subscriptionList != null) {
 			String conditionKey = data.getStringExtra("subscribe_condition_id");
 			if (!StringUtils.isEmpty(conditionKey)) {
-				for (SubscribeConditionModels$Subscription Subscription : subscriptions) {
+				for (SubscribeConditionModels.Subscription Subscription : subscriptions) {
 					if (conditionKey.equals(Subscription.getConditionKey())) {
 						Subscription.setRead(true);
 						break;
@@ -463,7 +462,7 @@ public class IntelActivity extends AppBaseActivity {
 						break;
 					}
 				}
-				SubscribeStaleNotifier.notifyChanged(this);
+				SubscribeStaleNotifier.sendStaleBroadcast(this);
 			}
 		}
 	}
@@ -530,19 +529,19 @@ public class IntelActivity extends AppBaseActivity {
 
 	public void initHeader(ViewGroup root) {
 		getLayoutInflater().inflate(R.layout.intel_header_toolbar, root);
-		headerBar = new ToolbarController(root).setTitle(getString(R.string.title_intel_main)).setOnBackClickListener(new View.OnClickListener() {
+		headerBar = new ToolbarController(root).setTitle(getString(R.string.title_intel_main)).setBackListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		headerBar.setRightIcon(R.drawable.ic_menu_gear).setOnRightClickListener(new View.OnClickListener() {
+		headerBar.setIconWithPressed(R.drawable.ic_menu_gear, null).setNextListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(getSelf(), NtSetActivity.class));
 			}
 		});
-		headerBar.setSubViewVisibility(View.GONE);
+		headerBar.setBarVisibility(View.GONE);
 	}
 
 	public void initContent(LinearLayout root) {
@@ -613,7 +612,7 @@ public class IntelActivity extends AppBaseActivity {
 		tabs.setSelectedTabIndicatorColor(Color.TRANSPARENT);
 		tabs.setPadding(0, 0, 0, 0);
 		tabs.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		tabs.W(0, 0, 0, 0);
+		tabs.setTabPadding(0, 0, 0, 0);
 		tabs.addTab(tabs.newTab().setTag(priceCutTag).setCustomView(wrapTabContent(new TabItemView(this, "降價通知", R.drawable.ic_tab_price))));
 		tabs.addTab(tabs.newTab().setTag(newItemTag).setCustomView(wrapTabContent(new TabItemView(this, "新屋快報", R.drawable.ic_tab_new))));
 		tabs.addTab(tabs.newTab().setTag(itemTag).setCustomView(wrapTabContent(new TabItemView(this, "推薦好屋", R.drawable.ic_tab_rec))));
@@ -767,11 +766,11 @@ public class IntelActivity extends AppBaseActivity {
 		personalPanel.setVisibility(personalSelected ? View.VISIBLE : View.GONE);
 
 		if (personalSelected) {
-			InfoManager.InfoPanel panel = getSettings2();
-			int personalUnread = panel.getSubscribeUnread();
+			InfoManager.BadgeCounts panel = getSettings2();
+			int personalUnread = panel.getSearchSubscribe();
 			pauseTracking();
 			if (personalUnread > 0) {
-				SubscribeStaleNotifier.notifyChanged(this);
+				SubscribeStaleNotifier.sendStaleBroadcast(this);
 			}
 			if (!initialLoaded) {
 				reloadSubscriptions();
@@ -878,7 +877,7 @@ public class IntelActivity extends AppBaseActivity {
 	public final void shareTab(String versionId, String layer) {
 		if (StringUtils.isEmpty(versionId) || StringUtils.isEmpty(layer))
 			return;
-		dispatchTracker(createTracking("zennotia_subscribe_list").toEvent(layer, versionId, getMemberTrackingParams()));
+		dispatchTracker(createEventBuilder("zennotia_subscribe_list").toEvent(layer, versionId, getMemberTrackingParams()));
 	}
 
 	public final void handlePushExtras() {
@@ -887,7 +886,7 @@ public class IntelActivity extends AppBaseActivity {
 			if (notiType == 31 || notiType == 32) {
 				String conditionId = getIntent().getStringExtra("push_subscribe_condition_id");
 				if (!StringUtils.isEmpty(conditionId)) {
-					ConditionTracker.track(this, conditionId);
+					ConditionTracker.markConditionRead(this, conditionId);
 				}
 			}
 		}
@@ -913,11 +912,11 @@ public class IntelActivity extends AppBaseActivity {
 		startActivityForResult(intent, 3);
 	}
 
-	public void updateBadges(InfoManager.InfoPanel unread, int unreadTotal, Integer personalTotal) {
+	public void updateBadges(InfoManager.BadgeCounts unread, int unreadTotal, Integer personalTotal) {
 		if (recommendBadge != null) {
 			recommendBadge.setVisibility(unreadTotal > 0 ? View.VISIBLE : View.GONE);
 			if (personalBadge != null) {
-				int personal = personalTotal != null ? personalTotal : getSettings2().getSubscribeUnread();
+				int personal = personalTotal != null ? personalTotal : getSettings2().getSearchSubscribe();
 				personalBadge.setVisibility(personal > 0 ? View.VISIBLE : View.GONE);
 			}
 		}
@@ -926,8 +925,8 @@ public class IntelActivity extends AppBaseActivity {
 	public final void updateCountBadge() {
 		if (personalBadge == null)
 			return;
-		InfoManager.InfoPanel unread = getSettings2();
-		int count = unread.getSubscribeUnread();
+		InfoManager.BadgeCounts unread = getSettings2();
+		int count = unread.getSearchSubscribe();
 		personalBadge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 	}
 
@@ -945,7 +944,7 @@ public class IntelActivity extends AppBaseActivity {
 		}
 	}
 
-	public final View createSubscriptionRow(final SubscribeConditionModels$Subscription Subscription) {
+	public final View createSubscriptionRow(final SubscribeConditionModels.Subscription Subscription) {
 		final View row = getLayoutInflater().inflate(R.layout.item_subscription_condition, subscriptionList, false);
 		row.setTag(Subscription.getConditionKey());
 		TextView city = (TextView) row.findViewById(R.id.item_subscription_region_city);
@@ -986,9 +985,9 @@ public class IntelActivity extends AppBaseActivity {
 		return row;
 	}
 
-	public final void showCancelConfirm(final SubscribeConditionModels$Subscription Subscription, final View row) {
+	public final void showCancelConfirm(final SubscribeConditionModels.Subscription Subscription, final View row) {
 		final int confirmColor = Color.parseColor("#0075F9");
-		AlertDialog alert = ViewUtils.createAlertBuilder(this, getString(R.string.app_hint_msg_confirm_del_subscription))
+		AlertDialog alert = ViewUtils.createMessageDialog(this, getString(R.string.app_hint_msg_confirm_del_subscription))
 				.setNegativeButton(R.string.app_hint_msg_no, null)
 				.setPositiveButton(R.string.app_hint_msg_yes, new DialogInterface.OnClickListener() {
 					@Override
@@ -999,11 +998,11 @@ public class IntelActivity extends AppBaseActivity {
 					}
 				})
 				.create();
-		ViewUtils.styleDialogButtons(this, alert, confirmColor, null, confirmColor, null);
+		ViewUtils.styleDialogButtons(this, alert, confirmColor, null, confirmColor, null, false);
 		alert.show();
 	}
 
-	public final void cancelSubscription(final SubscribeConditionModels$Subscription Subscription, final View row) {
+	public final void cancelSubscription(final SubscribeConditionModels.Subscription Subscription, final View row) {
 		if (isTracking())
 			return;
 		Map<String, String> params = new HashMap<String, String>();
@@ -1052,7 +1051,7 @@ public class IntelActivity extends AppBaseActivity {
 						setLimitBannerFlag(IntelActivity.this, false);
 						updateEmptyState(IntelActivity.this);
 						updateBadge(IntelActivity.this);
-						SubscribeStaleNotifier.notifyChanged(IntelActivity.this);
+						SubscribeStaleNotifier.sendStaleBroadcast(IntelActivity.this);
 					}
 				} catch (Exception e) {
 					showSimpleMessage(getString(R.string.app_net_server_not_respond));
@@ -1121,7 +1120,7 @@ public class IntelActivity extends AppBaseActivity {
 				return;
 			}
 			Gson gson = new Gson();
-			SubscribeConditionModels$ListResponse response = gson.fromJson(json, SubscribeConditionModels$ListResponse.class);
+			SubscribeConditionModels.ListResponse response = gson.fromJson(json, SubscribeConditionModels.ListResponse.class);
 			if (response == null) {
 				showListError(getString(R.string.app_net_server_not_respond));
 				return;
@@ -1130,7 +1129,7 @@ public class IntelActivity extends AppBaseActivity {
 				showListError(StringUtils.isNotEmpty(response.getMessage()) ? response.getMessage() : getString(R.string.app_net_server_not_respond));
 				return;
 			}
-			List<SubscribeConditionModels$Subscription> list = response.getSubscriptionList();
+			List<SubscribeConditionModels.Subscription> list = response.getSubscriptionList();
 			if (list == null) {
 				list = Collections.emptyList();
 			}
@@ -1143,14 +1142,14 @@ public class IntelActivity extends AppBaseActivity {
 				subscriptionList.removeAllViews();
 			}
 			Set<String> existingKeys = new HashSet<>();
-			for (SubscribeConditionModels$Subscription Subscription : subscriptions) {
+			for (SubscribeConditionModels.Subscription Subscription : subscriptions) {
 				String key = Subscription.getConditionKey();
 				if (StringUtils.isNotEmpty(key)) {
 					existingKeys.add(key);
 				}
 			}
-			List<SubscribeConditionModels$Subscription> filteredList = new ArrayList<>();
-			for (SubscribeConditionModels$Subscription Subscription : list) {
+			List<SubscribeConditionModels.Subscription> filteredList = new ArrayList<>();
+			for (SubscribeConditionModels.Subscription Subscription : list) {
 				String key = Subscription.getConditionKey();
 				if (StringUtils.isNotEmpty(key) && existingKeys.contains(key)) {
 					continue;
@@ -1160,7 +1159,7 @@ public class IntelActivity extends AppBaseActivity {
 				}
 				filteredList.add(Subscription);
 			}
-			for (SubscribeConditionModels$Subscription Subscription : filteredList) {
+			for (SubscribeConditionModels.Subscription Subscription : filteredList) {
 				subscriptions.add(Subscription);
 				subscriptionList.addView(createSubscriptionRow(Subscription));
 			}
@@ -1235,13 +1234,28 @@ public class IntelActivity extends AppBaseActivity {
 		}
 	}
 
-	public final void handleLimitFlag(SubscribeConditionModels$ListResponse response) {
+	public final void handleLimitFlag(SubscribeConditionModels.ListResponse response) {
 		setLimitBannerVisibility(Boolean.TRUE.equals(response.getIsLimit()));
 	}
 
 	public final void shareSubscribe() {
-		dispatchTracker(createTracking("zennotia_item_subscribe")
+		dispatchTracker(createEventBuilder("zennotia_item_subscribe")
 			.toEvent("好屋來找你-個人訂閱", "subscribe_cancel", getMemberTrackingParams()));
+	}
+
+	/**
+	 * A message with its icon (drawable id) and an OK button.
+	 */
+	public void showError(int iconRes, String message) {
+		if (isFinishing()) {
+			return;
+		}
+		AlertDialog dialog = ViewUtils.createMessageDialog(this, message)
+				.setIcon(iconRes)
+				.setPositiveButton("確定", null)
+				.create();
+		ViewUtils.showDialog(this, dialog);
+		dialog.show();
 	}
 
 	public final ViewGroup createListContainer() {
@@ -1295,7 +1309,7 @@ public class IntelActivity extends AppBaseActivity {
 
 	public void flushPendingShare() {
 		if (pendingTime != null && pendingHid != null) {
-			String status = DateTimeFormatUtil.format(pendingTime);
+			String status = DateTimeFormatUtil.formatTimeAgo(pendingTime);
 			pages.get(pendingIndex).updateStatus(pendingHid, status);
 
 			pendingHid = null;
@@ -1390,11 +1404,11 @@ public class IntelActivity extends AppBaseActivity {
 		return needsRefresh;
 	}
 
-	public static void showCancelConfirm(IntelActivity activity, SubscribeConditionModels$Subscription Subscription, View row) {
+	public static void showCancelConfirm(IntelActivity activity, SubscribeConditionModels.Subscription Subscription, View row) {
 		activity.showCancelConfirm(Subscription, row);
 	}
 
-	public static void cancelSubscription(IntelActivity activity, SubscribeConditionModels$Subscription Subscription, View row) {
+	public static void cancelSubscription(IntelActivity activity, SubscribeConditionModels.Subscription Subscription, View row) {
 		activity.cancelSubscription(Subscription, row);
 	}
 
@@ -1458,7 +1472,7 @@ public class IntelActivity extends AppBaseActivity {
 		return activity.titleForTab(tag);
 	}
 
-	public static List<SubscribeConditionModels$Subscription> getSubscriptions(IntelActivity activity) {
+	public static List<SubscribeConditionModels.Subscription> getSubscriptions(IntelActivity activity) {
 		return activity.subscriptions;
 	}
 

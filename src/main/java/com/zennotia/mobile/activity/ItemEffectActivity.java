@@ -677,7 +677,7 @@ public class ItemEffectActivity extends AppBaseActivity {
          * "query".
          */
         public final boolean checkStartField() {
-            return dateField.getId() == R.id.mStartDate;
+            return dateField.getId() == R.id.startDate;
         }
 
     }

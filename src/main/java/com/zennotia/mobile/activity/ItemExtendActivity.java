@@ -22,26 +22,26 @@ public class ItemExtendActivity extends WvActivity {
   }
 
   @Override
-  public boolean isTitleEnabled() {
+  public boolean isDebugEnabled() {
     return true;
   }
 
   @Override
-  public void parseTitle(String s) {
+  public void onHtmlDumped(String s) {
     // Takes either the text after a block-title tag on the next non-tag line, or the text inside a
     // title-sub02 element; no match keeps the current title and skips the refresh.
-    String title = findMatch("block-title.+>[\\n\\r\\s]+((?![<\\r\\n]+).+)|title-sub02\">(.+?)</", s);
+    String title = matchFirstGroup("block-title.+>[\\n\\r\\s]+((?![<\\r\\n]+).+)|title-sub02\">(.+?)</", s);
     if (title == null) {
       return;
     }
     if (!StringUtils.isEmpty(title)) {
       pageTitle = title;
     }
-    refreshTitle();
+    updateTitle();
   }
 
   @Override
-  public void onPageFinished(String s) {
+  public void onPageFinishedLog(String s) {
     // Reaching the success page only records the outcome; the activity stays open until the finish
     // page loads.
     if (s.matches(".+/pay/deduct_confirm/success\\?.+?")) {

@@ -100,7 +100,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import app.browser.ViewUtils;
-import area.CityNames;
+import region.RegionLookup;
 import com.google.maps.android.clustering.Cluster;
 import org.slf4j.Logger;
 import org.slf4j.Logger;
@@ -146,7 +146,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
      * This one instance is appended every time a separator is needed, so changing its style
      * changes it in every list that holds it.
      */
-    public final StyledText allSeparatorItem = new StyledText("\uff5c").setTextSize(14).setColor("#DBDBDB");
+    public final StyledText allSeparatorItem = new StyledText("\uff5c").setTextSize(14).setTextColor("#DBDBDB");
 
     public String searchKey;
     public String mAbsoluteUrl;
@@ -154,12 +154,6 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     public String pendingTitle;
     public MapSearchController searchController;
     public String dealerName;
-    public final int mapMode;
-    public final Object markerLock;
-    public final boolean debugEnabled;
-    public boolean mapReady;
-    public boolean searchPending;
-    public boolean firstLoad;
 
     /**
      * These static accessors let the nested classes and other classes reach instance state; each
@@ -216,7 +210,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     public static void callSuperResetDealer(ItemMapSearchActivity activity) {
-        activity.superResetDealer();
+        activity.activityAdapter.resetDealer();
     }
 
     public static Object getLock(ItemMapSearchActivity activity) {
@@ -272,7 +266,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     public static void callSuperSetDealerName(ItemMapSearchActivity activity, String name) {
-        activity.superSetDealerName(name);
+        activity.activityAdapter.setDealerName(name);
     }
 
     public static String getObjKey(ItemMapSearchActivity activity) {
@@ -316,7 +310,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             fromLastHist = true;
             // At most one history entry is fetched for this objind; an empty list leaves the
             // condition null.
-            List list = mgr.getHists(objind, 1);
+            List list = mgr.queryHistory(objind, 1);
             if (!list.isEmpty()) {
                 condition = new ItemSearchCondition();
                 // History data is JSON mapping each key to a set of strings, such as
@@ -370,16 +364,16 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         ViewGroup root = (ViewGroup) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
 
         mapView = new ToolbarController(this);
-        mapView.setLeftVisibility(View.GONE);
+        mapView.setBackVisibility(View.GONE);
         mapView.setTitle("");
-        mapView.refresh();
+        mapView.resetPanel();
         mapView.setRightVisibility(View.GONE);
 
         filterView = new MapSearchController(intent);
 
         // The map controller is built before the detail holder because its touch listener forwards
         // events to the map fragment.
-        mapController = new MapController((SupportMapFragment) getMapFragmentManager().findFragmentById(R.id.food_map_fragment_second));
+        mapController = new MapController((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.food_map_fragment_second));
         detailViewHolder = new DetailViewHolder();
         listHolder = new FoodMapPanel();
 
@@ -391,11 +385,11 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         new CountDownTimer(30000, 300) {
             @Override
             public void onTick(long l) {
-                if (MapController.isUpdatingState(mapController) || MapController.isMovingState(mapController)) {
+                if (MapController.accessIsCentering(mapController) || MapController.accessAnimating(mapController)) {
                     onFinish();
                     return;
                 }
-                if (MapController.isBusyState(mapController) == false) {
+                if (MapController.accessItemMode(mapController) == false) {
                     ItemMapSearchActivity.this.resetDealer();
                 } else {
                     onFinish();
@@ -434,7 +428,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     public final void startSearch(String text, String kind, String keyword) {
         // Only sends an analytics event; keyword is null when called through startSearchDefault.
         dispatchTracker(
-                createEventBuilder(AnalyticsEvents.mapHouseHunting)
+                createEventBuilder(AnalyticsEvents.zennotiaMapHouseHunting)
                         .withLabels("地圖找屋", "地圖找屋", text, kind, keyword)
         );
     }
@@ -452,7 +446,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     public void setDealerName(String name) {
         // While the map is busy the name is not applied or kept; the loading indicator is shown
         // instead.
-        if (MapController.isBusyState(mapController)) {
+        if (MapController.accessItemMode(mapController)) {
             MapSearchController.getLoadingView(filterView).setLoadingStatus(true);
         } else {
             super.setDealerName(name);
@@ -538,7 +532,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         // Each teardown step has its own try so one failure does not skip the rest;
         // super.onDestroy() runs last.
         try {
-            mapController.destroy();
+            mapController.clearCaches();
         } catch (Exception err) {
             logger.error(err.getMessage());
         }
@@ -562,8 +556,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         this.exitApp();
         Toast.makeText(this, getString(R.string.novalue), Toast.LENGTH_LONG).show();
         // The map view is reset and the filter hidden only when the map is not busy.
-        if (MapController.isBusyState(mapController) == false) {
-            MapController.resetView(mapController);
+        if (MapController.accessItemMode(mapController) == false) {
+            MapController.accessResetCamera(mapController);
             MapSearchController.getFilterView(filterView).setVisibility(View.GONE);
         }
     }
@@ -572,14 +566,14 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     public void onResume() {
         super.onResume();
         if (this.mapController != null && this.filterView != null) {
-            if (MapController.isLockedState(mapController) && MapController.isMovingState(mapController)) {
+            if (MapController.accessIsLocked(mapController) && MapController.accessAnimating(mapController)) {
                 // Both flags are cleared when locked and moving; setLocked receives the result of
                 // setMoving(false).
-                MapController.setLocked(mapController, MapController.setMoving(mapController, false));
-                MapController.clearCaches(mapController);
+                mapController.isLocked = MapController.setAnimating(mapController, false);
+                MapController.accessClearMarkers(mapController);
             }
             // Reruns the search when the map has loaded and no search is in progress.
-            if (MapController.getLoadedFlag(mapController) && MapSearchController.isSearching(filterView) == false) {
+            if (MapController.accessBoolValue(mapController) && MapSearchController.isFromHistory(filterView) == false) {
                 filterView.searchNow();
             }
         }
@@ -598,7 +592,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
     public final LatLng getLastKnownLatLng() {
         // The map controller's last location takes precedence over the activity's own.
-        Location loc = mapController != null && MapController.getLastLocation(mapController) != null ? MapController.getLastLocation(mapController) : this.getLastLocation();
+        Location loc = mapController != null && MapController.accessLocation(mapController) != null ? MapController.accessLocation(mapController) : this.getLastLocation();
         return null == loc ? null : new LatLng(loc.getLatitude(), loc.getLongitude());
     }
 
@@ -659,7 +653,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
      * Drives the bottom sheet with item details, its sort orders, favourites and the quick login
      * flow.
      */
-    public class DetailViewHolder implements LocalMessageManager.LoginStateHandler.MapEventListener {
+    public class DetailViewHolder implements LocalMessageManager.LoginStateHandler.LoginListener {
+        public final ItemMapSearchActivity activity = ItemMapSearchActivity.this;
 
         public LinearLayout sheetLayout;
         public Toast toast;
@@ -806,28 +801,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             }
         };
 
-        public final Comparator<Item> rentPriceAscComparator;
-        public final Comparator<Item> rentPriceDescComparator;
-        public final Comparator<Item> scoreDescComparator;
-        public final int minPeekHeight;
         public boolean fromNearby;
         public BottomSheetBehavior behavior;
         public View headerView, sortMenuView, footerView;
         public TextView titleText;
-        public final boolean rentMode;
-        public final LocalMessageManager messageManager;
-        public final QuickLoginDialog quickLoginDialog;
-        public final Comparator<Item> priceAsc;
-        public final Comparator<Item> priceDesc;
-        public final Comparator<Item> totalPriceDesc;
-        public final Comparator<Item> totalPriceAsc;
-        public final Comparator<Item> landSizeAsc;
-        public final Comparator<Item> landSizeDesc;
-        public final Comparator<Item> sizeAsc;
-        public final Comparator<Item> sizeDesc;
-        public final Comparator<Item> updateAsc;
-        public final Comparator<Item> updateDesc;
-        public final Map<String, Long> visitedTimes;
 
         public DetailViewHolder() {
             // Each single call is synchronized, but iterating over these collections still needs a
@@ -843,35 +820,35 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 }
             }).addHandler(new LocalMessageManager.LoginStateHandler() {
                 @Override
-                public void onLoginReceived(Intent intent) {
+                public void onMessage(Intent intent) {
                     // isLoaded is set before the listeners are notified.
                     ItemMapSearchActivity.setSearchPending(ItemMapSearchActivity.this, true);
-                    for (LocalMessageManager.LoginStateHandler.MapEventListener r : Arrays.asList(
-                            new LocalMessageManager.LoginStateHandler.MapEventListener[]{
+                    for (LocalMessageManager.LoginStateHandler.LoginListener r : Arrays.asList(
+                            new LocalMessageManager.LoginStateHandler.LoginListener[]{
                                     getDetailViewHolder(ItemMapSearchActivity.this),
                                     getFilterView(ItemMapSearchActivity.this)})) {
                         // Either listener can be null, for instance while this holder is still
                         // being constructed.
                         if (null != r) {
-                            r.onLogin();
+                            r.onLogined();
                         }
                     }
                 }
-            }).register();
+            }).registerReceivers();
             // The sheet is set up after message registration and before the login dialog is
             // created.
             this.initSheet();
-            this.loginDialog = new QuickLoginDialog(getSelfRef(ItemMapSearchActivity.this), new QuickLoginDialog.OnLoginListener() {
+            this.loginDialog = new QuickLoginDialog(getSelfRef(ItemMapSearchActivity.this), new QuickLoginDialog.ResultCallback() {
                 @Override
-                public void onLoginSuccess(Map data) {
+                public void onResult(Map data) {
                     // The login broadcast is sent even when no item follows.
-                    getRequester(DetailViewHolder.this).sendLoginBroadcast();
+                    DetailViewHolder.this.dataStore.sendLoginBroadcast();
                     if (null != data && data.containsKey("item")) {
                         Item item = (Item) data.get("item");
                         if (item != null) {
                             addFavorite(String.valueOf(item.getHid()), item.getFromId(), item.getFromType(), new FavMgr.FavCallback() {
                                 @Override
-                                public void onSuccess(String arg0, String arg1, String arg2, String popMsg) {
+                                public void onAdded(String arg0, String arg1, String arg2, String popMsg) {
                                     // A non-empty popMsg is shown and ends the callback, skipping
                                     // the toggle handler, the broadcast and the tracking.
                                     if (StringUtils.isNotEmpty(popMsg)) {
@@ -879,13 +856,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                                         return;
                                     }
                                     FavMgr fm = new FavMgr(getAppContext(ItemMapSearchActivity.this));
-                                    fm.createToggleHandler(getSelfRef(ItemMapSearchActivity.this), item, getRequester(DetailViewHolder.this), FavMgr.ToggleFavHandler.FavSucDlgType.simple, null).onToggled(item.getHid(), true);
-                                    getRequester(DetailViewHolder.this).sendFavBroadcast(item.getHid(), true, item.getObjind());
+                                    fm.createToggleHandler(getSelfRef(ItemMapSearchActivity.this), item, DetailViewHolder.this.dataStore, FavMgr.ToggleFavHandler.FavSucDlgType.simple, null).onToggled(item.getHid(), true);
+                                    DetailViewHolder.this.dataStore.sendFavBroadcast(item.getHid(), true, item.getObjind());
                                     ItemMapSearchActivity.this.createPageTracker().trackFavorite(item);
                                 }
 
                                 @Override
-                                public void onFailure(int arg0, String arg1, String arg2, String arg3, boolean arg4, String arg5) {
+                                public void onAddedAt(int arg0, String arg1, String arg2, String arg3, boolean arg4, String arg5) {
                                 }
                             });
                         }
@@ -915,7 +892,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         private void showMessage(String message) {
-            ItemMapSearchActivity.superRefreshData(ItemMapSearchActivity.this, message);
+            ItemMapSearchActivity.callSuperSetDealerName(ItemMapSearchActivity.this, message);
         }
 
         /**
@@ -935,7 +912,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         }
                         DetailViewHolder.this.dataLoaded = true;
                         DetailViewHolder.this.clearItems();
-                        MapController.refreshPins(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this));
+                        ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).refreshSelectedMarker();
                     }
                 });
 
@@ -956,7 +933,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public void cancelRequest() {
-            LoginStateHandler handler = this.dataStore;
+            LocalMessageManager handler = this.dataStore;
             // Without a data store there is nothing to unregister.
             if (handler == null) {
                 return;
@@ -1046,7 +1023,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 sheetView = ItemMapSearchActivity.this.getLayoutInflater().inflate(R.layout.dialog_sort_list_content, null);
                 handleView = sheetLayout.findViewById(R.id.bottomSheet);
                 contentView = handleView.findViewById(R.id.mapSheetHandle);
-                contentView.setOnClickListener(v -> hideSheet());
+                contentView.setOnClickListener(v -> hideDetail());
                 countText = handleView.findViewById(R.id.text_item_count);
                 handleView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1121,7 +1098,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             };
 
             bottomSheet.addBottomSheetCallback(callback);
-            hideSheet();
+            hideDetail();
 
             resetSortIndicator();
 
@@ -1195,7 +1172,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // collapseSheet reads adapter.getCount(), so it must not run before this assignment.
             this.adapter = new CustomArrayAdapter(ItemMapSearchActivity.getAppContext(ItemMapSearchActivity.this),
                     R.layout.data_card_item);
-            this.contentView.setOnTouchListener(CustomArrayAdapter.getTouchListener(this.adapter));
+            this.contentView.setOnTouchListener(this.adapter.touchListener);
             this.listView.setAdapter(this.adapter);
 
             // Applies the current peekHeight field to both sheet behaviours.
@@ -1204,7 +1181,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             dialog.setCanceledOnTouchOutside(true);
 
             dialog.setOnCancelListener(dialog -> {
-                ItemMapSearchActivity.getMapController(DetailViewHolder.this.getOuterActivity()).refreshSelectedMarker();
+                ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).refreshSelectedMarker();
             });
         }
 
@@ -1397,7 +1374,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 this.toast.show();
 
                 if (this.adapter != null) {
-                    this.adapter.sort(rentPriceDescComparator);
+                    this.adapter.sort(areaOrder);
                 }
             } else {
                 this.sortKey = "sortByRentPriceAsc";
@@ -1409,7 +1386,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 this.toast.show();
 
                 if (this.adapter != null) {
-                    this.adapter.sort(rentPriceAscComparator);
+                    this.adapter.sort(defaultOrder);
                 }
             }
         }
@@ -1428,7 +1405,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 this.toast.show();
 
                 if (this.adapter != null) {
-                    this.adapter.sort(scoreDescComparator);
+                    this.adapter.sort(addressOrder);
                 }
             } else {
                 this.sortKey = "sortByScoreAsc";
@@ -1492,7 +1469,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         @Override
-        public void onLogin() {
+        public void onLogined() {
             // After login the list is re-fetched, which only happens while the sheet is expanded.
             fetchSortedItems();
         }
@@ -1624,14 +1601,14 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 toast = Toast.makeText(getSelf(), "更新時間由舊到新排序", Toast.LENGTH_LONG);
                 toast.show();
                 if (adapter != null)
-                    adapter.sort(updateAsc);
+                    adapter.sort(updateAscComparator);
             } else {
                 sortKey = "sortByUpdateDesc";
                 setSortIcon(view.findViewWithTag("textView"), 2131231437);
                 toast = Toast.makeText(getSelf(), "更新時間由新到舊排序", Toast.LENGTH_LONG);
                 toast.show();
                 if (adapter != null)
-                    adapter.sort(updateDesc);
+                    adapter.sort(modTimeDescComparator);
             }
         }
 
@@ -1647,14 +1624,14 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 toast = Toast.makeText(getSelf(), "坪數由大到小排序", Toast.LENGTH_LONG);
                 toast.show();
                 if (adapter != null)
-                    adapter.sort(sizeDesc);
+                    adapter.sort(sizeDescComparator);
             } else {
                 sortKey = "sortBySizeAsc";
                 setSortIcon(view.findViewWithTag("textView"), 2131231438);
                 toast = Toast.makeText(getSelf(), "坪數由小到大排序", Toast.LENGTH_LONG);
                 toast.show();
                 if (adapter != null)
-                    adapter.sort(sizeAsc);
+                    adapter.sort(sizeAscComparator);
             }
         }
 
@@ -1670,14 +1647,14 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 toast = Toast.makeText(getSelf(), "總價由高到低排序", Toast.LENGTH_LONG);
                 toast.show();
                 if (adapter != null)
-                    adapter.sort(totalPriceDesc);
+                    adapter.sort(priceDescComparator);
             } else {
                 sortKey = "sortByTotalPriceAsc";
                 setSortIcon(view.findViewWithTag("textView"), 2131231438);
                 toast = Toast.makeText(getSelf(), "總價由低到高排序", Toast.LENGTH_LONG);
                 toast.show();
                 if (adapter != null)
-                    adapter.sort(totalPriceAsc);
+                    adapter.sort(priceAscComparator);
             }
         }
 
@@ -1689,8 +1666,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * Returns null when no visit time is recorded for the hid, or when hid is null.
          */
         public String formatVisitTime(String hid) {
-            if (hid != null && visitedTimes.containsKey(hid)) {
-                Long time = visitedTimes.get(hid);
+            if (hid != null && hidTimes.containsKey(hid)) {
+                Long time = hidTimes.get(hid);
                 return DateTimeFormatUtil.formatTimeAgo(time);
             }
             return null;
@@ -1726,6 +1703,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public class CustomArrayAdapter extends ArrayAdapter<Item> {
+            public final DetailViewHolder holder = DetailViewHolder.this;
             public List<Item> items;
             public LayoutInflater inflater;
             public int resource;
@@ -1759,7 +1737,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // 通知父層 View 不要攔截
-                    DetailViewHolder.getSheetLayout(DetailViewHolder.this).requestDisallowInterceptTouchEvent(true);
+                    DetailViewHolder.this.sheetLayout.requestDisallowInterceptTouchEvent(true);
 
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
@@ -1779,7 +1757,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                             // 如果移動超過一定距離，才進行客製判斷
                             if (moveDistanceX > 10 || moveDistanceY > 10) {
                                 // 判斷使用者是否想要垂直滾動，如果是，則不讓父層攔截滾動事件
-                                DetailViewHolder.getSheetLayout(DetailViewHolder.this).requestDisallowInterceptTouchEvent(canScrollVertically(DetailViewHolder.getListView(DetailViewHolder.this)));
+                                DetailViewHolder.this.sheetLayout.requestDisallowInterceptTouchEvent(canScrollVertically(DetailViewHolder.this.listView));
                             }
                             break;
 
@@ -1905,25 +1883,25 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         iconLayoutParams.width = dpToPx(11f);
                         holder.typeIcon.setImageResource(R.drawable.ic_community_icon_v2);
                         holder.typeIcon.setPadding(dpToPx(3f), 0, 0, 0);
-                        ItemMapSearchActivity.addItemWithSeparator(ItemMapSearchActivity.this, new StyledText("社區：").bold(), addresses);
-                        ItemMapSearchActivity.addItemWithSeparator(ItemMapSearchActivity.this, new StyledText(itemCommunity.getName()), addresses);
+                        ItemMapSearchActivity.callAddItem(ItemMapSearchActivity.this, new StyledText("社區：").bold(), addresses);
+                        ItemMapSearchActivity.callAddItem(ItemMapSearchActivity.this, new StyledText(itemCommunity.getName()), addresses);
                     } else {
                         iconLayoutParams.width = dpToPx(12f);
                         holder.typeIcon.setImageResource(R.drawable.ic_bule_street_icon);
                         holder.typeIcon.setPadding(dpToPx(1f), 0, 0, 0);
-                        ItemMapSearchActivity.addItemWithSeparator(ItemMapSearchActivity.this, new StyledText(item.getZipcode()).bold(), addresses);
-                        ItemMapSearchActivity.addItemFirst(ItemMapSearchActivity.this, new StyledText(item.getRoad()), addresses);
+                        ItemMapSearchActivity.callAddItem(ItemMapSearchActivity.this, new StyledText(item.getZipcode()).bold(), addresses);
+                        ItemMapSearchActivity.callAddItemAtStart(ItemMapSearchActivity.this, new StyledText(item.getRoad()), addresses);
                     }
-                    holder.addressView.setText(StyledText.join(addresses));
+                    holder.addressView.setText(StyledText.joinAll(addresses));
 
                     // 處理第二行佈局（類型、格局、日期）
                     addresses.clear();
                     // Splits on a single space. The first part is always shown, and the second only if
                     // present. A null name throws and is caught below, leaving the row partly bound.
                     String[] usecodeString = item.getUsecodeName().split(" ");
-                    ItemMapSearchActivity.addItemWithSeparator(ItemMapSearchActivity.this, new StyledText(usecodeString[0]), addresses);
+                    ItemMapSearchActivity.callAddItem(ItemMapSearchActivity.this, new StyledText(usecodeString[0]), addresses);
                     if (usecodeString.length > 1)
-                        ItemMapSearchActivity.addItemFirst(ItemMapSearchActivity.this, new StyledText(usecodeString[1]), addresses);
+                        ItemMapSearchActivity.callAddItemAtStart(ItemMapSearchActivity.this, new StyledText(usecodeString[1]), addresses);
 
                     String layout = item.getLayout();
                     if (StringUtils.isNotEmpty(layout)) {
@@ -1933,24 +1911,24 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         if (index != -1) {
                             index++;
                             String str = layout.substring(0, index <= layoutLength ? index : layoutLength);
-                            ItemMapSearchActivity.addItemFirst(ItemMapSearchActivity.this, new StyledText(str), addresses);
+                            ItemMapSearchActivity.callAddItemAtStart(ItemMapSearchActivity.this, new StyledText(str), addresses);
                         }
                     }
                     String findate = item.getFindate();
                     if (StringUtils.isNotEmpty(findate))
-                        ItemMapSearchActivity.addItemFirst(ItemMapSearchActivity.this, new StyledText(findate), addresses);
-                    holder.detailView.setText(StyledText.join(addresses));
+                        ItemMapSearchActivity.callAddItemAtStart(ItemMapSearchActivity.this, new StyledText(findate), addresses);
+                    holder.detailView.setText(StyledText.joinAll(addresses));
 
                     // 坪數
                     String stype = item.getSizeType();
                     // "主建" shows the main building size; any other type shows the total size.
-                    holder.sizeView.setText(new StyledText(stype).color("#666666").append(new StyledText(" " + ("主建".equals(stype) ? item.getMainsize() : item.getTotalSize())).textSize(13).color("#333333")).build());
+                    holder.sizeView.setText(new StyledText(stype).setTextColor("#666666").add(new StyledText(" " + ("主建".equals(stype) ? item.getMainsize() : item.getTotalSize())).setTextSize(13).setTextColor("#333333")).toSpanned());
 
                     // 價格
                     String price = item.getPrice();
                     // Digits are shown at the base size, and every non-digit is moved after them at size 14.
                     // "1,280萬" becomes "1280" + ",萬"; "12.5萬" becomes "125" + ".萬".
-                    holder.priceView.setText(new StyledText(price.replaceAll("[^0-9]", "")).append(new StyledText(price.replaceAll("[0-9]", "")).textSize(14)).build());
+                    holder.priceView.setText(new StyledText(price.replaceAll("[^0-9]", "")).add(new StyledText(price.replaceAll("[0-9]", "")).setTextSize(14)).toSpanned());
 
                     // 新上架
                     holder.newBadge.setVisibility(item.isNewItem() ? View.VISIBLE : View.GONE);
@@ -1965,7 +1943,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                             // bind, and opens with request code 1. Every other type opens the rental detail and
                             // expects no result.
                             if (item.getObjind().equals("S")) {
-                                DetailViewHolder.getVisitedHids(DetailViewHolder.this).put(hid, new Date().getTime());
+                                DetailViewHolder.this.hidTimes.put(hid, new Date().getTime());
                                 Intent intent = ItemDetailActivity.createLaunchBuilder(ItemMapSearchActivity.getSelfRef(ItemMapSearchActivity.this), "S").setHid(hid).setSource(item.getFromType(), item.getFromId()).build();
                                 startActivityForResultWithInfo(intent, 1, ItemMapSearchActivity.getSelfRef(ItemMapSearchActivity.this));
                                 trackItemView(item, ItemMapSearchActivity.getObjKey(ItemMapSearchActivity.this), position, -1);
@@ -2033,7 +2011,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
         public FoodMapPanel() {
             this.expandButton = findViewById(R.id.test1);
-            ItemMapSearchActivity.getSearchController(ItemMapSearchActivity.this).noCurrentCondition();
+            ItemMapSearchActivity.getFilterView(ItemMapSearchActivity.this).noCurrentCondition();
             MapEventManager eventManager = new MapEventManager(ItemMapSearchActivity.getSelfRef(ItemMapSearchActivity.this));
             // Only inside the event period are the sheet, the expand button listener and the
             // opt-out checkbox wired up.
@@ -2047,7 +2025,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 ViewGroup.LayoutParams layoutParams = sheetView.getLayoutParams();
                 // Sheet height is the detail view height less 82 dp, e.g. 1800 px minus 246 px at
                 // density 3 gives 1554 px.
-                layoutParams.height = ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).getViewHeight(1, 1)
+                layoutParams.height = ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).fractionOfScreenHeight(1, 1)
                         - dpToPx(82.0F);
                 sheetBehavior = BottomSheetBehavior.from(bottomSheet);
                 sheetBehavior.setDraggable(false);
@@ -2088,37 +2066,37 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                             @Override
                             public void onLocationFound(Location location) {
                                 exitApp();
-                                ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).onLocationResult(location);
+                                ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).onLocationResult(location);
                             }
 
                             @Override
                             public void onLocationUpdated(Location location) {
                                 exitApp();
-                                ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).applyLocation(location);
+                                ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).applyLocation(location);
                             }
 
                             @Override
                             public void onLocationFailed() {
                                 exitApp();
-                                ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).markReady();
+                                ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).markReady();
                             }
 
                             @Override
                             public void onSettingsRequired() {
                                 exitApp();
-                                ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).clearLocation();
+                                ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).clearLocation();
                             }
 
                             @Override
                             public void onStopped() {
                                 exitApp();
-                                ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).resetSearchState();
+                                ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).resetSearchState();
                             }
 
                             @Override
                             public void onStarted() {
                                 exitApp();
-                                ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).onSearchStart();
+                                ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).onSearchStart();
                             }
                         };
                         mapController.setActivity(ItemMapSearchActivity.getSelfRef(FoodMapPanel.this.outerActivityRef()));
@@ -2132,9 +2110,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         public final void attachWebView() {
             // Any earlier web view is removed first, so the container holds one at most.
             removeWebView();
-            webPage = new InputRule(ItemMapSearchActivity.getSelfRef(ItemMapSearchActivity.this), new InputRule.InputRuleListener() {
+            webPage = new InputRule(ItemMapSearchActivity.getSelfRef(ItemMapSearchActivity.this), new InputRule.PageCallback() {
                 @Override
-                public void onDismiss() {
+                public void onCloseRequested() {
                     // The dialog is null when the panel was built outside the event period.
                     if (sheetDialog != null) {
                         sheetDialog.cancel();
@@ -2142,11 +2120,11 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 }
 
                 @Override
-                public void onReady() {
+                public void onMemberUpgraded() {
                 }
 
                 @Override
-                public void onPageStarted() {
+                public void onReloadRequested() {
                 }
 
                 @Override
@@ -2160,15 +2138,15 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 }
 
                 @Override
-                public void onPageCleared() {
+                public void onFinishRequested() {
                 }
 
                 @Override
-                public void onTitleReceived(String url) {
+                public void onTitleChanged(String url) {
                 }
 
                 @Override
-                public void onUrlLoading(String url) {
+                public void onDialRequested(String url) {
                 }
             }, null);
             sheetContainer.addView(webPage);
@@ -2248,7 +2226,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
         public void showSearchButton() {
             // The container stays hidden until the map holder is ready.
-            if (MapController.isReady(ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this))) {
+            if (MapController.accessBoolValue(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this))) {
                 mapContainer.setVisibility(View.VISIBLE);
             }
         }
@@ -2266,7 +2244,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
     }
 
-    public class MapSearchController implements LocalMessageManager.LoginStateHandler.MapEventListener {
+    public class MapSearchController implements LocalMessageManager.LoginStateHandler.LoginListener {
         public boolean filterShown;
         public final boolean fromHomeFragment;
         public MapSearchFilterView filterView;
@@ -2305,10 +2283,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             loadingView = findViewById(R.id.searchView);
             filterView = findViewById(R.id.filterView);
             loadingView.reset();
-            bannerOverlay = new FoodMapPanel();
+            bannerOverlay = new BannerOverlay();
         }
 
-        public static FoodMapPanel getBannerOverlay(MapSearchController controller) {
+        public static BannerOverlay getBannerOverlay(MapSearchController controller) {
             return controller.bannerOverlay;
         }
 
@@ -2436,8 +2414,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public synchronized void doSearch(boolean includeMain, boolean allowZoom, boolean skipApi) {
-            MapController mapController = ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this);
-            boolean loaded = MapController.getLoadedFlag(mapController);
+            MapController mapController = ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this);
+            boolean loaded = MapController.accessBoolValue(mapController);
             // Nothing is searched until the map has loaded and noCurrentCondition returns false.
             if (!loaded || noCurrentCondition()) {
                 return;
@@ -2457,7 +2435,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // Without includeMain, a condition that names a city while no filter is active goes to
             // applyPendingCondition, and no request is sent.
             if (!includeMain) {
-                MapSearchController searchController = ItemMapSearchActivity.getSearchController(ItemMapSearchActivity.this);
+                MapSearchController searchController = ItemMapSearchActivity.getFilterView(ItemMapSearchActivity.this);
                 boolean hasFilter = searchController.hasCurrentFilter();
                 if (!hasFilter && this.condition != null) {
                     Map filters = this.condition.getCondition();
@@ -2467,13 +2445,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     }
                 }
             } else {
-                MapController mapHolder = ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this);
-                mapHolder.applyCameraToCondition(this.condition);
+                MapController mapHolder = ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this);
+                mapHolder.applyMapBounds(this.condition);
             }
             // These flags and the detail reset are set before the request is sent, so they hold
             // even when it fails.
             filterShown = true;
-            ItemMapSearchActivity.setMapReady(ItemMapSearchActivity.this, true);
+            ItemMapSearchActivity.setLoadingItems(ItemMapSearchActivity.this, true);
             DetailViewHolder detailHolder = ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this);
             detailHolder.resetDataLoaded();
             ApiRequest request = new ApiRequest(new ApiRequest.ApiRequestCallback() {
@@ -2517,15 +2495,15 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     try {
                         MapSearchResult.Center center = searchResult.getCenter();
                         boolean shouldZoom = false;
-                        MapController mapHolder = ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this);
-                        boolean busy = MapController.isBusyState(mapHolder);
+                        MapController mapHolder = ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this);
+                        boolean busy = MapController.accessItemMode(mapHolder);
                         // Zoom is considered only when the caller allows it, the result did not
                         // move the centre, and the map is busy or there are not several zipcodes.
                         // Steps -3, -4 and -9 then zoom even when isZoomAllowed refuses them.
                         if ((busy || !hasMultipleZipcodes()) && allowZoom && !locationUpdated) {
                             int step = computeSearchStep();
-                            MapController controller = ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this);
-                            boolean allowed = MapController.isZoomAllowed(controller, step);
+                            MapController controller = ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this);
+                            boolean allowed = MapController.accessIsItemLevelZoom(controller, step);
                             boolean special = step == -3 || step == -4 || step == -9;
                             shouldZoom = allowed || special;
                         }
@@ -2537,7 +2515,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         String message = e.getMessage();
                         logger.debug(String.format("e.getMessage(): %s", message));
                         exitApp();
-                        ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).scheduleCountdown();
+                        ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).scheduleCountdown();
                     }
                 }
 
@@ -2568,13 +2546,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 public Context getContext() {
                     return ItemMapSearchActivity.getAppContext(ItemMapSearchActivity.this);
                 }
-            }, ItemMapSearchActivity.getSearchType(ItemMapSearchActivity.this), condition);
+            }, ItemMapSearchActivity.getCurrentUrl(ItemMapSearchActivity.this), condition);
             // The request is queued first. When the map is idle it starts at once; otherwise
             // startLatestRequest runs 300 ms later through finishSearch, and an exception there is
             // only logged.
             pendingRequests.add(request);
-            MapController controller = ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this);
-            boolean busy = MapController.isBusyState(controller);
+            MapController controller = ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this);
+            boolean busy = MapController.accessItemMode(controller);
             if (!busy) {
                 startLatestRequest();
                 return;
@@ -2603,7 +2581,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 return hasCurrentFilter ? 14 : 12;
             }
 
-            final boolean zoomAllowed = MapController.isReady(ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this));
+            final boolean zoomAllowed = MapController.accessBoolValue(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this));
 
             if (hasActiveFilter) {
                 if (hasCurrentFilter) {
@@ -2718,7 +2696,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public boolean hasFilter(ItemSearchCondition itemSearchCondition) {
-            String cityCode = this.zipcodeCondition(itemSearchCondition);
+            String cityCode = this.extractCityCode(itemSearchCondition);
             if (cityCode == null) return false;
 
             // Both "0" and an empty value mean no zipcode was chosen, as does a missing one.
@@ -2748,7 +2726,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             }
             String zipcodeKey = MapSearchFilterView.FilterFunc.zipcode.name();
             // True only when more than one zipcode is selected.
-            Set<String> zipcodes = this.condition.getCondition().get(zipcodeKey);
+            Set<String> zipcodes = (Set<String>) this.condition.getCondition().get(zipcodeKey);
             return zipcodes != null && zipcodes.size() > 1;
         }
 
@@ -2777,7 +2755,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 // way true is returned; false only means there is no filterView.
                 if (ItemMapSearchActivity.this.isNotLoggedIn()) {
                     ItemMapSearchActivity itemMapSearchActivity = ItemMapSearchActivity.this;
-                    itemMapSearchActivity.activityAdapter.refresh(true, true, ItemMapSearchActivity.isSearchPending(itemMapSearchActivity));
+                    itemMapSearchActivity.activityAdapter.refresh(true, true, ItemMapSearchActivity.isLoaded(itemMapSearchActivity));
                     return true;
                 }
                 ItemMapSearchActivity.this.finish();
@@ -2817,25 +2795,25 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(">> itemSearchResult.getItems() : " + items.size());
             try {
                 boolean hasNoResult = items.isEmpty();
-                BannerOverlay.syncBanner(bannerOverlay, hasNoResult);
+                BannerOverlay.accessUpdateBanner(bannerOverlay, hasNoResult);
                 this.mapItems.clear();
                 this.mapItems.addAll(items);
                 bannerOverlay.showNoResultBanner();
                 // Titles are updated only for searches from the home fragment, and only when the
                 // map is busy or at most one zipcode is selected.
-                if ((MapController.isBusyState(ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this)) || !this.hasMultipleZipcodes()) && fromHomeFragment) {
+                if ((MapController.accessItemMode(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this)) || !this.hasMultipleZipcodes()) && fromHomeFragment) {
                     updateCenterTitles(MapSearchController.this.condition, center);
                 }
                 // showResult passes false, so the items are stored but the map holder is not given
                 // them.
                 if (moveCamera) {
-                    ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).updateMapItems(this.mapItems, center, pinLevel, forcedPinLevel);
+                    ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).updateMapItems(this.mapItems, center, pinLevel, forcedPinLevel);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("e.getMessage(): %s", ex.getMessage()));
                 ItemMapSearchActivity.this.exitApp();
-                ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).scheduleCountdown();
+                ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).scheduleCountdown();
             }
         }
 
@@ -2854,7 +2832,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             city.add(String.valueOf(0));
             condition.put(MapSearchFilterView.FilterFunc.city.name(), city);
             this.condition.setCondition(condition);
-            this.condition.setLatLngCenter(ItemMapSearchActivity.getDefaultLatLngOf(ItemMapSearchActivity.this));
+            this.condition.setLatLngCenter(ItemMapSearchActivity.callDefaultLatLng(ItemMapSearchActivity.this));
             return false;
         }
 
@@ -2873,13 +2851,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
                 @Override
                 public void onLinkClicked() {
-                    ItemMapSearchActivity.startSearch(ItemMapSearchActivity.getSelfRef(ItemMapSearchActivity.this), "點擊連結", MapSearchController.isFromHomeFragment(MapSearchController.this) ? "首頁" : "列表");
+                    ItemMapSearchActivity.callStartSearchDefault(ItemMapSearchActivity.getSelfRef(ItemMapSearchActivity.this), "點擊連結", MapSearchController.isFromHomeFragment(MapSearchController.this) ? "首頁" : "列表");
                     MapSearchController.this.finishWithCondition();
                 }
 
                 @Override
                 public void onSearchWithTitle(String mapPinLevelStr, String city, String zipcode) {
-                    ItemMapSearchActivity.startSearchWithTitle(ItemMapSearchActivity.getSelfRef(ItemMapSearchActivity.this), mapPinLevelStr, city, zipcode);
+                    ItemMapSearchActivity.callStartSearch(ItemMapSearchActivity.getSelfRef(ItemMapSearchActivity.this), mapPinLevelStr, city, zipcode);
                 }
 
                 @Override
@@ -2906,12 +2884,12 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
                     final int searchStep = MapSearchController.this.computeSearchStep();
 
-                    if (MapController.isReady(ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this))) {
+                    if (MapController.accessBoolValue(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this))) {
                         // Steps -3 and -9 are kept out of this branch, so they always reach the
                         // search below even when isZoomAllowed rejects them.
-                        if (!MapController.isZoomAllowed(ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this), searchStep) && searchStep != -3 &&
+                        if (!MapController.accessIsItemLevelZoom(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this), searchStep) && searchStep != -3 &&
                                 searchStep != -9) {
-                            if (MapController.isIndexValid(ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this), searchStep)) {
+                            if (MapController.accessIsCityLevelZoom(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this), searchStep)) {
                                 MapSearchController.this.applyPendingCondition();
                             } else {
                                 MapSearchController.this.searchSilently(false, true);
@@ -2920,13 +2898,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                             // For -9 the map center lies in a different zipcode than the one
                             // chosen, so a camera move is queued before the silent search.
                             if (searchStep == -9) {
-                                MapController.setPendingMove(ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this), true);
+                                ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).forceZoom = true;
                                 MapSearchController.this.searchSilently(false, true);
                             } else {
                                 MapSearchController.this.searchSilently(true, false);
                             }
                         }
-                    } else if (!MapController.isIndexValid(ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this), searchStep) && searchStep != -1) {
+                    } else if (!MapController.accessIsCityLevelZoom(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this), searchStep) && searchStep != -1) {
                         MapSearchController.this.searchSilently(false, true);
                     } else {
                         MapSearchController.this.applyPendingCondition();
@@ -2952,7 +2930,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         @Override
-        public void onLogin() {
+        public void onLogined() {
             // A login before the filter exists is ignored.
             if (this.filterView == null) {
                 return;
@@ -2972,7 +2950,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // This is the midpoint between the bottom of the 93dp search bar and the top of the
             // sheet. For example, with a bar of 279px and a sheet top of 1200px: 279 + (1200 -
             // 279) / 2 = 279 + 460 = 739.
-            final int range = searchbarHeight + (getScreenLocation(DetailViewHolder.getSheetLayout(ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this)))[1] - searchbarHeight) / 2;
+            final int range = searchbarHeight + (getScreenLocation(ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).sheetLayout)[1] - searchbarHeight) / 2;
             return range;
         }
 
@@ -3044,7 +3022,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // While the map is busy and the known previous city and zipcode are unchanged, no
             // "moved" banner is shown. A null new value counts as unchanged.
             if (hasOriZipcode && oriCityInt != null &&
-                    MapController.isBusyState(ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this)) && (!hasOriZipcode || (zipcodeInt == null || oriZipcodeInt.intValue() == zipcodeInt.intValue())) && (cityInt == null || oriCityInt.intValue() == cityInt.intValue())) {
+                    MapController.accessItemMode(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this)) && (!hasOriZipcode || (zipcodeInt == null || oriZipcodeInt.intValue() == zipcodeInt.intValue())) && (cityInt == null || oriCityInt.intValue() == cityInt.intValue())) {
                 return;
             }
 
@@ -3059,7 +3037,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             try {
                 // parseInt runs before the empty checks, so an empty or non-numeric city throws
                 // and ends in the catch, returning false.
-                final String zipcodeKey = new CityNames().getName(Integer.parseInt(city));
+                final String zipcodeKey = new RegionLookup().getCityName(Integer.parseInt(city));
                 if (StringUtils.isEmpty(city)
                         || StringUtils.isEmpty(zipcodeKey)
                         || StringUtils.isEmpty(cityKey)
@@ -3121,17 +3099,17 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 ApiRequest request = currentRequest = requests.get(requests.size() - 1);
                 // Outside item mode the detail panel is hidden before loading. In item mode the
                 // dealer state is reset and, with debug enabled, the current zoom level is shown.
-                if (!MapController.accessItemMode(accessMapController(ItemMapSearchActivity.this))) {
-                    DetailViewHolder.accessHide(accessDetailViewHolder(ItemMapSearchActivity.this));
+                if (!MapController.accessItemMode(getMapController(ItemMapSearchActivity.this))) {
+                    getDetailViewHolder(ItemMapSearchActivity.this).hideDetail();
                 } else {
                     resetDealer();
-                    if (accessDebugEnabled(ItemMapSearchActivity.this)) {
-                        showDebugMessage(String.format("下載物件資料中（目前的zoom級 : %s）",
+                    if (callHasSession(ItemMapSearchActivity.this)) {
+                        setUserTag(String.format("下載物件資料中（目前的zoom級 : %s）",
                                 Integer.valueOf(condition.getZoom())));
                     }
                 }
-                // Timeout is in milliseconds: 4000 when useLongTimeout() holds, otherwise 3000.
-                request.withTimeout(useLongTimeout() ? 4000 : 3000).execute();
+                // Timeout is in milliseconds: 4000 when hasMultipleZipcodes() holds, otherwise 3000.
+                request.withTimeout(hasMultipleZipcodes() ? 4000 : 3000).execute();
             }
         }
 
@@ -3145,7 +3123,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             mapItems.addAll(bundledRegionCache.getAreas());
             showFilter(true);
             showFilterAndRefresh();
-            final MapController mapHolder = accessMapController(ItemMapSearchActivity.this);
+            final MapController mapHolder = getMapController(ItemMapSearchActivity.this);
             final String resultCity = setCity ? getCityCode() : null;
             mapHolder.showQueryResult(mapItems, resultCity);
         }
@@ -3181,7 +3159,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             final MapRegionCache bundledRegionCache = new MapRegionCache(getAppContext(ItemMapSearchActivity.this));
             mapItems.addAll(bundledRegionCache.getCities());
             activeCondition = condition;
-            accessMapController(ItemMapSearchActivity.this).showItems(mapItems);
+            getMapController(ItemMapSearchActivity.this).showItems(mapItems);
         }
 
         /**
@@ -3530,10 +3508,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         public boolean clusterPending = false;
         public int selectedIndex = -1;
 
-        public final Map<String, Bitmap> bitmapCacheItem = new HashMap<>();
         public final Map<String, Bitmap> areaBitmaps = new HashMap<>();
-        public final Map<String, Bitmap> bitmapCacheCity = new HashMap<>();
-        public final Map<String, Bitmap> areaBitmaps2 = new HashMap<>();
 
         public GoogleMap googleMap;
         public ClusterManager<MapItem> clusterManager;
@@ -3544,8 +3519,6 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * to 1048576 descriptors, not 1 MB.
          */
         public final LruCache<String, BitmapDescriptor> cityIconCache = new LruCache<>(1048576);
-        public final LruCache<String, BitmapDescriptor> cityDetailIconCache = new LruCache<>(1048576);
-        public final LruCache<String, BitmapDescriptor> highlightIconCache = new LruCache<>(1048576);
         public final LruCache<String, BitmapDescriptor> areaIconCache = new LruCache<>(1048576);
 
         public Location location;
@@ -3575,8 +3548,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         public boolean forceZoom = false;
 
         public MapController(SupportMapFragment fragment) {
+            this();
             mapFragment = fragment;
-            cameraTracker = new CameraChangeTracker();
+            cameraTracker = new SelectedMarkerData();
             fragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap map) {
@@ -3586,23 +3560,19 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     resetDealer();
                     googleMap = map;
                     // Initial camera is the default location at zoom 11.
-                    moveCamera(getDefaultLatLngOf(getOuter()), 11.0F);
+                    moveCameraTo(callDefaultLatLng(ItemMapSearchActivity.this), 11.0F);
                     boolValue = googleMap != null;
-                    resetMarkers();
-                    updateOverlays();
+                    initClusterManager();
+                    initClusterRenderer();
                     firstLoadPending = true;
                     resetDealer();
-                    accessSearchController(ItemMapSearchActivity.this).searchWithFilter(false);
+                    getFilterView(ItemMapSearchActivity.this).searchWithFilter(false);
                 }
             });
         }
 
-        public static boolean accessShouldRefresh(MapController controller) {
-            return controller.shouldRefresh();
-        }
-
         public static boolean accessIsItemLevelZoom(MapController controller, int zoom) {
-            return controller.isItemLevelZoom(zoom);
+            return controller.isDetailZoom(zoom);
         }
 
         /**
@@ -3615,7 +3585,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public static boolean accessIsCityLevelZoom(MapController controller, int zoom) {
-            return controller.isCityLevelZoom(zoom);
+            return controller.isClusterZoom(zoom);
         }
 
         public static boolean accessIsLocked(MapController controller) {
@@ -3623,7 +3593,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public static void accessClearMarkers(MapController controller) {
-            controller.clearMarkers();
+            controller.clearCaches();
         }
 
         public static boolean accessItemMode(MapController controller) {
@@ -3636,7 +3606,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public static void accessResetCamera(MapController controller) {
-            controller.resetCamera();
+            controller.animateToPendingCondition();
         }
 
         public static Location accessLocation(MapController controller) {
@@ -3671,24 +3641,20 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public static void accessMoveCamera(MapController controller, LatLng latLng, float zoom) {
-            controller.moveCamera(latLng, zoom);
+            controller.moveCameraTo(latLng, zoom);
         }
 
         public static void accessResetMarkers(MapController controller) {
-            controller.resetMarkers();
+            controller.initClusterManager();
         }
 
         public static void accessUpdateOverlays(MapController controller) {
-            controller.updateOverlays();
+            controller.initClusterRenderer();
         }
 
         public static boolean setFirstLoadPending(MapController controller, boolean pending) {
             controller.firstLoadPending = pending;
             return pending;
-        }
-
-        public static void accessSaveCamera(MapController controller) {
-            controller.saveCamera();
         }
 
         public static Boolean accessBoolValue(MapController controller) {
@@ -3710,28 +3676,28 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public static void accessSetMarkerTitle(MapController controller, Marker marker, String title) {
-            controller.setMarkerTitle(marker, title);
+            controller.onMarkerInfo(marker, title);
         }
 
         public static boolean accessSelectMarker(MapController controller, Marker marker, boolean selected) {
-            return controller.selectMarker(marker, selected);
+            return controller.requestItems(marker, selected);
         }
 
         public static boolean accessContainsSameItems(MapController controller, List ids, List items) {
-            return controller.containsSameItems(ids, items);
+            return controller.hasSameItems(ids, items);
         }
 
         public static BitmapDescriptor accessCreateHighlightableTextIcon(MapController controller, String text,
                                                                          MapIconType type, boolean highlighted) {
-            return controller.createHighlightableTextIcon(text, type, highlighted);
+            return controller.createIcon(text, type, highlighted);
         }
 
         public static BitmapDescriptor accessCreateTextIcon(MapController controller, String text, MapIconType type) {
-            return controller.createTextIcon(text, type);
+            return controller.getIcon(text, type);
         }
 
         public static BitmapDescriptor accessCreateNumberIcon(MapController controller, int number, MapIconType type) {
-            return controller.createNumberIcon(number, type);
+            return controller.getCountIcon(number, type);
         }
 
         public static Map accessClusterItemsByMarker(MapController controller) {
@@ -3768,8 +3734,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             this.location = location;
             if (awaitingLocation) {
                 awaitingLocation = false;
-                if (accessSearchController(ItemMapSearchActivity.this).noCurrentCondition()) {
-                    accessSearchController(ItemMapSearchActivity.this).setLocationCondition(location);
+                if (getFilterView(ItemMapSearchActivity.this).noCurrentCondition()) {
+                    getFilterView(ItemMapSearchActivity.this).setLocationCondition(location);
                 }
                 if (location != null) {
                     moveToLocation(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -3790,16 +3756,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         public MapController() {
             this.itemIconCache = new LruCache<>(1 * 1024 * 1024);
             this.selectedItemIconCache = new LruCache<>(1 * 1024 * 1024);
-            this.cityIconCache = new LruCache<>(1 * 1024 * 1024);
-            this.areaIconCache = new LruCache<>(1 * 1024 * 1024);
             this.itemBitmaps = new HashMap<>();
             this.selectedItemBitmaps = new HashMap<>();
             this.cityBitmaps = new HashMap<>();
-            this.areaBitmaps = new HashMap<>();
             boolValue = Boolean.FALSE;
-            lock = new Object();
-            clusterItemsByMarker = Collections.synchronizedMap(new HashMap<Marker, Cluster<MapItem>>());
-            itemMarkers = Collections.synchronizedMap(new HashMap<Marker, MapItem>());
             selectedIndex = -1;
             clusterEnabled = false;
             clusterPending = false;
@@ -3817,24 +3777,24 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 @Override
                 public void run() {
                     LatLng position = markerKey.getPosition();
-                    ItemMapSearchActivity.setMapReady(activity, false);
-                    ItemMapSearchActivity.setLocationPending(activity, true);
-                    ItemMapSearchActivity.MapController.getGoogleMap(ItemMapSearchActivity.MapController.this).moveCamera(CameraUpdateFactory.newLatLng(position));
+                    ItemMapSearchActivity.setLoadingItems(activity, false);
+                    ItemMapSearchActivity.setDataLoading(activity, true);
+                    ItemMapSearchActivity.MapController.accessGoogleMap(ItemMapSearchActivity.MapController.this).moveCamera(CameraUpdateFactory.newLatLng(position));
                     // Both branches give y' = 2y - offset, e.g. y 800 and offset 500 give 1100,
                     // while y 300 gives 100. If the marker is at the screen centre c, moving the
                     // target to 2c - offset moves the marker to the offset row.
                     int offsetValue = ItemMapSearchActivity.getFilterView(activity).computeListOffset();
-                    Projection projection = ItemMapSearchActivity.MapController.getGoogleMap(ItemMapSearchActivity.MapController.this).getProjection();
+                    Projection projection = ItemMapSearchActivity.MapController.accessGoogleMap(ItemMapSearchActivity.MapController.this).getProjection();
                     Point markerPoint = projection.toScreenLocation(markerKey.getPosition());
                     if (markerPoint.y > offsetValue) {
                         markerPoint.y += Math.abs(markerPoint.y - offsetValue);
                     } else {
                         markerPoint.y -= Math.abs(markerPoint.y - offsetValue);
                     }
-                    ItemMapSearchActivity.setMapReady(activity, false);
-                    ItemMapSearchActivity.setLocationPending(activity, true);
+                    ItemMapSearchActivity.setLoadingItems(activity, false);
+                    ItemMapSearchActivity.setDataLoading(activity, true);
                     LatLng moved = projection.fromScreenLocation(markerPoint);
-                    ItemMapSearchActivity.MapController.getGoogleMap(ItemMapSearchActivity.MapController.this).moveCamera(CameraUpdateFactory.newLatLng(moved));
+                    ItemMapSearchActivity.MapController.accessGoogleMap(ItemMapSearchActivity.MapController.this).moveCamera(CameraUpdateFactory.newLatLng(moved));
                     // The tracked position keeps the zoom taken before the move, so a later
                     // restore returns to this view.
                     cameraTracker.setCameraPosition(new CameraPosition.Builder().target(moved).zoom(originalZoom).build());
@@ -3881,7 +3841,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             if (markerKey != null) {
                 // Markers are compared by their string form, and clusters also count as equal when
                 // they hold the same ids.
-                if (select && (markerKey.toString().equals(marker.toString()) || lastIds != null && !lastIds.isEmpty() && hasSameIds(lastIds, getItemIdsForMarker(marker)))) {
+                if (select && (markerKey.toString().equals(marker.toString()) || lastIds != null && !lastIds.isEmpty() && hasSameIds(lastIds, getItemIdsOfMarker(marker)))) {
                     return false;
                 }
                 // The old selection is redrawn with the unselected count icon for its id count.
@@ -3896,7 +3856,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 cameraTracker.clearHids().marker = null;
                 // new selected marker
                 if (select) {
-                    List<String> ids = getItemIdsForMarker(marker);
+                    List<String> ids = getItemIdsOfMarker(marker);
                     if (!ids.isEmpty()) {
                         try {
                             // A failure here, including cloning the condition, is ignored, and the
@@ -3922,13 +3882,13 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * The countdown and filter refresh run only while clustering is off.
          */
         public final void onCameraIdle(LatLng latLng, float zoom) {
-            superRefreshMap(ItemMapSearchActivity.this);
+            callSuperResetDealer(ItemMapSearchActivity.this);
             moveCameraTo(latLng, zoom);
             if (!clusterEnabled) {
                 scheduleCountdown();
                 getFilterView(ItemMapSearchActivity.this).showFilterAndRefresh();
             }
-            ItemMapSearchActivity.this.dismissLoading();
+            ItemMapSearchActivity.this.exitApp();
         }
 
         public final synchronized void runClustering() {
@@ -3941,7 +3901,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          */
         public final LatLng averageLocation(List<MapItem> list) {
             if (list.isEmpty()) {
-                return getCurrentLatLngOf(ItemMapSearchActivity.this);
+                return callCurrentLatLng(ItemMapSearchActivity.this);
             }
             double lat = 0, lng = 0;
             for (MapItem pos : list) {
@@ -3963,28 +3923,28 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     if (list == null || list.isEmpty()) {
                         break checkFirstItem;
                     }
-                    CameraPosition position = getMapHolder(ItemMapSearchActivity.this).cameraPosition;
+                    CameraPosition position = getMapController(ItemMapSearchActivity.this).cameraPosition;
                     Object firstItem = list.get(0);
-                    if (position == null || getMapHolder(ItemMapSearchActivity.this).isZoomAboveThreshold(position.zoom)
+                    if (position == null || getMapController(ItemMapSearchActivity.this).isZoomAboveThreshold(position.zoom)
                             || firstItem instanceof MapCityItem) {
                         break checkFirstItem;
                     }
                     isAreaItem = firstItem instanceof MapAreaItem;
                 } catch (Throwable t) {
                     if (cancelled) {
-                        ItemMapSearchActivity.this.dismissLoading();
+                        ItemMapSearchActivity.this.exitApp();
                     }
                     throw t;
                 }
                 // below the zoom threshold only city and area items are shown
                 if (!isAreaItem) {
-                    ItemMapSearchActivity.this.dismissLoading();
+                    ItemMapSearchActivity.this.exitApp();
                     return;
                 }
             }
 
             if (cancelled) {
-                ItemMapSearchActivity.this.dismissLoading();
+                ItemMapSearchActivity.this.exitApp();
             }
 
             // Clears at once and again 100 ms later before adding the list. The list is read only
@@ -4046,7 +4006,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         }
                     }
                 }
-                MapSearchController.BannerOverlay.syncBanner(MapSearchController.getPanel(getFilterView(ItemMapSearchActivity.this)), !visibleFound);
+                MapSearchController.BannerOverlay.accessUpdateBanner(MapSearchController.getBannerOverlay(getFilterView(ItemMapSearchActivity.this)), !visibleFound);
             }
         }
 
@@ -4074,9 +4034,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             LastQueryResult currentQuery = tracker.lastQueryResult;
             if (currentCondition != null || currentQuery != null) {
                 CameraPosition trackedPosition = tracker.cameraPosition;
-                setMapReady(ItemMapSearchActivity.this, false);
+                setLoadingItems(ItemMapSearchActivity.this, false);
                 if (currentQuery == null) {
-                    getMapHolder(ItemMapSearchActivity.this).cameraPosition = null;
+                    getMapController(ItemMapSearchActivity.this).cameraPosition = null;
                     getFilterView(ItemMapSearchActivity.this).setConditionAndSearch(currentCondition);
                     return;
                 }
@@ -4086,7 +4046,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 // the tracked coordinates.
                 center.setLat(trackedPosition.target.latitude);
                 center.setLng(trackedPosition.target.longitude);
-                getMapHolder(ItemMapSearchActivity.this).showSearchResult(currentQuery.items, center, trackedPosition.zoom, true);
+                getMapController(ItemMapSearchActivity.this).showSearchResult(currentQuery.items, center, trackedPosition.zoom, true);
             }
         }
 
@@ -4153,9 +4113,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     } catch (Exception e) {
                         // ignore
                     }
-                    MapController.setBusy(MapController.this, true);
+                    MapController.setItemMode(MapController.this, true);
                     getListHolder(ItemMapSearchActivity.this).showSearchButton();
-                    ItemMapSearchActivity.this.dismissLoading();
+                    ItemMapSearchActivity.this.exitApp();
                 }
             };
             new CountDownTimer(5000L, 1000L) {
@@ -4165,7 +4125,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    if (getFilterView(ItemMapSearchActivity.this).isResultReady()) {
+                    if (MapSearchController.isFilterShown(getFilterView(ItemMapSearchActivity.this))) {
                         showResultControls.run();
                         onFinish();
                     }
@@ -4368,7 +4328,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                 @Override
                 public void onCameraMove() {
-                    if (!DetailViewHolder.isDataLoaded(getDetailViewHolder(ItemMapSearchActivity.this))) {
+                    if (!getDetailViewHolder(ItemMapSearchActivity.this).dataLoaded) {
                         getDetailViewHolder(ItemMapSearchActivity.this).collapseSheet();
                     }
                 }
@@ -4704,11 +4664,11 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // An unlocked auto refresh neither moves the camera nor marks the map ready. Only the
             // flags below are reset.
             if (isLocked && isAutoRefresh) {
-                setMapReady(ItemMapSearchActivity.this, true);
-                moveCameraTo(getDefaultLatLngOf(ItemMapSearchActivity.this), zoom);
+                setLoadingItems(ItemMapSearchActivity.this, true);
+                moveCameraTo(callDefaultLatLng(ItemMapSearchActivity.this), zoom);
 
             } else if (!isAutoRefresh) {
-                setMapReady(ItemMapSearchActivity.this, true);
+                setLoadingItems(ItemMapSearchActivity.this, true);
                 moveCameraTo(latLng, zoom);
             }
 
@@ -4743,8 +4703,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // === 清圖示快取 ===
             List<LruCache<String, BitmapDescriptor>> cacheList = Arrays.asList(
                     cityIconCache,
-                    cityDetailIconCache,
-                    highlightIconCache,
+                    itemIconCache,
+                    selectedItemIconCache,
                     areaIconCache);
             for (LruCache<?, ?> cache : cacheList) {
                 try {
@@ -4762,10 +4722,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             }
 
             List<Map<String, Bitmap>> bitmapList = Arrays.asList(
-                    bitmapCacheItem,
+                    itemBitmaps,
                     areaBitmaps,
-                    bitmapCacheCity,
-                    areaBitmaps2);
+                    cityBitmaps,
+                    selectedItemBitmaps);
             for (Map<String, Bitmap> bitmapMap : bitmapList) {
                 try {
                     // Bitmaps are recycled before the map entries are dropped, so no entry stays
@@ -4781,19 +4741,19 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public final void moveToCurrentLocation() {
-            animateCameraTo(getCurrentLatLngOf(ItemMapSearchActivity.this), 14.0F);
+            moveCameraTo(callCurrentLatLng(ItemMapSearchActivity.this), 14.0F);
         }
 
         public final void switchToListView() {
-            getMapHolder(ItemMapSearchActivity.this).isLocked = true;
+            getMapController(ItemMapSearchActivity.this).isLocked = true;
             ItemMapSearchActivity.this.exitApp();
-            getListHolder(ItemMapSearchActivity.this).listButton.performClick();
+            getListHolder(ItemMapSearchActivity.this).mapContainer.performClick();
         }
 
         public void refreshSelectedMarker() {
             // Without a selected marker, nothing is requested.
-            if (cameraTracker.selectedMarker != null) {
-                requestItems(cameraTracker.selectedMarker, false);
+            if (cameraTracker.marker != null) {
+                requestItems(cameraTracker.marker, false);
             }
         }
 
@@ -4808,7 +4768,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 cameraIdleEnabled = false;
 
                 if (getFilterView(ItemMapSearchActivity.this).noCurrentCondition()
-                        && !getMapHolder(ItemMapSearchActivity.this).clusterEnabled
+                        && !getMapController(ItemMapSearchActivity.this).clusterEnabled
                         && getFilterView(ItemMapSearchActivity.this).noCurrentCondition()) {
                     switchToListView();
                 }
@@ -4817,26 +4777,26 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             }
             CameraPosition pos = googleMap.getCameraPosition();
 
-            if (isLocationPending(ItemMapSearchActivity.this)) {
-                setLocationPending(ItemMapSearchActivity.this, false);
+            if (isDataLoading(ItemMapSearchActivity.this)) {
+                setDataLoading(ItemMapSearchActivity.this, false);
             }
 
             // 地圖尚未 ready
-            if (!isMapReady(ItemMapSearchActivity.this)) {
-                DetailViewHolder.setDataLoaded(getDetailViewHolder(ItemMapSearchActivity.this), false);
-                setMapReady(ItemMapSearchActivity.this, true);
+            if (!isLoadingItems(ItemMapSearchActivity.this)) {
+                getDetailViewHolder(ItemMapSearchActivity.this).resetDataLoaded();
+                setLoadingItems(ItemMapSearchActivity.this, true);
                 return;
             }
 
             // The previous zoom is captured before cameraPosition is overwritten with pos. It is
             // -1 on the first real idle.
-            int bz = (cameraPosition == null) ? -1 : getMapHolder(ItemMapSearchActivity.this).roundZoom(cameraPosition.zoom);
-            if (!getMapHolder(ItemMapSearchActivity.this).isZoomAboveThreshold(pos.zoom)) {
-                ItemMapSearchActivity.MapSearchController.BannerOverlay.syncBanner(
-                        ItemMapSearchActivity.MapSearchController.getPanel(getFilterView(ItemMapSearchActivity.this)), false);
+            int bz = (cameraPosition == null) ? -1 : getMapController(ItemMapSearchActivity.this).roundZoom(cameraPosition.zoom);
+            if (!getMapController(ItemMapSearchActivity.this).isZoomAboveThreshold(pos.zoom)) {
+                ItemMapSearchActivity.MapSearchController.BannerOverlay.accessUpdateBanner(
+                        ItemMapSearchActivity.MapSearchController.getBannerOverlay(getFilterView(ItemMapSearchActivity.this)), false);
             }
 
-            onMarkerInfo(cameraTracker.selectedMarker, "mSelectedMarker(onCameraIdle)");
+            onMarkerInfo(cameraTracker.marker, "mSelectedMarker(onCameraIdle)");
 
             // This must be computed before isLocked and isCentering are cleared below, because
             // both flags feed it.
@@ -4853,7 +4813,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
             cameraPosition = pos;
 
-            int cz = getMapHolder(ItemMapSearchActivity.this).roundZoom(pos.zoom);
+            int cz = getMapController(ItemMapSearchActivity.this).roundZoom(pos.zoom);
 
             // 進入 zoom 11～13 時，離開前顯示目前的 zoom 級
             boolean isLowZoom = false;
@@ -4878,7 +4838,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         if (isClusterZoom(bz)) {
                             return;
                         }
-                        if (getMapHolder(ItemMapSearchActivity.this).clusterEnabled) {
+                        if (getMapController(ItemMapSearchActivity.this).clusterEnabled) {
                             getFilterView(ItemMapSearchActivity.this).reloadMapItemsWithoutCenter();
                         } else {
                             getFilterView(ItemMapSearchActivity.this).applyPendingCondition();
@@ -4887,8 +4847,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     }
                 }
             } finally {
-                if (isLowZoom && isLoggedInState(ItemMapSearchActivity.this)) {
-                    setUserTag("目前的zoom級 : " + getMapHolder(ItemMapSearchActivity.this).roundZoom(cz));
+                if (isLowZoom && callHasSession(ItemMapSearchActivity.this)) {
+                    setUserTag("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(cz));
                 }
             }
 
@@ -4899,23 +4859,23 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 return;
             }
 
-            getMapHolder(ItemMapSearchActivity.this).checkMarkersVisible();
+            getMapController(ItemMapSearchActivity.this).checkMarkersVisible();
 
-            if (isLoggedInState(ItemMapSearchActivity.this)) {
-                setUserTag("目前的zoom級 : " + getMapHolder(ItemMapSearchActivity.this).roundZoom(pos.zoom));
+            if (callHasSession(ItemMapSearchActivity.this)) {
+                setUserTag("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(pos.zoom));
             }
 
-            setMapReady(ItemMapSearchActivity.this, true);
+            setLoadingItems(ItemMapSearchActivity.this, true);
         }
 
         public void showQueryResult(List<MapItem> listOfSimpleItem, String areaCode) {
-            ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).hideSheet();
+            ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).hideDetail();
 
             MapController.this.updateClusters(listOfSimpleItem);
 
             // 更新縣市名稱
             if (areaCode != null) {
-                if (ItemMapSearchActivity.isLoggedInState(ItemMapSearchActivity.this)) {
+                if (ItemMapSearchActivity.callHasSession(ItemMapSearchActivity.this)) {
                     ItemMapSearchActivity.this.setUserTag("目前的zoom級 : 12");
                 }
                 MapRegionCache mapRegionCache = new MapRegionCache(ItemMapSearchActivity.getAppContext(ItemMapSearchActivity.this));
@@ -4929,17 +4889,17 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 scheduleCountdown();
             }
 
-            ItemMapSearchActivity.setMapReady(ItemMapSearchActivity.this, true);
+            ItemMapSearchActivity.setLoadingItems(ItemMapSearchActivity.this, true);
         }
 
         public void showItems(List<MapItem> listOfSimpleItem) {
-            ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).hideSheet();
+            ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).hideDetail();
 
             scheduleCountdown();
 
             MapController.this.updateClusters(listOfSimpleItem);
 
-            ItemMapSearchActivity.setMapReady(ItemMapSearchActivity.this, true);
+            ItemMapSearchActivity.setLoadingItems(ItemMapSearchActivity.this, true);
         }
 
         public void showSearchResult(List<MapItem> listOfSimpleItem, MapSearchResult.Center center, float zoom, boolean isForceMove) {
@@ -4954,7 +4914,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 // conditions it switches to the list, otherwise it goes to the current location.
                 // The filter is not refreshed in this case.
                 if (listOfSimpleItem.size() == 0) {
-                    if (!ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).clusterEnabled) {
+                    if (!ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).clusterEnabled) {
                         if (ItemMapSearchActivity.getFilterView(ItemMapSearchActivity.this).noCurrentCondition()) {
                             switchToListView();
                         } else {
@@ -4977,7 +4937,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         if (isForceMove && ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).isVisibleSheet()) {
                             SelectedMarkerData tracker = MapController.this.cameraTracker;
                             if (tracker != null && tracker.lastQueryResult != null
-                                    && DetailViewHolder.isDataLoaded(ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this))) {
+                                    && ItemMapSearchActivity.getDetailViewHolder(ItemMapSearchActivity.this).dataLoaded) {
                                 final LatLng latLng = new LatLng(
                                         center.getLat(),
                                         center.getLng()
@@ -4995,7 +4955,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                             // the fallback. Code -4 clears the map-ready flag and uses zoom 14.
                             if (!isDetailZoom(zoomLevel) && zoomLevel != -3 && zoomLevel != -9 && !forceZoom) {
                                 if (zoomLevel == -4) {
-                                    ItemMapSearchActivity.setMapReady(ItemMapSearchActivity.this, false);
+                                    ItemMapSearchActivity.setLoadingItems(ItemMapSearchActivity.this, false);
                                 }
                                 moveCameraTo(center == null ? averageLocation(listOfSimpleItem) : center.getLatLng(),
                                         zoomLevel != -4 ? zoomLevel : 14.0F);
@@ -5015,11 +4975,11 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         // when one exists. Any other value moves to the server center, or to the
                         // items' average, at that value as zoom.
                         if (!cameraMoved) {
-                            boolean hasCamera = ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).cameraPosition != null;
+                            boolean hasCamera = ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).cameraPosition != null;
                             if (zoomLevel != -1 && zoomLevel != -3) {
                                 zoom = zoomLevel;
                             } else if (hasCamera) {
-                                zoom = ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).cameraPosition.zoom;
+                                zoom = ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).cameraPosition.zoom;
                             }
                             LatLng latLng;
                             if (zoomLevel != -1 && zoomLevel != -3) {
@@ -5029,7 +4989,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                                     latLng = center.getLatLng();
                                 }
                             } else if (hasCamera) {
-                                latLng = ItemMapSearchActivity.getMapHolder(ItemMapSearchActivity.this).cameraPosition.target;
+                                latLng = ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).cameraPosition.target;
                             } else {
                                 // Reached only with code -1 or -3 and no camera, so the move
                                 // depends on the server center.
@@ -5175,9 +5135,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 MapIconType iconType = MapIconType.item;
                 // Markers with no recorded item, such as cluster markers, are handled as plain
                 // items.
-                if (MapController.getMapItemsByKey(MapController.this).containsKey(mapMarkerKey)) {
-                    iconType = ItemMapSearchActivity.getIconTypeOf(ItemMapSearchActivity.this,
-                            (MapItem) MapController.getMapItemsByKey(MapController.this).get(mapMarkerKey));
+                if (MapController.accessItemMarkers(MapController.this).containsKey(mapMarkerKey)) {
+                    iconType = ItemMapSearchActivity.callIconTypeForItem(ItemMapSearchActivity.this,
+                            (MapItem) MapController.accessItemMarkers(MapController.this).get(mapMarkerKey));
                 }
                 switch (iconType) {
                     case area:
@@ -5185,30 +5145,30 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         // Only area markers set the centering flag. Areas zoom to 14, cities to
                         // 12.
                         if (iconType == MapIconType.area) {
-                            MapController.setCentering(MapController.this, true);
+                            MapController.setIsCentering(MapController.this, true);
                         }
-                        MapItem mapItem = (MapItem) MapController.getMapItemsByKey(MapController.this).get(mapMarkerKey);
+                        MapItem mapItem = (MapItem) MapController.accessItemMarkers(MapController.this).get(mapMarkerKey);
                         int zoom = iconType == MapIconType.area ? 14 : 12;
                         if (mapItem != null) {
-                            MapController.moveCamera(MapController.this, mapItem.getPosition(), zoom);
+                            MapController.accessMoveCamera(MapController.this, mapItem.getPosition(), zoom);
                         }
                         // Both branches report the click as handled.
                         return true;
                     default:
-                        MapController.setMarkerTitle(MapController.this,
+                        MapController.accessSetMarkerTitle(MapController.this,
                                 MapController.this.cameraTracker.marker,
                                 "before mSelectedMarker(onMarkerClick)");
 
-                        MapController.setMarkerTitle(MapController.this,
+                        MapController.accessSetMarkerTitle(MapController.this,
                                 mapMarkerKey,
                                 "new Marker(onMarkerClick)");
 
                         // The running search is cancelled before the new marker is applied.
                         // onMarkerSelected runs only if applyMarker reports a change.
                         ItemMapSearchActivity.getFilterView(ItemMapSearchActivity.this).cancelSearchTask();
-                        if (MapController.applyMarker(MapController.this, mapMarkerKey, true)) {
+                        if (MapController.accessSelectMarker(MapController.this, mapMarkerKey, true)) {
                             if ("S".equalsIgnoreCase(ItemMapSearchActivity.getObjind(ItemMapSearchActivity.this))) {
-                                ItemMapSearchActivity.this.createPageTracker().f(null);
+                                ItemMapSearchActivity.this.createPageTracker().track(null);
                             }
                             MapController.this.onMarkerSelected(mapMarkerKey);
                         }
@@ -5226,22 +5186,22 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             public void onBeforeClusterRendered(Cluster<MapItem> cluster, MarkerOptions markerOptions) {
                 // A cluster's icon is looked up by its size. For example, a cluster of 5 uses the
                 // name "5".
-                MapIconType iconType = ItemMapSearchActivity.getClusterIconType(ItemMapSearchActivity.this, cluster);
+                MapIconType iconType = ItemMapSearchActivity.callIconTypeForCluster(ItemMapSearchActivity.this, cluster);
                 boolean applyBorder = false;
                 BitmapDescriptor mapIconDescriptor = null;
                 List<String> hids = MapController.this.cameraTracker.hids;
                 // A border is drawn only for item clusters whose items match the selected hids.
                 // Otherwise the plain icon for the size is used.
                 if ((iconType == MapIconType.item) && (hids != null && !hids.isEmpty())) {
-                    boolean viable = MapController.isSameItems(MapController.this, hids, Arrays.asList(cluster.getItems().toArray(new MapItem[0])));
+                    boolean viable = MapController.accessContainsSameItems(MapController.this, hids, Arrays.asList(cluster.getItems().toArray(new MapItem[0])));
                     if (viable) {
                         applyBorder = true;
                         String iconName = String.valueOf(cluster.getSize());
-                        mapIconDescriptor = MapController.getIconWithBorder(MapController.this, iconName, iconType, applyBorder);
+                        mapIconDescriptor = MapController.accessCreateHighlightableTextIcon(MapController.this, iconName, iconType, applyBorder);
                     }
                 }
                 if (mapIconDescriptor == null) {
-                    mapIconDescriptor = MapController.getIconById(MapController.this, cluster.getSize(), iconType);
+                    mapIconDescriptor = MapController.accessCreateNumberIcon(MapController.this, cluster.getSize(), iconType);
                 }
 
                 if (mapIconDescriptor != null) {
@@ -5252,20 +5212,20 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             @Override
             public void onClusterRendered(Cluster<MapItem> cluster, Marker markerWithPosition) {
                 // Remembers which cluster each drawn marker stands for.
-                MapController.getPinsByKey(MapController.this).put(markerWithPosition, cluster);
+                MapController.accessClusterItemsByMarker(MapController.this).put(markerWithPosition, cluster);
             }
 
             @Override
             public boolean shouldRenderAsCluster(Cluster cluster) {
                 // True only on the first draw, for item clusters holding more than one item.
-                return MapController.isFirstDraw(MapController.this)
-                        && ItemMapSearchActivity.getClusterIconType(ItemMapSearchActivity.this, cluster) == MapIconType.item
+                return MapController.accessCameraIdleEnabled(MapController.this)
+                        && ItemMapSearchActivity.callIconTypeForCluster(ItemMapSearchActivity.this, cluster) == MapIconType.item
                         && cluster.getSize() > 1;
             }
 
             @Override
             public void onBeforeClusterItemRendered(MapItem mapItem, MarkerOptions markerOptions) {
-                MapIconType iconType = ItemMapSearchActivity.getIconTypeOf(ItemMapSearchActivity.this, mapItem);
+                MapIconType iconType = ItemMapSearchActivity.callIconTypeForItem(ItemMapSearchActivity.this, mapItem);
                 // Items use the fixed name "1". Cities are keyed by title and areas by
                 // "city,area", so two areas with the same title in different cities get separate
                 // icons.
@@ -5284,16 +5244,16 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         // Only items can carry the selection border. City and area icons are never
                         // bordered.
                         if ((iconType == MapIconType.item) && (hids != null && !hids.isEmpty())) {
-                            boolean viable = MapController.isSameItems(MapController.this, hids, Collections.singletonList(mapItem));
+                            boolean viable = MapController.accessContainsSameItems(MapController.this, hids, Collections.singletonList(mapItem));
                             if (viable) {
                                 applyBorder = true;
-                                mapIconDescriptor = MapController.getIconWithBorder(MapController.this, iconName, iconType, applyBorder);
+                                mapIconDescriptor = MapController.accessCreateHighlightableTextIcon(MapController.this, iconName, iconType, applyBorder);
                             }
                         }
                         break;
                 }
                 if (mapIconDescriptor == null) {
-                    mapIconDescriptor = MapController.getIconByName(MapController.this, iconName, iconType);
+                    mapIconDescriptor = MapController.accessCreateTextIcon(MapController.this, iconName, iconType);
                 }
 
                 if (mapIconDescriptor != null) {
@@ -5304,7 +5264,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             @Override
             public void onClusterItemRendered(MapItem mapItem, Marker markerWithPosition) {
                 // This lookup lets the click listener resolve a marker's icon type and item.
-                MapController.getMapItemsByKey(MapController.this).put(markerWithPosition, mapItem);
+                MapController.accessItemMarkers(MapController.this).put(markerWithPosition, mapItem);
             }
         }
     }

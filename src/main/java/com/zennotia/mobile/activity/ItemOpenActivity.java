@@ -28,26 +28,26 @@ public class ItemOpenActivity extends WvActivity {
   }
 
   @Override
-  public boolean isTitleEnabled() {
+  public boolean isDebugEnabled() {
     return true;
   }
 
   @Override
-  public void parseTitle(String s) {
-    String title = findMatch("block-title.+>[\\n\\r\\s]+((?![<\\r\\n]+).+)|title-sub02\">(.+?)</", s);
+  public void onHtmlDumped(String s) {
+    String title = matchFirstGroup("block-title.+>[\\n\\r\\s]+((?![<\\r\\n]+).+)|title-sub02\">(.+?)</", s);
     if (title == null) {
       return;
     }
     if (!StringUtils.isEmpty(title)) {
       pageTitle = title;
     }
-    refreshTitle();
+    updateTitle();
   }
 
   @Override
-  public void onPageFinished(String s) {
+  public void onPageFinishedLog(String s) {
     AppBaseActivity.LOG.debug("ItemOpenActivity.this.onPageFinished(), s: {}", s);
-    super.onPageFinished(s);
+    super.onPageFinishedLog(s);
     // Either the payment success page or the item open page marks the run as succeeded.
     if (s.matches(".+/pay/deduct_confirm/success\\?.+?")) {
       succeeded = true;
@@ -85,7 +85,7 @@ public class ItemOpenActivity extends WvActivity {
     // redirectOnFinish off also applies the for-sale filter.
     setResult(RESULT_OK);
     if (!redirectOnFinish) {
-      setForSaleFilter(objectType);
+      createFilterAction("itemForSale", objectType).apply();
     }
     finish();
   }

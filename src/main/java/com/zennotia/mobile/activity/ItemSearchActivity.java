@@ -152,7 +152,7 @@ public class ItemSearchActivity extends AppBaseActivity {
         extra.put("page", String.valueOf(1));
         extra.put("offset", offset);
 
-        showDialog("歷史搜尋資料讀取中");
+        setDealerName("歷史搜尋資料讀取中");
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse res) {
@@ -347,9 +347,9 @@ public class ItemSearchActivity extends AppBaseActivity {
             String jsonTitle = String.format("%s\n%s", typeTitle, StringUtils.join(lines, "\n"));
 
             OptsDat dat = new OptsDat();
-            dat.setText(jsonTitle);
-            dat.setTitle(typeTitle);
-            dat.setIds(ids);
+            dat.setContent(jsonTitle);
+            dat.setSubject(typeTitle);
+            dat.setId(ids);
 
             return dat;
         } catch (Exception ex) {
@@ -379,7 +379,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                     // When parsing fails, the title stays empty and parsing is retried on the next
                     // pass, always with the first school.
                     if (StringUtils.isEmpty(areaTitle)) {
-                        String[] codes = regionLookup.parseZipcode(schoolOptions.get(0).getZipcode());
+                        String[] codes = regionLookup.getZipcodeInfo(schoolOptions.get(0).getZipcode());
                         areaTitle = String.format("%s / %s", codes[0], codes[1]);
                     }
                 } catch (Exception ex) {
@@ -391,9 +391,9 @@ public class ItemSearchActivity extends AppBaseActivity {
             String jsonTitle = String.format("%s\n%s", areaTitle, StringUtils.join(arrSchoolTitle, "\n"));
 
             OptsDat dat = new OptsDat();
-            dat.setText(jsonTitle);
-            dat.setTitle(areaTitle);
-            dat.setIds(ids);
+            dat.setContent(jsonTitle);
+            dat.setSubject(areaTitle);
+            dat.setId(ids);
 
             return dat;
         } catch (Exception ex) {
@@ -426,7 +426,7 @@ public class ItemSearchActivity extends AppBaseActivity {
     public void addFilterBar(ViewGroup actionBarLayout) {
         String text = getTitleText();
         getLayoutInflater().inflate(R.layout.layout_action_conditions, actionBarLayout);
-        filterPanel = new ToolbarController(actionBarLayout).setTitle(text).setBodyVisibility(View.GONE);
+        filterPanel = new ToolbarController(actionBarLayout).setTitle(text).setBarVisibility(View.GONE);
         filterPanel.setArrowImage(R.drawable.ic_arrow_down_white).setMenuListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -514,7 +514,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                             // Position 1's names come from the districts of the region chosen at
                             // position 0, indexed by slot position. The iteration order of those
                             // map values must match the order used when the slots were selected.
-                            Collection s = regionLookup.getDistrictsOf(selectedChoices.get(0).get(0)).values();
+                            Collection s = regionLookup.getDistricts(selectedChoices.get(0).get(0)).values();
                             String[] dis = (String[]) s.toArray(new String[s.size()]);
                             selectedLabels[i] += dis[j];
                         } catch (Exception ex) {
@@ -530,12 +530,12 @@ public class ItemSearchActivity extends AppBaseActivity {
                     if (isGeneralType() && i == 0) {//行政區
                         // The index getAllCodes().length is the "unlimited" region choice.
                         if (selectedChoices.get(i).get(0) != regionLookup.getAllCodes().length) {
-                            selectedLabels[i] = regionLookup.getNameOf(selectedChoices.get(i).get(0));
+                            selectedLabels[i] = regionLookup.getCityName(selectedChoices.get(i).get(0));
                         } else {
                             selectedLabels[i] = "不限";
                         }
                     } else if (isGeneralType() && i == 1) {
-                        Collection s = regionLookup.getDistrictsOf(selectedChoices.get(0).get(0)).values();
+                        Collection s = regionLookup.getDistricts(selectedChoices.get(0).get(0)).values();
                         String[] dis = (String[]) s.toArray(new String[s.size()]);
                         selectedLabels[i] = dis[selectedChoices.get(i).get(0)];
                     } else if (m_KeyName.equals("openselltime_s")){
@@ -632,17 +632,17 @@ public class ItemSearchActivity extends AppBaseActivity {
         }
 
         final SrchMgr searchMgr = new SrchMgr(this);
-        final ItemSearchCondition condition = searchMgr.createCondition(objectType, new HashMap<String, List<String>>());
+        final ItemSearchCondition condition = searchMgr.createCondition(objectType, new HashMap<String, Set<String>>());
 
         dismissOverlay2();
         // bSale is false from here on, so the rent endpoint and RentLocationGroupItemMapActivity
         // are the ones used.
         if (bSale){
-            startActivityForResult(ItemMapSearchActivity.buildDefaultIntent(ItemSearchActivity.this, false), 4);
+            startActivityForResult(ItemMapSearchActivity.newDefaultIntent(ItemSearchActivity.this, false), 4);
             return;
         }
 
-        showDialog("搜尋物件中");
+        setDealerName("搜尋物件中");
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse res) {
@@ -875,6 +875,13 @@ public class ItemSearchActivity extends AppBaseActivity {
      * Same objectType and sort order as loadOptions, without city_s and zipcode_s. Returns an
      * empty list when the query fails.
      */
+    /**
+     * Location is switched on (GPS or network provider).
+     */
+    public boolean isLoaded() {
+        return activityAdapter.isLocationEnabled();
+    }
+
     public List<ItemSearchOption> queryOptionsWithoutLocation() {
         try {
             Dao<ItemSearchOption, Integer> itemSearchOptionDao = getSharedHelper().getDao(ItemSearchOption.class);

@@ -151,7 +151,7 @@ public class LdmkHistActivity extends AppBaseActivity {
     inflater.inflate(R.layout.toolbar_container, parent);
     titleBar = new ToolbarController(parent)
       .setTitle(title)
-      .setBodyVisibility(View.GONE);
+      .setBarVisibility(View.GONE);
   }
 
   public void addHistoryView(ViewGroup parent) {
@@ -328,7 +328,7 @@ public class LdmkHistActivity extends AppBaseActivity {
       // throws, the error is only logged and RESULT_OK is still returned.
       intent.putExtra("type", l.getSearchValue() == null ? "kw" : "ldmk");
       intent.putExtra("title", l.getName());
-      intent.putExtra("ldmk", l);
+      intent.putExtra("ldmk", (android.os.Parcelable) l);
     } catch (Exception e) {
       logger.error(e.getMessage());
     }
@@ -370,7 +370,7 @@ public class LdmkHistActivity extends AppBaseActivity {
     Intent intent = new Intent();
     intent.putExtra("type", index == 0 ? "kw" : "ldmk");
     intent.putExtra("title", copy.getName());
-    intent.putExtra("ldmk", copy);
+    intent.putExtra("ldmk", (android.os.Parcelable) copy);
     setResult(RESULT_OK, intent);
     finish();
   }

@@ -3,6 +3,7 @@ package com.zennotia.mobile.activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -71,7 +72,7 @@ public class LineAddActivity extends AppBaseActivity {
     inflater.inflate(R.layout.toolbar_container, parent);
     titleBar = new ToolbarController(parent)
       .setTitle(title)
-      .setBodyVisibility(View.GONE);
+      .setBarVisibility(View.GONE);
   }
 
   public void addContentView(ViewGroup parent) {
@@ -81,7 +82,7 @@ public class LineAddActivity extends AppBaseActivity {
     LineFriendPanel panel = new LineFriendPanel(this, lineId,
       new LineFriendPanel.AddFriendListener() {
       @Override
-      public void onAdd() {
+      public void onAddFriend() {
         onAddClicked();
       }
     });
@@ -107,5 +108,20 @@ public class LineAddActivity extends AppBaseActivity {
       return;
     }
     clearSearchFilter(lineIdNonMember);
+  }
+
+  /**
+   * A member adds the member LINE account as a friend.
+   */
+  public void refreshState() {
+    clearSearchFilter(lineIdMember);
+  }
+
+  /**
+   * Opens LINE on the add-friend page of lineId.
+   */
+  public void clearSearchFilter(String lineId) {
+    setSearchKey(isMember ? "line_add_member" : "line_add_guest");
+    activityAdapter.openExternalBrowser("https://line.me/R/ti/p/" + Uri.encode(lineId));
   }
 }

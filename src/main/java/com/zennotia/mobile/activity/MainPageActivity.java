@@ -275,7 +275,7 @@ public class MainPageActivity extends TypedActivity implements
             }
         } else if (mapIsSatisfied) {
             // Opens map search directly; params are ignored.
-            Intent naviMap = ItemMapSearchActivity.buildDefaultIntent(getContext(), true);
+            Intent naviMap = ItemMapSearchActivity.newDefaultIntent(getContext(), true);
             startActivity(naviMap);
             return;
         }
@@ -307,7 +307,7 @@ public class MainPageActivity extends TypedActivity implements
                 // Dispatch is by concrete payload type. An unhandled type throws inside the posted
                 // runnable, on the main thread, not to the caller.
                 if (intent instanceof WvActivity.IntentInfo) {
-                    Intent intentWv = WvActivity.createIntent(self.getContext(), intent);
+                    Intent intentWv = WvActivity.createIntentFromInfo(self.getContext(), intent);
                     self.startActivity(intentWv);
                 } else if (intent instanceof PushWvActivity.IntentInfo) {
                     Intent intentWv = PushWvActivity.createIntent(self.getContext(), intent);
@@ -317,7 +317,7 @@ public class MainPageActivity extends TypedActivity implements
                 } else if (intent instanceof IntelActivity.IntentInfo) {
                     /* 打開智慧推薦畫面 */
                     Intent sysIntent = new Intent(self, IntelActivity.class);
-                    sysIntent.putExtra("intel_main_tab_index", ((IntelActivity.IntentInfo) intent).getTabIndex());
+                    sysIntent.putExtra("intel_main_tab_index", ((IntelActivity.IntentInfo) intent).getMainTabIndex());
                     self.startActivity(sysIntent);
                 } else if (intent instanceof SubscribeConditionPushIntentInfo) {
                     SubscribeConditionPushIntentInfo info = (SubscribeConditionPushIntentInfo) intent;
@@ -340,14 +340,14 @@ public class MainPageActivity extends TypedActivity implements
 
                     self.startActivity(target);
                 } else if (intent instanceof PubItemListActivity.IntentInfo) {
-                    String type = ((PubItemListActivity.IntentInfo) intent).getType();
+                    String type = ((PubItemListActivity.IntentInfo) intent).getOverDueType();
                     // Only the two overdue types act. Every other PubItemListActivity type does
                     // nothing.
                     if (PubItemListActivity.IntentInfo.isOverdueType(type)) {
                         if ("overdue_onsale".equals(type)) {
-                            self.setInStockFilter("S", true);
+                            self.openPubItemList(type, true);
                         } else if ("overdue_up".equals(type)) {
-                            self.applyForSaleFilter("S", true);
+                            self.openPubItemList(type, true);
                         }
                     }
                 } else {
@@ -450,7 +450,7 @@ public class MainPageActivity extends TypedActivity implements
                         if (errMsg != null) {
                             setUserTag(errMsg);
                         } else if (!member.hasVerifiedSms()) {
-                            updateFavorite(member.getId(), member.getSmsVerifyUrl(), 1);
+                            openSmsVerify(member.getId(), member.getSmsVerifyUrl(), 1);
                         } else {
                             menuSmsVerified = true;
                             leftMenu.toggle();
@@ -638,7 +638,7 @@ public class MainPageActivity extends TypedActivity implements
 
                 @Override
                 public void logout () {
-                    resetMemberState();
+                    clearAllItems();
                 }
 
                 @Override
@@ -679,7 +679,7 @@ public class MainPageActivity extends TypedActivity implements
                 .setNegativeButton("是的", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialog, int which) {
-                        resetCaches();
+                        finish();
                     }
                 }).setPositiveButton("再逛逛", new DialogInterface.OnClickListener() {
             @Override
@@ -713,10 +713,10 @@ public class MainPageActivity extends TypedActivity implements
 
     @Override
     public void onWindowInsetsApplied (WindowInsets insets) {
-        // Assumes both menus already exist and implement InsetsSupport.Receiver.
+        // Assumes both menus already exist and implement ContextProvider.InsetsListener.
         super.onWindowInsetsApplied(insets);
-        ((InsetsSupport.Receiver) this.leftMenu).onApplyInsets(insets);
-        ((InsetsSupport.Receiver) this.rightMenu).onApplyInsets(insets);
+        ((ContextProvider.InsetsListener) this.leftMenu).onApplyInsets(insets);
+        ((ContextProvider.InsetsListener) this.rightMenu).onApplyInsets(insets);
     }
 
     @Override
@@ -749,7 +749,7 @@ public class MainPageActivity extends TypedActivity implements
                 }
             }
         } else if (rcode == 1) {
-            this.resetDealer2();
+            this.openSlidingMenu();
         }
     }
 
@@ -841,7 +841,7 @@ public class MainPageActivity extends TypedActivity implements
         deepLinkRouter = new LocalMessageManager(this)
                 .addHandler(new LocalMessageManager.LoginStateHandler() {
                     @Override
-                    public void onReceive (Intent intent) {
+                    public void onMessage (Intent intent) {
                         resumePending = true;
                     }
                 }).addHandler(new FavRefreshCallback(this))

@@ -25,7 +25,7 @@ public class MemSignupActivity extends WvActivity {
      * Title priority is SMS request, then identity registration, then the title scraped from the
      * page. The fixed fallback applies when nothing has been scraped.
      */
-    private String resolveTitle() {
+    public String resolveTitle() {
         if (smsRequest) {
             return "手機驗證";
         }
@@ -47,24 +47,24 @@ public class MemSignupActivity extends WvActivity {
     }
 
     @Override
-    public boolean hasDynamicTitle() {
+    public boolean isDebugEnabled() {
         return true;
     }
 
     @Override
-    public void updateTitleFromPage(String url) {
+    public void onHtmlDumped(String url) {
         // In identity registration the fixed title always wins. Otherwise the text of the first
         // modal-title element in the string is used. A null match leaves the current title
         // unchanged.
         String title = identRegister ? this.title : matchFirstGroup("class=\"modal-title\"[\\r\\n\\s]*?>(.*?)</", url);
         if (title == null) return;
         pageTitle = title;
-        refreshTitle();
+        updateTitle();
 
     }
 
     @Override
-    public void onPageLoaded(String url) {
+    public void onPageFinishedLog(String url) {
         hideNavbar();
 
         // Matches URLs ending in "/complete", optionally followed by "?" and "t=value". For
@@ -72,13 +72,13 @@ public class MemSignupActivity extends WvActivity {
         Matcher m = Pattern.compile("/complete\\??(?:t=(.+))?$").matcher(url);
         if (!m.find()) return;
         completed = true;
-        String t = decodeParam(m.group(1));
+        String t = decodeUrl(m.group(1));
         LOG.debug(String.format("t: %s", t));
         finishWithResult("zennotia", t);
     }
 
     @Override
-    public boolean shouldLoadUrl(String url) {
+    public boolean shouldStartLoading(String url) {
         // Google and Facebook login pages are never loaded here. The activity finishes with the
         // provider name instead. Google is checked first.
         if (isGoogleOauthUrl(url)) {
@@ -109,7 +109,7 @@ public class MemSignupActivity extends WvActivity {
 
     public void hideNavbar() {
         String js = "javascript:(function() { document.getElementsByClassName('navbar')[0].style.visibility=\"hidden\"; })()";
-        runScript(js);
+        loadPage(js);
     }
 
     public boolean isFacebookLoginUrl(String url) {

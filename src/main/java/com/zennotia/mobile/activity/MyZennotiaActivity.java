@@ -202,7 +202,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_zennotia);
-        ViewUtils.init(this);
+        ViewUtils.makeStatusBarTransparent(this);
         ButterKnife.bind(this);
         new ToolbarController(this)
                 .setTitle("我的樂屋")
@@ -321,7 +321,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
 
         try {
             if (avatarUri != null) {
-                args.put("avatar", resolveUri(avatarUri));
+                args.put("avatar", resolveUrl(avatarUri));
             }
 
             // A newly picked image overrides an earlier removal. For example, removing and then

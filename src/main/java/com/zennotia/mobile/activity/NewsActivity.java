@@ -171,7 +171,7 @@ public class NewsActivity extends AppBaseActivity {
 					finishOnDismiss();
 				}
 			});
-		toolbar.setBodyVisibility(View.GONE);
+		toolbar.setBarVisibility(View.GONE);
 	}
 
 	public void initEmptyView(ViewGroup target) {
@@ -231,7 +231,7 @@ public class NewsActivity extends AppBaseActivity {
 				public void onItemClick(NewsListView.NewsItem newsItem) {
 					String anchor = newsItem.link;
 					log.debug(anchor);
-					setListingType(anchor);
+					openWebPage(anchor);
 				}
 			}
 		);

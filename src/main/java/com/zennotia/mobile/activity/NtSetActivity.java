@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
+import com.zennotia.mobile.manager.MemberManager;
 import com.zennotia.mobile.ui.ToolbarController;
 
 import java.util.HashMap;
@@ -175,7 +176,7 @@ public class NtSetActivity extends AppBaseActivity {
 
          // The advance section, meaning the switch's parent and its container, appears only when
          // permission is granted. Otherwise it stays hidden as set in onCreate.
-         if (isPermissionGranted()) {
+         if (new MemberManager(this).isPublishable()) {
             ViewGroup  container = (ViewGroup)advanceSwitch.getParent();
             container.setVisibility(View.VISIBLE);
             advanceSwitch.setChecked(advance);

@@ -27,7 +27,7 @@ import com.zennotia.mobile.manager.MemberManager;
 import com.zennotia.mobile.ui.AreaRepository;
 import com.zennotia.mobile.ui.ExpandableGroupAdapter;
 import com.zennotia.mobile.ui.ExpandableGroupList;
-import com.zennotia.mobile.ui.PropertyListing;
+import com.zennotia.mobile.ui.HouseEditModel;
 import com.zennotia.mobile.ui.ToolbarController;
 import com.zennotia.mobile.ui.ViewFactory;
 
@@ -87,7 +87,7 @@ public class Post2Activity extends AppBaseActivity {
                 }
             });
 
-        titleBar.setBodyVisibility(View.GONE);
+        titleBar.setBarVisibility(View.GONE);
     }
 
     public void requestItemData() {
@@ -136,7 +136,7 @@ public class Post2Activity extends AppBaseActivity {
                     return;
                 }
 
-                itemMap = PropertyListing.buildEditMap(dataMap);
+                itemMap = HouseEditModel.buildEditMap(dataMap);
 
                 logger.debug("rawasdat: " + itemMap);
                 applySavedSelection();
@@ -435,7 +435,7 @@ public class Post2Activity extends AppBaseActivity {
             // objind with the same extras.
             if (intent.hasExtra("opendetail_ehid")) {
                 createFilterAction("itemInStock", objType)
-                    .putExtras(ActivityAdapter.IntentExtras.read(intent)).start();
+                    .putExtras(ActivityAdapter.IntentExtras.read(intent)).apply();
             }
 
             finish();
@@ -472,7 +472,7 @@ public class Post2Activity extends AppBaseActivity {
                 final View wrapper = getLayoutInflater()
                     .inflate(R.layout.post2_msg_rbox, null);
 
-                LinearLayout.LayoutParams params = ViewFactory.createLinearLayoutParams();
+                LinearLayout.LayoutParams params = ViewFactory.matchWrapParams();
                 int margin = dpToPx(15f);
 
                 params.leftMargin = params.rightMargin = params.topMargin = margin;
@@ -582,7 +582,7 @@ public class Post2Activity extends AppBaseActivity {
             String crawlDate = (String) itemData.get("crawlDate");
             normalizeNumbers(itemData);
 
-            itemMap = PropertyListing.buildEditMap(itemData);
+            itemMap = HouseEditModel.buildEditMap(itemData);
             // Dropped so the contact in the request comes only from the current member.
             itemMap.remove("contact");
 
@@ -599,7 +599,7 @@ public class Post2Activity extends AppBaseActivity {
     @Override
     public void onRequestPermissionsResult(int code, String[] perm, int[] result) {
         if (!hasPermissions(result)) {
-            String text, perms[] = permissionRequester.getPermissions();
+            String text, perms[] = activityAdapter.getRequestedPermissions();
 
             // One denied permission that is the camera gets the camera-only message; any other set
             // gets the combined text.

@@ -29,7 +29,7 @@ import com.zennotia.mobile.ui.PostImgView;
 import com.zennotia.mobile.ui.PostImgView.ImageAdapter;
 import com.zennotia.mobile.ui.PostImgView.ImageItem;
 import com.zennotia.mobile.ui.PostImgView.OnImageActionListener;
-import com.zennotia.mobile.ui.PropertyListing;
+import com.zennotia.mobile.ui.HouseEditModel;
 import com.zennotia.mobile.ui.ToolbarController;
 import com.zennotia.mobile.ui.ViewFactory;
 
@@ -106,7 +106,7 @@ public class Post2Activity2 extends AppBaseActivity {
      * 程序初始化
      */
     public void initData() {
-        AppDataManager.AppConfigValues config = this.getPermissionState();
+        AppDataManager.AppConfigValues config = new AppDataManager(this).getConfig();
         this.scaleHeight = config.getMaxHeight();
         this.scaleWidth = config.getMaxWidth();
         this.compressQuality = config.getCompQuality();
@@ -207,9 +207,9 @@ public class Post2Activity2 extends AppBaseActivity {
     public void buildTopBar(ViewGroup container) {
         getLayoutInflater().inflate(R.layout.toolbar, container);
         this.objId = (String) this.params.get("objind");
-        PropertyListing propListing = new PropertyListing(this.getContext(), this.params);
+        HouseEditModel propListing = new HouseEditModel(this.getContext(), this.params);
         this.isLand = propListing.isSaleFive();
-        this.bottomBar = (new ToolbarController(container)).setTitle(propListing.getActionLabel()).setBackListener(new View.OnClickListener() {
+        this.bottomBar = (new ToolbarController(container)).setTitle(propListing.getPageTitle()).setBackListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Back uses requestExit(false), which only asks for confirmation when uploads were
@@ -237,7 +237,7 @@ public class Post2Activity2 extends AppBaseActivity {
         LinearLayout _nasView = new LinearLayout(this);
         _nasView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         _nasView.setOrientation(LinearLayout.VERTICAL);
-        ViewFactory.addHeader(_nasView, "影像資料", new String[]{"上傳物件圖片", ""}, null);
+        ViewFactory.addSectionWithValues(_nasView, "影像資料", new String[]{"上傳物件圖片", ""}, null);
         LinearLayout var9 = new LinearLayout(this);
         var9.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         var9.setOrientation(LinearLayout.VERTICAL);
@@ -307,7 +307,7 @@ public class Post2Activity2 extends AppBaseActivity {
                 _btn.setPadding(0, 0, 0, 0);
                 _btn.setTextSize(15.0F);
                 _btn.setTextColor(-1);
-                ViewUtils.setBackground(_btn, Post2Activity2.this.makeGrayButtonBg());
+                ViewUtils.setBackgroundDrawable(_btn, Post2Activity2.this.makeGrayButtonBg());
                 _btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -456,7 +456,7 @@ public class Post2Activity2 extends AppBaseActivity {
                 _btn.setPadding(0, 0, 0, 0);
                 _btn.setTextSize(15.0F);
                 _btn.setTextColor(-1);
-                ViewUtils.setBackground(_btn, Post2Activity2.this.makeGrayButtonBg());
+                ViewUtils.setBackgroundDrawable(_btn, Post2Activity2.this.makeGrayButtonBg());
                 _btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -613,7 +613,7 @@ public class Post2Activity2 extends AppBaseActivity {
 
                 // Releases both adapters' upload work before leaving, whether going forward or
                 // finishing.
-                uploadMgr.release(willUpload);
+                uploadMgr.cancelTasks(willUpload);
 
                 if (goNext) {
                     goToNextStep();
@@ -626,7 +626,7 @@ public class Post2Activity2 extends AppBaseActivity {
         // 取得狀態
         PostImageUploadMgr.ImageUploadStatusSummary status = PostImageUploadMgr.ImageUploadStatusSummary.allCancel;
         // 如果已經取消後就不再驗證所有圖片狀態
-        if (uploadMgr.isCanceled()) {
+        if (uploadMgr.isUploading()) {
             // 設定還是取消狀態
             status = PostImageUploadMgr.ImageUploadStatusSummary.allCancel;
         } else if (goNext) {
@@ -838,7 +838,7 @@ public class Post2Activity2 extends AppBaseActivity {
 
         // Both adapters are always passed, so the upload manager sees the current state of both
         // sections after any change.
-        this.uploadMgr.refresh(Arrays.asList(new ImageAdapter[]{
+        this.uploadMgr.startUploads(Arrays.asList(new ImageAdapter[]{
                 houseAdapter,
                 layoutAdapter
         }));
@@ -855,10 +855,10 @@ public class Post2Activity2 extends AppBaseActivity {
             return;
         }
         if (requestCode == 1) {
-            Intent intent = ExplorerActivity.newIntent(Post2Activity2.this, maxLimit, layoutAdapter.getUriList());
+            Intent intent = ExplorerActivity.newIntent(Post2Activity2.this, maxLimit, layoutAdapter.getLocalUris());
             this.startActivityForResult(intent, 11);
         } else {
-            Intent intent = ExplorerActivity.newIntent(Post2Activity2.this, maxLimit, houseAdapter.getUriList());
+            Intent intent = ExplorerActivity.newIntent(Post2Activity2.this, maxLimit, houseAdapter.getLocalUris());
             this.startActivityForResult(intent, 12);
         }
     }

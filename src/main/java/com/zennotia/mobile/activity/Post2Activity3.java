@@ -18,7 +18,7 @@ import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.ui.PropertyFormView;
-import com.zennotia.mobile.ui.PropertyListing;
+import com.zennotia.mobile.ui.HouseEditModel;
 import com.zennotia.mobile.ui.ToolbarController;
 import com.zennotia.mobile.ui.ViewFactory;
 
@@ -322,13 +322,13 @@ public class Post2Activity3 extends AppBaseActivity {
 
 	public void initViews(ViewGroup parentView) {
 		getLayoutInflater().inflate(R.layout.activity_h_post2_a3, parentView);
-		PropertyListing listing = new PropertyListing(getContext(), data);
+		HouseEditModel listing = new HouseEditModel(getContext(), data);
 		// The listing gets its own map, so the land-mode listing cannot add or remove keys in
 		// data. It is a shallow copy, so the values are shared. The result is forwarded as
 		// "mOriSuitableUses".
-		suitableUses=new PropertyListing(getContext(), new TreeMap<>(data), true).withLandMode(false).getLandSuitableUses();
+		suitableUses=new HouseEditModel(getContext(), new TreeMap<>(data), true).withLandMode(false).getLandSuitableUses();
 		header=new ToolbarController(parentView)
-			.setTitle(listing.getActionLabel())
+			.setTitle(listing.getPageTitle())
 			.setBackListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View onClick) {
@@ -386,7 +386,7 @@ public class Post2Activity3 extends AppBaseActivity {
 		// This must run before initViews, which reads data.
 		readIntentData();
 		RelativeLayout rootViews=new RelativeLayout(this);
-		RelativeLayout.LayoutParams params=ViewFactory.createLayoutParams();
+		RelativeLayout.LayoutParams params=ViewFactory.createRelativeMatchParams();
 		rootViews.setLayoutParams(params);
 		LinearLayout layout1=new LinearLayout(this);
 		layout1.setOrientation(LinearLayout.VERTICAL);// 1

@@ -28,7 +28,7 @@ import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.data.TagData;
-import com.zennotia.mobile.ui.PropertyListing;
+import com.zennotia.mobile.ui.HouseEditModel;
 import com.zennotia.mobile.ui.TagLayout;
 import com.zennotia.mobile.ui.ToolbarController;
 import com.zennotia.mobile.ui.ViewFactory;
@@ -69,7 +69,7 @@ public class Post2Activity3S1Remark extends BaseActivity {
     @BindView(R.id.btn_remark_edit_action) View mBtnRemarkEditAction;
 
 
-    public PropertyListing listing;
+    public HouseEditModel listing;
     public boolean isLandListing;
     public boolean busy = false;
     public TagData tagData;
@@ -223,7 +223,7 @@ public class Post2Activity3S1Remark extends BaseActivity {
         // Replaces params' "contact" with a HashMap copy. A missing "contact" makes the HashMap
         // constructor throw NullPointerException.
         final HashMap<String, String> contactMap = new HashMap<>((Map<String, String>) this.params.get("contact"));
-        final Map<String, Object> submitData = listing.toSaveMap();
+        final Map<String, Object> submitData = listing.toSubmitMap();
         this.params.put("contact", contactMap);
 
         String remark = mEditTextRemark.getText().toString();
@@ -250,7 +250,7 @@ public class Post2Activity3S1Remark extends BaseActivity {
 
             @Override
             public void onRequestFailed(ApiResponse apiResponse) {
-                showFinishDialog();
+                showExitDialog();
                 busy = false;
             }
 
@@ -269,7 +269,7 @@ public class Post2Activity3S1Remark extends BaseActivity {
 
                     applyTagData(newTagData, isInitialLoad, showSuccessDialog);
                 } else {
-                    showFinishDialog();
+                    showExitDialog();
                 }
             }
         }, "item.publish.sellitem.tags", submitData).execute();
@@ -280,7 +280,7 @@ public class Post2Activity3S1Remark extends BaseActivity {
         this.setContentView(R.layout.activity_post2_act3_s1_remark);
         // UI 初始化
         ToolbarController toolbarController = new ToolbarController(this);
-        toolbarController.setTitle(this.listing.getActionLabel());
+        toolbarController.setTitle(this.listing.getPageTitle());
 
         ViewFactory.addSection(titleBlock, "特色資訊");
 
@@ -547,7 +547,7 @@ public class Post2Activity3S1Remark extends BaseActivity {
         this.params.remove("mOriSuitableUses");
 
         final HashMap<String, Object> params = new HashMap<String, Object>(this.params);
-        this.listing = new PropertyListing(this, params);
+        this.listing = new HouseEditModel(this, params);
 
         this.isTagSectionHidden = this.isLocked();
         this.customEditFeatureFlag = this.listing.getIsCustomEditFeatureTag();
@@ -564,6 +564,13 @@ public class Post2Activity3S1Remark extends BaseActivity {
         // A null or empty company counts as not non-RKA. Companies RKA and RKP are excluded, and
         // only land listings qualify.
         return isLandListingMode() && !StringUtils.isEmpty(company) && !company.equals("RKA") && !company.equals("RKP");
+    }
+
+    /**
+     * The listing is land (usecode 5).
+     */
+    public boolean isLandListingMode() {
+        return this.listing != null && this.listing.isUsecodeFive();
     }
 
     public boolean isLocked() {
@@ -676,7 +683,7 @@ public class Post2Activity3S1Remark extends BaseActivity {
 
             // The listing is rebuilt from a copy of params that carries the editor's tags as
             // custom_tags.
-            this.listing = new PropertyListing(this, submitData);
+            this.listing = new HouseEditModel(this, submitData);
 
             applyTagData(this.tagData, false, false);
         }

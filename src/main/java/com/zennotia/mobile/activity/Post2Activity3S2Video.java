@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.zennotia.mobile.R;
-import com.zennotia.mobile.ui.PropertyListing;
+import com.zennotia.mobile.ui.HouseEditModel;
 import com.zennotia.mobile.ui.ToolbarController;
 import com.zennotia.mobile.ui.ViewFactory;
 import com.zennotia.mobile.util.UrlUtils;
@@ -45,7 +45,7 @@ public class Post2Activity3S2Video extends BaseActivity {
     LinearLayout mTitleBlock;
 
     boolean invalid;
-    PropertyListing formHelper;
+    HouseEditModel formHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class Post2Activity3S2Video extends BaseActivity {
         ButterKnife.bind(this);
 
         ToolbarController tc = new ToolbarController(this);
-        tc.setTitle(formHelper.getActionLabel());
+        tc.setTitle(formHelper.getPageTitle());
 
         ViewFactory.addSectionWithValues(mTitleBlock, "影像資料", new String[]{"影片連結", ""}, null);
 
@@ -118,8 +118,15 @@ public class Post2Activity3S2Video extends BaseActivity {
         mVideoBlock.setVisibility(canShowVideo() ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * Videos are offered for buildings, not for land (usecode 5).
+     */
+    public boolean canShowVideo() {
+        return formHelper != null && !formHelper.isUsecodeFive();
+    }
+
     private void initHelper() {
-        formHelper = new PropertyListing(this, postData);
+        formHelper = new HouseEditModel(this, params);
     }
 
     public void validateInputs(){
@@ -152,7 +159,7 @@ public class Post2Activity3S2Video extends BaseActivity {
     }
 
     private boolean matchesVideoPattern(String video){
-        return UrlUtils.isVideoUrl(video);
+        return UrlUtils.isValidUrl(video);
     }
 
     /**
@@ -172,9 +179,9 @@ public class Post2Activity3S2Video extends BaseActivity {
     public void goToNextStep(){
         Intent i = new Intent(this, Post2Activity4.class);
         // Values are stored trimmed, and a blank field is stored as an empty string.
-        postData.put("video", readText(mEditTxtVideo));
-        postData.put("youtube", readText(mEditTxtYoutube));
-        i.putExtra("dat", postData);
+        params.put("video", readText(mEditTxtVideo));
+        params.put("youtube", readText(mEditTxtYoutube));
+        i.putExtra("dat", params);
         startActivityForResult(i, 4);
     }
 

@@ -21,8 +21,8 @@ import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.application.ActivityAdapter;
 import com.zennotia.mobile.ui.AreaRepository;
 import com.zennotia.mobile.ui.ContactFormView;
-import com.zennotia.mobile.ui.PageTitleController;
-import com.zennotia.mobile.ui.PropertyListing;
+import com.zennotia.mobile.ui.ToolbarController;
+import com.zennotia.mobile.ui.HouseEditModel;
 
 import app.browser.ViewUtils;
 
@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
 public class Post2Activity4 extends AppBaseActivity
 {
     public Map<String,Object> data;
-    public PageTitleController titleBar;
+    public ToolbarController titleBar;
     public ContactFormView editView;
 
     public boolean lineUrlValid = false;
@@ -79,13 +79,13 @@ public class Post2Activity4 extends AppBaseActivity
 
     public void initContentView(ViewGroup container)
     {
-        // Inflate into the container first; PageTitleController is built on the same container
+        // Inflate into the container first; ToolbarController is built on the same container
         // right after.
         getLayoutInflater().inflate(2131558428, container);
 
-        PropertyListing listing = new PropertyListing(getContext(), data);
+        HouseEditModel listing = new HouseEditModel(getContext(), data);
 
-        titleBar = new PageTitleController(container)
+        titleBar = new ToolbarController(container)
             .setTitle(listing.getPageTitle())
             .setBackListener(new View.OnClickListener() {
                 @Override
@@ -100,7 +100,7 @@ public class Post2Activity4 extends AppBaseActivity
     {
         // Request code 1 is handled in onActivityResult, which scans the first picked image for a
         // link.
-        Intent intent = ExplorerActivity.createIntent(Post2Activity4.this, 1);
+        Intent intent = ExplorerActivity.newIntent(Post2Activity4.this, 1, null);
         startActivityForResult(intent, 1);
     }
 
@@ -238,12 +238,12 @@ public class Post2Activity4 extends AppBaseActivity
             // If the activity is already finishing, nothing is built or sent.
             if(! activity.isFinishing() ) {
                 // prepare json data
-                PropertyListing listing;
+                HouseEditModel listing;
                 Map<String,Object> requestData;
 
                 try {
-                    listing = new PropertyListing(activity, data);
-                    requestData = listing.toSaveMap();
+                    listing = new HouseEditModel(activity, data);
+                    requestData = listing.toSubmitMap();
 
                     Activity ac = activity;
                     ac.runOnUiThread(new UploadRunnable(this, listing, requestData));
@@ -265,10 +265,10 @@ public class Post2Activity4 extends AppBaseActivity
             Runnable
         {
             final Map requestData;
-            final PropertyListing listing;
+            final HouseEditModel listing;
             final PrepareSaveTask task;
 
-            UploadRunnable(PrepareSaveTask task, PropertyListing listing, Map requestData)
+            UploadRunnable(PrepareSaveTask task, HouseEditModel listing, Map requestData)
             {
                 this.task = task;
                 this.listing = listing;
@@ -564,7 +564,7 @@ public class Post2Activity4 extends AppBaseActivity
                 }
 
                 case 1: {
-                    List<Uri> images = ExplorerActivity.getSelectedUris(data);
+                    List<Uri> images = ExplorerActivity.getResultUris(data);
                     if (images != null && !images.isEmpty()){
                         parseLineQrImage(images.get(0));
                     }
@@ -605,6 +605,15 @@ public class Post2Activity4 extends AppBaseActivity
         editView.setDat(data);
         editView.setHan(new ViewListener(this));
 
+    }
+
+    /**
+     * The posting help page, at section page.
+     */
+    public void setSearchPage(int page) {
+        Map<String, String> query = new HashMap<>();
+        query.put("page", String.valueOf(page));
+        activityAdapter.openWebView(getUrl("post_help", query), null, true);
     }
 
     private static class ViewListener
@@ -649,7 +658,7 @@ public class Post2Activity4 extends AppBaseActivity
         @Override
         public void  onDescriptionClicked(View view) {
             LOG5.debug("onProtPhoneDesc callback");
-            activity.restoreState();
+            activity.explainProtectedPhone();
         }
 
     }

@@ -17,8 +17,8 @@ import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.ui.AreaRepository;
 import com.zennotia.mobile.ui.HouseDetailView;
-import com.zennotia.mobile.ui.PageTitleController;
-import com.zennotia.mobile.ui.PropertyListing;
+import com.zennotia.mobile.ui.ToolbarController;
+import com.zennotia.mobile.ui.HouseEditModel;
 import com.zennotia.mobile.ui.ViewFactory;
 
 import org.apache.commons.lang3.StringUtils;
@@ -40,7 +40,7 @@ public class Post2Activity5
     extends AppBaseActivity
 {
     public Map<String,Object> data;
-    public PageTitleController titleBar;
+    public ToolbarController titleBar;
     public HouseDetailView formView;
     
     public static final     Logger LOG6 = LoggerFactory.getLogger(Post2Activity5.class);
@@ -60,7 +60,7 @@ public class Post2Activity5
     {
         getLayoutInflater().inflate(2131558428, container);
 
-        titleBar = new PageTitleController(container)
+        titleBar = new ToolbarController(container)
             .setTitle(getString(2131952454))
             .setBackListener(new View.OnClickListener() {
                 @Override
@@ -102,8 +102,8 @@ public class Post2Activity5
 
                 try
                 {
-                    PropertyListing listing = new PropertyListing(activity, data);
-                    requestData = listing.toSaveMap();
+                    HouseEditModel listing = new HouseEditModel(activity, data);
+                    requestData = listing.toSubmitMap();
 
                     Activity ac = activity;
                     ac.runOnUiThread(new UploadRunnable(this, requestData));
@@ -231,7 +231,7 @@ public class Post2Activity5
     }
 
     /**
-     * Does nothing while isTracking. A fresh PropertyListing is built only to read hasHid.
+     * Does nothing while isTracking. A fresh HouseEditModel is built only to read hasHid.
      */
     public void submitWithObjind(String ehid)
     {
@@ -240,8 +240,8 @@ public class Post2Activity5
             return;
         }
 
-        PropertyListing listing;
-        listing = new PropertyListing(this, data);
+        HouseEditModel listing;
+        listing = new HouseEditModel(this, data);
 
         applyFilter((String) data.get("objind"), ehid, 4, listing.hasHid());
     }

@@ -34,20 +34,20 @@ public class   Post2Activity6  extends WvActivity
     }
 
     @Override
-    public boolean shouldLoadPageSource()
+    public boolean isDebugEnabled()
     {
         return   true;
     }
 
     @Override
-    public void  onPageSource(String info)
+    public void  onHtmlDumped(String info)
     {
         // get page title
         String pattern = 
             "block-title.+>[\\n\\r\\s]+((?![<\\r\\n]+).+)"+   
             "|title-sub02\">(.+?)</";
         
-        String atitle = matchFirst(pattern, info);
+        String atitle = matchFirstGroup(pattern, info);
         
         // No match keeps the current title without refreshing; an empty match still refreshes it.
         if (atitle == null)
@@ -64,7 +64,7 @@ public class   Post2Activity6  extends WvActivity
     }
 
     @Override
-    public void  onPageUrl(String page)
+    public void  onPageFinishedLog(String page)
     {
         // if paid
         if (page .matches(".+/pay/deduct_confirm/success\\?.+?"))
@@ -156,7 +156,7 @@ public class   Post2Activity6  extends WvActivity
     	
     	createFilterAction(action, objind)
             .setEhid(ehid)
-            .submit();
+            .apply();
     }
 
     private boolean isSellMode()

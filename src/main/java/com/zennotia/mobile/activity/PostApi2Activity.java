@@ -15,7 +15,7 @@ import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.ui.AreaRepository;
-import com.zennotia.mobile.ui.PropertyListing;
+import com.zennotia.mobile.ui.HouseEditModel;
 import com.zennotia.mobile.ui.RemarkEditView;
 import com.zennotia.mobile.ui.ToolbarController;
 
@@ -187,7 +187,7 @@ public class PostApi2Activity extends AppBaseActivity {
                 return;
             }
 
-            itemData = PropertyListing.buildEditMap(dat);
+            itemData = HouseEditModel.buildEditMap(dat);
             onEventHandled("onItemLoaded---", itemData);
 
             // The form receives the edit map, and its save merges the edited values back into
@@ -196,7 +196,7 @@ public class PostApi2Activity extends AppBaseActivity {
             formView.setHan(new RemarkEditView.SaveCallback() {
 
                 @Override
-                public void onSave(View widget, Map<String, Object> dat) {
+                public void save(View widget, Map<String, Object> dat) {
                     log.debug("onSubmit callback");
                     removeOtherRemark();
                     log.debug(dat.toString());

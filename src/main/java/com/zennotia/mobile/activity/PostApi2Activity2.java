@@ -33,7 +33,7 @@ import com.zennotia.mobile.ui.PostImgView;
 import com.zennotia.mobile.ui.PostImgView.ImageAdapter;
 import com.zennotia.mobile.ui.PostImgView.ImageItem;
 import com.zennotia.mobile.ui.PostImgView.OnImageActionListener;
-import com.zennotia.mobile.ui.PropertyListing;
+import com.zennotia.mobile.ui.HouseEditModel;
 import com.zennotia.mobile.ui.ToolbarController;
 
 import java.io.FileNotFoundException;
@@ -295,7 +295,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
             // The upload task has to be cancelled before the item is removed from the adapter,
             // because the task key is looked up by id in houseAdapter.
             public void removeImage(int id) {
-            	String taskKey = uploadMgr.getTaskKey(houseAdapter, id);
+            	String taskKey = uploadMgr.genTaskKey(houseAdapter, id);
             	uploadMgr.cancelTask(taskKey, houseAdapter, id);
             }
 		});
@@ -739,7 +739,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 		// 在此做API呼叫
 		LOG.debug(("next callback"));
         resetDealer();
-        // Building PropertyListing runs off the UI thread. The request itself is created and
+        // Building HouseEditModel runs off the UI thread. The request itself is created and
         // executed back on the UI thread.
         new Thread(new Runnable() {
 
@@ -750,7 +750,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
                 if (isFinishing())
 					return;
                 try {
-					Map postData = new PropertyListing(PostApi2Activity2.this, sendData).toExtendedMap();
+					Map postData = new HouseEditModel(PostApi2Activity2.this, sendData).toExtendedMap();
                 	logRequestData(sendData);
                 	runOnUiThread(new Runnable() {
 						
@@ -865,10 +865,10 @@ public class PostApi2Activity2 extends AppBaseActivity{
 		List<String> houseUriList = new ArrayList<String>();
 		formData.put("images", houseUriList);
 		// 取得照片尺寸, 壓縮品質
-		AppDataManager.ImageConfig imageConfig = getPermissionState();
-		this.maxHeight = imageConfig.getHeight();
-		this.maxWidth = imageConfig.getWidth();
-		this.compQuality = imageConfig.getQuality();
+		AppDataManager.AppConfigValues imageConfig = new AppDataManager(this).getConfig();
+		this.maxHeight = imageConfig.getMaxHeight();
+		this.maxWidth = imageConfig.getMaxWidth();
+		this.compQuality = imageConfig.getCompQuality();
 		
 		// Built after maxWidth, maxHeight and compQuality are set, because their values are passed
 		// in here.
@@ -888,21 +888,21 @@ public class PostApi2Activity2 extends AppBaseActivity{
 			}
 			
 			@Override
-			public ImageItem findItem(ImageAdapter adapter, int id) {
+			public ImageItem findImage(ImageAdapter adapter, int id) {
 				return PostApi2Activity2.this.findImageItemById(adapter, id);
 			}
 
 			@Override
-			public String getTaskPrefix(ImageAdapter adapter) {
+			public String getTaskType(ImageAdapter adapter) {
 				// Any adapter other than houseAdapter is given the "layout" prefix.
 				return adapter == houseAdapter ? "house" : "layout";
 			}
 			
 			@Override
-			public String getResolution() {
-				// imageConfig is captured here, so getResolution reads the same config that set
-				// the size and quality above.
-				return imageConfig.getResolution();
+			public String getUploadUrl() {
+				// imageConfig is captured here, so the upload URL comes from the same config that
+				// set the size and quality above.
+				return imageConfig.getUploadUrl();
 			}
 		}, maxWidth, maxHeight, compQuality);
 		
@@ -910,7 +910,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 		// If "user_id" is missing, this becomes the string "null", not a null reference.
 		this.userId = String.valueOf(formData.get("user_id"));
 		this.hid = (String) formData.get("hid");
-		this.skipRemoteFilter = ExplorerActivity.shouldSkipRemoteFilter();
+		this.skipRemoteFilter = ExplorerActivity.isSkipRemote();
 	}
 	
 	public List<String> filterNewRemoteUrls(List<String> remoteUrlStrings, List<String> compareKeys) {
@@ -958,7 +958,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 	// ===================== H) 其他 ======================
 
 	public void openExplorer(int remain) {
-		Intent exIntent = ExplorerActivity.newIntent(this, remain, houseAdapter.getUris());
+		Intent exIntent = ExplorerActivity.newIntent(this, remain, houseAdapter.getLocalUris());
 
 		startActivityForResult(exIntent, 101);
 	}

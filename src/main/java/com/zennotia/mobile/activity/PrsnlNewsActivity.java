@@ -214,7 +214,7 @@ public class PrsnlNewsActivity extends AppBaseActivity {
             finish();
           }
         })
-        .setBodyVisibility(View.GONE);
+        .setBarVisibility(View.GONE);
   }
 
   public void addEmptyView(ViewGroup parent) {

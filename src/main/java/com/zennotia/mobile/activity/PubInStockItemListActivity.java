@@ -1,6 +1,7 @@
 package com.zennotia.mobile.activity;
 
 import android.app.Dialog;
+import com.zennotia.mobile.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -186,7 +187,7 @@ public class PubInStockItemListActivity extends PubItemListActivity
     final View adBlock = mInStockAdBlockView;
     View closeBtn = findViewById(2131362541);
     TextView closeTitleTv = findViewById(2131362543);
-    TextView closeMsgTv = findViewById(2131362542);
+    TextView closeMsgTv = findViewById(R.id.instock_ad_content);
     closeTitleTv.setText(Html.fromHtml(
         "<b>庫存是什麼?</b>"));
     closeMsgTv.setText(Html.fromHtml(

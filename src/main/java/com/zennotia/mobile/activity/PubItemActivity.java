@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.zennotia.mobile.ui.SlidingMenuBuilder;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.data.Member;
@@ -46,6 +47,39 @@ public class PubItemActivity extends AppBaseActivity implements ApiRequest.ApiRe
     public ArrayList<Object> itemList = new ArrayList<Object>();
     public String[] sortOrder = new String[]{};
     public SlidingMenu slidingMenu2;
+    /**
+     * The left menu of the older publishing screens (SlidingMenuBuilder).
+     */
+    public SlidingMenu slidingMenu;
+
+    public void initSlidingMenu() {
+        if (slidingMenu == null) {
+            slidingMenu = SlidingMenuBuilder.createMenu(this);
+        }
+    }
+
+    /**
+     * The server's list type of this screen: 0 itemForSale, 1 itemInStock, 2 itemOff, 3 itemReturn.
+     */
+    public Integer getListType() {
+        PubItemListActivity.PublListType type = PubItemListActivity.PublListType.fromClassAndObjind(getClass(), listType);
+        return type == null ? null
+                : java.util.Arrays.asList("itemForSale", "itemInStock", "itemOff", "itemReturn").indexOf(type.getAct());
+    }
+
+    /**
+     * The listing source of the list (1 transferred, 2 own), see switchMenu.
+     */
+    public Integer getSource() {
+        return src;
+    }
+
+    /**
+     * The list starts over; its selection goes.
+     */
+    public void resetList() {
+        clearSelection();
+    }
 
 
     /**
@@ -166,7 +200,14 @@ public class PubItemActivity extends AppBaseActivity implements ApiRequest.ApiRe
     }
 
     public void showMessage(String msg, String ex) {
-        setPageNumber(ex, 6);
+        showSimpleMessage(ex);
+    }
+
+    /**
+     * The lists with a selection clear it when their order changes.
+     */
+    public void clearSelection() {
+        LOG.trace("no selection");
     }
 
     public void onSortChanged() {
@@ -196,17 +237,17 @@ public class PubItemActivity extends AppBaseActivity implements ApiRequest.ApiRe
                 public final Member member = getCurrentMember();
 
                 @Override
-                public boolean hasAddon() {
+                public boolean hasSubAccount() {
                     return member.hasAddonIdent();
                 }
 
                 @Override
-                public void onMenuSelected(int menuIndex) {
+                public void openItemType(int menuIndex) {
                     switchMenu(menuIndex);
                 }
 
                 @Override
-                public boolean isSales() {
+                public boolean canTransfer() {
                     return member.isSalesIdent();
                 }
             });

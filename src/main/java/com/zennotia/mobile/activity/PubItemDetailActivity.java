@@ -39,7 +39,7 @@ public class PubItemDetailActivity extends PubItemActivity {
     /**
      * Sends 0 when no member is logged in.
      */
-    public Long getUserId() {
+    public Long getMemberUid() {
         Member m = getCurrentMember();
         if (m == null) {
             return 0L;
@@ -52,7 +52,7 @@ public class PubItemDetailActivity extends PubItemActivity {
         // hid and uid are sent as strings. type is passed through as getType2() returns it.
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("hid", getHid2().toString());
-        params.put("uid", getUserId().toString());
+        params.put("uid", getMemberUid().toString());
         params.put("type", getType2());
 
         // The interned value is compared by reference with the interned literal, so this matches

@@ -253,6 +253,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			return this.activityClass;
 		}
 		public String getObjind() { return this.objind; }
+		public String getAct() { return this.act; }
 	}
 	
 
@@ -274,7 +275,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		@Override
 		public void onRequestFailed(ApiResponse response) {
 			
-			showErrorMessage(getString(R.string.alert_query_failed));
+			setUserTag(getString(R.string.alert_query_failed));
 			
 			// Pull flags are reset at once, but exitApp runs on the main looper 500 ms after the
 			// error message is shown.
@@ -433,7 +434,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 	public void requestItemList() {
 		Map<String, Object> data = new HashMap<>();
 
-		data.put("uid", getUserId().toString());
+		data.put("uid", getMemberUid().toString());
 		data.put("listType", getListType());
 		data.put("pageNum", getPageNum());
 		data.put("pageOffset", getPageSize());
@@ -485,7 +486,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 	/**
 	 * 0 stands for no logged-in member; onResume uses it to skip loading.
 	 */
-	public Long getUserId() {
+	public Long getMemberUid() {
 		Member member = getCurrentMember();
 		return member == null ? 0L : member.getId();
 	}
@@ -712,9 +713,9 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		if (count < 20) {
 			countSuffix = new StyledText(String.format("(單次選擇上限為%d筆)", 20));
 		} else {
-			countSuffix = new StyledText("(已達單次選取上限)").setColor("#FE8D39");
+			countSuffix = new StyledText("(已達單次選取上限)").setTextColor("#FE8D39");
 		}
-		Spanned spanned = countPrefix.append(countSuffix).build();
+		Spanned spanned = countPrefix.add(countSuffix).toSpanned();
 		txtSelectedCount.setText(spanned);
 
 		// 有選取項目時按鈕才啟用
@@ -1027,7 +1028,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (manageMode) {
 					// 管理模式：切換選取狀態（上限 20）
-					CheckBox checkBox = view.findViewById(R.id.m_checkbox);
+					CheckBox checkBox = view.findViewById(R.id.checkBox);
 					if (checkBox != null) {
 						checkBox.setButtonDrawable(R.drawable.checkbox_selector_pink);
 						// position is boxed to Integer. Set has only remove(Object), so this
@@ -1306,13 +1307,13 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			}
 		});
 
-		initToolbarStub();
+		createMenu();
 		slidingMenu2.setBackgroundResource(backgroundResId);
 
 		// setupActionViews runs before the adapter exists, so its updateManageButton shows the
 		// manage button disabled until the first load enables it.
 		setupActionViews();
-		listView = (ListView) findViewById(R.id.listView);
+		listView = (ListView) findViewById(R.id.list);
 		adapter = createAdapter();
 		// The adapter must be a PubItemAdapter. selectedPositions is that adapter's own set, so
 		// clearing it clears the on-screen checks as well.
@@ -1545,7 +1546,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		super.onResume();
 		
 		// 有登入情況下進行頁面初始化
-		if(getUserId() != 0) {
+		if(getMemberUid() != 0) {
 			
 			/*
 			 * 為重新查詢列表
@@ -1650,13 +1651,13 @@ public abstract class PubItemListActivity extends PubItemActivity {
         
 		// 標題：你選擇了「XX」筆物件進行操作
 		StyledText titleText = new StyledText("你選擇了")
-				.append(new StyledText(String.valueOf(selectedCount)).setColor("#F62E4F"))
-				.append(new StyledText(
+				.add(new StyledText(String.valueOf(selectedCount)).setTextColor("#F62E4F"))
+				.add(new StyledText(
                 "上架".equals(positiveActionName) ? "筆物件進行上架" :
                 "刪除".equals(positiveActionName) ? "筆物件進行刪除" :
                 "筆物件轉為" + positiveActionName
         ));
-		Spanned title = titleText.build();
+		Spanned title = titleText.toSpanned();
 		
 		// 創建自定義標題視圖（包含關閉按鈕）
 		RelativeLayout customTitle = new RelativeLayout(this);
@@ -1704,28 +1705,28 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			parts.add(new StyledText("確認上架請按\"確定\"，或點選\"取消\"重新選擇。"));
 		} else if ("刪除".equals(positiveActionName)) {
 			parts.add(new StyledText("按下\"確定\"刪除後，"));
-			parts.add(new StyledText("物件刊登廣告額度將無法恢復！").setColor("#FE7021"));
+			parts.add(new StyledText("物件刊登廣告額度將無法恢復！").setTextColor("#FE7021"));
 		} else if ("庫存".equals(positiveActionName)) {
 			// The same 庫存 action explains itself differently when called from the ended-items
 			// list.
 			if (this instanceof EndItemListActivity) {
 				parts.add(new StyledText("轉為【庫存】後，請確認此筆物件為"));
-				parts.add(new StyledText("「可銷售」").setColor("#FE7021"));
+				parts.add(new StyledText("「可銷售」").setTextColor("#FE7021"));
 				parts.add(new StyledText("狀態的物件，你可分享給買家瀏覽物件。"));
 			} else {
 				parts.add(new StyledText("【庫存】為存放"));
-				parts.add(new StyledText("仍可銷售物件").setColor("#FE7021"));
+				parts.add(new StyledText("仍可銷售物件").setTextColor("#FE7021"));
 				parts.add(new StyledText("，若為已賣掉或需要下架的物件請轉關閉物件；轉為【庫存】後，"));
-				parts.add(new StyledText("其未使用完的廣告走期不會暫停，物件可以再重新上架").setColor("#FE7021"));
+				parts.add(new StyledText("其未使用完的廣告走期不會暫停，物件可以再重新上架").setTextColor("#FE7021"));
 				parts.add(new StyledText("；但若廣告走期結束則需重新付費上架。"));
 			}
 		} else {
 			// 關閉
 			parts.add(new StyledText("轉為【關閉】後，"));
-			parts.add(new StyledText("其未使用完的廣告走期不會暫停，物件可以再重新上架").setColor("#FE7021"));
+			parts.add(new StyledText("其未使用完的廣告走期不會暫停，物件可以再重新上架").setTextColor("#FE7021"));
 			parts.add(new StyledText("；但若廣告走期結束則需重新付費上架。"));
 		}
-		Spanned content = StyledText.join(parts);
+		Spanned content = StyledText.joinAll(parts);
 		
 		AlertDialog.Builder builder = ViewUtils.createTitledMessageDialog(this, null, "<br>");
 		builder.setCustomTitle(customTitle);
@@ -1875,7 +1876,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
      */
     public final Map<String, Object> buildBatchParams(List<Long> hids) {
         Map<String, Object> data = new HashMap<String, Object>();
-        data.put("uid", getUserId().toString());
+        data.put("uid", getMemberUid().toString());
         List<String> hidStr = new ArrayList<String>();
         for (Long id : hids) {
             hidStr.add(id.toString());
@@ -2005,7 +2006,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
 		// These parameters must stay in step with requestItemList; only pageNum differs, so the
 		// server returns the same slice that is already on screen.
-		data.put("uid", getUserId().toString());
+		data.put("uid", getMemberUid().toString());
 		data.put("listType", getListType());
 		data.put("pageNum", reloadPageNum);
 		data.put("pageOffset", getPageSize());

@@ -115,7 +115,7 @@ public class PublishAdResultActivity extends PubItemActivity {
 	 */
 	public final void showAdStatus() {
 		new ToolbarController(this).setTitle(getString(2131952240))
-				.setSecondaryIcon(2131231290)
+				.setToolbarImage(2131231290)
 				.setBackListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -158,7 +158,7 @@ public class PublishAdResultActivity extends PubItemActivity {
 	 */
 	public final void showPublishStatus() {
 		new ToolbarController(this).setTitle(getString(2131952241))
-				.setSecondaryIcon(2131231290)
+				.setToolbarImage(2131231290)
 				.setBackListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

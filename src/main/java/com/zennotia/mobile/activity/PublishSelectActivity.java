@@ -47,7 +47,7 @@ public class PublishSelectActivity extends PubItemListActivity {
         public void onClick(View v) {
             pickedItems = new ArrayList<SimpleItem>();
             for (int pos : selectedPositions) {
-                pickedItems.add((SimpleItem) itemAdapter.getItem(pos));
+                pickedItems.add((SimpleItem) adapter.getItem(pos));
             }
 
             if (pickedItems.size() > 0) {
@@ -58,7 +58,7 @@ public class PublishSelectActivity extends PubItemListActivity {
                 intent.putExtra("bundle", bundle);
                 intent.putParcelableArrayListExtra("pubItems", pickedItems);
 
-                PubItemListActivity.log.debug(">>>> pubItems size: " + pickedItems.size());
+                PubItemListActivity.logger.debug(">>>> pubItems size: " + pickedItems.size());
 
                 startActivity(intent);
                 // Selection is cleared only after the confirm screen has been started.
@@ -111,7 +111,7 @@ public class PublishSelectActivity extends PubItemListActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        PubItemListActivity.log.debug("onCreate callback");
+        PubItemListActivity.logger.debug("onCreate callback");
         // Set before super.onCreate. The list is requested later from publishRequestCallback, once
         // the quota has arrived.
         autoLoad = false;
@@ -139,7 +139,7 @@ public class PublishSelectActivity extends PubItemListActivity {
             public void onRequestSuccess(ApiResponse resp) {
                 PubItemSearchResult result = new Gson()
                         .fromJson(resp.getJsonData(), PubItemSearchResult.class);
-                itemAdapter.addAll(result.getItems());
+                adapter.addAll(result.getItems());
 
                 // The summary is written only for the first page, and a null quota shows as 0.
                 // pageNum advances once per successful page.
@@ -153,7 +153,7 @@ public class PublishSelectActivity extends PubItemListActivity {
                 ++pageNum;
 
                 // 是否為最後一頁
-                if (itemAdapter.getCount() == result.getTotal().longValue()) {
+                if (adapter.getCount() == result.getTotal().longValue()) {
                     if (!reachedEnd) {
                         reachedEnd = true;
                     }
@@ -177,7 +177,7 @@ public class PublishSelectActivity extends PubItemListActivity {
                     return;
                 }
 
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_pub_item_status);
+                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
                 checkBox.toggle();
 
                 if (checkBox.isChecked()) {
@@ -190,12 +190,12 @@ public class PublishSelectActivity extends PubItemListActivity {
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    view.findViewById(R.id.item_container).setBackgroundColor(
+                    view.setBackgroundColor(
                             getResources().getColor(R.color.selection_checked));
                     selectedPositions.add(position);
                 }
                 else {
-                    view.findViewById(R.id.item_container).setBackgroundColor(
+                    view.setBackgroundColor(
                             getResources().getColor(R.color.activated_background));
                     selectedPositions.remove(position);
                 }

@@ -123,7 +123,7 @@ public class PushWvActivity extends AppBaseActivity {
    * stop, since this activity is already finishing.
    */
   public final boolean redirectToLoginIfNeeded(IIntentInfo iIntentInfo) {
-    if (!getAppState().isLoggedIn()) {
+    if (!isLoadingComplete()) {
       startActivity(MainPageActivity.createBackToMainIntent(getContext(), iIntentInfo));
       finish(); // finish this activity
       return true;
@@ -159,7 +159,7 @@ public class PushWvActivity extends AppBaseActivity {
       // The hide flag is passed negated. Every branch finishes, so this activity never stays on
       // the back stack.
       WvActivity.IntentInfo wvIntentInfo = new WvActivity.IntentInfo(url, null, null, !intentInfo.isHideNav(), null, isSameSiteCookie);
-      startActivity(WvActivity.createIntent(this.getContext(), wvIntentInfo));
+      startActivity(WvActivity.createIntentFromInfo(this.getContext(), wvIntentInfo));
       finish(); // finish this activity
     }
   }

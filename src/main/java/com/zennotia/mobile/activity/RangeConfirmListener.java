@@ -54,15 +54,15 @@ public class RangeConfirmListener implements View.OnClickListener {
                     .show();
             return;
         } else if (startValue.isEmpty() && endValue.isEmpty()) {// none
-            dialogListener.activity.rangeHelper.removeRange(dialogListener.keyName);
+            dialogListener.activity.rangeHelper.removeRangeByKey(dialogListener.keyName);
 
             dialogListener.activity.setOptionLabel(null,dialogListener.index);
         } else {
             ItemSearchOptonInputRange range;
             // An existing range is edited in place. Otherwise a new one is added to inputRanges,
             // which buildSelectionMap and the search cache read.
-            if (dialogListener.activity.rangeHelper.hasRange(dialogListener.keyName)) {
-                range = dialogListener.activity.rangeHelper.getRange(dialogListener.keyName);
+            if (dialogListener.activity.rangeHelper.hasRangeKey(dialogListener.keyName)) {
+                range = dialogListener.activity.rangeHelper.findRangeByKey(dialogListener.keyName);
                 if (range != null) {
                     range.setStartValue(startValue);
                     range.setEndValue(endValue);

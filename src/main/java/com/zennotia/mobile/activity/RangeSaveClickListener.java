@@ -44,15 +44,15 @@ public class RangeSaveClickListener implements View.OnClickListener {
         } else {
             //判斷是不是都是空白
             if (inputFrom.isEmpty() && inputTo.isEmpty()) {
-                dialogListener.optionListener.activity.rangeHelper.removeRange(dialogListener.keyName);
+                dialogListener.optionListener.activity.rangeHelper.removeRangeByKey(dialogListener.keyName);
                 dialogListener.optionListener.activity.updateOptionLabel(null, dialogListener.index);
             } else {
                 ItemSearchOptonInputRange rangeVal;
 
                 // If getRange returns null, nothing is updated and the label falls back to the
                 // plain name.
-                if (dialogListener.optionListener.activity.rangeHelper.hasRange(dialogListener.keyName)) {
-                    rangeVal = dialogListener.optionListener.activity.rangeHelper.getRange(dialogListener.keyName);
+                if (dialogListener.optionListener.activity.rangeHelper.hasRangeKey(dialogListener.keyName)) {
+                    rangeVal = dialogListener.optionListener.activity.rangeHelper.findRangeByKey(dialogListener.keyName);
                     if (rangeVal != null) {
                         rangeVal.setStartValue(inputFrom);
                         rangeVal.setEndValue(inputTo);

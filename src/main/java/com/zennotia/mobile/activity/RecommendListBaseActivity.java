@@ -58,7 +58,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
      * Only ResvListActivity supplies page info; every other subclass gets null.
      */
     @Override
-    public ActivityPageInfo getPageInfo() {
+    public ActivityPageInfo getActivityPageInfo() {
         if (this instanceof ResvListActivity) {
             return new ResvListAcivityPageInfo();
         }
@@ -304,7 +304,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
     public void setupBanner(ViewGroup parent) {
         getLayoutInflater().inflate(R.layout.activity_recommend_list_banner, parent);
         toolbar = new ToolbarController(parent).setTitle( getHeaderTitle() );
-        toolbar.setBodyVisibility(View.GONE);
+        toolbar.setBarVisibility(View.GONE);
     }
     public void setupList(ViewGroup parent) {
         ItemCardListView.ItemActionListener callback = createCallback();

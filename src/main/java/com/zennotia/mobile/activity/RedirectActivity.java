@@ -51,6 +51,14 @@ public class RedirectActivity extends AppBaseActivity {
      * navigating. When not logged in, the url is handed to the main page; otherwise it is only
      * tracked.
      */
+    /**
+     * Nothing to open: the main page is shown instead of this empty screen.
+     */
+    public void finishAndDismiss() {
+        startActivity(new Intent(this, MainPageActivity.class));
+        finish();
+    }
+
     public final void handleIntent(Intent intent) {
         boolean goToHomeScreen = isNotLoggedIn();
         String url;

@@ -34,7 +34,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
-import com.zennotia.mobile.application.ZennotiaAndroid;
+import com.zennotia.mobile.application.ZennotiaApplication;
 import com.zennotia.mobile.data.Config;
 import com.zennotia.mobile.data.ItemSearchCondition;
 import com.zennotia.mobile.data.ItemSearchOption;
@@ -140,7 +140,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 // Only IndexOutOfBoundsException is caught here. It is reported with a toast
                 // instead of the connection error text.
                 i.printStackTrace();
-                Toast.makeText(ZennotiaAndroid.getAppContext(), "網路發生點小問題，無法擷取搜尋歷史紀錄", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ZennotiaApplication.getInstance(), "網路發生點小問題，無法擷取搜尋歷史紀錄", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -235,7 +235,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 } else {
                     // With zero hits the stored search code is left as it was, so the next search
                     // still refers to the last search that found something.
-                    setPageKey("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋");
+                    setUserTag("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋");
 
                     return;
                 }
@@ -295,7 +295,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 pendingCondition.put("geo_ranges_s", geoRanges);
                 OptsDat dataOpts = new Gson().fromJson(optionJson,OptsDat.class );
                 List<String> pendingGeoIds= new ArrayList<String>();
-                for(Long l: dataOpts.getIds()){
+                for(Long l: dataOpts.getId()){
                     pendingGeoIds.add(String.valueOf(l));
                 }
                 String geoObj = (isMrtType()?"mrt_l":"sch_l");
@@ -469,9 +469,9 @@ public class RentSearchActivity2 extends ItemSearchActivity {
 
                         // A range option that already has a stored range shows it as "name (desc
                         // )".
-                        if (rangeHelper.isRangeOption(selectedIndex, i)) {
+                        if (rangeHelper.isPercentOption(selectedIndex, i)) {
                             String keyName = searchOptions.get(selectedIndex).getKeyName() ;
-                            ItemSearchOptonInputRange range = rangeHelper.getRange(keyName);
+                            ItemSearchOptonInputRange range = rangeHelper.findRangeByKey(keyName);
                             if (range != null) {
                                 selectedLabels[i] = optionDetailsByIndex.get(selectedIndex).get(i).getName()
                                         + " (" + range.getDesc()
@@ -524,7 +524,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                                 Integer value=selectedChoices.get(selectedIndex).get(0);
                                 if(!searchOptions.get(selectedIndex).getMultiple()
                                         && value>=0&&!optionDetailsByIndex.get(selectedIndex).get(value).getValue().contains("%")){
-                                    rangeHelper.removeRange(keyName);
+                                    rangeHelper.removeRangeByKey(keyName);
 
                                     setOptionLabel(null,value);
                                     updateSelectedLabels();
@@ -609,7 +609,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
             // and 6. A part with no digits leaves its limit at 0, and LengthFilter(0) accepts no
             // input.
             if (!(isGeneralType() && selectedIndex == 0)
-                    && rangeHelper.isRangeOption(selectedIndex, which)) {
+                    && rangeHelper.isPercentOption(selectedIndex, which)) {
                 ItemSearchOptionDetail optionDetail = optionDetailsByIndex.get(selectedIndex).get(which);
                 List<String> mRangeArray = Arrays.asList(optionDetail.getValue().split(","));
                 int minLength = 0, maxLength = 0;
@@ -674,7 +674,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                                     // Drops the stored range, sets the selection to -1 and
                                     // restores the plain label.
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        rangeHelper.removeRange(keyName);
+                                        rangeHelper.removeRangeByKey(keyName);
                                         selectedChoices.get(selectedIndex).set(0, -1);
                                         setOptionLabel(null, which);
                                         updateSelectedLabels();
@@ -1060,7 +1060,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                         final View llayout = findViewById(R.id.drawer_lm_prd);
 
                         boolean isOpen = llayout.getVisibility() == View.VISIBLE;
-                        optionDialog.arrow(isOpen);
+                        optionDialog.animateArrow(isOpen);
 
                         Animation animation = isOpen
                                 ? new AlphaAnimation(1, 0)
@@ -1164,15 +1164,15 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                                 }.getType());
                 List<String> schoolIds = historyData.get("sch_l");
                 if (schoolIds != null) {
-                    OptsDat opts = toSchoolOpts(schoolIds);
-                    optionTitle = opts.getTitle();
+                    OptsDat opts = buildSchoolOptsDat(schoolIds);
+                    optionTitle = opts.getSubject();
                     geoRanges = historyData.get("geo_ranges_s");
                     optionJson = new Gson().toJson(opts);
                 }
                 List<String> mrtIds = historyData.get("mrt_l");
                 if (mrtIds != null) {
-                    OptsDat opts = toMrtOpts(mrtIds);
-                    optionTitle = opts.getTitle();
+                    OptsDat opts = buildMrtOptsDat(mrtIds);
+                    optionTitle = opts.getSubject();
                     geoRanges = historyData.get("geo_ranges_s");
                     optionJson = new Gson().toJson(opts);
                 }

@@ -110,7 +110,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
             public void onReserve(Item item, View v, int index) {
                 log.debug("onResv: " + item.toString());
                 resetDealer();
-                loadItemsWithMap(
+                new InquiryManager(ResvListActivity.this).submitContact(
                         item.getHid(),
                         getIsAdvance(),
                         config.requestParams,
@@ -147,10 +147,10 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
                                         // Reads "tel" from the request params, which are set only
                                         // when the intent carried a "params" extra.
                                         String phoneAnalyticsName = (String) getParams(ResvListActivity.this).requestParams.get("tel");
-                                        trackItemLink(item, listType, listMark, eventType, index, -1, true);
-                                        trackItemEvent(pno, item, item.getFromType(), getFeatureFrom(), AnalyticsEvents.sellFinishList, phoneAnalyticsName, index, -1,true);
+                                        trackItemView(item, eventType, index, -1);
+                                        trackItemView(item, item.getFromType(), phoneAnalyticsName);
 
-                                        trackHomeListing(item.geteHid(), item.getHname(),
+                                        trackLead(item.geteHid(), item.getHname(),
                                                 item.getCity(), item.getArea(),
                                                 (item.getRawPrice() != null) ?
                                                         item.getRawPrice(): item.getPriceraw());

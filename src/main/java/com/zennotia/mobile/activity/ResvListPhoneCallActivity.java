@@ -2,12 +2,16 @@ package com.zennotia.mobile.activity;
 
 import android.content.Intent;
 
+import com.zennotia.mobile.manager.AppTrackManager;
 import com.zennotia.mobile.ui.ItemCardListView;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Phone-call variant of the recommend list. calledHids records which cards were already dialled,
@@ -25,6 +29,21 @@ public class ResvListPhoneCallActivity
 
     public static Set<String> getCalledHids(ResvListPhoneCallActivity activity) {
         return activity.calledHids;
+    }
+
+    /**
+     * Calls a recommended item's contact: the numbers to dial (memo is the contact's note, shown
+     * with them) and the call receipt, whose answer goes to callback.
+     */
+    public void showItemsWithFilter(List<String> phones, String objind, Long hid, String fromType, String fromId,
+            String memo, AppTrackManager.ReceiptCallback callback) {
+        exitApp();
+        if (StringUtils.isNotEmpty(memo)) {
+            setUserTag(memo);
+        }
+        LOG.debug("call {} item {}", objind, hid);
+        new AppTrackManager(this).sendItemCallReceipt(hid, fromType, fromId, callback);
+        showListMessage(phones);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import app.browser.ViewUtils;
 
 import com.zennotia.mobile.R;
-import com.zennotia.mobile.application.ZennotiaAndroid;
+import com.zennotia.mobile.application.ZennotiaApplication;
 import com.zennotia.mobile.data.ItemSearchOptonInputRange;
 import com.zennotia.mobile.data.SearchHistory;
 import com.zennotia.mobile.data.SearchHistoryDetail;
@@ -56,7 +56,7 @@ public class SearchHistoryDetailActivity extends AppBaseActivity {
 
         setContentView(R.layout.activity_search_history_detail);
         new ToolbarController(this)
-                .setBodyVisibility(View.GONE)
+                .setBarVisibility(View.GONE)
                 .setTitle(getString(R.string.title_activity_search_history_detail));
 
         // Only IndexOutOfBoundsException is caught here. It shows a toast and leaves the screen
@@ -144,7 +144,7 @@ public class SearchHistoryDetailActivity extends AppBaseActivity {
             layout.addView(layoutButton);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
-            Toast.makeText(ZennotiaAndroid.Q(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT)
+            Toast.makeText(ZennotiaApplication.getInstance(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -272,7 +272,7 @@ public class SearchHistoryDetailActivity extends AppBaseActivity {
                 startActivityMaybe(i, false);
             } catch(IndexOutOfBoundsException e){
                 e.printStackTrace();
-                Toast.makeText(ZennotiaAndroid.Q(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ZennotiaApplication.getInstance(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -313,7 +313,7 @@ public class SearchHistoryDetailActivity extends AppBaseActivity {
                 startActivityMaybe(i, false);
             } catch(IndexOutOfBoundsException e){
                 e.printStackTrace();
-                Toast.makeText(ZennotiaAndroid.Q(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ZennotiaApplication.getInstance(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
-import com.zennotia.mobile.application.ZennotiaAndroid;
+import com.zennotia.mobile.application.ZennotiaApplication;
 import com.zennotia.mobile.data.ItemSearchOption;
 import com.zennotia.mobile.data.ItemSearchOptionDetail;
 import com.zennotia.mobile.data.ItemSearchOptonInputRange;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 import com.google.gson.reflect.TypeToken;
 
-import tf.AreaData;
+import region.RegionLookup;
 
 import com.zennotia.acmn.net.ApiClient;
 import com.zennotia.acmn.net.ApiStatus;
@@ -71,7 +71,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
     private ArrayList<ItemSearchOption> searchOptions;
     private HashMap<String, List<ItemSearchOptionDetail>> optionDetails;
     //縣市地區
-    private AreaData areas = new AreaData();
+    private RegionLookup areas = new RegionLookup();
     //Logger
     private final Logger log = LoggerFactory.getLogger(SearchHistoryListActivity.class);
     //default pageing value
@@ -92,7 +92,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
             setContentView(R.layout.activity_search_history);
 
             ToolbarController toolbarController = new ToolbarController(this)
-                    .setBodyVisibility(View.GONE)
+                    .setBarVisibility(View.GONE)
                     .setTitle(getString(R.string.search_history_title))
                     ;
 
@@ -247,7 +247,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
         protected void onPreExecute() {
             // The toast only warns; the request is still made.
             if(!SearchHistoryListActivity.this.hasNetworkData()){
-                Toast t = Toast.makeText(ZennotiaAndroid.getAppContext(), "目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT);
+                Toast t = Toast.makeText(ZennotiaApplication.getInstance(), "目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT);
                 t.show();
             }
             //disable the PullToRefresh widget
@@ -676,7 +676,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
         // Stored district ids are treated as positions in the order of the district map's values,
         // not as map keys. An id of "2" picks the third name in that order. Ids with no position
         // in range add nothing.
-        Map<Integer,String> areaMaps = areas.getDistricts(city_id);
+        Map<String,String> areaMaps = areas.getDistricts(city_id);
         Collection<String> values = areaMaps.values();
         String[] valuesArray = values.toArray(new String[values.size()]);
 
@@ -718,7 +718,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
             startActivity(i);
         }catch (IndexOutOfBoundsException e){
             log.error("",e);
-            Toast t = Toast.makeText(ZennotiaAndroid.getAppContext(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT);
+            Toast t = Toast.makeText(ZennotiaApplication.getInstance(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT);
             t.show();
         }
     }

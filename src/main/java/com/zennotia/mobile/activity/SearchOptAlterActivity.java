@@ -156,7 +156,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
 
     public void setupToolbar(ViewGroup panel) {
         this.getLayoutInflater().inflate(2131558429, panel);
-        toolbar = new ToolbarController(panel).setTitle("買屋搜尋修改").setBodyVisibility(View.GONE);
+        toolbar = new ToolbarController(panel).setTitle("買屋搜尋修改").setBarVisibility(View.GONE);
     }
 
     public void setupOptionList(ViewGroup panel) {
@@ -207,7 +207,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         }
         GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         shape.setShape(GradientDrawable.RECTANGLE);
-        ViewUtils.setBackground(view, shape);
+        ViewUtils.setBackgroundDrawable(view, shape);
         return view;
     }
 
@@ -238,7 +238,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         table.setLayoutParams(layoutParams);
         table.setMinimumHeight(dpToPx(56));
         table.setBackgroundColor(Color.WHITE);
-        ViewUtils.setBackground(table, d);
+        ViewUtils.setBackgroundDrawable(table, d);
         table.setPadding(hpad, vpad, hpad, vpad);
         panel.addView(table);
         TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(
@@ -265,7 +265,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
             Color.parseColor("#FF6100"), Color.parseColor("#FF9F00")
         });
-        ViewUtils.setBackground(btn, g);
+        ViewUtils.setBackgroundDrawable(btn, g);
         row.addView(btn);
         // big 分格線
         View divider = createDividerView(false);

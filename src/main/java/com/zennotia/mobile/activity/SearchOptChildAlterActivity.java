@@ -117,7 +117,7 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
 
     public void setupToolbar(ViewGroup panel) {
         getLayoutInflater().inflate(2131558429, panel);
-        toolbar = new ToolbarController(panel).setTitle("買屋搜尋修改").setBodyVisibility(View.GONE);
+        toolbar = new ToolbarController(panel).setTitle("買屋搜尋修改").setBarVisibility(View.GONE);
     }
 
     public void setupOptionList(ViewGroup panel) {
@@ -175,7 +175,7 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
         }
         GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         shape.setShape(GradientDrawable.RECTANGLE);
-        ViewUtils.setBackground(view, shape);
+        ViewUtils.setBackgroundDrawable(view, shape);
         return view;
     }
 
@@ -220,7 +220,7 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
         table.setLayoutParams(layoutParams);
         table.setMinimumHeight(dpToPx(56));
         table.setBackgroundColor(Color.WHITE);
-        ViewUtils.setBackground(table, d);
+        ViewUtils.setBackgroundDrawable(table, d);
         table.setPadding(hPad, vPad, hPad, vPad);
         panel.addView(table);
         TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(
@@ -241,14 +241,14 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
             @Override
             public void onClick(View v) {
                 // The selection comes back through onSelectionChanged, which finishes this screen.
-                optionList.submit();
+                optionList.submitSelection();
             }
         });
         btn.setTextSize(15);
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
             Color.parseColor("#FF6100"), Color.parseColor("#FF9F00")
         });
-        ViewUtils.setBackground(btn, g);
+        ViewUtils.setBackgroundDrawable(btn, g);
         row.addView(btn);
         // big 分格線
         View divider = createDividerView(false);

@@ -124,19 +124,19 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         itemType = getItemTypeCode();
         // After a quick login, the item stored in the dialog extras by showQuickLoginIfNeeded is
         // added to favorites.
-        quickLoginDialog = new QuickLoginDialog(this, new QuickLoginDialog.OnLoginListener() {
+        quickLoginDialog = new QuickLoginDialog(this, new QuickLoginDialog.ResultCallback() {
             @Override
-            public void onLoginResult(Map map) {
+            public void onResult(Map map) {
                 SellItemDetailActivity3.this.loginTracker.onLogin();
                 if (map != null && map.containsKey("item")) {
                     final Item item = (Item) map.get("item");
                     if (item != null) {
-                        SellItemDetailActivity3.this.requestAddFavorite(String.valueOf(item.getHid()), item.getFromId(),
+                        SellItemDetailActivity3.this.addFavorite(String.valueOf(item.getHid()), item.getFromId(),
                                 item.getFromType(), new FavMgr.FavCallback() {
                             @Override
-                            public void onResult(String status, String title, String detail, String errorMessage) {
+                            public void onAdded(String hid, String fromId, String fromType, String errorMessage) {
                                 if (StringUtils.isNotEmpty(errorMessage)) {
-                                    SellItemDetailActivity3.this.toast(errorMessage);
+                                    SellItemDetailActivity3.this.setUserTag(errorMessage);
                                     return;
                                 }
                                 long longValue = item.getHid();
@@ -144,7 +144,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                             }
 
                             @Override
-                            public void onError(int code, String status, String title, String detail, boolean flag,
+                            public void onAddedAt(int code, String status, String title, String detail, boolean flag,
                                     String errorMessage) {}
                         });
                     }
@@ -165,9 +165,9 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         if (needsQuickLogin()) {
             // The current item travels in the extras under "item". onLoginResult reads it back to
             // finish the favorite action after login.
-            quickLoginDialog.setExtras(new HashMap() {{
+            quickLoginDialog.withParams(new HashMap() {{
                 put("item", SellItemDetailActivity3.this.getCurrentItem());
-            }}).show();
+            }}).showTrackingPrompt();
             return true;
         }
         return false;
@@ -231,7 +231,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void showLoading() {
-                SellItemDetailActivity3.this.showProgress();
+                SellItemDetailActivity3.this.resetDealer();
             }
 
             @Override
@@ -239,7 +239,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 Item item = SellItemDetailActivity3.this.getCurrentItem();
                 SellItemDetailActivity3.this.trackEvent(item.getObjind(), "\u52a0\u5165\u8ffd\u8e64",
                         "\u806f\u7d61\u4eba\u8cc7\u8a0a\u5340\u584a\u4e0b\u65b9", 100L);
-                if (!SellItemDetailActivity3.this.isMemberLoggedIn()) {
+                if (!SellItemDetailActivity3.this.isLoadingComplete()) {
                     if (SellItemDetailActivity3.this.showQuickLoginIfNeeded()) {
                         return;
                     }
@@ -280,7 +280,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             @Override
             public void setViewSelected(View v, boolean selected) {
                 if (selected) {
-                    SellItemDetailActivity3.this.setSearchKey(AnalyticsEvents.DETAIL_SECTION_VIEWED);
+                    SellItemDetailActivity3.this.setSearchKey(AnalyticsEvents.sellItemDetailPreferenceChecklist);
                 }
             }
 
@@ -457,16 +457,16 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // the user's own item. contact.getUserId() must be non-null.
                 long my_uid = m == null ? 0L : m.getId().longValue();
                 if (SellItemDetailActivity3.this.contact.getUserId().longValue() == my_uid) {
-                    SellItemDetailActivity3.this.toast("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
+                    SellItemDetailActivity3.this.setUserTag("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
                     return;
                 }
                 Item item = SellItemDetailActivity3.this.getCurrentItem();
                 SellItemDetailActivity3.this.trackEvent(item.getObjind(), "\u4e92\u52d5\u8a0a\u606f",
                         "\u7f6e\u5e95\u5217\u8868", 250L);
                 SellItemDetailActivity3.this.trackAction(item.getObjind(),
-                        SellItemDetailActivity3.this.isSellItem() ? AnalyticsEvents.CHAT_SELL : AnalyticsEvents.CHAT_RENT);
+                        SellItemDetailActivity3.this.isSellItem() ? AnalyticsEvents.itemChat : AnalyticsEvents.rentItemChat);
 
-                if (!SellItemDetailActivity3.this.isMemberLoggedIn()) {
+                if (!SellItemDetailActivity3.this.isLoadingComplete()) {
                     SellItemDetailActivity3.this.promptChatLogin(
                             SellItemDetailActivity3.this.getString(2131951878),
                             SellItemDetailActivity3.this.getString(2131951877),
@@ -478,6 +478,11 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void onTag(View v, String tag) {
+                // ItemDetailView calls this from the 房貸試算 link with the loan calculator url as tag.
+                if (StringUtils.isNotEmpty(tag)) {
+                    SellItemDetailActivity3.this.openUrlWithTitle(null, tag, true, "房貸試算");
+                    return;
+                }
                 SellItemDetailActivity3.this.tagClickListener.onClick(v);
             }
 
@@ -494,8 +499,8 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     Item item = SellItemDetailActivity3.this.getCurrentItem();
                     boolean isSell = SellItemDetailActivity3.this.isSellItem();
                     SellItemDetailActivity3.this.setSearchKey(isSell ?
-                            AnalyticsEvents.LINE_SELL :
-                            AnalyticsEvents.LINE_RENT);
+                            AnalyticsEvents.itemLine :
+                            AnalyticsEvents.rentItemLine);
                     SellItemDetailActivity3.this.openLine(SellItemDetailActivity3.this.contact.getLineUrl(), fromView,
                             String.valueOf(item.getHid()));
                     if (isSell) {
@@ -512,8 +517,8 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // extras must hold "keyword". A missing key throws here. Only one leading "#" is
                 // removed, so "#abc" becomes "abc" and "##abc" becomes "#abc".
                 String keyword = extras.get("keyword").replaceFirst("^#", "");
-                SellItemDetailActivity3.this.sendEvent(SellItemDetailActivity3.this.eventBuilder(AnalyticsEvents.EVENT_FEATURE_TAG)
-                        .setEvent(AnalyticsEvents.CATEGORY_ITEM_DETAIL,
+                SellItemDetailActivity3.this.dispatchTracker(SellItemDetailActivity3.this.createEventBuilder(AnalyticsEvents.EVENT_FEATURE_TAG)
+                        .setEventFull(AnalyticsEvents.CATEGORY_ITEM_DETAIL,
                                 "\u9ede\u9078\u7269\u4ef6\u7279\u8272\u6a19\u7c64", keyword, null, null,
                                 new HashMap<String, String>() {
                             {
@@ -602,7 +607,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // handleSearchResponse reads them back through getStateData, so these key names
                 // must match there.
                 localExtras.put("tag", keyword);
-                showLoading();
+                resetDealer();
                 ApiRequest.ApiCallback callback = new ApiRequest.ApiCallback(SellItemDetailActivity3.this) {
                     @Override
                     public void onRequestFailed(ApiResponse resp) {
@@ -632,7 +637,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void onClose() {
-                SellItemDetailActivity3.this.dismissLoading();
+                SellItemDetailActivity3.this.exitApp();
             }
 
             @Override
@@ -669,7 +674,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 SellItemDetailActivity3.this.trackEvent(item.getObjind(), "\u5206\u4eab",
                         "\u806f\u7d61\u4eba\u8cc7\u8a0a\u5340\u584a\u4e0b\u65b9", 100L);
                 SellItemDetailActivity3.this.trackAction(item.getObjind(),
-                        SellItemDetailActivity3.this.isSellItem() ? AnalyticsEvents.SHARE_SELL : AnalyticsEvents.SHARE_RENT);
+                        SellItemDetailActivity3.this.isSellItem() ? AnalyticsEvents.itemShare : AnalyticsEvents.rentItemShare);
                 SellItemDetailActivity3.this.shareClickListener.onClick(v);
             }
 
@@ -722,7 +727,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void clearFilter() {
-                SellItemDetailActivity3.this.toast(SellItemDetailActivity3.this.getString(2131952266));
+                SellItemDetailActivity3.this.setUserTag(SellItemDetailActivity3.this.getString(2131952266));
             }
 
         });
@@ -810,7 +815,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     && detailView.getmItemCommunityinfoBlock().getVisibility() == View.VISIBLE
         );
 
-        sectionTabs.nearbyTab.setAvailable(detailView.hasHighlights());
+        sectionTabs.nearbyTab.setAvailable(detailView.hasLocation());
 
         sectionTabs.barView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -945,7 +950,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             // hasExtra being true means the extras bundle exists, so localBundle2 is non-null in
             // this branch. This branch returns before the push, chat and favorite handling.
             if(inten.hasExtra("publ")) {
-                showLoadingMessage("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
+                setDealerName("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
                 hid = localBundle2.getString("hid");
                 requestPublDetail(hid);
                 return;
@@ -957,7 +962,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 return;
             }
             hid = localBundle2.getString("hid");
-            showLoadingMessage("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
+            setDealerName("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
             String fromView = localBundle2.getString("task");
             String fromId = localBundle2.getString("fromId");
             String fromType = localBundle2.getString("fromType");
@@ -985,7 +990,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 logger2.debug(">>>> ehid: " + hid);
                 String decodedHid = decodeHid(hid);
                 logger2.debug(">>>> __dec_hid: " + decodedHid);
-                showLoadingMessage("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
+                setDealerName("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
                 requestDetailByHid(Long.valueOf(decodedHid));
             }
             else {
@@ -1230,7 +1235,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // An empty response shows the alert and finishes the activity 3 seconds later
                 // rather than at once.
                 if (resp.empty()) {
-                    showAlert("\u67e5\u7121\u6b64\u7269\u4ef6");
+                    showSimpleMessage("\u67e5\u7121\u6b64\u7269\u4ef6");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1376,7 +1381,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             // Any status other than "L" or "N" closes the screen after the same delayed alert,
             // unless the detail came from publ.
             if (!StringUtils.isEmpty(itemStatus) && !itemStatus.equals("L") && !itemStatus.equals("N") && !isFromPubl()) {
-                showAlert("\u67e5\u7121\u6b64\u7269\u4ef6");
+                showSimpleMessage("\u67e5\u7121\u6b64\u7269\u4ef6");
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1397,35 +1402,35 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             if (isFromPubl()) {
                 logger2.debug("isFromPubl callback");
                 loadPublItem();
-                titleController.setActionIcon(2131231292).setActionListener(new View.OnClickListener() {
+                titleController.setArrowImage(2131231292).setMenuListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showPublMenu();
                     }
                 });
                 if(!hasPublMenu()) {
-                    titleController.setActionIcon(0).setActionListener(null);
+                    titleController.setArrowImage(0).setMenuListener(null);
                 }
 
             } else {
 
-                titleController.setActionIcon(2131231432);
+                titleController.setArrowImage(2131231432);
 
-                titleController.setActionListener(new View.OnClickListener() {
+                titleController.setMenuListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.SHARE_SELL : AnalyticsEvents.SHARE_RENT);
+                        trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.itemShare : AnalyticsEvents.rentItemShare);
                         shareClickListener.onClick(v);
                     }
                 });
 
-                titleController.setFavoriteIcon(2131231184, item.isFavorite());
+                titleController.setIconWithPressed(2131231184, item.isFavorite());
 
-                titleController.setFavoriteListener(new View.OnClickListener() {
+                titleController.setNextListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         trackEvent(item.getObjind(), "\u52a0\u5165\u8ffd\u8e64", "\u6a19\u984c\u5340\u584a", 100L);
-                        if (!isMemberLoggedIn()) {
+                        if (!isLoadingComplete()) {
                             if (showQuickLoginIfNeeded()) {
                                 return;
                             }
@@ -1460,11 +1465,11 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 public void onClick(View v) {
 
                     if(!contact.hasTel()) {
-                        toast("\u7121\u96fb\u8a71\u865f\u78bc\u53ef\u4f9b\u64a5\u6253");
+                        setUserTag("\u7121\u96fb\u8a71\u865f\u78bc\u53ef\u4f9b\u64a5\u6253");
                         return;
                     }
                     trackEvent(item.getObjind(), "\u64a5\u6253\u96fb\u8a71", "\u7f6e\u5e95\u5217\u8868", 250L);
-                    trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.CALL_SELL : AnalyticsEvents.CALL_RENT);
+                    trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.itemCall : AnalyticsEvents.rentItemCall);
                     callContact();
                 }
             });
@@ -1481,7 +1486,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     @Override
                     public void onClick(View v) {
                         if(isOwnItem()) {
-                            toast("\u5f88\u62b1\u6b49\uff01\u60a8\u7121\u6cd5\u9810\u7d04\u81ea\u5df1\u7684\u7269\u4ef6\uff01");
+                            setUserTag("\u5f88\u62b1\u6b49\uff01\u60a8\u7121\u6cd5\u9810\u7d04\u81ea\u5df1\u7684\u7269\u4ef6\uff01");
                             return;
                         }
                         ((RadioButton) findViewById(2131363036))
@@ -1502,7 +1507,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         if(isOwnItem()) {
             findViewById(2131362558).setVisibility(View.GONE);
         }
-        dismissLoading();
+        exitApp();
 
         // Posted so the reset to the top runs after the new layout pass. Otherwise a reused screen
         // could keep the previous scroll position.
@@ -1527,8 +1532,8 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         if(pendingFavorite) {
             pendingFavorite = false;
             if (getCurrentItem().isFavorite()) {
-                getFavoriteHelper().sync(getCurrentItem(), favoriteListener);
-                toast("\u5df2\u7d93\u662f\u8ffd\u8e64\u7269\u4ef6");
+                getFavoriteHelper().sync(getCurrentItem(), favoriteObserver);
+                setUserTag("\u5df2\u7d93\u662f\u8ffd\u8e64\u7269\u4ef6");
                 return;
             }
             addFavorite();
@@ -1581,8 +1586,8 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
                                 boolean isSell = isSellItem();
                                 setSearchKey(isSell ?
-                                        AnalyticsEvents.LINE_SELL :
-                                        AnalyticsEvents.LINE_RENT);
+                                        AnalyticsEvents.itemLine :
+                                        AnalyticsEvents.rentItemLine);
                                 openLine(contact.getLineUrl(), fromView,
                                         String.valueOf(item.getHid()));
                                 if(isSell) {
@@ -1612,14 +1617,14 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                             Member m = getCurrentMember();
                             long my_uid = m == null ? 0L : m.getId().longValue();
                             if (contact.getUserId().longValue() == my_uid) {
-                                toast("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
+                                setUserTag("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
                                 return;
                             }
 
                             trackEvent(item.getObjind(), "\u4e92\u52d5\u8a0a\u606f", "\u7f6e\u5e95\u5217\u8868", 250L);
-                            trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.CHAT_SELL : AnalyticsEvents.CHAT_RENT);
+                            trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.itemChat : AnalyticsEvents.rentItemChat);
 
-                            if (!isMemberLoggedIn()) {
+                            if (!isLoadingComplete()) {
                                 promptChatLogin(getString(2131951878),
                                         getString(2131951877),
                                         itemType, hid, null, Boolean.TRUE);
@@ -1811,7 +1816,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
     @Override
     public void onDestroy() {
-        dismissLoading();
+        exitApp();
         super.onDestroy();
     }
 
@@ -1852,7 +1857,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         if (view == null) {
             return;
         }
-        view.markFavorite();
+        view.highlightFirst();
         getCurrentItem().setFavorite(true);
     }
 
@@ -1862,7 +1867,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         if (view == null) {
             return;
         }
-        view.unmarkFavorite();
+        view.applyFavoriteTint();
         getCurrentItem().setFavorite(false);
     }
 
@@ -1877,7 +1882,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
     public void onReportClick(View view) {
         Item item = getCurrentItem();
         trackEvent(item.getObjind(), "\u6aa2\u8209", "\u806f\u7d61\u4eba\u8cc7\u8a0a\u5340\u584a\u4e0b\u65b9", -500L);
-        trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.REPORT_SELL : AnalyticsEvents.REPORT_RENT);
+        trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.itemReport : AnalyticsEvents.rentItemReport);
         reportClickListener.onClick(view);
     }
 
@@ -1899,7 +1904,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             case itemMapSearch:
                 return AnalyticsEvents.PAGE_MAP_SEARCH;
             case favorite:
-                return AnalyticsEvents.PAGE_FAVORITE;
+                return AnalyticsEvents.favoriteList;
             case resvList:
                 return AnalyticsEvents.PAGE_RESERVATION_LIST;
             case itemDetail: {
@@ -1985,7 +1990,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 : nearbyTop + (nearbyTitle != null ? nearbyTitle.getHeight() : 0);
         sectionTabs.detailTab.setActive(scrollY >= detailTop && scrollY <= detailBottom);
         sectionTabs.featureTab.setActive(scrollY >= featureTop && scrollY <= featureBottom);
-        if (detailView.hasHighlights()) {
+        if (detailView.hasLocation()) {
             sectionTabs.nearbyTab.setActive(scrollY >= nearbyTop && scrollY <= nearbyBottom);
         }
         if (hasCommunity) {
@@ -2094,7 +2099,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         if (intent != null && intent.hasExtra("nmsg_type") && intent.getIntExtra("nmsg_type", 0) == 31) {
             String conditionId = intent.getStringExtra("push_subscribe_condition_id");
             if (!StringUtils.isEmpty(conditionId)) {
-                ConditionTracker.onConditionOpened(this, conditionId);
+                ConditionTracker.markConditionRead(this, conditionId);
                 refreshNotifications();
             }
         }
@@ -2108,10 +2113,10 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             // Only a change for the hid currently shown updates the view.
             if (itemHid != null && itemHid.longValue() == hidValue && itemDetailView != null) {
                 if (favorite) {
-                    itemDetailView.markFavorite();
+                    itemDetailView.highlightFirst();
                     return;
                 }
-                itemDetailView.unmarkFavorite();
+                itemDetailView.applyFavoriteTint();
             }
         }
     }
@@ -2152,15 +2157,15 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
     }
 
     public List<ItemSearchOption2> getSearchOptions(String type) {
-        return new SrchMgr(getSelf()).loadSearchOptions(type);
+        return new SrchMgr(getSelf()).loadOptions(type);
     }
 
     public void onDetailRequestError(ApiResponse resp) {
         try {
             logger2.warn(String.format("err: %s", resp.getMessage()));
-            toast(getResources().getString(2131952194));
+            setUserTag(getResources().getString(2131952194));
         } finally {
-            dismissLoading();
+            exitApp();
         }
     }
 
@@ -2198,7 +2203,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                         intent.putExtra("item_list_feature_tag", tag);
                     }
                     intent.putExtra("cond", cond);
-                    intent.setClass(this, itemType.equals("S") ? SellItemListActivity3.class : RentItemDetailActivity3.class);
+                    intent.setClass(this, itemType.equals("S") ? SellItemListActivity3.class : RentItemListActivity.class);
                     startActivity(intent);
                     return;
                 }
@@ -2207,9 +2212,9 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 finish();
                 return;
             }
-            toast("\u5f88\u62b1\u6b49\uff01\u76ee\u524d\u6c92\u6709\u7b26\u5408\u60a8\u9700\u6c42\u7684\u7269\u4ef6\uff0c\u8acb\u653e\u5bec\u641c\u5c0b\u689d\u4ef6\u6216\u91cd\u65b0\u641c\u5c0b\u3002");
+            setUserTag("\u5f88\u62b1\u6b49\uff01\u76ee\u524d\u6c92\u6709\u7b26\u5408\u60a8\u9700\u6c42\u7684\u7269\u4ef6\uff0c\u8acb\u653e\u5bec\u641c\u5c0b\u689d\u4ef6\u6216\u91cd\u65b0\u641c\u5c0b\u3002");
         } finally {
-            dismissLoading();
+            exitApp();
         }
     }
 
@@ -2222,11 +2227,11 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 retryRequest();
             }
         } else {
-            toast(getString(2131952195));
+            setUserTag(getString(2131952195));
             // An advance contact failure keeps the screen open. Other failures close it, except
             // getItemContactInfo2.
             if (task.equals("item.advance.contact")) {
-                dismissLoading();
+                exitApp();
                 return;
             }
             // getItemContactInfo2 failing shows the toast but keeps the detail open.
@@ -2268,6 +2273,6 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
     }
 
     public void saveSearchCondition(String uniqueId) {
-        new SrchMgr(this).saveCondition(itemType, uniqueId);
+        new SrchMgr(this).saveConfig(itemType, uniqueId);
     }
 }

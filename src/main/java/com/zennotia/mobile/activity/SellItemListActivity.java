@@ -32,7 +32,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
-import com.zennotia.mobile.application.ZennotiaAndroid;
+import com.zennotia.mobile.application.ZennotiaApplication;
 import com.zennotia.mobile.data.Item;
 import com.zennotia.mobile.data.ItemSearchCondition;
 import com.zennotia.mobile.data.ItemSearchResult;
@@ -118,7 +118,7 @@ public class SellItemListActivity extends AppBaseActivity {
 				}
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
-				Toast.makeText(ZennotiaAndroid.getInstance(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT).show();
+				Toast.makeText(ZennotiaApplication.getInstance(), "物件發生點小問題 無法開啟物件", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -162,7 +162,7 @@ public class SellItemListActivity extends AppBaseActivity {
 				// 給個新的uuid
 				condition.setUniqueId(SearchHistoryStore.generateUuid());
 				condition.setPrevUniqueId(null);
-			} catch (CloneNotSupportedException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -325,7 +325,7 @@ public class SellItemListActivity extends AppBaseActivity {
 		}
 
 		// 初始化
-		ToolbarController toolbar = new ToolbarController(this).setBodyVisibility(View.GONE).setTitle(title);
+		ToolbarController toolbar = new ToolbarController(this).setBarVisibility(View.GONE).setTitle(title);
 		if(! this.deepLink) {
 			toolbar.setArrowImage(R.drawable.ic_arrow_back_black_24dp).setMenuListener(mapClickListener);
 		}
@@ -811,7 +811,7 @@ public class SellItemListActivity extends AppBaseActivity {
 			/* 照片部分 */
 			if ((item.getCover() != null && !item.getCover().equals(""))) {
 				try {
-					LoadingSpinnerFactory.with(getContext()).load(item.getCover()).into(viewHolder.coverView);
+					LoadingSpinnerFactory.createSpinnerRequest(getContext()).load(item.getCover()).into(viewHolder.coverView);
 				} catch (RejectedExecutionException ree) {
 					ree.printStackTrace();
 				}

@@ -74,8 +74,8 @@ import org.apache.commons.lang3.StringUtils;
 public class SellItemListActivity3 extends AppBaseActivity implements IActivityInfoProvider {
     public static final Logger LOG = LoggerFactory.getLogger(SellItemListActivity3.class);
 
-    public final String recommendListKey = AnalyticsEvents.recommendListKey;
-    public final String recommendMapKey = AnalyticsEvents.recommendMapKey;
+    public final String recommendListKey = AnalyticsEvents.sellRegularList;
+    public final String recommendMapKey = AnalyticsEvents.sellCommunityList;
     public ToolbarController toolbar;
     /**
      * The first half of this list holds the ten sort keys, in the same order as sellSortLabels.
@@ -240,7 +240,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         // objind is compared here without the suffix, so it must be non-null. Only "S" opens this
         // sell list.
         intent.setClass(context,
-            objind.equals("S") ? SellItemListActivity3.class : RentItemDetailActivity3.class
+            objind.equals("S") ? SellItemListActivity3.class : RentItemListActivity.class
         );
         return intent;
     }
@@ -275,7 +275,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
 
                     self.createPageTracker().track();
 
-                    Intent intent = ItemMapSearchActivity.buildSearchIntent(self.getContext(), self.searchCondition, false);
+                    Intent intent = ItemMapSearchActivity.newSellIntent(self.getContext(), self.searchCondition, false);
                     // Request code 5 is handled in onActivityResult.
                     self.startActivityForResult(intent, 5);
                 }
@@ -707,7 +707,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
     }
 
     public final void openLoadingScreen() {
-        Intent intent = StartActivity.createLoadingIntent(this, true);
+        Intent intent = StartActivity.createSimpleLoadingIntent(this, true);
         startActivity(intent);
         finish();
     }
@@ -832,7 +832,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                         R.string.rent_item_list_title);
         toolbar = new ToolbarController(parent)
                 .setTitle(title);
-        toolbar.setBodyVisibility(View.GONE);
+        toolbar.setBarVisibility(View.GONE);
         toolbar.setBackListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1223,10 +1223,10 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
     public void showCommunityFavResult(boolean isFav, String communityName, int communityId) {
         if (isFav) {
             setUserTag(getString(R.string.info_watchlist_add));
-            super.requestWithCode(communityName, communityId, messageManager);
+            messageManager.sendFavBroadcast(communityId, true, "community");
         } else {
             setUserTag(getString(R.string.info_stop_send_foresee));
-            messageManager.sendFavChanged(communityId, false, "community");
+            messageManager.sendFavBroadcast(communityId, false, "community");
         }
     }
 
@@ -1279,8 +1279,8 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 this,
                 mode,
                 true,
-                window -> self.getTipOverlay().show(window),
-                () -> self.getTipOverlay().dismiss()
+                window -> self.getTipOverlay().attach(window),
+                () -> self.getTipOverlay().detach()
         );
     }
 
@@ -1335,7 +1335,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
 
         addFavorite(String.valueOf(favItem.getHid()),
                 favItem.getFromId(), favItem.getFromType(),
-                new FavMgr.AddFavCallback() {
+                new FavMgr.FavCallback() {
                     @Override
                     public void onAdded(String hid, String fromId, String fromType, String msg) {
                         if (msg != null) {
@@ -1380,7 +1380,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         }
 
         addFavoriteAt(favCommunity.getId(),
-                null, null, new FavMgr.AddFavCallback() {
+                null, null, new FavMgr.FavCallback() {
 
                     @Override
                     public void onAdded(String hid, String fromId, String fromType, String msg) {
@@ -1413,7 +1413,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             tag = featureTag;
         }
         if (StringUtils.isNotBlank(tag)) {
-            pageInfo.setFeatureTag(tag);
+            pageInfo.setTag(tag);
         }
         return pageInfo;
     }
@@ -1428,7 +1428,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         // arrives.
         pageIdx = 1;
         itemListView.restoreRefreshListener();
-        showLoadingMessage(sortLabel(key, asc));
+        setDealerName(sortLabel(key, asc));
 
         search(pageIdx, key, direction);
     }
@@ -1608,7 +1608,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                             }
                         } else {
                             try {
-                                Map<String, String> map = lookup.getAreaNames(Integer.parseInt(selCityCodes.iterator().next()));
+                                Map<String, String> map = lookup.getDistricts(Integer.parseInt(selCityCodes.iterator().next()));
                                 if (map == null || map.isEmpty()) {
                                     throw new Exception();
                                 }
@@ -1933,7 +1933,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 .addHandler(new LocalMessageManager.LoginStateHandler() {
 
                     @Override
-                    public void onLoginState(Intent intent) {
+                    public void onMessage(Intent intent) {
                         loginPending = true;
                     }
                 })

@@ -79,7 +79,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
                                 @Override
                                 public void onClick(DialogInterface dialog, int i)
                                 {
-                                    setSearchKey(AnalyticsEvents.postNow);
+                                    setSearchKey(AnalyticsEvents.sellmarketAnalyzeNoItemSellPostAdd);
                                     Intent intent = new Intent(getContext(),
                                                                Post2Activity.class);
                                     intent.putExtra("objind", "S");
@@ -156,7 +156,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
                         finish();
                     }
                 });
-        header.setBodyVisibility(View.GONE);
+        header.setBarVisibility(View.GONE);
     }
 
     public void buildContent()
@@ -188,14 +188,14 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
             @Override
             public void gotoSellInStockActivity()
             {
-                activityAdapter.shareItems(AnalyticsEvents.sellInStock);
+                activityAdapter.shareItems(AnalyticsEvents.btnSellmarketAnalyzeToSellItemOnsale);
                 finish();
             }
 
             @Override
             public void onPicked(Map<String, String> selected)
             {
-                setSearchKey(AnalyticsEvents.areaPicked);
+                setSearchKey(AnalyticsEvents.sellmarketAnalyzeOperationArea);
                 // Stored before loading so the new selection survives the check that keeps an
                 // existing picked map.
                 picked = selected;
@@ -205,7 +205,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
             @Override
             public void onNav(View view)
             {
-                setSearchKey(AnalyticsEvents.introNav);
+                setSearchKey(AnalyticsEvents.sellmarketAnalyzeInfo);
                 Intent intent = new Intent(SellMktAnalyzeActivity.this, SellMktAnalyzeIntroActivity.class);
                 startActivity(intent);
                 finish();
@@ -221,7 +221,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
             @Override
             public void onTab(String key)
             {
-                setSearchKey(String.format(AnalyticsEvents.tabFormat, key));
+                setSearchKey(String.format(AnalyticsEvents.sellmarketAnalyzeFormat, key));
                 LOG.debug(String.format("onTab callback - key: %s", key));
             }
 
@@ -230,7 +230,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
             {
                 // Only calls with isClose true are tagged; every call is logged.
                 if (isClose)
-                    setSearchKey(String.format(AnalyticsEvents.moreFormat, key, data1));
+                    setSearchKey(String.format(AnalyticsEvents.sellmarketAnalyzeMoreFormat, key, data1));
                 LOG.debug(String.format("onMore callback - key: %s, type: %s, expand: %s",
                                     key, data1, isClose));
             }
@@ -269,7 +269,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
         if (intent.hasExtra("from")) {
             String from = intent.getStringExtra("from");
             if ("notice".equals(from))
-                setSearchKey(AnalyticsEvents.noticeSource);
+                setSearchKey(AnalyticsEvents.messageSellmarketAnalyze);
         } else if (intent.hasExtra("gaCode")) {
             setSearchKey(intent.getStringExtra("gaCode"));
         }

@@ -109,7 +109,7 @@ public class SellMktAnalyzeIntroActivity extends AppBaseActivity
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT);
         final ViewPager pager = new ViewPager(this);
-        pager.setId(generatePosition2());
+        pager.setId(getPosition2());
         pager.setLayoutParams(params);
         PagerAdapter adapter = createPagerAdapter(pager);
         pager.setAdapter(adapter);
@@ -147,7 +147,7 @@ public class SellMktAnalyzeIntroActivity extends AppBaseActivity
 
         final TextView button = new TextView(getContext());
         // An id is required for the ConstraintSet connections below.
-        button.setId(generatePosition2());
+        button.setId(getPosition2());
         button.setText("跳過介紹");
         button.setTextSize(15F);
         button.setTextColor(Color.WHITE);
@@ -193,7 +193,7 @@ public class SellMktAnalyzeIntroActivity extends AppBaseActivity
                 ConstraintLayout.LayoutParams.MATCH_PARENT);
 
         ConstraintLayout parent = new ConstraintLayout(this);
-        parent.setId(generatePosition2());
+        parent.setId(getPosition2());
         parent.setLayoutParams(params);
 
         // The pager is added first, so the skip button added after it is drawn above it.
@@ -227,7 +227,7 @@ public class SellMktAnalyzeIntroActivity extends AppBaseActivity
 
             if ("notice".equals(from)) {
                 setSearchKey(
-                        AnalyticsEvents.noticeSource);
+                        AnalyticsEvents.messageSellmarketAnalyze);
                 return;
             }
 

@@ -38,7 +38,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
-import com.zennotia.mobile.application.ZennotiaAndroid;
+import com.zennotia.mobile.application.ZennotiaApplication;
 import com.zennotia.mobile.data.Config;
 import com.zennotia.mobile.data.ItemSearchCondition;
 import com.zennotia.mobile.data.ItemSearchOption;
@@ -95,6 +95,10 @@ public class SellSearchActivity2 extends ItemSearchActivity {
      * Passed to startActivityForResult when the MRT/school picker opens. onActivityResult only
      * accepts results carrying this code.
      */
+    /**
+     * The option details of each option key, handed to the history screen.
+     */
+    public HashMap<String, List<ItemSearchOptionDetail>> mOptionDetails = new HashMap<>();
     public int optionRequestCode = 0x01;    // 選單執行後的結果判斷
     public String optTitle;                 // 捷運站、學校名稱
     public List<String> geoRanges;          // 捷運站、學校編碼
@@ -117,7 +121,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             new SearchHistoryTask().execute();
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
-            Toast.makeText(ZennotiaAndroid.getAppContext(), "網路發生點小問題，無法撈取搜尋歷史紀錄", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ZennotiaApplication.getInstance(), "網路發生點小問題，無法撈取搜尋歷史紀錄", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -132,7 +136,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
         @Override
         public void onPreExecute() {
             if (!hasNetworkData()) {
-                Toast.makeText(ZennotiaAndroid.getAppContext(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
             }
             dismissOverlay2();
             setDealerName("歷史搜尋資料讀取中");
@@ -391,7 +395,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                 // before this runs.
                 options = optionDao.query(optionDao.queryBuilder().orderBy("sort", true).where().eq("objind", objectType).prepare());
             } else {
-                options = getSpecialOptions();
+                options = queryOptionsWithoutLocation();
             }
             if (options.size() > 0) {
                 int optionCount = options.size();
@@ -470,7 +474,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             //需要特別為地區資料轉換
             if (isGeneralType() && selectedIndex == 0) {
                 ArrayList<String> options = new ArrayList<String>();
-                options.addAll(Arrays.asList(regionLookup.getCities()));
+                options.addAll(Arrays.asList(regionLookup.getCityNames()));
                 options.add("不限");
                 String cityOpts[] = options.toArray(new String[options.size()]);
                 selectedLabels = cityOpts;
@@ -479,7 +483,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                 // The district dialog needs a concrete city. -1 (none) or the "不限" index stops
                 // here with a message.
                 Integer currentCityId = selectedChoices.get(0).get(0);
-                if (currentCityId == -1 || currentCityId == regionLookup.getCities().length) {
+                if (currentCityId == -1 || currentCityId == regionLookup.getCityNames().length) {
                     Toast.makeText(SellSearchActivity2.this, getResources().getString(R.string.no_city_is_selected), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -504,9 +508,9 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                 if (optionDetailsCount > 0) {
                     for (int i = 0; i < optionDetailsCount; i++) {
                         selectedLabels[i] = optionDetailsByIndex.get(selectedIndex).get(i).getName();
-                        if (rangeHelper.isChecked(selectedIndex, i)) {
+                        if (rangeHelper.isPercentOption(selectedIndex, i)) {
                             String keyName = searchOptions.get(selectedIndex).getKeyName();
-                            ItemSearchOptonInputRange rangeOpt = rangeHelper.getRange(keyName);
+                            ItemSearchOptonInputRange rangeOpt = rangeHelper.findRangeByKey(keyName);
                             if (rangeOpt != null) {
                                selectedLabels[i] = optionDetailsByIndex.get(selectedIndex).get(i).getName() + " (" + rangeOpt.getDesc() + " )";
                             }
@@ -554,7 +558,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                             int ckngIndex = selectedChoices.get(opkeyIndex).get(0);
                             if (!searchOptions.get(selectedIndex).getMultiple()) {
                                 if (ckngIndex >= 0 && !optionDetailsByIndex.get(selectedIndex).get(ckngIndex).getValue().contains("%")) {
-                                    rangeHelper.removeRange(subKey);
+                                    rangeHelper.removeRangeByKey(subKey);
                                     updateOptionLabel(null, ckngIndex);
                                     updateSelectedLabels();
                                 }
@@ -632,7 +636,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
     public final void startLocationSearch() {
         // Being offline only shows a warning; the search still goes ahead.
         if (!hasNetworkData()) {
-            Toast.makeText(ZennotiaAndroid.getAppContext(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
         }
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -903,7 +907,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                     Toast.makeText(getSelf(), getResources().getString(R.string.at_least_one_input), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!currentCityValue.equals(-1) && !currentCityValue.equals(regionLookup.getCities().length) && !districtIsChecked) {
+                if (!currentCityValue.equals(-1) && !currentCityValue.equals(regionLookup.getCityNames().length) && !districtIsChecked) {
                     Toast.makeText(getSelf(), getResources().getString(R.string.at_least_city_selected), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -919,7 +923,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                 OptsDat od = gson.fromJson(optJson, OptsDat.class);
                 List<String> sch_opts = new ArrayList<>();
 
-                for(Long ccd: od.getIds()){
+                for(Long ccd: od.getId()){
                     sch_opts.add(String.valueOf(ccd));
                 }
                 map.put(isMrtType() ? "mrt_l" : "sch_l", sch_opts);
@@ -953,7 +957,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             // A concrete city appends its index to the key, so a city at index 5 gives "<uuid>-5".
             // -1 or "不限" adds nothing.
             int districts = selectedChoices.get(0).get(0);
-            int oriDistricts = regionLookup.getCities().length;
+            int oriDistricts = regionLookup.getCityNames().length;
             if (districts != -1 && districts != oriDistricts) {
                 pendingKey = pendingKey + "-" + selectedChoices.get(0).get(0).toString();
             }
@@ -994,7 +998,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
         @Override
         public void onPreExecute() {
             if (!hasNetworkData()) {
-                Toast.makeText(ZennotiaAndroid.getAppContext(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
             }
             setDealerName("搜尋物件中");
         }
@@ -1148,8 +1152,8 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             int districtIndex = 0;
             //如果未點選縣市
             if(selectedIndex == 0 && (selectedChoices.get(districtIndex).get(0) != which
-                    || selectedChoices.get(districtIndex).get(0) == regionLookup.getCities().length)) {
-                if(which != regionLookup.getCities().length) {
+                    || selectedChoices.get(districtIndex).get(0) == regionLookup.getCityNames().length)) {
+                if(which != regionLookup.getCityNames().length) {
                     int distSize = regionLookup.getDistricts(which).size();
                     for (int i = 0; i < distSize; i++) {
                         //這個-1表示不點選
@@ -1164,7 +1168,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             }
 
             //範圍項目顯示輸入範圍的對話框，其餘直接記錄點選的項目
-            if ((!isGeneralType() || selectedIndex != 0) && rangeHelper.isChecked(selectedIndex, which)) {
+            if ((!isGeneralType() || selectedIndex != 0) && rangeHelper.isPercentOption(selectedIndex, which)) {
                 ItemSearchOptionDetail curOpDtail = optionDetailsByIndex.get(selectedIndex).get(which);
                 String rangeDetailValue = curOpDtail.getValue();
                 // Digits in the first comma part set bottom, and digits in later parts set top,
@@ -1235,7 +1239,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                             public void onClick(DialogInterface rangeDialog, int button) {
                                 // Cancel drops the saved range and returns the option to no
                                 // choice.
-                                rangeHelper.removeRange(valueKey);
+                                rangeHelper.removeRangeByKey(valueKey);
                                 //恢復成基本狀態
                                 selectedChoices.get(selectedIndex).set(0, -1);
                                 updateOptionLabel(null, which);

@@ -96,7 +96,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
      * URL takes precedence and the conditions are then not passed on.
      */
     public static Intent createIntent(Context context, String searchUrl, HashMap<String, Set<String>> conditions) {
-        if (!SrchMgr.isValidSearchUrl(searchUrl) && conditions == null) {
+        if (SrchMgr.fromUrl(searchUrl) == null && conditions == null) {
             return null;
         }
         Intent intent = new Intent(context, SellSearchActivity3.class);
@@ -167,7 +167,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loadPageOptions();
+        loadOptions();
         // Pan instead of resize so the keyboard does not squeeze the layout and the bottom bar.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -448,7 +448,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     @Override
     public ActivityPageInfo getActivityPageInfo() {
         if (hasCondition) {
-            return getLastPageInfo();
+            return getPageInfo();
         } else {
             return new SearchListActivityPageInfo(objectType, lastCondition, hasCondition);
         }
@@ -819,7 +819,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
 
             // Condition-driven searches use share2RequestCode, so the list screen's result returns
             // to the community branch of onActivityResult.
-            Intent intent = SellItemListActivity3.createIntent(this, objectType, result, sc, cond, hasCondition);
+            Intent intent = SellItemListActivity3.createLaunchIntent(this, objectType, result, sc, cond, hasCondition);
             if (hasCondition) {
                 startActivityForResultFull(intent, share2RequestCode, this, true);
             } else {
@@ -917,13 +917,13 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
                     // with.
                     int k = (Integer) data.getExtras().get("reqcod");
                     if (k == 5) {
-                        searchWithCondition(ItemMapSearchActivity.readConditionFromIntent(data));
+                        searchWithCondition(ItemMapSearchActivity.readCondition(data));
                     }
                 }
             } else if (requestCode == 2) {
                 applyDataIntent(data);
             } else if (requestCode == 4) {
-                searchByCondition(ItemMapSearchActivity.readConditionFromIntent(data), true);
+                searchByCondition(ItemMapSearchActivity.readCondition(data), true);
             }
         }
     }
@@ -1032,6 +1032,6 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
      * conditions separately.
      */
     public ItemSearchCondition buildCondition(Map<String, Set<String>> conditions) {
-        return new SrchMgr(this).createCondition(objectType, conditions, hasCondition);
+        return new SrchMgr(this).buildCondition(objectType, conditions, hasCondition);
     }
 }

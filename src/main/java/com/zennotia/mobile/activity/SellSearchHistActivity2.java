@@ -351,7 +351,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
             intent.putExtra("itemSearchResult", r);
             intent.putExtra("itemSearchCondition", condition);
             intent.putExtra("cond", cond);
-            intent.setClass(this, objind.equals("S") ? SellItemListActivity3.class : RentItemDetailActivity3.class);
+            intent.setClass(this, objind.equals("S") ? SellItemListActivity3.class : RentItemListActivity.class);
             // The result comes back through onActivityResult with requestCode 2.
             startActivityForResult(intent, requestCode);
         } finally {
@@ -370,7 +370,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         String title = "搜尋歷史紀錄";
         header = new ToolbarController(c)
                 .setTitle(title)
-                .setBodyVisibility(View.GONE);
+                .setBarVisibility(View.GONE);
         // The bell menu only exists for objind "S".
         if (objind.equals("S")) {
             header.setArrowImage(R.drawable.bell)

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.os.Handler;
 import android.os.Message;
 
@@ -129,7 +130,7 @@ public class StartActivity extends AppBaseActivity {
 			// The t parameter carries the current time so each request URL differs; together with
 			// the no-cache headers this keeps cached copies of the notice status from being
 			// served.
-			final String PROC_URL = String.format("%s?t=%s", getString(R.string.app_notice_status_url), System.currentTimeMillis());
+			final String PROC_URL = String.format("%s%s?t=%s", System.getProperty("zennotia.server", ""), getString(R.string.app_notice_status_url), System.currentTimeMillis());
 
 			new AsyncTask<String, Void, String>() {
 				@Override
@@ -263,6 +264,16 @@ public class StartActivity extends AppBaseActivity {
 			}, 3000 - delay);
 		} else {
 			launchFirstScreen();
+		}
+	}
+
+	/**
+	 * The splash loading animation stops before the first screen opens.
+	 */
+	public void resetReferrer() {
+		View loading = findViewById(R.id.loading_img_view);
+		if (loading instanceof LoadingImageView) {
+			((LoadingImageView) loading).reset();
 		}
 	}
 

@@ -98,7 +98,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
             finish();
             return;
         }
-        ConditionTracker.track(this, conditionId);
+        ConditionTracker.markConditionRead(this, conditionId);
 
         // May be empty; handleSuccess then fills it from the backend response.
         conditionText = StringUtils.defaultString(getIntent().getStringExtra(EXTRA_CONDITION_TEXT));

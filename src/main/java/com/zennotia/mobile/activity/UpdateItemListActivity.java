@@ -151,7 +151,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
             listView.setOnItemClickListener(this);
             topBar.showButton("全部更新");
 
-            topBar.setSubmitListener(submitClickListener);
+            topBar.setButtonListener(submitClickListener);
             topBar.applyDefaultStyle();
         } catch (Exception e) {
             e.printStackTrace();
@@ -159,7 +159,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
         }
 
         // not signed in: go through the start screen and come back here
-        if (getUserId() == 0) {
+        if (getMemberUid() == 0) {
             // Posting the redirect defers it until onCreate has returned. The objind extra is
             // passed along so the start screen can reopen this list with the same type.
             new Handler(getMainLooper()).post(new Runnable() {
@@ -184,7 +184,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
             Toast.makeText(getApplicationContext(), "今日更新次數已使用完畢", Toast.LENGTH_SHORT).show();
             return;
         }
-        CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox_select_item);
+        CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox);
         cb.toggle();
         if (cb.isChecked()) {
             view.setBackgroundColor(getResources().getColor(R.color.listItemSelectedBackground));
@@ -254,10 +254,12 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
         } catch (Exception e) {
             logger.warn(e.getMessage());
         }
-        this.loadItemsById(getObjInd(), itemIds, getKeyword(), listDescription,
+        setDealerName(listDescription);
+        new ItemUpdateManager(this).updateItemsByHid(getObjInd(), itemIds, getKeyword(),
                 new ItemUpdateManager.UpdateCallback() {
                     @Override
-                    public void onComplete(String errorMessage) {
+                    public void onResult(String errorMessage) {
+                        exitApp();
                         // On error the selection is kept. On success the selection is cleared, the
                         // list reloads and the button resets.
                         if (errorMessage != null) {

@@ -162,7 +162,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                             return false;
                         }
                     }
-                    final Intent intent = getRedirectIntent(item != null ? item.getUrl() : null);
+                    final Intent intent = createLoginIntent(item != null ? item.getUrl() : null);
                     if (intent != null) {
                         final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -220,9 +220,58 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
     public String resolveTitle() {
         if (StringUtils.isEmpty(title)) {
-            return getString(2131951655);
+            return getPageTitle();
         } else {
             return title;
+        }
+    }
+
+    /**
+     * The title the page itself gave (subclasses read it from the page source).
+     */
+    public String pageTitle;
+
+    /**
+     * The toolbar title when the intent gives none; subclasses name their page.
+     */
+    public String getPageTitle() {
+        return getString(2131951655);
+    }
+
+    /**
+     * A full-screen page hides the toolbar (see onNewIntent).
+     */
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    /**
+     * Back steps through the page even when the toolbar is hidden.
+     */
+    public boolean allowBackNavigation() {
+        return false;
+    }
+
+    /**
+     * The page is for members only: without a member the login is asked for and the screen closes.
+     */
+    public boolean requiresLogin() {
+        return false;
+    }
+
+    /**
+     * The page's share links open the share sheet.
+     */
+    public boolean isShareEnabled() {
+        return true;
+    }
+
+    /**
+     * Forgets the pages of the previous intent, so back does not return to them.
+     */
+    public void cleanupAdapter() {
+        if (this.webView != null) {
+            this.webView.clearHistory();
         }
     }
 
@@ -357,7 +406,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
             this.dismissDialog(true);
             return true;
 
-        } else if (false == UrlUtils.hasHost(this.matchFirstGroup("s?://(.+?)/.*", url))) {
+        } else if (false == UrlUtils.isOwnHost(this.matchFirstGroup("s?://(.+?)/.*", url))) {
             if (this.isTracking()) {
                 return true;
             }
@@ -366,7 +415,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
         } else {
             String desc = matchFirstGroup("/share\\?.*?&?desc=(.*)&?", url);
-            if (desc != null) {
+            if (desc != null && this.isShareEnabled()) {
                 if (this.isTracking()) {
                     return true;
                 }
@@ -453,13 +502,13 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                     } else {
                         try {
                             URL URL = new URL(url);
-                            if (UrlUtils.hasHost(URL.getHost()) &&
+                            if (UrlUtils.isOwnHost(URL.getHost()) &&
                                     url.matches("https?://.+?/favorite/list/community.*")) {
 
                                 if (this.handleRedirectBack()) {
                                     return true;
                                 }
-                                this.activityAdapter.openCommunityFavorites();
+                                this.activityAdapter.openFavoriteCommunity();
                                 return true;
                             }
                         } catch (Exception e) {
@@ -503,7 +552,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         String ua = String.format(
                 "%s/%s (%s",
                 this.getString(2131952497),
-                getVersionName(),
+                getPageKey(),
                 InstallIdStore.getInstallId(this)
         );
 
@@ -523,7 +572,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
         this.toolbar = new ToolbarController(parent)
                 .setTitle(this.resolveTitle())
-                .setBodyVisibility(View.GONE)
+                .setBarVisibility(View.GONE)
                 .setBackListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -722,7 +771,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
     @Override
     public void resetPaging() {
-        if (this.isNavEnabled() && this.shouldFinishOnBack()) {
+        if ((this.isNavEnabled() || this.allowBackNavigation()) && this.shouldFinishOnBack()) {
             super.resetPaging();
         }
     }
@@ -759,7 +808,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
             this.url = String.format("http://%s", this.url).trim();
         }
         this.title = bundle.getString("tit");
-        this.navEnabled = bundle.getBoolean("nav", true);
+        this.navEnabled = bundle.getBoolean("nav", true) && !isFullScreen();
         this.toolbar.setTitle(this.resolveTitle());
         this.toolbar.setPanelVisibility(View.VISIBLE);
 
@@ -774,7 +823,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         }
 
         Map ext = bundle.containsKey("ext") ? (Map) bundle.getSerializable("ext") : null;
-        boolean isAppRunning = this.getAppState().isRunning();
+        boolean isAppRunning = !this.isNotLoggedIn();
 
         if (bundle.containsKey("backto_mainpage_open")) {
             this.setVisible(false);
@@ -798,6 +847,12 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
         if (null != act) {
             this.url = this.getUrl(act, ext);
+        }
+
+        if (requiresLogin() && getCurrentMember() == null) {
+            this.startActivity(new Intent(this, MemLoginActivity.class));
+            this.finish();
+            return;
         }
 
         if (this.webView == null) {

@@ -179,4 +179,21 @@ public class AnalyticsEvents{
     public static String zennotiaCallToAction = "zennotia_call_to_action";
     // Phone call
     public static String zennotiaPhoneCall = "zennotia_phonecall"; // 撥號
+
+    // Item detail: recommended-item clicks, the item lists shown under the detail and the feature-tag event
+    public static String RECOMMEND_SELL = "item_recommend";
+    public static String RECOMMEND_RENT = "rent_item_recommend";
+    public static String SOURCE_NEAR_LIST = "sell_near_list";
+    public static String SOURCE_OTHER_RECOMMEND = "sell_other_recommend_list";
+    public static String EVENT_FEATURE_TAG = "zennotia_feature_tag";
+    /**
+     * Like the promo ids, the event category is Chinese text and is sent as written.
+     */
+    public static String CATEGORY_ITEM_DETAIL = "物件明細";
+
+    // Page names of the screen a detail was opened from
+    public static String PAGE_SEARCH_LIST = "search_list";
+    public static String PAGE_SEARCH_LIST_SECONDARY = "search_list_secondary";
+    public static String PAGE_MAP_SEARCH = "item_map_search";
+    public static String PAGE_RESERVATION_LIST = "resv_list";
 }

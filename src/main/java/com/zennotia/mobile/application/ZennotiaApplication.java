@@ -93,6 +93,10 @@ public class ZennotiaApplication extends Application {
      * locking.
      */
     public static volatile DatabaseHelper database;
+    /**
+     * The running application, set in onCreate.
+     */
+    public static ZennotiaApplication instance;
     public final static Object versionLock = new Object();
     public Boolean isDebuggable;
     public ActivityTracker activityTracker;
@@ -124,6 +128,10 @@ public class ZennotiaApplication extends Application {
 
     public static DatabaseHelper getDatabase() {
         return database;
+    }
+
+    public static ZennotiaApplication getInstance() {
+        return instance;
     }
 
     /**
@@ -301,7 +309,7 @@ public class ZennotiaApplication extends Application {
      */
     public void updateBadgeCount(Activity currentActivity) {
         try {
-            if (new InfoManager(this).getUnreadCount() > 0) {
+            if (new InfoManager(this).countUnread() > 0) {
                 ShortcutBadger.applyCount(this, 1);
             } else {
                 ShortcutBadger.removeCount(this);
@@ -657,6 +665,7 @@ public class ZennotiaApplication extends Application {
     public void onCreate() {
         logger.info("onCreate callback");
         super.onCreate();
+        instance = this;
         initDatabase();
         initImageLoader();
         initAppVersion();
@@ -689,7 +698,7 @@ public class ZennotiaApplication extends Application {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            new InfoManager(ZennotiaApplication.this).saveMessage(msg);
+                            new InfoManager(ZennotiaApplication.this).insertFromJson(msg);
                             Intent saveActionIntent2 = new Intent("con.zennotia.mobile.action.UNREADBROADCAST");
                             ZennotiaApplication.this.sendBroadcast(saveActionIntent2);
                         }

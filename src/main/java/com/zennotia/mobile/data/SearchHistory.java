@@ -20,7 +20,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import area.AreaNames;
+import region.RegionLookup;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -91,13 +91,13 @@ public class SearchHistory implements Serializable {
             Dao<SchoolOption, Long> dao=ZennotiaApplication.getDatabase().getDao(SchoolOption.class);
             List<SchoolOption> lsRet=dao.query(dao.queryBuilder().where().in("id", args.toArray()).prepare());
             List<String> lsStaName = new ArrayList<String>();
-            AreaNames areaNames=new AreaNames();
+            RegionLookup areaNames=new RegionLookup();
             for(SchoolOption i : lsRet)
             {
                 if(StringUtils.isEmpty(str))
                 {
                     try {
-                        str = areaNames.namesOf(lsRet.get(0).getZipcode())[0];
+                        str = areaNames.getZipcodeInfo(lsRet.get(0).getZipcode())[0];
                     }
                     catch (Exception e)
                     {
@@ -125,7 +125,7 @@ public class SearchHistory implements Serializable {
     public static void poshis(List<SearchHistory> listHis)
     {
         if(listHis!=null && !listHis.isEmpty()) {
-            AreaNames areaNames = new AreaNames();
+            RegionLookup areaNames = new RegionLookup();
             Gson gson = new Gson();
             for (SearchHistory h : listHis) {
                 Map<String, List<String>> mapHis = gson.fromJson(h.getData(), new
@@ -136,7 +136,7 @@ public class SearchHistory implements Serializable {
                     String s = new String();
                     Long l = 0L;
                     for (String str : lsAreas) {
-                        s += areaNames.cityName(Integer.valueOf(str)) + "、";
+                        s += areaNames.getCityName(Integer.valueOf(str)) + "、";
                         // Each code adds code+50, so "1","3" give 51+53=104. The sum ignores
                         // order, and different sets can match: {1,4} and {2,3} both give 105.
                         l += Integer.valueOf(str) + 50;
@@ -163,7 +163,7 @@ public class SearchHistory implements Serializable {
     public static void poshis2(List<SearchHistory> listHis)
     {
         if(listHis!=null && !listHis.isEmpty()) {
-            AreaNames areaNames = new AreaNames();
+            RegionLookup areaNames = new RegionLookup();
             Gson gson = new Gson();
             for (SearchHistory h : listHis) {
                 Map<String, List<String>> mapHis = gson.fromJson(h.getData(), new
@@ -174,7 +174,7 @@ public class SearchHistory implements Serializable {
                     String s = new String();
                     Long l = 0L;
                     for (String str : lsAreas) {
-                        s += areaNames.cityName(Integer.valueOf(str)) + "、";
+                        s += areaNames.getCityName(Integer.valueOf(str)) + "、";
                         l += Integer.valueOf(str) + 50;
                     }
 

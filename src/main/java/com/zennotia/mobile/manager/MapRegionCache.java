@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import region.RegionConverter;
+import region.RegionLookup;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -53,12 +53,12 @@ public class MapRegionCache extends DbManagerBase
             if(areas.isEmpty())
             {
                 Dao<ZipcodeCenter, Long> dao = getDbHelper().getDao(ZipcodeCenter.class);
-                RegionConverter convertUtil = new RegionConverter();
+                RegionLookup convertUtil = new RegionLookup();
 
                 for (ZipcodeCenter zipcodeCenter : dao.queryForAll())
                 {
                     String zipcode = zipcodeCenter.getZipcode();
-                    String[] cityAreaTitles = convertUtil.getCityAreaTitles(zipcode);
+                    String[] cityAreaTitles = convertUtil.getZipcodeInfo(zipcode);
                     // getCityAreaTitles must return at least two entries: city title first, area
                     // title second.
                     String mapCityTitle = cityAreaTitles[0];
@@ -114,7 +114,7 @@ public class MapRegionCache extends DbManagerBase
             if(this.cities.isEmpty())
             {
                 Dao<CityCenter, Long> dao = getDbHelper().getDao(CityCenter.class);
-                RegionConverter convertUtil = new RegionConverter();
+                RegionLookup convertUtil = new RegionLookup();
 
                 for(CityCenter cityCenter : dao.queryForAll())
                 {
@@ -123,7 +123,7 @@ public class MapRegionCache extends DbManagerBase
                     MapCityItem city = new MapCityItem();
                     // cityId must be numeric; otherwise Integer.valueOf throws and loading stops
                     // at this row.
-                    city.setMapTitle(convertUtil.getCityTitle(Integer.valueOf(cityId)));
+                    city.setMapTitle(convertUtil.getCityName(Integer.valueOf(cityId)));
                     city.setLat(cityCenter.getLat());
                     city.setLng(cityCenter.getLng());
                     city.setCity(cityId);

@@ -636,7 +636,7 @@ public class MemberManager extends DbManagerBase {
                     return;
                 }
                 String body = response.getJsonData();
-                Map<String, Object> result = StringUtils.isEmpty(body) ? null : (new Gson()).fromJson(body, new TypeToken<Map<String, Object>>(){}.getType());
+                Map<String, String> result = StringUtils.isEmpty(body) ? null : (new Gson()).fromJson(body, new TypeToken<Map<String, String>>(){}.getType());
                 cb.onResult(result, null);
             }
 
@@ -874,6 +874,6 @@ public class MemberManager extends DbManagerBase {
     }
     public interface LogoutCallback{ void onResult(String error); }
     public interface SmsCallback{ void onResult(String data, String error); }
-    public interface AdCallback{ void onResult(Map data, String error); }
+    public interface AdCallback{ void onResult(Map<String, String> data, String error); }
     public interface MemberCallback{ void onResult(Member data, String error); }
 }

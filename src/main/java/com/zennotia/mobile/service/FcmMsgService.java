@@ -427,7 +427,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             notifyWithTag(notifyTag, notifId, nb.build());
 
         } else if (message_type == 28) {
-            Intent intent = ItemMapSearchActivity.createMapSearchIntent(this, true);
+            Intent intent = ItemMapSearchActivity.newDefaultIntent(this, true);
             intent = putMessageExtras(intent, msgId, message_type);
 
             nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
@@ -447,7 +447,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             String rawHideNav = pushMessage.getMetaAsString("hideNav");
             Integer hideNav = StringUtils.isEmpty(rawHideNav) ? null : Integer.valueOf(rawHideNav);
 
-            Intent intent = PushWvActivity.createUrlIntent(this, location, autoLogin, openExternalBrowser, hideNav);
+            Intent intent = PushWvActivity.createIntentWithOptions(this, location, autoLogin, openExternalBrowser, hideNav);
             intent = putMessageExtras(intent, msgId, message_type);
 
             nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
@@ -461,7 +461,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             Integer nativeNotifyId = mapNativeNotifId(notifId, nativeName);
             String nativeNotifyTag = String.valueOf(nativeNotifyId);
 
-            Intent intent = PushWvActivity.createNativeIntent(this, nativeName);
+            Intent intent = PushWvActivity.createIntentForUrl(this, nativeName);
             intent = putMessageExtras(intent, msgId, message_type);
 
             nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
@@ -868,7 +868,7 @@ public class FcmMsgService extends FirebaseMessagingService {
 
         LOG.debug(">>>> nlog: " + nlog);
         InfoManager infoManager = new InfoManager(this);
-        infoManager.saveNotifLog(nlog);
+        infoManager.insertNotifLog(nlog);
     }
 
     public boolean hasMemberFlag() {

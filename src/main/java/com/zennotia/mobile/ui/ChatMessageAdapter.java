@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.ChatListActivity2;
 import com.zennotia.mobile.data.ChatMessage;
-import com.zennotia.mobile.manager.MessageManager;
+import com.zennotia.mobile.manager.RmsgManager;
 import com.zennotia.mobile.util.RkyTagParser;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import org.slf4j.Logger;
@@ -40,14 +40,28 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements StickyListHea
 		void onButtonAction(Object item, Button button);
 	}
 
+	/**
+	 * Lets the host draw a row's avatar and message text itself; set, it runs after the default
+	 * binding of both.
+	 */
+	public interface MessageBinder
+	{
+		int getMaxWidth();
+
+		void bindAvatar(Object item, ImageView avatarView);
+
+		void bindContent(Object item, TextView contentView);
+	}
+
 	public final Logger log = LoggerFactory.getLogger(ChatMessageAdapter.class);
 
 	public Context context;
-	public MessageManager manager;
+	public RmsgManager manager;
 	public int layoutResId;
 	public LayoutInflater inflater;
 
 	public ItemActionListener listener;
+	public MessageBinder messageBinder;
 
 	/**
 	 * Applied only to message images. Avatars are loaded with the loader's default options.
@@ -63,7 +77,7 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements StickyListHea
 		this.context = context;
 		this.layoutResId = layoutResourceId;
 		this.inflater = LayoutInflater.from(context);
-		this.manager = new MessageManager(context);
+		this.manager = new RmsgManager(context);
 	}
 
 	public final String toDisplayText(String src)
@@ -176,6 +190,11 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements StickyListHea
 		this.listener = listener;
 	}
 
+	public void setMessageBinder(MessageBinder binder)
+	{
+		this.messageBinder = binder;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
@@ -253,6 +272,11 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements StickyListHea
 
 		// Load item image
 		loadItemImage(chatMessage, avatar, container);
+		if (messageBinder != null) {
+			messageText.setMaxWidth(messageBinder.getMaxWidth());
+			messageBinder.bindAvatar(chatMessage, avatar);
+			messageBinder.bindContent(chatMessage, messageText);
+		}
 
 		// Setup action button
 		actionButton.setTag(position);

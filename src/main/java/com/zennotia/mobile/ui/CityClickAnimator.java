@@ -30,7 +30,7 @@ public class CityClickAnimator implements View.OnClickListener {
 		alphaAnimation.setDuration(133);
 		// 平移動畫
 		TranslateAnimation translateAnimation = new TranslateAnimation(
-			0, 0, 0, holder.view.getMeasuredHeight());
+			0, 0, 0, holder.itemView.getMeasuredHeight());
 		translateAnimation.setDuration(233);
 		// 創建 AnimationSet 並設定動畫結束後不恢復
 		AnimationSet animationSet = new AnimationSet(false);
@@ -41,6 +41,6 @@ public class CityClickAnimator implements View.OnClickListener {
 		// 設定動畫結束時的行為
 		animationSet.setAnimationListener(
 			new AnimationEndListener(this));
-		holder.view.startAnimation(animationSet);
+		holder.itemView.startAnimation(animationSet);
 	}
 }

@@ -358,7 +358,7 @@ public class ContactFormView extends RelativeLayout
         contactModel = new HouseEditModel(context, params);
 
         // cache contact info
-        formType = contactModel.getIdent();
+        formType = contactModel.getContactIdent();
         contactName = contactModel.getContactName();
         companyName = contactModel.getContactLine();
         tel1Number = contactModel.getContactTel1();
@@ -900,7 +900,7 @@ public class ContactFormView extends RelativeLayout
 
         // The same check decides here whether setupSvcfee is added, so serviceFeeSpinner and the
         // service_fee key exist only for specialized identities.
-        if(contactModel.isIdentSpecialized()) {
+        if(contactModel.isAgentIdent()) {
             setupAgc(cttGroup);
             setupComp(cttGroup);
         } else {
@@ -915,7 +915,7 @@ public class ContactFormView extends RelativeLayout
         if(formType == 1) {
             setupDnd(cttGroup);
         }
-        if(contactModel.isIdentSpecialized()) {
+        if(contactModel.isAgentIdent()) {
             setupSvcfee(cttGroup);                // 服務費
         }
     }
@@ -1223,6 +1223,6 @@ public class ContactFormView extends RelativeLayout
 
     public final void addDivider(ViewGroup group)
     {
-        group.addView(ViewFactory.createDividerWithMargins(context));
+        group.addView(ViewFactory.createDvider2(context));
     }
 }

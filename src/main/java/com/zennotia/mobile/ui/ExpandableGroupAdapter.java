@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 /**
  * 展開多階層表格
  */
-public class ExpandableGroupAdapter extends expandable.GroupListView.GroupAdapter {
+public class ExpandableGroupAdapter extends expandable.ExpandableListBase.GroupAdapter {
     public static final Logger LOG = LoggerFactory.getLogger(ExpandableGroupAdapter.class);
 
     /**
@@ -370,10 +370,10 @@ public class ExpandableGroupAdapter extends expandable.GroupListView.GroupAdapte
             // child of the selected group. selectedGroup is non-null here because setSelected
             // assigns both fields together.
             if (selectedChild != null && selectedChild == index && groupPosition == selectedGroup) {
-                ViewFactory.setBackgroundDrawable(button, selectedButtonBackground());
+                ViewFactory.applyBackground(button, selectedButtonBackground());
                 button.setTextColor(selectedTextColors());
             } else {
-                ViewFactory.setBackgroundDrawable(button, normalButtonBackground());
+                ViewFactory.applyBackground(button, normalButtonBackground());
                 button.setTextColor(normalTextColors());
             }
 

@@ -253,8 +253,8 @@ public class FilterFuncView extends LinearLayout {
             }
         }
 
-        final Set<String> selectedDatas1 = selected.getCondition().get(key1);
-        final Set<String> selectedDatas2 = selected.getCondition().get(key2);
+        final Set<String> selectedDatas1 = (Set<String>) selected.getCondition().get(key1);
+        final Set<String> selectedDatas2 = (Set<String>) selected.getCondition().get(key2);
 
         // 自訂按鈕群組調整
         boolean isDatas1EmptyOnInit = selectedDatas1.isEmpty();

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.browser.ViewUtils;
+import com.zennotia.mobile.ui.PropertyFormView.ZonePicker;
 import androidx.appcompat.app.AlertDialog;
 
 /** @noinspection ResultOfMethodCallIgnored*/
@@ -67,22 +68,31 @@ public class FormScrollView extends ScrollView {
     public FormEditText fieldB;
     public String objind;
 
+    public FormScrollView(Context context) {
+        super(context);
+        this.context = context;
+        // Declared like PropertyFormView's finals; nothing reads them, so they are left unset.
+        this.editable = false;
+        this.keyA = this.keyC = this.keyD = this.keyE = this.keyF = null;
+        this.keyG = this.keyH = this.keyI = null;
+    }
+
     /**
      * Check-box list built from defaultItems plus custom ids, followed by the "none" row and a
      * trailing null row that carries the add button.
      */
     public static class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionViewHolder> {
-        public final List<AreaRepository.Option> items = new ArrayList<>();
+        public final List<AreaRepository.BaseOption> items = new ArrayList<>();
         public final Set<String> checkedIds = Collections.synchronizedSet(new HashSet<>());
         public final Set<String> customIds = Collections.synchronizedSet(new HashSet<>());
         public boolean canAdd = true;
         public final String noneTag;
         public final Context context;
         public final OptionListener listener;
-        public final List<AreaRepository.Option> defaultItems;
-        public final AreaRepository.Option noneItem;
+        public final List<AreaRepository.BaseOption> defaultItems;
+        public final AreaRepository.BaseOption noneItem;
 
-        public OptionAdapter(Context context, List<AreaRepository.Option> defaultItems, Set<String> selectedIds, OptionListener listener) {
+        public OptionAdapter(Context context, List<AreaRepository.BaseOption> defaultItems, Set<String> selectedIds, OptionListener listener) {
             // "\u66ab\u7121" reads 暫無 ("none")
             this.noneTag = "\u66ab\u7121";
             this.context = context;
@@ -94,7 +104,7 @@ public class FormScrollView extends ScrollView {
             boolean noneSelected = selectedIds.remove("\u66ab\u7121");
             // Each anonymous Option needs its own AreaRepository instance as the outer object of
             // the inner class. The instance block gives it the same title and id.
-            noneItem = new AreaRepository().new Option() {
+            noneItem = new AreaRepository().new BaseOption() {
                 {
                     tit = noneTag;
                     id = noneTag;
@@ -104,14 +114,14 @@ public class FormScrollView extends ScrollView {
             // The label lets a match in the inner loop skip straight to the next selected id.
             nextId:
             for (String customId : selectedIds) {
-                for (AreaRepository.Option option : defaultItems) {
+                for (AreaRepository.BaseOption option : defaultItems) {
                     if (option.getId().equals(customId)) {
                         continue nextId;
                     }
                 }
                 // ids that match no default item are custom entries
                 customIds.add(customId);
-                items.add(new AreaRepository().new Option() {
+                items.add(new AreaRepository().new BaseOption() {
                     {
                         tit = customId;
                         id = customId;
@@ -130,11 +140,11 @@ public class FormScrollView extends ScrollView {
             if (containsTitle(tit)) {
                 return false;
             }
-            AreaRepository.Option option = new AreaRepository().new Option();
+            AreaRepository.BaseOption option = new AreaRepository().new BaseOption();
             option.tit = tit;
             option.id = tit;
             // insert before the trailing row
-            List<AreaRepository.Option> list = new ArrayList<>();
+            List<AreaRepository.BaseOption> list = new ArrayList<>();
             int size = items.size();
             // Example: [a, b, none, null] becomes [a, b, none, x, null]. ensureTrailingItems then
             // moves none back behind x, giving [a, b, x, none, null].
@@ -162,7 +172,7 @@ public class FormScrollView extends ScrollView {
             // call, [a, b] ends in a real item, so nothing is removed and the result is [a, b,
             // none, null].
             int last = items.size() - 1;
-            AreaRepository.Option option = items.get(last);
+            AreaRepository.BaseOption option = items.get(last);
             boolean lastIsEmpty = option == null || "".equals(option.id);
             int removed = items.remove(noneItem) ? 1 : 0;
             if (lastIsEmpty) {
@@ -176,7 +186,7 @@ public class FormScrollView extends ScrollView {
             if (position >= items.size()) {
                 return;
             }
-            AreaRepository.Option option = items.get(position);
+            AreaRepository.BaseOption option = items.get(position);
             items.remove(option);
             customIds.remove(option.id);
             checkedIds.remove(option.id);
@@ -222,7 +232,7 @@ public class FormScrollView extends ScrollView {
         }
 
         public boolean containsTitle(String title) {
-            for (AreaRepository.Option option : items) {
+            for (AreaRepository.BaseOption option : items) {
                 if (option != null && option.getTit().equals(title)) {
                     return true;
                 }
@@ -232,7 +242,7 @@ public class FormScrollView extends ScrollView {
 
         @Override
         public void onBindViewHolder(OptionViewHolder holder, int position) {
-            AreaRepository.Option option = items.get(position);
+            AreaRepository.BaseOption option = items.get(position);
             String title = "";
             String id;
             if (option == null) {
@@ -362,11 +372,11 @@ public class FormScrollView extends ScrollView {
         public LinearLayout firstLayout;
         public LinearLayout secondLayout;
 
-        public AreaRepository.LandInfo category;
+        public AreaRepository.UrbanLandOption category;
         public FormScrollView.ZoneAdapter firstAdapter;
         public FormScrollView.ZoneAdapter secondAdapter;
 
-        public ZonePanel(LinearLayout[] panels, AreaRepository.LandInfo category, FormScrollView.ZoneAdapter firstAdapter, FormScrollView.ZoneAdapter secondAdapter) {
+        public ZonePanel(LinearLayout[] panels, AreaRepository.UrbanLandOption category, FormScrollView.ZoneAdapter firstAdapter, FormScrollView.ZoneAdapter secondAdapter) {
             // panels needs at least two entries.
             this.firstLayout = panels[0];
             this.secondLayout = panels[1];
@@ -409,10 +419,10 @@ public class FormScrollView extends ScrollView {
      * checked, and the last row excludes all others.
      */
     public static class ZoneAdapter extends RecyclerView.Adapter<FormScrollView.ZoneAdapter.ZoneViewHolder> {
-        public final AreaRepository.LandInfo source;
-        public final List<AreaRepository.LandZone> items;
+        public final AreaRepository.UrbanLandOption source;
+        public final List<AreaRepository.SubOption> items;
         public final Context context;
-        public final FormScrollView parentForm;
+        public final PropertyFormView parentForm;
 
         /**
          * selectedIndexes maps a row position to its sub-zone spinner position, or to null when
@@ -432,11 +442,11 @@ public class FormScrollView extends ScrollView {
             void onCheckedChanged2(boolean isChecked);
         }
 
-        public ZoneAdapter(AreaRepository.LandInfo source, Context context, FormScrollView parentForm, String initZoneName, List<String> initZoneIdValues) {
+        public ZoneAdapter(AreaRepository.UrbanLandOption source, Context context, PropertyFormView parentForm, String initZoneName, List<String> initZoneIdValues) {
             this(source, false, context, parentForm, initZoneName, initZoneIdValues );
         }
 
-        public ZoneAdapter(AreaRepository.LandInfo source, boolean isCategory, Context context, FormScrollView parentForm, String initZoneName, List<String> initZoneIdValues) {
+        public ZoneAdapter(AreaRepository.UrbanLandOption source, boolean isCategory, Context context, PropertyFormView parentForm, String initZoneName, List<String> initZoneIdValues) {
             this.source = source;
             this.items = isCategory ? source.urbanLandCategories : source.urbanLandZones;
             this.context = context;
@@ -449,7 +459,7 @@ public class FormScrollView extends ScrollView {
             // not capped at maxSelectable. A row matching by itself takes precedence over its
             // sub-zones, and among sub-zones the first match wins.
             for (int i = 0; i < items.size(); i++) {
-                AreaRepository.LandZone item = items.get(i);
+                AreaRepository.SubOption item = items.get(i);
                 if (matchesSelection(item, initZoneIdValues)) {
                     outerMatchIdx = i;
                     innerMatchIdx = null;
@@ -482,7 +492,7 @@ public class FormScrollView extends ScrollView {
         @Override
         public void onBindViewHolder(
                 FormScrollView.ZoneAdapter.ZoneViewHolder holder, int pos) {
-            AreaRepository.LandZone zone = items.get(pos);
+            AreaRepository.SubOption zone = items.get(pos);
             holder.checkBox.setText(zone.tit);
 
             boolean isLast = (pos == items.size() - 1);
@@ -490,9 +500,9 @@ public class FormScrollView extends ScrollView {
             holder.subSpinner.setVisibility(hasSubs ? View.VISIBLE : View.GONE);
             holder.subSpinner.setEnabled(false);
             if (hasSubs) {
-                AreaRepository.LandZone[] subs = zone.subs.toArray(new AreaRepository.LandZone[0]);
+                AreaRepository.SubOption[] subs = zone.subs.toArray(new AreaRepository.SubOption[0]);
 
-                FormScrollView.setupSpinner(parentForm, holder.subSpinner, subs, ViewFactory.wrapParams(), new AdapterView.OnItemSelectedListener() {
+                PropertyFormView.invokeSetupSpinner(parentForm, holder.subSpinner, subs, ViewFactory.wrapParams(), new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int pos2, long id) {
                         // The sub-zone choice is recorded only while the row is checked.
@@ -569,7 +579,7 @@ public class FormScrollView extends ScrollView {
                 Integer idx = Integer.valueOf(entry.getKey());
                 if (!selectedIndexes.containsKey(idx)) {
                     entry.getValue().setEnabled(false);
-                    List<AreaRepository.LandZone> subs = items.get(idx).subs;
+                    List<AreaRepository.SubOption> subs = items.get(idx).subs;
                     if (subs != null && !subs.isEmpty()) {
                         spinners.get(idx + "").setEnabled(false);
                     }
@@ -595,7 +605,7 @@ public class FormScrollView extends ScrollView {
         }
 
         public static boolean matchesSelection(
-                AreaRepository.LandZone zone, List<String> selectedTitle) {
+                AreaRepository.SubOption zone, List<String> selectedTitle) {
             // With a null or empty list nothing is preselected. A zone matches by title or by id.
             if (null == selectedTitle || selectedTitle.isEmpty()) return false;
             return selectedTitle.contains(zone.tit) ||
@@ -607,7 +617,7 @@ public class FormScrollView extends ScrollView {
             // Rows with a sub-zone give the sub-zone id, others their title. Order follows the
             // HashMap, not row position, and duplicates are filtered only among sub-zone ids.
             for (Integer outer : selectedIndexes.keySet()) {
-                AreaRepository.LandZone zone = items.get(outer);
+                AreaRepository.SubOption zone = items.get(outer);
                 Integer inner = selectedIndexes.get(outer);
                 if (null != inner) {
                     String key = zone.subs.get(inner).id;
@@ -657,7 +667,7 @@ public class FormScrollView extends ScrollView {
         }
 
         public final void setItemChecked(int pos, boolean isChecked) {
-            List<AreaRepository.LandZone> subs = items.get(pos).subs;
+            List<AreaRepository.SubOption> subs = items.get(pos).subs;
             boolean hasSubs = subs != null && !subs.isEmpty();
             Spinner spinner = hasSubs ? spinners.get("" + pos) : null;
             checkBoxes.get("" + pos).setChecked(isChecked);

@@ -51,7 +51,7 @@ public class HouseDetailView extends ScrollView {
     public Context context;
 
     public String modelId;
-    public PropertyListing model;
+    public HouseEditModel model;
     public ImageLoader imageLoader;
     /**
      * RGB_565 uses two bytes per pixel instead of four and drops alpha. EXACTLY_STRETCHED scales
@@ -436,7 +436,7 @@ public class HouseDetailView extends ScrollView {
      */
     public void setDat(Map<String, Object> data) {
         this.data = data;
-        this.model = new PropertyListing(context, this.data);
+        this.model = new HouseEditModel(context, this.data);
 
         this.modelId = model.getObjind().intern();
 
@@ -475,8 +475,8 @@ public class HouseDetailView extends ScrollView {
         String road = model.getRoadText();
         String branch = model.getContactBranch();
         String companyName = model.getContactCompanyName();
-        String cert = model.getCertText();
-        String ownerAgent = model.getOwnerType();
+        String cert = model.getVerifiedText();
+        String ownerAgent = model.getContactRoleText();
         String contact = model.getContactName();
         String serviceFee = model.getServiceFeeText();
 
@@ -711,8 +711,8 @@ public class HouseDetailView extends ScrollView {
             subLabel = "";
         }
 
-        model.getParkingSpaceText();
-        String topRight = model.getPriceIncludeText();
+        model.getParkingSizeIncludedText();
+        String topRight = model.getPriceIncludingParkingsText();
         String topLeft = model.getPriceDisplay();
 
         {
@@ -982,7 +982,7 @@ public class HouseDetailView extends ScrollView {
             View beforeSpacer = null;
 
             // rent-info-table
-            Map<String, String> rentInfoMap = model.getRentInfoMap();
+            Map<String, String> rentInfoMap = model.getRentConditionMap();
             List<String> bufferedPair = new ArrayList<>();
             {
                 int counter = 0;
@@ -1046,7 +1046,7 @@ public class HouseDetailView extends ScrollView {
 
             // requirement table
             {
-                Map<String, String> requireMap = model.getRequirementMap();
+                Map<String, String> requireMap = model.getRentRequirementMap();
 
                 // beforeSpacer is the spacer after the last rent-info row. It is removed so the
                 // card does not end on a divider. This expects the rent-info loop to have added at

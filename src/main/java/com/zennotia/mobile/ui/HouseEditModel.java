@@ -1675,7 +1675,7 @@ public class HouseEditModel {
             return "";
         }
 
-        for (AreaRepository.CookOption option : AreaRepository.getRentCooks()) {
+        for (AreaRepository.RentCookOption option : AreaRepository.getRentCooks()) {
             if (option.getId().equals(this.cook)) {
                 return option.getTit();
             }
@@ -1693,6 +1693,21 @@ public class HouseEditModel {
 
         Integer editAddr = this.editAddr;
         return editAddr == null || editAddr == 1;
+    }
+
+    // The address rows are conditional only for a listing already saved (it has a hid): they show
+    // while its address may still be edited (edit_addr) and a zipcode is on file. A new listing
+    // always shows them.
+    public boolean isConditionRequired() {
+        return this.hasHid();
+    }
+
+    public boolean isPrimaryConditionMet() {
+        return this.isEditAddrAllowed();
+    }
+
+    public boolean isSecondaryConditionMet() {
+        return !StringUtils.isEmpty(this.zipcode);
     }
 
     public String getSexText() {
@@ -1746,7 +1761,7 @@ public class HouseEditModel {
     public String getDepositText() {
         AreaRepository.initialize(this.context);
 
-        List<AreaRepository.DepositOption> depositOptions = AreaRepository.getRentDeposits();
+        List<AreaRepository.RentDepositOption> depositOptions = AreaRepository.getRentDeposits();
         // depositM must be set. A depositM of 0 shows the literal deposit amount in 元. Otherwise
         // the matching option's title is returned, or "" when none matches.
         int deposit = this.depositM;
@@ -1755,7 +1770,7 @@ public class HouseEditModel {
             return String.format("%s元", this.getDeposit());
         }
 
-        for (AreaRepository.DepositOption option : depositOptions) {
+        for (AreaRepository.RentDepositOption option : depositOptions) {
             int value = Integer.parseInt(option.getId());
             if (value == deposit) {
                 return option.getTit();
@@ -1849,7 +1864,7 @@ public class HouseEditModel {
         }
         List<Integer> list = new ArrayList<>();
 
-        for (AreaRepository.EquipmentOption option : AreaRepository.getRentEquipments()) {
+        for (AreaRepository.RentEquipmentOption option : AreaRepository.getRentEquipments()) {
             int value = Integer.parseInt(option.getId());
             if ((this.equipment & value) == value) {
                 list.add(value);
@@ -1865,7 +1880,7 @@ public class HouseEditModel {
         }
         String text = "";
 
-        for (AreaRepository.EquipmentOption option : AreaRepository.getRentEquipments()) {
+        for (AreaRepository.RentEquipmentOption option : AreaRepository.getRentEquipments()) {
             int value = Integer.parseInt(option.getId());
             if ((this.equipment & value) == value) {
                 text += String.format("%s/", option.getTit());
@@ -1892,6 +1907,16 @@ public class HouseEditModel {
         Double othersize = this.getOthersize();
         return othersize == null || othersize == 0 ? "無坪數"
                 : String.format("%s坪", this.formatNumber(othersize));
+    }
+
+    // The parking-name option id as text, or null when no parking type is stored.
+    public String getParkingType() {
+        return this.parkings == null ? null : String.valueOf(this.parkings);
+    }
+
+    // A parking type is stored and it is not option 0, the rental list's 無車位.
+    public boolean hasParkings() {
+        return this.parkings != null && this.parkings != 0;
     }
 
     // Sale listings, and anything that is not a rental, use the sale parking names. parkings must

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import collapsible.CollapsibleLayout;
+import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.data.CustomEnvironmentInfo;
 import com.zennotia.mobile.data.EnvironmentInfo;
@@ -29,7 +29,7 @@ import com.zennotia.mobile.data.ItemDetailRealPrice;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.data.NearList;
 import com.zennotia.mobile.util.HtmlTextBuilder;
-import htmlview.OnHtmlLinkClickListener;
+import org.sufficientlysecure.htmltextview.OnClickATagListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,8 +41,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
-import adapter.BasePagerAdapter;
-import adapter.ViewHolder;
+import com.zhpan.bannerview.BaseBannerAdapter;
+import com.zhpan.bannerview.BaseViewHolder;
 import android.app.Dialog;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
@@ -74,7 +74,7 @@ import android.widget.TableRow;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.ViewTreeLifecycleOwner;
-import bubble.PopupFactory;
+import com.daasuu.bl.BubblePopupHelper;
 import com.daasuu.bl.ArrowDirection;
 import com.daasuu.bl.BubbleLayout;
 import com.google.android.gms.maps.model.LatLng;
@@ -92,8 +92,8 @@ import com.zennotia.mobile.data.RentItem;
 import com.zennotia.mobile.data.SellItem;
 import com.zennotia.mobile.util.StyledText;
 import com.zhpan.bannerview.BannerViewPager;
-import databinding.ConfirmDialogBinding;
-import databinding.QuestionDialogBinding;
+import com.zennotia.mobile.databinding.ConfirmDialogBinding;
+import com.zennotia.mobile.databinding.QuestionDialogBinding;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -126,7 +126,6 @@ public class ItemDetailView extends LinearLayout {
     public boolean expanded;
     public boolean isMapExpanded;
     public boolean loaded;
-    public ItemDetailStateListener stateListener;
     public TextView headerTextView;
     public PopupWindow popup;
     public ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
@@ -179,7 +178,6 @@ public class ItemDetailView extends LinearLayout {
     public View realPriceView;
     public NearList nearList;
     public final String label;
-    public final config.ViewConfig config;
     public final int contentPadding;
     public final int contentMargin;
     public View communityInfoBlock, nonCommunityRealpriceBlock;
@@ -208,26 +206,35 @@ public class ItemDetailView extends LinearLayout {
         // 1 is LinearLayout.VERTICAL; the detail sections stack top to bottom.
         this.setOrientation(1);
         this.savedState = bundle;
+        // The merged parts declared these finals again under their own names; each holds the
+        // value of its twin above (emptyText, formatter, gap, textColor, dividerColor).
+        this.tag = emptyText;
+        this.logTag = emptyText;
+        this.label = emptyText;
+        this.logger = formatter;
+        this.spacing = gap;
+        this.contentPadding = textColor;
+        this.contentMargin = dividerColor;
     }
 
     public static HtmlTextBuilder buildTextFor(final ItemDetailView view, final String text, final int size) {
-        return view.newTextBuilder(text, size);
+        return view.newTextStyle(text, size);
     }
 
     public static HtmlTextBuilder buildSecondaryTextFor(final ItemDetailView view, final String text, final int size) {
-        return view.newSecondaryTextBuilder(text, size);
+        return view.newBoldTextStyle(text, size);
     }
 
     public static TextView findTextViewFor(final ItemDetailView view, final int id, final View rootView) {
-        return view.findTextView(id, rootView);
+        return view.setupQuestionTextView(id, rootView);
     }
 
     public static TextView addLabelFor(final ItemDetailView view, final String text, final LinearLayout layout) {
-        return view.addLabel(text, layout);
+        return view.addTitle(text, layout);
     }
 
     public static TextView addValueFor(final ItemDetailView view, final String text, final LinearLayout layout) {
-        return view.addValue(text, layout);
+        return view.addPlainTitle(text, layout);
     }
 
     /**
@@ -248,7 +255,7 @@ public class ItemDetailView extends LinearLayout {
             final List<ItemDetailRealPrice.Sample> samples = this.realPrice.getSamples();
             // This is bound before the sample check, so the nearby button is wired even on paths
             // that hide the whole block.
-            this.bindNearbyButton(realPrice, findViewById);
+            this.bindRealPriceNearby(realPrice, findViewById);
             // Without samples only the keyword summary can show. It needs both a non-empty url and
             // a total, otherwise the whole block is hidden.
             if (samples == null || samples.isEmpty()) {
@@ -275,12 +282,12 @@ public class ItemDetailView extends LinearLayout {
                 }
             } else {
                 // With samples, the nearby button appears only when there are nearby items.
-                this.bindRealPriceSection(viewById, this.realPrice, false);
+                this.bindRealPrice(viewById, this.realPrice, false);
                 if (this.nearbyItems != null && !this.nearbyItems.isEmpty()) {
                     viewById2.setVisibility(View.VISIBLE);
                     viewById2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(final View view) {
-                            listener.onNearbyClick(primaryPanel);
+                            listener.onContact2(primaryPanel);
                         }
                     });
                 }
@@ -300,10 +307,10 @@ public class ItemDetailView extends LinearLayout {
         final View rootView = LayoutInflater.from(this.getContext()).inflate(2131558619, null);
         final View refreshView = rootView.findViewById(2131363019);
         final List<TextView> questionViews = new ArrayList<>();
-        questionViews.add(this.findTextView(2131363015, rootView));
-        questionViews.add(this.findTextView(2131363016, rootView));
-        questionViews.add(this.findTextView(2131363017, rootView));
-        questionViews.add(this.findTextView(2131363018, rootView));
+        questionViews.add(this.setupQuestionTextView(2131363015, rootView));
+        questionViews.add(this.setupQuestionTextView(2131363016, rootView));
+        questionViews.add(this.setupQuestionTextView(2131363017, rootView));
+        questionViews.add(this.setupQuestionTextView(2131363018, rootView));
         questionLayout.addView(rootView);
         final List<?> questions = this.item.getQuestion();
         refreshView.setOnClickListener(new View.OnClickListener() {
@@ -373,13 +380,9 @@ public class ItemDetailView extends LinearLayout {
      * argument.
      */
     public interface ItemDetailCallback {
-        void onCollapse();
-
         void clearFilter();
 
         void onContactClick(View view);
-
-        void onFavoriteClick(Item item, Button favoriteButton, View view);
 
         void setViewSelected(View view, boolean isSelected);
 
@@ -387,37 +390,19 @@ public class ItemDetailView extends LinearLayout {
 
         void onLinkClicked(String url);
 
-        void onActionClick(View view);
-
         Map<String, Object> getTrackingParams();
 
         int getCount();
 
         void logEvent(String category, String action, String label);
 
-        void onSecondaryActionClick(View view);
-
         Member getMember();
 
-        void applyFilters(Map<String, Object> filters);
-
-        void onOtherItemAction(View view, Item otherItem, int position, String event);
-
-        void onReportClick(View view);
-
-        void onTagClick(View view, String tag);
-
         void hideLoading();
-
-        void onFilterApplied(View view, Map<String, String> filters);
-
-        void dismissDialog();
 
         void onClose();
 
         boolean isLoggedIn();
-
-        void onCallClick(View view);
 
         int getContentWidth();
 
@@ -425,83 +410,34 @@ public class ItemDetailView extends LinearLayout {
 
         void onMapClick(View view);
 
-        void applyFilterSelections(HashMap<String, Set<String>> selections);
-
-        void onNearbyClick(View view);
-
         void onReport(String reportId, String itemId, String reason);
 
         void onRefresh();
-        void onExpandToggle(View view, boolean expanded);
-        void onRecommendItemClick(Item item, int position, String source);
-        void submitContact(Map<String, Object> params);
-        void onRecommendItemAction(View view, Item item, int position, String source);
-        void onAgentClick(View view);
-        void onNearbyInfoClick(View view, Map<String, String> infoMap);
-        void onShareClick(View view);
-        /**
-         * The two applyFilters overloads differ by map type. A HashMap<String, Set<String>>
-         * argument selects this one, and a Map<String, Object> selects the first.
-         */
         void applyFilters(HashMap<String, Set<String>> filterMap);
-        void onMoreClick(View view);
-        void onQuestionSend(String first, String second, String third);
 
         void onContactClick2(View view);
 
-        void onContactClick3(View view);
+        void showLoading();
 
-        void onCallClick2(View view);
+        void onFav(View view);
 
-        void onItemAction(View view, Item item, int type, String url);
-        void onItemClick(Item item, int position, String action);
-        void onContactAction(View sender);
-        void applySearchParams(Map<String, Object> params);
-        void onMessageClick(View sender);
-        void onExpand();
+        void bindBookButton(Item item, Button button, View view);
 
-        void onItemButtonClick(Item item, Button button, View view);
+        void onAdvanceSubmitted(Map<String, Object> result);
 
-        void onKeywordClick(String keyword);
+        void onRcmd(View view, Item item, int position, String source);
 
-        Map<String, Object> getExtraParams();
+        void onTag(View view, String tag);
 
-        void onEvent(String type, String key, String value);
+        void onFilter(View view, Map<String, String> extras);
 
-        void setExtraParams(Map<String, Object> params);
+        void onPrivacy();
 
-        void onItemClick(View view, Item item, int position, String source);
+        void onMap(View view);
 
-        void onCallClick2(View view, String url);
+        void onShare(View view);
 
-        void onDetailClick(View view, Map<String, String> details);
-
-        void onRetry();
-
-        void onReload();
-
-        void openUrl(String url);
-
-        void onFilterChanged(HashMap<String, Set<String>> filters);
-
-        void onAction(String type, String key, String value);
-
-        void onLoginRequired();
-
-        void onItemEvent(Item item, int index, String action);
-
-        int getContentHeight();
-
-        void applyOptionFilters(HashMap<String, Set<String>> map);
-
-        void onClose2();
-        void onRealPriceNearbyClick();
-
-        void setTrackingParams(Map<String, Object> params);
-
-        void onItemViewAction(View view, Item item, int position, String action);
-
-        void onEmailClick(View view);
+        void onContact2(View view);
     }
 
     /**
@@ -520,7 +456,7 @@ public class ItemDetailView extends LinearLayout {
      * at size 15.
      */
     public final Spanned buildSpanned(final String header, final String value, final boolean space) {
-        return this.newTextBuilder(header, 16).setBold(space).append(new HtmlTextBuilder(value).setColor("#333333").setSize(15)).toSpanned();
+        return this.newTextStyle(header, 16).setBold(space).append(new HtmlTextBuilder(value).setColor("#333333").setSize(15)).toSpanned();
     }
 
     public final Spanned buildPlainSpanned(final String header, final String value) {
@@ -531,14 +467,14 @@ public class ItemDetailView extends LinearLayout {
     public RelativeLayout createCollapsibleHtml(final String html) {
         final RelativeLayout paragrahpContainer = new RelativeLayout(this.getContext());
         final RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(-1, -2);
-        final CollapsibleLayout collapsibleLayout = new CollapsibleLayout(this.getContext());
+        final ExpandableLinearLayout collapsibleLayout = new ExpandableLinearLayout(this.getContext());
         collapsibleLayout.setLayoutParams(relativeParams);
         collapsibleLayout.setOrientation(1);
         collapsibleLayout.setDuration(533);
         collapsibleLayout.setClosePosition(200);
         paragrahpContainer.addView(collapsibleLayout);
-        final OnHtmlLinkClickListener onClickATagListener = new OnHtmlLinkClickListener() {
-            public boolean onHtmlLinkClick(final View view, final String s, final String s2) {
+        final OnClickATagListener onClickATagListener = new OnClickATagListener() {
+            public boolean onClick(final View view, final String s, final String s2) {
                 return true;
             }
         };
@@ -1257,7 +1193,7 @@ public class ItemDetailView extends LinearLayout {
         // email is always sent as an empty string, and gender goes under the key "sex".
         map.put("email", "");
         map.put("tel", phone);
-        callback.submitContact(map);
+        callback.onAdvanceSubmitted(map);
     }
 
     public void bindDetail(
@@ -1286,6 +1222,7 @@ public class ItemDetailView extends LinearLayout {
         // isLandSale reads this.item, so this must stay after item is assigned.
         landSale = isLandSale();
         this.questionListener = itemListener;
+        this.itemListener = itemListener;
 
         int pad = sideMargin = dpToPx(20);
         // One LayoutParams object with 20dp side margins is shared by every section layout built
@@ -1363,13 +1300,13 @@ public class ItemDetailView extends LinearLayout {
         // enabled and non-empty question text.
         if (landSale){
             // Item-special-landfor
-            layout.addView(createFieldRow("適合用途", item.getLandSuitableUses()));
+            layout.addView(createSectionHeader("適合用途", item.getLandSuitableUses()));
             if (questionListener.isQuestionEnabled()){
                 Item.LandQuestion question = item.getLandQuestion();
                 if (question != null) {
                     String questionText = question.getSuitableUses();
                     if (!StringUtils.isEmpty(questionText)) {
-                        layout.addView(createQuestionRow(questionText, questionText, "特色資訊", "適合用途"));
+                        layout.addView(createQuestionLink(questionText, questionText, "特色資訊", "適合用途"));
                     }
                 }
             }
@@ -1477,7 +1414,7 @@ public class ItemDetailView extends LinearLayout {
     }
 
     public final TextView addTitle(String title, LinearLayout layout) {
-        return addHeader(title, layout, true);
+        return addTextRow(title, layout, true);
     }
 
     /**
@@ -1487,11 +1424,11 @@ public class ItemDetailView extends LinearLayout {
      */
     public void setupRecommendList(ViewGroup group, List<Item> items) {
         // Clicks on the "other" list are tagged with their own source label
-        String source = items == otherItems ? AnalyticsEvents.OTHER_RCMD_LABEL : null;
+        String source = items == otherItems ? AnalyticsEvents.SOURCE_OTHER_RECOMMEND : null;
         ItemCardListView.Callback listCallback = new ItemCardListView.Callback() {
             @Override
             public void onFavoriteClick(Item item, Button button, View view) {
-                ItemDetailView.this.callback.onFavoriteClick(item, button, view);
+                ItemDetailView.this.callback.bindBookButton(item, button, view);
             }
 
             @Override
@@ -1507,13 +1444,13 @@ public class ItemDetailView extends LinearLayout {
 
             @Override
             public void onItemClick(Item item, View view, int position) {
-                ItemDetailView.this.callback.onRecommendItemClick(item, position, source);
+                ItemDetailView.this.callback.onRcmd(view, item, position, source);
             }
 
             @Override
             public void onItemAction(Item item, int position) {
-                // The action callback always receives a null view.
-                ItemDetailView.this.callback.onRecommendItemAction(null, item, position, source);
+                // The card's action button: the host shows the advance form or the phone.
+                ItemDetailView.this.callback.onItemAction(item, position, source);
             }
 
             @Override
@@ -1536,7 +1473,7 @@ public class ItemDetailView extends LinearLayout {
     }
 
     public final TextView addPlainTitle(String title, LinearLayout layout) {
-        return addHeader(title, layout, false);
+        return addTextRow(title, layout, false);
     }
 
     /**
@@ -1566,23 +1503,23 @@ public class ItemDetailView extends LinearLayout {
         mapRow.setLayoutParams(mapParams);
         layout.addView(mapRow);
         // The compact map shows no markers
-        List<MapPreviewView.Marker> markers = compact ? null : getMapMarkers();
+        List<StoreMapView.MapPoint> markers = compact ? null : getTransportPois();
         // Markers are computed once, when the view is built, not each time the map asks for them.
-        View mapView = new MapPreviewView(getContext(), new MapPreviewView.Callback() {
+        View mapView = new StoreMapView(getContext(), new StoreMapView.MapDataSource() {
             @Override
             public Bundle getSavedState() {
                 return ItemDetailView.this.savedState;
             }
 
             @Override
-            public LatLng getPosition() {
+            public LatLng getCenter() {
                 // This unboxes the item's coordinates, so the non-compact map must only be built
                 // when hasLocation() is true.
                 return new LatLng(ItemDetailView.this.item.getLat(), ItemDetailView.this.item.getLng());
             }
 
             @Override
-            public void onMapClick(View view, double lat, double lng) {
+            public void onLocationPicked(View view, double lat, double lng) {
                 if (!compact) {
                     ItemDetailCallback detailCallback = ItemDetailView.this.callback;
                     if (detailCallback != null) {
@@ -1592,19 +1529,19 @@ public class ItemDetailView extends LinearLayout {
             }
 
             @Override
-            public List<MapPreviewView.Marker> getMarkers() {
+            public List<StoreMapView.MapPoint> getMarkers() {
                 return markers;
             }
         });
         mapView.setLayoutParams(mapParams);
         mapRow.addView(mapView);
         if (!compact && environmentInfo != null) {
-            setupEnvironmentInfo(layout, topMargin);
+            addSummarySection(layout, topMargin);
         }
     }
 
     public final void appendEmptyRow(LinearLayout.LayoutParams params, LinearLayout layout) {
-        appendRow(params, layout, null, 0, null);
+        addTitle(params, layout, null, 0, null);
     }
 
     public final void addSummarySection(LinearLayout container, int topMargin) {
@@ -1631,7 +1568,7 @@ public class ItemDetailView extends LinearLayout {
                 // users of icon_road.
                 bulletinDrawable = bulletinIcon.mutate();
                 DrawableCompat.setTint(bulletinDrawable, Color.parseColor("#868686"));
-                bulletinDrawable = ViewUtils.resizeDrawable(
+                bulletinDrawable = ViewUtils.scaleDrawable(
                         this.getContext(), bulletinDrawable, 14
                 );
             } else {
@@ -1644,10 +1581,9 @@ public class ItemDetailView extends LinearLayout {
 
             String str = this.getContext().getString(R.string.route_guide);
             StyledText styledText = (new StyledText(this.environmentInfo.getItemRoad() + " ", 14))
-                    .sizeInDp(true)
-                    .append((new StyledText(str, 12))
-                            .sizeInDp(true).underline());
-            textView1.setText(styledText.build());
+                    .add((new StyledText(str, 12))
+                            .underline());
+            textView1.setText(styledText.toSpanned());
             textView1.setLayoutParams(layoutParams);
             textView1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1691,10 +1627,10 @@ public class ItemDetailView extends LinearLayout {
                     titleView.setTextSize(14.0F);
                     titleView.setTextColor(Color.parseColor("#333333"));
                     titleView.setText((new StyledText("｜ "))
-                            .color("#D3D3D3")
+                            .setTextColor("#D3D3D3")
                             .bold()
-                            .append((new StyledText(title)).bold())
-                            .build());
+                            .add((new StyledText(title)).bold())
+                            .toSpanned());
                     rowLayout.addView(titleView);
 
                     TextView contentView = new TextView(this.getContext());
@@ -1703,8 +1639,8 @@ public class ItemDetailView extends LinearLayout {
                     // The leading spaces indent the content under the title, past the "｜ " marker.
                     contentView.setText((new StyledText("     "))
                             .bold()
-                            .append(new StyledText(content))
-                            .build());
+                            .add(new StyledText(content))
+                            .toSpanned());
                     contentView.setEllipsize(TextUtils.TruncateAt.END);
                     contentView.setMaxLines(1);
                     rowLayout.addView(contentView);
@@ -1732,7 +1668,7 @@ public class ItemDetailView extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     if (ItemDetailView.this.listener != null) {
-                        ItemDetailView.this.listener.onContactClick3(v);
+                        ItemDetailView.this.listener.onMap(v);
                     }
                 }
             });
@@ -1913,7 +1849,7 @@ public class ItemDetailView extends LinearLayout {
                 tagTvLp.leftMargin = tagSpace8;
             }
 
-            TextView tagTv = this.createKeywordView(tag.get("keyword"), Color.parseColor("#673B16"));
+            TextView tagTv = this.createTintedLabel(tag.get("keyword"), Color.parseColor("#673B16"));
             tagTv.setEllipsize(TextUtils.TruncateAt.END);
             tagTv.setSingleLine(true);
             tagTv.setLayoutParams(tagTvLp);
@@ -1923,7 +1859,7 @@ public class ItemDetailView extends LinearLayout {
                     // With isShow true the tags do nothing when clicked. Otherwise the tag's own
                     // map is handed to onFilterApplied.
                     if (ItemDetailView.this.listener != null && !isShow) {
-                        ItemDetailView.this.listener.onFilterApplied(view, tag);
+                        ItemDetailView.this.listener.onFilter(view, tag);
                     }
                 }
             });
@@ -2050,11 +1986,11 @@ public class ItemDetailView extends LinearLayout {
 
         contentLayout.addView(titleRow);
 
-        if (this.hasHighlights()) {
+        if (this.hasLocation()) {
             // 特色項目
-            LinearLayout savedFooter = this.footerLayout;
-            this.addHighlightRow(contentLayout, true);
-            this.footerLayout = savedFooter;
+            View savedFooter = this.mapLayout;
+            this.setupMapView(contentLayout, true);
+            this.mapLayout = savedFooter;
         }
         addDetailRows(contentLayout, detailMap);
 
@@ -2101,7 +2037,7 @@ public class ItemDetailView extends LinearLayout {
      * Returns null rather than an empty list when there is no environment info, no transport block
      * or no points. Groups with a null list are skipped.
      */
-    public final List<MapModel.MapPoint> getTransportPois() {
+    public final List<StoreMapView.MapPoint> getTransportPois() {
         if (environmentInfo == null) {
             return null;
         }
@@ -2110,13 +2046,13 @@ public class ItemDetailView extends LinearLayout {
             return null;
         }
 
-        List<MapModel.MapPoint> points = new ArrayList<>();
+        List<StoreMapView.MapPoint> points = new ArrayList<>();
 
         for (EnvironmentInfo.PoiCategoryGroup group : transport.getPoiList()) {
             if (group.getList() == null) continue;
 
             for (EnvironmentInfo.PoiItem poi : group.getList()) {
-                points.add(new MapModel.MapPoint(
+                points.add(new StoreMapView.MapPoint(
                         poi.getLat(),
                         poi.getLng(),
                         poi.getNumber()
@@ -2387,6 +2323,7 @@ public class ItemDetailView extends LinearLayout {
 
     public void setHandle(ItemDetailCallback listener) {
         this.listener = listener;
+        this.callback = listener;
     }
 
     public void setupColumns(ViewGroup container) {
@@ -2548,7 +2485,7 @@ public class ItemDetailView extends LinearLayout {
             TextView bubbleText = (TextView) bubble.findViewById(R.id.txt_prompt);
             bubbleText.setText(Html.fromHtml("顯示之鄰近社區名稱，為程式比<br>對推估的社區資訊(名稱)，可能<br>會與實際上物件所屬社區資訊<br>(名稱)不一致，請斟酌參考及自<br>行確認。"));
 
-            PopupWindow popupWindow = PopupFactory.create(getContext(), bubble);
+            PopupWindow popupWindow = BubblePopupHelper.create(getContext(), bubble);
             text2.setOnClickListener(v -> {
                 // The callback's count is used as the available window height the bubble has to
                 // fit in.
@@ -2659,7 +2596,7 @@ public class ItemDetailView extends LinearLayout {
                 b.append(newBoldTextStyle(String.valueOf(alikeDistance), 15))
                         .append(newTextStyle("公尺", 13));
             }
-            Spanned text = b.build();
+            Spanned text = b.toSpanned();
             // Both views get the same text, but only textNearPoi2 is made visible here.
             textNearPoi.setText(text);
             textNearPoi2.setText(text);
@@ -2701,7 +2638,7 @@ public class ItemDetailView extends LinearLayout {
         } else {
             sampleText = new HtmlTextBuilder("鄰近社區推薦 >");
         }
-        textSold.setText(sampleText.build());
+        textSold.setText(sampleText.toSpanned());
 
         {
             ItemCommunityInfo.SellInfo.Market market = samples.getMarket();
@@ -2796,27 +2733,27 @@ public class ItemDetailView extends LinearLayout {
                 int value = room.getRoom();
                 // A room count of 0 is shown as "其他" instead of "0房".
                 HtmlTextBuilder context = value == 0 ? newBoldTextStyle("其他", 15) : newBoldTextStyle(String.valueOf(value), 15).append(newBoldTextStyle("房", 15));
-                roomCount.setText(context.build()); // TextView room
+                roomCount.setText(context.toSpanned()); // TextView room
 
                 // "x筆>", itemCount
-                itemCount.setText(newBoldTextStyle(String.valueOf(room.getCount()), 13).append(newTextStyle("筆 >", 11)).build());
+                itemCount.setText(newBoldTextStyle(String.valueOf(room.getCount()), 13).append(newTextStyle("筆 >", 11)).toSpanned());
 
                 // 坪數區間
                 String msg = String.format("%s～%s", room.getMinSize(), room.getMaxSize());
-                measurement.setText(newBoldTextStyle(msg, 13).append(newTextStyle("坪", 13)).build());
+                measurement.setText(newBoldTextStyle(msg, 13).append(newTextStyle("坪", 13)).toSpanned());
 
                 // 價格區間
                 msg = String.format("%s～%s", room.getMinPrice(), room.getMaxPrice());
-                priceRange.setText(newBoldTextStyle(msg, 15).withColor("#DE2635").append(newTextStyle("萬", 13)).build());
+                priceRange.setText(newBoldTextStyle(msg, 15).setColor("#DE2635").append(newTextStyle("萬", 13)).toSpanned());
             }
         }
 
-        bindRealPriceSection(townView.findViewById(2131363049), communityInfo.getRealprice(), true);
+        bindRealPrice(townView.findViewById(2131363049), communityInfo.getRealprice(), true);
 
     }
 
     public void setupCompareStyleResv(ViewGroup parent) {
-        setupRecomList(parent, nearbyItems);
+        setupRecommendList(parent, nearbyItems);
     }
 
     /** * 特色描述 */
@@ -3016,7 +2953,7 @@ public class ItemDetailView extends LinearLayout {
                 formatter.info("trace callback");
                 ItemDetailCallback l = listener;
                 if (null == l) {return;}
-                l.onCallClick(null);
+                l.onFav(null);
             }
         });
         trackBtnVer.addView(headerLayout);
@@ -3047,7 +2984,7 @@ public class ItemDetailView extends LinearLayout {
                 formatter.info("share callback");
                 ItemDetailCallback l = listener;
                 if (null == l) {return;}
-                l.onReportClick(null);
+                l.onShare(null);
             }
         }));
         analTracerWrapper.addView(shareBtnVer);
@@ -3115,16 +3052,16 @@ public class ItemDetailView extends LinearLayout {
         loanCalcBtn.setLayoutParams(params1);
         loanCalcBtn.setTextColor(Color.parseColor("#333333"));
         StyledText loanCalcText = new StyledText("房貸試算")
-                .setColor("#D25218")
+                .setTextColor("#D25218")
                 .bold();
         // 有月付金額時才顯示月付
         final String loanPrice = item.getLoanPrice();
         // The monthly amount and its surrounding spaces are appended only when the loan price is
         // non-blank. Otherwise only the bold label is shown.
         if (!StringUtils.isBlank(loanPrice)) {
-            loanCalcText.append(new StyledText("\u0020"))// space
-                    .append(new StyledText(String.format("月付 %s元", loanPrice)).setColor("#D25218").setBold()
-                    .append(new StyledText("\u0020"))); // space
+            loanCalcText.add(new StyledText("\u0020"))// space
+                    .add(new StyledText(String.format("月付 %s元", loanPrice)).setTextColor("#D25218").bold()
+                    .add(new StyledText("\u0020"))); // space
         }
         loanCalcBtn.setText(loanCalcText.toSpanned());
         linkLayout.setOnClickListener(new View.OnClickListener() {
@@ -3132,7 +3069,7 @@ public class ItemDetailView extends LinearLayout {
             public void onClick(View v) {
                 ItemDetailCallback l = listener;
                 if (null == l) {return;}
-                l.onCallClick2(v, item.getLoanCalcUrl());
+                l.onTag(v, item.getLoanCalcUrl());
             }
         });
 
@@ -3153,7 +3090,7 @@ public class ItemDetailView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         BubbleLayout bubble = (BubbleLayout) inflater.inflate(R.layout.bubble_view, null);
         ((TextView)bubble.findViewById(R.id.textBubble)).setText("顯示金額為30年貸款年限且\n無寬限期月付參考");
-        PopupWindow infoBubble = popups.PopupFactory.createPopup(getContext(),bubble);
+        PopupWindow infoBubble = BubblePopupHelper.create(getContext(),bubble);
         // Each dismissal resets popup to null and removes the scroll listener, whether the user or
         // the code closes the bubble.
         infoBubble.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -3211,7 +3148,7 @@ public class ItemDetailView extends LinearLayout {
 
     /** * 地圖區 */
     public void setupMap(ViewGroup container) {
-        addHighlightRow(container, false);
+        setupMapView(container, false);
     }
 
     public void setupMiddlePanel(ViewGroup container) {
@@ -3341,9 +3278,9 @@ public class ItemDetailView extends LinearLayout {
         //詳細資訊的內容
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        final CollapsibleLayout collapsibleLayout = new CollapsibleLayout(getContext());
+        final ExpandableLinearLayout collapsibleLayout = new ExpandableLinearLayout(getContext());
         collapsibleLayout.setLayoutParams(params2);
-        collapsibleLayout.setOrientation(CollapsibleLayout.VERTICAL);
+        collapsibleLayout.setOrientation(ExpandableLinearLayout.VERTICAL);
         parent.addView(collapsibleLayout);
         //按下更多資訊按鈕
         newBtn.setOnClickListener(new View.OnClickListener() {
@@ -3393,7 +3330,7 @@ public class ItemDetailView extends LinearLayout {
         bottomLayout.addView(titleTextView);
 
         if (item instanceof SellItem) {
-            setupRecomList(bottomLayout, otherItems);
+            setupRecommendList(bottomLayout, otherItems);
         } else {
             LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -3431,7 +3368,7 @@ public class ItemDetailView extends LinearLayout {
                     public void onClick(View view) {
                         // Taps are ignored while no listener is set.
                         if (listener == null) return;
-                        listener.onItemAction(view, item, index, null);
+                        listener.onRcmd(view, item, index, null);
                     }
                 });
             }
@@ -3591,13 +3528,13 @@ public class ItemDetailView extends LinearLayout {
             totalSize = totalSizeAndParking;
         }
         String sizeText = StringUtils.isEmpty(totalSize) ? "-" : totalSize;
-        StyledText sizeStyledText = new StyledText("總 ").colorHex("#FF333333").size(12).baseline(true, 18).apply();
+        StyledText sizeStyledText = new StyledText("總 ").setTextColor("#FF333333").setTextSize(12).setRelative(true, 18);
         // Removes spaces and 坪 so the unit is not doubled when re-appended at a smaller size.
         // Example: "35.2 坪" is shown as "總 35.2 坪".
         String sizeValue = sizeText.replaceAll("[\\s坪]*", "");
         Spanned sizeSpanned = sizeStyledText
-                .append(new StyledText(sizeValue).colorHex("#FF333333").size(18).apply())
-                .append(new StyledText(" 坪").colorHex("#FF333333").size(12).apply())
+                .add(new StyledText(sizeValue).setTextColor("#FF333333").setTextSize(18))
+                .add(new StyledText(" 坪").setTextColor("#FF333333").setTextSize(12))
                 .toSpanned();
 
         // One LayoutParams instance is shared by all three columns. Width 0 with weight 1 splits
@@ -3659,7 +3596,7 @@ public class ItemDetailView extends LinearLayout {
         // 萬". getPrice() must not be null.
         String priceFormatted = String.format("%s %s", item.getPrice().replaceAll("[\\s萬]*", ""), "萬");
         String priceText = new SpannableString(priceFormatted).toString();
-        priceTextView.setText(new StyledText(priceText).apply().toSpanned());
+        priceTextView.setText(new StyledText(priceText).toSpanned());
         priceColumn.addView(priceTextView);
         if (!StringUtils.isEmpty(parkingsPriceIncluded)) {
             TextView parkingTextView = new TextView(getContext());
@@ -3709,10 +3646,10 @@ public class ItemDetailView extends LinearLayout {
             // Example: "45.6 萬/坪" becomes "45.6".
             unitPrice = item.getUnitPrice().replaceAll("[\\s萬/坪]*", "");
         }
-        StyledText unitPriceStyledText = new StyledText(unitPrice).color(redColor).size(18).baseline(true, 18).apply();
+        StyledText unitPriceStyledText = new StyledText(unitPrice).setTextColorRes(redColor).setTextSize(18).setRelative(true, 18);
         // The trailing space is added only when the info icon follows the text.
         String unitSuffix = new StringBuilder().append(" 萬/坪").append(systemSinglePrice ? " " : "").toString();
-        unitPriceTextView.setText(unitPriceStyledText.append(new StyledText(unitSuffix).color(redColor).size(12).apply()).toSpanned());
+        unitPriceTextView.setText(unitPriceStyledText.add(new StyledText(unitSuffix).setTextColorRes(redColor).setTextSize(12)).toSpanned());
         unitPriceLayout.addView(unitPriceTextView);
         // Only prices flagged as system-calculated get the tappable info icon and its bubble.
         if (systemSinglePrice) {
@@ -3729,13 +3666,13 @@ public class ItemDetailView extends LinearLayout {
             ((TextView) bubbleLayout.findViewById(2131362022))
                     .setText("此單價由系統自動計算進行顯示，\n公式=總價/建物登記坪數");
             // One popup is built per call and reused on every tap of the icon.
-            PopupWindow bubblePopup = popup.BubblePopupFactory.create(getContext(), bubbleLayout);
+            PopupWindow bubblePopup = BubblePopupHelper.create(getContext(), bubbleLayout);
             bubblePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     // Cleared on dismiss, so popupWindow holds a bubble only while it is showing.
                     ItemDetailView.this.popupWindow = null;
-                    onPopupDismissed();
+                    detachScrollListener();
                 }
             });
             infoImageView.setOnClickListener(new View.OnClickListener() {
@@ -3749,7 +3686,7 @@ public class ItemDetailView extends LinearLayout {
                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     // Falls back to the root view's size when there is no listener to supply
                     // content dimensions. The width below does the same.
-                    int windowHeight = listener != null ? listener.getContentHeight() : view.getRootView().getHeight();
+                    int windowHeight = listener != null ? listener.getCount() : view.getRootView().getHeight();
                     // show above the icon when the bubble would run past the bottom
                     boolean showAbove = bubbleLayout.getMeasuredHeight() + location[1] > windowHeight;
                     bubbleLayout.setArrowDirection(showAbove ? ArrowDirection.BOTTOM : ArrowDirection.TOP);
@@ -3778,7 +3715,7 @@ public class ItemDetailView extends LinearLayout {
                     // Set only after showAtLocation, pairing with the reset in the dismiss
                     // listener.
                     ItemDetailView.this.popupWindow = bubblePopup;
-                    onPopupShown();
+                    registerScrollListener();
                 }
             });
             unitPriceLayout.addView(infoImageView);
@@ -3913,7 +3850,7 @@ public class ItemDetailView extends LinearLayout {
                     @Override
                     public void onClick(View view) {
                         if (listener == null) return;
-                        listener.onItemAction(view, item, finalI, null);
+                        listener.onRcmd(view, item, finalI, null);
                     }
                 });
             }
@@ -4070,7 +4007,7 @@ public class ItemDetailView extends LinearLayout {
             // Width 1 with weight 1 lets the section take the remaining row width.
             LayoutParams secondParams = new LayoutParams(1, -2);
             secondParams.weight = 1;
-            addSpacedSection(secondParams, row);
+            appendEmptyRow(secondParams, row);
 
         } else if (!badges.isEmpty()) {
             FrameLayout frame = new FrameLayout(getContext());
@@ -4116,7 +4053,7 @@ public class ItemDetailView extends LinearLayout {
 
             LayoutParams secondParams = new LayoutParams(1, -2);
             secondParams.weight = 1;
-            addSpacedSection(secondParams, row);
+            appendEmptyRow(secondParams, row);
         }
 
         // Address row
@@ -4301,10 +4238,10 @@ public class ItemDetailView extends LinearLayout {
         List<ItemDetailRealPrice.Sample> samples = price.getSamples();
         if (samples != null && !samples.isEmpty()) {
             if (nearbyText.getVisibility() == View.VISIBLE) {
-                nearbyText.setText(new HtmlTextBuilder("找屋管家").color("#FF7D0A").bold()
+                nearbyText.setText(new HtmlTextBuilder("找屋管家").setColor("#FF7D0A").bold()
                         .append(new HtmlTextBuilder("為您分析此物件鄰近實價交易，立即索取 >")
-                                .bold()).build());
-                nearbyText.setOnClickListener(v -> listener.onRealPriceNearbyClick());
+                                .bold()).toSpanned());
+                nearbyText.setOnClickListener(v -> listener.hideLoading());
             }
             return;
         }
@@ -4331,7 +4268,7 @@ public class ItemDetailView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (StringUtils.isNotEmpty(url)) {
-                    listener.onLinkClicked(url);
+                    listener.onKeywordSearch(url);
                 }
             }
         });
@@ -4346,8 +4283,8 @@ public class ItemDetailView extends LinearLayout {
                 moreText.setText("看更多 >");
             } else {
                 moreText.setText(new StyledText("共")
-                        .append(new StyledText(String.valueOf(total.intValue())))
-                        .append(new StyledText("筆 >")).build());
+                        .add(new StyledText(String.valueOf(total.intValue())))
+                        .add(new StyledText("筆 >")).toSpanned());
             }
         }
 
@@ -4367,8 +4304,8 @@ public class ItemDetailView extends LinearLayout {
                     titleText.setTypeface(null, 0);
                     String location = data.getRoad() + " " + data.getTypecode();
                     titleText.setText(new StyledText("鄰近")
-                            .append(new StyledText(location).bold())
-                            .append(new StyledText("實價登錄")).build());
+                            .add(new StyledText(location).bold())
+                            .add(new StyledText("實價登錄")).toSpanned());
                 }
             });
         }
@@ -4433,9 +4370,9 @@ public class ItemDetailView extends LinearLayout {
                     }
                 } else if (index == 2) {
                     // The "含車位" note appears only when includeGarage is true. Null adds no note.
-                    areaText.setText(sizedText(value, 13).append(sizedText("坪", 13))
-                            .append(includeGarage != null && includeGarage.booleanValue()
-                                    ? sizedText("<br>含車位", 13).color("#828282") : null).build());
+                    areaText.setText(sizedText(value, 13).add(sizedText("坪", 13))
+                            .add(includeGarage != null && includeGarage.booleanValue()
+                                    ? sizedText("<br>含車位", 13).setTextColor("#828282") : null).toSpanned());
                 } else {
                     String suffix = "";
                     if (index == 3) {
@@ -4445,9 +4382,9 @@ public class ItemDetailView extends LinearLayout {
                         }
                         // This note appears only when includeGarage is false, not when it is null.
                         // It is the opposite case from the area and total columns.
-                        unitPriceText.setText(text.append(sizedText(suffix, 13))
-                                .append(includeGarage != null && !includeGarage.booleanValue()
-                                        ? sizedText("<br>扣除車位", 13).color("#828282") : null).build());
+                        unitPriceText.setText(text.add(sizedText(suffix, 13))
+                                .add(includeGarage != null && !includeGarage.booleanValue()
+                                        ? sizedText("<br>扣除車位", 13).setTextColor("#828282") : null).toSpanned());
                     } else if (index == 4) {
                         // The garage price is appended to the total's "含車位" note only for sale
                         // samples. It shows only when the note itself is shown.
@@ -4455,13 +4392,25 @@ public class ItemDetailView extends LinearLayout {
                             suffix = sample.getGaragePrice() + "萬";
                         }
                         totalPriceText.setText(new StyledText(value).bold()
-                                .append(new StyledText("萬"))
-                                .append(includeGarage != null && includeGarage.booleanValue()
-                                        ? sizedText("<br>含車位" + suffix, 13).color("#828282") : null).build());
+                                .add(new StyledText("萬"))
+                                .add(includeGarage != null && includeGarage.booleanValue()
+                                        ? sizedText("<br>含車位" + suffix, 13).setTextColor("#828282") : null).toSpanned());
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Real-price table text at the given size. A StyledText is plain text, so a "<br>" in it
+     * becomes a line break.
+     */
+    public final StyledText sizedText(String text, int size) {
+        return new StyledText(text.replace("<br>", "\n"), size);
+    }
+
+    public final StyledText boldSizedText(String text, int size) {
+        return sizedText(text, size).bold();
     }
 
     /**
@@ -4487,22 +4436,22 @@ public class ItemDetailView extends LinearLayout {
         return textView;
     }
 
-    public class CommunityBannerAdapter extends BasePagerAdapter<CommunityBanner> {
+    public class CommunityBannerAdapter extends BaseBannerAdapter<CommunityBanner> {
         @Override
-        public int getItemLayoutId(int viewType) {
+        public int getLayoutId(int viewType) {
             // Every banner uses the same layout, whatever the viewType.
             return R.layout.sell_leasedetail_shufflecommunity;
         }
 
         @Override
-        public void onBindItem(ViewHolder holder, CommunityBanner item, int parentPosition, int position) {
+        public void bindData(BaseViewHolder holder, CommunityBanner item, int parentPosition, int position) {
             Type type = item.type;
             // Rank banners take their icon from rankInfo, while browse and priceDown use the
             // drawable on their Type. A rank banner must come from the rankInfo constructor, since
             // the other constructor leaves rankInfo null.
             int imgResId = type == Type.rank ? item.rankInfo.getIconRes() : type.imgResId;
 
-            holder.setImageRes(R.id.sell_rankicon, imgResId);
+            holder.setImageResource(R.id.sell_rankicon, imgResId);
             Spanned text = Html.fromHtml("-");
 
             switch (item.type) {
@@ -4512,14 +4461,14 @@ public class ItemDetailView extends LinearLayout {
                 case browse:
                     // A count of 120 renders a bold "120" at size 15 followed by "人已瀏覽" at size
                     // 13.
-                    text = newBoldTextBuilder(ItemDetailView.this, String.valueOf(item.count), 15)
-                            .append(newTextBuilder(ItemDetailView.this, "人已瀏覽", 13)).toSpanned();
+                    text = buildSecondaryTextFor(ItemDetailView.this, String.valueOf(item.count), 15)
+                            .append(buildTextFor(ItemDetailView.this, "人已瀏覽", 13)).toSpanned();
                     break;
                 // This branch covers priceDown. A count of 3 renders "降價", a bold "3" and "萬".
                 default:
-                    text = newTextBuilder(ItemDetailView.this, "降價", 13)
-                            .append(newBoldTextBuilder(ItemDetailView.this, String.valueOf(item.count), 15))
-                            .append(newTextBuilder(ItemDetailView.this, "萬", 13)).toSpanned();
+                    text = buildTextFor(ItemDetailView.this, "降價", 13)
+                            .append(buildSecondaryTextFor(ItemDetailView.this, String.valueOf(item.count), 15))
+                            .append(buildTextFor(ItemDetailView.this, "萬", 13)).toSpanned();
                     break;
             }
             holder.setText(R.id.sell_leasedetail_shufflecommunity, text);
@@ -4553,17 +4502,17 @@ public class ItemDetailView extends LinearLayout {
         }
 
         public final InfoSectionBuilder addLandRegistrySection() {
-            createValueView(ItemDetailView.this, "地政資料", container);
+            addValueFor(ItemDetailView.this, "地政資料", container);
             return this;
         }
 
         public final InfoSectionBuilder addCurrentStatusSection() {
-            createValueView(ItemDetailView.this, "現況資料", container);
+            addValueFor(ItemDetailView.this, "現況資料", container);
             return this;
         }
 
         public final InfoSectionBuilder addTransactionSection() {
-            createValueView(ItemDetailView.this, "交易資料", container);
+            addValueFor(ItemDetailView.this, "交易資料", container);
             return this;
         }
 
@@ -4604,7 +4553,7 @@ public class ItemDetailView extends LinearLayout {
         public final InfoSectionBuilder addItemDetailSection() {
             ItemDetailView view = ItemDetailView.this;
             // Stored in the outer detailTitle field so the view keeps a handle on the title.
-            view.detailTitle = createLabelView(view, "物件詳情", container);
+            view.detailTitle = addLabelFor(view, "物件詳情", container);
             // 8 and 0 are View.GONE and View.VISIBLE. The compact layout hides the section title
             // but still creates it and keeps it in detailTitle.
             int visibility = compact ? 8 : 0;
@@ -5212,7 +5161,7 @@ public class ItemDetailView extends LinearLayout {
             } else {
                 binding.questionTitle.setText(
                         new StyledText("留言提問  ")
-                                .append(new StyledText("可輸入您想補充諮詢的內容（限50字）").setColor("#999999"))
+                                .add(new StyledText("可輸入您想補充諮詢的內容（限50字）").setTextColor("#999999"))
                                 .toSpanned());
                 // The message is prefilled with the item name, so it starts non-empty and counts
                 // toward the 50-character counter.
@@ -5228,7 +5177,7 @@ public class ItemDetailView extends LinearLayout {
                 binding.communityText.setVisibility(communityEmpty ? View.GONE : View.VISIBLE);
                 if (!communityEmpty) {
                     binding.communityText.setText(
-                            new StyledText("熟悉社區：\n").append(new StyledText(contact.getCommunity())).toSpanned());
+                            new StyledText("熟悉社區：\n").add(new StyledText(contact.getCommunity())).toSpanned());
                 }
                 String companyName = contact.getCompanyName();
                 String companyStr = StringUtils.isNotEmpty(companyName) ? companyName : "";
@@ -5256,13 +5205,13 @@ public class ItemDetailView extends LinearLayout {
             }
             binding.consentText.setText(
                     new StyledText("送出提問代表同意")
-                            .append(new StyledText("範例網相關條款").setColor("#2A75E8").setClickAction(new Runnable() {
+                            .add(new StyledText("範例網相關條款").setTextColor("#2A75E8").setClickListener(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.dismissDialog();
+                                    listener.onPrivacy();
                                 }
                             }, binding.consentText))
-                            .append(new StyledText("，並允許賣家與您聯繫")).toSpanned());
+                            .add(new StyledText("，並允許賣家與您聯繫")).toSpanned());
             Runnable updateMessageStatus = new Runnable() {
                 @Override
                 public void run() {
@@ -5415,7 +5364,7 @@ public class ItemDetailView extends LinearLayout {
                     params.put("func", questionType.name());
                     // The detail view is collapsed before the request is sent, whatever the
                     // outcome.
-                    listener.onCollapse();
+                    listener.showLoading();
                     new ApiRequest(new ApiRequest.ApiRequestCallback() {
                         @Override
                         public void onRequestSuccess(ApiResponse response) {

@@ -50,7 +50,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import popups.PopupFactory;
+import com.daasuu.bl.BubblePopupHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -858,7 +858,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
         HtmlTextBuilder sizebuilder = new HtmlTextBuilder(textA).bold();
 
         sizeTextView.setText(sizebuilder.toSpanned());
-        priceTextView.setText(HtmlTextBuilder.concat(priceBuilderList));
+        priceTextView.setText(HtmlTextBuilder.combineToSpanned(priceBuilderList));
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
             final BubbleLayout bubbleLayout = (BubbleLayout) LayoutInflater.from(getContext()).inflate(R.layout.guide_tips_content, null);
             ((TextView) bubbleLayout.findViewById(R.id.content)).setText("追蹤社區獲得新上架通知");
 
-            final PopupWindow popupWindow = PopupFactory.create(getContext(), bubbleLayout);
+            final PopupWindow popupWindow = BubblePopupHelper.create(getContext(), bubbleLayout);
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -1806,7 +1806,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 
             TextView titleText = new TextView(context);
             CharSequence text = new StyledText(context.getString(R.string.guide_title_main), 16, "#FE7A29").bold()
-                    .append(new StyledText(" " + context.getString(R.string.guide_title_sub), 16, "#8C3C19").bold()).build();
+                    .add(new StyledText(" " + context.getString(R.string.guide_title_sub), 16, "#8C3C19").bold()).toSpanned();
             titleText.setText(text);
             titleText.setGravity(Gravity.START);
             titleLayout.addView(titleText);
@@ -1831,7 +1831,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
             ViewUtils.setBackgroundDrawable(holder.guideTag, shape);
 
             TextView guideText = new TextView(context);
-            CharSequence guideTextString = new StyledText(context.getString(R.string.guide_title_import), 14, "#FE7021").bold().build();
+            CharSequence guideTextString = new StyledText(context.getString(R.string.guide_title_import), 14, "#FE7021").bold().toSpanned();
             guideText.setText(guideTextString);
             holder.guideTag.addView(guideText);
 

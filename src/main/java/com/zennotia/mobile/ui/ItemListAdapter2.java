@@ -78,6 +78,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
     public boolean showMaxPrice;
     public boolean hasRecommended;
     public boolean isCompact;
+    public boolean statusEnabled;
     
     
     public ItemListAdapter2(List<DateHeaderItem> data, Object adapterSpec, /*nullable*/ItemClickListener listener) {
@@ -355,6 +356,14 @@ public class ItemListAdapter2 extends FlexibleAdapter {
     
     public void setCompact(boolean isCompact) {
         this.isCompact = isCompact;
+    }
+    
+    
+    /**
+     * Rows show the item's visited-status label (the time it was last opened) only when enabled.
+     */
+    public void setStatusEnabled(boolean statusEnabled) {
+        this.statusEnabled = statusEnabled;
     }
     
     
@@ -714,7 +723,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
             view.setAddr(item.getAddress());
             view.setType(item.getUsecodeName());
             view.setCommunity(item.getCommunityRealName());
-            view.setSeen(item.getIsVisitedAt());
+            view.setSeen(statusEnabled ? item.getIsVisitedAt() : null);
         
             final String cond = getHeader().getConditionText();
             // The search-condition line is set only on the first row of a section and is cleared

@@ -89,7 +89,7 @@ public class ItemListView2 extends LinearLayout {
     public int appendSearchResults(List<ItemSearchResult> results) {
         int count = adapter.addSearchResults(results);
         if (count > 0) {
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
         }
         emptyView.setVisibility(adapter.isEmpty() ? VISIBLE : GONE);
         return count;
@@ -101,7 +101,7 @@ public class ItemListView2 extends LinearLayout {
     public int appendBatches(List<SubscribeConditionModels.ItemBatch> batches) {
         int count = adapter.addSubscribeBatches(batches);
         if (count > 0) {
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
         }
         emptyView.setVisibility(adapter.isEmpty() ? VISIBLE : GONE);
         return count;
@@ -333,7 +333,7 @@ public class ItemListView2 extends LinearLayout {
 
             int smallSpace = dpToPx(16);
 
-            int id = ViewUtils.generateViewId();
+            int id = ViewUtils.newViewId();
             setId(id);
             int darkTextColor = Color.parseColor("#666666");
 
@@ -341,7 +341,7 @@ public class ItemListView2 extends LinearLayout {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView emptyHint = new TextView(context);
-            int emptyHintId = ViewUtils.generateViewId();
+            int emptyHintId = ViewUtils.newViewId();
             emptyHint.setId(emptyHintId);
             emptyHint.setLayoutParams(params);
             emptyHint.setGravity(Gravity.CENTER);
@@ -355,7 +355,7 @@ public class ItemListView2 extends LinearLayout {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView emptyTitle = new TextView(context);
-            int emptyTitleId = ViewUtils.generateViewId();
+            int emptyTitleId = ViewUtils.newViewId();
             emptyTitle.setId(emptyTitleId);
             emptyTitle.setLayoutParams(params);
             emptyTitle.setText("目前尚無物件");
@@ -373,7 +373,7 @@ public class ItemListView2 extends LinearLayout {
             params.leftMargin = dpToPx(24);
             params.rightMargin = dpToPx(24);
             Button buyButton = new Button(context);
-            int buyButtonId = ViewUtils.generateViewId();
+            int buyButtonId = ViewUtils.newViewId();
             buyButton.setId(buyButtonId);
             buyButton.setGravity(Gravity.CENTER);
             buyButton.setLayoutParams(params);
@@ -386,7 +386,7 @@ public class ItemListView2 extends LinearLayout {
                     Color.parseColor("#FF9F00")
             };
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            ViewUtils.setBackground(buyButton, gradientDrawable);
+            ViewUtils.setBackgroundDrawable(buyButton, gradientDrawable);
             buyButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -27,6 +27,7 @@ import app.browser.ViewUtils;
 
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.data.Item;
+import com.bumptech.glide.Glide;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -428,7 +429,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
      * Sets a new click listener on every bind. It keeps the position given to this bind.
      */
     public void bindImage(ListingViewHolder holder, int position, Item item) {
-        ImageLoader.with(holder.itemView.getContext())
+        Glide.with(holder.itemView.getContext())
                 .load(item.getCover())
                 .into(holder.itemView.coverImage);
         holder.itemView.coverImage.setOnClickListener(new View.OnClickListener() {

@@ -3,7 +3,7 @@ package com.zennotia.mobile.ui;
 /**
  * placeholder option shown when no value is available
  */
-public class PlaceholderItem extends CodeTableRegistry.LandInfraOption {
+public class PlaceholderItem extends AreaRepository.LandInfraOption {
 
     public final PropertyFormView.SelectionAdapter outer;
 
@@ -15,7 +15,7 @@ public class PlaceholderItem extends CodeTableRegistry.LandInfraOption {
      * @param aOuter    the owning adapter
      * @param aRegistry the registry enclosing the option
      */
-    public PlaceholderItem(PropertyFormView.SelectionAdapter aOuter, CodeTableRegistry aRegistry) {
+    public PlaceholderItem(PropertyFormView.SelectionAdapter aOuter, AreaRepository aRegistry) {
         // A qualified super call; LandInfraOption is an inner class, and this binds aRegistry as
         // its enclosing instance.
         aRegistry.super();

@@ -98,6 +98,8 @@ import com.andreabaccega.formedittextvalidator.AndValidator;
 import com.andreabaccega.formedittextvalidator.NumericRangeValidator;
 import app.browser.ViewUtils;
 import com.google.gson.Gson;
+import com.zennotia.mobile.ui.FormScrollView.ZoneAdapter;
+import com.zennotia.mobile.ui.FormScrollView.ZonePanel;
 
 /**
  * 物件編輯表單 View
@@ -377,6 +379,35 @@ public class PropertyFormView extends ScrollView {
     public final String keyJ;
     public int mode;
 
+    public PropertyFormView(Context context) {
+        super(context);
+        // The merged parts each declared these finals under their own names, and none of them
+        // reads one; their values are not in the source, so they are left unset.
+        this.editable = false;
+        this.sourceKey = this.typeKey = this.modeKey = null;
+        this.keyA = this.keyC = this.keyD = this.keyE = this.keyF = this.keyG = null;
+        this.keyH = this.keyI = this.keyJ = null;
+        this.hnameKey = this.cityKey = this.distKey = this.sectionKey = this.hidKey = this.greaterOp = null;
+        this.formKey = this.formCategory = this.formType = this.key = null;
+        this.presetText = this.defaultText = this.initialText = null;
+        this.constantText = this.fixedText = this.staticText = null;
+        this.itemId = this.categoryCode = this.regionCode = this.typeCode = null;
+        this.primaryKey = this.secondaryKey = null;
+        // The land-section spinner's placeholder, named like the other spinners' first entry.
+        this.defaultSection = new LandSection("請選擇");
+        this.pendingToasts = new ArrayList<>();
+        // Radio buttons of the ownership, readjustment and parking-kind groups take these ids.
+        this.ownershipId1 = ViewUtils.newViewId();
+        this.ownershipId2 = ViewUtils.newViewId();
+        this.ownershipId3 = ViewUtils.newViewId();
+        this.reAdjustedYesId = ViewUtils.newViewId();
+        this.reAdjustedNoId = ViewUtils.newViewId();
+        this.firstRadioId = ViewUtils.newViewId();
+        this.secondRadioId = ViewUtils.newViewId();
+        this.thirdRadioId = ViewUtils.newViewId();
+        init(context);
+    }
+
     public static class LandSection {
         private String lat, lng;
 
@@ -635,7 +666,7 @@ public class PropertyFormView extends ScrollView {
         // The repository is initialized before reading the use-code entry, whose tyc list feeds
         // the adapter.
         AreaRepository.initialize(context);
-        AreaRepository.UseCodeEntry uce = AreaRepository.getUseCodeEntry() ;
+        AreaRepository.UseCodeEntry uce = AreaRepository.getDefaultUseCode() ;
 
         facilityRecyclerView = new RecyclerView(context);
         facilityRecyclerView.setLayoutParams(ViewFactory.matchWrapParams());
@@ -681,25 +712,235 @@ public class PropertyFormView extends ScrollView {
 
         TextView memo = new TextView(context);
         memo.setText(new StyledText("1.請勿張貼重複房屋物件、無關的圖片，以及刊登在錯誤類別和欄位。好宅有權處理及下架違規物件。")
-                .color(color).size(size).append(new StyledText("使用條款\n").colorHex("#117ED4").size(size).clickable(new Runnable() {
+                .setTextColorRes(color).setTextSize(size).add(new StyledText("使用條款\n").setTextColor("#117ED4").setTextSize(size).setClickListener(new Runnable() {
                     @Override
                     public void run() {
-                        PropertyFormView.this.listener.onTermsClick();
+                        PropertyFormView.this.listener.onCancel2();
                     }
                 }, memo))
-                .append(new StyledText("2.刊登者擁有刊登所有資料合法完整著作權，若遭第三人主張相關權利者，願負擔一切損害賠償及法律責任，概予平台無關。\n")
-                        .color(color).size(size))
-                .append(new StyledText("3.網友在搜尋物件時，會先查看有房屋圖片的物件，建議您可以多上傳圖片，以提高您刊登廣告被點閱的機率。\n")
-                        .color(color).size(size))
-                .append(new StyledText("4.房屋圖片不可上傳帶有非好宅網的標識，如：其他網站浮水印、網站名稱、網址等。\n")
-                        .color(color).size(size))
-                .append(new StyledText("5.不動產經紀業者經簽訂委託契約書後始得刊登廣告，廣告內容除註明加盟業者名稱之外，務必註明『經紀業名稱』，違者依不動產經紀業管理條例第 29 條第 1 項第 3 款規定，應處新台幣 6 萬元以上 30 萬元以下罰鍰。\n")
-                        .color(color).size(size))
-                .append(new StyledText("6.未經主管機關許可者，不得從事仲介業務，違者依不動產經紀業管理條例第32條規定，應處新台幣 10 萬元以上 30 萬元以下罰鍰，又仲介行為尚非以收取報酬為認定依據。\n")
-                        .color(color).size(size))
-                .append(new StyledText("7.倘不動產經紀人員刊登法拍屋廣告，物件拍賣底價與法院公告之拍賣底價不符，恐涉違反不動產經紀業管理條例規定，有遭處新臺幣6萬元以上30萬元以下罰鍰之風險，請不動產經紀人員刊登廣告內容務必與事實相符，並註明經紀業名稱，以免受罰。\n")
-                        .colorHex("#F42B63").size(size)).build());
+                .add(new StyledText("2.刊登者擁有刊登所有資料合法完整著作權，若遭第三人主張相關權利者，願負擔一切損害賠償及法律責任，概予平台無關。\n")
+                        .setTextColorRes(color).setTextSize(size))
+                .add(new StyledText("3.網友在搜尋物件時，會先查看有房屋圖片的物件，建議您可以多上傳圖片，以提高您刊登廣告被點閱的機率。\n")
+                        .setTextColorRes(color).setTextSize(size))
+                .add(new StyledText("4.房屋圖片不可上傳帶有非好宅網的標識，如：其他網站浮水印、網站名稱、網址等。\n")
+                        .setTextColorRes(color).setTextSize(size))
+                .add(new StyledText("5.不動產經紀業者經簽訂委託契約書後始得刊登廣告，廣告內容除註明加盟業者名稱之外，務必註明『經紀業名稱』，違者依不動產經紀業管理條例第 29 條第 1 項第 3 款規定，應處新台幣 6 萬元以上 30 萬元以下罰鍰。\n")
+                        .setTextColorRes(color).setTextSize(size))
+                .add(new StyledText("6.未經主管機關許可者，不得從事仲介業務，違者依不動產經紀業管理條例第32條規定，應處新台幣 10 萬元以上 30 萬元以下罰鍰，又仲介行為尚非以收取報酬為認定依據。\n")
+                        .setTextColorRes(color).setTextSize(size))
+                .add(new StyledText("7.倘不動產經紀人員刊登法拍屋廣告，物件拍賣底價與法院公告之拍賣底價不符，恐涉違反不動產經紀業管理條例規定，有遭處新臺幣6萬元以上30萬元以下罰鍰之風險，請不動產經紀人員刊登廣告內容務必與事實相符，並註明經紀業名稱，以免受罰。\n")
+                        .setTextColor("#F42B63").setTextSize(size)).toSpanned());
         nameRow.addView(memo);
+    }
+
+    /**
+     * 委託到期日: ROC year, month and day of the entrust due date. Optional; submitForm joins the
+     * three fields with ">" and so accepts only a date after today.
+     */
+    private void setupEntrustDueDate(ViewGroup rootLayout) {
+        LinearLayout[] rowLabel = addLabeledRow(rootLayout, "委託到期日");
+
+        LinearLayout dateRow = createRow();
+        dateRow.setPadding(0, 0, 0, 0);
+        rowLabel[2].addView(dateRow);
+
+        buildDateFields(
+                ViewFactory.wrapParams(),
+                listing.getEntrustDueDate(),
+                dateRow,
+                "委託到期日填寫錯誤，請重新填寫",
+                ">",
+                entrustYearEdit = createEditText(),
+                basementSizeField = createEditText(),
+                addressInput = createEditText()
+        );
+    }
+
+    private void setupIsExclusiveContract(ViewGroup rootLayout) {
+        ViewGroup layout = createColumn();
+        rootLayout.addView(layout);
+
+        // A label of full-width spaces lines the checkbox up with the labeled rows.
+        View v = createSectionLayout("　　　　　");
+        v.setLayoutParams(ViewFactory.wrapParams());
+        layout.addView(v);
+
+        LinearLayout row = createRow();
+        row.setLayoutParams(ViewFactory.matchWrapParams());
+        layout.addView(row);
+
+        exclusiveCheck = ViewFactory.createCheckBox(context);
+        exclusiveCheck.setText("專任委託");
+        exclusiveCheck.setChecked(listing.isExclusiveContract());
+        row.addView(exclusiveCheck);
+    }
+
+    /**
+     * 地段: city, district and land-section spinners. Choosing a district asks the listener for
+     * that district's land sections (onAddressEdit); they come back through setSectionItems.
+     */
+    private void populateSection(ViewGroup rootLayout) {
+        LinearLayout[] rowLabel = addRowWithLayouts(rootLayout, "地段", true);
+
+        LinearLayout controls = createRow();
+        controls.setPadding(0, 0, 0, 0);
+        rowLabel[2].addView(controls);
+
+        String zipcode = listing.getZipcode();
+        // The city and district titles of the stored zipcode, used to preselect both spinners.
+        String[] names = StringUtils.isEmpty(zipcode) ? null : AreaRepository.searchNames(zipcode);
+        final String cityTit = names != null && names.length > 0 ? names[0] : null;
+        final String districtTit = names != null && names.length > 1 ? names[1] : null;
+        final String storedSection = listing.getLandSection();
+
+        LinearLayout.LayoutParams lp = ViewFactory.wrapParams();
+        lp.setMargins(0, 0, marginPx, 0);
+
+        final Spinner districtChoice = new Spinner(context);
+        districtSpinner = districtChoice;
+        setupSpinner(districtChoice, AreaRepository.getChoicesFor(null).toArray(new AreaRepository.ChoiceOption[0]), lp,
+                new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                        AreaRepository.BaseOption item = (AreaRepository.ChoiceOption) parent.getItemAtPosition(pos);
+                        // "-1" is the placeholder entry.
+                        if ("-1".equals(item.getId()) || listener == null) {
+                            return;
+                        }
+                        listener.onAddressEdit(parent, item.getId(), item.getTit(), storedSection);
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> parent) {
+                    }
+                }, 2);
+
+        AreaRepository.SearchOption[] cities = AreaRepository.getSearchOptions().toArray(new AreaRepository.SearchOption[0]);
+        sectionSpinner = createSpinner(cities, lp, new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                AreaRepository.BaseOption item = (AreaRepository.SearchOption) parent.getItemAtPosition(pos);
+                if ("-1".equals(item.getId())) {
+                    return;
+                }
+                AreaRepository.ChoiceOption[] districts = AreaRepository.getChoicesFor(item.getId()).toArray(new AreaRepository.ChoiceOption[0]);
+                districtChoice.setAdapter(createAdapter(districts));
+                if (districtTit != null) {
+                    districtChoice.setSelection(indexOfTitle(districts, districtTit));
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        }, 2);
+        if (cityTit != null) {
+            sectionSpinner.setSelection(indexOfTitle(cities, cityTit));
+        }
+        controls.addView(sectionSpinner);
+        controls.addView(districtChoice);
+
+        // Until the district's sections arrive, the list holds the placeholder and the stored
+        // section, if any.
+        List<LandSection> sections = new ArrayList<>();
+        if (!StringUtils.isEmpty(storedSection)) {
+            sections.add(new LandSection(storedSection));
+        }
+        sectionItems = ensureDefaultSection(sections);
+        categorySpinner = createSpinner(sectionItems.toArray(new LandSection[0]), ViewFactory.wrapParams(), null, 2);
+        categorySpinner.setSelection(sectionItems.size() - 1);
+        rowLabel[2].addView(categorySpinner);
+    }
+
+    /**
+     * 可否分割: a required yes/no choice, sent as is_land_separable "1" or "0".
+     */
+    private void setupLandIsLandSeparateTag(ViewGroup rootLayout) {
+        String separable = listing.getIsLandSeparable();
+
+        LinearLayout[] rowLabel = addRowWithLayouts(rootLayout, "可否分割", true);
+
+        LinearLayout nameRow = createRow();
+        rowLabel[2].addView(nameRow);
+
+        separableGroup = new RadioGroup(context);
+        separableGroup.setOrientation(LinearLayout.HORIZONTAL);
+        nameRow.addView(separableGroup);
+
+        String[] titles = {"可分割", "不可分割"};
+        String[] tags = {"1", "0"};
+        for (int i = 0; i < titles.length; i++) {
+            RadioButton button = ViewFactory.createRadioButton(context);
+            button.setId(ViewUtils.newViewId());
+            button.setText(titles[i]);
+            // submitForm sends the checked button's tag.
+            button.setTag(tags[i]);
+            separableGroup.addView(button);
+            if (tags[i].equals(separable)) {
+                button.setChecked(true);
+            }
+        }
+    }
+
+    /**
+     * 基礎設施: check boxes of AreaRepository.getLandInfras() plus up to four entries the user adds,
+     * or 暫無 alone. submitForm sends the checked ids as basicInfra.
+     */
+    private void setupBasicInfraSectionTag(ViewGroup rootLayout) {
+        LinearLayout[] rowLabel = addRowWithLayouts(rootLayout, "基礎設施", true);
+        basicInfraLayout = rowLabel[0];
+
+        final RecyclerView list = new RecyclerView(context);
+        list.setLayoutParams(ViewFactory.matchWrapParams());
+        list.setLayoutManager(new GridLayoutManager(context, 2));
+        facilityAdapterView = new SelectionAdapter(context,
+                new ArrayList<AreaRepository.BaseOption>(AreaRepository.getLandInfras()),
+                listing.getBasicInfraSet(),
+                new FormScrollView.OptionAdapter.OptionListener() {
+                    @Override
+                    public void onOptionsChanged() {
+                        LOG.debug("basicInfra: {}", facilityAdapterView.getSelectedTags());
+                    }
+
+                    @Override
+                    public void onAddClicked() {
+                        showAddBasicInfraDialog(list);
+                    }
+
+                    @Override
+                    public void onAddLimitReached() {
+                        LOG.debug("basicInfra: no more custom entries");
+                    }
+                });
+        list.setAdapter(facilityAdapterView);
+        rowLabel[2].addView(list);
+    }
+
+    /**
+     * Asks for the name of a custom 基礎設施 entry and adds it checked; a name already listed is
+     * refused with a toast.
+     */
+    private void showAddBasicInfraDialog(final View anchor) {
+        final EditText input = new EditText(context);
+        input.setSingleLine(true);
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+        new AlertDialog.Builder(context)
+                .setTitle("新增基礎設施")
+                .setView(input)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String name = input.getText().toString().trim();
+                        if (name.isEmpty()) {
+                            return;
+                        }
+                        if (!facilityAdapterView.addCustom(name)) {
+                            showToastNear(anchor, "已有相同的基礎設施");
+                        }
+                    }
+                })
+                .show();
     }
 
     /**
@@ -727,11 +968,11 @@ public class PropertyFormView extends ScrollView {
     }
 
     public static LandSection invokeToLandSection(PropertyFormView form, String sectionName) {
-        return form.toLandSection(sectionName);
+        return form.findSection(sectionName);
     }
 
     public static void invokeRefreshLayout(PropertyFormView form) {
-        form.refreshLayout();
+        form.syncCheckedFields();
     }
 
     public final FormEditText createEditText() {
@@ -740,25 +981,25 @@ public class PropertyFormView extends ScrollView {
 
     public final FormEditText createFormEditText(String text, String hint, InputFilter[] filters, Validator[] validators, ViewGroup.LayoutParams params,
             Boolean required, Integer inputType, Integer maxLines) {
-        // Passes false, so these fields follow the listing's edit restriction.
+        // Passes false, so sale listings give these fields the bordered style.
         return buildFormEditText(text, hint, filters, validators, params, required, inputType, maxLines, false);
     }
 
     /**
-     * The restriction applies only when the listing is edit-restricted and the caller has not
-     * asked to ignore it.
+     * Sale listings get the bordered style (ViewFactory.createStyledEditText) unless the caller
+     * asks for its own border.
      */
     public final FormEditText buildEditText(boolean ignoreRestriction) {
-        return ViewFactory.newFormEditText(context, listing.isEditRestricted() && !ignoreRestriction);
+        return ViewFactory.createStyledEditText(context, listing.isSale() && !ignoreRestriction);
     }
 
-    public final FormEditText createUnrestrictedEditText() {
+    public final FormEditText createReadOnlyEditText() {
         return buildEditText(true);
     }
 
-    public final FormEditText createUnrestrictedFormEditText(String text, String hint, InputFilter[] filters, Validator[] validators, ViewGroup.LayoutParams params,
+    public final FormEditText createRequiredFormEditText(String text, String hint, InputFilter[] filters, Validator[] validators, ViewGroup.LayoutParams params,
             Boolean required, Integer inputType, Integer maxLines) {
-        // Passes true, so these fields stay editable even on an edit-restricted listing.
+        // Passes true, so these fields keep the plain style on a sale listing too.
         return buildFormEditText(text, hint, filters, validators, params, required, inputType, maxLines, true);
     }
 
@@ -820,7 +1061,7 @@ public class PropertyFormView extends ScrollView {
                 propertyMap.put("is_fcType", auctionLandCheckBox.isChecked() ? "1" : "0");
             }
             if (adapter != null) {
-                List<String> selectedCodes = adapter.getSelectedCodes();
+                List<String> selectedCodes = adapter.getSelectedIds();
                 if (selectedCodes == null || selectedCodes.isEmpty()) {
                     showToastNear(facilityRecyclerView, "現況類型為必填選項，最多可選三項");
                     requestChildFocus(facilityRecyclerView, facilityRecyclerView);
@@ -833,7 +1074,7 @@ public class PropertyFormView extends ScrollView {
             if (sectionNameAdapter != null) {
                 List<String> zones = null;
                 List<String> categories = null;
-                String zoneType = sectionNameAdapter.getUrbanType();
+                String zoneType = sectionNameAdapter.getSelectedType();
 
                 // Three zone types are recognised. "empty_urban" skips all checks but is still
                 // sent as urban_land_type.
@@ -842,7 +1083,7 @@ public class PropertyFormView extends ScrollView {
                 boolean isNonUrban = "non_urban".equals(zoneType);
 
                 if (!isEmpty) {
-                    zones = sectionNameAdapter.getSelectedZones();
+                    zones = sectionNameAdapter.getZoneIds();
                     boolean valid = true;
                     boolean categoryMissing = false;
                     LOG.debug("==>selZones: >>>{}<<<, urbanType: {}", zones, zoneType);
@@ -854,7 +1095,7 @@ public class PropertyFormView extends ScrollView {
                         // 一個都沒選
                         valid = false;
                     } else {
-                        categories = sectionNameAdapter.getSelectedCategories();
+                        categories = sectionNameAdapter.getCategoryIds();
                         if (zones.size() == 1 && "見使用執照".equals(zones.get(0))) {
                             valid = true;
                         } else if (categories == null || categories.isEmpty()) {
@@ -983,8 +1224,8 @@ public class PropertyFormView extends ScrollView {
             }
 
             if (sectionSpinner != null && districtSpinner != null && categorySpinner != null) {
-                AreaRepository.Option choice = (AreaRepository.SearchOption) sectionSpinner.getSelectedItem();
-                AreaRepository.Option subChoice = (AreaRepository.ChoiceOption) districtSpinner.getSelectedItem();
+                AreaRepository.BaseOption choice = (AreaRepository.SearchOption) sectionSpinner.getSelectedItem();
+                AreaRepository.BaseOption subChoice = (AreaRepository.ChoiceOption) districtSpinner.getSelectedItem();
                 LandSection landSection = (LandSection) categorySpinner.getSelectedItem();
                 String sectid = choice.id;
                 String districtId = subChoice.id;
@@ -1982,11 +2223,11 @@ public class PropertyFormView extends ScrollView {
     public List<String> loadOptions() {
         // 依 objind 與 usecode 取出對應的選單項目
         Integer uc = listing.getUsecode();
-        String obj = getObjind();
+        String obj = listing.getObjind();
         LOG.debug(String.format("objind: %s, usecode: %s", obj, uc));
         // A null usecode is passed to the lookup as the text "null", because String.valueOf on an
         // Integer object does that.
-        List<String> opt = CodeTableRegistry.getOptionLabels(obj, String.valueOf(uc));
+        List<String> opt = AreaRepository.getOptionLabels(obj, String.valueOf(uc));
         LOG.debug(String.format("opt: %s", opt));
         return opt;
     }
@@ -2021,7 +2262,7 @@ public class PropertyFormView extends ScrollView {
         row.setMinimumHeight(1);
         parentGroup.addView(row);
         // The divider is added after the row is attached to the parent.
-        row.addView(ViewFactory.createDivider(context));
+        row.addView(ViewFactory.createDvider(context));
     }
 
     public void setSectionItems(List<LandSection> items, String selectSection) {
@@ -2085,7 +2326,7 @@ public class PropertyFormView extends ScrollView {
         // A label of five full-width spaces never gets the marked layout. Other labels get it only
         // when useMatchParent is true.
         if (!"\u3000\u3000\u3000\u3000\u3000".equals(label) && useMatchParent) {
-            labelView = createMarkedSectionLayout(label);
+            labelView = createLabel(label);
         } else {
             labelView = createSectionLayout(label);
         }
@@ -2140,7 +2381,7 @@ public class PropertyFormView extends ScrollView {
                     }
                 });
             }
-            final String usecode2 = this.listing.getUsecode2();
+            final String usecode2 = this.listing.getUsecodeProperty();
             // The container shows only when usecode2 is non-empty and the price includes parking.
             // In every other case it is gone.
             boolean parkingUsecodeVisibility = !StringUtils.isEmpty(usecode2);
@@ -2202,7 +2443,7 @@ public class PropertyFormView extends ScrollView {
                         }
                         // The garage block returns only while alleySwitch is on and
                         // needsZoneInput() holds.
-                        if (needsZoneInput()) {
+                        if (isSectionEnabled("parsiz")) {
                             layout.setVisibility(VISIBLE);
                             edit.setText(contact.getText());
                             parking.setChecked(parking2.isChecked());
@@ -2218,7 +2459,7 @@ public class PropertyFormView extends ScrollView {
             });
             // Visibility is set last, after the listener is attached, so the resulting layout pass
             // runs the listener.
-            visibilitySource.setVisibility(hasElevatorOrParking() ? VISIBLE : GONE);
+            visibilitySource.setVisibility(isParkingIncluded() ? VISIBLE : GONE);
         }
     }
 
@@ -2258,7 +2499,7 @@ public class PropertyFormView extends ScrollView {
                         nextButton.getHeight()  // 這裡直接取按鈕高度
                 );
                 spacer.setLayoutParams(params);
-                containerOf(PropertyFormView.this).addView(spacer);
+                contentGroup.addView(spacer);
             }
         });
     }
@@ -2308,7 +2549,7 @@ public class PropertyFormView extends ScrollView {
         final Runnable divider = new Runnable() {
             @Override
             public void run() {
-                addDivider(PropertyFormView.this, col);
+                addSeparatorRow(col);
             }
         };
         final Runnable setupAddr = new Runnable() {
@@ -2546,131 +2787,131 @@ public class PropertyFormView extends ScrollView {
         final Runnable setupEntrustYear = new Runnable() {
             @Override
             public void run() {
-                applyEntrustDueDate(PropertyFormView.this, col);
+                setupEntrustDueDate(col);
             }
         };
 
         final Runnable setSLFCType = new Runnable() {
             @Override
             public void run() {
-                applySLFCType(PropertyFormView.this, col);
+                setupSLFCType(col);
             }
         };
 
         final Runnable setSLTypecode = new Runnable() {
             @Override
             public void run() {
-                applySLTypecode(PropertyFormView.this, col);
+                setupSLTypecode(col);
             }
         };
 
         final Runnable setSLUrban = new Runnable() {
             @Override
             public void run() {
-                applySLUrban(PropertyFormView.this, col);
+                setupSLUrban(col);
             }
         };
 
         final Runnable setIsExclusiveContract = new Runnable() {
             @Override
             public void run() {
-                applyIsExclusiveContract(PropertyFormView.this, col);
+                setupIsExclusiveContract(col);
             }
         };
 
         final Runnable setLandAddr = new Runnable() {
             @Override
             public void run() {
-                applyLandAddr(PropertyFormView.this, col);
+                populateSection(col);
             }
         };
 
         final Runnable setLandLotnum = new Runnable() {
             @Override
             public void run() {
-                applyLandLotNum(PropertyFormView.this, col);
+                setupLandLotNum(col);
             }
         };
 
         final Runnable setLandCoverageRatioTag = new Runnable() {
             @Override
             public void run() {
-                applyLandCoverageRatioTag(PropertyFormView.this, col);
+                addRatioRow(col, false);
             }
         };
 
         final Runnable setLandAreaRatioTag = new Runnable() {
             @Override
             public void run() {
-                applyLandAreaRatioTag(PropertyFormView.this, col);
+                addRatioRow(col, true);
             }
         };
 
         final Runnable setReAdjustedTag = new Runnable() {
             @Override
             public void run() {
-                applyReAdjustedTag(PropertyFormView.this, col);
+                setupReAdjustedTag(col);
             }
         };
 
         final Runnable setLandOwnership = new Runnable() {
             @Override
             public void run() {
-                applyLandOwnerShip(PropertyFormView.this, col);
+                setupLandOwnerShip(col);
             }
         };
 
         final Runnable setLandRoadWidth = new Runnable() {
             @Override
             public void run() {
-                PropertyFormView.applyLandRoadWidth(PropertyFormView.this, col);
+                setupLandRoadWidth(col);
             }
         };
 
         final Runnable setLandFrontage = new Runnable() {
             @Override
             public void run() {
-                PropertyFormView.applyLandFrontage(PropertyFormView.this, col);
+                addFrontageDepthRow(col, true);
             }
         };
 
         final Runnable setLandDepth = new Runnable() {
             @Override
             public void run() {
-                PropertyFormView.applyLandDepth(PropertyFormView.this, col);
+                addFrontageDepthRow(col, false);
             }
         };
 
         final Runnable setLandCurrentStatusTag = new Runnable() {
             @Override
             public void run() {
-                PropertyFormView.applyLandCurrentStatusTag(PropertyFormView.this, col);
+                addLandStatusRow(col, false);
             }
         };
 
         final Runnable setBasicInfraSectionTag = new Runnable() {
             @Override
             public void run() {
-                PropertyFormView.runBasicInfraSectionTag(PropertyFormView.this, col);
+                setupBasicInfraSectionTag(col);
             }
         };
 
         final Runnable setLandIsLandSeparateTag = new Runnable() {
             @Override
             public void run() {
-                runLandIsLandSeparateTag(PropertyFormView.this, col);
+                setupLandIsLandSeparateTag(col);
             }
         };
 
         final Runnable setMemoList = new Runnable() {
             @Override
             public void run() {
-                runSellPostMemoList(PropertyFormView.this, col);
+                setupSellPostMemoList(col);
             }
         };
 
 
-        final boolean landListing = listing.isLandListing();
+        final boolean landListing = listing.isUsecodeFive();
         final Runnable[] steps;
         // Sale listings are split over pages 1 to 4. Every other listing builds a single page and
         // ignores page.
@@ -2721,7 +2962,7 @@ public class PropertyFormView extends ScrollView {
                             !landListing ? null : setLandOwnership,
                             divider,
                             listing.isParkingUsecode() ? null : setupFloors,
-                            !listing.isParkingUsecode() && !listing.isFloorlessUsecode() ? divider : null,
+                            !listing.isParkingUsecode() && !listing.isUsecodeFive() ? divider : null,
                             setupLayoutAndOpen,
                             setupFindate,
                             landListing ? null : setupPointed,
@@ -2803,6 +3044,18 @@ public class PropertyFormView extends ScrollView {
                 r.run();
             }
         }
+    }
+
+    /**
+     * Today at 00:00, so a date entered as today compares equal to it.
+     */
+    public final Calendar getToday() {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        return today;
     }
 
     /** 將民國年、月、日三欄轉成 yyyy-MM-dd，並依 operator 與今天比較 */
@@ -2891,12 +3144,12 @@ public class PropertyFormView extends ScrollView {
         Boolean isCheckOutCheckBox;
         String title;
         if (isFloorRatio) {
-            isCheckBox1      = listing.isFloorAreaRatioReferenceOnly();
-            isCheckOutCheckBox = listing.isFloorAreaRatioUnavailable();
+            isCheckBox1      = listing.getIsFloorAreaRatio();
+            isCheckOutCheckBox = listing.getIsEmptyAreaRatio();
             title            = "容積率";
         } else {
-            isCheckBox1      = listing.isBuildingCoverageReferenceOnly();
-            isCheckOutCheckBox = listing.isBuildingCoverageUnavailable();
+            isCheckBox1      = listing.getIsCoverageRatioRefer();
+            isCheckOutCheckBox = listing.getIsEmptyCoverageRatio();
             title            = "建蔽率";
         }
         // Index 2 of the returned layouts holds the value views in each of these rows.
@@ -2909,8 +3162,8 @@ public class PropertyFormView extends ScrollView {
 
         final FormEditText percentInput = createFormEditText(
                 isFloorRatio
-                        ? listing.getFloorAreaRatio()
-                        : listing.getBuildingCoverage(),
+                        ? listing.getAreaRatio()
+                        : listing.getCoverageRatio(),
                 "限填寫數字",
                 new InputFilter[]{
                         new InputFilter.LengthFilter(5)
@@ -3079,8 +3332,8 @@ public class PropertyFormView extends ScrollView {
     public final void addFrontageDepthRow(ViewGroup parent, boolean isWidth) {
         // The number field built here has no validators, so it may be left empty.
         String initValue = isWidth
-                ? listing.getFrontageWidth()
-                : listing.getDepth();
+                ? listing.getLandFrontage()
+                : listing.getLandDepth();
 
         LinearLayout[] row = addLabeledRow(parent, isWidth ? "面寬" : "縱深");
         ViewGroup rowContent = createRow();
@@ -3148,7 +3401,7 @@ public class PropertyFormView extends ScrollView {
      * @param filters       InputFilter 陣列
      * @param validators    FieldValidator 陣列
      */
-    public final FormEditText createInputField(
+    public final FormEditText buildFormEditText(
             String originalValue,
             String hintText,
             InputFilter[] filters,
@@ -3185,8 +3438,8 @@ public class PropertyFormView extends ScrollView {
     public final void addLandStatusRow(ViewGroup parent, final boolean isLandNmAry) {
         // 初始值
         String initValue = isLandNmAry
-                ? listing.getRoadWidth()
-                : listing.getLandStatus();
+                ? listing.getLandRoadWidth()
+                : listing.getLandCurrentStatus();
 
         // 主欄位標籤
         String labelText = isLandNmAry ? "臨路路寬" : "土地現況";
@@ -3332,7 +3585,7 @@ public class PropertyFormView extends ScrollView {
         try {
             if (isLandNmAry
                     ? listing.isNoRoadAccess()
-                    : listing.isVacantLand()) {
+                    : listing.isEmptyLand()) {
                 // performClick checks the box and runs the listener above, so a stored flag clears
                 // and locks the field. Any exception here leaves the box unchecked.
                 cb.performClick();
@@ -3401,7 +3654,7 @@ public class PropertyFormView extends ScrollView {
         valueRow.addView(priceRow);
 
         // 從 listing 取值，為 0 時不填入
-        Double odred = listing.getParkingPrice();
+        Double odred = listing.getParkingsPrice();
         MarginLayoutParams inputLp = ViewFactory.wrapParams();
         inputLp.setMargins(0, 0, marginPx, 0);
         // A stored price of 0 counts as no price, so the field starts empty and shows the hint.
@@ -3549,7 +3802,7 @@ public class PropertyFormView extends ScrollView {
         LinearLayout valueBox = createColumn();
 
         // A non-zero stored area below overrides this and forces the section visible.
-        rqm.setVisibility(shouldShowParking() ? View.VISIBLE : View.GONE);
+        rqm.setVisibility(hasParking() ? View.VISIBLE : View.GONE);
         if (isPrecise) {
             parkingAreaLayoutAlt   = rqm;
         } else {
@@ -3560,7 +3813,7 @@ public class PropertyFormView extends ScrollView {
         rqm.addView(valueBox);
 
         // 出售且車位必填時，只顯示「車位」標籤且不提示非必填
-        boolean isRequired = listing.isSale() && listing.isParkingRequired();
+        boolean isRequired = listing.isSale() && listing.isSizeIncludingParkings();
 
         LinearLayout.LayoutParams labelLp = ViewFactory.wrapParams();
         View labelViewA;
@@ -3580,7 +3833,7 @@ public class PropertyFormView extends ScrollView {
         valueRow.setLayoutParams (ViewFactory.matchWrapParams()) ;
         labelBox.addView(valueRow );
 
-        Double parking =  listing.getParkingArea();
+        Double parking =  listing.getRegGaragesize();
         // Same rule as for the price: 0 is treated as absent and the field starts empty.
         boolean hasVal = parking != null && parking.doubleValue() != 0.0;
         String initNum = hasVal ? formatNumber(parking.doubleValue()) : "";
@@ -3631,7 +3884,7 @@ public class PropertyFormView extends ScrollView {
         // 「包含在公設內」Checkbox
         MarginLayoutParams cbLp = ViewFactory.wrapParams();
         cbLp.setMargins(marginPx, 0, 0, 0);
-        String shareFlag = listing.getParkingInPublicArea();
+        String shareFlag = listing.getIsSharesizeIncludingParkings();
         // intern() returns the canonical instance and the literal "Y" is interned, so this
         // identity test is true exactly when the flag's text is "Y".
         boolean isShared = shareFlag != null && shareFlag.intern() == "Y";
@@ -3678,8 +3931,6 @@ public class PropertyFormView extends ScrollView {
         void onCancel2();
 
         void onCommunityClick(View anchor, String areaId, String road);
-
-        void onCancel();
     }
 
     public void showLandSectionDialog(List<LandSection> sections) {
@@ -3699,7 +3950,7 @@ public class PropertyFormView extends ScrollView {
             @Override
             public void onItemClick(String name) {
                 LOG.debug("click section: " + name);
-                LandSection section = PropertyFormView.getSectionInfo(PropertyFormView.this, name);
+                LandSection section = PropertyFormView.invokeToLandSection(PropertyFormView.this, name);
                 setLandSection(section);
 
                 pickerDialog.dismiss();
@@ -3896,7 +4147,7 @@ public class PropertyFormView extends ScrollView {
         return ViewUtils.findFirstChildOfType(view, type);
     }
 
-    public <T extends CodeTableRegistry.BaseOption> int indexOfId(T[] options, String n) {
+    public <T extends AreaRepository.BaseOption> int indexOfId(T[] options, String n) {
         // Comparing interned strings with == matches equality for non-null values. The key and
         // every id must be non-null. A miss returns 0, which cannot be told apart from a match at
         // index 0.
@@ -3907,7 +4158,7 @@ public class PropertyFormView extends ScrollView {
         return 0;
     }
 
-    public <T extends CodeTableRegistry.BaseOption> int indexOfTitle(T[] options, String t) {
+    public <T extends AreaRepository.BaseOption> int indexOfTitle(T[] options, String t) {
         String k = t.intern();
         for (int i = 0; i < options.length; ++i)
             if (options[i].getTit().intern() == k)
@@ -3997,7 +4248,7 @@ public class PropertyFormView extends ScrollView {
                     if (!StringUtils.isEmpty(houseId)) {
                         params.put("hid", houseId);
                     }
-                    params.put("objind", PropertyFormView.objindOf(PropertyFormView.this));
+                    params.put("objind", listing.getObjind());
                     ApiRequest request = new ApiRequest(new ApiRequest.ApiCallback(context) {
 
                         @Override
@@ -4044,8 +4295,8 @@ public class PropertyFormView extends ScrollView {
             return text;
         }
         return new StyledText(text)
-                .append(new StyledText(" *").color("#F73131"))
-                .build();
+                .add(new StyledText(" *").setTextColor("#F73131"))
+                .toSpanned();
     }
 
     public final void buildSection(LinearLayout container, int padding2, int orderIndex) {
@@ -4088,7 +4339,7 @@ public class PropertyFormView extends ScrollView {
         }
     }
 
-    public final View createTypeRadioGroups(boolean forParkingKinds) {
+    public final View createParkingKindView(boolean forParkingKinds) {
         View root = LayoutInflater.from(context).inflate(2131558776, null);
         firstRadioGroup = root.findViewById(R.id.btRadioGroup);
         final RadioGroup firstRadio = firstRadioGroup;
@@ -4133,11 +4384,11 @@ public class PropertyFormView extends ScrollView {
         firstRadio.setOnCheckedChangeListener(firstListener);
         secondRadio.setOnCheckedChangeListener(secondListener);
 
-        List<? extends CodeTableRegistry.BaseOption> options = forParkingKinds
-                ? CodeTableRegistry.getParkingKinds()
-                : CodeTableRegistry.getRentParkingNames();
+        List<? extends AreaRepository.BaseOption> options = forParkingKinds
+                ? AreaRepository.getParkingKinds()
+                : AreaRepository.getRentParkingNames();
         int padTo = options.stream()
-                .map(CodeTableRegistry.BaseOption::getTit)
+                .map(AreaRepository.BaseOption::getTit)
                 .filter(Objects::nonNull)
                 .mapToInt(String::length)
                 .max()
@@ -4145,9 +4396,9 @@ public class PropertyFormView extends ScrollView {
         Integer modeSaved = forParkingKinds ? this.listing.getParkingsKind() : this.listing.getParkings();
         // If nothing was saved, the Integer is null and String.valueOf gives "null". That matches
         // no id, so indexOfId falls back to 0 and the first option is preselected.
-        int indexSaved = indexOfId(options.toArray(new CodeTableRegistry.BaseOption[0]), String.valueOf(modeSaved));
+        int indexSaved = indexOfId(options.toArray(new AreaRepository.BaseOption[0]), String.valueOf(modeSaved));
         for (int i = 0; i < options.size(); ++i) {
-            CodeTableRegistry.BaseOption option = options.get(i);
+            AreaRepository.BaseOption option = options.get(i);
             TextView v1 = new RadioButton(context);
             v1.setText(this.getItemText(option, padTo));
             v1.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewFactory.textSize);
@@ -4259,7 +4510,7 @@ public class PropertyFormView extends ScrollView {
                 fe.setSingleLine(true);
                 fe.addTextChangedListener(new TextWatcher() {
                     private void checkInput(CharSequence current) {
-                        refreshState(PropertyFormView.this);
+                        clearToasts();
                         boolean isValid = fe.testValidity();
                         if (isValid) {
                             try {
@@ -4267,7 +4518,7 @@ public class PropertyFormView extends ScrollView {
                                 if (value <= 0) {
                                     isValid = false;
                                 } else {
-                                    joinTextValuesOf(PropertyFormView.this, fe_year, fe_month, fe_day, op);
+                                    joinTextValues(fe_year, fe_month, fe_day, op);
                                 }
                             } catch (Exception x) {
                                 // Text that is empty or not a number fails to parse and is marked
@@ -4285,7 +4536,7 @@ public class PropertyFormView extends ScrollView {
                             }
                             fe.requestFocus();
                         } else {
-                            refreshState(PropertyFormView.this);
+                            clearToasts();
                         }
                     }
 
@@ -4309,7 +4560,7 @@ public class PropertyFormView extends ScrollView {
         h.addView(row);
     }
 
-    public int getScreenWidth() {
+    public int nextViewId() {
         return ViewUtils.newViewId();
     }
 
@@ -4358,9 +4609,9 @@ public class PropertyFormView extends ScrollView {
         // id matches -1, so the loop falls through to null.
         boolean inFirst = k1 != -1;
         RadioGroup group = inFirst ? firstRadioGroup : exclusiveRadioGroup;
-        List<? extends CodeTableRegistry.BaseOption> options = forParkingKinds
-                ? CodeTableRegistry.getParkingKinds()
-                : CodeTableRegistry.getRentParkingNames();
+        List<? extends AreaRepository.BaseOption> options = forParkingKinds
+                ? AreaRepository.getParkingKinds()
+                : AreaRepository.getRentParkingNames();
         int r_save = 0;
         for ( ; r_save < group.getChildCount(); ++r_save) {
             var et = (RadioButton) group.getChildAt(r_save);
@@ -4382,10 +4633,10 @@ public class PropertyFormView extends ScrollView {
         this.houseId = (String) data.get("hid");
         // The listing must exist before any form building, because setupSpinner and buildSection
         // read it. "hid" must be a String or absent.
-        this.listing = new PropertyListing(this.context, this.attributes, true)
+        this.listing = new HouseEditModel(this.context, this.attributes, true)
                 .withLandMode(false);
         this.addressEnabled = this.listing.isFindateTypeOne();
-        this.cityNames = loadOptions();
+        this.enabledKeys = loadOptions();
         setupCon(this);
     }
 
@@ -4420,7 +4671,7 @@ public class PropertyFormView extends ScrollView {
 
         // The column is always built and added so its fields exist. It is only hidden when the
         // combination check fails.
-        v.setVisibility(isValidCombination() ? View.VISIBLE : View.GONE);
+        v.setVisibility(isConditionSatisfied() ? View.VISIBLE : View.GONE);
 
         LinearLayout.LayoutParams lp = ViewFactory.wrapParams();
         final View label = createLabel("地址");
@@ -4444,15 +4695,15 @@ public class PropertyFormView extends ScrollView {
         String areaTit = p[1];
 
         final String street  = listing.getRoad();
-        String formattedAddr  = listing.getFullAddress();
+        String formattedAddr  = listing.getAddressText();
 
         String alley         = listing.getLane();
         String alleyNum      = listing.getAlley();
         String houseNumber   = listing.getAddrNum();
 
         boolean addr_enabled = listing.isEditAddrAllowed();
-        AreaRepository.CityItem[] cts = AreaRepository.getSearchOptions().toArray(new AreaRepository.CityItem[0]);
-        AreaRepository.AreaItem[] areas = AreaRepository.getChoicesFor(null).toArray(new AreaRepository.AreaItem[0]);
+        AreaRepository.SearchOption[] cts = AreaRepository.getSearchOptions().toArray(new AreaRepository.SearchOption[0]);
+        AreaRepository.ChoiceOption[] areas = AreaRepository.getChoicesFor(null).toArray(new AreaRepository.ChoiceOption[0]);
 
         // kept in locals as well, since the callbacks below work on these very spinners
         final Spinner roadChoice = new Spinner(context);
@@ -4469,7 +4720,7 @@ public class PropertyFormView extends ScrollView {
                         // Any area change invalidates the cached community names, so the next
                         // community request goes back to the listener.
                         commNames = null;
-                        AreaRepository.OptionItem item = (AreaRepository.AreaItem) parent.getItemAtPosition(pos);
+                        AreaRepository.BaseOption item = (AreaRepository.ChoiceOption) parent.getItemAtPosition(pos);
                         LOG.debug(String.format("area: %s, %s", item.getId(), item.getTit()));
 
                         // Interning makes this reference comparison behave like equals(). An id of
@@ -4515,14 +4766,14 @@ public class PropertyFormView extends ScrollView {
         final String fixedAreaTit = areaTit;
         citySpinner = createSpinner(cts, lp, new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long arg3) {
-                        AreaRepository.OptionItem item = (AreaRepository.CityItem) parent.getItemAtPosition(pos);
+                        AreaRepository.BaseOption item = (AreaRepository.SearchOption) parent.getItemAtPosition(pos);
                         LOG.debug(String.format("city: %s, %s", item.getId(), item.getTit()));
                         String code = item.getId();
                         if (code.equals("-1"))
                             return;
 
-                        AreaRepository.AreaItem[] arr = AreaRepository.getChoicesFor(code).toArray(new AreaRepository.AreaItem[0]);
-                        ArrayAdapter<AreaRepository.AreaItem> b = createAdapter(arr);
+                        AreaRepository.ChoiceOption[] arr = AreaRepository.getChoicesFor(code).toArray(new AreaRepository.ChoiceOption[0]);
+                        ArrayAdapter<AreaRepository.ChoiceOption> b = createAdapter(arr);
                         areaChoice.setAdapter(b);
 
                         int idx;
@@ -4775,11 +5026,11 @@ public class PropertyFormView extends ScrollView {
 
         String aget = listing.getAgetype();
 
-        final AreaRepository.CategoryOption[] ct = AreaRepository.getAgeTypes().toArray(new AreaRepository.CategoryOption[0]);
+        final AreaRepository.AgeTypeOption[] ct = AreaRepository.getAgeTypes().toArray(new AreaRepository.AgeTypeOption[0]);
         lp = ViewFactory.wrapParams();
-        buildingSpinner = createSpinner(AreaRepository.getAgeTypes().toArray(new AreaRepository.CategoryOption[0]), lp, new AdapterView.OnItemSelectedListener() {
+        buildingSpinner = createSpinner(AreaRepository.getAgeTypes().toArray(new AreaRepository.AgeTypeOption[0]), lp, new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long arg3) {
-                AreaRepository.OptionItem item = (AreaRepository.CategoryOption) parent.getItemAtPosition(pos);
+                AreaRepository.BaseOption item = (AreaRepository.AgeTypeOption) parent.getItemAtPosition(pos);
                 LOG.debug(String.format("agetype: %s", item.getId()));
                 if (findateRow != null) {
                     // Agetype "P" hides the date row. Every other agetype shows it. Nothing
@@ -4914,7 +5165,7 @@ public class PropertyFormView extends ScrollView {
                     // Names already fetched for this area are shown directly. Otherwise the
                     // listener is asked to load them, keyed by area id and the selected road.
                     if (commNames == null) {
-                        AreaRepository.OptionItem areaItem = (AreaRepository.AreaItem) areaSpinner.getSelectedItem();
+                        AreaRepository.BaseOption areaItem = (AreaRepository.ChoiceOption) areaSpinner.getSelectedItem();
                         if (listener != null)
                             listener.onCommunityClick(switchCompat, areaItem.getId(), (String) roadSpinner.getSelectedItem());
                     } else {
@@ -4927,7 +5178,7 @@ public class PropertyFormView extends ScrollView {
         // is always allowed. Returning false lets the switch toggle normally.
         switchCompat.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                AreaRepository.AreaItem areaItem = (AreaRepository.AreaItem) areaSpinner.getSelectedItem();
+                AreaRepository.ChoiceOption areaItem = (AreaRepository.ChoiceOption) areaSpinner.getSelectedItem();
                 boolean enable = areaItem.getId().equals("-1") ? false : true;
                 if (!enable && !switchCompat.isChecked()) {
                     showToastNear(areaSpinner, "請先選擇區域");
@@ -4960,7 +5211,7 @@ public class PropertyFormView extends ScrollView {
         editText.setFocusable(false);
         editText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AreaRepository.OptionItem areaItem = (AreaRepository.AreaItem) areaSpinner.getSelectedItem();
+                AreaRepository.BaseOption areaItem = (AreaRepository.ChoiceOption) areaSpinner.getSelectedItem();
                 if (areaItem.getId().equals("-1")) {
                     showToastNear(areaSpinner, "請先選擇區域");
                     return;
@@ -5028,12 +5279,12 @@ public class PropertyFormView extends ScrollView {
 
         String cook = this.listing.getCook();
         // 將 List<CookOption> 轉成 CookOption[]
-        CodeTableRegistry.CookOption[] cookArr = CodeTableRegistry.getRentCooks().toArray(new CodeTableRegistry.CookOption[0]);
+        AreaRepository.RentCookOption[] cookArr = AreaRepository.getRentCooks().toArray(new AreaRepository.RentCookOption[0]);
         this.cookSpinner = createSpinner(cookArr, params, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 LOG.debug("onItemSelected callback");
-                CodeTableRegistry.BaseOption selected = (CodeTableRegistry.CookOption) parent.getItemAtPosition(position);
+                AreaRepository.BaseOption selected = (AreaRepository.RentCookOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("cook: %s", selected.getId()));
             }
             @Override
@@ -5082,11 +5333,11 @@ public class PropertyFormView extends ScrollView {
         LinearLayout.LayoutParams params2 = ViewFactory.wrapParams();
         params2.setMargins(0, 0, marginPx, 0);
         // 押金
-        CodeTableRegistry.DepositOption[] arr = CodeTableRegistry.getRentDeposits().toArray(new CodeTableRegistry.DepositOption[0]);
+        AreaRepository.RentDepositOption[] arr = AreaRepository.getRentDeposits().toArray(new AreaRepository.RentDepositOption[0]);
         this.depositMonthSpinner = createSpinner(arr, params2, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.DepositOption selected = (CodeTableRegistry.DepositOption) parent.getItemAtPosition(position);
+                AreaRepository.RentDepositOption selected = (AreaRepository.RentDepositOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("deposit_m: %s", selected.getId()));
                 // INVISIBLE rather than GONE keeps the row's width, so the spinner does not shift
                 // when the amount box hides.
@@ -5141,12 +5392,12 @@ public class PropertyFormView extends ScrollView {
         dirLabel.setTextSize(textSize);
         viewRes.addView(dirLabel);
 
-        CodeTableRegistry.DirectionOption[] arr = CodeTableRegistry.getDirections().toArray(new CodeTableRegistry.DirectionOption[0]);
+        AreaRepository.DirectionOption[] arr = AreaRepository.getDirections().toArray(new AreaRepository.DirectionOption[0]);
         directionSpinner = createSpinner(arr, params, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 LOG.debug("onItemSelected callback");
-                CodeTableRegistry.BaseOption selected = (CodeTableRegistry.DirectionOption) parent.getItemAtPosition(position);
+                AreaRepository.BaseOption selected = (AreaRepository.DirectionOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("click : %s", selected.getId()));
             }
             @Override
@@ -5186,7 +5437,7 @@ public class PropertyFormView extends ScrollView {
         params2.setMargins(0, 0, marginPx, 0);
 
         final List<CheckBox> boxes = new ArrayList<>();
-        List<CodeTableRegistry.EquipmentOption> equiments = CodeTableRegistry.getRentEquipments();
+        List<AreaRepository.RentEquipmentOption> equiments = AreaRepository.getRentEquipments();
         LinearLayout linear = null;
         CheckBox lastBox = null;
         for (int i=0; i<equiments.size(); i++) {
@@ -5198,7 +5449,7 @@ public class PropertyFormView extends ScrollView {
                 linear.setGravity(Gravity.CENTER_VERTICAL);
                 baseLayout.addView(linear);
             }
-            CodeTableRegistry.EquipmentOption item = equiments.get(i);
+            AreaRepository.RentEquipmentOption item = equiments.get(i);
             CheckBox checkBox = ViewFactory.createCheckBox(context);
             checkBox.setTag(item.getId());    //tag = id
             checkBox.setText(item.getTit());
@@ -5334,12 +5585,12 @@ public class PropertyFormView extends ScrollView {
         layout.addView(textView1);
 
         Spinner monthSpinner = ageMonthSpinner;
-        CodeTableRegistry.MonthOption[] arr = CodeTableRegistry.getFindateMonths().toArray(new CodeTableRegistry.MonthOption[0]);
+        AreaRepository.MonthOption[] arr = AreaRepository.getFindateMonths().toArray(new AreaRepository.MonthOption[0]);
         this.findateMonthSpinner = ageMonthSpinner;
         setupSpinner(monthSpinner, arr, params2, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.BaseOption selected =  (CodeTableRegistry.MonthOption) parent.getItemAtPosition(position);
+                AreaRepository.BaseOption selected =  (AreaRepository.MonthOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("findate_months: %s", selected.getId()));
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
@@ -5433,7 +5684,7 @@ public class PropertyFormView extends ScrollView {
         baseLayout.addView(noticeRow);
 
 
-        txtAgeNotice.setText(new StyledText("\u7cfb\u7d71\u5c07\u6309\u6240\u8f38\u5165\u65e5\u671f\u8a08\u7b97\u5c4b\u9f61").color("#098375").build());
+        txtAgeNotice.setText(new StyledText("\u7cfb\u7d71\u5c07\u6309\u6240\u8f38\u5165\u65e5\u671f\u8a08\u7b97\u5c4b\u9f61").setTextColor("#098375").toSpanned());
         txtAgeNotice.setVisibility(View.GONE);
 
         locationTextView.setText("\u6539\u4ee5\u5efa\u7bc9\u5b8c\u5de5\u65e5\u671f\u8f38\u5165");
@@ -5884,8 +6135,8 @@ public class PropertyFormView extends ScrollView {
                 || identityValue == 0
                 || identityValue == 1)? 1: 0;
 
-        final AreaRepository.IdentityOption[] li = AreaRepository.getRentIdentities()
-                .toArray(new AreaRepository.IdentityOption[0]);
+        final AreaRepository.RentIdentityOption[] li = AreaRepository.getRentIdentities()
+                .toArray(new AreaRepository.RentIdentityOption[0]);
 
         LinearLayout.LayoutParams lp = ViewFactory.wrapParams();
         LinearLayout identityRow = createRow();
@@ -5895,7 +6146,7 @@ public class PropertyFormView extends ScrollView {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                final AreaRepository.IdentityOption e = (AreaRepository.IdentityOption)
+                final AreaRepository.RentIdentityOption e = (AreaRepository.RentIdentityOption)
                         parent.getItemAtPosition(position);
 
                 LOG.debug(String.format("identity: %s", e.getId()));
@@ -6141,14 +6392,14 @@ public class PropertyFormView extends ScrollView {
         mlp.setMargins(0, 0, marginPx, 0);
 
         new Spinner(context);
-        List<CodeTableRegistry.BedroomOption> bedrooms1 = CodeTableRegistry.getBedrooms();
-        final CodeTableRegistry.BedroomOption[] bedroomItems = bedrooms1.toArray(new CodeTableRegistry.BedroomOption[0]);
+        List<AreaRepository.BedroomOption> bedrooms1 = AreaRepository.getBedrooms();
+        final AreaRepository.BedroomOption[] bedroomItems = bedrooms1.toArray(new AreaRepository.BedroomOption[0]);
         // The listener reads the field bedroomInput, which is assigned further down. It must be
         // non-null by the time a selection is delivered to the listener.
         typeSpinner = createSpinner(bedroomItems, spinnerLayoutParams, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.BaseOption selected = (CodeTableRegistry.BedroomOption) parent.getItemAtPosition(position);
+                AreaRepository.BaseOption selected = (AreaRepository.BedroomOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("bedrooms: %s", selected.getId()));
                 // getId() is interned so that == against the literal "+" compares content, because
                 // literals are always interned; without intern() the check would depend on object
@@ -6207,13 +6458,13 @@ public class PropertyFormView extends ScrollView {
         ViewGroup.MarginLayoutParams mlp2 = ViewFactory.wrapParams();
         mlp2.setMargins(0, 0, marginPx, 0);
 
-        List<CodeTableRegistry.LivingRoomOption> rooms = CodeTableRegistry.getLivingRooms();
-        final CodeTableRegistry.LivingRoomOption[] livingroomItems = rooms.toArray(new CodeTableRegistry.LivingRoomOption[0]);
+        List<AreaRepository.LivingRoomOption> rooms = AreaRepository.getLivingRooms();
+        final AreaRepository.LivingRoomOption[] livingroomItems = rooms.toArray(new AreaRepository.LivingRoomOption[0]);
 
         floorSpinner = createSpinner(livingroomItems, spinnerLayoutParams, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.BaseOption selected = (CodeTableRegistry.LivingRoomOption) parent.getItemAtPosition(position);
+                AreaRepository.BaseOption selected = (AreaRepository.LivingRoomOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("livingroom: %s", selected.getId()));
                 // Same "+" rule as bedrooms: the living-room input is shown only while "+" is
                 // selected.
@@ -6267,11 +6518,11 @@ public class PropertyFormView extends ScrollView {
         // gives 100 + 40 = 140 px.
         int adjustedValue2 = minWidthPx + (int)(minWidthPx * 0.4);
 
-        final CodeTableRegistry.BathroomOption[] bathrooms1 = CodeTableRegistry.getBathrooms().toArray(new CodeTableRegistry.BathroomOption[0]);
+        final AreaRepository.BathroomOption[] bathrooms1 = AreaRepository.getBathrooms().toArray(new AreaRepository.BathroomOption[0]);
         bathroomSpinner = createSpinner(bathrooms1, spinnerLayoutParams, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.BaseOption selected = (CodeTableRegistry.BathroomOption) parent.getItemAtPosition(position);
+                AreaRepository.BaseOption selected = (AreaRepository.BathroomOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("bathroom: %s", selected.getId()));
                 depthText.setVisibility(selected.getId().intern() == "+"? VISIBLE:GONE);
             }
@@ -6320,11 +6571,11 @@ public class PropertyFormView extends ScrollView {
         ViewGroup.MarginLayoutParams mlp4 = ViewFactory.wrapParams();
         mlp4.setMargins(0, 0, marginPx, 0);
 
-        final CodeTableRegistry.ChamberOption[] chamberItems = CodeTableRegistry.getChambers().toArray(new CodeTableRegistry.ChamberOption[0]);
+        final AreaRepository.ChamberOption[] chamberItems = AreaRepository.getChambers().toArray(new AreaRepository.ChamberOption[0]);
         chamberSpinner = createSpinner(chamberItems, spinnerLayoutParams, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.BaseOption selected = (CodeTableRegistry.ChamberOption) parent.getItemAtPosition(position);
+                AreaRepository.BaseOption selected = (AreaRepository.ChamberOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("Chamber: %s", selected.getId()));
                 chamberEdit.setVisibility(selected.getId().intern() == "+"? VISIBLE:GONE);
             }
@@ -6378,13 +6629,13 @@ public class PropertyFormView extends ScrollView {
         ViewGroup.MarginLayoutParams mlp5 = ViewFactory.wrapParams();
         mlp5.setMargins(0, 0, marginPx, 0);
 
-        List<CodeTableRegistry.BalconyOption> balconyOptionList = CodeTableRegistry.getBalconies();
-        final CodeTableRegistry.BalconyOption[] balconyItems = balconyOptionList.toArray(new CodeTableRegistry.BalconyOption[0]);
+        List<AreaRepository.BalconyOption> balconyOptionList = AreaRepository.getBalconies();
+        final AreaRepository.BalconyOption[] balconyItems = balconyOptionList.toArray(new AreaRepository.BalconyOption[0]);
 
         balconySpinner = createSpinner(balconyItems, spinnerLayoutParams, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.BaseOption selected = (CodeTableRegistry.BalconyOption) parent.getItemAtPosition(position);
+                AreaRepository.BaseOption selected = (AreaRepository.BalconyOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("balcony: %s", selected.getId()));
                 // The balcony input is shown only while "+" is selected.
                 balconyEdit.setVisibility(selected.getId().intern() == "+"? VISIBLE:GONE);
@@ -6435,13 +6686,13 @@ public class PropertyFormView extends ScrollView {
         ViewGroup.MarginLayoutParams mlp6 = ViewFactory.wrapParams();
         mlp6.setMargins(0, 0, marginPx, 0);
 
-        List<CodeTableRegistry.KitchenOption> rooms6 = CodeTableRegistry.getKitchens();
-        final CodeTableRegistry.KitchenOption[] kitchens = rooms6.toArray(new CodeTableRegistry.KitchenOption[0]);
+        List<AreaRepository.KitchenOption> rooms6 = AreaRepository.getKitchens();
+        final AreaRepository.KitchenOption[] kitchens = rooms6.toArray(new AreaRepository.KitchenOption[0]);
 
         directionSpinner = createSpinner(kitchens, spinnerLayoutParams, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.BaseOption selected = (CodeTableRegistry.KitchenOption) parent.getItemAtPosition(position);
+                AreaRepository.BaseOption selected = (AreaRepository.KitchenOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("kitchen: %s", selected.getId()));
                 // The kitchen spinner is stored in directionSpinner, and its "+" entry shows
                 // baseField.
@@ -6656,12 +6907,12 @@ public class PropertyFormView extends ScrollView {
      * rows whose visibility depends on the selected option.
      */
     public void setupManage( ViewGroup parent ) {
-        final ViewGroup main = createSection();
+        final ViewGroup main = createColumn();
 
         parent.addView(main);
 
         final LinearLayout.LayoutParams params = ViewFactory.wrapParams();
-        final View header = createGroupHeader("管理方式");
+        final View header = createSectionLayout("管理方式");
 
         header.setLayoutParams(params);
         main.addView(header);
@@ -6685,11 +6936,11 @@ public class PropertyFormView extends ScrollView {
         // 管理方式
         final LinearLayout.LayoutParams params3 = ViewFactory.wrapParams();
         params3.setMargins(0, 0, this.marginPx, 0);
-        CodeTableRegistry.ManageOption[] options = CodeTableRegistry.getManages().toArray( new CodeTableRegistry.ManageOption[0] );
+        AreaRepository.ManageOption[] options = AreaRepository.getManages().toArray( new AreaRepository.ManageOption[0] );
         final Spinner spn = createSpinner( options, params3, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.ManageOption item = (CodeTableRegistry.ManageOption)parent.getItemAtPosition( position );
+                AreaRepository.ManageOption item = (AreaRepository.ManageOption)parent.getItemAtPosition( position );
 
                 LOG.trace( String.format( "manage: %s", item.getId() ) );
 
@@ -6856,12 +7107,12 @@ public class PropertyFormView extends ScrollView {
      */
     public void setupOpenPattern( ViewGroup parent ) {
 
-        final ViewGroup main = createSection();
+        final ViewGroup main = createColumn();
 
         parent.addView(main);
 
         final LinearLayout.LayoutParams params = ViewFactory.wrapParams();
-        final View header = createFieldHeader( "開放式格局" );
+        final View header = createLabel( "開放式格局" );
 
         header.setLayoutParams( params );
         main.addView(header);
@@ -6942,12 +7193,12 @@ public class PropertyFormView extends ScrollView {
      * Builds the optional "其他" size field in 坪. The value accepts decimals.
      */
     public void setupOthersize( ViewGroup parent ) {
-        final ViewGroup main = createSection();
+        final ViewGroup main = createColumn();
 
         parent.addView(main);
 
         final LinearLayout.LayoutParams params = ViewFactory.wrapParams();
-        final View header = createGroupHeader( "其他" );
+        final View header = createSectionLayout( "其他" );
 
         header.setLayoutParams( params );
         main.addView(header);
@@ -7006,13 +7257,13 @@ public class PropertyFormView extends ScrollView {
      * hide it.
      */
     public void setupParkings( ViewGroup parent ) {
-        final LinearLayout main = createSection();
+        final LinearLayout main = createColumn();
         parent.addView( main );
 
         this.parkingsLayout = main;
 
         final LinearLayout.LayoutParams params = ViewFactory.wrapParams();
-        final View header = createGroupHeader("車位類型");
+        final View header = createSectionLayout("車位類型");
 
         header.setLayoutParams(params);
         main.addView(header);
@@ -7032,7 +7283,7 @@ public class PropertyFormView extends ScrollView {
 
         View radioGroup = createParkingKindView( !closeOne );
 
-        LinearLayout row = createSection();
+        LinearLayout row = createColumn();
         row.setPadding( 0, 0, 0, 0);
         wrapper.addView(row);
 
@@ -7088,11 +7339,11 @@ public class PropertyFormView extends ScrollView {
      * Builds the partition-material spinner and the description row that goes with it.
      */
     public void setupPartition( ViewGroup parent ) {
-        final ViewGroup main = createSection();
+        final ViewGroup main = createColumn();
         parent.addView(main);
 
         final LinearLayout.LayoutParams params = ViewFactory.wrapParams();
-        final View header = createFieldHeader("隔間材質");
+        final View header = createLabel("隔間材質");
 
         header.setLayoutParams(params);
         main.addView(header);
@@ -7117,12 +7368,12 @@ public class PropertyFormView extends ScrollView {
         // 类型
         final LinearLayout.LayoutParams params3 = ViewFactory.wrapParams();
         params3.setMargins(0, 0, this.marginPx, 0);
-        CodeTableRegistry.PartitionOption[] options = CodeTableRegistry.getPartitions().toArray( new CodeTableRegistry.PartitionOption[0] );
+        AreaRepository.PartitionOption[] options = AreaRepository.getPartitions().toArray( new AreaRepository.PartitionOption[0] );
         final Spinner spn = createSpinner( options, params3, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
-                CodeTableRegistry.PartitionOption partition = (CodeTableRegistry.PartitionOption) parent.getItemAtPosition(pos);
+                AreaRepository.PartitionOption partition = (AreaRepository.PartitionOption) parent.getItemAtPosition(pos);
                 LOG.trace( String.format( "prtn: %s", partition.getId() ) );
                 // Same interned comparison as the manage spinner. Only option "5" shows the
                 // free-text description row, which starts hidden.
@@ -7188,11 +7439,11 @@ public class PropertyFormView extends ScrollView {
     }
 
     public void setupPet( ViewGroup parent ) {
-        final ViewGroup main = createSection();
+        final ViewGroup main = createColumn();
         parent.addView(main);
 
         final LinearLayout.LayoutParams params = ViewFactory.wrapParams();
-        final View header = createGroupHeader("飼養寵物");
+        final View header = createSectionLayout("飼養寵物");
 
         header.setLayoutParams(params);
         main.addView(header);
@@ -7203,12 +7454,12 @@ public class PropertyFormView extends ScrollView {
 
         String pet = listing.getPet();
 
-        CodeTableRegistry.RentPetOption[] optionList = CodeTableRegistry.getRentPets().toArray( new CodeTableRegistry.RentPetOption[0] );
+        AreaRepository.RentPetOption[] optionList = AreaRepository.getRentPets().toArray( new AreaRepository.RentPetOption[0] );
 
         Spinner spn = createSpinner( optionList, params, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CodeTableRegistry.RentPetOption item = (CodeTableRegistry.RentPetOption)parent.getItemAtPosition(position);
+                AreaRepository.RentPetOption item = (AreaRepository.RentPetOption)parent.getItemAtPosition(position);
                 LOG.trace( String.format( "pet: %s", item.getId() ) );
             }
 
@@ -7259,7 +7510,7 @@ public class PropertyFormView extends ScrollView {
                 }
                 // The form is rebuilt before the front row's visibility is updated. `frontLayout`
                 // may be absent, hence the null check.
-                rebuildForm( PropertyFormView.this );
+                syncCheckedFields();
                 if ( frontLayout != null )
                 frontLayout.setVisibility( isChecked ? View.VISIBLE : View.GONE );
             }
@@ -7271,11 +7522,11 @@ public class PropertyFormView extends ScrollView {
      */
     public void setupRemark(ViewGroup parent) {
 
-        final ViewGroup main = createSection();
+        final ViewGroup main = createColumn();
         parent.addView(main);
 
         final LinearLayout.LayoutParams params = ViewFactory.wrapParams();
-        final View header = createGroupHeader("特色描述");
+        final View header = createSectionLayout("特色描述");
 
         header.setLayoutParams(params);
         main.addView(header);
@@ -7300,7 +7551,7 @@ public class PropertyFormView extends ScrollView {
             @Override
             public void onClick(View view) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(ViewUtils.themedContext(context))
+                AlertDialog.Builder builder = new AlertDialog.Builder(ViewUtils.getThemedContext(context))
                         .setMessage("修改特色描述，字體及版型格式將重置。\n\n若欲調整文內容建議至電腦版編輯！\n\n確認繼續編輯>>")
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
@@ -7598,11 +7849,11 @@ public class PropertyFormView extends ScrollView {
 
         String sex = listing.getSex();
 
-        AreaRepository.SexOption[] sexes = AreaRepository.getRentSexes().toArray(new AreaRepository.SexOption[0]);
+        AreaRepository.RentSexOption[] sexes = AreaRepository.getRentSexes().toArray(new AreaRepository.RentSexOption[0]);
         Spinner spinner = createSpinner(sexes, layoutParams, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                AreaRepository.SexOption item = (AreaRepository.SexOption) adapterView.getItemAtPosition(i);
+                AreaRepository.RentSexOption item = (AreaRepository.RentSexOption) adapterView.getItemAtPosition(i);
 
                 LOG.debug(String.format("sex: %s", item.getId()));
             }
@@ -7718,12 +7969,12 @@ public class PropertyFormView extends ScrollView {
 
         LinearLayout spinnerP = new LinearLayout(context);
 
-        AreaRepository.ShortRentMonthOption[] days = AreaRepository.getStoreRentDays().toArray(new AreaRepository.ShortRentMonthOption[0]);
+        AreaRepository.StoreRentDayOption[] days = AreaRepository.getStoreRentDays().toArray(new AreaRepository.StoreRentDayOption[0]);
         Spinner rentDaySpinner = createSpinner(days, layoutParams2,
                 new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        AreaRepository.ShortRentMonthOption item = (AreaRepository.ShortRentMonthOption) adapterView.getItemAtPosition(i);
+                        AreaRepository.StoreRentDayOption item = (AreaRepository.StoreRentDayOption) adapterView.getItemAtPosition(i);
                         
                         LOG.debug(String.format("store_rent_day: %s", item.getId()));
 
@@ -7755,7 +8006,7 @@ public class PropertyFormView extends ScrollView {
             if (j < i) {
                 i--;
             }
-            AreaRepository.ShortRentMonthOption[] newDays = new AreaRepository.ShortRentMonthOption[days.length-1];
+            AreaRepository.StoreRentDayOption[] newDays = new AreaRepository.StoreRentDayOption[days.length-1];
             for (int k = 0; k < days.length; k++) {
                 if (j != k) {
                     int index = k < j ? k : k-1;
@@ -7996,7 +8247,7 @@ public class PropertyFormView extends ScrollView {
             box.setText("包含車位坪數");
             box.setSingleLine();
             box.setEllipsize(TextUtils.TruncateAt.END);
-            box.setChecked(this.hasElevatorOrParking());
+            box.setChecked(this.isParkingIncluded());
             totalSize3RowP.addView(box);
             this.hasParkingBox = box;
         }
@@ -8016,13 +8267,13 @@ public class PropertyFormView extends ScrollView {
         column.addView(row);
 
         String savedUseCode = listing.getUsecodeProperty();
-        AreaRepository.UsageOption[] legalUses = AreaRepository.getPropUseCodes().toArray(new AreaRepository.UsageOption[0]);
+        AreaRepository.PropUseOption[] legalUses = AreaRepository.getPropUseCodes().toArray(new AreaRepository.PropUseOption[0]);
         createAdapter(legalUses);
         LinearLayout.LayoutParams wrapParams = ViewFactory.wrapParams();
         AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AreaRepository.UsageOption selected = (AreaRepository.UsageOption) parent.getItemAtPosition(position);
+                AreaRepository.PropUseOption selected = (AreaRepository.PropUseOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("property.usecode: %s", selected.getId()));
                 // Interning makes == compare by value against the literal "other", because string
                 // literals are always interned.
@@ -8231,7 +8482,7 @@ public class PropertyFormView extends ScrollView {
         return String.format("%s%s", text, "");
     }
 
-    public boolean isKeyEnabled(String key) {
+    public boolean isSectionEnabled(String key) {
         return enabledKeys.contains(key);
     }
 
@@ -8279,11 +8530,11 @@ public class PropertyFormView extends ScrollView {
         // parking is required and the use code is a parking one, or parking is included in size or
         // fee. alleySwitch is null until setupWhetherParkings has run.
         return parkingSwitch != null && parkingSwitch.getVisibility() == View.VISIBLE && alleySwitch.isChecked()
-                || listing.isParkingRequired() && listing.isParkingUsecode() || included;
+                || listing.isSizeIncludingParkings() && listing.isParkingUsecode() || included;
     }
 
     public final boolean isParkingIncluded() {
-        return listing.isSizeIncludingParkings() || listing.isFeeIncludingParkings();
+        return listing.isSizeIncludingParkings() || listing.isPriceIncludingParkings();
     }
 
     /**
@@ -8435,6 +8686,21 @@ public class PropertyFormView extends ScrollView {
     }
 
     /**
+     * The 基礎設施 check list of setupBasicInfraSectionTag; its checked ids are the selected tags.
+     */
+    public static class SelectionAdapter extends FormScrollView.OptionAdapter {
+
+        public SelectionAdapter(Context context, List<AreaRepository.BaseOption> defaultItems, Set<String> selectedIds,
+                                OptionListener listener) {
+            super(context, defaultItems, selectedIds, listener);
+        }
+
+        public Set<String> getSelectedTags() {
+            return getCheckedIds();
+        }
+    }
+
+    /**
      * This builds a radio group of land types, each with optional zone and category grids.
      * sections is keyed by item index as a string. "empty_urban" is the sentinel for no type
      * chosen.
@@ -8448,10 +8714,10 @@ public class PropertyFormView extends ScrollView {
         public final ViewGroup container;
         public final boolean showUrban;
         public final boolean showCategory;
-        public final List<AreaRepository.LandInfo> items;
+        public final List<AreaRepository.UrbanLandOption> items;
         public final PropertyFormView host;
 
-        public ZonePicker(ViewGroup container, List<AreaRepository.LandInfo> items, boolean showCategory, boolean showUrban, PropertyFormView host) {
+        public ZonePicker(ViewGroup container, List<AreaRepository.UrbanLandOption> items, boolean showCategory, boolean showUrban, PropertyFormView host) {
             this.container = container;
             this.showUrban = showUrban;
             this.showCategory = showCategory;
@@ -8462,7 +8728,7 @@ public class PropertyFormView extends ScrollView {
         /**
          * A match can be either by title or by id. An empty selection never matches.
          */
-        public static boolean matchesSelection(String selectedType, AreaRepository.LandInfo landInfo) {
+        public static boolean matchesSelection(String selectedType, AreaRepository.UrbanLandOption landInfo) {
             return !StringUtils.isEmpty(selectedType) && (selectedType.equals(landInfo.tit) || selectedType.equals(landInfo.id));
         }
 
@@ -8489,7 +8755,7 @@ public class PropertyFormView extends ScrollView {
             return new LinearLayout[]{column, header, container};
         }
 
-        public final void addZoneGrid(final ViewGroup containerLayout, ZoneAdapter adapter, final List<AreaRepository.LandZone> zones) {
+        public final void addZoneGrid(final ViewGroup containerLayout, ZoneAdapter adapter, final List<AreaRepository.SubOption> zones) {
             Context context = containerLayout.getContext();
 
             RecyclerView recyclerView = new RecyclerView(context);
@@ -8504,8 +8770,8 @@ public class PropertyFormView extends ScrollView {
                         return 0; // 防禦
                     }
 
-                    AreaRepository.LandZone zone = zones.get(pos);
-                    List<AreaRepository.LandZone> subZones = zone.subs;
+                    AreaRepository.SubOption zone = zones.get(pos);
+                    List<AreaRepository.SubOption> subZones = zone.subs;
                     // A zone with sub-zones takes the full row of two spans. Any other zone takes
                     // one span.
                     if (subZones != null && !subZones.isEmpty()) {
@@ -8587,7 +8853,7 @@ public class PropertyFormView extends ScrollView {
 
             boolean shownAll = true;
             for (int i = 0; i < items.size(); ++i) {
-                final AreaRepository.LandInfo landInfo = items.get(i);
+                final AreaRepository.UrbanLandOption landInfo = items.get(i);
                 RadioButton radioButton = new RadioButton(context);
                 if (i == 0) {
                     shownAll = showCategory && showUrban;
@@ -8630,9 +8896,9 @@ public class PropertyFormView extends ScrollView {
             }
 
             // These slots are reused for every item and overwritten at the start of each pass.
-            final List<AreaRepository.LandZone>[] zones = new List[]{null, null};
+            final List<AreaRepository.SubOption>[] zones = new List[]{null, null};
             for (int i = 0; i < items.size(); ++i) {
-                AreaRepository.LandInfo landInfo = items.get(i);
+                AreaRepository.UrbanLandOption landInfo = items.get(i);
 
                 zones[0] = landInfo.urbanLandZones;
                 zones[1] = landInfo.urbanLandCategories;

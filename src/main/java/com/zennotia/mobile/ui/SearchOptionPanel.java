@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennotia.mobile.data.ItemSearchOption2;
 
-import options.OptionNode;
+import model.OptionNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class SearchOptionPanel extends LinearLayout {
     public SearchOptionHost host;
 
     public void refresh() {
-        adapter.reloadItems();
+        adapter.refreshVisibleItems();
     }
 
     public static List<OptionNode> toOptions(List<ItemSearchOption2> options) {

@@ -91,7 +91,7 @@ public class SellMktAnalyzeAreaFormView extends RelativeLayout {
 	 * @return unique id
 	 */
 	public int newViewId() {
-		return ViewUtils.generateViewId();
+		return ViewUtils.newViewId();
 	}
 
 	public LinearLayout.LayoutParams createFullWidthParams() {

@@ -48,13 +48,13 @@ import com.zennotia.mobile.data.ItemSearchOption2;
 import com.zennotia.mobile.data.ItemSearchOptionDetail2;
 import com.zennotia.mobile.util.ItemFilter;
 
-import expandable.ExpandableAdapter;
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
 import app.browser.ViewUtils;
-import listener.OnGroupClickListener;
+import com.thoughtbot.expandablerecyclerview.listeners.OnGroupClickListener;
 import model.OptionNode;
 import model.OptionNode.OptionDetailGroup;
-import viewholder.ChildViewHolder;
-import viewholder.GroupViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 import widget.CheckGroupView;
 import widget.RadioFlowGroup;
 
@@ -89,7 +89,7 @@ import org.slf4j.LoggerFactory;
  * single child row holds the choice panel. The fake "<header/>" and "<footer/>" options stand for
  * the search history row and the "more" row. All selections live in pickedValues.
  */
-public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, SrchAdapter.ChildOptionHolder> {
+public class SrchAdapter extends ExpandableRecyclerViewAdapter<SrchAdapter.OptionHolder, SrchAdapter.ChildOptionHolder, OptionNode> {
     public final Logger logger = LoggerFactory.getLogger(getClass());
     public final String cityKey = "city";
     public final String zipcodeKey = "zipcode";
@@ -110,6 +110,11 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
     public final List<? extends OptionNode> sourceOptions;
     public List<? extends OptionNode> altOptions;
     public List<? extends OptionNode> hiddenOptions;
+    /**
+     * Group filters added by subclasses; a tap on a group that any filter does not allow is
+     * consumed without toggling the group.
+     */
+    public final List<filter.ItemFilter> mainFilters = new ArrayList<>();
 
     /**
      * Option key to picked values. A value is a preset detail value, a typed range ("3,5", "3," or
@@ -165,6 +170,10 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
         rebuildIndex();
         loadPickedFromJson(requestStr);
         setOnGroupClickListener(new ItemSelector());
+    }
+
+    public void addMainFilter(filter.ItemFilter itemFilter) {
+        mainFilters.add(itemFilter);
     }
 
     public static void clearKeyStatic(SrchAdapter adapter, String k, OptionNode opt) {
@@ -3587,6 +3596,11 @@ public class SrchAdapter extends ExpandableAdapter<SrchAdapter.OptionHolder, Src
     public class ItemSelector implements OnGroupClickListener {
         @Override
         public boolean onGroupClick(int gIdx) {
+            for (filter.ItemFilter itemFilter : mainFilters) {
+                if (!itemFilter.isSelectable(gIdx)) {
+                    return true;
+                }
+            }
             // Without a host, every tap toggles the group.
             if (mH == null) {
                 return toggleGroup(gIdx);

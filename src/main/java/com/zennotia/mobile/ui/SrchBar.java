@@ -114,7 +114,7 @@ public class SrchBar extends ConstraintLayout {
         super(context, attrs, defStyleAttr);
         // The hint must be read before setupViews, because setupSrchBar copies this.hint into the
         // edit text.
-        String hint = ViewUtils.getNamespacedAttributeString(context, attrs, "hint");
+        String hint = ViewUtils.getAndroidAttributeString(context, attrs, "hint");
         if (hint != null) {
             this.hint = hint;
         }

@@ -11,8 +11,8 @@ import com.zennotia.mobile.data.ItemSearchOption2;
 import com.zennotia.mobile.data.ItemSearchOptionDetail2;
 
 import filter.ItemFilter;
-import option.OptionNode;
-import search.SearchHistoryCallback;
+import model.OptionNode;
+import com.zennotia.mobile.ui.SearchHistoryView.SearchHistoryCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,14 +108,14 @@ public class SrchOptChildAlterAdapter extends SrchAdapter {
      */
     @Override
     public List<ItemSearchOptionDetail2> getDetailsForOption(OptionNode optNode) {
-        OptionNode gr = getDefaultGroup(optNode);
+        OptionNode.OptionDetailGroup<? extends ItemSearchOptionDetail2> gr = getDefaultGroup(optNode);
         ItemSearchOption2 option = (ItemSearchOption2) optNode.getOption();
         String parentGroupId = option.getParentOption();
         String gid = option.getKeyName();
 
         // Returned as a new list so callers can change it without altering the group's own
         // details.
-        if (StringUtils.isEmpty(parentGroupId)) return new ArrayList<>(gr.getDetails());
+        if (StringUtils.isEmpty(parentGroupId)) return new ArrayList<>(gr.getItems());
 
         //父項沒有已選值時，改用 valueOptions 中的第一個值
         String firstPicked = getFirstPicked(parentGroupId);
@@ -128,7 +128,7 @@ public class SrchOptChildAlterAdapter extends SrchAdapter {
 
 
         List<ItemSearchOptionDetail2> details = new ArrayList<>();
-        for(ItemSearchOptionDetail2 detail : (List<ItemSearchOptionDetail2>) gr.getDetails()) {
+        for(ItemSearchOptionDetail2 detail : (List<ItemSearchOptionDetail2>) gr.getItems()) {
             String groupId = detail.getGroupId();
             // Details with a null group id never match and are dropped.
             if (groupId == null || !groupId.equals(firstPicked)) continue;
@@ -164,8 +164,8 @@ public class SrchOptChildAlterAdapter extends SrchAdapter {
     }
 
     @Override
-    public OptionHolder createHolder(ViewGroup parent, int viewType) {
-        OptionHolder holder = super.createHolder(parent, viewType);
+    public OptionHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
+        OptionHolder holder = super.onCreateGroupViewHolder(parent, viewType);
         holder.arrowView.setVisibility(View.GONE);
         // The cast requires clearView to sit inside a LinearLayout.
         LinearLayout.LayoutParams count = (LinearLayout.LayoutParams)holder.clearView.getLayoutParams();

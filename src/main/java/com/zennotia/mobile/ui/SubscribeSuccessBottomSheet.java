@@ -201,9 +201,9 @@ public final class SubscribeSuccessBottomSheet {
         final String textColor = "#595959";
         // Three parts at size 13 in the same colour, with only the middle part emphasized.
         CharSequence messageDetail = new StyledText(message1, 13, textColor)
-                .append(new StyledText(message2, 13, textColor).emphasize())
-                .append(new StyledText(message3, 13, textColor))
-                .build();
+                .add(new StyledText(message2, 13, textColor).bold())
+                .add(new StyledText(message3, 13, textColor))
+                .toSpanned();
         tvMessage.setText(messageDetail);
         tvMessage.setGravity(Gravity.CENTER_HORIZONTAL);
 

@@ -454,6 +454,28 @@ public class ToolbarController {
         return this;
     }
 
+    /**
+     * The right-hand icon container (the one setIconWithPressed shows); INVISIBLE keeps its space so
+     * the title stays centred.
+     */
+    public ToolbarController setRightVisibility(int visibility) {
+        if (activity != null) {
+            activity.findViewById(R.id.relative_layout_next_btn).setVisibility(visibility);
+        } else if (rootView != null) {
+            rootView.findViewById(R.id.relative_layout_next_btn).setVisibility(visibility);
+        }
+        return this;
+    }
+
+    /**
+     * Closes the expandable panel if it is open (the hiding half of toggleContent).
+     */
+    public void dismissMenu() {
+        if (panel != null) {
+            panel.setVisibility(View.GONE);
+        }
+    }
+
     public ToolbarController setButtonEnabled(boolean enabled) {
         View button = findView(R.id.right_btn);
         button.setEnabled(enabled);

@@ -3,7 +3,7 @@ package com.zennotia.mobile.ui;
 /**
  * 單一選項
  */
-public class ValueItem extends CodeTableRegistry.LandInfraOption {
+public class ValueItem extends AreaRepository.LandInfraOption {
 
     public final PropertyFormView.SelectionAdapter outer;
 
@@ -19,7 +19,7 @@ public class ValueItem extends CodeTableRegistry.LandInfraOption {
      * @param aRegistry the registry enclosing the option
      * @param aValue    selection title
      */
-    public ValueItem(PropertyFormView.SelectionAdapter aOuter, CodeTableRegistry aRegistry, String aValue) {
+    public ValueItem(PropertyFormView.SelectionAdapter aOuter, AreaRepository aRegistry, String aValue) {
         // Binds aRegistry as the enclosing instance of the inner LandInfraOption superclass.
         aRegistry.super();
         this.outer = aOuter;

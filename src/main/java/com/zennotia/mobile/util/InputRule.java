@@ -324,7 +324,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
 
             } else {
                 String host = this.firstGroup("s?://(.+?)/.*", url2);
-                if (!UrlUtils.isAllowedHost(host)) {
+                if (!UrlUtils.isOwnHost(host)) {
                     if (!this.activity.isTracking()) {
                         this.activity.setKeyword(url2);
                     }
@@ -403,7 +403,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                             }
                             try {
                                 URL urlInstance = new URL(url2);
-                                if (UrlUtils.isAllowedHost(urlInstance.getHost()) && url2.matches("https?://.+?/favorite/list/community.*")) {
+                                if (UrlUtils.isOwnHost(urlInstance.getHost()) && url2.matches("https?://.+?/favorite/list/community.*")) {
                                     if (this.showSyncDialog()) {
                                         return true;
                                     }

@@ -16,6 +16,7 @@ import com.zennotia.mobile.activity.AppBaseActivity;
 import com.zennotia.mobile.activity.IActivityInfoProvider;
 import com.zennotia.mobile.activity.MainPageActivity;
 import com.zennotia.mobile.activity.TypedActivity;
+import com.zennotia.mobile.activity.UserNeedsActivity;
 import com.zennotia.mobile.data.Item;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.manager.InfoManager;
@@ -71,7 +72,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void hideLoadingOverlay() {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).showLoading();
+            ((TypedActivity) getActivity()).clearSearchSession();
         }
     }
 
@@ -114,7 +115,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public String resolveString(String hid) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            return ((TypedActivity) getActivity()).getCategoryName(hid);
+            return ((TypedActivity) getActivity()).convertCategory(hid);
         }
         // Empty rather than null when not hosted by a TypedActivity.
         return "";
@@ -189,12 +190,50 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     }
 
     public void goBack() {//只使用於TypedActivity
-        if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).clearAll();
-        }
+        // Back to the home tab (the cleaner pointed this at clearAll, which logs the member out).
+        goHome();
     }
 
     public void onSwitched(boolean hidden) {
+    }
+
+    public boolean firstShown;
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        onVisibilityChanged(isVisibleToUser);
+    }
+
+    /**
+     * The fragment's page became visible or hidden; the first time it is visible onFirstShown runs.
+     */
+    public void onVisibilityChanged(boolean visible) {
+        if (visible && !firstShown) {
+            firstShown = true;
+            onFirstShown();
+        }
+    }
+
+    public void onFirstShown() {
+        removeFragmentRef();
+    }
+
+    /**
+     * More tab "hosting_link": the hosting service page.
+     */
+    public void resumeHost() {
+        openUrl("hosting");
+    }
+
+    /**
+     * Home "客需配案": the customers' needs page (UserNeedsActivity, 客需盤點).
+     */
+    public void saveItems() {
+        TypedActivity host = getHostActivity();
+        if (host != null) {
+            host.startWebScreen(UserNeedsActivity.class, "user_needs");
+        }
     }
 
     public void showProgress() {//只使用於TypedActivity
@@ -224,7 +263,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void setPageTitle(String summary, String keyword) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).setSearchParams(summary, keyword);
+            ((TypedActivity) getActivity()).setFilterValue(summary, keyword);
         }
     }
 
@@ -254,7 +293,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public String getStringFor(String hid) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            return ((TypedActivity) getActivity()).findString(hid);
+            return ((TypedActivity) getActivity()).getCategoryName(hid);
         }
         return null;
     }
@@ -277,7 +316,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
      */
     public void saveItems(List<Item> items, String position) {//只使用於TypedActivity
         try {
-            getHostActivity().showItemsList(items, position);
+            getHostActivity().trackItemListDefault(items, position);
         } catch (Exception ignored) {
         }
     }
@@ -287,7 +326,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
      */
     public void updateItem(Item item, String prefix) {
         try {
-            getHostActivity().trackItemTap(item, prefix);
+            getHostActivity().trackItemView(item, prefix, -1, -1);
         } catch (Exception ignored) {
         }
     }
@@ -301,8 +340,8 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
         }
     }
 
-    public InfoManager.InfoPanel getPageInfo() {//只使用於TypedActivity
-        InfoManager.InfoPanel b = null;
+    public InfoManager.BadgeCounts getPageInfo() {//只使用於TypedActivity
+        InfoManager.BadgeCounts b = null;
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
             b = ((TypedActivity) getActivity()).getSettings2();
         }
@@ -322,12 +361,12 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
         final int anim1, anim2;
         if (slideIn) {
             activity = getActivity();
-            anim1 = 2130772017;
-            anim2 = 2130772018;
+            anim1 = R.anim.slide_in_right;
+            anim2 = R.anim.slide_out_left;
         } else {
             activity = getActivity();
-            anim1 = 2130772015;
-            anim2 = 2130772019;
+            anim1 = R.anim.slide_in_left;
+            anim2 = R.anim.slide_out_right;
         }
         // overridePendingTransition takes effect only when called right after an activity is
         // started or finished, which is why the start overrides below call it immediately.

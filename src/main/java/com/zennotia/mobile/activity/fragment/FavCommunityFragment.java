@@ -64,10 +64,10 @@ public class FavCommunityFragment extends FavSheetFragment {
 		}
 
 		@Override
-		public void bindViewHolder(CommunityViewHolder holder,
+		public void bindExtras(CommunityViewHolder holder,
                                       FavItemBase raw,
 									  View.OnClickListener listener) {
-			final StyledText delimiter = new StyledText("｜").color("#E0E0E0");
+			final StyledText delimiter = new StyledText("｜").setTextColor("#E0E0E0");
 			FavCommunityItem item = (FavCommunityItem) raw.getItem();
 
 			String photo = item.getImage();
@@ -84,9 +84,9 @@ public class FavCommunityFragment extends FavSheetFragment {
 
 			holder.nameText.setText(item.getCommunityName());
 			holder.areaText.setText(
-					new StyledText(item.getAreaName()).color(textColor).bold()
-							.append(delimiter).append(new StyledText(item.getRoad()).color(textColor))
-							.build()
+					new StyledText(item.getAreaName()).setTextColor(textColor).bold()
+							.add(delimiter).add(new StyledText(item.getRoad()).setTextColor(textColor))
+							.toSpanned()
 			);
 
 			// 用「｜」分隔 哪些非空值
@@ -99,7 +99,7 @@ public class FavCommunityFragment extends FavSheetFragment {
 			String typeCode = item.getTypecode();
 			if (!StringUtils.isEmpty(typeCode)) {
 				tempText1 = tempText1 != null
-						? tempText1.append(delimiter).append(new StyledText(typeCode))
+						? tempText1.add(delimiter).add(new StyledText(typeCode))
 						: new StyledText(typeCode);
 			}
 
@@ -107,14 +107,14 @@ public class FavCommunityFragment extends FavSheetFragment {
 			if (!StringUtils.isEmpty(households)) {
 				households = String.format("共%s戶", households);
 				tempText1 = tempText1 != null
-						? tempText1.append(delimiter).append(new StyledText(households))
+						? tempText1.add(delimiter).add(new StyledText(households))
 						: new StyledText(households);
 			}
 
 			String rooms = item.getRooms();
 			if (!StringUtils.isEmpty(rooms)) {
 				tempText1 = tempText1 != null
-						? tempText1.append(delimiter).append(new StyledText(rooms))
+						? tempText1.add(delimiter).add(new StyledText(rooms))
 						: new StyledText(rooms);
 			}
 
@@ -141,7 +141,7 @@ public class FavCommunityFragment extends FavSheetFragment {
 			}
 
 			if (tempText1 != null) {
-				holder.detailText.setText(tempText1.build());
+				holder.detailText.setText(tempText1.toSpanned());
 			}
 
 			holder.actionView.setOnClickListener(listener);
@@ -320,7 +320,7 @@ public class FavCommunityFragment extends FavSheetFragment {
 
 					// refresh the list once every requested item has an answer
 					if (waitAll && requestedEids.size() == liveCount) {
-						adapter2.showList();
+						showList();
 					}
 				}
 

@@ -552,7 +552,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (!host.checkCanLeave(true)) {
+                        if (!host.setLoading(true)) {
                             // 阻止立即切換
                             return true;
                         }
@@ -670,8 +670,8 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
     public final void refreshActionBarTitle() {
         FavFragmentView2 page = getCurrentPage();
         if (page != null) {
-            tabPanel.actionBar.setShareVisible(page.canShare());
-            tabPanel.actionBar.setDeleteVisible(page.canDelete());
+            tabPanel.actionBar.setShareVisible(page.isMoreActionVisible(MoreActionType.share));
+            tabPanel.actionBar.setDeleteVisible(page.isMoreActionVisible(MoreActionType.delete));
         }
     }
 
@@ -718,7 +718,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                 onRequestFailed(null);
             }
         } finally {
-            host.hideLoading();
+            host.exitApp();
         }
         List<FavTabSheetBasicInfo> hideInfos = new ArrayList<>();
         for (int i = 0; i < sheetInfos.size(); i++) {
@@ -891,7 +891,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
     public void setupMoreMenu(ViewGroup root) {
         inflater.inflate(2131558430, root);
         moreMenu = new ToolbarController(root)
-                .setTitle("追蹤清單").setBodyVisibility(View.GONE);
+                .setTitle("追蹤清單").setBarVisibility(View.GONE);
         moreMenu.setArrowImage(MoreActionType.delete.iconResId);
         moreMenu.setIconWithPressed(MoreActionType.share.iconResId, Boolean.FALSE);
         moreMenu.showButton("取消");
@@ -917,7 +917,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                 FavFragmentView.super.removeFragmentRef();
                 if (sheetInfos == null
                         || sheetInfos.isEmpty()) {
-                    host.showLoading();
+                    host.resetDealer();
                 } else
                     return;
                 new ApiRequest(self, "favorite.list.count", null)

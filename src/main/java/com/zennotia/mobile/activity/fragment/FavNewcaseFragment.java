@@ -1,13 +1,19 @@
 package com.zennotia.mobile.activity.fragment;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennotia.mobile.R;
+import com.zennotia.mobile.activity.TypedActivity;
+import com.zennotia.mobile.activity.WvActivity;
 import com.zennotia.mobile.data.FavItemBase;
 import com.zennotia.mobile.data.FavItemCompareBase;
 import com.zennotia.mobile.data.FavNcItem;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -31,7 +37,7 @@ public class FavNewcaseFragment extends FavSheetFragment {
         }
 
         @Override
-        public void bindHolder(final NewcaseViewHolder holder, final FavItemBase item, View.OnClickListener onClickListener) {
+        public void bindExtras(final NewcaseViewHolder holder, final FavItemBase item, View.OnClickListener onClickListener) {
             holder.titleText3.setText("新建案-"+item.itemId());
             holder.titleText3.setOnClickListener(onClickListener);
             // Items on this sheet must wrap a FavNcItem, otherwise the cast throws.
@@ -130,5 +136,18 @@ public class FavNewcaseFragment extends FavSheetFragment {
             recommendSizeText = (TextView)view.findViewById(R.id.price_txt_6);
             recommendImageView = (ImageView)view.findViewById(R.id.case_imgView);
         }
+    }
+
+    /**
+     * A new-case item's page (the nc_item web page).
+     */
+    public void openItemDetail(String itemId) {
+        TypedActivity host = getHostActivity();
+        if (host == null) {
+            return;
+        }
+        Map<String, String> query = new HashMap<>();
+        query.put("id", itemId);
+        startActivity(new Intent(getActivity(), WvActivity.class).putExtra("loc", host.getUrl("nc_item", query)));
     }
 }

@@ -155,7 +155,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
     @Override
     public void stopLoading() {
         recyclerView.onRefreshComplete();
-        refreshHeader.i();
+        refreshHeader.stopRefresh();
 
         // super.stopLoading runs only while the page is visible to the user.
         if (isUserVisible)
@@ -421,7 +421,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
                 }
             }
 
-            if (holder.swipeLayout.L()) {
+            if (holder.swipeLayout.isMoved()) {
                 holder.swipeLayout.close();
             }
 
@@ -432,8 +432,8 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
                 holder.shareView.setOnClickListener(v -> presenter.shareItem(favItemBase));
             }
 
-            holder.deleteView.setVisibility(View.VISIBLE);
-            holder.deleteView.setOnClickListener(v -> presenter.confirmDeleteItem(favItemBase));
+            holder.deleteBtnView.setVisibility(View.VISIBLE);
+            holder.deleteBtnView.setOnClickListener(v -> presenter.confirmDeleteItem(favItemBase));
             holder.contentLayout.setOnClickListener(itemClickListener);
 
             boolean isNullItem = favItemBase.getItem() instanceof NullFavItem;
@@ -478,7 +478,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
                         ((ViewGroup.MarginLayoutParams) holder.titleText.getLayoutParams()).rightMargin = dpToPx(60.0F);
 
                         holder.tagEditButton.setOnClickListener(view -> {
-                            if (moreAction != null || holder.swipeLayout.L()) {
+                            if (moreAction != null || holder.swipeLayout.isMoved()) {
                                 itemClickListener.onClick(view);
                             } else {
                                 showTagEditSheet(favItemBase);
@@ -676,7 +676,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
 
         FavMgr favMgr = new FavMgr(activity);
 
-        favMgr.updateTags(selectedItem.itemId(), selectedItem.getTags(), null, null, new FavMgr.FavMgrCallback() {
+        favMgr.updateTags(selectedItem.itemId(), selectedItem.getTags(), sheet.tabKey, null, new FavMgr.FavMgrCallback() {
             @Override
             public void onComplete(String str) {
                 // 更新 tag title
@@ -1244,7 +1244,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
                     }
 
                     if (!appendTargets.isEmpty())
-                        saveItems(appendTargets, AnalyticsEvents.FAV_LIST);
+                        saveItems(appendTargets, AnalyticsEvents.favoriteList);
                 }
 
                 adapter.notifyDataSetChanged();
@@ -1373,7 +1373,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
             final DeleteTask deleteTask = new DeleteTask(items);
             String message = items.size() == 1 ? "確定要刪除這筆追蹤嗎?" : String.format("確定要刪除%s筆追蹤嗎?", items.size());
 
-            AlertDialog.Builder builder = ViewUtils.createAlertDialogBuilder(getContext(), "刪除追蹤", message);
+            AlertDialog.Builder builder = ViewUtils.createTitledMessageDialog(getContext(), "刪除追蹤", message);
             builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int switchButton) {
                     Runnable callback = deleteTask.callback;
@@ -1421,7 +1421,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
             });
 
             AlertDialog alertDialog = builder.create();
-            ViewUtils.applyDialogStyle(getContext(), alertDialog, Color.parseColor("#0987DC"), null);
+            ViewUtils.showDialogWithButtons(getContext(), alertDialog, Color.parseColor("#0987DC"), null);
             alertDialog.show();
         }
 

@@ -27,6 +27,7 @@ public abstract class FavViewHolderBase extends RecyclerView.ViewHolder {
     public TextView titleText,actionText;
     public View deleteBtnView,editBtnView,popupBtnView,rightDivider,contentSecondary,deleteBtnView2;
     public View actionContainer;
+    public View checkContainer,shareView,noUpDataView,goSearchButton,itemFooter,tagEditButton;
 
     public FavViewHolderBase(View view) {
         super(view);
@@ -47,13 +48,22 @@ public abstract class FavViewHolderBase extends RecyclerView.ViewHolder {
         deleteBtnView2 = view.findViewById(R.id.delete_btn_view2);
         editBtnView = view.findViewById(R.id.edit_btn_view);
         titleText = (TextView)view.findViewById(R.id.content_Head);
+        // The check overlay over the row, the swipe share action, the placeholder shown when no
+        // on-shelf favourite exists (with its go-search button), the footer under the row and the
+        // tag edit button of the title row.
+        checkContainer = view.findViewById(R.id.check_container);
+        shareView = view.findViewById(R.id.share_btn_view);
+        noUpDataView = view.findViewById(R.id.no_up_data_view);
+        goSearchButton = view.findViewById(R.id.go_search_btn);
+        itemFooter = view.findViewById(R.id.item_footer);
+        tagEditButton = view.findViewById(R.id.tag_edit_btn);
         try {
             popupBtnView = view.findViewById(R.id.popup_btn_view);
         } catch (Exception ex) { }
     }
 
     public void closeSwipe() {
-        if (swipeLayout.L())
+        if (swipeLayout.isMoved())
             swipeLayout.close();
     }
 }

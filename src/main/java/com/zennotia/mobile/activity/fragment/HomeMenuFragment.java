@@ -30,13 +30,14 @@ import com.zennotia.mobile.activity.ChatListActivity2;
 import com.zennotia.mobile.activity.IntelActivity;
 import com.zennotia.mobile.activity.ItemMapSearchActivity;
 import com.zennotia.mobile.activity.MainPageActivity;
+import com.zennotia.mobile.activity.MyZennotiaActivity;
 import com.zennotia.mobile.activity.RentSearchActivity2;
 import com.zennotia.mobile.activity.SellSearchActivity3;
 import com.zennotia.mobile.activity.TypedActivity;
 import com.zennotia.mobile.application.AnalyticsEvents;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.manager.InfoManager;
-import com.zennotia.mobile.manager.ItemMapManager;
+import com.zennotia.mobile.manager.MapEventManager;
 import com.zennotia.mobile.manager.MemberManager;
 import com.zennotia.mobile.manager.SrchMgr;
 import com.zennotia.mobile.ui.BadgeLayout;
@@ -176,22 +177,22 @@ public class HomeMenuFragment extends BaseFragment {
     }
 
     public void refreshBadges() {
-        final InfoManager.InfoPanel infoPanel = getPageInfo();
+        final InfoManager.BadgeCounts infoPanel = getPageInfo();
         log3.debug(String.format(">>> unread: %s", infoPanel.toString()));
         if (this.chat_badge != null) {
-            this.chat_badge.setBadnum(infoPanel.getChatCount());
+            this.chat_badge.setBadnum(infoPanel.getRmsgMsg());
         }
         if (this.req_badge != null) {
             // Reservations show only a 0/1 marker, while chat and intel badges show the actual
             // counts.
-            this.req_badge.setBadnum(infoPanel.getReservationCount() > 0 ? 1 : 0);
+            this.req_badge.setBadnum(infoPanel.getAdvCusts() > 0 ? 1 : 0);
         }
         if (this.host_badge != null) {
-            this.host_badge.setBadnum(infoPanel.getIntelCount());
+            this.host_badge.setBadnum(infoPanel.getRecomTotal());
         }
         // The activity count is also reduced to 0/1. The same value drives both the menu-button
         // badge and the main activity's badge.
-        int act_info = infoPanel.getActCount() > 0 ? 1 : 0;
+        int act_info = infoPanel.getQuot() > 0 ? 1 : 0;
         updateBadge(act_info);
         setMainBadge(act_info);
 
@@ -244,7 +245,7 @@ public class HomeMenuFragment extends BaseFragment {
                     // A failed image load is only logged. The banner and divider stay visible and
                     // keep the click handler.
                     try {
-                        LoadingSpinnerFactory.with(appContext).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade(233)).into(bannerImage);
+                        LoadingSpinnerFactory.createSpinnerRequest(appContext).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade(233)).into(bannerImage);
                     } catch (Exception ex) {
                         log3.error(ex.getMessage());
                     }
@@ -300,7 +301,7 @@ public class HomeMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void onMenuStateUpdate(boolean open) {
+    public void onSwitched(boolean open) {
         log3.debug("onMenuStateUpdate open callback");
         com.balysv.materialmenu.MaterialMenu menu = this.menuDrawable;
         if (menu == null) {
@@ -453,14 +454,14 @@ public class HomeMenuFragment extends BaseFragment {
         container.addView(constraintLayout);
         ConstraintLayout.LayoutParams scrollLayout = new ConstraintLayout.LayoutParams(-1, 0);
         ScrollView menuScroll = new ScrollView(this.appContext);
-        menuScroll.setId(nextViewId());
+        menuScroll.setId(getLayoutWidth());
         menuScroll.setLayoutParams(scrollLayout);
         menuScroll.setVerticalScrollBarEnabled(false);
         menuScroll.addView(this.scrollContent);
         constraintLayout.addView(menuScroll);
         ConstraintLayout.LayoutParams bannerLayout = new ConstraintLayout.LayoutParams(-1, dpToPx(48.0f));
         ImageView bannerView = new ImageView(this.appContext);
-        bannerView.setId(nextViewId());
+        bannerView.setId(getLayoutWidth());
         bannerView.setLayoutParams(bannerLayout);
         bannerView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The banner and divider start hidden. Only a successful refreshBanner result makes them
@@ -470,7 +471,7 @@ public class HomeMenuFragment extends BaseFragment {
         constraintLayout.addView(bannerView);
         ConstraintLayout.LayoutParams lineLayout = new ConstraintLayout.LayoutParams(-1, dpToPx(4.0f));
         View lineView = createDivider(false);
-        lineView.setId(nextViewId());
+        lineView.setId(getLayoutWidth());
         lineView.setLayoutParams(lineLayout);
         lineView.setVisibility(View.GONE);
         this.line = lineView;
@@ -522,7 +523,7 @@ public class HomeMenuFragment extends BaseFragment {
             }
         });
 
-        ItemMapManager itemMapManager = new ItemMapManager(this.appContext);
+        MapEventManager itemMapManager = new MapEventManager(this.appContext);
         String eventIcon = null;
         boolean hasEventIcon = false;
         boolean mapEventActive = itemMapManager.isWithinEventPeriod();
@@ -555,7 +556,7 @@ public class HomeMenuFragment extends BaseFragment {
                 if (isLoading()) {
                     return;
                 }
-                startActivity(ItemMapSearchActivity.buildDefaultIntent(getActivity(), true));
+                startActivity(ItemMapSearchActivity.newDefaultIntent(getActivity(), true));
                 getPageConfig().update();
             }
         });
@@ -769,7 +770,8 @@ public class HomeMenuFragment extends BaseFragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                // A member's head icon opens the member's page.
+                startActivity(new Intent(getActivity(), MyZennotiaActivity.class));
             }
         };
     }

@@ -54,7 +54,7 @@ public class MoreFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (isLoading()) return;
-				startIntent(new Intent(getActivity(), ProposalActivity.class));
+				startActivity(new Intent(getActivity(), ProposalActivity.class));
 			}
 		});
 
@@ -62,14 +62,14 @@ public class MoreFragment extends BaseFragment {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startIntent(new Intent(getActivity(), NewsActivity.class));
+						startActivity(new Intent(getActivity(), NewsActivity.class));
 					}
 				});
 
 		rootView.findViewById(R.id.line_link).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				startIntent(new Intent(getActivity(), LineAddActivity.class));
+				startActivity(new Intent(getActivity(), LineAddActivity.class));
 			}
 		});
 
@@ -85,7 +85,7 @@ public class MoreFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (isLoading()) return;
-				startIntent(new Intent(getActivity(), AboutZennotiaActivity.class));
+				startActivity(new Intent(getActivity(), AboutZennotiaActivity.class));
 			}
 		});
 
@@ -95,7 +95,7 @@ public class MoreFragment extends BaseFragment {
 				// This link is guarded by trySetFlag(true) rather than isLoading(); when it
 				// returns false, the click does nothing.
 				if (!trySetFlag(true)) return;
-				startIntent(new Intent(getActivity(), NtSetActivity.class));
+				startActivity(new Intent(getActivity(), NtSetActivity.class));
 			}
 		});
 
@@ -111,7 +111,7 @@ public class MoreFragment extends BaseFragment {
 		deleteLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startIntent(new Intent(getActivity(), DeleteAccountActivity.class));
+				startActivity(new Intent(getActivity(), DeleteAccountActivity.class));
 			}
 		});
 		// Shown only when getMember() is non-null. Because the view is reused, this is checked
@@ -137,7 +137,7 @@ public class MoreFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						log.debug("onClick callback");
-						openHome();
+						goHome();
 					}
 				});
 

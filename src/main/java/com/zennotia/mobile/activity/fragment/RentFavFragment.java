@@ -88,7 +88,7 @@ public class RentFavFragment extends FavSheetFragment {
                                               .itemId(officialId)
                                               .from(rent.getFromType(), rent.getFromId())
                                               .build();
-            self.onIntentReceived(intent);
+            self.startActivity(intent);
         }
 
         @Override
@@ -112,7 +112,7 @@ public class RentFavFragment extends FavSheetFragment {
         }
 
         @Override
-        public void bindItem(RentFavHolder holder, FavItemBase base, View.OnClickListener listener) {
+        public void bindExtras(RentFavHolder holder, FavItemBase base, View.OnClickListener listener) {
             // Title and card share the row listener, so either tap reaches onItemClick.
             holder.titleView.setText("\u79df-" + base.itemId());
             holder.titleView.setOnClickListener(listener);

@@ -21,7 +21,7 @@ import com.zennotia.acmn.net.ApiRequest;
 import com.zennotia.acmn.net.ApiResponse;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.IntelActivity;
-import com.zennotia.mobile.activity.RentItemDetailActivity3;
+import com.zennotia.mobile.activity.RentItemListActivity;
 import com.zennotia.mobile.activity.SellItemListActivity3;
 import com.zennotia.mobile.activity.SellSearchActivity3;
 import com.zennotia.mobile.application.AnalyticsEvents;
@@ -100,7 +100,7 @@ public class SearchHistoryFragment extends BaseFragment {
 						pageIndex.incrementAndGet();
 					else {
 						if (!noMoreData) {
-							showToast("已載入完畢！");
+							runIfVisible("已載入完畢！");
 							noMoreData = true;
 						}
 						historyList.showNoMore();
@@ -122,7 +122,7 @@ public class SearchHistoryFragment extends BaseFragment {
 
 	public void saveCondition(String json) {
 		Context context = getContext();
-		new SrchMgr(context).saveCondition(objind, json);
+		new SrchMgr(context).saveHistory(objind, json);
 	}
 
 	/**
@@ -139,13 +139,13 @@ public class SearchHistoryFragment extends BaseFragment {
 	}
 
 	public ItemSearchCondition buildCondition(Map<String, Set<String>> mapData) {
-		return new SrchMgr(getActivity()).buildCondition(objind, mapData);
+		return new SrchMgr(getActivity()).createCondition(objind, mapData);
 	}
 
 	@Override
-	public void hideLoading() {
+	public void stopLoading() {
 		if (isAdded())
-			super.hideLoading();
+			super.stopLoading();
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class SearchHistoryFragment extends BaseFragment {
 
 	public List<ItemSearchOption2> loadSearchOptions(String objind) {
 		Context context = getActivity();
-		return new SrchMgr(context).getSearchOptions(objind);
+		return new SrchMgr(context).loadOptions(objind);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class SearchHistoryFragment extends BaseFragment {
 			public void run() {
 				historyList.stopLoading();
 				showRefreshing(false);
-				hideLoading();
+				stopLoading();
 			}
 		};
 		final Activity activity = getActivity();
@@ -296,7 +296,7 @@ public class SearchHistoryFragment extends BaseFragment {
 				@Override
 				public void run() {
 					try {
-						showToast(getResources().getString(R.string.api_exception));
+						runIfVisible(getResources().getString(R.string.api_exception));
 						showRefreshing(false);
 					} catch (Exception ex) {
 						LOG.warn(ex.getMessage());
@@ -428,7 +428,7 @@ public class SearchHistoryFragment extends BaseFragment {
 
 			final Intent intent;
 			if (objind.equals("S"))
-				intent = SellItemListActivity3.createIntent(getActivity(), objind, searchResult, itemSearchCondition, cond, false);
+				intent = SellItemListActivity3.createLaunchIntent(getActivity(), objind, searchResult, itemSearchCondition, cond, false);
 			else {
 				// Substitutes an empty result so getNumFound and the extras never work on null.
 				final ItemSearchResult tmpSearchResult = searchResult != null ? searchResult : new ItemSearchResult();
@@ -438,13 +438,12 @@ public class SearchHistoryFragment extends BaseFragment {
 				intent.putExtra("itemSearchResult", tmpSearchResult);
 				intent.putExtra("itemSearchCondition", itemSearchCondition);
 				intent.putExtra("cond", cond);
-				// In this branch objind is never "S", so the target is always
-				// RentItemDetailActivity3.
-				intent.setClass(getActivity(), objind.equals("S") ? SellItemListActivity3.class : RentItemDetailActivity3.class);
+				// In this branch objind is never "S", so the target is always the rent result list.
+				intent.setClass(getActivity(), objind.equals("S") ? SellItemListActivity3.class : RentItemListActivity.class);
 			}
 			startActivityForResult(intent, 2);
 		} finally {
-			hideLoading();
+			stopLoading();
 		}
 	}
 
@@ -474,15 +473,15 @@ public class SearchHistoryFragment extends BaseFragment {
 
 	public void updateConditionHistory(String key) {
 		Context context = getActivity();
-		new SrchMgr(context).updateHistory(objind, key);
+		new SrchMgr(context).saveConfig(objind, key);
 	}
 
 	public void setupToolbar(ViewGroup parent) {
 		LayoutInflater inflater = getLayoutInflater();
 		inflater.inflate(R.layout.add_title_layout, parent);
 		// 8 and 4 match View.GONE and View.INVISIBLE.
-		searchToolbar = new ToolbarController(parent).setTitle("搜尋歷史紀錄").setLeftVisibility(8);
-		searchToolbar.setOnBackClickListener(new View.OnClickListener() {
+		searchToolbar = new ToolbarController(parent).setTitle("搜尋歷史紀錄").setBackVisibility(8);
+		searchToolbar.setBackListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				goBack();
@@ -491,7 +490,7 @@ public class SearchHistoryFragment extends BaseFragment {
 		searchToolbar.setRightVisibility(4);
 
 		if (objind.equals("S")) {
-			searchToolbar.addRightIcon(R.drawable.demand).setOnActionClickListener(new View.OnClickListener() {
+			searchToolbar.setIconWithPressed(R.drawable.demand, null).setNextListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LOG.debug("onClick callback");
@@ -512,7 +511,7 @@ public class SearchHistoryFragment extends BaseFragment {
 		historyList = new HistoryListView(getActivity(), new HistoryListView.HistoryListListener() {
 			@Override
 			public void onItemDetail(String address) {
-				trackEvent(AnalyticsEvents.sellSearchHistoryDetail);
+				showAlert(AnalyticsEvents.sellSearchHistoryDetail);
 			}
 
 			@Override

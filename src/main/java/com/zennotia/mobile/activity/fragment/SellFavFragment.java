@@ -83,7 +83,7 @@ public class SellFavFragment extends FavSheetFragment {
                                               .itemId(officialId)
                                               .from(sell.getFromType(), sell.getFromId())
                                               .build();
-            self.onIntentReceived(intent);
+            self.startActivity(intent);
         }
 
         @Override
@@ -111,7 +111,7 @@ public class SellFavFragment extends FavSheetFragment {
         }
 
         @Override
-        public void bindItem(SellFavHolder holder, FavItemBase base, View.OnClickListener listener) {
+        public void bindExtras(SellFavHolder holder, FavItemBase base, View.OnClickListener listener) {
             // Title and card share the row listener that leads to onItemClick.
             holder.titleView.setText("\u552e-" + base.itemId());
             holder.titleView.setOnClickListener(listener);

@@ -335,7 +335,7 @@ public class WvFragment extends BaseFragment {
 
         statusBar = new ToolbarController(body)
                 .setTitle(getEmptyMessage())
-                .setBodyVisibility(View.GONE);
+                .setBarVisibility(View.GONE);
 
         statusBar.setBackListener(new View.OnClickListener() {
             @Override

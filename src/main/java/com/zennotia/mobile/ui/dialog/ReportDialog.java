@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.zennotia.mobile.R;
-import com.zennotia.mobile.application.ZennotiaAndroid;
+import com.zennotia.mobile.application.ZennotiaApplication;
 
 /**
  * Dialog for reporting an item. The chosen reason reaches OnSubmitListener as type 1 to 4,
@@ -102,7 +102,7 @@ public class ReportDialog extends Dialog{
                     break;
             }
         }else{
-            Toast.makeText(ZennotiaAndroid.Q(),"請選擇成交方式",Toast.LENGTH_SHORT).show();
+            Toast.makeText(ZennotiaApplication.getInstance(),"請選擇成交方式",Toast.LENGTH_SHORT).show();
         }
     }
 

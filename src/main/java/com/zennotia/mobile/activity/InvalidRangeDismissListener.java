@@ -1,0 +1,21 @@
+package com.zennotia.mobile.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * OK button of the notice RangeConfirmListener shows when the range is rejected by isValidRange.
+ * It closes only the notice; the range dialog stays open so the input can be corrected.
+ */
+public class InvalidRangeDismissListener implements DialogInterface.OnClickListener {
+
+    public final RangeConfirmListener rangeListener;
+
+    public InvalidRangeDismissListener(RangeConfirmListener rangeListener) {
+        this.rangeListener = rangeListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,14 @@
+package com.zennotia.mobile.sticker;
+
+import com.j256.ormlite.field.DatabaseField;
+
+import java.io.Serializable;
+
+/**
+ * Table of chat sticker sets, created by database version 3 and dropped by version 14.
+ */
+public class ChatStickerType implements Serializable {
+
+    @DatabaseField(generatedId = true)
+    private Long id;
+}
