@@ -277,6 +277,9 @@ public final class StubServer {
         } catch (RuntimeException e) {
             envelope = J.o("status", false, "statusCode", 1, "message", "invalid input: " + e, "data", new JsonPrimitive(String.valueOf(e)));
         }
+        if (Boolean.getBoolean("stubserver.trace")) {
+            System.out.println("[server] " + method + " -> " + envelope.get("statusCode") + " " + envelope.get("message"));
+        }
         send(ex, 200, "application/json; charset=utf-8", gson.toJson(envelope).getBytes(StandardCharsets.UTF_8));
     }
 
