@@ -2,14 +2,17 @@ package com.zennotia.acmn.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.view.ViewCompat;
 
+import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
 
 /**
  * TabLayout whose tab views can be given one padding (setTabPadding, kept for tabs added later),
- * with a shorter name for adding a selection listener.
+ * with a shorter name for adding a selection listener. A TabItem's android:tag becomes its tab's tag.
  */
 public class TabLayoutFixed extends TabLayout {
 
@@ -44,6 +47,14 @@ public class TabLayoutFixed extends TabLayout {
         tabPaddingBottom = bottom;
         for (int i = 0; i < getTabCount(); i++) {
             applyTabPadding(getTabAt(i));
+        }
+    }
+
+    @Override
+    public void addView(View child, ViewGroup.LayoutParams params) {
+        super.addView(child, params);
+        if (child instanceof TabItem && child.getTag() != null) {
+            getTabAt(getTabCount() - 1).setTag(child.getTag());
         }
     }
 

@@ -565,6 +565,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                 selectedLabels[i] = getString(R.string.all_conditions);
             }
         }
+        displayNames = selectedLabels;
     }
 
     public String getTitleText() {

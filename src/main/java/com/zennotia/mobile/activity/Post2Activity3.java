@@ -364,8 +364,9 @@ public class Post2Activity3 extends AppBaseActivity {
 		Integer usecode=(Integer)data.get("usecode");
 		String typecode=(String)data.get("typecode");
 		LOGGER.debug(String.format("received to objind: %s, usecode: %s, typecode: %s", objind, usecode, typecode));
-		LOGGER.debug("images: "+new ReflectionToStringBuilder(data.get("images")));
-		LOGGER.debug("layout_images: "+new ReflectionToStringBuilder(data.get("layout_images")));
+		// A new listing has no images yet; the builder takes no null.
+		LOGGER.debug("images: "+(data.get("images")==null?null:new ReflectionToStringBuilder(data.get("images"))));
+		LOGGER.debug("layout_images: "+(data.get("layout_images")==null?null:new ReflectionToStringBuilder(data.get("layout_images"))));
 	}
 
 	@Override
