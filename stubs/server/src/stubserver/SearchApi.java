@@ -239,6 +239,7 @@ final class SearchApi {
     private JsonElement landmarks(Call c) {
         String kw = c.s("landmark", "").trim();
         String city = c.s("city", "");
+        if (city.equals("0")) city = "";  // the sale form's "no city"
         Set<String> zips = new LinkedHashSet<>(c.list("zipcode"));
         JsonArray out = new JsonArray();
         if (!kw.isEmpty()) {

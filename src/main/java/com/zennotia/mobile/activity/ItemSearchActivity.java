@@ -271,9 +271,9 @@ public class ItemSearchActivity extends AppBaseActivity {
                 int len_choices = map.getValue().size();
                 for (int k = 0; k < len_choices; k++) {
                     if (map.getValue().get(k) != -1) {
-                        // For zipcode_s the slot position itself is sent, not a detail value.
+                        // For zipcode_s the slot is a district of the chosen city; its zipcode is sent.
                         if (m_searchOption.getKeyName().equals("zipcode_s")){
-                            list.add(String.valueOf(k));
+                            list.add(regionLookup.getZipcodes(regionLookup.getAllCodes()[selectedChoices.get(0).get(0)])[k]);
                         }else {
                             list.add(optionDetailsByIndex.get(i).get(k).getValue());
                         }
@@ -285,7 +285,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                 // choice, the same as -1. updateSelectedLabels shows "不限" for it.
                 if (map.getValue().get(0) != -1 && map.getValue().get(0) != regionLookup.getAllCodes().length) {
                     if (m_searchOption.getKeyName().equals("city_s") || m_searchOption.getKeyName().equals("zipcode_s")) {
-                        list.add(map.getValue().get(0).toString());
+                        list.add(String.valueOf(regionLookup.getAllCodes()[map.getValue().get(0)]));
                     }else if(m_searchOption.getKeyName().equals("openselltime_s")){
                         Map<String, String> monthOptions = getMonthOptions();
                         // The selected index is a position in getMonthOptions() insertion order,
@@ -483,15 +483,15 @@ public class ItemSearchActivity extends AppBaseActivity {
         // label with ",..." or, for position 1, "...共N區", where N counts slots equal to 1.
         // Example: A, B, C chosen gives "A,B,...". With no choice the label falls through to the
         // "all" strings at the end.
-        selectedLabels = new String[searchOptions.size()];
-        for (int i = 0, len = selectedLabels.length; i < len; i++) {
+        displayNames = new String[searchOptions.size()];
+        for (int i = 0, len = displayNames.length; i < len; i++) {
 
             final String m_KeyName = searchOptions.get(i).getKeyName();
             if (searchOptions.get(i).getMultiple()) {
                 List<Integer> sel = selectedChoices.get(i);
                 boolean showing = false;
                 Integer showCount = 1;
-                selectedLabels[i] = "";
+                displayNames[i] = "";
                 int choiceSize = sel.size();
                 for (int j = 0; j < choiceSize; j++) {
                     if (sel.get(j) == -1) continue;
@@ -499,24 +499,24 @@ public class ItemSearchActivity extends AppBaseActivity {
                     // showCount is checked before each name is added, so a comma comes before the
                     // second name and the third choice stops the loop.
                     if (showCount > 1 && showCount <= 2) {
-                        selectedLabels[i] += ",";
+                        displayNames[i] += ",";
                     } else if (showCount > 2) {
                         if (i != 1)
-                            selectedLabels[i] += ",...";
+                            displayNames[i] += ",...";
                         else
-                            selectedLabels[i] += String.format("...共%s區", Collections.frequency(sel, 1));
+                            displayNames[i] += String.format("...共%s區", Collections.frequency(sel, 1));
                         break;
                     }
                     if (i != 1)
-                        selectedLabels[i] += optionDetailsByIndex.get(i).get(j).getName();
+                        displayNames[i] += optionDetailsByIndex.get(i).get(j).getName();
                     else {
                         try {
                             // Position 1's names come from the districts of the region chosen at
                             // position 0, indexed by slot position. The iteration order of those
                             // map values must match the order used when the slots were selected.
-                            Collection s = regionLookup.getDistricts(selectedChoices.get(0).get(0)).values();
+                            Collection s = regionLookup.getDistricts(regionLookup.getAllCodes()[selectedChoices.get(0).get(0)]).values();
                             String[] dis = (String[]) s.toArray(new String[s.size()]);
-                            selectedLabels[i] += dis[j];
+                            displayNames[i] += dis[j];
                         } catch (Exception ex) {
                             LOG.warn(ex.getMessage());
                         }
@@ -530,28 +530,28 @@ public class ItemSearchActivity extends AppBaseActivity {
                     if (isGeneralType() && i == 0) {//行政區
                         // The index getAllCodes().length is the "unlimited" region choice.
                         if (selectedChoices.get(i).get(0) != regionLookup.getAllCodes().length) {
-                            selectedLabels[i] = regionLookup.getCityName(selectedChoices.get(i).get(0));
+                            displayNames[i] = regionLookup.getCityName(regionLookup.getAllCodes()[selectedChoices.get(i).get(0)]);
                         } else {
-                            selectedLabels[i] = "不限";
+                            displayNames[i] = "不限";
                         }
                     } else if (isGeneralType() && i == 1) {
-                        Collection s = regionLookup.getDistricts(selectedChoices.get(0).get(0)).values();
+                        Collection s = regionLookup.getDistricts(regionLookup.getAllCodes()[selectedChoices.get(0).get(0)]).values();
                         String[] dis = (String[]) s.toArray(new String[s.size()]);
-                        selectedLabels[i] = dis[selectedChoices.get(i).get(0)];
+                        displayNames[i] = dis[selectedChoices.get(i).get(0)];
                     } else if (m_KeyName.equals("openselltime_s")){
                         Map<String, String> monthOptions = getMonthOptions();
                         // The index counts into getMonthOptions() keys in insertion order.
-                        selectedLabels[i] = monthOptions.keySet().toArray(new String[]{})[selVal];
+                        displayNames[i] = monthOptions.keySet().toArray(new String[]{})[selVal];
                     }else {
                         //檢查是否有%存在
-                        selectedLabels[i] = optionDetailsByIndex.get(i).get(selVal).getName();
+                        displayNames[i] = optionDetailsByIndex.get(i).get(selVal).getName();
 
                         // A "%" detail shows the matching input range's description instead of its
                         // own name.
                         if (this.rangeHelper.isPercentOption(i, selVal) && !this.inputRanges.isEmpty()) {
                             String key = searchOptions.get(i).getKeyName();
                             ItemSearchOptonInputRange range = this.rangeHelper.findRangeByKey(key);
-                            selectedLabels[i] = range.getDesc();
+                            displayNames[i] = range.getDesc();
                         }
                     }
                     continue;
@@ -560,9 +560,9 @@ public class ItemSearchActivity extends AppBaseActivity {
 
             // This is reached only when nothing is selected.
             if (isGeneralType() && i == 0) {
-                selectedLabels[i] = getString(R.string.all_region);
+                displayNames[i] = getString(R.string.all_region);
             } else {
-                selectedLabels[i] = getString(R.string.all_conditions);
+                displayNames[i] = getString(R.string.all_conditions);
             }
         }
     }

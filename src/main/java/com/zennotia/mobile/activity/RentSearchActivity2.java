@@ -64,6 +64,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -447,7 +448,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                     return;
                 }
 
-                Map<String, String> district = regionLookup.getDistricts(cVal);
+                Map<String, String> district = regionLookup.getDistricts(regionLookup.getAllCodes()[cVal]);
                 selectedLabels = new String[district.size()];
                 checkedFlags = new boolean[district.size()];
                 int i = 0;
@@ -587,7 +588,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 // 縣市變更時重設區域的選擇
                 if((selectedChoices.get(0).get(0)!=which)||selectedChoices.get(0).get(0) ==regionLookup.getCityNames().length){
                     if(which!=regionLookup.getCityNames().length){
-                        int size=regionLookup.getDistricts(which).size();
+                        int size=regionLookup.getDistricts(regionLookup.getAllCodes()[which]).size();
                         for(int j=0;j<size;j++){
                             subcaseDetails.add(-1);
                         }
@@ -892,24 +893,24 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 List<Integer> keyStateList = new ArrayList<Integer>();
 
                 String rspKey=mKey.getKeyName();
-                // city_s becomes the stored values as integers, or [-1] when empty.
+                // city_s becomes the positions of the stored city ids, or [-1] when empty.
                 if(rspKey.equals("city_s")){
                     if(seeds.get(rspKey).isEmpty()){
                         keyStateList.add(Integer.valueOf(-1));
                     }else{
                         for(String v:seeds.get(rspKey)){
-                            keyStateList.add(Integer.valueOf(v));
+                            keyStateList.add(ArrayUtils.indexOf(regionLookup.getAllCodes(), Integer.parseInt(v)));
                         }
                     }
 
                 }else if(rspKey.equals("zipcode_s")){
                     // zipcode_s gets one entry per district of the first stored city: 1 when that
-                    // district's position is listed, otherwise -1. For example, 4 districts with
-                    // seeds ["2"] give [-1, -1, 1, -1].
+                    // district's zipcode is listed, otherwise -1. For example, 4 districts with
+                    // seeds [the third zipcode] give [-1, -1, 1, -1].
                     if(seeds.get(rspKey).isEmpty()){
                         keyStateList.add(Integer.valueOf(-1));
                     }else{
-                        String[] cValue=regionLookup.getDistrictNames(
+                        String[] cValue=regionLookup.getZipcodes(
                                 Integer.valueOf( seeds.get("city_s").get(0)));
                         for (int i = 0; i < cValue.length; i++) {
                             boolean isPreset = false;
@@ -917,7 +918,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                             List<String> subseeds=seeds.get(rspKey);
                             if (!subseeds.isEmpty()) {
                                 for (String v : subseeds) {
-                                    if (Integer.valueOf(v).intValue() == i) {
+                                    if (v.equals(cValue[i])) {
                                         keyStateList.add(1);
                                         isPreset = true;
                                     }

@@ -30,6 +30,7 @@ import com.zennotia.mobile.ui.ToolbarController;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -673,15 +674,14 @@ public class SearchHistoryListActivity extends AppBaseActivity {
     private String buildDistrictNames(Integer city_id,List<String> ids) {
 
         List<String> nameList = new ArrayList<String>();
-        // Stored district ids are treated as positions in the order of the district map's values,
-        // not as map keys. An id of "2" picks the third name in that order. Ids with no position
-        // in range add nothing.
+        // Stored district ids are zipcodes, found at their position in the order of the district
+        // map. Ids that are no district of the city add nothing.
         Map<String,String> areaMaps = areas.getDistricts(city_id);
         Collection<String> values = areaMaps.values();
         String[] valuesArray = values.toArray(new String[values.size()]);
 
         for (int i = 0; i < ids.size(); i++) {
-            int districtIndex = Integer.valueOf(ids.get(i));
+            int districtIndex = Arrays.asList(areas.getZipcodes(city_id)).indexOf(ids.get(i));
             for (int j = 0; j < values.size(); j++) {
                 if (districtIndex == j ) {
                     nameList.add(valuesArray[j]);

@@ -73,6 +73,7 @@ import com.zennotia.acmn.net.ApiClient;
 import com.zennotia.acmn.net.ApiStatus;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
 
@@ -288,13 +289,13 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                 String searchKey = searchOption.getKeyName();
 
                 if (searchKey.equals("city_s")) {
-                    // An empty city list means no city. Otherwise each stored string becomes an
-                    // integer, so ["3"] gives [3].
+                    // An empty city list means no city. Otherwise each stored city id becomes its
+                    // position in the city list, so ["3"] gives [2].
                     if (latestConditionMap.get(searchKey).isEmpty()) {
                         optValues.add(-1);
                     } else {
                         for (String val: latestConditionMap.get(searchKey)) {
-                            optValues.add(Integer.valueOf(val));
+                            optValues.add(ArrayUtils.indexOf(regionLookup.getAllCodes(), Integer.parseInt(val)));
                         }
                     }
                     // 區域旗標資料的設定，比對郵遞區號編碼
@@ -303,17 +304,15 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                         optValues.add(-1);
                     } else {
                         // Builds one flag per zipcode of the first stored city. A flag is 1 when a
-                        // stored value equals its position j in that array, so stored values are
-                        // positions, not zipcodes. With 5 zipcodes and stored ["0","3"] the result
-                        // is [1,-1,-1,1,-1].
+                        // stored value equals the zipcode at position j in that array. With 5
+                        // zipcodes and the first and fourth stored the result is [1,-1,-1,1,-1].
                         String[] zipcodes = regionLookup.getZipcodes(Integer.valueOf(latestConditionMap.get("city_s").get(0)));
                         for (int j = 0; j < zipcodes.length; j++) {
                             List<String> checkedZipcodes = latestConditionMap.get(searchKey);
                             if (!checkedZipcodes.isEmpty()) {
                                 boolean checked = false;
                                 for (String zipcode : checkedZipcodes) {
-                                    Integer code = Integer.valueOf(zipcode);
-                                    if (code == j) {
+                                    if (zipcode.equals(zipcodes[j])) {
                                         optValues.add(1);
                                         checked = true;
                                     }
@@ -489,7 +488,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                 }
 
                 //拆解新增至多選
-                Map<String, String> availDistricts = regionLookup.getDistricts(currentCityId);
+                Map<String, String> availDistricts = regionLookup.getDistricts(regionLookup.getAllCodes()[currentCityId]);
                 // Labels follow the key iteration order of the returned map, and the flags in
                 // selectedChoices index into this same order.
                 selectedLabels = new String[availDistricts.size()];
@@ -1154,7 +1153,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             if(selectedIndex == 0 && (selectedChoices.get(districtIndex).get(0) != which
                     || selectedChoices.get(districtIndex).get(0) == regionLookup.getCityNames().length)) {
                 if(which != regionLookup.getCityNames().length) {
-                    int distSize = regionLookup.getDistricts(which).size();
+                    int distSize = regionLookup.getDistricts(regionLookup.getAllCodes()[which]).size();
                     for (int i = 0; i < distSize; i++) {
                         //這個-1表示不點選
                         districts.add(-1);
