@@ -839,6 +839,7 @@ final class Store {
                 c = Comparator.comparingLong(l -> J.l(l, "added", 0));
                 break;
             case "youtube":
+            case "video":
                 c = Comparator.comparingInt(l -> J.s(l, "youtube", "").isEmpty() ? 0 : 1);
                 break;
             case "unitprice":

@@ -131,8 +131,8 @@ public class ItemSearchActivity extends AppBaseActivity {
     }
 
     public void openSearchHistory() {
-        // Does nothing while isLoadingComplete() reports true.
-        if (isLoadingComplete()) {
+        // The history is the member's: does nothing while no member is signed in.
+        if (!isLoadingComplete()) {
             return;
         }
 

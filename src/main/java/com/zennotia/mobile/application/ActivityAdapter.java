@@ -1249,7 +1249,11 @@ public class ActivityAdapter {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static final int LOCATION_PERMISSION_REQUEST = 9102;
+    /**
+     * The screens' own permission answers (RentSearchActivity2, SellItemListActivity) take request
+     * code 1 as the location one.
+     */
+    public static final int LOCATION_PERMISSION_REQUEST = 1;
 
     /**
      * Location may be read: the location permission is granted.

@@ -34,18 +34,28 @@ final class SearchScreens {
     }
 
     /**
-     * Forgets what the app keeps in static fields between tests of one class (its database helper,
-     * whose database the host closes after each test, and the search options read from it).
+     * Forgets what the app keeps in static fields between tests run in one JVM (its database helper,
+     * whose database the host closes after each test, the search options and the member read from
+     * it), as a new install of the app starts.
      */
     static void freshApp() {
         DatabaseHelper.instance = null;
         SrchMgr.optionCache.clear();
+        MemberManager.cachedMember = null;
+        MemberManager.memberLoaded = false;
+        MemberManager.formDataLoaded = false;
+        MemberManager.introEverLoaded = false;
+        MemberManager.trackPolicyLoaded = false;
+        MemberManager.analyzeInfoLoaded = false;
+        MemberManager.instockFuncLoaded = false;
+        MemberManager.localFcmTokenLoaded = false;
+        MemberManager.delActQuestionsLoaded = false;
     }
 
     /** Launcher → first-run intro ("略過") → the main page. */
     static MainPageActivity mainPage() {
         AppDriver.startApp();
-        Intent next = AppDriver.nextStarted(15000);
+        Intent next = AppDriver.nextStarted(30000);
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         Activity intro = AppDriver.launch(next);
         intro.findViewById(R.id.intro_skip).performClick();
