@@ -22,7 +22,6 @@ import com.zennotia.mobile.activity.RentSearchActivity2;
 import com.zennotia.mobile.activity.SellSearchActivity3;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NearSearchTest {
 
-    @BeforeClass
-    public static void startServer() {
-        AppDriver.server();
-    }
-
     @Before
     public void fresh() {
+        AppDriver.server();
         SearchScreens.freshApp();
     }
 

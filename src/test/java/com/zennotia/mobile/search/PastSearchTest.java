@@ -22,7 +22,6 @@ import com.zennotia.mobile.activity.SellSearchHistActivity2;
 import com.zennotia.mobile.activity.fragment.SearchHistoryFragment;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PastSearchTest {
 
-    @BeforeClass
-    public static void startServer() {
-        AppDriver.server();
-    }
-
     @Before
     public void fresh() {
+        AppDriver.server();
         SearchScreens.freshApp();
     }
 

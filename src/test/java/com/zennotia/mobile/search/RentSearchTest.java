@@ -13,7 +13,6 @@ import com.zennotia.mobile.activity.RentItemListActivity;
 import com.zennotia.mobile.activity.RentSearchActivity2;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RentSearchTest {
 
-    @BeforeClass
-    public static void startServer() {
-        AppDriver.server();
-    }
-
     @Before
     public void fresh() {
+        AppDriver.server();
         SearchScreens.freshApp();
     }
 

@@ -15,7 +15,6 @@ import com.zennotia.mobile.activity.SellItemListActivity3;
 import com.zennotia.mobile.activity.SellSearchActivity3;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SaleSearchTest {
 
-    @BeforeClass
-    public static void startServer() {
-        AppDriver.server();
-    }
-
     @Before
     public void fresh() {
+        AppDriver.server();
         SearchScreens.freshApp();
     }
 
@@ -41,6 +36,14 @@ public class SaleSearchTest {
     static void awaitButton(SellSearchActivity3 form, String label) {
         assertTrue("button shows " + label + ", not " + form.searchButton.getText(),
                 AppDriver.waitFor(() -> label.contentEquals(form.searchButton.getText()), 5000));
+    }
+
+    /** Picks value under the form's option group (opening the group when its values are hidden). */
+    static void pick(SellSearchActivity3 form, String group, String value) {
+        if (!SearchScreens.shows(form, value)) {
+            SearchScreens.tap(form, group);
+        }
+        SearchScreens.tap(form, value);
     }
 
     /** Opens the keyword / landmark screen from the form's bar, types text, picks the row showing pick. */
@@ -62,11 +65,9 @@ public class SaleSearchTest {
         SellSearchActivity3 form = SearchScreens.open(SellSearchActivity3.class, 3000);
         awaitButton(form, "搜尋 共 5 筆");
 
-        SearchScreens.tap(form, "縣市");
-        SearchScreens.tap(form, "台北市");
+        pick(form, "縣市", "台北市");
         awaitButton(form, "搜尋 共 2 筆");
-        SearchScreens.tap(form, "鄉鎮市區");
-        SearchScreens.tap(form, "大安區");
+        pick(form, "鄉鎮市區", "大安區");
         awaitButton(form, "搜尋 共 1 筆");
 
         form.searchButton.performClick();
@@ -99,8 +100,7 @@ public class SaleSearchTest {
         SearchScreens.tap(main, "買屋搜尋");
         SellSearchActivity3 form = SearchScreens.open(SellSearchActivity3.class, 3000);
         awaitButton(form, "搜尋 共 5 筆");
-        SearchScreens.tap(form, "縣市");
-        SearchScreens.tap(form, "台中市");
+        pick(form, "縣市", "台中市");
         awaitButton(form, "搜尋 共 3 筆");
         form.searchButton.performClick();
         SearchScreens.open(SellItemListActivity3.class, 5000);
