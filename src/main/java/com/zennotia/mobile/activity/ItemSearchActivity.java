@@ -258,7 +258,8 @@ public class ItemSearchActivity extends AppBaseActivity {
     public HashMap<String, List<String>> buildConditionMap(TreeMap<Integer, List<Integer>> selectedChoices) {
         // Converts selections into keyName -> values for a search condition. Each option gets an
         // entry, and an empty list means no choice. Example: multiple slots [-1, 1, -1, 1] give
-        // the values of details 1 and 3; for zipcode_s they give ["1", "3"].
+        // the values of details 1 and 3; for zipcode_s they give the zipcodes of the chosen city's
+        // districts 1 and 3, and city_s gives the chosen city's id.
         HashMap<String, List<String>> dat = new HashMap<>();
         int i = 0;
         // The TreeMap iterates keys in ascending order, and i counts alongside it. This pairing

@@ -454,7 +454,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 int i = 0;
                 // Labels follow the iteration order of the district map, and selectedChoices entry
                 // 1 stores flags by that same position. buildSelectionMap rebuilds those flags
-                // from getDistrictNames, so both must list districts in the same order.
+                // from getZipcodes, so both must list districts in the same order.
                 for (Object k : district.keySet()) {
                     selectedLabels[i] = district.get(k);
                     i++;
