@@ -411,7 +411,7 @@ final class SearchApi {
                             "image", store.base + "/img/community-" + J.l(cm, "id", 0) + ".png",
                             "communityDetailUrl", store.base + "/web/community/" + J.l(cm, "id", 0),
                             "nearPoiName", near == null ? "" : J.s(near, "name"), "nearPoiDistance", near == null ? 0 : J.i(near, "distance", 0),
-                            "shareRatio", 30, "totalPriceMin", minPrice == Long.MAX_VALUE ? "" : J.trimNum(minPrice / 10000.0) + "萬",
+                            "shareRatio", 30, "totalPriceMin", minPrice == Long.MAX_VALUE ? "" : J.trimNum(minPrice / 10000.0),
                             "isExpert", false, "isPlanImage", false),
                     "realprice", realPrice(l, java.util.Collections.singletonList(cm), J.s(cm, "road"),
                             store.base + "/web/realprice/community/" + J.l(cm, "id", 0)),

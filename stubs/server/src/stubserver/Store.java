@@ -488,7 +488,7 @@ final class Store {
                 "remark", J.s(l, "remark", ""), "keywordTags", tags, "video", "", "youtube", J.s(l, "youtube", ""),
                 "score", J.i(l, "score", 0), "sort_score", J.d(l, "score", 0), "sortScore", J.d(l, "score", 0),
                 "modtimeraw", modified / 1000.0, "isNewItem", now() - added < 7 * DAY, "isNew", now() - added < 7 * DAY,
-                "isnew", now() - added < 7 * DAY ? 1 : 0, "isAdv", false, "adv", 0,
+                "isnew", now() - added < 7 * DAY ? 1 : 0, "isAdv", J.b(l, "adv", false), "adv", J.b(l, "adv", false) ? 1 : 0,
                 "isFavorite", isFavorite(viewer, favType(l), String.valueOf(hid)),
                 "isNearMrt", J.list(l, "features").contains("mrt"), "userId", String.valueOf(J.l(l, "owner", 0)),
                 "gaDataLayer", J.o("hid", hid, "objind", J.s(l, "objind")),
@@ -498,7 +498,7 @@ final class Store {
                 "securityFee", securityFee(l), "parkingsKind", parking,
                 "lift", "2".equals(J.s(l, "typecode")) ? "有" : "無",
                 "shareSize", size > main ? J.trimNum(Math.round((size - main) * 100) / 100.0) + "坪" : "",
-                "question", J.arr(root, "itemQuestions"));
+                "question", J.arr(root, "itemQuestions"), "listInformReason", root.get("informReasons"));
         JsonArray tagList = new JsonArray();
         for (String t : tags) tagList.add(J.o("keyword", "#" + t, "fromType", "tag", "fromId", String.valueOf(hid)));
         o.add("keywordTagList", tagList);

@@ -29,6 +29,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
 
 import app.browser.ViewUtils;
 import app.database.DatabaseHelper;
@@ -145,10 +146,13 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     }
 
     /**
-     * After the content view: the last location for the API, the toolbar style and a focusable
+     * After the content view: the views' lifecycle owner, the last location for the API, the toolbar style and a focusable
      * root (so no field grabs the keyboard).
      */
     public void initPageFeatures() {
+        // Views look up the screen's lifecycle (ViewTreeLifecycleOwner), which this appcompat
+        // version does not set on the window.
+        ViewTreeLifecycleOwner.set(getWindow().getDecorView(), this);
         initLocation();
         try {
             ToolbarController tb = new ToolbarController(getSelf());

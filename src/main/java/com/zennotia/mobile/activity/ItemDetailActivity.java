@@ -22,8 +22,11 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.browser.ViewUtils;
+import app.browser.YouTubePlayerManager;
 
 import com.google.gson.JsonObject;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zennotia.acmn.net.ApiEndpoints;
@@ -45,7 +48,10 @@ import com.zennotia.mobile.data.SortTime;
 import com.zennotia.mobile.manager.AppTrackManager;
 import com.zennotia.mobile.manager.FavMgr;
 import com.zennotia.mobile.manager.InfoManager;
+import com.zennotia.mobile.manager.InquiryManager;
+import com.zennotia.mobile.manager.MemberManager;
 import com.zennotia.mobile.ui.AdavanceForm;
+import com.zennotia.mobile.ui.ReportFormView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -56,6 +62,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -545,14 +554,19 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     }
 
     /**
-     * Phone numbers to call for an item; the call is counted (AppTrackManager.sendItemCallReceipt).
+     * Phone numbers to call for an item; the call is counted (AppTrackManager.sendItemCallReceipt)
+     * and, when the server has items to recommend, the recommendations after a call open.
      */
-    public void showItems(List<String> phones, String objind, Long hid, String fromType, String fromId) {
+    public void showItems(List<String> phones, final String objind, final Long hid, String fromType, String fromId) {
         LOG.debug("call {} item {}", objind, hid);
         new AppTrackManager(this).sendItemCallReceipt(hid, fromType, fromId, new AppTrackManager.ReceiptCallback() {
             @Override
             public void onResult(boolean isRecommended) {
                 LOG.debug("call receipt, recommended: {}", isRecommended);
+                if (isRecommended && !isFinishing()) {
+                    startActivity(new Intent(ItemDetailActivity.this, ResvListPhoneCallActivity.class)
+                            .putExtra("hid", hid).putExtra("objind", objind));
+                }
             }
         });
         showListMessage(phones);
@@ -647,6 +661,11 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
                 if (StringUtils.isNotEmpty(msg)) {
                     setUserTag(msg);
                 }
+                // Booked: the button says so and the caller gets the hid (putIntentExtras).
+                if (StringUtils.isEmpty(btnText) && reserveButton != null) {
+                    reserveButton.setText("已成功預約");
+                    reserveButton.setEnabled(false);
+                }
             }
         }, this);
         dialog.show();
@@ -657,19 +676,14 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     }
 
     /**
-     * The reservation was made: its number is kept and the reserve button shows it is done.
+     * A guest sent a contact form of the detail (name, sex, email, tel): the details are kept for
+     * the next form (the screen's refreshAdvanceForm then fills them in).
      */
     public void applyAdvanceResult(Map<String, Object> result) {
         if (result == null) {
             return;
         }
-        Object no = result.get("advanceNo");
-        if (no != null) {
-            advanceNo = String.valueOf(no);
-        }
-        if (reserveButton != null) {
-            reserveButton.setEnabled(false);
-        }
+        new MemberManager(this).saveFormData(result);
     }
 
     /**
@@ -782,7 +796,8 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     };
 
     /**
-     * The report form: a reason and a note, sent as item.inform.add.
+     * The report form (ReportFormView: the item's reasons, a note, name and mobile), sent as
+     * item.inform.add.
      */
     public final View.OnClickListener reportClickListener = new View.OnClickListener() {
         @Override
@@ -790,37 +805,56 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
             if (item == null) {
                 return;
             }
-            final String[] reasons = new String[]{"物件已成交", "資訊不實", "照片不符", "聯絡不到", "其他"};
-            final EditText note = new EditText(ItemDetailActivity.this);
-            note.setHint("請說明（選填）");
-            final int[] chosen = {0};
-            new AlertDialog.Builder(ItemDetailActivity.this)
-                    .setTitle("檢舉物件")
-                    .setSingleChoiceItems(reasons, 0, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            chosen[0] = which;
-                        }
-                    })
-                    .setView(note)
-                    .setNegativeButton("取消", null)
-                    .setPositiveButton("送出", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            Map<String, Object> params = new LinkedHashMap<>();
-                            params.put("hid", item.getHid());
-                            params.put("reason", String.valueOf(chosen[0] + 1));
-                            params.put("content", StringUtils.defaultIfEmpty(note.getText().toString(), reasons[chosen[0]]));
-                            if (StringUtils.isNotEmpty(item.getFromType())) {
-                                params.put("fromType", item.getFromType());
-                            }
-                            if (StringUtils.isNotEmpty(item.getFromId())) {
-                                params.put("fromId", item.getFromId());
-                            }
-                            resetDealer();
-                            new ApiRequest(ItemDetailActivity.this, "item.inform.add", params).execute();
-                        }
-                    }).show();
+            final Item reported = item;
+            final AlertDialog[] dialog = new AlertDialog[1];
+            ReportFormView form = new ReportFormView(ItemDetailActivity.this, new ReportFormView.ReportFormListener() {
+                @Override
+                public Map<String, String> getReasons() {
+                    return reported.getListInformReason();
+                }
+
+                @Override
+                public boolean isMemberLoggedIn() {
+                    return getCurrentMember() != null;
+                }
+
+                @Override
+                public String getName() {
+                    return getCurrentMember() == null ? null : getCurrentMember().getFullname();
+                }
+
+                @Override
+                public String getPhone() {
+                    return getCurrentMember() == null ? null : getCurrentMember().getTel2();
+                }
+
+                @Override
+                public void onLinkClick(String url) {
+                    openUrlWithTitle(null, url, true, "檢舉");
+                }
+
+                @Override
+                public void onSubmit(String reasonId, String content, String name, String phone) {
+                    dialog[0].dismiss();
+                    resetDealer();
+                    new InquiryManager(ItemDetailActivity.this).submitReport(reported.getHid(), reasonId, content, name,
+                            phone, reported.getFromType(), reported.getFromId(), new InquiryManager.ReportCallback() {
+                                @Override
+                                public void onReportResult(String errorMessage) {
+                                    exitApp();
+                                    setUserTag(errorMessage == null ? "感謝您的檢舉，我們將盡快處理"
+                                            : getString(R.string.msg_network_error));
+                                }
+                            });
+                }
+
+                @Override
+                public void onCancel() {
+                    dialog[0].dismiss();
+                }
+            });
+            dialog[0] = new AlertDialog.Builder(ItemDetailActivity.this).setView(form).create();
+            dialog[0].show();
         }
     };
 
@@ -1096,6 +1130,13 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
 
     public void initViews() {
         reserveButton = (Button) findViewById(R.id.btn_reserve_submit);
+        // The reservation block's button opens the booking form.
+        reserveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAdvanceForm();
+            }
+        });
         View bar = findViewById(R.id.contact_button_bar);
         if (bar != null) {
             bar.setVisibility(View.GONE);
@@ -1182,7 +1223,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     }
 
     /**
-     * The photo pager shows urls; no photos hides it.
+     * The photo pager shows urls (no photos hides it), and the item's video follows.
      */
     public void updatePagerState(final List<String> urls) {
         if (imagePager == null) {
@@ -1214,6 +1255,43 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
                 container.removeView((View) object);
             }
         });
+        setupVideo();
+    }
+
+    /**
+     * The item's YouTube video, under the photos: the player view, and the manager that loads the
+     * video's id into it once the player is ready. A new item replaces both.
+     */
+    public YouTubePlayerView videoView;
+    public YouTubePlayerManager videoPlayer;
+
+    public void setupVideo() {
+        if (videoView != null) {
+            ((ViewGroup) videoView.getParent()).removeView(videoView);
+            videoView.release();
+            videoView = null;
+        }
+        String videoId = item == null ? null : item.getYoutube();
+        if (StringUtils.isEmpty(videoId) || imagePager == null || !(imagePager.getParent() instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup parent = (ViewGroup) imagePager.getParent();
+        videoView = new YouTubePlayerView(this);
+        videoView.setEnableAutomaticInitialization(false);
+        parent.addView(videoView, parent.indexOfChild(imagePager) + 1,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        videoPlayer = new YouTubePlayerManager();
+        videoPlayer.initialize(videoView, videoId, getLifecycle(), new FullscreenListener() {
+            @Override
+            public void onEnterFullscreen(View fullscreenView, Function0<Unit> exitFullscreen) {
+                LOG.debug("video fullscreen");
+            }
+
+            @Override
+            public void onExitFullscreen() {
+                LOG.debug("video fullscreen closed");
+            }
+        }, false);
     }
 
     /**

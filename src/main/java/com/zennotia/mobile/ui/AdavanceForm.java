@@ -1,6 +1,7 @@
 package com.zennotia.mobile.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -8,7 +9,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.zennotia.mobile.R;
+import com.zennotia.mobile.activity.ResvListActivity;
 import com.zennotia.mobile.data.Item;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.manager.InquiryManager;
@@ -27,8 +30,9 @@ import java.util.Map;
  * Reservation form for a recommended listing, shown in a dialog over layout
  * item_detail_advance_form. It shows the listing and a label, takes name, salutation and mobile
  * number (filled from the member or the last form), sends the reservation
- * (item.advance.contact) and hands the outcome to the host; "找相似物件" asks the host to search
- * listings like this one.
+ * (item.advance.contact) and hands the outcome to the host, then opens the recommended listings
+ * (ResvListActivity) when the server has some; "找相似物件" asks the host to search listings like
+ * this one.
  */
 public class AdavanceForm {
 
@@ -182,7 +186,7 @@ public class AdavanceForm {
         final boolean guest = new MemberManager(context).getMember() == null;
         final String salutation = maleRadio.isChecked() ? "0" : "1";
 
-        Map<String, Object> params = new LinkedHashMap<>();
+        final Map<String, Object> params = new LinkedHashMap<>();
         params.put("name", name);
         params.put("salutation", salutation);
         params.put("email", "");
@@ -217,6 +221,13 @@ public class AdavanceForm {
                             return;
                         }
                         listener.onSubmitted("預約成功", message, guest, null);
+                        // Items near this one to book as well, with the same contact details.
+                        if (Boolean.TRUE.equals(isRecom)) {
+                            context.startActivity(new Intent(context, ResvListActivity.class)
+                                    .putExtra("advanceNo", advanceNo)
+                                    .putExtra("objind", item.getObjind())
+                                    .putExtra("params", new Gson().toJson(params)));
+                        }
                     }
                 });
     }
