@@ -128,6 +128,11 @@ final class FavApi {
                 o.addProperty("advance", asked);
                 JsonObject like = Store.isPublished(l) ? null : alike(l);
                 if (like != null) o.add("recommendItem", store.item(like, c.member));
+                if (type.equals("sell")) {
+                    // The sale sheet's rows add the unit ("萬") to the price themselves.
+                    o.addProperty("price", J.trimNum(J.l(l, "price", 0) / 10000.0));
+                    if (like != null) o.getAsJsonObject("recommendItem").addProperty("price", J.trimNum(J.l(like, "price", 0) / 10000.0));
+                }
             }
             o.add("tags", J.arr(fav, "tags"));
             o.addProperty("favTime", J.time(J.l(fav, "time", 0)));

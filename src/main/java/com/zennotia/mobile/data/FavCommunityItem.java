@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class FavCommunityItem implements FavItemCompareBase, Serializable {
 
-    public static final String OBJIND = "C";
+    public static final String OBJIND = "community";
 
     private String eid;
     private String communityName;

@@ -320,7 +320,7 @@ public class FavCommunityFragment extends FavSheetFragment {
 
 					// refresh the list once every requested item has an answer
 					if (waitAll && requestedEids.size() == liveCount) {
-						showList();
+						adapter2.notifyDataSetChanged();
 					}
 				}
 

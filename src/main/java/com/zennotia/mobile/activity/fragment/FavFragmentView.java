@@ -670,8 +670,8 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
     public final void refreshActionBarTitle() {
         FavFragmentView2 page = getCurrentPage();
         if (page != null) {
-            tabPanel.actionBar.setShareVisible(page.isMoreActionVisible(MoreActionType.share));
-            tabPanel.actionBar.setDeleteVisible(page.isMoreActionVisible(MoreActionType.delete));
+            tabPanel.actionBar.setShareVisible(page.isEditMode());
+            tabPanel.actionBar.setDeleteVisible(page.hasSelection());
         }
     }
 

@@ -1,0 +1,143 @@
+package com.zennotia.mobile.favourites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zennotia.mobile.AppDriver;
+import com.zennotia.mobile.activity.MainPageActivity;
+import com.zennotia.mobile.activity.SellItemDetailActivity3;
+import com.zennotia.mobile.activity.fragment.FavFragmentView;
+import com.zennotia.mobile.activity.fragment.FavSheetFragment;
+import com.zennotia.mobile.activity.fragment.SellFavFragment;
+import com.zennotia.mobile.activity.fragment.FavViewHolderBase;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J19: the main page's 追蹤 tab for member 1001 (server data: sale favourites 3001 on the market and
+ * 3004 closed, rent 3008, community 4001).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class FavouritesTest {
+
+    @Before
+    public void resetServer() {
+        AppDriver.server();
+    }
+
+    static MainPageActivity signedInOnFavTab() {
+        MainPageActivity main = MemberLogin.startToMainPage();
+        MemberLogin.signInFromTab(main, 1);
+        main.tabController.setCurrentTab(1);
+        AppDriver.settle(300);
+        assertEquals(1, main.tabController.getCurrentTabIndex());
+        FavFragmentView fav = favView(main);
+        assertTrue("the sheet tabs", AppDriver.waitFor(() -> fav.sheetInfos.size() == 4, 10000));
+        return main;
+    }
+
+    static FavFragmentView favView(MainPageActivity main) {
+        return (FavFragmentView) main.tabController.getFragment(1);
+    }
+
+    static FavSheetFragment sheet(MainPageActivity main, int index) {
+        return (FavSheetFragment) favView(main).pager.getFragment(index);
+    }
+
+    /** The sheet's rows, waited for until count rows are bound. */
+    static FavSheetFragment loaded(MainPageActivity main, int index, int count) {
+        FavSheetFragment s = sheet(main, index);
+        assertTrue("rows of sheet " + index, AppDriver.waitFor(() -> s.items.size() == count && s.hasLoaded, 10000));
+        AppDriver.settle(300);
+        return s;
+    }
+
+    static <T extends FavViewHolderBase> T holder(FavSheetFragment s, int position) {
+        RecyclerView list = s.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 4000);
+        @SuppressWarnings("unchecked")
+        T h = (T) list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, h);
+        return h;
+    }
+
+    @Test
+    public void listOpenAndDeleteFavourites() {
+        MainPageActivity main = signedInOnFavTab();
+
+        // On the market first, then the header of those off it, each with the listing like it.
+        // The sheet's tab counts those on the market.
+        FavSheetFragment sell = loaded(main, 0, 3);
+        AppDriver.settle(1000);
+        List<String> texts = AppDriver.texts(main);
+        assertTrue(texts.toString(), texts.containsAll(List.of("買屋(1)", "租屋(1)", "新建案(0)", "社區(1)")));
+        SellFavFragment.SellFavHolder up = holder(sell, 0);
+        assertEquals("大安森林公園景觀三房", up.titleText.getText().toString());
+        assertEquals("2880萬", up.priceView.getText().toString());
+        assertEquals(View.GONE, up.recommendContainer.getVisibility());
+        FavViewHolderBase header = holder(sell, 1);
+        assertEquals(View.VISIBLE, header.actionContainer.getVisibility());
+        assertEquals("已下架或成交", header.actionText.getText().toString());
+        SellFavFragment.SellFavHolder down = holder(sell, 2);
+        assertEquals("大安區小資套房", down.titleText.getText().toString());
+        assertEquals(View.VISIBLE, down.recommendContainer.getVisibility());
+        assertEquals("1980萬", down.recommendPriceView.getText().toString());
+        assertEquals(View.GONE, down.shareView.getVisibility());
+
+        // A row opens its listing's detail.
+        up.cardView.performClick();
+        Intent detail = AppDriver.nextStarted(3000);
+        assertNotNull("the row opened nothing", detail);
+        assertEquals(SellItemDetailActivity3.class.getName(), detail.getComponent().getClassName());
+        assertEquals("3001", detail.getStringExtra("hid"));
+        AppDriver.settle(1000);
+
+        // Delete mode: tick 3001, confirm with the title, answer the dialog.
+        FavFragmentView fav = favView(main);
+        fav.tabPanel.actionBar.deleteButton.performClick();
+        assertEquals(View.VISIBLE, fav.tabPanel.actionBar.toolRow.getVisibility());
+        assertEquals("刪除", fav.tabPanel.actionBar.titleText.getText().toString());
+        // Confirming with nothing ticked asks nothing.
+        Dialog before = ShadowDialog.getLatestDialog();
+        fav.tabPanel.actionBar.titleText.performClick();
+        AppDriver.settle(300);
+        assertSame(before, ShadowDialog.getLatestDialog());
+        up = holder(sell, 0);
+        assertEquals(View.VISIBLE, up.checkBox.getVisibility());
+        up.checkContainer.performClick();
+        assertTrue(fav.tabPanel.actionBar.titleText.isEnabled());
+        fav.tabPanel.actionBar.titleText.performClick();
+        AppDriver.settle(300);
+        MemberLogin.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue("the row went", AppDriver.waitFor(() -> sell.items.stream().noneMatch(i -> "3001".equals(i.itemId())), 5000));
+        assertEquals("[\"3004\"]", MemberApi.call("favorite.list.all", "{\"type\":\"sell\"}")
+                .getAsJsonObject().get("downHidList").toString());
+        assertEquals("[]", MemberApi.call("favorite.list.all", "{\"type\":\"sell\"}")
+                .getAsJsonObject().get("upHidList").toString());
+        // With nothing left on the market the sheet shows its go-search row, and the tab counts one.
+        FavViewHolderBase none = holder(sell, 0);
+        assertEquals(View.VISIBLE, none.noUpDataView.getVisibility());
+        AppDriver.settle(1000);
+        assertTrue(AppDriver.texts(main).toString(), AppDriver.texts(main).contains("買屋(0)"));
+    }
+}
