@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.zennotia.mobile.service.RmsgService;
 
+import app.database.DatabaseHelper;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -18,6 +20,9 @@ public class HostedZennotiaApplication extends ZennotiaApplication {
 
     @Override
     public void onCreate() {
+        // A new Application is a new process: no database helper is left from an earlier one.
+        DatabaseHelper.instance = null;
+        database = null;
         Intent service = new Intent(this, RmsgService.class);
         RmsgService rmsg = Robolectric.buildService(RmsgService.class, service).create().get();
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(service,
