@@ -25,7 +25,6 @@ import com.zennotia.mobile.manager.SrchMgr;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.database.DatabaseHelper;
 
 /** The app from its start to the main page, sign-in, and the taps the search jobs are driven by. */
 final class SearchScreens {
@@ -34,12 +33,10 @@ final class SearchScreens {
     }
 
     /**
-     * Forgets what the app keeps in static fields between tests run in one JVM (its database helper,
-     * whose database the host closes after each test, the search options and the member read from
-     * it), as a new install of the app starts.
+     * Forgets what the app keeps in static fields between the tests of a class (the search options
+     * and the member read from its database), as a new install of the app starts.
      */
     static void freshApp() {
-        DatabaseHelper.instance = null;
         SrchMgr.optionCache.clear();
         MemberManager.cachedMember = null;
         MemberManager.memberLoaded = false;
