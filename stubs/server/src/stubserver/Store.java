@@ -32,6 +32,8 @@ final class Store {
     final String base;
     /** When the data was (re)loaded: the data's relative times count from here. */
     long now0;
+    /** How far the server's clock was moved ahead of the real one (POST /test/clock); load() clears it. */
+    long clockShift;
     JsonObject root;
     final SecureRandom random = new SecureRandom();
 
@@ -77,6 +79,7 @@ final class Store {
      */
     void load() {
         now0 = System.currentTimeMillis();
+        clockShift = 0;
         nextId = 100000;
         root = JsonParser.parseString(read(DATA).replace("{base}", base)).getAsJsonObject();
         cities.clear();
@@ -179,7 +182,14 @@ final class Store {
     }
 
     long now() {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() + clockShift;
+    }
+
+    /** The data's service notice is in force (between its start and end, counted from now0). */
+    boolean noticeInForce() {
+        JsonObject n = J.obj(root, "serviceNotice");
+        long now = now();
+        return now >= now0 + (long) (J.d(n, "startDaysFromNow", 0) * DAY) && now < now0 + (long) (J.d(n, "endDaysFromNow", 0) * DAY);
     }
 
     long newId() {

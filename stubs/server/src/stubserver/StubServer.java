@@ -184,6 +184,20 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Moves the server's clock days ahead (the data's relative times stay where reset() put them),
+     * e.g. into the data's service notice. reset() puts it back. Also POST {base}/test/clock?days=N.
+     */
+    public void advanceClock(double days) throws IOException {
+        if (store == null) {
+            request(baseUrl + "/test/clock?days=" + days, "POST");
+            return;
+        }
+        synchronized (store) {
+            store.clockShift += (long) (days * Store.DAY);
+        }
+    }
+
     public String baseUrl() {
         return baseUrl;
     }
@@ -267,6 +281,8 @@ public final class StubServer {
             if (api == null) throw new Call.Failure(404, "unknown method " + method);
             JsonElement data;
             synchronized (store) {
+                // A service under maintenance answers no API call.
+                if (store.noticeInForce()) throw new Call.Failure(503, J.s(J.obj(store.root, "serviceNotice"), "message", "busy"));
                 JsonObject member = store.memberByCredentials(ex.getRequestHeaders().getFirst("X-Member-Id"),
                         ex.getRequestHeaders().getFirst("X-Member-Pass"));
                 data = api.call(new Call(method, params, member, header(ex, "X-Lat"), header(ex, "X-Lng")));
@@ -397,10 +413,7 @@ public final class StubServer {
     /** GET /notice/status?t=...: {title, message, status}, status true while the data's service notice is in force. */
     private void noticeStatus(HttpExchange ex) throws IOException {
         JsonObject n = J.obj(store.root, "serviceNotice");
-        long now = store.now();
-        long from = store.now0 + (long) (J.d(n, "startDaysFromNow", 0) * Store.DAY);
-        long to = store.now0 + (long) (J.d(n, "endDaysFromNow", 0) * Store.DAY);
-        JsonObject o = J.o("title", J.s(n, "title", ""), "message", J.s(n, "message", ""), "status", now >= from && now < to);
+        JsonObject o = J.o("title", J.s(n, "title", ""), "message", J.s(n, "message", ""), "status", store.noticeInForce());
         ex.getResponseHeaders().add("Cache-Control", "no-cache, no-store, must-revalidate");
         send(ex, 200, "application/json; charset=utf-8", gson.toJson(o).getBytes(StandardCharsets.UTF_8));
     }
@@ -438,12 +451,18 @@ public final class StubServer {
         send(ex, 200, "application/json; charset=utf-8", gson.toJson(o).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** POST /test/reset: {@link #reset()} (the envelope, data true); GET /test/ping: {server, broker}. */
+    /**
+     * POST /test/reset: {@link #reset()}; POST /test/clock?days=N: {@link #advanceClock} (both the envelope,
+     * data true); GET /test/ping: {server, broker}.
+     */
     private void test(HttpExchange ex) throws IOException {
         String what = ex.getRequestURI().getPath().substring("/test/".length());
         JsonObject o;
         if (what.equals("reset") && "POST".equalsIgnoreCase(ex.getRequestMethod())) {
             reset();
+            o = J.o("status", true, "statusCode", 0, "message", "", "data", true);
+        } else if (what.equals("clock") && "POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            advanceClock(Double.parseDouble(query(ex.getRequestURI().getRawQuery()).getOrDefault("days", "0")));
             o = J.o("status", true, "statusCode", 0, "message", "", "data", true);
         } else if (what.equals("ping")) {
             o = J.o("server", baseUrl, "broker", brokerUrl());

@@ -310,6 +310,12 @@ public class MainPageActivity extends TypedActivity implements
                     Intent intentWv = WvActivity.createIntentFromInfo(self.getContext(), intent);
                     self.startActivity(intentWv);
                 } else if (intent instanceof PushWvActivity.IntentInfo) {
+                    // PushWvActivity hands its page here while no member is signed in: the login
+                    // comes first, or the two screens would hand the page back and forth.
+                    if (!self.isLoadingComplete()) {
+                        self.setFilterValue(null, null);
+                        return;
+                    }
                     Intent intentWv = PushWvActivity.createIntent(self.getContext(), intent);
                     self.startActivity(intentWv);
                 } else if (intent instanceof RedirectActivity.IntentInfo) {

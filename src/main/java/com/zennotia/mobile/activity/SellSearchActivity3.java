@@ -96,7 +96,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
      * URL takes precedence and the conditions are then not passed on.
      */
     public static Intent createIntent(Context context, String searchUrl, HashMap<String, Set<String>> conditions) {
-        if (SrchMgr.fromUrl(searchUrl) == null && conditions == null) {
+        if (!SrchMgr.isValidSearchUrl(searchUrl) && conditions == null) {
             return null;
         }
         Intent intent = new Intent(context, SellSearchActivity3.class);

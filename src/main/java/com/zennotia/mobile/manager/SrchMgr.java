@@ -444,6 +444,20 @@ public class SrchMgr extends DbManagerBase {
 		}
 	}
 
+	/**
+	 * A search URL the search form opens with (fromUrl reads its conditions): the sale search
+	 * result page, or the community sale list, with its conditions in the query, on the app's own
+	 * host. Any other page, and a foreign host, is no search URL.
+	 */
+	public static boolean isValidSearchUrl(String searchUrl) {
+		if (StringUtils.isEmpty(searchUrl) || !searchUrl.matches("https?://.+?/(sell/result|community/sell-list)\\?.+")) return false;
+		try {
+			return UrlUtils.isOwnHost(new URL(searchUrl).getHost());
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public static boolean isCommunitySearchUrl(String searchUrl) {
 		if (StringUtils.isEmpty(searchUrl)) return false;
 		// Either path must carry search=community, and the host must also pass isOwnHost.
