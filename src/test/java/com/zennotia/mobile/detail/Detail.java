@@ -71,6 +71,13 @@ final class Detail {
         throw new AssertionError("no row " + hname);
     }
 
+    /** A listing's detail as the results list opens it (SellItemListActivity3's tap). */
+    static SellItemDetailActivity3 open(String hid) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SellItemDetailActivity3.class)
+                .putExtra("hid", hid).putExtra("objind", "S").putExtra("cond", "{}").putExtra("from", "itemlist");
+        return loaded(intent);
+    }
+
     /** The detail the intent opens, once its answer is bound. */
     static SellItemDetailActivity3 loaded(Intent intent) {
         assertNotNull("no detail opened", intent);
