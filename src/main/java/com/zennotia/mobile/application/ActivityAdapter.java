@@ -1103,6 +1103,15 @@ public class ActivityAdapter {
      * Adds a listing to the favourites; callback.onAdded gets null or the message to show.
      */
     public void addFavorite(final String hid, final String fromId, final String fromType, final FavMgr.FavCallback callback) {
+        addFavorite(hid, fromId, fromType, callback, true);
+    }
+
+    /**
+     * The server toggles: a listing the member already had comes out of the favourites, so it is
+     * toggled once more (again) to stay in, as asked.
+     */
+    public void addFavorite(final String hid, final String fromId, final String fromType, final FavMgr.FavCallback callback,
+            final boolean again) {
         Map<String, Object> p = new HashMap<>();
         p.put("hid", hid);
         if (StringUtils.isNotEmpty(fromId)) {
@@ -1119,6 +1128,10 @@ public class ActivityAdapter {
                 if (data == null || !FavMgr.isTrue(data, "result")) {
                     msg = FavMgr.failureMessage(response, "追蹤失敗，請稍後再試");
                 } else if (!FavMgr.isTrue(data, "isFav")) {
+                    if (again) {
+                        addFavorite(hid, fromId, fromType, callback, false);
+                        return;
+                    }
                     msg = "已取消追蹤";
                 }
                 if (callback != null) {
