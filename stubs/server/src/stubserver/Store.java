@@ -577,13 +577,16 @@ final class Store {
         return cond;
     }
 
-    /** The filter part of a condition: keys with values, without paging/sort/tracking keys, values sorted. */
+    /**
+     * The filter part of a condition: keys with values, without paging/sort/tracking keys, values sorted.
+     * "0" is 不限 (no limit), the value a filter panel holds for a function left unpicked.
+     */
     static TreeMap<String, List<String>> filters(JsonObject cond) {
         TreeMap<String, List<String>> out = new TreeMap<>();
         for (Map.Entry<String, JsonElement> e : cond.entrySet()) {
             if (NOT_FILTERS.contains(e.getKey())) continue;
             List<String> v = J.list(cond, e.getKey());
-            v.removeIf(x -> x == null || x.trim().isEmpty());
+            v.removeIf(x -> x == null || x.trim().isEmpty() || x.trim().equals("0"));
             if (v.isEmpty()) continue;
             Collections.sort(v);
             out.put(e.getKey(), v);

@@ -2225,8 +2225,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public void showSearchButton() {
-            // The container stays hidden until the map holder is ready.
-            if (MapController.accessBoolValue(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this))) {
+            // The container stays hidden until the map is at pin level.
+            if (MapController.accessShouldRefresh(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this))) {
                 mapContainer.setVisibility(View.VISIBLE);
             }
         }
@@ -2581,7 +2581,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 return hasCurrentFilter ? 14 : 12;
             }
 
-            final boolean zoomAllowed = MapController.accessBoolValue(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this));
+            final boolean zoomAllowed = MapController.accessShouldRefresh(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this));
 
             if (hasActiveFilter) {
                 if (hasCurrentFilter) {
@@ -2884,7 +2884,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
                     final int searchStep = MapSearchController.this.computeSearchStep();
 
-                    if (MapController.accessBoolValue(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this))) {
+                    if (MapController.accessShouldRefresh(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this))) {
                         // Steps -3 and -9 are kept out of this branch, so they always reach the
                         // search below even when isZoomAllowed rejects them.
                         if (!MapController.accessIsItemLevelZoom(ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this), searchStep) && searchStep != -3 &&
@@ -3569,6 +3569,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     getFilterView(ItemMapSearchActivity.this).searchWithFilter(false);
                 }
             });
+        }
+
+        public static boolean accessShouldRefresh(MapController controller) {
+            return controller.isZoomSufficient();
         }
 
         public static boolean accessIsItemLevelZoom(MapController controller, int zoom) {
@@ -5217,8 +5221,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
             @Override
             public boolean shouldRenderAsCluster(Cluster cluster) {
-                // True only on the first draw, for item clusters holding more than one item.
-                return MapController.accessCameraIdleEnabled(MapController.this)
+                // True for item clusters holding more than one item.
+                return MapController.this.firstLoadPending
                         && ItemMapSearchActivity.callIconTypeForCluster(ItemMapSearchActivity.this, cluster) == MapIconType.item
                         && cluster.getSize() > 1;
             }

@@ -1474,8 +1474,10 @@ public class FilterFuncView extends LinearLayout {
         }
 
         if (filterBlock.func == FilterFunc.city && selectedParentOption != null) {
-            // For a city block with a selection, getParentFilterView must return a view here.
-            callback.getParentFilterView().setParentOption(selectedParentOption, false);
+            FilterFuncView parent = callback.getParentFilterView();
+            if (parent != null) {
+                parent.setParentOption(selectedParentOption, false);
+            }
         }
     }
 
