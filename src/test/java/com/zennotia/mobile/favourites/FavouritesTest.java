@@ -9,18 +9,27 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.activity.MainPageActivity;
+import com.zennotia.mobile.activity.LocalMessageManager;
 import com.zennotia.mobile.activity.SellItemDetailActivity3;
+import com.zennotia.mobile.activity.WvActivity;
+import com.zennotia.mobile.activity.fragment.FavCommunityFragment;
 import com.zennotia.mobile.activity.fragment.FavFragmentView;
+import com.zennotia.mobile.activity.fragment.RentFavFragment;
 import com.zennotia.mobile.activity.fragment.FavSheetFragment;
 import com.zennotia.mobile.activity.fragment.SellFavFragment;
+import com.zennotia.mobile.data.FavItemBase;
 import com.zennotia.mobile.activity.fragment.FavViewHolderBase;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -139,5 +148,131 @@ public class FavouritesTest {
         assertEquals(View.VISIBLE, none.noUpDataView.getVisibility());
         AppDriver.settle(1000);
         assertTrue(AppDriver.texts(main).toString(), AppDriver.texts(main).contains("買屋(0)"));
+    }
+
+    /** The sheet's row ids in order (placeholders as "" / "null"). */
+    static List<String> ids(FavSheetFragment s) {
+        List<String> out = new ArrayList<>();
+        for (FavItemBase item : new ArrayList<>(s.items)) {
+            out.add(item.itemId());
+        }
+        return out;
+    }
+
+    static void tapText(View root, String text) {
+        View found = find(root, text);
+        assertNotNull(text + " in " + AppDriver.texts(root), found);
+        found.performClick();
+        AppDriver.settle(300);
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sortFilterTagAndShare() {
+        MemberApi.call("item.favorite.toggle", "{\"hid\":\"3002\"}");
+        MemberApi.call("item.favorite.toggle", "{\"hid\":\"3005\"}");
+        MainPageActivity main = signedInOnFavTab();
+        FavFragmentView fav = favView(main);
+        FavSheetFragment sell = loaded(main, 0, 5);
+        AppDriver.settle(1000);
+
+        // Sort: 總價高到低 asks the server again and orders those on the market by price.
+        assertEquals(View.VISIBLE, fav.tabPanel.sortButton.getVisibility());
+        fav.tabPanel.sortButton.performClick();
+        AppDriver.settle(300);
+        tapText(fav.tabPanel.sortDialog.getWindow().getDecorView(), "總價高到低");
+        assertTrue(ids(sell).toString(), AppDriver.waitFor(() -> ids(sell).equals(List.of("3005", "3001", "3002", "", "3004")), 5000));
+
+        // Tag filter: 看過 leaves 3001; its tag button opens the tag sheet.
+        tapText(sell.tagsContainer, "看過");
+        assertTrue(ids(sell).toString(), AppDriver.waitFor(() -> ids(sell).equals(List.of("3001")), 5000));
+        AppDriver.settle(500);
+        SellFavFragment.SellFavHolder row = holder(sell, 0);
+        assertEquals(View.VISIBLE, row.tagEditButton.getVisibility());
+        row.tagEditButton.performClick();
+        AppDriver.settle(300);
+        assertTrue(sell.tagsSheetDialog.isShowing());
+        // An empty tag is not added; a new one is, and 完成 saves it.
+        tapText(sell.tagsEditView, "新增");
+        assertEquals(List.of("看過"), sell.items.get(0).getTags());
+        sell.tagsEditView.newTagInput.setText("急售");
+        tapText(sell.tagsEditView, "新增");
+        tapText(sell.tagsEditView, "完成");
+        assertFalse(sell.tagsSheetDialog.isShowing());
+        assertTrue(AppDriver.texts(sell.tagsContainer).toString(),
+                AppDriver.waitFor(() -> AppDriver.texts(sell.tagsContainer).equals(List.of("全部", "看過", "急售")), 5000));
+        assertEquals("[\"看過\",\"急售\"]", MemberApi.call("favorite.list.all", "{\"type\":\"sell\",\"tags\":[\"急售\"]}")
+                .getAsJsonObject().get("tags").toString());
+
+        // Share: tick the row, the title shares its link.
+        AppDriver.settle(1000);
+        fav.tabPanel.actionBar.shareButton.performClick();
+        assertEquals("分享", fav.tabPanel.actionBar.titleText.getText().toString());
+        holder(sell, 0).checkContainer.performClick();
+        fav.tabPanel.actionBar.titleText.performClick();
+        Intent chooser = AppDriver.nextStarted(3000);
+        assertNotNull("nothing shared", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("大安森林公園景觀三房 ") && text.contains("sell_item/info"));
+    }
+
+    @Test
+    public void communityRemindersLinkAndChanges() {
+        MainPageActivity main = signedInOnFavTab();
+        FavFragmentView fav = favView(main);
+        loaded(main, 0, 3);
+
+        // The 社區 tab: its row says what came up since it was followed, and opens the community.
+        fav.pager.getTabWidget().getChildTabViewAt(3).performClick();
+        FavSheetFragment community = loaded(main, 3, 1);
+        FavCommunityFragment.CommunityViewHolder row = holder(community, 0);
+        assertEquals("大安森林華廈", row.nameText.getText().toString());
+        assertTrue("the reminder", AppDriver.waitFor(() -> holder(community, 0) instanceof FavCommunityFragment.CommunityViewHolder
+                && ((FavCommunityFragment.CommunityViewHolder) holder(community, 0)).firstPriceContainer.getVisibility() == View.VISIBLE, 5000));
+        row = holder(community, 0);
+        assertEquals("有1筆新上架物件", row.firstPriceText.getText().toString());
+        assertEquals("no deals since", View.GONE, row.secondPriceContainer.getVisibility());
+        row.actionView.performClick();
+        Intent page = AppDriver.nextStarted(3000);
+        assertNotNull("the row opened nothing", page);
+        assertEquals(WvActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("loc"), page.getStringExtra("loc").contains("community/info")
+                && page.getStringExtra("loc").contains("zipcode=106"));
+
+        // Back on the home tab, a list screen follows community 4002: the 社區 sheet shows it, and
+        // the main page stays on the tab it was on.
+        main.tabController.setCurrentTab(0);
+        AppDriver.settle(1000);
+        MemberApi.call("community.favorite.toggle", "{\"communityId\":4002}");
+        new LocalMessageManager(main).sendFavBroadcast(4002, true, "community");
+        assertTrue(ids(community).toString(), AppDriver.waitFor(() -> ids(community).size() == 2, 10000));
+        AppDriver.settle(2000);
+        assertEquals(0, main.tabController.getCurrentTabIndex());
+
+        // The favourite-list link opens the 追蹤 tab on its 租屋 sheet.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("zennotia.server")
+                + "/applink/favorite/list/rent"), main, MainPageActivity.class);
+        MainPageActivity linked = AppDriver.launch(link);
+        assertTrue("the 追蹤 tab", AppDriver.waitFor(() -> linked.tabController.getCurrentTabIndex() == 1, 5000));
+        FavFragmentView linkedFav = favView(linked);
+        assertTrue("the 租屋 sheet", AppDriver.waitFor(() -> linkedFav.pager != null
+                && linkedFav.pager.getCurrentTabIndex() == 1, 10000));
+        FavSheetFragment rent = loaded(linked, 1, 1);
+        assertEquals("大安區電梯兩房出租", ((RentFavFragment.RentFavHolder) holder(rent, 0)).titleText.getText().toString());
     }
 }
