@@ -78,7 +78,7 @@ public class ItemListAdapter2 extends FlexibleAdapter {
     public boolean showMaxPrice;
     public boolean hasRecommended;
     public boolean isCompact;
-    public boolean statusEnabled;
+    public boolean statusEnabled = true;
     
     
     public ItemListAdapter2(List<DateHeaderItem> data, Object adapterSpec, /*nullable*/ItemClickListener listener) {
@@ -360,7 +360,9 @@ public class ItemListAdapter2 extends FlexibleAdapter {
     
     
     /**
-     * Rows show the item's visited-status label (the time it was last opened) only when enabled.
+     * Rows show the item's visited-status label (the time it was last opened) unless disabled: the
+     * lists that mark an item visited on return from its detail (IntelActivity's and
+     * SubscribeConditionItemListActivity's) show it.
      */
     public void setStatusEnabled(boolean statusEnabled) {
         this.statusEnabled = statusEnabled;
