@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * The backend's chat (stands in for the interactive-message service): broker credentials with a
  * persistent session opened for the app's client, chat rooms between a member and a listing's
- * owner, messages (stored, and published over MQTT to the other member's topic), mute and read.
+ * owner, messages (stored, and published over MQTT to both members' topics), mute and read.
  */
 final class ChatApi {
     static final int PAGE = 20;
@@ -181,7 +181,7 @@ final class ChatApi {
 
     /**
      * Stores the message (an image message's JSON array [{"data":url,"type":"image"}] becomes one
-     * {"type":"image","url":url} message per image) and publishes each to the other member's topic.
+     * {"type":"image","url":url} message per image) and publishes each to both members' topics.
      */
     private JsonElement send(Call c) {
         long uid = me(c);
@@ -207,11 +207,13 @@ final class ChatApi {
             JsonObject m = store.addMessage(room, uid, text, store.now(), false);
             JsonObject payload = Store.messageJson(room, m);
             sent.add(payload);
-            if (store.members.containsKey(to)) {
+            // to the other member and back to the sender (whose open room shows it from there)
+            for (long member : new long[] {to, uid}) {
+                if (!store.members.containsKey(member)) continue;
                 try {
-                    broker.publish(Store.topic(to), payload.toString());
+                    broker.publish(Store.topic(member), payload.toString());
                 } catch (Exception e) {
-                    // stored; the other member reads it through interactive.msg.list
+                    // stored; the members read it through interactive.msg.list
                 }
             }
         }

@@ -49,6 +49,7 @@ import com.zennotia.mobile.manager.FavMgr;
 import com.zennotia.mobile.manager.InfoManager;
 import com.zennotia.mobile.manager.MemberManager;
 import com.zennotia.mobile.manager.RmsgManager;
+import com.zennotia.mobile.service.RmsgService;
 import com.zennotia.mobile.ui.ToolbarController;
 
 import java.io.ByteArrayOutputStream;
@@ -97,6 +98,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     public TipOverlay tipOverlay;
     public LocationDealer locationDealer;
     public BroadcastReceiver viewStateReceiver;
+    public BroadcastReceiver rmsgReceiver;
 
     /**
      * The service notice blocks the app.
@@ -172,12 +174,17 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     public void onResume() {
         super.onResume();
         registerViewStateReceiver();
+        registerRmsgReceiver();
         onShowChanged(true);
     }
 
     @Override
     public void onPause() {
         unregisterViewStateReceiver();
+        if (rmsgReceiver != null) {
+            unregisterReceiver(rmsgReceiver);
+            rmsgReceiver = null;
+        }
         onShowChanged(false);
         super.onPause();
     }
@@ -206,6 +213,30 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
             registerReceiver(viewStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(viewStateReceiver, filter);
+        }
+    }
+
+    /**
+     * A realtime message the service received (its broadcast, act messageArrived) goes to
+     * onEvent(id, payload) while the screen is in front.
+     */
+    public void registerRmsgReceiver() {
+        if (rmsgReceiver != null) {
+            return;
+        }
+        rmsgReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("messageArrived".equals(intent.getStringExtra("act"))) {
+                    onEvent(intent.getStringExtra("id"), intent.getStringExtra("msg"));
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(RmsgService.BROADCAST_ACTION);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(rmsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(rmsgReceiver, filter);
         }
     }
 
@@ -251,10 +282,10 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     }
 
     /**
-     * An analytics event was sent; screens override this to react.
+     * A realtime message arrived (its id and JSON payload); the chat screen overrides this.
      */
-    public void onEvent(String eventCategory, String eventAction) {
-        LOG.trace("event {} / {}", eventCategory, eventAction);
+    public void onEvent(String id, String payload) {
+        LOG.trace("realtime message {}: {}", id, payload);
     }
 
     /**

@@ -133,7 +133,7 @@ public class NewsActivity extends AppBaseActivity {
 
 			if (!newnews.isEmpty()) {
 				showEmptyState(false);
-				pageSize++;
+				page++;
 				int addNum = appendAndCount(loadCallback, newnews);
 				log.debug("addnum: " + addNum);
 			}

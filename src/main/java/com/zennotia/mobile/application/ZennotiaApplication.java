@@ -701,6 +701,8 @@ public class ZennotiaApplication extends Application {
                             new InfoManager(ZennotiaApplication.this).insertFromJson(msg);
                             Intent saveActionIntent2 = new Intent("con.zennotia.mobile.action.UNREADBROADCAST");
                             ZennotiaApplication.this.sendBroadcast(saveActionIntent2);
+                            // the launcher badge and the screens showing unread counts recount
+                            new InfoManager(ZennotiaApplication.this).sendBadgeBroadcasts();
                         }
                     }).start();
                 }
