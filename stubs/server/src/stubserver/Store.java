@@ -32,6 +32,8 @@ final class Store {
     final String base;
     /** When the data was (re)loaded: the data's relative times count from here. */
     long now0;
+    /** How far the server's clock was moved ahead of the real one (POST /test/clock); load() clears it. */
+    long clockShift;
     JsonObject root;
     final SecureRandom random = new SecureRandom();
 
@@ -77,6 +79,7 @@ final class Store {
      */
     void load() {
         now0 = System.currentTimeMillis();
+        clockShift = 0;
         nextId = 100000;
         root = JsonParser.parseString(read(DATA).replace("{base}", base)).getAsJsonObject();
         cities.clear();
@@ -179,7 +182,14 @@ final class Store {
     }
 
     long now() {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() + clockShift;
+    }
+
+    /** The data's service notice is in force (between its start and end, counted from now0). */
+    boolean noticeInForce() {
+        JsonObject n = J.obj(root, "serviceNotice");
+        long now = now();
+        return now >= now0 + (long) (J.d(n, "startDaysFromNow", 0) * DAY) && now < now0 + (long) (J.d(n, "endDaysFromNow", 0) * DAY);
     }
 
     long newId() {
@@ -488,7 +498,7 @@ final class Store {
                 "remark", J.s(l, "remark", ""), "keywordTags", tags, "video", "", "youtube", J.s(l, "youtube", ""),
                 "score", J.i(l, "score", 0), "sort_score", J.d(l, "score", 0), "sortScore", J.d(l, "score", 0),
                 "modtimeraw", modified / 1000.0, "isNewItem", now() - added < 7 * DAY, "isNew", now() - added < 7 * DAY,
-                "isnew", now() - added < 7 * DAY ? 1 : 0, "isAdv", false, "adv", 0,
+                "isnew", now() - added < 7 * DAY ? 1 : 0, "isAdv", J.b(l, "adv", false), "adv", J.b(l, "adv", false) ? 1 : 0,
                 "isFavorite", isFavorite(viewer, favType(l), String.valueOf(hid)),
                 "isNearMrt", J.list(l, "features").contains("mrt"), "userId", String.valueOf(J.l(l, "owner", 0)),
                 "gaDataLayer", J.o("hid", hid, "objind", J.s(l, "objind")),
@@ -498,7 +508,7 @@ final class Store {
                 "securityFee", securityFee(l), "parkingsKind", parking,
                 "lift", "2".equals(J.s(l, "typecode")) ? "有" : "無",
                 "shareSize", size > main ? J.trimNum(Math.round((size - main) * 100) / 100.0) + "坪" : "",
-                "question", J.arr(root, "itemQuestions"));
+                "question", J.arr(root, "itemQuestions"), "listInformReason", root.get("informReasons"));
         JsonArray tagList = new JsonArray();
         for (String t : tags) tagList.add(J.o("keyword", "#" + t, "fromType", "tag", "fromId", String.valueOf(hid)));
         o.add("keywordTagList", tagList);
@@ -577,13 +587,16 @@ final class Store {
         return cond;
     }
 
-    /** The filter part of a condition: keys with values, without paging/sort/tracking keys, values sorted. */
+    /**
+     * The filter part of a condition: keys with values, without paging/sort/tracking keys, values sorted.
+     * "0" is 不限 (no limit), the value a filter panel holds for a function left unpicked.
+     */
     static TreeMap<String, List<String>> filters(JsonObject cond) {
         TreeMap<String, List<String>> out = new TreeMap<>();
         for (Map.Entry<String, JsonElement> e : cond.entrySet()) {
             if (NOT_FILTERS.contains(e.getKey())) continue;
             List<String> v = J.list(cond, e.getKey());
-            v.removeIf(x -> x == null || x.trim().isEmpty());
+            v.removeIf(x -> x == null || x.trim().isEmpty() || x.trim().equals("0"));
             if (v.isEmpty()) continue;
             Collections.sort(v);
             out.put(e.getKey(), v);
@@ -839,6 +852,7 @@ final class Store {
                 c = Comparator.comparingLong(l -> J.l(l, "added", 0));
                 break;
             case "youtube":
+            case "video":
                 c = Comparator.comparingInt(l -> J.s(l, "youtube", "").isEmpty() ? 0 : 1);
                 break;
             case "unitprice":
