@@ -83,34 +83,6 @@ public class MapSearchTest {
         System.out.println("EXTRAS " + again.getIntent().getExtras() + " cam " + again.mapController.googleMap.getCameraPosition() + " pins " + pins(again));
     }
 
-    @Test
-    public void explorePriceFilter() {
-        MainPageActivity main = mainPageAt(25.026, 121.554);
-        ItemMapSearchActivity map = openMapFromHome(main);
-        View root = map.getWindow().getDecorView();
-        viewWithText(root, "總價 ▼").performClick();
-        AppDriver.settle(1000);
-        AppDriver.print(map);
-        viewWithText(root, "1000萬以下").performClick();
-        AppDriver.settle(1500);
-        AppDriver.print(map);
-        View count = viewWithText(root, "查看 1 筆物件");
-        System.out.println("COUNTBTN " + count);
-        count.performClick();
-        AppDriver.settle(3000);
-        System.out.println("AFTER cam " + map.mapController.googleMap.getCameraPosition() + " pins " + pins(map) + " cond " + new com.google.gson.Gson().toJson(map.filterView.condition));
-        AppDriver.print(map);
-        viewWithText(root, "總價 ▼").performClick();
-        AppDriver.settle(1000);
-        viewWithText(root, "3000萬以上").performClick();
-        AppDriver.settle(1500);
-        AppDriver.print(map);
-        viewWithText(root, "查看 0 筆物件").performClick();
-        AppDriver.settle(3000);
-        System.out.println("AFTER2 cam " + map.mapController.googleMap.getCameraPosition() + " pins " + pins(map) + " cond " + new com.google.gson.Gson().toJson(map.filterView.condition));
-        AppDriver.print(map);
-    }
-
     // ---- helpers
 
     static MainPageActivity mainPageAt(double lat, double lng) {
