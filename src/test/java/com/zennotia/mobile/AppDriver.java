@@ -86,8 +86,10 @@ public final class AppDriver {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {
         try {
+            closeFinished();
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            LAUNCHED.add(controller);
             settle(300);
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -129,6 +131,21 @@ public final class AppDriver {
         System.out.println("== " + activity.getClass().getSimpleName());
         for (String text : texts(activity)) {
             System.out.println("   " + text.replace('\n', ' '));
+        }
+    }
+
+    private static final List<ActivityController<?>> LAUNCHED = new ArrayList<>();
+
+    /** Destroys the launched activities that finished, as Android does before it shows the next one. */
+    public static void closeFinished() {
+        for (java.util.Iterator<ActivityController<?>> it = LAUNCHED.iterator(); it.hasNext(); ) {
+            ActivityController<?> c = it.next();
+            if (c.get().isFinishing() || c.get().isDestroyed()) {
+                if (!c.get().isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
+                it.remove();
+            }
         }
     }
 }

@@ -563,6 +563,13 @@ public class ActivityAdapter {
     public final AppLinks appLinks = new AppLinks();
 
     /**
+     * The order links are tried in: an item's path prefix ("/item/sell") also starts its chat-room
+     * path ("/item/sell-chat"), so the chat rooms come first.
+     */
+    public static final AppFunc[] LINK_FUNCS = {AppFunc.sellItemdetailChatRoom, AppFunc.rentItemdetailChatRoom,
+            AppFunc.sellItemdetail, AppFunc.rentItemdetail, AppFunc.favls, AppFunc.mapsearch};
+
+    /**
      * Hands the intent's push action or app link to a NavigationListener screen. True when one was
      * found.
      */
@@ -583,7 +590,7 @@ public class ActivityAdapter {
         if (!provider.isSupported()) {
             return false;
         }
-        for (AppFunc func : AppFunc.values()) {
+        for (AppFunc func : LINK_FUNCS) {
             AppLinkData data = appLinks.parse(intent, func);
             if (data == null) {
                 continue;

@@ -117,7 +117,7 @@ public class RentFavFragment extends FavSheetFragment {
             holder.titleView.setText("\u79df-" + base.itemId());
             holder.titleView.setOnClickListener(listener);
 
-            Item rent = (FavSellItem) base.getItem();
+            Item rent = (FavRentItem) base.getItem();
             holder.cardView.setOnClickListener(listener);
             holder.titleText.setText(rent.getHname());
             holder.priceView.setText(rent.getPrice());
