@@ -186,6 +186,12 @@ public class HomeMenuTest {
         assertEquals("S", post.getStringExtra("objind"));
         Intent end = Journey.tap(rows.get("關閉中物件"));
         assertEquals(EndItemListActivity.class.getName(), target(end));
+        // the list's toolbar icon is shown and opens its item-type menu
+        EndItemListActivity closed = AppDriver.launch(end);
+        View icon = closed.findViewById(R.id.menu_btn);
+        assertTrue(icon.isShown());
+        icon.performClick();
+        assertTrue(closed.slidingMenu2.isMenuShowing());
         assertEquals(SellPrioritySortActivity.class.getName(), target(Journey.tap(rows.get("優先排序"))));
         Intent quotation = Journey.tap(quot);
         assertEquals(QuotActivity.class.getName(), target(quotation));
