@@ -140,7 +140,9 @@ public final class AppDriver {
     public static void closeFinished() {
         for (java.util.Iterator<ActivityController<?>> it = LAUNCHED.iterator(); it.hasNext(); ) {
             ActivityController<?> c = it.next();
-            if (c.get().isFinishing() || c.get().isDestroyed()) {
+            if (c.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                it.remove(); // an earlier test's
+            } else if (c.get().isFinishing() || c.get().isDestroyed()) {
                 if (!c.get().isDestroyed()) {
                     c.pause().stop().destroy();
                 }
