@@ -139,6 +139,65 @@ final class MemberApi {
         return o;
     }
 
+    /**
+     * The member web pages' forms (stand-in for the account service's sign-up and verification pages): the
+     * URL the browser goes on to, or a Failure with what is wrong.
+     * member/sendsms {tel}: an SMS code to the number (outbox), back to the page it was sent from (back);
+     * member/signup {email, password, fullname, tel, code}: a new plain member with that verified number;
+     * member/sms-verify {memberId, memberPass, tel, code}: the member's number verified;
+     * both then member/complete?t=(a one-time login token of the member, as app.member.applink.token takes);
+     * member/social {type google|fb}: the provider's sign-in page.
+     */
+    String webForm(String page, Map<String, String> form) {
+        switch (page) {
+            case "member/sendsms": {
+                String tel = form.getOrDefault("tel", "").trim();
+                if (!tel.matches("09\\d{8}")) throw new Call.Failure(1, "請填寫正確的手機號碼");
+                sendCode(tel);
+                return store.base + "/web/" + form.getOrDefault("back", "member/signup") + "?tel=" + tel;
+            }
+            case "member/signup": {
+                String email = field(form, "email"), password = field(form, "password"), name = field(form, "fullname");
+                String tel = field(form, "tel");
+                if (store.memberByAccount(email) != null || store.memberByAccount(tel) != null) throw new Call.Failure(1, "此帳號已註冊");
+                if (!useCode(tel, form.getOrDefault("code", ""))) throw new Call.Failure(1, "驗證碼錯誤或已過期");
+                long id = store.newId();
+                store.members.put(id, J.o("id", id, "account", email, "email", email, "password", password, "fullname", name,
+                        "nick", name, "sex", "0", "tel1", "", "tel2", tel, "ident", "0", "identName", "一般會員", "companyName", "",
+                        "branch", "", "franchiseName", "", "franchiseType", "0", "lineUrl", "", "point", 0,
+                        "amountInfoDesc", J.a(java.util.Collections.singletonList("目前沒有刊登方案"))));
+                return complete(id);
+            }
+            case "member/sms-verify": {
+                JsonObject m = store.memberByCredentials(form.get("memberId"), form.get("memberPass"));
+                if (m == null) throw new Call.Failure(401, "請先登入會員");
+                String tel = field(form, "tel");
+                JsonObject holder = store.memberByAccount(tel);
+                if (holder != null && holder != m) throw new Call.Failure(1, "此手機號碼已被使用");
+                if (!useCode(tel, form.getOrDefault("code", ""))) throw new Call.Failure(1, "驗證碼錯誤或已過期");
+                m.addProperty("tel2", tel);
+                return complete(m.get("id").getAsLong());
+            }
+            case "member/social":
+                return "fb".equals(form.get("type")) ? "https://www.facebook.com/login.php?api_key=zennotia&skip_api_login=1"
+                        : "https://accounts.google.com/o/oauth2/v2/auth?client_id=zennotia&response_type=code";
+            default:
+                throw new Call.Failure(404, "not found");
+        }
+    }
+
+    private static String field(Map<String, String> form, String k) {
+        String v = form.getOrDefault(k, "").trim();
+        if (v.isEmpty()) throw new Call.Failure(1, "缺少欄位 " + k);
+        return v;
+    }
+
+    private String complete(long member) {
+        String token = store.token(16);
+        store.tokens.put(token, J.o("member", member, "referLink", "", "params", new JsonObject()));
+        return store.base + "/web/member/complete?t=" + token;
+    }
+
     /** Deletes the signed-in member and what is stored for it. */
     private JsonElement delete(Call c) {
         long uid = c.uid();
@@ -158,7 +217,7 @@ final class MemberApi {
         return J.o("myprofile", p, "amountInfoDesc", J.arr(m, "amountInfoDesc"));
     }
 
-    /** Sets (an uploaded file's URL, or base64 image data) or removes the member's avatar. */
+    /** Sets (an uploaded file's URL, or base64 image data) or removes the member's avatar; no avatar changes nothing. */
     private JsonElement profileUpload(Call c) {
         JsonObject m = c.member();
         if (c.b("removeAvatar", false)) {
@@ -166,7 +225,8 @@ final class MemberApi {
             return J.o("result", true, "message", "刪除成功");
         }
         String avatar = c.s("avatar", "");
-        if (avatar.isEmpty()) throw new Call.Failure(1, "缺少參數 avatar");
+        // The app sends its 儲存 also when the avatar was left as it was.
+        if (avatar.isEmpty()) return J.o("result", true, "message", "未變更", "image", store.avatar(m));
         if (!avatar.startsWith("http")) {
             String b64 = avatar.contains(",") ? avatar.substring(avatar.indexOf(',') + 1) : avatar;
             byte[] bytes;

@@ -46,6 +46,8 @@ public final class StubServer {
     private final Broker broker;
     private final Store store;
     private final Map<String, Call.Api> routes = new LinkedHashMap<>();
+    /** Also answers the member web pages' forms (/web/member/...). */
+    private final MemberApi memberApi;
     private final Path files;
     private final String baseUrl;
     private final Map<String, String> previous = new HashMap<>();
@@ -74,7 +76,8 @@ public final class StubServer {
             throw e;
         }
         new SearchApi(store).register(routes);
-        new MemberApi(store).register(routes);
+        memberApi = new MemberApi(store);
+        memberApi.register(routes);
         new FavApi(store).register(routes);
         new SubscribeApi(store).register(routes);
         new ChatApi(store, broker).register(routes);
@@ -107,6 +110,7 @@ public final class StubServer {
         broker = null;
         store = null;
         files = null;
+        memberApi = null;
     }
 
     /**
@@ -454,9 +458,29 @@ public final class StubServer {
         send(ex, 200, "application/json; charset=utf-8", gson.toJson(o).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The web pages the app opens (/web/...): a page naming what was asked, with a link that closes it. */
+    /**
+     * The web pages the app opens (/web/...): a page naming what was asked, with a link that closes it. A form
+     * posted to a member page (MemberApi.webForm) sends the browser on to the page it leads to (302), or shows
+     * what is wrong (400).
+     */
     private void web(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            Map<String, String> form = query(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            String next;
+            try {
+                synchronized (store) {
+                    next = memberApi.webForm(path.substring("/web/".length()), form);
+                }
+            } catch (Call.Failure f) {
+                send(ex, 400, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><p id=\"error\">"
+                        + esc(f.getMessage()) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            ex.getResponseHeaders().set("Location", next);
+            send(ex, 302, "text/plain", new byte[0]);
+            return;
+        }
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(path) + "</title></head><body>"
                 + "<h1>" + esc(path.substring("/web/".length())) + "</h1>"
                 + "<p>" + esc(ex.getRequestURI().getQuery() == null ? "" : ex.getRequestURI().getQuery()) + "</p>"

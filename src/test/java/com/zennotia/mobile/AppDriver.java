@@ -131,4 +131,30 @@ public final class AppDriver {
             System.out.println("   " + text.replace('\n', ' '));
         }
     }
+
+    /**
+     * Signs the member with this mobile number in through the real login screen (MemLoginActivity, as the
+     * app's login prompt opens it from `from`): the number, the SMS code the server sent (its outbox), the
+     * login button. Returns the signed-in member, or null. The screens below hear of it by the login
+     * broadcast; the main page recreates itself signed in on its next resume.
+     */
+    public static com.zennotia.mobile.data.Member signIn(Activity from, String tel) {
+        com.zennotia.mobile.activity.MemLoginActivity login =
+                launch(new Intent(from, com.zennotia.mobile.activity.MemLoginActivity.class));
+        login.phoneInput.setText(tel);
+        login.sendCodeButton.performClick();
+        waitFor(() -> login.infoMessage.getVisibility() == View.VISIBLE, 10000);
+        try (java.io.InputStream in = new java.net.URL(System.getProperty(StubServer.SERVER_PROPERTY)
+                + "/outbox/sms?tel=" + tel).openStream()) {
+            login.codeInput.setText(com.google.gson.JsonParser.parseString(new String(in.readAllBytes(),
+                    java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject().get("code").getAsString());
+        } catch (Exception e) {
+            throw new IllegalStateException("no SMS code for " + tel, e);
+        }
+        settle(700); // the screen ignores a tap that comes within 600 ms of the previous one
+        login.loginButton.performClick();
+        waitFor(login::isFinishing, 10000);
+        settle(500);
+        return new com.zennotia.mobile.manager.MemberManager(from).getMember();
+    }
 }

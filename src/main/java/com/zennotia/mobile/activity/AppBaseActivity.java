@@ -172,13 +172,11 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     public void onResume() {
         super.onResume();
         registerViewStateReceiver();
-        onShowChanged(true);
     }
 
     @Override
     public void onPause() {
         unregisterViewStateReceiver();
-        onShowChanged(false);
         super.onPause();
     }
 
@@ -230,10 +228,11 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     }
 
     /**
-     * The screen came to the front (true) or left it (false); screens override this to react.
+     * The camera and media permissions (asked by dismissOverlay) were answered, granted (true) or
+     * not; screens that pick images override this to go on picking.
      */
-    public void onShowChanged(boolean visible) {
-        LOG.trace("{} shown: {}", getClass().getSimpleName(), visible);
+    public void onShowChanged(boolean granted) {
+        LOG.trace("{} media permissions granted: {}", getClass().getSimpleName(), granted);
     }
 
     /**
@@ -376,6 +375,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == ActivityAdapter.MEDIA_PERMISSION_REQUEST) {
             onMediaPermissionResult(hasPermissions(grantResults));
+            onShowChanged(hasPermissions(grantResults));
         }
         if (requestCode == ActivityAdapter.LOCATION_PERMISSION_REQUEST) {
             boolean granted = hasPermissions(grantResults);
@@ -745,6 +745,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
         }
         Intent intent = new Intent(this, MemSignupActivity.class);
         intent.putExtra("loc", activityAdapter.buildAutoLoginUrl(smsVerifyUrl, null));
+        intent.putExtra(MemSignupActivity.EXTRA_ACTION_SMS, true);
         startActivityForResult(intent, requestCode);
     }
 

@@ -2,6 +2,7 @@ package com.zennotia.mobile.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -9,6 +10,18 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.manager.FcmConfigManager;
@@ -16,13 +29,18 @@ import com.zennotia.mobile.manager.MemberManager;
 import com.zennotia.mobile.ui.ToolbarController;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
+
+import java.util.Arrays;
 
 /**
  * 會員登入: by phone number and SMS code (app.member.login.sendsms, then app.member.login with tel
  * and code) or by account and password (app.member.login, the password sent as its MD5 digest).
- * The member is stored as the quick login stores it. Extras: "waitLogin" (a member who upgraded on
- * the web waits to be signed in again; the main page hid itself for this screen) and "referer" (the
- * web page to return to).
+ * The member is stored as the quick login stores it. 註冊會員 opens the sign-up web page
+ * (MemSignupActivity); what it hands back signs the new member in: its one-time login token
+ * (app.member.applink.token), or the Google or Facebook account the page chose, through that sign-in
+ * SDK (member.social.auth). Extras: "waitLogin" (a member who upgraded on the web waits to be signed
+ * in again; the main page hid itself for this screen) and "referer" (the web page to return to).
  */
 public class MemLoginActivity extends AppBaseActivity {
 
@@ -37,14 +55,17 @@ public class MemLoginActivity extends AppBaseActivity {
      * Seconds before another code may be asked for.
      */
     public static final int RESEND_SECONDS = 60;
+    public static final int REQUEST_SIGNUP = 11;
+    public static final int REQUEST_GOOGLE = 12;
 
     public ToolbarController toolbar;
     public TextView phoneTab, passwordTab;
     public View phoneBlock, passwordBlock;
     public EditText phoneInput, codeInput, accountInput, passwordInput;
     public Button sendCodeButton, loginButton;
-    public TextView infoMessage, errorMessage;
+    public TextView infoMessage, errorMessage, signupLink;
     public CountDownTimer resendTimer;
+    public CallbackManager facebookCallbacks;
 
     public boolean phoneMode = true;
     public boolean waitLogin;
@@ -79,6 +100,7 @@ public class MemLoginActivity extends AppBaseActivity {
         loginButton = (Button) findViewById(R.id.login_submit_btn);
         infoMessage = (TextView) findViewById(R.id.login_info_message);
         errorMessage = (TextView) findViewById(R.id.login_error_message);
+        signupLink = (TextView) findViewById(R.id.login_signup_link);
 
         phoneTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,6 +126,29 @@ public class MemLoginActivity extends AppBaseActivity {
                 submitLogin();
             }
         });
+        signupLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openSignup();
+            }
+        });
+        facebookCallbacks = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(facebookCallbacks, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                requestFacebookProfile(result.getAccessToken());
+            }
+
+            @Override
+            public void onCancel() {
+                LOG.debug("facebook login cancelled");
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                showError(error.getMessage());
+            }
+        });
 
         prefill();
         setPhoneMode(true);
@@ -125,8 +170,8 @@ public class MemLoginActivity extends AppBaseActivity {
         if (StringUtils.isNotEmpty(member.getAccount())) {
             accountInput.setText(member.getAccount());
         }
-        if (member.getTel1() != null && isValidPhone(member.getTel1())) {
-            phoneInput.setText(member.getTel1());
+        if (member.getTel2() != null && isValidPhone(member.getTel2())) {
+            phoneInput.setText(member.getTel2());
         }
     }
 
@@ -224,12 +269,113 @@ public class MemLoginActivity extends AppBaseActivity {
         new MemberManager(this).login(account, secret, null, phoneMode, null, new MemberManager.LoginCallback() {
             @Override
             public void onResult(Member member, String error) {
-                if (member == null) {
-                    exitApp();
-                    showError(StringUtils.isEmpty(error) ? getString(R.string.global_error_message) : error);
-                    return;
+                onLoginAnswer(member, error);
+            }
+        });
+    }
+
+    /**
+     * A login's answer: the member is signed in, or the error shows.
+     */
+    public void onLoginAnswer(Member member, String error) {
+        if (member == null) {
+            exitApp();
+            showError(StringUtils.isEmpty(error) ? getString(R.string.global_error_message) : error);
+            return;
+        }
+        completeLogin(member);
+    }
+
+    /**
+     * 註冊會員: the sign-up web page, where the new member chooses an identity; its result comes
+     * back to onSignupResult.
+     */
+    public void openSignup() {
+        if (isTracking()) return;
+        Intent intent = new Intent(this, MemSignupActivity.class);
+        intent.putExtra("loc", getUrl("member/signup", null));
+        startActivityForResult(intent, REQUEST_SIGNUP);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (facebookCallbacks.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        if (requestCode == REQUEST_SIGNUP && resultCode == RESULT_OK && data != null) {
+            onSignupResult(data.getStringExtra("auth"), data.getStringExtra("t"));
+        } else if (requestCode == REQUEST_GOOGLE) {
+            onGoogleSignIn(data);
+        }
+    }
+
+    /**
+     * What the sign-up page handed back: "google" or "fb", sign in with an account of that
+     * provider; else (an account made on the page) its one-time login token t.
+     */
+    public void onSignupResult(String auth, String token) {
+        if ("google".equals(auth)) {
+            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail().build();
+            startActivityForResult(GoogleSignIn.getClient(this, options).getSignInIntent(), REQUEST_GOOGLE);
+        } else if ("fb".equals(auth)) {
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
+        } else if (StringUtils.isNotEmpty(token)) {
+            setDealerName("登入中");
+            new MemberManager(this).loginByAppLinkToken(token, new MemberManager.LoginCallback() {
+                @Override
+                public void onResult(Member member, String error) {
+                    onLoginAnswer(member, error);
                 }
-                completeLogin(member);
+            });
+        }
+    }
+
+    /**
+     * The Google account the user picked signs in; a cancelled pick does nothing.
+     */
+    public void onGoogleSignIn(Intent data) {
+        GoogleSignInAccount account;
+        try {
+            account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+        } catch (ApiException e) {
+            LOG.debug("google sign-in: {}", e.getStatusCode());
+            return;
+        }
+        Uri photo = account.getPhotoUrl();
+        socialLogin("google", new MemberManager.SocialLoginInfo(account.getId(), account.getEmail(),
+                account.getDisplayName(), account.getGivenName(), account.getFamilyName(),
+                photo == null ? null : photo.toString(), account.getIdToken(), null));
+    }
+
+    /**
+     * The Facebook user's profile, then the sign-in with it.
+     */
+    public void requestFacebookProfile(final AccessToken token) {
+        setDealerName("登入中");
+        GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
+            @Override
+            public void onCompleted(JSONObject me, GraphResponse response) {
+                JSONObject picture = me.optJSONObject("picture");
+                JSONObject pictureData = picture == null ? null : picture.optJSONObject("data");
+                socialLogin("fb", new MemberManager.SocialLoginInfo(me.optString("id"), me.optString("email", null),
+                        me.optString("name", null), me.optString("first_name", null), me.optString("last_name", null),
+                        pictureData == null ? null : pictureData.optString("url", null), token.getToken(), null));
+            }
+        });
+        Bundle fields = new Bundle();
+        fields.putString("fields", "id,name,email,first_name,last_name,picture");
+        request.setParameters(fields);
+        request.executeAsync();
+    }
+
+    public void socialLogin(String provider, MemberManager.SocialLoginInfo info) {
+        setDealerName("登入中");
+        new MemberManager(this).socialLogin(provider, info, new MemberManager.MemberCallback() {
+            @Override
+            public void onResult(Member member, String error) {
+                onLoginAnswer(member, error);
             }
         });
     }

@@ -40,8 +40,8 @@ public class MyZennotiaActivity_ViewBinding implements Unbinder {
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                // A tap runs setAvator, the same method onShowChanged calls when the screen is
-                // shown.
+                // A tap runs setAvator, the same method onShowChanged calls once the media
+                // permissions are granted.
                 target.setAvator();
             }
         });

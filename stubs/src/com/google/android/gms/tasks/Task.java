@@ -30,6 +30,14 @@ public class Task<TResult> {
         return result;
     }
 
+    /** The result, or the task's exception when it is of exceptionType. */
+    public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
+        if (exception != null && exceptionType.isInstance(exception)) {
+            throw exceptionType.cast(exception);
+        }
+        return getResult();
+    }
+
     public Exception getException() {
         return exception;
     }
