@@ -239,6 +239,7 @@ final class SearchApi {
     private JsonElement landmarks(Call c) {
         String kw = c.s("landmark", "").trim();
         String city = c.s("city", "");
+        if (city.equals("0")) city = "";  // the sale form's "no city"
         Set<String> zips = new LinkedHashSet<>(c.list("zipcode"));
         JsonArray out = new JsonArray();
         if (!kw.isEmpty()) {
@@ -411,7 +412,7 @@ final class SearchApi {
                             "image", store.base + "/img/community-" + J.l(cm, "id", 0) + ".png",
                             "communityDetailUrl", store.base + "/web/community/" + J.l(cm, "id", 0),
                             "nearPoiName", near == null ? "" : J.s(near, "name"), "nearPoiDistance", near == null ? 0 : J.i(near, "distance", 0),
-                            "shareRatio", 30, "totalPriceMin", minPrice == Long.MAX_VALUE ? "" : J.trimNum(minPrice / 10000.0) + "萬",
+                            "shareRatio", 30, "totalPriceMin", minPrice == Long.MAX_VALUE ? "" : J.trimNum(minPrice / 10000.0),
                             "isExpert", false, "isPlanImage", false),
                     "realprice", realPrice(l, java.util.Collections.singletonList(cm), J.s(cm, "road"),
                             store.base + "/web/realprice/community/" + J.l(cm, "id", 0)),
