@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 /** The app from its start to the main page, and a sign-in through the app's own login screen. */
 final class Session {
@@ -128,8 +129,18 @@ final class Session {
         }
     }
 
+    /** Back to the app after home(): its top screen starts and resumes again; returns it. */
+    static Activity reopen() {
+        screens.peekLast().restart().resume();
+        AppDriver.settle(300);
+        return screens.peekLast().get();
+    }
+
     /** Launcher → first-run intro ("略過") → the main page. */
     static MainPageActivity mainPage() {
+        // Views animate as on a device (the home badges wobble for as long as they show); Robolectric's
+        // stand-in runner ends each swing at once, and the next swing then starts without end.
+        ShadowView.setUseRealViewAnimations(true);
         screens.clear();
         AppDriver.startApp();
         Activity intro = openNext(IntroActivity.class);
