@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.zennotia.mobile.activity.AppBaseActivity;
 import com.zennotia.mobile.manager.AppDataManager;
 import com.zennotia.mobile.manager.AppTrackManager;
 import com.zennotia.mobile.manager.FcmConfigManager;
@@ -41,6 +42,8 @@ public class HostedZennotiaApplication extends ZennotiaApplication {
 
     private static void startAsNewProcess() {
         DatabaseHelper.instance = null;
+        database = null;
+        AppBaseActivity.setLocationActive(false);
         MemberManager.cachedMember = null;
         MemberManager.memberLoaded = false;
         MemberManager.cachedFormData = null;
