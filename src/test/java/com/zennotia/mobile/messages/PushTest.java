@@ -16,9 +16,23 @@ import androidx.fragment.app.Fragment;
 
 import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.activity.ChatActivity2;
+import com.zennotia.mobile.activity.IntelActivity;
+import com.zennotia.mobile.activity.ItemAdvPushActivity;
+import com.zennotia.mobile.activity.ItemMapSearchActivity;
+import com.zennotia.mobile.activity.ItemRecActivity;
 import com.zennotia.mobile.activity.MainPageActivity;
+import com.zennotia.mobile.activity.MemLoginActivity;
 import com.zennotia.mobile.activity.NewsActivity;
 import com.zennotia.mobile.activity.PrsnlNewsActivity;
+import com.zennotia.mobile.activity.PubInStockItemListActivity;
+import com.zennotia.mobile.activity.PushWvActivity;
+import com.zennotia.mobile.activity.QuotActivity;
+import com.zennotia.mobile.activity.RentItemDetailActivity3;
+import com.zennotia.mobile.activity.SellItemDetailActivity3;
+import com.zennotia.mobile.activity.SellItemListActivity3;
+import com.zennotia.mobile.activity.SellMktAnalyzeIntroActivity;
+import com.zennotia.mobile.activity.StartActivity;
+import com.zennotia.mobile.activity.WvActivity;
 import com.zennotia.mobile.activity.fragment.HomeMenuFragment;
 import com.zennotia.mobile.manager.InfoManager;
 import com.zennotia.mobile.manager.MemberManager;
@@ -122,24 +136,37 @@ public class PushTest {
 
         assertEquals("n1", check("5", "{\"title\":\"官方快訊\"}", "news", "官方快訊", NewsActivity.class).getStringExtra("nmsg_id"));
         assertEquals("官方訊息", check("5", "{\"href\":\"https://news.example/holiday\"}", "news", "安居房訊",
-                com.zennotia.mobile.activity.WvActivity.class).getStringExtra("tit"));
+                WvActivity.class).getStringExtra("tit"));
         assertEquals("adv_cus", check("6", "{\"href\":\"adv\"}", "default", "安居房訊",
-                com.zennotia.mobile.activity.ItemAdvPushActivity.class).getStringExtra("funcK"));
+                ItemAdvPushActivity.class).getStringExtra("funcK"));
         assertEquals("adv_cus_call", check("7", "{\"href\":\"adv\"}", "default", "安居房訊",
-                com.zennotia.mobile.activity.ItemAdvPushActivity.class).getStringExtra("funcK"));
+                ItemAdvPushActivity.class).getStringExtra("funcK"));
         assertEquals("7001", check("9", "{\"chatroomId\":\"7001\",\"msgId\":\"100002\",\"toId\":\"zn_2001_m\",\"isBot\":\"0\"}",
                 "default", "安居房訊", ChatActivity2.class).getStringExtra("chatroomId"));
         check("12", "{}", "default", "安居房訊", PrsnlNewsActivity.class);
         assertEquals(15, check("15", "{\"title\":\"推薦好屋\"}", "recomitem", "推薦好屋",
-                com.zennotia.mobile.activity.IntelActivity.class).getIntExtra("type", 0));
-        check("16", "{}", "recomnewitem", "安居房訊", com.zennotia.mobile.activity.IntelActivity.class);
+                IntelActivity.class).getIntExtra("type", 0));
+        check("16", "{}", "recomnewitem", "安居房訊", IntelActivity.class);
         assertEquals("3005", check("17", "{\"hid\":\"3005\",\"fromType\":\"priceCut\",\"fromId\":\"1\"}", "recompricecut",
-                "安居房訊", com.zennotia.mobile.activity.SellItemDetailActivity3.class).getStringExtra("hid"));
-        check("20", "{\"hid\":\"3008\",\"objind\":\"R\"}", "other", "安居房訊", com.zennotia.mobile.activity.RentItemDetailActivity3.class);
-        check("22", "{\"action\":\"quotation\"}", "other", "安居房訊", com.zennotia.mobile.activity.QuotActivity.class);
+                "安居房訊", SellItemDetailActivity3.class).getStringExtra("hid"));
+        check("20", "{\"hid\":\"3008\",\"objind\":\"R\"}", "other", "安居房訊", RentItemDetailActivity3.class);
+        check("22", "{\"action\":\"quotation\"}", "other", "安居房訊", QuotActivity.class);
         check("26", "{\"communityName\":\"大安森林\",\"zipcode\":\"106\",\"city\":\"1\"}", "default", "安居房訊",
-                com.zennotia.mobile.activity.SellItemListActivity3.class);
-        check("31", "{\"conditionKey\":\"k1\",\"ehid\":\"3001\"}", "recomitem", "安居房訊", com.zennotia.mobile.activity.StartActivity.class);
+                SellItemListActivity3.class);
+        check("31", "{\"conditionKey\":\"k1\",\"ehid\":\"3001\"}", "recomitem", "安居房訊", StartActivity.class);
+        check("8", "{\"href\":\"https://x.example/rec\",\"title\":\"為您推薦\"}", "other", "為您推薦", ItemRecActivity.class);
+        check("18", "{\"action\":\"customer_manage\"}", "default", "安居房訊", WvActivity.class);
+        check("19", "{\"action\":\"customer_manage\"}", "other", "安居房訊", WvActivity.class);
+        assertEquals("favls", check("21", "{\"action\":\"sell\",\"close\":\"1\"}", "other", "安居房訊",
+                MainPageActivity.class).getStringExtra("act"));
+        check("23", "{}", "other", "安居房訊", SellMktAnalyzeIntroActivity.class);
+        check("24", "{}", "default", "安居房訊", PubInStockItemListActivity.class);
+        check("25", "{\"ehid\":\"3001\"}", "default", "安居房訊", SellItemDetailActivity3.class);
+        check("27", "{\"url\":\"https://x.example/realprice\"}", "default", "安居房訊", WvActivity.class);
+        check("28", "{}", "default", "安居房訊", ItemMapSearchActivity.class);
+        check("29", "{\"url\":\"https://x.example/event\",\"autoLogin\":\"1\"}", "default", "安居房訊", PushWvActivity.class);
+        check("30", "{\"native\":\"overdue_onsale\"}", "default", "安居房訊", PushWvActivity.class);
+        check("2", "2001", "default", "安居房訊", MemLoginActivity.class);
         Notification picture = push("32", "{\"conditionKey\":\"k2\",\"title\":\"新物件\",\"img\":\""
                 + System.getProperty("zennotia.server") + "/img/banner.png\"}");
         assertEquals(Notification.BigPictureStyle.class.getName(), picture.extras.getString(Notification.EXTRA_TEMPLATE));
