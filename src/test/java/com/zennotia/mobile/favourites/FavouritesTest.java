@@ -50,6 +50,7 @@ public class FavouritesTest {
     @Before
     public void resetServer() {
         AppDriver.server();
+        AppDriver.freshProcess();
     }
 
     static MainPageActivity signedInOnFavTab() {
