@@ -134,12 +134,14 @@ public final class AppDriver {
 
     /**
      * As after a new process: the app's static state (the database helper bound to the previous
-     * test's files, the member manager's caches with its signed-in member) is forgotten. Robolectric
-     * keeps statics from one test to the next in a JVM.
+     * test's files, the member manager's caches with its signed-in member, the local broadcast
+     * manager with the previous test's screens as receivers) is forgotten. Robolectric keeps
+     * statics from one test to the next in a JVM.
      */
     public static void freshProcess() {
         for (Class<?> type : new Class<?>[]{app.database.DatabaseHelper.class,
-                com.zennotia.mobile.manager.MemberManager.class}) {
+                com.zennotia.mobile.manager.MemberManager.class,
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.class}) {
             for (java.lang.reflect.Field f : type.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)) {

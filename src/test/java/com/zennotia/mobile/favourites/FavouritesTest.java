@@ -32,6 +32,7 @@ import com.zennotia.mobile.activity.fragment.FavViewHolderBase;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class FavouritesTest {
     @Before
     public void resetServer() {
         AppDriver.server();
+        AppDriver.freshProcess();
+    }
+
+    @After
+    public void leaveNoMember() {
         AppDriver.freshProcess();
     }
 

@@ -28,6 +28,7 @@ import com.zennotia.mobile.ui.PullToRefreshRecyclerView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class IntelTest {
     @Before
     public void resetServer() {
         AppDriver.server();
+        AppDriver.freshProcess();
+    }
+
+    @After
+    public void leaveNoMember() {
         AppDriver.freshProcess();
     }
 

@@ -20,6 +20,7 @@ import com.zennotia.mobile.favourites.MemberApi;
 import com.zennotia.mobile.favourites.MemberLogin;
 import com.zennotia.mobile.favourites.RealTabHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class NotificationSettingsTest {
     @Before
     public void resetServer() {
         AppDriver.server();
+        AppDriver.freshProcess();
+    }
+
+    @After
+    public void leaveNoMember() {
         AppDriver.freshProcess();
     }
 
