@@ -18,8 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.activity.MainPageActivity;
+import com.zennotia.mobile.activity.ItemMapSearchActivity;
 import com.zennotia.mobile.activity.LocalMessageManager;
 import com.zennotia.mobile.activity.SellItemDetailActivity3;
+import com.zennotia.mobile.activity.SellSearchActivity3;
 import com.zennotia.mobile.activity.WvActivity;
 import com.zennotia.mobile.activity.fragment.FavCommunityFragment;
 import com.zennotia.mobile.activity.fragment.FavFragmentView;
@@ -120,6 +122,15 @@ public class FavouritesTest {
         assertEquals("1980萬", down.recommendPriceView.getText().toString());
         assertEquals(View.GONE, down.shareView.getVisibility());
 
+        // The map button opens the map search.
+        FavFragmentView fav = favView(main);
+        assertEquals(View.VISIBLE, fav.tabPanel.mapButton.getVisibility());
+        fav.tabPanel.mapButton.performClick();
+        Intent map = AppDriver.nextStarted(3000);
+        assertNotNull("the map button opened nothing", map);
+        assertEquals(ItemMapSearchActivity.class.getName(), map.getComponent().getClassName());
+        AppDriver.settle(1000);
+
         // A row opens its listing's detail.
         up.cardView.performClick();
         Intent detail = AppDriver.nextStarted(3000);
@@ -129,7 +140,6 @@ public class FavouritesTest {
         AppDriver.settle(1000);
 
         // Delete mode: tick 3001, confirm with the title, answer the dialog.
-        FavFragmentView fav = favView(main);
         fav.tabPanel.actionBar.deleteButton.performClick();
         assertEquals(View.VISIBLE, fav.tabPanel.actionBar.toolRow.getVisibility());
         assertEquals("刪除", fav.tabPanel.actionBar.titleText.getText().toString());
@@ -155,6 +165,11 @@ public class FavouritesTest {
         assertEquals(View.VISIBLE, none.noUpDataView.getVisibility());
         AppDriver.settle(1000);
         assertTrue(AppDriver.texts(main).toString(), AppDriver.texts(main).contains("買屋(0)"));
+        fav.tabPanel.actionBar.cancelButton.performClick();
+        holder(sell, 0).goSearchButton.performClick();
+        Intent search = AppDriver.nextStarted(3000);
+        assertNotNull("go-search opened nothing", search);
+        assertEquals(SellSearchActivity3.class.getName(), search.getComponent().getClassName());
     }
 
     /** The sheet's row ids in order (placeholders as "" / "null"). */

@@ -197,6 +197,7 @@ public class IntelTest {
                 shadowOf(matches).getResultIntent());
         AppDriver.settle(300);
         assertEquals(View.GONE, daan.findViewById(R.id.item_subscription_unread).getVisibility());
+        assertTrue("told stale (SubscribeStaleNotifier): reloads on resume", intel.needsRefresh);
 
         // Cancel the one made here: 否 keeps it, 是 cancels it.
         AppDriver.settle(1000);
