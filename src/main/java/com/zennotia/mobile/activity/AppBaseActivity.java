@@ -29,6 +29,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
 
 import app.browser.ViewUtils;
 import app.database.DatabaseHelper;
@@ -49,6 +50,7 @@ import com.zennotia.mobile.manager.FavMgr;
 import com.zennotia.mobile.manager.InfoManager;
 import com.zennotia.mobile.manager.MemberManager;
 import com.zennotia.mobile.manager.RmsgManager;
+import com.zennotia.mobile.service.RmsgService;
 import com.zennotia.mobile.ui.ToolbarController;
 
 import java.io.ByteArrayOutputStream;
@@ -97,6 +99,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     public TipOverlay tipOverlay;
     public LocationDealer locationDealer;
     public BroadcastReceiver viewStateReceiver;
+    public BroadcastReceiver rmsgReceiver;
 
     /**
      * The service notice blocks the app.
@@ -145,10 +148,13 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     }
 
     /**
-     * After the content view: the last location for the API, the toolbar style and a focusable
+     * After the content view: the views' lifecycle owner, the last location for the API, the toolbar style and a focusable
      * root (so no field grabs the keyboard).
      */
     public void initPageFeatures() {
+        // Views look up the screen's lifecycle (ViewTreeLifecycleOwner), which this appcompat
+        // version does not set on the window.
+        ViewTreeLifecycleOwner.set(getWindow().getDecorView(), this);
         initLocation();
         try {
             ToolbarController tb = new ToolbarController(getSelf());
@@ -172,12 +178,17 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     public void onResume() {
         super.onResume();
         registerViewStateReceiver();
+        registerRmsgReceiver();
         onShowChanged(true);
     }
 
     @Override
     public void onPause() {
         unregisterViewStateReceiver();
+        if (rmsgReceiver != null) {
+            unregisterReceiver(rmsgReceiver);
+            rmsgReceiver = null;
+        }
         onShowChanged(false);
         super.onPause();
     }
@@ -206,6 +217,30 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
             registerReceiver(viewStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(viewStateReceiver, filter);
+        }
+    }
+
+    /**
+     * A realtime message the service received (its broadcast, act messageArrived) goes to
+     * onEvent(id, payload) while the screen is in front.
+     */
+    public void registerRmsgReceiver() {
+        if (rmsgReceiver != null) {
+            return;
+        }
+        rmsgReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("messageArrived".equals(intent.getStringExtra("act"))) {
+                    onEvent(intent.getStringExtra("id"), intent.getStringExtra("msg"));
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(RmsgService.BROADCAST_ACTION);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(rmsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(rmsgReceiver, filter);
         }
     }
 
@@ -251,10 +286,10 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     }
 
     /**
-     * An analytics event was sent; screens override this to react.
+     * A realtime message arrived (its id and JSON payload); the chat screen overrides this.
      */
-    public void onEvent(String eventCategory, String eventAction) {
-        LOG.trace("event {} / {}", eventCategory, eventAction);
+    public void onEvent(String id, String payload) {
+        LOG.trace("realtime message {}: {}", id, payload);
     }
 
     /**
