@@ -131,29 +131,4 @@ public final class AppDriver {
             System.out.println("   " + text.replace('\n', ' '));
         }
     }
-
-    /**
-     * As after a new process: the app's static state (the database helper bound to the previous
-     * test's files, the member manager's caches with its signed-in member, the local broadcast
-     * manager with the previous test's screens as receivers) is forgotten. Robolectric keeps
-     * statics from one test to the next in a JVM.
-     */
-    public static void freshProcess() {
-        for (Class<?> type : new Class<?>[]{app.database.DatabaseHelper.class,
-                com.zennotia.mobile.manager.MemberManager.class,
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.class}) {
-            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
-                int m = f.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)) {
-                    try {
-                        f.setAccessible(true);
-                        f.set(null, f.getType().isPrimitive()
-                                ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(f.getType(), 1), 0) : null);
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-        }
-    }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zennotia.mobile.activity.AppBaseActivity;
 import com.zennotia.mobile.manager.AppDataManager;
 import com.zennotia.mobile.manager.AppTrackManager;
@@ -16,14 +18,17 @@ import com.zennotia.mobile.service.RmsgService;
 
 import app.database.DatabaseHelper;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 
 /**
  * The app's Application joined to its host (Robolectric) as Android would join it: the realtime service
  * that onCreate binds is created and hands its binder to the connection (Robolectric alone hands a bare
  * connection with no component). Each test's Application is a new process: the statics the app keeps
- * for its process (the database helper, the managers' caches) start empty, as they would on a device,
- * instead of holding the previous test's (closed) database and member. Named in robolectric.properties.
+ * for its process (the database helper, the managers' caches, the local broadcasts' receivers) start
+ * empty, as they would on a device, instead of holding the previous test's (closed) database, member
+ * and screens. Named in robolectric.properties.
  */
 public class HostedZennotiaApplication extends ZennotiaApplication {
 
@@ -67,5 +72,13 @@ public class HostedZennotiaApplication extends ZennotiaApplication {
         SrchMgr.optionCache.clear();
         AppTrackManager.uploading = false;
         ZennotiaApplication.cityId = -1;
+        // The local broadcasts' manager, with the previous test's screens still its receivers.
+        try {
+            Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            localBroadcasts.setAccessible(true);
+            localBroadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -34,7 +34,6 @@ import com.zennotia.mobile.activity.fragment.FavViewHolderBase;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,6 @@ public class FavouritesTest {
     @Before
     public void resetServer() {
         AppDriver.server();
-        AppDriver.freshProcess();
-    }
-
-    @After
-    public void leaveNoMember() {
-        AppDriver.freshProcess();
     }
 
     static MainPageActivity signedInOnFavTab() {
@@ -253,4 +246,48 @@ public class FavouritesTest {
         assertTrue(text, text.startsWith("大安森林公園景觀三房 ") && text.contains("sell_item/info"));
     }
 
+    @Test
+    public void communityRemindersLinkAndChanges() {
+        MainPageActivity main = signedInOnFavTab();
+        FavFragmentView fav = favView(main);
+        loaded(main, 0, 3);
+
+        // The 社區 tab: its row says what came up since it was followed, and opens the community.
+        fav.pager.getTabWidget().getChildTabViewAt(3).performClick();
+        FavSheetFragment community = loaded(main, 3, 1);
+        FavCommunityFragment.CommunityViewHolder row = holder(community, 0);
+        assertEquals("大安森林華廈", row.nameText.getText().toString());
+        assertTrue("the reminder", AppDriver.waitFor(() -> holder(community, 0) instanceof FavCommunityFragment.CommunityViewHolder
+                && ((FavCommunityFragment.CommunityViewHolder) holder(community, 0)).firstPriceContainer.getVisibility() == View.VISIBLE, 5000));
+        row = holder(community, 0);
+        assertEquals("有1筆新上架物件", row.firstPriceText.getText().toString());
+        assertEquals("no deals since", View.GONE, row.secondPriceContainer.getVisibility());
+        row.actionView.performClick();
+        Intent page = AppDriver.nextStarted(3000);
+        assertNotNull("the row opened nothing", page);
+        assertEquals(WvActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("loc"), page.getStringExtra("loc").contains("community/info")
+                && page.getStringExtra("loc").contains("zipcode=106"));
+
+        // Back on the home tab, a list screen follows community 4002: the 社區 sheet shows it, and
+        // the main page stays on the tab it was on.
+        main.tabController.setCurrentTab(0);
+        AppDriver.settle(1000);
+        MemberApi.call("community.favorite.toggle", "{\"communityId\":4002}");
+        new LocalMessageManager(main).sendFavBroadcast(4002, true, "community");
+        assertTrue(ids(community).toString(), AppDriver.waitFor(() -> ids(community).size() == 2, 10000));
+        AppDriver.settle(2000);
+        assertEquals(0, main.tabController.getCurrentTabIndex());
+
+        // The favourite-list link opens the 追蹤 tab on its 租屋 sheet.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("zennotia.server")
+                + "/applink/favorite/list/rent"), main, MainPageActivity.class);
+        MainPageActivity linked = AppDriver.launch(link);
+        assertTrue("the 追蹤 tab", AppDriver.waitFor(() -> linked.tabController.getCurrentTabIndex() == 1, 5000));
+        FavFragmentView linkedFav = favView(linked);
+        assertTrue("the 租屋 sheet", AppDriver.waitFor(() -> linkedFav.pager != null
+                && linkedFav.pager.getCurrentTabIndex() == 1, 10000));
+        FavSheetFragment rent = loaded(linked, 1, 1);
+        assertEquals("大安區電梯兩房出租", ((RentFavFragment.RentFavHolder) holder(rent, 0)).titleText.getText().toString());
+    }
 }

@@ -28,7 +28,6 @@ import com.zennotia.mobile.ui.PullToRefreshRecyclerView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +41,6 @@ public class IntelTest {
     @Before
     public void resetServer() {
         AppDriver.server();
-        AppDriver.freshProcess();
-    }
-
-    @After
-    public void leaveNoMember() {
-        AppDriver.freshProcess();
     }
 
     static View find(View v, String text) {

@@ -20,7 +20,6 @@ import com.zennotia.mobile.favourites.MemberApi;
 import com.zennotia.mobile.favourites.MemberLogin;
 import com.zennotia.mobile.favourites.RealTabHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +37,6 @@ public class NotificationSettingsTest {
     @Before
     public void resetServer() {
         AppDriver.server();
-        AppDriver.freshProcess();
-    }
-
-    @After
-    public void leaveNoMember() {
-        AppDriver.freshProcess();
     }
 
     static NtSetActivity open(Intent intent) {
