@@ -2,6 +2,7 @@ package com.zennotia.mobile.intel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,10 +113,17 @@ public class IntelTest {
         assertTrue(recommended.toString(), recommended.containsAll(List.of("根據您最近的搜尋條件 台北市 信義區 2房",
                 "信義區捷運兩房", "1980萬")));
 
-        // A row opens its detail; back from it, the row says when it was seen.
-        tap(intel.pages.get(2), "信義區捷運兩房");
+        // A row opens its detail (a second tap right after it opens nothing more); back from it,
+        // the row says when it was seen.
+        View row = find(intel.pages.get(2), "信義區捷運兩房");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        row.performClick();
         Intent detail = AppDriver.nextStarted(3000);
         assertNotNull("the row opened nothing", detail);
+        assertNull("opened twice", AppDriver.nextStarted(500));
         assertEquals(SellItemDetailActivity3.class.getName(), detail.getComponent().getClassName());
         assertEquals("3002", detail.getStringExtra("hid"));
         assertEquals("itemCache.listDetail3", detail.getStringExtra("task"));
