@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * the broker while the room is open, the bell muting the room. Member 1001 chats with agent 2001 in room 7001.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp", shadows = TabHostAsAndroid.class)
+@Config(qualifiers = "w411dp-h2000dp")
 public class ChatTest {
 
     static final long AGENT = 2001;

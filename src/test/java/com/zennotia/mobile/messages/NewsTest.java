@@ -21,14 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * J40 official news: the More tab's 官方訊息 opens NewsActivity, which lists "official.notice.list" (newest
  * first, each with its date) once, and opens a notice's page on a tap.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostAsAndroid.class)
 public class NewsTest {
 
     static final long DAY = 24L * 3600 * 1000;

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
  * none sees the placeholder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostAsAndroid.class)
 public class PrsnlNewsTest {
 
     @Before

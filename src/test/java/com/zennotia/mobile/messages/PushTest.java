@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * J44 push notifications: FcmMsgService started by the push service with a data message, as Android starts it;
@@ -56,7 +55,6 @@ import org.robolectric.annotation.Config;
  * badges; a tap on one opens its screen and sends "app.notification.click"; a new token is registered.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostAsAndroid.class)
 public class PushTest {
 
     static int sent;

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * J45 the realtime connection: the Application binds RmsgService; signed in, the main page (and the chat
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Config;
  * broadcast the chat list reloads on; a dropped connection comes back; logging out closes it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostAsAndroid.class)
 public class RealtimeTest {
 
     @Before
