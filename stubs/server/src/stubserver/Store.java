@@ -695,6 +695,8 @@ final class Store {
         String text = (J.s(l, "hname") + " " + J.s(l, "address") + " " + J.s(l, "road") + " " + J.s(l, "remark") + " "
                 + (c == null ? "" : J.s(c, "name")) + " " + cityName(J.s(l, "city")) + areaName(J.s(l, "zipcode")) + " "
                 + l.get("hid").getAsLong()).toLowerCase(Locale.ROOT);
+        // The feature tags a detail shows (近捷運, 有車位, …) are searched as keywords too.
+        for (String f : J.list(l, "features")) text += " " + code("feature", f);
         for (String w : kw.split("\\s+")) if (!text.contains(w)) return false;
         return true;
     }
