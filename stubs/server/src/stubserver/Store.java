@@ -32,6 +32,8 @@ final class Store {
     final String base;
     /** When the data was (re)loaded: the data's relative times count from here. */
     long now0;
+    /** How far the server's clock was moved ahead of the real one (POST /test/clock); load() clears it. */
+    long clockShift;
     JsonObject root;
     final SecureRandom random = new SecureRandom();
 
@@ -77,6 +79,7 @@ final class Store {
      */
     void load() {
         now0 = System.currentTimeMillis();
+        clockShift = 0;
         nextId = 100000;
         root = JsonParser.parseString(read(DATA).replace("{base}", base)).getAsJsonObject();
         cities.clear();
@@ -179,7 +182,14 @@ final class Store {
     }
 
     long now() {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() + clockShift;
+    }
+
+    /** The data's service notice is in force (between its start and end, counted from now0). */
+    boolean noticeInForce() {
+        JsonObject n = J.obj(root, "serviceNotice");
+        long now = now();
+        return now >= now0 + (long) (J.d(n, "startDaysFromNow", 0) * DAY) && now < now0 + (long) (J.d(n, "endDaysFromNow", 0) * DAY);
     }
 
     long newId() {
@@ -577,13 +587,16 @@ final class Store {
         return cond;
     }
 
-    /** The filter part of a condition: keys with values, without paging/sort/tracking keys, values sorted. */
+    /**
+     * The filter part of a condition: keys with values, without paging/sort/tracking keys, values sorted.
+     * "0" is 不限 (no limit), the value a filter panel holds for a function left unpicked.
+     */
     static TreeMap<String, List<String>> filters(JsonObject cond) {
         TreeMap<String, List<String>> out = new TreeMap<>();
         for (Map.Entry<String, JsonElement> e : cond.entrySet()) {
             if (NOT_FILTERS.contains(e.getKey())) continue;
             List<String> v = J.list(cond, e.getKey());
-            v.removeIf(x -> x == null || x.trim().isEmpty());
+            v.removeIf(x -> x == null || x.trim().isEmpty() || x.trim().equals("0"));
             if (v.isEmpty()) continue;
             Collections.sort(v);
             out.put(e.getKey(), v);
@@ -841,6 +854,7 @@ final class Store {
                 c = Comparator.comparingLong(l -> J.l(l, "added", 0));
                 break;
             case "youtube":
+            case "video":
                 c = Comparator.comparingInt(l -> J.s(l, "youtube", "").isEmpty() ? 0 : 1);
                 break;
             case "unitprice":
