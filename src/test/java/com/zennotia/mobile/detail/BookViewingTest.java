@@ -79,10 +79,7 @@ public class BookViewingTest {
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         SellItemDetailActivity3 detail = Detail.open("3005");
         Detail.tap(detail, "撥打電話");
-        AlertDialog numbers = (AlertDialog) Detail.dialog();
-        if (numbers != null) {
-            shadowOf(numbers).clickOnItem(0);
-        }
+        shadowOf((AlertDialog) Detail.dialog()).clickOnItem(0);
         Intent next;
         do {
             next = AppDriver.nextStarted(3000);
@@ -90,13 +87,9 @@ public class BookViewingTest {
         } while (next.getComponent() == null || !next.getComponent().getClassName().endsWith("ResvListPhoneCallActivity"));
         Activity list = AppDriver.launch(next);
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("西區美村透天"), 5000));
+        // The card's lister has one number: it is dialled at once.
         Detail.tap(list, "撥打電話");
-        Intent dial = null;
-        Dialog again = Detail.dialog();
-        if (again instanceof AlertDialog) {
-            shadowOf((AlertDialog) again).clickOnItem(0);
-        }
-        dial = Detail.started(list);
+        Intent dial = Detail.started(list);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         AppDriver.settle(1000);
         assertTrue(AppDriver.texts(list).toString(), AppDriver.texts(list).contains("再打一次"));
