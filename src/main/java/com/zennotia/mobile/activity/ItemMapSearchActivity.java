@@ -1055,6 +1055,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             } else {
                 sheetView = ItemMapSearchActivity.this.getLayoutInflater().inflate(R.layout.dialog_sort_list, null);
                 ItemMapSearchActivity.this.getLayoutInflater().inflate(R.layout.dialog_sort_list, sheetLayout);
+                // The rent sheet has the same handle and count as the sale sheet.
+                handleView = sheetLayout.findViewById(R.id.bottomSheet);
+                contentView = handleView.findViewById(R.id.mapSheetHandle);
+                countText = handleView.findViewById(R.id.text_item_count);
                 dialog.setContentView(sheetView);
                 dialog.findViewById(R.id.text_area).setOnClickListener(new View.OnClickListener() {
                     @Override
