@@ -22,8 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.MainPageActivity;
-import com.zennotia.mobile.manager.MemberManager;
-import com.zennotia.mobile.manager.SrchMgr;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -32,27 +30,10 @@ import java.util.TreeSet;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.database.DatabaseHelper;
-
 /** The app from its start to the main page with the user's location, and the taps the map jobs are driven by. */
 final class MapScreens {
 
     private MapScreens() {
-    }
-
-    /** Forgets what the app keeps in static fields between tests run in one JVM, as a new install starts. */
-    static void freshApp() {
-        DatabaseHelper.instance = null;
-        SrchMgr.optionCache.clear();
-        MemberManager.cachedMember = null;
-        MemberManager.memberLoaded = false;
-        MemberManager.formDataLoaded = false;
-        MemberManager.introEverLoaded = false;
-        MemberManager.trackPolicyLoaded = false;
-        MemberManager.analyzeInfoLoaded = false;
-        MemberManager.instockFuncLoaded = false;
-        MemberManager.localFcmTokenLoaded = false;
-        MemberManager.delActQuestionsLoaded = false;
     }
 
     /** The device is at lat, lng with GPS on, and the user has allowed the app to use it. */

@@ -51,7 +51,6 @@ public class MapSearchTest {
     @Before
     public void fresh() {
         AppDriver.server();
-        MapScreens.freshApp();
         // the agent adds two listings for sale in 大安區 (the server places them at the district's centre, by 3001)
         twoRooms = Listings.publish("S", "106", "大安新上架兩房", 1500);
         studio = Listings.publish("S", "106", "大安新上架套房", 900);

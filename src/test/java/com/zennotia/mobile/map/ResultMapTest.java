@@ -61,7 +61,6 @@ public class ResultMapTest {
     @Before
     public void fresh() {
         AppDriver.server();
-        MapScreens.freshApp();
         // the agent adds two rentals in 大安區 (the server places them at the district's centre)
         small = Listings.publish("R", "106", "大安電梯套房", 15000);
         family = Listings.publish("R", "106", "大安家庭三房", 42000);
