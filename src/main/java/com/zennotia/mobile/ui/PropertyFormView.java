@@ -107,8 +107,6 @@ import com.zennotia.mobile.ui.FormScrollView.ZonePanel;
 public class PropertyFormView extends ScrollView {
 
     public FormEditText remarkEdit;
-    public FormEditText areaInput;
-    public FormEditText addressEditText;
     public FormEditText ageField;
     public FormEditText baseField;
     public FormEditText alleyEdit;
@@ -170,11 +168,9 @@ public class PropertyFormView extends ScrollView {
     public FormEditText depositAmountInput;
     public FormEditText basementSizeField;
     public Spinner depositMonthSpinner;
-    public FormEditText basicSizeField;
     public FormEditText addressInput;
     public Spinner partitionSpinner;
     public SwitchCompat shortRentSwitch;
-    public Spinner ageTypeSpinner;
     public RadioGroup ownershipGroup;
     public LinearLayout garageLayout;
     public CheckBox exclusiveCheck;
@@ -189,7 +185,6 @@ public class PropertyFormView extends ScrollView {
     public FormEditText rentMonthsInput;
     public FormEditText ageInput;
     public FormEditText immigrateDateEdit;
-    public FormEditText roofFloorsInput;
     public FormEditText depthText;
     public SelectionAdapter facilityAdapterView;
     public SwitchCompat multiFloorSwitch;
@@ -229,7 +224,6 @@ public class PropertyFormView extends ScrollView {
     public FormEditText floorSizeField;
     public Spinner balconySpinner;
     public FormEditText extraPriceInput;
-    public FormEditText houseNameInput;
     public Spinner directionSpinner;
     public FormEditText contactField;
     public FormEditText useCodeOtherInput;
@@ -238,7 +232,6 @@ public class PropertyFormView extends ScrollView {
     public FormEditText bedroomInput;
     public FormEditText emailField;
     public FormEditText areaInput2;
-    public FormEditText depositField;
     public FormEditText areaField; // single unit price
     public FormEditText chamberEdit;
     public boolean addressEnabled;
@@ -1122,11 +1115,11 @@ public class PropertyFormView extends ScrollView {
                 }
             }
 
-            if (houseNameInput != null) {
-                if (houseNameInput.testValidity()) {
-                    params.put("hname", houseNameInput.getText().toString());
+            if (hnameEdit != null) {
+                if (hnameEdit.testValidity()) {
+                    params.put("hname", hnameEdit.getText().toString());
                 } else {
-                    houseNameInput.requestFocus();
+                    hnameEdit.requestFocus();
                     return;
                 }
             }
@@ -1197,7 +1190,7 @@ public class PropertyFormView extends ScrollView {
                         return;
                     }
                     params.put("road", road);
-                    String lane = basicSizeField.getText().toString();
+                    String lane = laneEdit.getText().toString();
                     String alley = alleyEdit.getText().toString();
                     String addrNum = addrNumEdit.getText().toString();
 
@@ -1409,8 +1402,8 @@ public class PropertyFormView extends ScrollView {
                 params.put("surfloors", surfloors);
 
                 if (isMultiFloor) {
-                    if (!roofFloorsInput.testValidity()) {
-                        roofFloorsInput.requestFocus();
+                    if (!floorEdit.testValidity()) {
+                        floorEdit.requestFocus();
                         return;
                     }
                     // Floor 0 is rejected when several floors are offered.
@@ -1419,15 +1412,15 @@ public class PropertyFormView extends ScrollView {
                         ageInput.requestFocus();
                         return;
                     }
-                    String floors_max = roofFloorsInput.getText().toString();
+                    String floors_max = floorEdit.getText().toString();
                     if (floors_max.matches("\\+\\d+") && !floors_max.matches("\\+[123]$")) {
-                        roofFloorsInput.setError("頂樓加蓋最多3層");
-                        roofFloorsInput.requestFocus();
+                        floorEdit.setError("頂樓加蓋最多3層");
+                        floorEdit.requestFocus();
                         return;
                     }
                     if (floors_max.matches("\\-\\d{2,}$")) {
-                        roofFloorsInput.setError("地下最多9層");
-                        roofFloorsInput.requestFocus();
+                        floorEdit.setError("地下最多9層");
+                        floorEdit.requestFocus();
                         return;
                     }
                     // A rooftop start needs a rooftop end, and the start must be strictly lower
@@ -1529,15 +1522,15 @@ public class PropertyFormView extends ScrollView {
                     }
                     // 衛浴數
                     if (bathrooms.intern() == "+") {
-                        if (areaField.testValidity()) {
-                            bathrooms = areaField.getText().toString();
+                        if (bathInput.testValidity()) {
+                            bathrooms = bathInput.getText().toString();
                             if (Integer.parseInt(bathrooms) <= 10) {
-                                areaField.setError(String.format("請輸入10以上"));
-                                areaField.requestFocus();
+                                bathInput.setError(String.format("請輸入10以上"));
+                                bathInput.requestFocus();
                                 return;
                             }
                         } else {
-                            areaField.requestFocus();
+                            bathInput.requestFocus();
                             return;
                         }
                     }
@@ -1607,7 +1600,7 @@ public class PropertyFormView extends ScrollView {
             String ageType = (String) params.get("agetype");
             boolean isAgeTypeNew = ageType != null && ageType.intern() == "N";
 
-            if (addressEditText != null
+            if (findateInput != null
                     && (findateRow.getVisibility() == View.VISIBLE || addressEnabled)) {
 
                 // findateType 1 means a completion date is entered, and 0 means an age in years is
@@ -1616,21 +1609,21 @@ public class PropertyFormView extends ScrollView {
                 if (addressEnabled) {
                     String buildDate;
                     try {
-                        buildDate = joinTextValues(completionYearEdit, completionMonthEdit, areaInput, "<=");
+                        buildDate = joinTextValues(completionYearEdit, completionMonthEdit, completionDayEdit, "<=");
                     } catch (Exception e) {
                         String message = e.getMessage();
                         // For sale listings even the "-1" case is an error. For rentals "-1"
                         // leaves buildDate empty and the age is computed from that.
                         if (!message.equals("-1") || listing.isSale()) {
                             List<FormEditText> errors = new ArrayList<>();
-                            for (FormEditText et : new FormEditText[]{completionYearEdit, completionMonthEdit, areaInput}) {
+                            for (FormEditText et : new FormEditText[]{completionYearEdit, completionMonthEdit, completionDayEdit}) {
                                 if (!et.testValidity()) {
                                     errors.add(et);
                                 }
                             }
                             if (errors.isEmpty()) {
-                                areaInput.requestFocus();
-                                showToastNear(areaInput, "建築完工日期填寫錯誤，請重新填寫");
+                                completionDayEdit.requestFocus();
+                                showToastNear(completionDayEdit, "建築完工日期填寫錯誤，請重新填寫");
                                 return;
                             } else {
                                 for (FormEditText et : errors) {
@@ -1650,12 +1643,12 @@ public class PropertyFormView extends ScrollView {
                     // Age is capped at 110 years, and a new house (agetype "N") may be at most 3
                     // years old.
                     if (numBuildDate > 110) {
-                        areaInput.setError("屋齡不可超過110年");
-                        areaInput.requestFocus();
+                        completionDayEdit.setError("屋齡不可超過110年");
+                        completionDayEdit.requestFocus();
                         return;
                     } else if (isAgeTypeNew && numBuildDate > 3) {
-                        areaInput.setError("新屋屋齡不能超過三年");
-                        areaInput.requestFocus();
+                        completionDayEdit.setError("新屋屋齡不能超過三年");
+                        completionDayEdit.requestFocus();
                         return;
                     }
                 } else {
@@ -1664,45 +1657,45 @@ public class PropertyFormView extends ScrollView {
                     } else {
                         // An empty age is only rejected for sales. A rental with no age goes on
                         // without findate.
-                        if (StringUtils.isEmpty(addressEditText.getText())) {
+                        if (StringUtils.isEmpty(findateInput.getText())) {
                             if (listing.isSale()) {
-                                addressEditText.requestFocus();
-                                showToastNear(addressEditText, "請輸入屋齡");
+                                findateInput.requestFocus();
+                                showToastNear(findateInput, "請輸入屋齡");
                                 return;
                             }
-                        } else if (addressEditText.testValidity()) {
+                        } else if (findateInput.testValidity()) {
                             double findate = 0;
                             // Text that cannot be parsed leaves findate at 0, which routes to the
                             // months spinner below.
                             try {
-                                findate = Double.parseDouble(addressEditText.getText().toString());
+                                findate = Double.parseDouble(findateInput.getText().toString());
                             } catch (Exception e) {
                                 LOG.error(e.getMessage());
                             }
                             // An age of 0 years means the house is under a year old. The number of
                             // months then has to be chosen, and findate is still sent as 0.
                             if (findate == 0) {
-                                String id = ((AreaRepository.MonthOption) ageTypeSpinner.getSelectedItem()).getId();
+                                String id = ((AreaRepository.MonthOption) findateMonthSpinner.getSelectedItem()).getId();
                                 if (StringUtils.isEmpty(id)) {
-                                    showToastNear(ageTypeSpinner, "請選擇屋齡");
+                                    showToastNear(findateMonthSpinner, "請選擇屋齡");
                                     return;
                                 } else {
                                     params.put("findate_months", Integer.valueOf(id));
                                 }
                             } else {
                                 if (findate > 110) {
-                                    addressEditText.setError("屋齡不可超過110年");
-                                    addressEditText.requestFocus();
+                                    findateInput.setError("屋齡不可超過110年");
+                                    findateInput.requestFocus();
                                     return;
                                 } else if (isAgeTypeNew && findate > 3) {
-                                    addressEditText.setError("新屋屋齡不能超過三年");
-                                    addressEditText.requestFocus();
+                                    findateInput.setError("新屋屋齡不能超過三年");
+                                    findateInput.requestFocus();
                                     return;
                                 }
                             }
                             params.put("findate", findate);
                         } else {
-                            addressEditText.requestFocus();
+                            findateInput.requestFocus();
                             return;
                         }
                     }
@@ -1950,9 +1943,9 @@ public class PropertyFormView extends ScrollView {
             }
 
             // 單位售價
-            if (depositField != null && depositField.getVisibility() == View.VISIBLE) {
-                if (depositField.testValidity()) {
-                    double single_price = Double.valueOf(depositField.getText().toString());
+            if (areaField != null && areaField.getVisibility() == View.VISIBLE) {
+                if (areaField.testValidity()) {
+                    double single_price = Double.valueOf(areaField.getText().toString());
                     // Rounds to two decimals, half up, before comparing with the total price. For
                     // example, 33.336 becomes 33.34. The BigDecimal is built from the exact binary
                     // value of the double, so an input that sits just under a half in binary
@@ -1961,14 +1954,14 @@ public class PropertyFormView extends ScrollView {
                     single_price = b.setScale(2, RoundingMode.HALF_UP).doubleValue();
                     Double rental = (Double) params.get("listprice");
                     if (rental != null && single_price > rental) {
-                        depositField.setError("單價不得大於總價");
-                        depositField.requestFocus();
+                        areaField.setError("單價不得大於總價");
+                        areaField.requestFocus();
                         return;
                     }
 
                     params.put("single_price", single_price);
                 } else {
-                    depositField.requestFocus();
+                    areaField.requestFocus();
                     return;
                 }
             }
@@ -2290,9 +2283,9 @@ public class PropertyFormView extends ScrollView {
     }
 
     public void setDistrictItems(List<String> items, String selectSection) {
-        // Does nothing while ageTypeSpinner is null, and districtNames keeps its old value in that
+        // Does nothing while roadSpinner is null, and districtNames keeps its old value in that
         // case.
-        if (ageTypeSpinner != null) {
+        if (roadSpinner != null) {
             districtNames = items;
             Integer finalSectionIndex = null;
             // A placeholder and a selection are applied only when selectSection is given. With
@@ -2309,10 +2302,10 @@ public class PropertyFormView extends ScrollView {
                 }
             }
             ArrayAdapter<String> adapter = createAdapter(items.toArray(new String[0]));
-            ageTypeSpinner.setAdapter(adapter);
+            roadSpinner.setAdapter(adapter);
 
             if (selectSection != null && finalSectionIndex != null) {
-                ageTypeSpinner.setSelection(finalSectionIndex);
+                roadSpinner.setSelection(finalSectionIndex);
             }
         }
     }
@@ -2617,7 +2610,7 @@ public class PropertyFormView extends ScrollView {
                 if (isSectionEnabled("maisiz")) {
                     setupTotalsize(col);
                     setupRegGaragesizeUnderTotalSize(col);
-                    if (listing.isSaleFive()) {
+                    if (listing.isSale()) {
                         setupMainsize(col);
                     }
                 }
@@ -2672,7 +2665,7 @@ public class PropertyFormView extends ScrollView {
         final Runnable listingSellPrice = new Runnable() {
             @Override
             public void run() {
-                if (!listing.isSaleFive()) {
+                if (!listing.isSale()) {
                     return;
                 }
                 setupListprice(col);
@@ -2682,7 +2675,7 @@ public class PropertyFormView extends ScrollView {
         final Runnable listingSellParkingPrice = new Runnable() {
             @Override
             public void run() {
-                if (!listing.isSaleFive()) {
+                if (!listing.isSale()) {
                     return;
                 }
                 setupParkingsPriceUnderListPice(col);
@@ -2692,7 +2685,7 @@ public class PropertyFormView extends ScrollView {
         final Runnable listingParkingPrice = new Runnable() {
             @Override
             public void run() {
-                if (!listing.isSaleFive()) {
+                if (!listing.isSale()) {
                     return;
                 }
                 setupSinglePrice(col);
@@ -2915,7 +2908,7 @@ public class PropertyFormView extends ScrollView {
         final Runnable[] steps;
         // Sale listings are split over pages 1 to 4. Every other listing builds a single page and
         // ignores page.
-        if (listing.isSaleFive()) {
+        if (listing.isSale()) {
             switch (page) {
                 case 1:
                     if (!landListing) {
@@ -2976,16 +2969,14 @@ public class PropertyFormView extends ScrollView {
                     };
                     break;
                 case 3:
-                    // The land-separate tag appears only for land listings. setupParking already
-                    // adds the registered garage size for non-parking usecodes, ahead of
-                    // setupEgemry.
+                    // The land-separate tag appears only for land listings. setupParking adds the
+                    // registered garage size for non-parking usecodes (page 2 for parking ones).
                     steps = new Runnable[] {
                             listingSellPrice,
                             listingSellParkingPrice,
                             listingParkingPrice,
                             landListing ? setLandIsLandSeparateTag : null,
                             setupParking,
-                            listing.isParkingUsecode() ? null : setupEgemry,
                     };
                     break;
                 case 4:
@@ -5393,7 +5384,7 @@ public class PropertyFormView extends ScrollView {
         viewRes.addView(dirLabel);
 
         AreaRepository.DirectionOption[] arr = AreaRepository.getDirections().toArray(new AreaRepository.DirectionOption[0]);
-        directionSpinner = createSpinner(arr, params, new AdapterView.OnItemSelectedListener() {
+        ageSpinner = createSpinner(arr, params, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 LOG.debug("onItemSelected callback");
@@ -5404,11 +5395,11 @@ public class PropertyFormView extends ScrollView {
             public void onNothingSelected(AdapterView<?> parent) { /* no-op */ }
         },2);
 
-        viewRes.addView(directionSpinner);
+        viewRes.addView(ageSpinner);
 
         String direction = listing.getDirection();
         if (direction != null) {
-            directionSpinner.setSelection(indexOfId(arr, direction));
+            ageSpinner.setSelection(indexOfId(arr, direction));
         }
     }
 
@@ -6524,7 +6515,7 @@ public class PropertyFormView extends ScrollView {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AreaRepository.BaseOption selected = (AreaRepository.BathroomOption) parent.getItemAtPosition(position);
                 LOG.debug(String.format("bathroom: %s", selected.getId()));
-                depthText.setVisibility(selected.getId().intern() == "+"? VISIBLE:GONE);
+                bathInput.setVisibility(selected.getId().intern() == "+"? VISIBLE:GONE);
             }
 
             @Override
@@ -6545,16 +6536,16 @@ public class PropertyFormView extends ScrollView {
                 new EmptyValidator("輸入不能為空"),
                 new RegexpValidator("請輸入數字", "^\\d+(?:\\.\\d)?$")
         };
-        depthText = createFormEditText(_area3, null, filters3,
+        bathInput = createFormEditText(_area3, null, filters3,
                 new Validator[]{new AndValidator(f3)},
                 mlp3,  // set widget layout params
                 null,
                 null,
                 null);
-        depthText.setVisibility(bathroomsHasAdditionalPlan? VISIBLE:GONE);
-        depthText.setMinWidth(minWidthPx);//個性化設置寬度
-        depthText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        row3.addView(depthText);
+        bathInput.setVisibility(bathroomsHasAdditionalPlan? VISIBLE:GONE);
+        bathInput.setMinWidth(minWidthPx);//個性化設置寬度
+        bathInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        row3.addView(bathInput);
 
         TextView textView3 = ViewFactory.createTextView(context);
         textView3.setLayoutParams(mlp3);
