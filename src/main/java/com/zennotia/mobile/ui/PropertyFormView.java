@@ -172,16 +172,12 @@ public class PropertyFormView extends ScrollView {
     public Spinner partitionSpinner;
     public SwitchCompat shortRentSwitch;
     public RadioGroup ownershipGroup;
-    public LinearLayout garageLayout;
     public CheckBox exclusiveCheck;
     public FormEditText floorInput;
-    public LinearLayout frontageLayout;
     public RadioGroup separableGroup;
     public FormEditText depthEdit;
-    public LinearLayout basicInfoLayout;
     public Spinner rentDaySpinner;
     public FormEditText bathInput;
-    public LinearLayout parkingPriceContainer;
     public FormEditText rentMonthsInput;
     public FormEditText ageInput;
     public FormEditText immigrateDateEdit;
@@ -197,9 +193,7 @@ public class PropertyFormView extends ScrollView {
     public Spinner cookSpinner;
     public FormEditText buildAreaField;
     public Spinner landlordSpinner;
-    public FormEditText garageSizeEdit;
     public Spinner identitySpinner;
-    public FormEditText garageSize2Edit;
     public List<CheckBox> identityBoxes;
     public FormEditText balconyField;
     public List<CheckBox> balconyCheckBoxes;
@@ -213,7 +207,6 @@ public class PropertyFormView extends ScrollView {
     public FormEditText managementInput;
     public CheckBox hasParkingBox;
     public CheckBox hasBalconyBox;
-    public CheckBox hasTerraceBox;
     public CheckBox ageCheck;
     public CheckBox buildingRatioBox;
     public CheckBox areaRatioCheck;
@@ -223,12 +216,9 @@ public class PropertyFormView extends ScrollView {
     public Spinner bathroomSpinner;
     public FormEditText floorSizeField;
     public Spinner balconySpinner;
-    public FormEditText extraPriceInput;
     public Spinner directionSpinner;
-    public FormEditText contactField;
     public FormEditText useCodeOtherInput;
     public Spinner chamberSpinner;
-    public FormEditText faxField;
     public FormEditText bedroomInput;
     public FormEditText emailField;
     public FormEditText areaInput2;
@@ -250,7 +240,6 @@ public class PropertyFormView extends ScrollView {
     public FormEditText supplementInput;
     public AlertDialog dialog2;
     public TextView dialogMessageText;
-    public CheckBox garageExtraCheck;
     public LinearLayout dateDetailRow;
     public LinearLayout ageRow;
     public TextView ageLabel;
@@ -264,7 +253,6 @@ public class PropertyFormView extends ScrollView {
     public LinearLayout parkingPriceLayout;
     public FormEditText landStatusEdit;
     public LinearLayout parkingPriceLayoutAlt;
-    public LinearLayout extraDetailLayout;
     public FormEditText parkingAreaEdit;
     public FormEditText parkingAreaEditAlt;
     public FormEditText buildingCoverageEdit;
@@ -340,7 +328,6 @@ public class PropertyFormView extends ScrollView {
     public final String staticText;
     public int manageDefaultIndex;
     public Spinner kindSpinner;
-    public LinearLayout frontLayout;
     public LinearLayout parkingsLayout;
     public AlertDialog alertDialog;
     public AlertDialog promptDialog;
@@ -1794,8 +1781,8 @@ public class PropertyFormView extends ScrollView {
                     return;
                 }
             }
-            if (hasTerraceBox != null) {
-                params.put("is_sharesize_including_parkings", hasTerraceBox.isChecked() ? "Y" : "N");
+            if (parkingInPublicBox != null) {
+                params.put("is_sharesize_including_parkings", parkingInPublicBox.isChecked() ? "Y" : "N");
             }
 
             if (gardenField != null && gardenField.length() > 0) {
@@ -1822,14 +1809,14 @@ public class PropertyFormView extends ScrollView {
             FormEditText etRegGarageSize = null;
             // The first visible garage layout wins. Its size is required for a sale with a parking
             // use code, and otherwise only checked when filled in.
-            if (garageSizeEdit != null && (listing.isSale() && listing.isParkingUsecode()
-                            || garageSizeEdit.length() > 0)
-                    && (garageLayout != null && garageLayout.getVisibility() == View.VISIBLE)) {
-                etRegGarageSize = garageSizeEdit;
-            } else if (garageSize2Edit != null && (listing.isSale() && listing.isParkingUsecode()
-                    || garageSize2Edit.length() > 0)
-                    && (frontageLayout != null && frontageLayout.getVisibility() == View.VISIBLE)) {
-                etRegGarageSize = garageSize2Edit;
+            if (parkingAreaEdit != null && (listing.isSale() && listing.isParkingUsecode()
+                            || parkingAreaEdit.length() > 0)
+                    && (parkingAreaLayout != null && parkingAreaLayout.getVisibility() == View.VISIBLE)) {
+                etRegGarageSize = parkingAreaEdit;
+            } else if (parkingAreaEditAlt != null && (listing.isSale() && listing.isParkingUsecode()
+                    || parkingAreaEditAlt.length() > 0)
+                    && (parkingAreaLayoutAlt != null && parkingAreaLayoutAlt.getVisibility() == View.VISIBLE)) {
+                etRegGarageSize = parkingAreaEditAlt;
             }
 
             if (etRegGarageSize != null) {
@@ -1902,26 +1889,26 @@ public class PropertyFormView extends ScrollView {
             // 是否售價或租金包含車位
             boolean equipmentHidden;
             // True when either parking-price container is visible. In that case the parking price
-            // is checked against the total price below. When basicInfoLayout is null, the result
-            // is just the visibility of parkingPriceContainer.
-            if (basicInfoLayout == null) {
-                Boolean visible = parkingPriceContainer == null ?
+            // is checked against the total price below. When parkingPriceLayout is null, the result
+            // is just the visibility of parkingPriceLayoutAlt.
+            if (parkingPriceLayout == null) {
+                Boolean visible = parkingPriceLayoutAlt == null ?
                         null :
-                        parkingPriceContainer.getVisibility() == View.VISIBLE;
+                        parkingPriceLayoutAlt.getVisibility() == View.VISIBLE;
                 equipmentHidden = visible;
             } else {
-                equipmentHidden = basicInfoLayout.getVisibility() == View.VISIBLE
-                        || (parkingPriceContainer != null && parkingPriceContainer.getVisibility() == View.VISIBLE);
+                equipmentHidden = parkingPriceLayout.getVisibility() == View.VISIBLE
+                        || (parkingPriceLayoutAlt != null && parkingPriceLayoutAlt.getVisibility() == View.VISIBLE);
             }
 
-            // Uses extraPriceInput when it has text and basicInfoLayout is visible. Otherwise it
-            // uses contactField when it has text and parkingPriceContainer is visible. If neither
+            // Uses parkingPriceEdit when it has text and parkingPriceLayout is visible. Otherwise it
+            // uses parkingPriceEditAlt when it has text and parkingPriceLayoutAlt is visible. If neither
             // holds, no parking price is sent.
-            FormEditText rental1EditText1 = extraPriceInput != null && extraPriceInput.length() > 0 && basicInfoLayout != null
-                    && basicInfoLayout.getVisibility() == View.VISIBLE ? extraPriceInput
+            FormEditText rental1EditText1 = parkingPriceEdit != null && parkingPriceEdit.length() > 0 && parkingPriceLayout != null
+                    && parkingPriceLayout.getVisibility() == View.VISIBLE ? parkingPriceEdit
                     :
-                    ((contactField != null && contactField.length() > 0 && parkingPriceContainer != null
-                            && parkingPriceContainer.getVisibility() == View.VISIBLE ? contactField : null)
+                    ((parkingPriceEditAlt != null && parkingPriceEditAlt.length() > 0 && parkingPriceLayoutAlt != null
+                            && parkingPriceLayoutAlt.getVisibility() == View.VISIBLE ? parkingPriceEditAlt : null)
                     );
             if (rental1EditText1 != null) {
 
@@ -1981,7 +1968,7 @@ public class PropertyFormView extends ScrollView {
                 // Manage id 1 sends empty securityfee and manageDesc. Any other id sends
                 // securityfee only when it was filled in.
                 if (manage != 1) {
-                    String securityfee = faxField.getText().toString();
+                    String securityfee = manageFeeEdit.getText().toString();
                     if (!StringUtils.isEmpty(securityfee)) {
                         params.put("securityfee", securityfee);
                     }
@@ -2338,14 +2325,14 @@ public class PropertyFormView extends ScrollView {
     public void updateParkingPriceVisibility() {
         setupParkingsPrice(null);
         setupParkingsPriceUnderListPice(null);
-        final View basicInfo = this.basicInfoLayout;
+        final View basicInfo = this.parkingPriceLayout;
         if (basicInfo == null) {
             return;
         }
-        final View parking = this.parkingPriceContainer;
+        final View parking = this.parkingPriceLayoutAlt;
         if (parking != null) {
-            final FormEditText edit = this.extraPriceInput;
-            final FormEditText contact = this.contactField;
+            final FormEditText edit = this.parkingPriceEdit;
+            final FormEditText contact = this.parkingPriceEditAlt;
             // The swap listener is attached only for non-parking usecodes, and a new one is
             // attached on each call.
             if (!this.listing.isParkingUsecode()) {
@@ -2357,7 +2344,7 @@ public class PropertyFormView extends ScrollView {
                             return;
                         }
                         // When the parking price container is showing, the basic block is hidden
-                        // and the price typed in extraPriceInput is carried into contactField.
+                        // and the price typed in parkingPriceEdit is carried into parkingPriceEditAlt.
                         basicInfo.setVisibility(GONE);
                         contact.setText(edit.getText());
                     } else {
@@ -2405,18 +2392,18 @@ public class PropertyFormView extends ScrollView {
         // Only sale listings get the swap. For other listings only the two setup calls with null
         // run.
         if (listing.isSaleFive()) {
-            final View visibilitySource = this.frontageLayout;
+            final View visibilitySource = this.parkingAreaLayoutAlt;
             if (visibilitySource == null) {
                 return;
             }
-            final View layout = this.garageLayout;
+            final View layout = this.parkingAreaLayout;
             if (layout == null) {
                 return;
             }
-            final FormEditText edit = this.garageSizeEdit;
-            final FormEditText contact = this.garageSize2Edit;
-            final CheckBox parking = this.hasTerraceBox;
-            final CheckBox parking2 = this.garageExtraCheck;
+            final FormEditText edit = this.parkingAreaEdit;
+            final FormEditText contact = this.parkingAreaEditAlt;
+            final CheckBox parking = this.parkingInPublicBox;
+            final CheckBox parking2 = this.parkingInPublicBoxAlt;
             // Follows the same pattern as the parking price: the early returns keep each swap to
             // one pass per visibility change.
             visibilitySource.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
@@ -2445,7 +2432,7 @@ public class PropertyFormView extends ScrollView {
                 }
             });
 
-            // Mirrors one way only: ticking garageExtraCheck updates hasTerraceBox, not the
+            // Mirrors one way only: ticking parkingInPublicBoxAlt updates parkingInPublicBox, not the
             // reverse.
             parking2.setOnCheckedChangeListener((button, b) -> {
                 parking.setChecked(b);
@@ -2507,8 +2494,8 @@ public class PropertyFormView extends ScrollView {
         // Otherwise alleySwitch is turned off and values are pulled from the second inputs into
         // the primary ones, the reverse of the copy done when the layout listeners hide a block.
         alleySwitch.setChecked(false);
-        extraPriceInput.setText(contactField.getText());
-        garageSizeEdit.setText(garageSize2Edit.getText());
+        parkingPriceEdit.setText(parkingPriceEditAlt.getText());
+        parkingAreaEdit.setText(parkingAreaEditAlt.getText());
     }
 
     /** 依頁碼與物件類型決定要建立的欄位及其順序 */
@@ -4587,10 +4574,10 @@ public class PropertyFormView extends ScrollView {
     }
 
     public final Integer getSelectedTypeId(boolean forParkingKinds) {
-        // For parking kinds, extraDetailLayout must be non-null. A hidden layout means no value is
+        // For parking kinds, parkingsLayout must be non-null. A hidden layout means no value is
         // reported.
         if (null == firstRadioGroup || null == exclusiveRadioGroup
-                || (forParkingKinds && extraDetailLayout.getVisibility() != View.VISIBLE)
+                || (forParkingKinds && parkingsLayout.getVisibility() != View.VISIBLE)
         ) {
             return null;
         }
@@ -7319,8 +7306,8 @@ public class PropertyFormView extends ScrollView {
                     alleySwitch.setEnabled(!hasParkingBox.isChecked());
                 }
                 syncCheckedFields();
-                if ( parkingPriceContainer != null ) {
-                    parkingPriceContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                if ( parkingPriceLayoutAlt != null ) {
+                    parkingPriceLayoutAlt.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 }
             }
         });
@@ -7493,17 +7480,17 @@ public class PropertyFormView extends ScrollView {
                 // when the balcony box is unchecked.
                 if ( isChecked )
                     alleySwitch.setChecked(true);
-                else garageExtraCheck.setChecked(false);
+                else parkingInPublicBoxAlt.setChecked(false);
                 if (isChecked)
                     alleySwitch.setEnabled(false == isChecked);
                 else {
                     alleySwitch.setEnabled(!hasBalconyBox.isChecked());
                 }
-                // The form is rebuilt before the front row's visibility is updated. `frontLayout`
+                // The form is rebuilt before the front row's visibility is updated. `parkingAreaLayoutAlt`
                 // may be absent, hence the null check.
                 syncCheckedFields();
-                if ( frontLayout != null )
-                frontLayout.setVisibility( isChecked ? View.VISIBLE : View.GONE );
+                if ( parkingAreaLayoutAlt != null )
+                parkingAreaLayoutAlt.setVisibility( isChecked ? View.VISIBLE : View.GONE );
             }
         });
     }
@@ -8442,9 +8429,9 @@ public class PropertyFormView extends ScrollView {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int visibility = isChecked ? View.VISIBLE : View.GONE;
-                extraDetailLayout.setVisibility(visibility);
-                basicInfoLayout.setVisibility(visibility);
-                garageLayout.setVisibility(visibility);
+                parkingsLayout.setVisibility(visibility);
+                parkingPriceLayout.setVisibility(visibility);
+                parkingAreaLayout.setVisibility(visibility);
             }
         });
         row.addView(toggle);
