@@ -16,6 +16,8 @@ import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.MainPageActivity;
 import com.zennotia.mobile.activity.Post2Activity;
+import com.zennotia.mobile.activity.ExplorerActivity;
+import com.zennotia.mobile.activity.Post2Activity2;
 import com.zennotia.mobile.activity.Post2Activity3;
 import com.zennotia.mobile.activity.Post2QuickActivity;
 import com.zennotia.mobile.activity.fragment.HomeMenuFragment;
@@ -108,8 +110,51 @@ public class PostListingTest {
         AppDriver.print(remark);
         next = press(remark.findViewById(R.id.btn_next));
         System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras().get("dat")));
-        Activity photos = AppDriver.launch(next);
+        Post2Activity2 photos = AppDriver.launch(next);
         AppDriver.print(photos);
+        Intent pick = press(find(photos.getWindow().getDecorView(), "選擇照片"));
+        System.out.println("PICK " + pick + " " + pick.getExtras());
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(
+                ExplorerActivity.EXTRA_RESULT_URIS, new java.util.ArrayList<>(List.of(photo("living.png")))));
+        AppDriver.waitFor(() -> !photos.uploadMgr.isUploading(), 10000);
+        AppDriver.settle(500);
+        AppDriver.print(photos);
+        next = press(find(photos.getWindow().getDecorView(), "下一步"));
+        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras().get("dat")));
+        Activity video = AppDriver.launch(next);
+        AppDriver.print(video);
+        ((android.widget.TextView) video.findViewById(R.id.edit_text_youtube)).setText("youtube.com/watch?v=abc");
+        AppDriver.print(video);
+        ((android.widget.TextView) video.findViewById(R.id.edit_text_youtube)).setText("https://youtu.be/dQw4w9WgXcQ");
+        next = press(video.findViewById(R.id.btn_next));
+        Activity contact = AppDriver.launch(next);
+        AppDriver.print(contact);
+        android.widget.TextView line = contact.findViewById(R.id.linedaShowUrlInput);
+        line.setText("line.me/hua2001");
+        press(find(contact.getWindow().getDecorView(), "上架"));
+        AppDriver.settle(1000);
+        System.out.println("DLG " + AppDriver.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        line.setText("https://line.me/ti/p/hua2001");
+        next = press(find(contact.getWindow().getDecorView(), "上架"));
+        AppDriver.settle(2000);
+        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras()) + " finishing=" + contact.isFinishing() + " result=" + shadowOf(contact).getResultCode() + " " + shadowOf(contact).getResultIntent());
+        if (next != null) {
+            Activity list = AppDriver.launch(next);
+            AppDriver.settle(2000);
+            AppDriver.print(list);
+        }
+    }
+
+    /** A photo on the device: a small PNG in the app's files, as the picker hands it on. */
+    static android.net.Uri photo(String name) {
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return android.net.Uri.fromFile(f);
     }
 
     static androidx.appcompat.app.AlertDialog lastDialog() {
