@@ -192,12 +192,15 @@ final class PublishApi {
         return out;
     }
 
-    /** The images a save map keeps: image_keep's CSV when given, else the kept list, plus the newly uploaded. */
+    /**
+     * The images a save map keeps: image_keep's CSV when given, then the list under key (the app's save
+     * map puts the newly uploaded there), plus the newly uploaded.
+     */
     private static List<String> images(JsonObject p, String key, String keepKey, String keepField, String newKey) {
         Set<String> out = new LinkedHashSet<>();
         JsonObject keep = J.obj(p, keepKey);
         if (J.has(keep, keepField)) out.addAll(urls(keep.get(keepField)));
-        else out.addAll(urls(p.get(key)));
+        out.addAll(urls(p.get(key)));
         out.addAll(urls(p.get(newKey)));
         out.removeIf(u -> !u.startsWith("http"));
         return new ArrayList<>(out);

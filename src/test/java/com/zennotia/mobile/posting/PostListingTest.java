@@ -1,6 +1,8 @@
 package com.zennotia.mobile.posting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.R;
@@ -25,7 +34,18 @@ import com.zennotia.mobile.application.ActivityAdapter;
 import com.zennotia.mobile.home.Journey;
 import com.zennotia.mobile.ui.SideMenu;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostListingTest {
@@ -58,107 +80,136 @@ public class PostListingTest {
         throw new AssertionError(row + " not in the left menu");
     }
 
+    /**
+     * J29, a sale listing: the agent pastes a listing's URL on the quick screen (a malformed one first),
+     * imports it with its photos and text, picks 電梯大樓, corrects the form (房屋分類 left unchosen
+     * first), edits the remark and its tags, adds a photo through the app's own picker, gives a YouTube
+     * link and the contact's LINE link (a bad one first), and keeps it in stock.
+     */
     @Test
     public void saleListingFromQuickEntryToSaved() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityAdapter.MEDIA_PERMISSIONS);
         Intent intent = fromLeftMenu("出售物件刊登");
+        assertEquals("S", intent.getStringExtra("objind"));
         Post2QuickActivity quick = AppDriver.launch(intent);
-        AppDriver.print(quick);
-        String base = System.getProperty("zennotia.server");
-        quick.findViewById(com.zennotia.mobile.R.id.quickPostUrl);
-        ((android.widget.TextView) quick.findViewById(com.zennotia.mobile.R.id.quickPostUrl)).setText(base + "/publish/sellitem/detail?hid=3005");
-        quick.findViewById(com.zennotia.mobile.R.id.quickPostBtn).performClick();
-        AppDriver.settle(2000);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(d);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent next = AppDriver.nextStarted(3000);
-        assertNotNull(next);
-        Post2Activity p2 = AppDriver.launch(next);
-        AppDriver.print(p2);
-        tap(p2.getWindow().getDecorView(), "電梯大樓");
-        next = AppDriver.nextStarted(3000);
-        assertNotNull(next);
-        Post2Activity3 form = AppDriver.launch(next);
-        AppDriver.print(form);
-        form.formView.getHnameEdt().setText("七期豪景四房 車位另計");
-        View next3 = ((android.view.ViewGroup) form.formView.getNextBtn()).getChildAt(0);
-        next3.performClick();
+        android.widget.TextView url = quick.findViewById(R.id.quickPostUrl);
+        url.setText("七期豪景");
+        assertTrue(quick.findViewById(R.id.quickPostErrMsg).isShown());
+        assertNull(press(quick.findViewById(R.id.quickPostBtn)));
+        url.setText(System.getProperty("zennotia.server") + "/publish/sellitem/detail?hid=3005");
+        quick.findViewById(R.id.quickPostBtn).performClick();
         AppDriver.settle(1500);
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        AlertDialog copyright = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(AppDriver.texts(copyright.getWindow().getDecorView()).contains("請確認您所匯入的物件資料"));
+        Intent next = press(copyright.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        Post2Activity types = AppDriver.launch(next);
+        List<String> shown = AppDriver.texts(types);
+        assertTrue(shown.toString(), shown.get(1).matches("已成功複製 .+ 的物件資訊"));
+        View elevator = find(types.getWindow().getDecorView(), "電梯大樓");
+        Post2Activity3 form = AppDriver.launch(press(elevator));
+        assertEquals("七期豪景四房車位", form.formView.getHnameEdt().getText().toString());
+        assertTrue(AppDriver.texts(form).containsAll(List.of("價格資訊", "總價 *", "3280")));
+        form.formView.getHnameEdt().setText("七期豪景四房 車位另計");
+        View save = ((android.view.ViewGroup) form.formView.getNextBtn()).getChildAt(0);
+        assertNull(press(save));
+        assertEquals("請選擇房屋分類", ShadowToast.getTextOfLatestToast());
         form.formView.buildingSpinner.setSelection(3);
         form.formView.addrNumEdit.setText("88");
-        AppDriver.settle(300);
-        next = press(next3);
-        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras().get("dat")));
+        next = press(save);
+        Map<?, ?> dat = (Map<?, ?>) next.getSerializableExtra("dat");
+        assertEquals("七期豪景四房 車位另計", dat.get("hname"));
+        assertEquals("市政路88號", dat.get("addr1"));
+        assertEquals("O", dat.get("agetype"));
+        assertEquals(3280.0, dat.get("listprice"));
+
         Activity remark = AppDriver.launch(next);
-        AppDriver.print(remark);
         remark.findViewById(R.id.btn_remark_edit_action).performClick();
         lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ((android.widget.TextView) remark.findViewById(R.id.edit_text_remark)).setText("七期景觀豪宅，近捷運，有車位，邊間。");
+        ((android.widget.TextView) remark.findViewById(R.id.edit_text_remark)).setText("七期景觀豪宅，近捷運，有車位，近學校。");
         remark.findViewById(R.id.btn_tag_action).performClick();
         AppDriver.settle(1500);
-        System.out.println("DLG " + AppDriver.texts(lastDialog().getWindow().getDecorView()));
+        assertTrue(AppDriver.texts(lastDialog().getWindow().getDecorView()).contains("成功辨識，已幫此物件，辨識到3個特色標籤"));
         lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent tagIntent = press(remark.findViewById(R.id.tag_summary_block));
         Activity tags = AppDriver.launch(tagIntent);
-        AppDriver.print(tags);
-        tap(tags.getWindow().getDecorView(), "近公園");
+        find(tags.getWindow().getDecorView(), "景觀戶").performClick();
         tags.findViewById(R.id.btn_action).performClick();
         shadowOf(remark).receiveResult(tagIntent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
-        AppDriver.settle(500);
-        AppDriver.print(remark);
-        next = press(remark.findViewById(R.id.btn_next));
-        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras().get("dat")));
-        Post2Activity2 photos = AppDriver.launch(next);
-        AppDriver.print(photos);
+        AppDriver.settle(300);
+        assertTrue(AppDriver.texts(remark).containsAll(List.of("自選標籤(已選4/5)", "近捷運", "有車位", "近學校", "景觀戶")));
+
+        Post2Activity2 photos = AppDriver.launch(press(remark.findViewById(R.id.btn_next)));
         Intent pick = press(find(photos.getWindow().getDecorView(), "選擇照片"));
-        System.out.println("PICK " + pick + " " + pick.getExtras());
+        assertEquals(ExplorerActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(22, pick.getIntExtra(ExplorerActivity.EXTRA_MAX_COUNT, 0));
         shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(
-                ExplorerActivity.EXTRA_RESULT_URIS, new java.util.ArrayList<>(List.of(photo("living.png")))));
-        AppDriver.waitFor(() -> !photos.uploadMgr.isUploading(), 10000);
-        AppDriver.settle(500);
-        AppDriver.print(photos);
-        next = press(find(photos.getWindow().getDecorView(), "下一步"));
-        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras().get("dat")));
-        Activity video = AppDriver.launch(next);
-        AppDriver.print(video);
-        ((android.widget.TextView) video.findViewById(R.id.edit_text_youtube)).setText("youtube.com/watch?v=abc");
-        AppDriver.print(video);
-        ((android.widget.TextView) video.findViewById(R.id.edit_text_youtube)).setText("https://youtu.be/dQw4w9WgXcQ");
-        next = press(video.findViewById(R.id.btn_next));
-        Activity contact = AppDriver.launch(next);
-        AppDriver.print(contact);
+                ExplorerActivity.EXTRA_RESULT_URIS, new ArrayList<>(List.of(photo("living.png")))));
+        assertTrue(AppDriver.waitFor(() -> !photos.uploadMgr.isUploading(), 10000));
+        assertTrue(AppDriver.texts(photos).contains("已選擇 4/25"));
+
+        Activity video = AppDriver.launch(press(find(photos.getWindow().getDecorView(), "下一步")));
+        android.widget.TextView youtube = video.findViewById(R.id.edit_text_youtube);
+        youtube.setText("youtube.com/watch?v=abc");
+        assertTrue(video.findViewById(R.id.txt_err_message_youtube).isShown());
+        assertNull(press(video.findViewById(R.id.btn_next)));
+        youtube.setText("https://youtu.be/dQw4w9WgXcQ");
+
+        Activity contact = AppDriver.launch(press(video.findViewById(R.id.btn_next)));
         android.widget.TextView line = contact.findViewById(R.id.linedaShowUrlInput);
         line.setText("line.me/hua2001");
-        press(find(contact.getWindow().getDecorView(), "上架"));
-        AppDriver.settle(1000);
-        System.out.println("DLG " + AppDriver.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        press(find(contact.getWindow().getDecorView(), "庫存"));
+        AppDriver.settle(500);
+        assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("LINE 網址格式不正確"));
+        assertFalse(contact.isFinishing());
         line.setText("https://line.me/ti/p/hua2001");
-        next = press(find(contact.getWindow().getDecorView(), "上架"));
-        AppDriver.settle(2000);
-        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras()) + " finishing=" + contact.isFinishing() + " result=" + shadowOf(contact).getResultCode() + " " + shadowOf(contact).getResultIntent());
-        if (next != null) {
-            Activity list = AppDriver.launch(next);
-            AppDriver.settle(2000);
-            AppDriver.print(list);
+        press(find(contact.getWindow().getDecorView(), "庫存"));
+        assertTrue(AppDriver.waitFor(contact::isFinishing, 10000));
+        Intent result = shadowOf(contact).getResultIntent();
+        assertTrue(result.getBooleanExtra("edited", false));
+        String ehid = ActivityAdapter.IntentExtras.read(result).getString(ActivityAdapter.IntentExtras.EHID);
+
+        // what the server keeps: a new listing of the agent's in stock, with what was entered
+        JsonObject saved = agentApi("item.publish.get.sellitem.raw", "{\"hid\":\"" + ehid + "\"}").getAsJsonObject();
+        assertEquals("七期豪景四房 車位另計", saved.get("hname").getAsString());
+        assertEquals(3280.0, saved.get("listprice").getAsDouble(), 0.001);
+        assertEquals("台中市西屯區市政路88號", saved.get("addr1").getAsString());
+        assertEquals("七期景觀豪宅，近捷運，有車位，近學校。", saved.get("remark").getAsString());
+        assertEquals("近捷運,近學校,有車位,景觀戶", saved.get("custom_tags").getAsString());
+        assertEquals("https://youtu.be/dQw4w9WgXcQ", saved.get("youtube").getAsString());
+        JsonArray images = saved.getAsJsonArray("surface_image");
+        assertEquals(4, images.size());
+        assertTrue(images.get(3).getAsString().contains("/files/"));
+    }
+
+    /** The data of a method's answer, asked as the agent (2001). */
+    static JsonElement agentApi(String method, String params) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("zennotia.server") + "/api/" + method
+                    + "?params=" + URLEncoder.encode(params, "UTF-8")).openConnection();
+            c.setRequestProperty("X-Member-Id", "2001");
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(Journey.AGENT_PASS.getBytes(StandardCharsets.UTF_8))) {
+                md5.append(String.format("%02x", b));
+            }
+            c.setRequestProperty("X-Member-Pass", md5.toString());
+            try (InputStream in = c.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(method, e);
         }
     }
 
     /** A photo on the device: a small PNG in the app's files, as the picker hands it on. */
-    static android.net.Uri photo(String name) {
-        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
+    static Uri photo(String name) {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return android.net.Uri.fromFile(f);
-    }
-
-    static androidx.appcompat.app.AlertDialog lastDialog() {
-        return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return Uri.fromFile(f);
     }
 
     /** Taps a view (after the app's double-tap guard) and returns the screen it started, if any. */
@@ -168,31 +219,25 @@ public class PostListingTest {
             // drop what earlier steps started
         }
         v.performClick();
-        return AppDriver.nextStarted(5000);
+        return AppDriver.nextStarted(3000);
     }
 
-    static View find(View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
+    /** The view showing text (or its nearest ancestor that takes taps). */
+    static View find(View root, String text) {
+        for (android.widget.TextView v : Journey.views(root, android.widget.TextView.class)) {
+            if (text.equals(v.getText().toString())) {
+                View t = v;
+                while (!t.hasOnClickListeners() && t.getParent() instanceof View) {
+                    t = (View) t.getParent();
                 }
+                return t;
             }
         }
-        return null;
+        throw new AssertionError(text + " not in " + AppDriver.texts(root));
     }
 
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text + " in " + AppDriver.texts(root), v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        AppDriver.settle(300);
+    static androidx.appcompat.app.AlertDialog lastDialog() {
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
+
 }
