@@ -543,9 +543,52 @@ final class PublishApi {
                 "zipcode", J.s(l, "zipcode"), "modTime", J.l(l, "modified", 0) / 1000, "modTimeFmt", J.time(J.l(l, "modified", 0), "yyyy/MM/dd"),
                 "sortTimeFmt", J.time(J.l(l, "modified", 0), "yyyy/MM/dd HH:mm"), "addTime", J.l(l, "added", 0) / 1000,
                 "closedate", "closed".equals(Store.state(l)) ? J.time(J.l(l, "modified", 0), "yyyy/MM/dd") : "",
-                "endTime", J.time(J.l(l, "added", 0) + 90 * Store.DAY, "yyyy/MM/dd"), "isExtend", "",
+                "endTime", J.time(ends(l), "yyyy/MM/dd"), "isExtend", Store.isPublished(l) && ends(l) - store.now() < 7 * Store.DAY ? "1" : "",
                 "isPayAd", slot ? 1 : 0, "popular", J.i(l, "views", 0) >= 200 ? 1 : 0, "isBuyerFavorUp", fav > 0 ? 1 : 0,
                 "remainManualSortableNumber", m == null ? 0 : Math.max(0, remaining(m)));
+    }
+
+    /** When a published listing's term ends: its "ends" (set by a renewal), else endsInDays of the data, else 90 days after it went up. */
+    private long ends(JsonObject l) {
+        if (J.has(l, "ends")) return J.l(l, "ends", 0);
+        if (J.has(l, "endsInDays")) return store.now0 + (long) (J.d(l, "endsInDays", 0) * Store.DAY);
+        return J.l(l, "added", 0) + 90 * Store.DAY;
+    }
+
+    /**
+     * The web pages that stand in for the payment service (POST /web/pay/..., /web/item/status/...; the app opens them
+     * signed in, so memberId / memberPass come with the form): pay/deduct_confirm {ehid, kind} publishes an own
+     * in-stock listing against the member's quota, or (kind "extend") renews a published listing's term by 90 days;
+     * item/status {ehid} puts an own closed or taken-off listing up again against the quota. The page the browser goes
+     * on to (the success page), or a failure the page shows.
+     */
+    String webForm(String page, Map<String, String> form) {
+        JsonObject m = store.memberByCredentials(form.get("memberId"), form.get("memberPass"));
+        if (m == null) throw new Call.Failure(401, "請先登入會員");
+        JsonObject l = store.listing(J.l(J.o("h", form.getOrDefault("ehid", "")), "h", -1));
+        if (l == null || l.get("owner").getAsLong() != m.get("id").getAsLong()) throw new Call.Failure(1, "查無此物件");
+        String hid = String.valueOf(l.get("hid").getAsLong());
+        switch (page) {
+            case "pay/deduct_confirm":
+                if ("extend".equals(form.get("kind"))) {
+                    if (!Store.isPublished(l)) throw new Call.Failure(1, "物件未在刊登中，無法續刊");
+                    l.addProperty("ends", ends(l) + 90 * Store.DAY);
+                    note(m.get("id").getAsLong(), "您的物件「" + J.s(l, "hname") + "」已續刊至 " + J.time(ends(l), "yyyy/MM/dd") + "。", "publish");
+                } else {
+                    if (!"stock".equals(Store.state(l))) throw new Call.Failure(1, "物件不在庫存中，無法刊登");
+                    if (remaining(m) <= 0) throw new Call.Failure(1, "刊登額度不足，請先購買刊登方案");
+                    setState(l, "published");
+                    note(m.get("id").getAsLong(), "您已成功刊登物件「" + J.s(l, "hname") + "」。", "publish");
+                }
+                return store.base + "/web/pay/deduct_confirm/success?ehid=" + hid;
+            case "item/status":
+                if (!"closed".equals(Store.state(l)) && !"off".equals(Store.state(l))) throw new Call.Failure(1, "物件無需開啟");
+                if (remaining(m) <= 0) throw new Call.Failure(1, "刊登額度不足，請先購買刊登方案");
+                setState(l, "published");
+                return store.base + "/web/item/status/open?ehid=" + hid;
+            default:
+                throw new Call.Failure(1, "no form " + page);
+        }
     }
 
     private JsonElement itemList(Call c) {
@@ -556,9 +599,12 @@ final class PublishApi {
         String objind = c.s("objind", "S");
         String kw = c.s("keyword", "");
         boolean overdue = "1".equals(c.s("isOverdue"));
+        // src: 2 the member's own listings, 1 those forwarded from a partner's system (a listing's src, 2 when not given)
+        int src = c.i("src", 2);
         List<JsonObject> xs = new ArrayList<>();
         for (JsonObject l : own(uid)) {
             if (!state.equals(Store.state(l)) || !objind.equals(J.s(l, "objind")) || !store.keyword(l, kw)) continue;
+            if ((src == 1) != (J.i(l, "src", 2) == 1)) continue;
             if (overdue && store.now() - J.l(l, "modified", 0) < 30 * Store.DAY) continue;
             xs.add(l);
         }

@@ -492,6 +492,7 @@ final class Store {
                 "typecode", J.s(l, "typecode"), "typecodeName", code("typecode", J.s(l, "typecode")),
                 "zipcode", zip, "zipcodeId", zip, "city", cityName(city), "cityId", city, "area", areaName(zip),
                 "status", so[0], "onsale", so[1], "isClose", "closed".equals(state(l)) ? "1" : "0",
+                "isOpen", "closed".equals(state(l)) || "off".equals(state(l)) ? "1" : "0",
                 "direction", J.s(l, "direction", ""), "parking", parking, "garage", parking,
                 "management", editLabel("manage", J.i(l, "manage", 1)), "manageDesc", J.s(l, "manageDesc", ""),
                 "community", comm == null ? "" : J.s(comm, "name"), "communityRealName", comm == null ? "" : J.s(comm, "name"),

@@ -48,6 +48,8 @@ public final class StubServer {
     private final Map<String, Call.Api> routes = new LinkedHashMap<>();
     /** Also answers the member web pages' forms (/web/member/...). */
     private final MemberApi memberApi;
+    /** Also answers the payment stand-in's pages (/web/pay/..., /web/item/status). */
+    private final PublishApi publishApi;
     private final Path files;
     private final String baseUrl;
     private final Map<String, String> previous = new HashMap<>();
@@ -81,7 +83,8 @@ public final class StubServer {
         new FavApi(store).register(routes);
         new SubscribeApi(store).register(routes);
         new ChatApi(store, broker).register(routes);
-        new PublishApi(store).register(routes);
+        publishApi = new PublishApi(store);
+        publishApi.register(routes);
         new MiscApi(store).register(routes);
         pool = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "stubserver-http");
@@ -111,6 +114,7 @@ public final class StubServer {
         store = null;
         files = null;
         memberApi = null;
+        publishApi = null;
     }
 
     /**
@@ -489,7 +493,8 @@ public final class StubServer {
             String next;
             try {
                 synchronized (store) {
-                    next = memberApi.webForm(path.substring("/web/".length()), form);
+                    String page = path.substring("/web/".length());
+                    next = page.startsWith("member/") ? memberApi.webForm(page, form) : publishApi.webForm(page, form);
                 }
             } catch (Call.Failure f) {
                 send(ex, 400, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><p id=\"error\">"

@@ -10,6 +10,9 @@ import com.zennotia.mobile.R;
 import com.zennotia.mobile.data.SimpleItem;
 import com.zennotia.mobile.ui.PubItemAdapter;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Lists the member's published ("曝光上架" / "上架中") items (PublListType itemForSale, so the
  * server's list type 0). They can be sorted by listing time or by price or rent.
@@ -18,7 +21,7 @@ public class ActiveItemListActivity extends PubItemListActivity {
 
     @Override
     public ArrayAdapter<SimpleItem> createAdapter() {
-        return new PubItemAdapter(getSelf(), R.layout.pub_item_list_item_buy) {
+        PubItemAdapter adapter = new PubItemAdapter(getSelf(), R.layout.pub_item_list_item_buy) {
             @Override
             public Integer getDisplayMode() {
                 // Display mode 2 shows the listing date and the manual updates left.
@@ -30,6 +33,34 @@ public class ActiveItemListActivity extends PubItemListActivity {
                 return false;
             }
         };
+        // A listing near the end of its term shows 延長, which opens its renewal page.
+        adapter.setExtendEnabled(true);
+        adapter.setItemListener(new PubItemAdapter.ItemActionListener() {
+            @Override
+            public void onExtendClick(View view, SimpleItem item) {
+                openExtendPage(item);
+            }
+
+            @Override
+            public void onDetailClick(View view, SimpleItem item) {
+                openItemDetail(item.getHid(), false);
+            }
+        });
+        return adapter;
+    }
+
+    /**
+     * The renewal (payment) page of a listing, signed in; a renewal done comes back as "succ" with
+     * request code 6, and the list reloads.
+     */
+    public void openExtendPage(SimpleItem item) {
+        Map<String, String> query = new HashMap<>();
+        query.put("ehid", String.valueOf(item.getHid()));
+        query.put("objind", listType);
+        query.put("kind", "extend");
+        Intent intent = new Intent(this, ItemExtendActivity.class);
+        intent.putExtra("loc", getUrlWithParams(getUrl("pay/deduct_confirm", query), null));
+        startActivityForResult(intent, 6);
     }
 
     @Override

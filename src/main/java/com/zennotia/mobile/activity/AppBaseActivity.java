@@ -1010,11 +1010,20 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     }
 
     /**
-     * A new listing was saved: the in-stock list of its item type opens on it.
+     * A listing was saved: its publish (payment) page opens signed in (Post2Activity6), which on
+     * closing opens the list the listing is in.
      */
     public void applyFilter(String objind, String ehid, int requestCode, boolean hasHid) {
         LOG.debug("listing saved, request {}", requestCode);
-        createFilterAction("itemInStock", objind).setEhid(hasHid ? null : ehid).apply();
+        Map<String, String> query = new HashMap<>();
+        query.put("ehid", ehid);
+        query.put("objind", objind);
+        Intent intent = new Intent(this, Post2Activity6.class);
+        intent.putExtra("loc", activityAdapter.buildAutoLoginUrl(getUrl("pay/deduct_confirm", query), null));
+        intent.putExtra("obj", objind);
+        intent.putExtra("ehid", ehid);
+        intent.putExtra("isEdit", hasHid);
+        startActivityForResult(intent, requestCode);
     }
 
     /**

@@ -887,12 +887,26 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
         if (item == null) {
             return;
         }
+        // A closed or taken-off item can be opened again (its web page, ItemOpenActivity).
+        final boolean openable = item.isOpenable();
+        String[] actions = openable ? new String[]{"編輯物件", "成效追蹤", "開啟物件"} : new String[]{"編輯物件", "成效追蹤"};
         new AlertDialog.Builder(this)
-                .setItems(new String[]{"編輯物件", "成效追蹤"}, new DialogInterface.OnClickListener() {
+                .setItems(actions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent;
-                        if (which == 0) {
+                        if (which == 2) {
+                            openItemOpenPage();
+                            return;
+                        }
+                        if (which == 0 && getIntent().getIntExtra("isApiType", -1) == 1) {
+                            // A listing forwarded from a partner's system: only its remark and photos are edited here.
+                            Member member = getCurrentMember();
+                            intent = new Intent(ItemDetailActivity.this, PostApi2Activity.class);
+                            intent.putExtra("objind", getItemTypeCode());
+                            intent.putExtra("uid", member == null ? null : String.valueOf(member.getId()));
+                            intent.putExtra("hid", String.valueOf(item.getHid()));
+                        } else if (which == 0) {
                             intent = new Intent(ItemDetailActivity.this, Post2Activity.class);
                             intent.putExtra("objind", getItemTypeCode());
                             intent.putExtra("hid", String.valueOf(item.getHid()));
@@ -903,6 +917,20 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
                         startActivity(intent);
                     }
                 }).show();
+    }
+
+    /**
+     * The page that opens a sold ("S", 已成交) or closed (關閉中) item again, signed in.
+     */
+    public void openItemOpenPage() {
+        Map<String, String> query = new HashMap<>();
+        query.put("ehid", String.valueOf(item.getHid()));
+        query.put("objind", getItemTypeCode());
+        Intent intent = new Intent(this, ItemOpenActivity.class);
+        intent.putExtra("loc", getUrlWithParams(getUrl("item/status", query), null));
+        intent.putExtra("obj", getItemTypeCode());
+        intent.putExtra("status", item.isReturnable() ? "S" : "C");
+        startActivity(intent);
     }
 
     /**

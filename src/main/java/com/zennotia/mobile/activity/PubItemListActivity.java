@@ -605,6 +605,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 				.setItemId(itemId)
 				.setUiType(containsCameraPanel ? ItemDetailActivity.UiType.publPreview : ItemDetailActivity.UiType.publ)
 				.build();
+		intent.putExtra("isApiType", getSrc()); // 1: 轉拋(介接)物件, edited by PostApi2Activity
 		
 		startActivityForResult(intent, 5); // 物件明細頁
 	}

@@ -1,0 +1,183 @@
+package com.zennotia.mobile.posting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.zennotia.mobile.AppDriver;
+import com.zennotia.mobile.R;
+import com.zennotia.mobile.activity.ActiveItemListActivity;
+import com.zennotia.mobile.activity.EndItemListActivity;
+import com.zennotia.mobile.activity.ItemExtendActivity;
+import com.zennotia.mobile.activity.ItemOpenActivity;
+import com.zennotia.mobile.activity.MainPageActivity;
+import com.zennotia.mobile.activity.PubInStockItemListActivity;
+import com.zennotia.mobile.activity.Post2Activity6;
+import com.zennotia.mobile.activity.PtAdCentSellActivity;
+import com.zennotia.mobile.activity.QuotActivity;
+import com.zennotia.mobile.activity.WvActivity;
+import com.zennotia.mobile.data.Member;
+import com.zennotia.mobile.home.Journey;
+import com.zennotia.mobile.ui.SideMenu;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J30 pay, publish, renew and reopen listings on the web pages (Post2Activity6, ItemExtendActivity,
+ * ItemOpenActivity, the plan pages, QuotActivity): the page each opens signed in, and how each closes on what the
+ * page reached. Robolectric's WebView loads nothing, so the test plays the page: it posts the page's form to the
+ * server as the page would and reports the pages the web view reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayWebTest {
+
+    private String base;
+
+    @Before
+    public void startServer() {
+        base = AppDriver.server().baseUrl();
+    }
+
+    @Test
+    public void anAgentRenewsPublishesAndReopensListingsOnTheirPages() {
+        Member agent = Journey.login(Journey.AGENT, Journey.AGENT_PASS);
+        MainPageActivity main = Journey.toMainPage();
+        SideMenu left = (SideMenu) main.getLeftMenu();
+
+        // 曝光上架: the listing whose term ends within days shows 延長, which opens its renewal page
+        ActiveItemListActivity onSale = AppDriver.launch(Journey.tap(PaySteps.row(left, "曝光上架")));
+        assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2, 10000));
+        Button extend = PaySteps.extendButton(onSale, "信義區捷運兩房");
+        assertEquals(View.VISIBLE, extend.getVisibility());
+        assertEquals(View.GONE, PaySteps.extendButton(onSale, "大安森林公園景觀三房").getVisibility());
+        Intent renewal = Journey.tap(extend);
+        ItemExtendActivity renew = AppDriver.launch(renewal);
+        String page = shadowOf(renew.webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(base + "/web/pay/deduct_confirm?") && page.contains("ehid=3002") && page.contains("kind=extend")
+                && page.contains("memberId=2001"));
+        assertTrue(AppDriver.texts(renew).contains("續刊物件"));
+        String success = postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", agent.getEncPass(), "ehid", "3002", "kind", "extend");
+        assertEquals(base + "/web/pay/deduct_confirm/success?ehid=3002", success);
+        pageReached(renew, success);
+        assertFalse(renew.isFinishing());
+        pageReached(renew, base + "/web/pay/deduct_confirm/finish");
+        assertTrue(renew.isFinishing());
+        assertTrue(shadowOf(renew).getResultIntent().getBooleanExtra("succ", false));
+        shadowOf(onSale).receiveResult(renewal, shadowOf(renew).getResultCode(), shadowOf(renew).getResultIntent());
+        assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2
+                && PaySteps.extendButton(onSale, "信義區捷運兩房").getVisibility() == View.GONE, 10000));
+
+        // the posting wizard's end opens the publish page of the saved listing (3003, in stock)
+        PubInStockItemListActivity stock = AppDriver.launch(Journey.tap(PaySteps.row(left, "可售庫存")));
+        AppDriver.settle(1500);
+        stock.applyFilter("S", "3003", 4, false);
+        Post2Activity6 publish = AppDriver.launch(AppDriver.nextStarted(2000));
+        assertTrue(AppDriver.texts(publish).contains("刊登出售訊息"));
+        page = shadowOf(publish.webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(base + "/web/pay/deduct_confirm?") && page.contains("ehid=3003") && page.contains("memberId=2001"));
+        success = postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", agent.getEncPass(), "ehid", "3003");
+        pageReached(publish, success);
+        pageReached(publish, base + "/web/pay/deduct_confirm/finish");
+        assertTrue(publish.isFinishing());
+        // paid: the on-sale list opens on it
+        Intent forSale = AppDriver.nextStarted(2000);
+        assertEquals(ActiveItemListActivity.class.getName(), forSale.getComponent().getClassName());
+        assertEquals("3003", forSale.getStringExtra("opendetail_ehid"));
+        ActiveItemListActivity published = AppDriver.launch(forSale);
+        assertTrue(AppDriver.waitFor(() -> published.adapter.getCount() == 3, 10000));
+        assertTrue(AppDriver.texts(published).contains("中正區公寓整層"));
+
+        // a listing taken off is opened again from its detail's menu (關閉中物件 → detail → 開啟物件)
+        PaySteps.api("item.publish.takeoff", agent, "{\"hid\":\"3001\"}");
+        EndItemListActivity closed = AppDriver.launch(Journey.tap(PaySteps.row(left, "關閉中物件")));
+        assertTrue(AppDriver.waitFor(() -> closed.adapter.getCount() == 1, 10000));
+        ListView rows = Journey.views(closed.getWindow().getDecorView(), ListView.class).get(0);
+        Activity detail = AppDriver.launch(PaySteps.clickRow(rows, 0));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("大安森林公園景觀三房"), 10000));
+        AppDriver.settle(900);
+        detail.findViewById(R.id.menu_btn).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("開啟物件", menu.getListView().getAdapter().getItem(2));
+        shadowOf(menu).clickOnItem(2);
+        ItemOpenActivity open = AppDriver.launch(AppDriver.nextStarted(2000));
+        assertTrue(AppDriver.texts(open).contains("開啟已關閉物件"));
+        page = shadowOf(open.webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(base + "/web/item/status?") && page.contains("ehid=3001"));
+        String opened = postPage("item/status", "memberId", "2001", "memberPass", agent.getEncPass(), "ehid", "3001");
+        assertEquals(base + "/web/item/status/open?ehid=3001", opened);
+        pageReached(open, opened);
+        pageReached(open, base + "/web/item/status/finish");
+        assertTrue(open.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(open).getResultCode());
+        closed.onSortChanged();
+        assertTrue(AppDriver.waitFor(() -> closed.adapter.getCount() == 0, 10000));
+
+        // 報價單 and 購買售屋方案: their pages, signed in
+        QuotActivity quot = AppDriver.launch(Journey.tap(left.menuItems.get("quot")));
+        assertTrue(shadowOf(quot.webView).getLastLoadedUrl().startsWith(base + "/web/quotation?memberId=2001"));
+        PtAdCentSellActivity plan = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getRightMenu(), "購買售屋方案")));
+        assertTrue(shadowOf(plan.webView).getLastLoadedUrl().startsWith(base + "/web/buy_sell_plan?memberId=2001"));
+        assertTrue(AppDriver.texts(plan).contains("購買售屋方案"));
+    }
+
+    /**
+     * Posts the form of a web page as the page does; the page the browser is sent on to, or "error: <what the page
+     * shows>".
+     */
+    static String postPage(String page, String... fields) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("zennotia.server") + "/web/" + page).openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() == 302) {
+                return c.getHeaderField("Location");
+            }
+            try (InputStream in = c.getErrorStream()) {
+                String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return "error: " + html.replaceAll("(?s).*<p id=\"error\">(.*?)</p>.*", "$1");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(page, e);
+        }
+    }
+
+    /** The web view of a web screen starts and finishes loading url, as when its page goes there. */
+    static void pageReached(WvActivity screen, String url) {
+        android.webkit.WebViewClient client = shadowOf(screen.webView).getWebViewClient();
+        client.onPageStarted(screen.webView, url, null);
+        if (!screen.isFinishing()) {
+            client.onPageFinished(screen.webView, url);
+        }
+        AppDriver.settle(500);
+    }
+}
