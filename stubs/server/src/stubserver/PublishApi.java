@@ -124,7 +124,7 @@ final class PublishApi {
                 "totalsize", total, "mainsize", main, "basesize", 0, "subsize", 0, "sharesize", Math.max(0, Math.round((total - main) * 100) / 100.0),
                 "reg_garagesize", 0, "othersize", 0,
                 "manage", J.i(l, "manage", 1), "securityfee", fee > 0 ? String.valueOf(fee) : "", "manageDesc", J.s(l, "manageDesc", ""),
-                "remark", J.s(l, "remark", ""), "other_remark", "", "property_usecode", store.code("propertyUsecode", J.i(l, "usecode", 1)),
+                "remark", J.s(l, "remark", ""), "other_remark", J.s(l, "otherRemark", ""), "property_usecode", store.code("propertyUsecode", J.i(l, "usecode", 1)),
                 "surface_image", store.photos(l), "layout_image", J.arr(l, "layoutImages"), "fiveAgent_image", J.arr(l, "fiveAgentImages"),
                 "com_qua", 80, "sca_wid", 800, "sca_hei", 600, "youtube", J.s(l, "youtube", ""), "video", "",
                 "custom_tags", String.join(",", tags), "editTime", J.time(J.l(l, "modified", 0)), "user_id", l.get("owner").getAsLong());
@@ -305,8 +305,11 @@ final class PublishApi {
     private JsonElement editFive(Call c) {
         JsonObject l = store.listing(c.params);
         if (l == null || l.get("owner").getAsLong() != c.uid()) return J.o("status", "0", "message", "查無此物件");
+        // the kept photos (fiveAgent_image_keep's CSV) and the newly uploaded (fiveAgent_images); the agent's own
+        // remark beside the partner's (the raw record's other_remark) when it changed
         l.add("fiveAgentImages", J.a(images(c.params, "fiveAgent_image", "fiveAgent_image_keep", "fiveAgent_image",
-                "new_fiveAgent_uploaded_images")));
+                "fiveAgent_images")));
+        if (J.has(c.params, "remark")) l.addProperty("otherRemark", J.s(c.params, "remark"));
         l.addProperty("modified", store.now());
         return J.o("status", "1", "ehid", String.valueOf(l.get("hid").getAsLong()), "message", "儲存成功");
     }

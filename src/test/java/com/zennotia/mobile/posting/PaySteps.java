@@ -31,13 +31,30 @@ final class PaySteps {
 
     /** The clickable row of a side menu that shows text. */
     static View row(SideMenu menu, String text) {
-        for (View v : Journey.views(menu.menuLayout, View.class)) {
+        return row(menu.menuLayout, text);
+    }
+
+    static View row(View menu, String text) {
+        for (View v : Journey.views(menu, View.class)) {
             List<String> texts = AppDriver.texts(v);
             if (v.hasOnClickListeners() && texts.size() == 1 && texts.get(0).equals(text)) {
                 return v;
             }
         }
         throw new AssertionError("no menu row " + text);
+    }
+
+    /** The visible view that shows text (the nearest one that takes taps). */
+    static View find(View root, String text) {
+        for (View v : Journey.views(root, android.widget.TextView.class)) {
+            if (v.isShown() && text.equals(((android.widget.TextView) v).getText().toString().trim())) {
+                while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                return v;
+            }
+        }
+        throw new AssertionError("nothing shows " + text);
     }
 
     /** The 延長 button of the list's row that shows hname (rows are laid out by the list view). */

@@ -1,0 +1,113 @@
+package com.zennotia.mobile.posting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.zennotia.mobile.AppDriver;
+import com.zennotia.mobile.R;
+import com.zennotia.mobile.activity.MainPageActivity;
+import com.zennotia.mobile.activity.PostApi2Activity;
+import com.zennotia.mobile.activity.PostApi2Activity2;
+import com.zennotia.mobile.activity.PubInStockItemListActivity;
+import com.zennotia.mobile.data.Member;
+import com.zennotia.mobile.home.Journey;
+import com.zennotia.mobile.ui.SideMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J31 edit a listing forwarded from a partner's system (轉拋物件): its detail's 編輯物件 opens PostApi2Activity
+ * (item.publish.get.apiitem.raw, the remark), then PostApi2Activity2 (the partner's photos) saves with
+ * item.publish.edit.item.five.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiListingEditTest {
+
+    @Before
+    public void startServer() {
+        AppDriver.server();
+    }
+
+    @Test
+    public void anAgentEditsAForwardedListingsRemarkAndPhotos() {
+        Member agent = Journey.login(Journey.AGENT, Journey.AGENT_PASS);
+        MainPageActivity main = Journey.toMainPage();
+        PubInStockItemListActivity stock = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "可售庫存")));
+        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 1, 10000));
+        assertTrue(AppDriver.texts(stock).contains("中正區公寓整層"));
+        // the list's item-type menu: 轉拋物件 lists the forwarded listing only
+        stock.findViewById(R.id.menu_btn).performClick();
+        Journey.tap(PaySteps.row(stock.slidingMenu2, "轉拋物件"));
+        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 1 && AppDriver.texts(stock).contains("中正區介接電梯兩房"), 10000));
+
+        ListView rows = Journey.views(stock.getWindow().getDecorView(), ListView.class).get(0);
+        Activity detail = AppDriver.launch(PaySteps.clickRow(rows, 0));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("中正區介接電梯兩房"), 10000));
+        AppDriver.settle(900);
+        detail.findViewById(R.id.menu_btn).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("編輯物件", menu.getListView().getAdapter().getItem(0));
+        shadowOf(menu).clickOnItem(0);
+        Intent edit = AppDriver.nextStarted(2000);
+        assertEquals(PostApi2Activity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("3013", edit.getStringExtra("hid"));
+        assertEquals("2001", edit.getStringExtra("uid"));
+
+        // the remark: unlocked by 編輯 / 確定, too long first (the form says so), then a new one
+        PostApi2Activity remark = AppDriver.launch(edit);
+        assertTrue(AppDriver.waitFor(() -> remark.formView.remarkField != null, 10000));
+        assertEquals("屋主誠售，歡迎預約看屋。", remark.formView.remarkField.getText().toString());
+        assertFalse(remark.formView.remarkField.isEnabled());
+        Journey.tap(PaySteps.find(remark.formView, "編輯"));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StringBuilder tooLong = new StringBuilder();
+        for (int i = 0; i < 1501; i++) {
+            tooLong.append('好');
+        }
+        remark.formView.remarkField.setText(tooLong + " ");
+        remark.formView.remarkField.setFilters(new android.text.InputFilter[0]);
+        remark.formView.remarkField.setText(tooLong);
+        assertEquals(null, Journey.tap(PaySteps.find(remark.formView, "儲存")));
+        assertEquals("當前 1501 個字，太長 (最大值為 1500 字元)", remark.formView.remarkField.getError().toString());
+        remark.formView.remarkField.setText("近捷運善導寺站，採光好。");
+        Intent photos = Journey.tap(PaySteps.find(remark.formView, "儲存"));
+        assertEquals(PostApi2Activity2.class.getName(), photos.getComponent().getClassName());
+
+        // the partner's photos: one of the two removed, then 下一步 saves
+        PostApi2Activity2 five = AppDriver.launch(photos);
+        assertEquals(2, five.houseAdapter.getCount());
+        View second = five.houseAdapter.getView(1, null, five.imageView);
+        for (android.widget.ImageView icon : Journey.views(second, android.widget.ImageView.class)) {
+            if (icon.hasOnClickListeners()) {
+                icon.performClick(); // its delete icon
+            }
+        }
+        assertEquals(1, five.houseAdapter.getCount());
+        assertTrue(AppDriver.texts(five).contains("已選擇 1/25"));
+        Journey.tap(PaySteps.find(five.getWindow().getDecorView(), "下一步"));
+        assertTrue(AppDriver.waitFor(five::isFinishing, 10000));
+        assertTrue(shadowOf(five).getResultIntent().getBooleanExtra("edited", false));
+        shadowOf(remark).receiveResult(photos, shadowOf(five).getResultCode(), shadowOf(five).getResultIntent());
+        assertTrue(remark.isFinishing());
+
+        JsonObject raw = PaySteps.api("item.publish.get.apiitem.raw", agent, "{\"hid\":\"3013\",\"uid\":\"2001\",\"objind\":\"S\"}")
+                .getAsJsonObject("data");
+        assertEquals("近捷運善導寺站，採光好。", raw.get("other_remark").getAsString());
+        assertEquals("由合作仲介系統介接刊登。", raw.get("remark").getAsString());
+        assertEquals(1, raw.getAsJsonArray("fiveAgent_image").size());
+        assertTrue(raw.getAsJsonArray("fiveAgent_image").get(0).getAsString().endsWith("/img/five-3013-a.png"));
+    }
+}
