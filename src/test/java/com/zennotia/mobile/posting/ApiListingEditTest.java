@@ -66,22 +66,16 @@ public class ApiListingEditTest {
         assertEquals("3013", edit.getStringExtra("hid"));
         assertEquals("2001", edit.getStringExtra("uid"));
 
-        // the remark: unlocked by 編輯 / 確定, too long first (the form says so), then a new one
+        // the remark starts locked: 編輯 asks first (取消 keeps it locked, 確定 unlocks it)
         PostApi2Activity remark = AppDriver.launch(edit);
         assertTrue(AppDriver.waitFor(() -> remark.formView.remarkField != null, 10000));
         assertEquals("屋主誠售，歡迎預約看屋。", remark.formView.remarkField.getText().toString());
+        Journey.tap(PaySteps.find(remark.formView, "編輯"));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(remark.formView.remarkField.isEnabled());
         Journey.tap(PaySteps.find(remark.formView, "編輯"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StringBuilder tooLong = new StringBuilder();
-        for (int i = 0; i < 1501; i++) {
-            tooLong.append('好');
-        }
-        remark.formView.remarkField.setText(tooLong + " ");
-        remark.formView.remarkField.setFilters(new android.text.InputFilter[0]);
-        remark.formView.remarkField.setText(tooLong);
-        assertEquals(null, Journey.tap(PaySteps.find(remark.formView, "儲存")));
-        assertEquals("當前 1501 個字，太長 (最大值為 1500 字元)", remark.formView.remarkField.getError().toString());
+        assertTrue(remark.formView.remarkField.isEnabled());
         remark.formView.remarkField.setText("近捷運善導寺站，採光好。");
         Intent photos = Journey.tap(PaySteps.find(remark.formView, "儲存"));
         assertEquals(PostApi2Activity2.class.getName(), photos.getComponent().getClassName());

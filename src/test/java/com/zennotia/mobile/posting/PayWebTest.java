@@ -36,6 +36,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +142,78 @@ public class PayWebTest {
         PtAdCentSellActivity plan = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getRightMenu(), "購買售屋方案")));
         assertTrue(shadowOf(plan.webView).getLastLoadedUrl().startsWith(base + "/web/buy_sell_plan?memberId=2001"));
         assertTrue(AppDriver.texts(plan).contains("購買售屋方案"));
+    }
+
+    @Test
+    public void leavingUnpaidRentEditsAndTheRefusalsOfThePaymentPages() {
+        Member agent = Journey.login(Journey.AGENT, Journey.AGENT_PASS);
+        MainPageActivity main = Journey.toMainPage();
+        PubInStockItemListActivity stock = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "可售庫存")));
+        AppDriver.settle(1500);
+
+        // a new sale listing's page left without paying: the main page, then the in-stock list on it
+        stock.applyFilter("S", "3003", 4, false);
+        Post2Activity6 unpaid = AppDriver.launch(AppDriver.nextStarted(2000));
+        unpaid.onBackPressed();
+        AppDriver.settle(500);
+        assertTrue(unpaid.isFinishing());
+        Intent[] started = {AppDriver.nextStarted(2000), AppDriver.nextStarted(2000)};
+        boolean listFirst = PubInStockItemListActivity.class.getName().equals(started[0].getComponent().getClassName());
+        Intent home = started[listFirst ? 1 : 0];
+        Intent inStock = started[listFirst ? 0 : 1];
+        assertEquals(MainPageActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("S", home.getStringExtra("objind"));
+        assertEquals(PubInStockItemListActivity.class.getName(), inStock.getComponent().getClassName());
+        assertEquals("3003", inStock.getStringExtra("opendetail_ehid"));
+
+        // rent: the finish page alone closes it as paid, and the rent on-sale list opens
+        stock.applyFilter("R", "3012", 4, false);
+        Post2Activity6 rent = AppDriver.launch(AppDriver.nextStarted(2000));
+        assertTrue(AppDriver.texts(rent).contains("刊登出租訊息"));
+        postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", agent.getEncPass(), "ehid", "3012");
+        pageReached(rent, base + "/web/pay/deduct_confirm/finish");
+        assertTrue(rent.isFinishing());
+        Intent rentList = AppDriver.nextStarted(2000);
+        assertEquals(ActiveItemListActivity.class.getName(), rentList.getComponent().getClassName());
+        assertEquals("R", rentList.getStringExtra("objind"));
+
+        // an edited listing's page: paid or not, it closes with its result and opens no list
+        stock.applyFilter("S", "3001", 4, true);
+        Post2Activity6 edited = AppDriver.launch(AppDriver.nextStarted(2000));
+        pageReached(edited, base + "/web/pay/deduct_confirm/success?ehid=3001");
+        pageReached(edited, base + "/web/pay/deduct_confirm/finish");
+        assertTrue(edited.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edited).getResultCode());
+        assertNull(AppDriver.nextStarted(1000));
+
+        // a renewal page left without renewing: no "succ", and the list does not reload
+        ActiveItemListActivity onSale = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "曝光上架")));
+        assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2, 10000));
+        Intent renewal = Journey.tap(PaySteps.extendButton(onSale, "信義區捷運兩房"));
+        ItemExtendActivity renew = AppDriver.launch(renewal);
+        pageReached(renew, base + "/web/pay/deduct_confirm/finish");
+        assertTrue(renew.isFinishing());
+        assertNull(shadowOf(renew).getResultIntent());
+
+        // what the pages refuse: wrong credentials, a renewal of what is not on sale, a publish of what is not in
+        // stock, opening what is not closed, and a publish beyond the member's plan (the purchase check holds)
+        String pass = agent.getEncPass();
+        assertEquals("error: 請先登入會員", postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", "x", "ehid", "3003"));
+        assertEquals("error: 物件未在刊登中，無法續刊", postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", pass,
+                "ehid", "3013", "kind", "extend"));
+        assertEquals("error: 物件不在庫存中，無法刊登", postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", pass, "ehid", "3002"));
+        assertEquals("error: 物件無需開啟", postPage("item/status", "memberId", "2001", "memberPass", pass, "ehid", "3002"));
+        assertEquals("error: 查無此物件", postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", pass, "ehid", "3005"));
+        // the plan holds 10: 3 were on sale and 3012 went up above; 3003, 3013 and four new listings fill it
+        List<String> more = new ArrayList<>(Arrays.asList("3003", "3013"));
+        for (int i = 1; i <= 5; i++) {
+            more.add(PaySteps.api("item.publish.edit.sellitem", agent, "{\"hname\":\"新案" + i + "\",\"zipcode\":\"106\",\"listprice\":1200}")
+                    .getAsJsonObject("data").get("ehid").getAsString());
+        }
+        for (int i = 0; i < 6; i++) {
+            assertTrue(postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", pass, "ehid", more.get(i)).endsWith("/success?ehid=" + more.get(i)));
+        }
+        assertEquals("error: 刊登額度不足，請先購買刊登方案", postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", pass, "ehid", more.get(6)));
     }
 
     /**
