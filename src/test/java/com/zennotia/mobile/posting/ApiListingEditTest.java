@@ -2,6 +2,7 @@ package com.zennotia.mobile.posting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,9 +73,11 @@ public class ApiListingEditTest {
         assertEquals("屋主誠售，歡迎預約看屋。", remark.formView.remarkField.getText().toString());
         Journey.tap(PaySteps.find(remark.formView, "編輯"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.settle(300);
         assertFalse(remark.formView.remarkField.isEnabled());
         Journey.tap(PaySteps.find(remark.formView, "編輯"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle(300);
         assertTrue(remark.formView.remarkField.isEnabled());
         remark.formView.remarkField.setText("近捷運善導寺站，採光好。");
         Intent photos = Journey.tap(PaySteps.find(remark.formView, "儲存"));
@@ -103,5 +106,34 @@ public class ApiListingEditTest {
         assertEquals("由合作仲介系統介接刊登。", raw.get("remark").getAsString());
         assertEquals(1, raw.getAsJsonArray("fiveAgent_image").size());
         assertTrue(raw.getAsJsonArray("fiveAgent_image").get(0).getAsString().endsWith("/img/five-3013-a.png"));
+    }
+
+    @Test
+    public void anUnchangedRemarkIsNotSentAndAnotherMembersListingLoadsNothing() {
+        Member agent = Journey.login(Journey.AGENT, Journey.AGENT_PASS);
+        Journey.toMainPage();
+        // a listing of another member: the server has no raw record for the agent, and no form shows
+        PostApi2Activity foreign = AppDriver.launch(editIntent("3005"));
+        AppDriver.settle(2000);
+        assertNull(foreign.formView.remarkField);
+
+        // saved without unlocking the remark and without removing photos: the listing stays as it was
+        PostApi2Activity remark = AppDriver.launch(editIntent("3013"));
+        assertTrue(AppDriver.waitFor(() -> remark.formView.remarkField != null, 10000));
+        Intent photos = Journey.tap(PaySteps.find(remark.formView, "儲存"));
+        PostApi2Activity2 five = AppDriver.launch(photos);
+        assertFalse(((java.util.Map<?, ?>) photos.getSerializableExtra("dat")).containsKey("remarkDirtied"));
+        Journey.tap(PaySteps.find(five.getWindow().getDecorView(), "下一步"));
+        assertTrue(AppDriver.waitFor(five::isFinishing, 10000));
+        JsonObject raw = PaySteps.api("item.publish.get.apiitem.raw", agent, "{\"hid\":\"3013\",\"uid\":\"2001\",\"objind\":\"S\"}")
+                .getAsJsonObject("data");
+        assertEquals("屋主誠售，歡迎預約看屋。", raw.get("other_remark").getAsString());
+        assertEquals(2, raw.getAsJsonArray("fiveAgent_image").size());
+    }
+
+    /** The intent a forwarded listing's detail starts for 編輯物件. */
+    private static Intent editIntent(String hid) {
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PostApi2Activity.class)
+                .putExtra("objind", "S").putExtra("uid", "2001").putExtra("hid", hid);
     }
 }
