@@ -11,12 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 /** Listings the agent (2001) adds and publishes through the server's publishing API, as the posting screens do. */
-final class Listings {
+public final class Listings {
     private Listings() {
     }
 
     /** A new listing in zipcode zip (placed at the district's centre), published; returns its hid. */
-    static long publish(String objind, String zip, String name, long price) {
+    public static long publish(String objind, String zip, String name, long price) {
         JsonObject p = new JsonObject();
         p.addProperty("hname", name);
         p.addProperty("zipcode", zip);

@@ -46,8 +46,8 @@ public class DatabaseUpgradeTest {
         old.execSQL("CREATE UNIQUE INDEX `config_key_idx` ON `config` ( `key` )");
         old.execSQL("INSERT INTO config(`key`, `value`) VALUES ('dataVersion', '7'), ('sellSearchCode', 'abc')");
         TableUtils.createTable(new AndroidConnectionSource(old), Member2.class);
-        old.execSQL("INSERT INTO member(uid, email, encPass, fullname, ident, tel1, hasSmsVer) VALUES"
-                + " (2001, 'hua@agent.example', 'e10adc', '華經紀', '2', '0922000222', 1)");
+        old.execSQL("INSERT INTO member(uid, email, encPass, fullname, ident, tel1, hasSmsVer, parentIdent, isMainMember)"
+                + " VALUES (2001, 'hua@agent.example', 'e10adc', '華經紀', '2', '0922000222', 1, 3, 1)");
         old.execSQL("CREATE TABLE `notiflog` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `message` VARCHAR,"
                 + " `messageType` INTEGER, `messageValue` VARCHAR, `messageId` VARCHAR, `status` INTEGER,"
                 + " `createdAt` BIGINT, `rmsgMsgId` BIGINT, `rmsgMsgGrpId` BIGINT)");
@@ -67,6 +67,10 @@ public class DatabaseUpgradeTest {
         assertEquals("e10adc", member.getEncPass());
         assertEquals("華經紀", member.getFullname());
         assertEquals("0922000222", member.getTel1());
+        // what the screens read off the member: an agent, verified, a main account under an API feed
+        assertTrue(member.isSalesIdent() && member.isPublishable() && member.hasVerifiedSms());
+        assertTrue(member.hasAddonIdent() && member.isApiIdents());
+        assertFalse(member.isGeneric() || member.isApiIdent());
 
         InfoManager info = new InfoManager(app);
         assertEquals("the open chat rows stay unread", 2, info.countUnread());
