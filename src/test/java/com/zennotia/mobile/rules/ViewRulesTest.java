@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
@@ -71,7 +70,7 @@ public class ViewRulesTest {
     }
 
     @Test
-    @Config(qualifiers = "h2000dp")
+    @Config(qualifiers = "h2000dp") // a tall screen: every option group of the form is laid out
     public void theSearchFormCapsMultiplePicksAndKeepsOneSinglePick() {
         SellSearchActivity3 form = saleForm();
         // 用途 takes three at most: the fourth tap is undone and not taken
@@ -111,7 +110,6 @@ public class ViewRulesTest {
 
     /** Pulls the list up at its end, as the user does for the next page (a drag up, let go), and lets the page come. */
     private static void pullAtEnd(ItemListView view) {
-        ListView list = view.pullListView.getRefreshableView();
         AppDriver.settle(300);
         float x = view.pullListView.getWidth() / 2F;
         float y = view.pullListView.getHeight() - 20F;
@@ -125,7 +123,7 @@ public class ViewRulesTest {
     }
 
     @Test
-    @Config(qualifiers = "h6000dp")
+    @Config(qualifiers = "h6000dp") // a tall screen: every row is laid out, the list's end on screen
     public void theResultListPagesUntilAPageAddsNothingAndASortStartsOver() {
         for (int i = 1; i <= 4; i++) {
             Listings.publish("S", "400", "台中新上架" + i, 800 + i);
