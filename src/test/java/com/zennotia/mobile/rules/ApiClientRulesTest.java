@@ -90,6 +90,7 @@ public class ApiClientRulesTest {
         assertFalse(response.getStatus());
         assertTrue(ApiStatus.BUSY.equals(response.getStatusCode()));
         assertFalse(response.getMessage().isEmpty());
+        server.reset();
     }
 
     @Test

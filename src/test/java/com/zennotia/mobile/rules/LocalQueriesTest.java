@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import app.database.DatabaseHelper;
 public class LocalQueriesTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void fresh() {
+        AppDriver.server();
+    }
 
     private long rows(String objind) {
         try {
