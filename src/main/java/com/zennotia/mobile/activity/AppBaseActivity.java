@@ -1019,7 +1019,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
         query.put("ehid", ehid);
         query.put("objind", objind);
         Intent intent = new Intent(this, Post2Activity6.class);
-        intent.putExtra("loc", activityAdapter.buildAutoLoginUrl(getUrl("pay/deduct_confirm", query), null));
+        intent.putExtra("loc", getUrlWithParams(getUrl("pay/deduct_confirm", query), null));
         intent.putExtra("obj", objind);
         intent.putExtra("ehid", ehid);
         intent.putExtra("isEdit", hasHid);
