@@ -178,7 +178,6 @@ public class PropertyFormView extends ScrollView {
     public FormEditText depthEdit;
     public Spinner rentDaySpinner;
     public FormEditText bathInput;
-    public FormEditText rentMonthsInput;
     public FormEditText ageInput;
     public FormEditText immigrateDateEdit;
     public FormEditText depthText;
@@ -217,7 +216,6 @@ public class PropertyFormView extends ScrollView {
     public FormEditText floorSizeField;
     public Spinner balconySpinner;
     public Spinner directionSpinner;
-    public FormEditText useCodeOtherInput;
     public Spinner chamberSpinner;
     public FormEditText bedroomInput;
     public FormEditText emailField;
@@ -1017,12 +1015,12 @@ public class PropertyFormView extends ScrollView {
                     return;
                 }
                 String catId = propUseOption.getId();
-                // The "other" use code is replaced by the text typed in useCodeOtherInput.
+                // The "other" use code is replaced by the text typed in fieldB.
                 if (catId.intern() == "other") {
-                    if (useCodeOtherInput.testValidity()) {
-                        catId = useCodeOtherInput.getText().toString().trim();
+                    if (fieldB.testValidity()) {
+                        catId = fieldB.getText().toString().trim();
                     } else {
-                        useCodeOtherInput.requestFocus();
+                        fieldB.requestFocus();
                         return;
                     }
                 }
@@ -2090,10 +2088,10 @@ public class PropertyFormView extends ScrollView {
                     // "-" means the month count is typed in by hand. The option "24" is refused
                     // for short-term rentals.
                     if (day.intern() == "-") {
-                        if (rentMonthsInput.testValidity()) {
-                            day = rentMonthsInput.getText().toString().trim();
+                        if (formFieldP1.testValidity()) {
+                            day = formFieldP1.getText().toString().trim();
                         } else {
-                            rentMonthsInput.requestFocus();
+                            formFieldP1.requestFocus();
                             return;
                         }
                     } else if (day.intern() == "24") {
@@ -7410,7 +7408,7 @@ public class PropertyFormView extends ScrollView {
                 3 );
 
         fld.setMinimumWidth( this.minWidthPx << 1 );
-        formFieldP1 = fld;
+        emailField = fld;
 
         ViewFactory.setBackgroundByIndex( fld, 3 );
         row.addView( fld );

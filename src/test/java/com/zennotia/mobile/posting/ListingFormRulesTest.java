@@ -4,6 +4,7 @@ import static com.zennotia.mobile.posting.PostListingTest.find;
 import static com.zennotia.mobile.posting.PostListingTest.fromLeftMenu;
 import static com.zennotia.mobile.posting.PostListingTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -149,5 +150,32 @@ public class ListingFormRulesTest {
         // 只匯基本資料: the listing's text and photos were not imported
         assertTrue(String.valueOf(dat.get("remark")), StringUtils.isEmpty((String) dat.get("remark")));
         assertEquals(List.of(), dat.get("images"));
+    }
+
+    /**
+     * A rent listing's form (出租物件刊登, 住宅 / 電梯大樓): short-term months typed by hand take 1 to 12, and
+     * the choice 24 is refused for a short-term rental.
+     */
+    @Test
+    public void rentShortTermMonths() {
+        Post2Activity types = AppDriver.launch(fromLeftMenu("出租物件刊登"));
+        assertEquals("R", types.objType);
+        TextView group = Journey.views(types.expandableList, TextView.class).stream()
+                .filter(t -> "住宅".equals(t.getText().toString())).findFirst().get();
+        int home = types.expandableList.getPositionForView(group);
+        types.expandableList.performItemClick(types.expandableList.getChildAt(home), home, 0);
+        AppDriver.settle(300);
+        Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "電梯大樓")));
+        PropertyFormView f = form.formView;
+        assertTrue(AppDriver.texts(form).toString(), AppDriver.texts(form).contains("刊登出租物件"));
+        f.shortRentSwitch.setChecked(true);
+        f.formFieldP1.setText("13");
+        assertFalse(f.formFieldP1.testValidity());
+        assertEquals("短期租貸月數不得超過12個月", f.formFieldP1.getError().toString());
+        f.formFieldP1.setText("0");
+        assertFalse(f.formFieldP1.testValidity());
+        assertEquals("輸入短期租賃時間", f.formFieldP1.getError().toString());
+        f.formFieldP1.setText("6");
+        assertTrue(f.formFieldP1.testValidity());
     }
 }
