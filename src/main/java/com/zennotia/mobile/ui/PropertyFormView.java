@@ -173,7 +173,6 @@ public class PropertyFormView extends ScrollView {
     public SwitchCompat shortRentSwitch;
     public RadioGroup ownershipGroup;
     public CheckBox exclusiveCheck;
-    public FormEditText floorInput;
     public RadioGroup separableGroup;
     public FormEditText depthEdit;
     public Spinner rentDaySpinner;
@@ -203,14 +202,11 @@ public class PropertyFormView extends ScrollView {
     public FormEditText buildingRatioInput;
     public Integer elevatorState;
     public FormEditText areaRatioEdit;
-    public FormEditText managementInput;
     public CheckBox hasParkingBox;
     public CheckBox hasBalconyBox;
     public CheckBox ageCheck;
     public CheckBox buildingRatioBox;
     public CheckBox areaRatioCheck;
-    public CheckBox balconyCheck;
-    public CheckBox hasShedBox;
     public Spinner floorSpinner;
     public Spinner bathroomSpinner;
     public FormEditText floorSizeField;
@@ -1288,40 +1284,40 @@ public class PropertyFormView extends ScrollView {
                 }
             }
             // 臨路寬度
-            if (managementInput != null && hasShedBox != null) {
-                // When hasShedBox is checked, the width is not validated and is sent as "0".
-                boolean hasShed = hasShedBox.isChecked();
-                if (!hasShed && !managementInput.testValidity()) {
-                    managementInput.requestFocus();
+            if (roadWidthEdit != null && noRoadBox != null) {
+                // When noRoadBox is checked, the width is not validated and is sent as "0".
+                boolean hasShed = noRoadBox.isChecked();
+                if (!hasShed && !roadWidthEdit.testValidity()) {
+                    roadWidthEdit.requestFocus();
                     return;
                 }
 
                 if (!hasShed) {
-                    propertyMap.put("land_road_width", managementInput.getText().toString());
+                    propertyMap.put("land_road_width", roadWidthEdit.getText().toString());
                 } else {
                     propertyMap.put("land_road_width", "0");
                 }
             }
 
-            if (floorInput != null) {
-                propertyMap.put("land_frontage", floorInput.getText().toString());
+            if (frontageWidthEdit != null) {
+                propertyMap.put("land_frontage", frontageWidthEdit.getText().toString());
             }
 
             if (depthEdit != null) {
                 propertyMap.put("land_depth", depthEdit.getText().toString());
             }
             // 使用現狀
-            if (bathInput != null && balconyCheck != null) {
-                // A checked balconyCheck sends "空地" instead of the typed status.
-                boolean isNone = balconyCheck.isChecked();
-                if (!isNone && !bathInput.testValidity()) {
-                    requestChildFocus(bathInput, bathInput);
-                    bathInput.requestFocus();
+            if (landStatusEdit != null && vacantLandBox != null) {
+                // A checked vacantLandBox sends "空地" instead of the typed status.
+                boolean isNone = vacantLandBox.isChecked();
+                if (!isNone && !landStatusEdit.testValidity()) {
+                    requestChildFocus(landStatusEdit, landStatusEdit);
+                    landStatusEdit.requestFocus();
                     return;
                 }
 
                 if (!isNone) {
-                    propertyMap.put("land_current_status", bathInput.getText().toString());
+                    propertyMap.put("land_current_status", landStatusEdit.getText().toString());
                 } else {
                     propertyMap.put("land_current_status", "空地");
                 }
