@@ -49,8 +49,8 @@ final class PublishApi {
         Call.put(r, c -> batch(c, "stock"), "item.publish.batch.stock");
         Call.put(r, c -> batch(c, "published"), "item.publish.batch.sale", "item.publish.sale");
         Call.put(r, c -> batch(c, "deleted"), "item.publish.batch.delete", "item.publish.delete");
-        Call.put(r, c -> batch(c, "closed"), "item.publish.batch.close");
-        Call.put(r, c -> batch(c, "off"), "item.publish.takeoff");
+        // closing and taking off both move a listing to the closed list (關閉中, listType 2 / itemOff)
+        Call.put(r, c -> batch(c, "off"), "item.publish.batch.close", "item.publish.takeoff");
         Call.put(r, this::saleMode, "item.publish.sale.mode");
         Call.put(r, this::setAmount, "item.publish.set.amount");
         Call.put(r, this::update, "item.publish.update.items", "item.publish.update.all");
@@ -543,9 +543,9 @@ final class PublishApi {
                 "zipcode", J.s(l, "zipcode"), "modTime", J.l(l, "modified", 0) / 1000, "modTimeFmt", J.time(J.l(l, "modified", 0), "yyyy/MM/dd"),
                 "sortTimeFmt", J.time(J.l(l, "modified", 0), "yyyy/MM/dd HH:mm"), "addTime", J.l(l, "added", 0) / 1000,
                 "closedate", "closed".equals(Store.state(l)) ? J.time(J.l(l, "modified", 0), "yyyy/MM/dd") : "",
-                "endTime", J.time(J.l(l, "added", 0) + 90 * Store.DAY, "yyyy/MM/dd"), "isExtend", "",
+                "endTime", J.time("off".equals(Store.state(l)) ? J.l(l, "modified", 0) : J.l(l, "added", 0) + 90 * Store.DAY, "yyyy/MM/dd"), "isExtend", "",
                 "isPayAd", slot ? 1 : 0, "popular", J.i(l, "views", 0) >= 200 ? 1 : 0, "isBuyerFavorUp", fav > 0 ? 1 : 0,
-                "remainManualSortableNumber", m == null ? 0 : Math.max(0, remaining(m)));
+                "remainManualSortableNumber", J.i(l, "updatesLeft", DAILY_UPDATES));
     }
 
     private JsonElement itemList(Call c) {
@@ -593,7 +593,7 @@ final class PublishApi {
             if (ok) {
                 if (state.equals("deleted")) store.listings.remove(l);
                 else setState(l, state);
-                if (state.equals("closed")) l.addProperty("closeReason", c.s("reason", ""));
+                if (state.equals("off")) l.addProperty("closeReason", c.s("reason", ""));
             } else {
                 failed.add(h);
             }
@@ -619,7 +619,13 @@ final class PublishApi {
         return J.o("st", 1);
     }
 
-    /** "Update" own published listings (the sortHids, or all of them): their sort time becomes now. */
+    /** Manual updates a listing has a day, unless the data gives its updatesLeft. */
+    static final int DAILY_UPDATES = 3;
+
+    /**
+     * "Update" own published listings (the sortHids, or all of them) that have updates left: their
+     * sort time becomes now, one update fewer left.
+     */
     private JsonElement update(Call c) {
         long uid = c.uid();
         List<String> hids = c.list("sortHids");
@@ -629,6 +635,9 @@ final class PublishApi {
         for (JsonObject l : own(uid)) {
             if (!Store.isPublished(l) || (objind != null && !objind.equals(J.s(l, "objind")))) continue;
             if (!hids.isEmpty() ? !hids.contains(String.valueOf(l.get("hid").getAsLong())) : !store.keyword(l, kw)) continue;
+            int left = J.i(l, "updatesLeft", DAILY_UPDATES);
+            if (left <= 0) continue;
+            l.addProperty("updatesLeft", left - 1);
             l.addProperty("modified", store.now());
             n++;
         }

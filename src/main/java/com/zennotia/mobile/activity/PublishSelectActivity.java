@@ -79,6 +79,15 @@ public class PublishSelectActivity extends PubItemListActivity {
         return 1;
     }
 
+    /**
+     * The items waiting to be published are the ones in stock (list type 1), as on
+     * StockItemListCheckedActivity.
+     */
+    @Override
+    public Integer getListType() {
+        return 1;
+    }
+
     @Override
     public Integer getTitleResId() {
         return 1;
