@@ -182,11 +182,11 @@ public class SellPrioritySortActivity extends BaseActivity {
         summaryTextBottom.setContentDescription(usageText);
         endTimeText.setText(StringUtils.defaultString(g.endTime));
 
-        // The button is shown only while remainingCount is above zero. openQuotaAd checks the same
-        // count again before opening the dialog.
+        // The button is shown only while remainingCount is above zero, the no-quota note only
+        // when it is not. openQuotaAd checks the same count again before opening the dialog.
         boolean hasRemaining = remainingCount > 0;
         addQuotaButton.setVisibility(hasRemaining ? View.VISIBLE : View.GONE);
-        noQuotaView.setVisibility(hasRemaining ? View.VISIBLE : View.GONE);
+        noQuotaView.setVisibility(hasRemaining ? View.GONE : View.VISIBLE);
 
         bindSlots(g.getUsedSlots());
     }
