@@ -49,8 +49,10 @@ final class PublishApi {
         Call.put(r, c -> batch(c, "stock"), "item.publish.batch.stock");
         Call.put(r, c -> batch(c, "published"), "item.publish.batch.sale", "item.publish.sale");
         Call.put(r, c -> batch(c, "deleted"), "item.publish.batch.delete", "item.publish.delete");
-        // closing and taking off both move a listing to the closed list (關閉中, listType 2 / itemOff)
-        Call.put(r, c -> batch(c, "off"), "item.publish.batch.close", "item.publish.takeoff");
+        // closing (on sale or in stock) and taking off (on sale) both move a listing to the closed list
+        // (關閉中, listType 2 / itemOff)
+        Call.put(r, c -> batch(c, "close"), "item.publish.batch.close");
+        Call.put(r, c -> batch(c, "off"), "item.publish.takeoff");
         Call.put(r, this::saleMode, "item.publish.sale.mode");
         Call.put(r, this::setAmount, "item.publish.set.amount");
         Call.put(r, this::update, "item.publish.update.items", "item.publish.update.all");
@@ -577,7 +579,7 @@ final class PublishApi {
         return J.o("total", xs.size(), "items", items);
     }
 
-    /** Moves own listings to a state (deleted removes them): st 1 when all moved, hidStatus per hid. */
+    /** Moves own listings to a state (deleted removes them): st 1 when any moved, hidStatus per hid. */
     private JsonElement batch(Call c, String state) {
         JsonObject m = c.member();
         List<String> hids = c.list("hid");
@@ -590,17 +592,19 @@ final class PublishApi {
             if (ok && state.equals("published")) ok = !Store.isPublished(l) && remaining(m) > 0;
             if (ok && state.equals("stock")) ok = Store.isPublished(l) || "off".equals(Store.state(l));
             if (ok && state.equals("off")) ok = Store.isPublished(l);
+            if (ok && state.equals("close")) ok = Store.isPublished(l) || "stock".equals(Store.state(l));
             if (ok) {
                 if (state.equals("deleted")) store.listings.remove(l);
-                else setState(l, state);
-                if (state.equals("off")) l.addProperty("closeReason", c.s("reason", ""));
+                else setState(l, state.equals("close") ? "off" : state);
+                if (state.equals("close")) l.addProperty("closeReason", c.s("reason", ""));
             } else {
                 failed.add(h);
             }
             status.addProperty(h, ok);
         }
         boolean all = failed.isEmpty();
-        return J.o("st", all ? 1 : 0, "msg", all ? "已完成" : "以下物件無法處理：" + String.join("、", failed), "hidStatus", status);
+        return J.o("st", failed.size() < hids.size() ? 1 : 0, "msg", all ? "已完成" : "以下物件無法處理：" + String.join("、", failed),
+                "hidStatus", status);
     }
 
     private JsonElement saleMode(Call c) {

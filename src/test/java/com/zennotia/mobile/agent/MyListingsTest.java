@@ -204,7 +204,6 @@ public class MyListingsTest {
         assertEquals("3002", detail.getStringExtra("hid"));
         assertTrue(detail.getBooleanExtra("publ", false));
         android.app.Activity page = AppDriver.launch(detail);
-        AppDriver.settle(2000);
-        AppDriver.print(page);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(page).contains("台北市信義區松仁路"), 5000));
     }
 }
