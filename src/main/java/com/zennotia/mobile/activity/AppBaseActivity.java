@@ -605,8 +605,13 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
             this.window = window;
         }
 
+        /**
+         * A tip shown over the detached window goes with it; one shown over the screen stays.
+         */
         public void detach() {
-            removeTip();
+            if (window != null && tipView != null && tipView.getParent() == window.getDecorView()) {
+                removeTip();
+            }
             this.window = null;
         }
 
@@ -624,6 +629,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
                 return;
             }
             removeTip();
+            // a sheet closed just before (its window gone) leaves the tip to the screen
+            detachIfGone();
             Window target = window != null ? window : getWindow();
             ViewGroup decor = (ViewGroup) target.getDecorView();
             TextView tip = new TextView(AppBaseActivity.this);

@@ -148,4 +148,25 @@ final class AgentSteps {
     static String toast() {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
+
+    /** The data of the server's answer to the agent's (2001) call of method with params (JSON). */
+    static com.google.gson.JsonElement agentCall(String method, String params) {
+        try {
+            java.net.URL url = new java.net.URL(System.getProperty("zennotia.server") + "/api/" + method + "?params="
+                    + java.net.URLEncoder.encode(params, "UTF-8"));
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest("hua56789".getBytes("UTF-8"))) {
+                md5.append(String.format("%02x", b));
+            }
+            c.setRequestProperty("X-Member-Id", "2001");
+            c.setRequestProperty("X-Member-Pass", md5.toString());
+            try (java.io.InputStream in = c.getInputStream()) {
+                return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), "UTF-8"))
+                        .getAsJsonObject().get("data");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(method, e);
+        }
+    }
 }

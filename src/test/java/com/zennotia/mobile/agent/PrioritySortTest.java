@@ -1,6 +1,7 @@
 package com.zennotia.mobile.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,10 +9,10 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.zennotia.mobile.AppDriver;
-import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.MainPageActivity;
 import com.zennotia.mobile.activity.SellPrioritySortActivity;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J35 Priority sort (優先排序): the agent's slot group (2 slots, 3001 in one) from the left menu; the sheet
- * of published sale listings to add or to replace a slot's listing with.
+ * of published sale listings to add, or to replace a slot's listing with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrioritySortTest {
@@ -32,9 +33,19 @@ public class PrioritySortTest {
         AppDriver.server();
     }
 
-    static Dialog sheet() {
+    static SellPrioritySortActivity open() {
+        MainPageActivity main = AgentSteps.agentHome();
+        SellPrioritySortActivity page = AgentSteps.fromLeftMenu(main, "優先排序");
+        assertTrue(AppDriver.waitFor(() -> page.contentScroll.getVisibility() == View.VISIBLE, 5000));
+        return page;
+    }
+
+    /** The sheet a tap on view opened, its list loaded. */
+    static Dialog sheet(View view) {
+        AgentSteps.tap(view);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d != null && d.isShowing());
+        assertTrue(AppDriver.waitFor(() -> !com.zennotia.mobile.ui.PrioritySortUi.state.loading, 5000));
         return d;
     }
 
@@ -42,32 +53,76 @@ public class PrioritySortTest {
         return AppDriver.texts(d.getWindow().getDecorView());
     }
 
-    /** The tip the page shows over itself (or the sheet), if any. */
+    static void tap(Dialog d, String text) {
+        AgentSteps.tap(d.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the sheet's submit button showing text; the tip the page then shows over itself. */
+    static String submit(Dialog d, SellPrioritySortActivity page, String text) {
+        View button = AgentSteps.find(d.getWindow().getDecorView(), text);
+        AppDriver.settle(900);
+        button.performClick();
+        return tip(page);
+    }
+
+    /** The tip the page shows over itself (for 2.5 s), once shown. */
     static String tip(SellPrioritySortActivity page) {
-        return page.tipOverlay == null || page.tipOverlay.tipView == null ? null
-                : page.tipOverlay.tipView.getText().toString();
+        AppDriver.waitFor(() -> page.tipOverlay != null && page.tipOverlay.tipView != null, 5000);
+        return page.tipOverlay.tipView == null ? null : page.tipOverlay.tipView.getText().toString();
+    }
+
+    /** The texts of a message dialog over the sheet, then closed. */
+    static List<String> message() {
+        AlertDialog m = AgentSteps.alert();
+        assertTrue(m != null);
+        List<String> texts = AppDriver.texts(m.getWindow().getDecorView());
+        m.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return texts;
     }
 
     @Test
     public void addAListingToTheFreeSlot() {
-        MainPageActivity main = AgentSteps.agentHome();
-        SellPrioritySortActivity page = AgentSteps.fromLeftMenu(main, "優先排序");
-        AppDriver.waitFor(() -> page.contentScroll.getVisibility() == View.VISIBLE, 5000);
+        SellPrioritySortActivity page = open();
         List<String> shown = AppDriver.texts(page);
-        System.out.println(shown);
-        AgentSteps.tap(page.addQuotaButton);
-        AppDriver.settle(1000);
-        Dialog sheet = sheet();
-        System.out.println(texts(sheet));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("共2筆", "已使用1筆，剩餘1筆", "大安森林公園景觀三房", "新增優先排序物件")));
+        assertFalse(shown.contains("本月已無可用筆數"));
+        Dialog sheet = sheet(page.addQuotaButton);
+        assertTrue(texts(sheet).toString(), texts(sheet).containsAll(Arrays.asList("最多可選1筆", "信義區捷運兩房", "確認新增")));
         // nothing chosen yet
-        AgentSteps.tap(sheet.getWindow().getDecorView(), "確認新增");
-        System.out.println(AgentSteps.alert() == null ? null : AppDriver.texts(AgentSteps.alert().getWindow().getDecorView()));
-        AgentSteps.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AgentSteps.tap(sheet.getWindow().getDecorView(), "信義區捷運兩房");
-        System.out.println(texts(sheet));
-        AgentSteps.tap(sheet.getWindow().getDecorView(), "確認新增");
-        AppDriver.settle(1500);
-        System.out.println(sheet.isShowing() + " " + tip(page));
-        System.out.println(AppDriver.texts(page));
+        tap(sheet, "確認新增");
+        assertEquals("請至少選擇一筆物件", message().get(0));
+        tap(sheet, "信義區捷運兩房");
+        assertTrue(texts(sheet).contains("已選1筆"));
+        assertEquals("已新增優先排序物件", submit(sheet, page, "確認新增"));
+        assertFalse(sheet.isShowing());
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(page).contains("已使用2筆，剩餘0筆"), 5000));
+        shown = AppDriver.texts(page);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("本月已無可用筆數", "大安森林公園景觀三房", "信義區捷運兩房")));
+        assertEquals(View.GONE, page.addQuotaButton.getVisibility());
+    }
+
+    /** The free slots limit the choice; a slot's listing replaced by another. */
+    @Test
+    public void theLimitAndAReplacement() {
+        AgentSteps.agentCall("item.publish.multi.item", "{\"hids\":[\"3013\"]}");
+        SellPrioritySortActivity page = open();
+        Dialog sheet = sheet(page.addQuotaButton);
+        assertTrue(texts(sheet).containsAll(Arrays.asList("信義區捷運兩房", "中正區電梯兩房")));
+        tap(sheet, "信義區捷運兩房");
+        tap(sheet, "中正區電梯兩房");
+        assertEquals("最多只能選擇1筆物件", message().get(0));
+        assertTrue(texts(sheet).contains("已選1筆"));
+        tap(sheet, "取消");
+        assertFalse(sheet.isShowing());
+
+        Dialog replace = sheet(AgentSteps.find(page.slotContainer, "更換"));
+        assertTrue(texts(replace).toString(), texts(replace).containsAll(Arrays.asList("更換優先排序物件", "信義區捷運兩房", "中正區電梯兩房")));
+        tap(replace, "確認更換");
+        assertEquals("請選擇一筆要更換的物件", message().get(0));
+        tap(replace, "中正區電梯兩房");
+        assertEquals("已更換優先排序物件", submit(replace, page, "確認更換"));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(page.slotContainer).contains("中正區電梯兩房"), 5000));
+        assertFalse(AppDriver.texts(page.slotContainer).contains("大安森林公園景觀三房"));
+        assertTrue(AppDriver.texts(page).contains("已使用1筆，剩餘1筆"));
     }
 }
