@@ -169,4 +169,16 @@ final class AgentSteps {
             throw new IllegalStateException(method, e);
         }
     }
+
+    /** Uses n of the agent's publishing quota: n new rent listings (not on the sale lists) published. */
+    static void useQuota(int n) {
+        StringBuilder hids = new StringBuilder();
+        for (int i = 1; i <= n; i++) {
+            String ehid = agentCall("item.publish.edit.rentitem", "{\"hname\":\"出租新案" + i + "\",\"zipcode\":\"106\",\"rental\":20000}")
+                    .getAsJsonObject().get("ehid").getAsString();
+            hids.append(i == 1 ? "" : ",").append('"').append(ehid).append('"');
+        }
+        com.google.gson.JsonObject done = agentCall("item.publish.multi.item", "{\"hids\":[" + hids + "]}").getAsJsonObject();
+        assertTrue(done.toString(), done.get("st").getAsInt() == 1);
+    }
 }

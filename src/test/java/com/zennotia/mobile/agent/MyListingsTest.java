@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J33 Manage my listings: the agent's (2001) lists from the home page's left menu. On sale 3001
- * (2880萬, newest) and 3002 (1980萬); in stock 3013 and 3003; a quota of 4 with 3 published (1 left).
+ * (2880萬, newest) and 3002 (1980萬); own listing in stock 3003; a quota of 10 with 3 published.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyListingsTest {
@@ -126,11 +126,13 @@ public class MyListingsTest {
 
     /**
      * Each list offers the batch actions its listings can take; putting more on sale than the quota
-     * leaves is refused for those over it; a closed listing can be deleted.
+     * leaves (7 rent listings put up first use it up) is refused for those over it; a closed listing can
+     * be deleted.
      */
     @Test
     public void batchActionsPerListAndTheQuota() {
         MainPageActivity main = AgentSteps.agentHome();
+        AgentSteps.useQuota(7);
         ActiveItemListActivity active = open(main, "曝光上架", 2);
         AgentSteps.tap(active.findViewById(R.id.btn_manage));
         assertEquals(Arrays.asList("轉為庫存", "關閉"), buttons(active));
@@ -139,14 +141,13 @@ public class MyListingsTest {
         assertEquals(Arrays.asList("信義區捷運兩房"), AgentSteps.rows(active));
         active.finish();
 
-        // in stock now three; the quota leaves 2 (3002 and the rent 3009 published): the third is refused,
-        // the two others go; then nothing is left for 3003
-        PubItemListActivity stock = open(main, "可售庫存", 3);
-        assertEquals(Arrays.asList("大安森林公園景觀三房", "中正區電梯兩房", "中正區公寓整層"), AgentSteps.rows(stock));
+        // in stock now 3001 and 3003, one publish left: 3001 goes up, 3003 is refused, then refused alone
+        PubItemListActivity stock = open(main, "可售庫存", 2);
+        assertEquals(Arrays.asList("大安森林公園景觀三房", "中正區公寓整層"), AgentSteps.rows(stock));
         AgentSteps.tap(stock.findViewById(R.id.btn_manage));
         assertEquals(Arrays.asList("上架", "關閉"), buttons(stock));
-        batch(stock, R.id.button_up_items, 0, 1, 2);
-        assertEquals("你選擇了3筆物件進行上架", confirm().get(0));
+        batch(stock, R.id.button_up_items, 0, 1);
+        assertEquals("你選擇了2筆物件進行上架", confirm().get(0));
         assertEquals("以下物件無法處理：3003", AgentSteps.toast());
         assertEquals(Arrays.asList("中正區公寓整層"), AgentSteps.rows(stock));
         batch(stock, R.id.button_up_items, 0);

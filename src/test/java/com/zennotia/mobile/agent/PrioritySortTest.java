@@ -107,21 +107,21 @@ public class PrioritySortTest {
         AgentSteps.agentCall("item.publish.multi.item", "{\"hids\":[\"3013\"]}");
         SellPrioritySortActivity page = open();
         Dialog sheet = sheet(page.addQuotaButton);
-        assertTrue(texts(sheet).containsAll(Arrays.asList("信義區捷運兩房", "中正區電梯兩房")));
+        assertTrue(texts(sheet).containsAll(Arrays.asList("信義區捷運兩房", "中正區介接電梯兩房")));
         tap(sheet, "信義區捷運兩房");
-        tap(sheet, "中正區電梯兩房");
+        tap(sheet, "中正區介接電梯兩房");
         assertEquals("最多只能選擇1筆物件", message().get(0));
         assertTrue(texts(sheet).contains("已選1筆"));
         tap(sheet, "取消");
         assertFalse(sheet.isShowing());
 
         Dialog replace = sheet(AgentSteps.find(page.slotContainer, "更換"));
-        assertTrue(texts(replace).toString(), texts(replace).containsAll(Arrays.asList("更換優先排序物件", "信義區捷運兩房", "中正區電梯兩房")));
+        assertTrue(texts(replace).toString(), texts(replace).containsAll(Arrays.asList("更換優先排序物件", "信義區捷運兩房", "中正區介接電梯兩房")));
         tap(replace, "確認更換");
         assertEquals("請選擇一筆要更換的物件", message().get(0));
-        tap(replace, "中正區電梯兩房");
+        tap(replace, "中正區介接電梯兩房");
         assertEquals("已更換優先排序物件", submit(replace, page, "確認更換"));
-        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(page.slotContainer).contains("中正區電梯兩房"), 5000));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(page.slotContainer).contains("中正區介接電梯兩房"), 5000));
         assertFalse(AppDriver.texts(page.slotContainer).contains("大安森林公園景觀三房"));
         assertTrue(AppDriver.texts(page).contains("已使用1筆，剩餘1筆"));
     }

@@ -1,6 +1,7 @@
 package com.zennotia.mobile.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,11 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J32 Publish stock listings (the older publishing screens): pick in-stock items within the publishing
- * quota, confirm, the result. The agent (2001) has a quota of 4 with 3 listings published, so 1 left,
- * and two sale listings in stock (3013 newer, 3003). Nothing on the main page opens these screens (only
- * their own old menu and result screen do), so the tests open the first one with the intent that menu
- * sends, the agent signed in from the start.
+ * J32 Publish stock listings (the older publishing screens, for listings forwarded from a partner's
+ * system): pick in-stock items within the publishing quota, confirm, the result. The agent (2001) has a
+ * quota of 10 with 3 listings published, and two forwarded sale listings in stock (3013 newer, 3014).
+ * Nothing on the main page opens these screens (only their own old menu and result screen do), so the
+ * tests open the first one with the intent that menu sends, the agent signed in from the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishStockTest {
@@ -54,46 +55,55 @@ public class PublishStockTest {
     }
 
     @Test
-    public void pickWithinTheQuotaConfirmAndSeeItPublished() {
+    public void pickBothConfirmAndSeeThemPublished() {
         MainPageActivity main = AgentSteps.agentHome();
         PublishSelectActivity select = AppDriver.launch(new Intent(main, PublishSelectActivity.class));
         assertTrue(AppDriver.waitFor(() -> select.adapter.getCount() == 2, 5000));
-        assertEquals(Arrays.asList("中正區電梯兩房", "中正區公寓整層"), AgentSteps.rows(select));
-        assertEquals("共有 2 筆庫存物件，1 筆額度可刊登", text(select, R.id.message));
-        // the quota leaves one: the second tick is undone
+        assertEquals(Arrays.asList("中正區介接電梯兩房", "中正區介接公寓"), AgentSteps.rows(select));
+        assertEquals("共有 2 筆庫存物件，7 筆額度可刊登", text(select, R.id.message));
+        // a tick taken back leaves nothing to publish: the button is off again
         ListView list = select.findViewById(R.id.list);
+        android.view.View publish = AgentSteps.find(select.getWindow().getDecorView(), "進行刊登");
+        AgentSteps.tapRow(list, 1);
+        assertTrue(publish.isEnabled());
+        AgentSteps.tapRow(list, 1);
+        assertFalse(publish.isEnabled());
         AgentSteps.tapRow(list, 0);
         AgentSteps.tapRow(list, 1);
-        assertEquals("您挑選的物件數量超過可刊登額度", AgentSteps.toast());
-        AgentSteps.tap(select.getWindow().getDecorView(), "進行刊登");
+        AgentSteps.tap(publish);
 
         PublishConfirmActivity confirm = next(PublishConfirmActivity.class);
         List<String> shown = AppDriver.texts(confirm);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("本次將使用刊登方案：精選刊登方案,您尚有1筆可以使用",
-                "刊登出售物件共 1 筆：", "1. 中正區電梯兩房")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("本次將使用刊登方案：精選刊登方案,您尚有7筆可以使用",
+                "刊登出售物件共 2 筆：", "1. 中正區介接電梯兩房", "2. 中正區介接公寓")));
         AgentSteps.tap(confirm.findViewById(R.id.cancel_AD_post_button));
 
         PublishAdResultActivity result = next(PublishAdResultActivity.class);
-        assertEquals("物件已進行刊登\n本次使用精選刊登方案刊登1筆", text(result, R.id.bought_items_single));
+        assertEquals("物件已進行刊登\n本次使用精選刊登方案刊登2筆", text(result, R.id.bought_items_single));
         assertEquals("物件刊登成功", text(result, R.id.message_text));
         AgentSteps.tap(result.findViewById(R.id.item_list_button));
         ActiveItemListActivity active = next(ActiveItemListActivity.class);
-        assertTrue(AppDriver.waitFor(() -> active.adapter.getCount() == 3, 5000));
-        assertEquals("中正區電梯兩房", AgentSteps.rows(active).get(0));
+        // the on-sale list of forwarded listings (its item-type menu) now holds them
+        assertTrue(AppDriver.waitFor(() -> active.adapter.getCount() == 2, 5000));
+        AgentSteps.tap(active.findViewById(R.id.menu_btn));
+        AgentSteps.tap(((com.zennotia.mobile.ui.SideMenu) active.slidingMenu2).menuLayout, "轉拋物件");
+        assertTrue(AppDriver.waitFor(() -> AgentSteps.rows(active).equals(Arrays.asList("中正區介接電梯兩房", "中正區介接公寓")), 5000));
     }
 
     /**
-     * The stock check list: its search, the quota limiting the ticks; after publishing, the result's
-     * way back to picking finds no quota left, and a pick is refused.
+     * The stock check list: its search; with one publish left (6 rent listings put up first) the quota
+     * undoes a second tick; after publishing, the result's way back to picking finds none left and
+     * refuses a pick.
      */
     @Test
-    public void stockCheckListThenNoQuotaLeft() {
+    public void stockCheckListTheQuotaThenNoneLeft() {
         MainPageActivity main = AgentSteps.agentHome();
+        AgentSteps.useQuota(6);
         StockItemListCheckedActivity stock = AppDriver.launch(new Intent(main, StockItemListCheckedActivity.class));
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2, 5000));
         assertEquals("共有 2 筆庫存物件，1 筆額度可刊登", stock.quotaText.getText().toString());
         com.zennotia.mobile.ui.SrchBar bar = stock.findViewById(R.id.stock_srch_bar);
-        bar.editText.setText("羅斯福路");
+        bar.editText.setText("杭州南路");
         bar.editText.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 1, 5000));
         bar.editText.setText("");
@@ -106,7 +116,7 @@ public class PublishStockTest {
         assertEquals(1, stock.selectedPositions.size());
         AgentSteps.tap(stock.getWindow().getDecorView(), "進行刊登");
         PublishConfirmActivity confirm = next(PublishConfirmActivity.class);
-        assertTrue(AppDriver.texts(confirm).contains("1. 中正區公寓整層"));
+        assertTrue(AppDriver.texts(confirm).contains("1. 中正區介接公寓"));
         AgentSteps.tap(confirm.findViewById(R.id.cancel_AD_post_button));
         PublishAdResultActivity result = next(PublishAdResultActivity.class);
 
