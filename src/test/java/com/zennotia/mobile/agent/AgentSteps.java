@@ -181,4 +181,11 @@ final class AgentSteps {
         com.google.gson.JsonObject done = agentCall("item.publish.multi.item", "{\"hids\":[" + hids + "]}").getAsJsonObject();
         assertTrue(done.toString(), done.get("st").getAsInt() == 1);
     }
+
+    /** The date (yyyy/MM/dd) days ago as the server writes dates (GMT+8). */
+    static String serverDay(int daysAgo) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy/MM/dd");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8"));
+        return f.format(new java.util.Date(System.currentTimeMillis() - daysAgo * 86400000L));
+    }
 }

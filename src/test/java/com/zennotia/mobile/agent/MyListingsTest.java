@@ -100,8 +100,7 @@ public class MyListingsTest {
         active.finish();
         EndItemListActivity closed = open(main, "關閉中物件", 1);
         assertEquals(Arrays.asList("信義區捷運兩房"), AgentSteps.rows(closed));
-        String today = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
-        assertTrue(AppDriver.texts(closed).toString(), AppDriver.texts(closed).contains("關閉日: " + today));
+        assertTrue(AppDriver.texts(closed).toString(), AppDriver.texts(closed).contains("關閉日: " + AgentSteps.serverDay(0)));
 
         // back on sale from there
         batch(closed, R.id.button_up_items, 0);
@@ -175,7 +174,7 @@ public class MyListingsTest {
     /**
      * The possibly-sold tab (listings not touched for 30 days: none); the account-type menu, whose choice
      * a company account's list keeps without tabs or batch actions, and remembers; a row opens the
-     * listing's own detail.
+     * listing's own detail; the rent deals list.
      */
     @Test
     public void possiblySoldTabAccountTypeAndDetail() {
@@ -206,5 +205,12 @@ public class MyListingsTest {
         assertTrue(detail.getBooleanExtra("publ", false));
         android.app.Activity page = AppDriver.launch(detail);
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(page).contains("台北市信義區松仁路"), 5000));
+        page.finish();
+
+        // the rent deals (已成交): 3015, let 14 days ago
+        again.finish();
+        PubItemListActivity deals = open(main, "已成交物件", 1);
+        assertEquals(Arrays.asList("大安區溫馨雅房"), AgentSteps.rows(deals));
+        assertTrue(AppDriver.texts(deals).toString(), AppDriver.texts(deals).contains("成交日: " + AgentSteps.serverDay(14)));
     }
 }

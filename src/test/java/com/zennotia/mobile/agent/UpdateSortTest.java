@@ -13,9 +13,7 @@ import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.MainPageActivity;
 import com.zennotia.mobile.activity.UpdateItemListActivity;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -67,7 +65,7 @@ public class UpdateSortTest {
         AgentSteps.tap(button(update, "更新已勾選"));
         assertTrue(AppDriver.waitFor(() -> "更新需求已送出".equals(AgentSteps.toast()), 5000));
         assertTrue(AppDriver.waitFor(() -> row(update, 0).contains("可手動更新: 2次"), 5000));
-        String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
+        String today = AgentSteps.serverDay(0);
         assertTrue(row(update, 0).toString(), row(update, 0).stream().anyMatch(t -> t.startsWith("上架日: " + today)));
         AgentSteps.tap(button(update, "全部更新"));
         assertTrue(AppDriver.waitFor(() -> row(update, 0).contains("可手動更新: 1次"), 5000));
