@@ -49,10 +49,10 @@ public class ApiListingEditTest {
         PubInStockItemListActivity stock = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "可售庫存")));
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 1, 10000));
         assertTrue(AppDriver.texts(stock).contains("中正區公寓整層"));
-        // the list's item-type menu: 轉拋物件 lists the forwarded listing only
+        // the list's item-type menu: 轉拋物件 lists the forwarded listings only (3013, 3014)
         stock.findViewById(R.id.menu_btn).performClick();
         Journey.tap(PaySteps.row(stock.slidingMenu2, "轉拋物件"));
-        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 1 && AppDriver.texts(stock).contains("中正區介接電梯兩房"), 10000));
+        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2 && AppDriver.texts(stock).contains("中正區介接電梯兩房"), 10000));
 
         ListView rows = Journey.views(stock.getWindow().getDecorView(), ListView.class).get(0);
         Activity detail = AppDriver.launch(PaySteps.clickRow(rows, 0));
