@@ -907,8 +907,11 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
                             intent.putExtra("uid", member == null ? null : String.valueOf(member.getId()));
                             intent.putExtra("hid", String.valueOf(item.getHid()));
                         } else if (which == 0) {
+                            // The wizard loads the listing to edit by the member's uid and its hid.
+                            Member member = getCurrentMember();
                             intent = new Intent(ItemDetailActivity.this, Post2Activity.class);
                             intent.putExtra("objind", getItemTypeCode());
+                            intent.putExtra("uid", member == null ? null : String.valueOf(member.getId()));
                             intent.putExtra("hid", String.valueOf(item.getHid()));
                         } else {
                             intent = new Intent(ItemDetailActivity.this, ItemEffectActivity.class);

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -23,6 +24,7 @@ import com.google.gson.JsonParser;
 
 import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.R;
+import com.zennotia.mobile.activity.ActiveItemListActivity;
 import com.zennotia.mobile.activity.MainPageActivity;
 import com.zennotia.mobile.activity.Post2Activity;
 import com.zennotia.mobile.activity.ExplorerActivity;
@@ -213,6 +215,27 @@ public class PostListingTest {
     }
 
     /** Taps a view (after the app's double-tap guard) and returns the screen it started, if any. */
+    /** Editing a listing on sale: its detail's menu → 編輯物件 → the wizard on the listing's type, then its form. */
+    @Test
+    public void aListingOnSaleIsEditedFromItsDetailsMenu() {
+        Journey.login(Journey.AGENT, Journey.AGENT_PASS);
+        MainPageActivity main = Journey.toMainPage();
+        ActiveItemListActivity onSale = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "曝光上架")));
+        assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2, 10000));
+        ListView rows = Journey.views(onSale.getWindow().getDecorView(), ListView.class).get(0);
+        Activity detail = AppDriver.launch(PaySteps.clickRow(rows, 0));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("大安森林公園景觀三房"), 10000));
+        AppDriver.settle(900);
+        detail.findViewById(R.id.menu_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
+        assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
+        Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "電梯大樓")));
+        // the wizard loaded the listing by the member and its hid: the edit form holds its data
+        assertEquals("大安森林公園景觀三房", form.formView.getHnameEdt().getText().toString());
+        assertTrue(AppDriver.texts(form).containsAll(List.of("修改出售廣告", "復興南路二段", "大安森林華廈", "42.5")));
+    }
+
     static Intent press(View v) {
         AppDriver.settle(900);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
