@@ -544,7 +544,7 @@ final class PublishApi {
                 "sortTimeFmt", J.time(J.l(l, "modified", 0), "yyyy/MM/dd HH:mm"), "addTime", J.l(l, "added", 0) / 1000,
                 "closedate", "closed".equals(Store.state(l)) ? J.time(J.l(l, "modified", 0), "yyyy/MM/dd") : "",
                 "endTime", J.time(J.l(l, "added", 0) + 90 * Store.DAY, "yyyy/MM/dd"), "isExtend", "",
-                "isPayAd", slot ? 1 : 0, "popular", J.i(l, "views", 0) >= 200 ? 1 : 0, "isBuyerFavorUp", fav > 0 ? 1 : 0,
+                "isPayAd", slot ? 1 : 0, "popular", buyersOf(l.get("owner").getAsLong(), J.s(l, "zipcode")).size(), "isBuyerFavorUp", fav > 0 ? 1 : 0,
                 "remainManualSortableNumber", m == null ? 0 : Math.max(0, remaining(m)));
     }
 
@@ -769,8 +769,10 @@ final class PublishApi {
 
     /** Other members whose saved searches or subscriptions for sale take in the zipcode. */
     private JsonElement buyers(Call c) {
-        long uid = c.uid();
-        String zip = c.need("zipcode");
+        return J.o("result", J.o("potentialBuyers", buyersOf(c.uid(), c.need("zipcode")).size()));
+    }
+
+    private Set<Long> buyersOf(long uid, String zip) {
         Set<Long> who = new LinkedHashSet<>();
         for (JsonObject h : store.history) {
             if (h.get("member").getAsLong() != uid && "S".equals(J.s(h, "objind")) && J.list(h.getAsJsonObject("data"), "zipcode").contains(zip)) {
@@ -782,7 +784,7 @@ final class PublishApi {
                 who.add(s.get("member").getAsLong());
             }
         }
-        return J.o("result", J.o("potentialBuyers", who.size()));
+        return who;
     }
 
     /**
