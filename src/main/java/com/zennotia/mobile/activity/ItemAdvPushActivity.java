@@ -31,9 +31,9 @@ public class ItemAdvPushActivity extends WvActivity {
         String func = intent.getStringExtra("funcK");
         funcK = StringUtils.isEmpty(func) ? FUNC_ADV_CUS : func;
         if (!intent.hasExtra("loc")) {
-            // The push's "act" is the page's URL itself, not a page name, so it becomes "loc".
+            // The push's "act" (a page name or the page's URL) names the page, else funcK does; it becomes "loc".
             String act = intent.getStringExtra("act");
-            String page = StringUtils.isNotEmpty(act) ? act : getUrl(funcK, null);
+            String page = getUrl(StringUtils.isNotEmpty(act) ? act : funcK, null);
             intent.removeExtra("act");
             intent.putExtra("loc", getUrlWithParams(page, null));
         }
