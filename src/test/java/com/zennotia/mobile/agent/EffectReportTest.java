@@ -172,14 +172,18 @@ public class EffectReportTest {
         return new java.text.SimpleDateFormat("yyyy/MM").format(new java.util.Date());
     }
 
-    /** 可售庫存 (left menu): the in-stock 3003 in 中正區, where member 1002 searched; 詳細資料 opens 優勢分析. */
+    /** 可售庫存 (left menu): the in-stock 3003 (and 3013) in 中正區, where member 1002 searched; 詳細資料 opens 優勢分析. */
     @Test
     public void inStockListingsBuyerAnalysis() {
         MainPageActivity main = AgentHome.signedIn();
         Activity stock = AgentHome.fromLeftMenu(main, "可售庫存");
         assertEquals(PubInStockItemListActivity.class.getName(), stock.getClass().getName());
         assertTrue(AppDriver.waitFor(() -> AgentHome.find(stock.getWindow().getDecorView(), "有1位潛在買家喜歡") != null, 5000));
-        AgentHome.tap(stock.findViewById(R.id.popularDetailBlock));
+        View row = AgentHome.find(stock.getWindow().getDecorView(), "中正區公寓整層");
+        while (row.findViewById(R.id.popularDetailBlock) == null) {
+            row = (View) row.getParent();
+        }
+        AgentHome.tap(row.findViewById(R.id.popularDetailBlock));
         Intent intent = AppDriver.nextStarted(2000);
         assertEquals(PopularAnalysisActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(3003L, intent.getLongExtra("hid", 0));
