@@ -49,7 +49,9 @@ final class PublishApi {
         Call.put(r, c -> batch(c, "stock"), "item.publish.batch.stock");
         Call.put(r, c -> batch(c, "published"), "item.publish.batch.sale", "item.publish.sale");
         Call.put(r, c -> batch(c, "deleted"), "item.publish.batch.delete", "item.publish.delete");
-        Call.put(r, c -> batch(c, "closed"), "item.publish.batch.close");
+        // closing (on sale or in stock) and taking off (on sale) both move a listing to the closed list
+        // (關閉中, listType 2 / itemOff)
+        Call.put(r, c -> batch(c, "close"), "item.publish.batch.close");
         Call.put(r, c -> batch(c, "off"), "item.publish.takeoff");
         Call.put(r, this::saleMode, "item.publish.sale.mode");
         Call.put(r, this::setAmount, "item.publish.set.amount");
@@ -546,9 +548,10 @@ final class PublishApi {
                 "zipcode", J.s(l, "zipcode"), "modTime", J.l(l, "modified", 0) / 1000, "modTimeFmt", J.time(J.l(l, "modified", 0), "yyyy/MM/dd"),
                 "sortTimeFmt", J.time(J.l(l, "modified", 0), "yyyy/MM/dd HH:mm"), "addTime", J.l(l, "added", 0) / 1000,
                 "closedate", "closed".equals(Store.state(l)) ? J.time(J.l(l, "modified", 0), "yyyy/MM/dd") : "",
-                "endTime", J.time(ends(l), "yyyy/MM/dd"), "isExtend", Store.isPublished(l) && ends(l) - store.now() < 7 * Store.DAY ? "1" : "",
+                "endTime", J.time("off".equals(Store.state(l)) ? J.l(l, "modified", 0) : ends(l), "yyyy/MM/dd"),
+                "isExtend", Store.isPublished(l) && ends(l) - store.now() < 7 * Store.DAY ? "1" : "",
                 "isPayAd", slot ? 1 : 0, "popular", buyersOf(l.get("owner").getAsLong(), J.s(l, "zipcode")).size(), "isBuyerFavorUp", fav > 0 ? 1 : 0,
-                "remainManualSortableNumber", m == null ? 0 : Math.max(0, remaining(m)));
+                "remainManualSortableNumber", J.i(l, "updatesLeft", DAILY_UPDATES));
     }
 
     /** When a published listing's term ends: its "ends" (set by a renewal), else endsInDays of the data, else 90 days after it went up. */
@@ -626,7 +629,7 @@ final class PublishApi {
         return J.o("total", xs.size(), "items", items);
     }
 
-    /** Moves own listings to a state (deleted removes them): st 1 when all moved, hidStatus per hid. */
+    /** Moves own listings to a state (deleted removes them): st 1 when any moved, hidStatus per hid. */
     private JsonElement batch(Call c, String state) {
         JsonObject m = c.member();
         List<String> hids = c.list("hid");
@@ -639,17 +642,19 @@ final class PublishApi {
             if (ok && state.equals("published")) ok = !Store.isPublished(l) && remaining(m) > 0;
             if (ok && state.equals("stock")) ok = Store.isPublished(l) || "off".equals(Store.state(l));
             if (ok && state.equals("off")) ok = Store.isPublished(l);
+            if (ok && state.equals("close")) ok = Store.isPublished(l) || "stock".equals(Store.state(l));
             if (ok) {
                 if (state.equals("deleted")) store.listings.remove(l);
-                else setState(l, state);
-                if (state.equals("closed")) l.addProperty("closeReason", c.s("reason", ""));
+                else setState(l, state.equals("close") ? "off" : state);
+                if (state.equals("close")) l.addProperty("closeReason", c.s("reason", ""));
             } else {
                 failed.add(h);
             }
             status.addProperty(h, ok);
         }
         boolean all = failed.isEmpty();
-        return J.o("st", all ? 1 : 0, "msg", all ? "已完成" : "以下物件無法處理：" + String.join("、", failed), "hidStatus", status);
+        return J.o("st", failed.size() < hids.size() ? 1 : 0, "msg", all ? "已完成" : "以下物件無法處理：" + String.join("、", failed),
+                "hidStatus", status);
     }
 
     private JsonElement saleMode(Call c) {
@@ -668,7 +673,13 @@ final class PublishApi {
         return J.o("st", 1);
     }
 
-    /** "Update" own published listings (the sortHids, or all of them): their sort time becomes now. */
+    /** Manual updates a listing has a day, unless the data gives its updatesLeft. */
+    static final int DAILY_UPDATES = 3;
+
+    /**
+     * "Update" own published listings (the sortHids, or all of them) that have updates left: their
+     * sort time becomes now, one update fewer left.
+     */
     private JsonElement update(Call c) {
         long uid = c.uid();
         List<String> hids = c.list("sortHids");
@@ -678,6 +689,9 @@ final class PublishApi {
         for (JsonObject l : own(uid)) {
             if (!Store.isPublished(l) || (objind != null && !objind.equals(J.s(l, "objind")))) continue;
             if (!hids.isEmpty() ? !hids.contains(String.valueOf(l.get("hid").getAsLong())) : !store.keyword(l, kw)) continue;
+            int left = J.i(l, "updatesLeft", DAILY_UPDATES);
+            if (left <= 0) continue;
+            l.addProperty("updatesLeft", left - 1);
             l.addProperty("modified", store.now());
             n++;
         }
