@@ -172,7 +172,7 @@ public class EffectReportTest {
         return new java.text.SimpleDateFormat("yyyy/MM").format(new java.util.Date());
     }
 
-    /** 可售庫存 (left menu): the in-stock 3003 (and 3013) in 中正區, where member 1002 searched; 詳細資料 opens 優勢分析. */
+    /** 可售庫存 (left menu): the in-stock 3003 (and 3013, 3014) in 中正區, where member 1002 searched; 詳細資料 opens 優勢分析. */
     @Test
     public void inStockListingsBuyerAnalysis() {
         MainPageActivity main = AgentHome.signedIn();

@@ -74,7 +74,7 @@ public class MarketAnalysisTest {
     }
 
     /**
-     * The agent's areas are 中正區 (in-stock 3003, 3013), 大安區 and 信義區 (3001, 3002): 中正區, with the most
+     * The agent's areas are 中正區 (in-stock 3003, 3013, 3014), 大安區 and 信義區 (3001, 3002): 中正區, with the most
      * listings, shows first. 返回 in the picker keeps it; 信義區 shows that district's buyers and rankings.
      */
     @Test
