@@ -553,7 +553,7 @@ final class PublishApi {
                 "closedate", "closed".equals(Store.state(l)) ? J.time(J.l(l, "modified", 0), "yyyy/MM/dd") : "",
                 "endTime", J.time("off".equals(Store.state(l)) ? J.l(l, "modified", 0) : ends(l), "yyyy/MM/dd"),
                 "isExtend", Store.isPublished(l) && ends(l) - store.now() < 7 * Store.DAY ? "1" : "",
-                "isPayAd", slot ? 1 : 0, "popular", J.i(l, "views", 0) >= 200 ? 1 : 0, "isBuyerFavorUp", fav > 0 ? 1 : 0,
+                "isPayAd", slot ? 1 : 0, "popular", buyersOf(l.get("owner").getAsLong(), J.s(l, "zipcode")).size(), "isBuyerFavorUp", fav > 0 ? 1 : 0,
                 "remainManualSortableNumber", J.i(l, "updatesLeft", DAILY_UPDATES));
     }
 
@@ -835,8 +835,10 @@ final class PublishApi {
 
     /** Other members whose saved searches or subscriptions for sale take in the zipcode. */
     private JsonElement buyers(Call c) {
-        long uid = c.uid();
-        String zip = c.need("zipcode");
+        return J.o("result", J.o("potentialBuyers", buyersOf(c.uid(), c.need("zipcode")).size()));
+    }
+
+    private Set<Long> buyersOf(long uid, String zip) {
         Set<Long> who = new LinkedHashSet<>();
         for (JsonObject h : store.history) {
             if (h.get("member").getAsLong() != uid && "S".equals(J.s(h, "objind")) && J.list(h.getAsJsonObject("data"), "zipcode").contains(zip)) {
@@ -848,7 +850,7 @@ final class PublishApi {
                 who.add(s.get("member").getAsLong());
             }
         }
-        return J.o("result", J.o("potentialBuyers", who.size()));
+        return who;
     }
 
     /**
