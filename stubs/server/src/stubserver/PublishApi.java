@@ -96,6 +96,7 @@ final class PublishApi {
         JsonObject l = store.listing(c.params);
         if (l == null || c.member == null || l.get("owner").getAsLong() != c.uid()) return J.o("st", 0, "message", "查無此物件");
         JsonObject o = editMap(l);
+        if (J.has(l, "company")) o.addProperty("company", J.s(l, "company"));
         o.addProperty("st", 1);
         return o;
     }

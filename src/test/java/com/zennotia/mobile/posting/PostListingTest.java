@@ -30,6 +30,7 @@ import com.zennotia.mobile.activity.Post2Activity;
 import com.zennotia.mobile.activity.ExplorerActivity;
 import com.zennotia.mobile.activity.Post2Activity2;
 import com.zennotia.mobile.activity.Post2Activity3;
+import com.zennotia.mobile.activity.Post2Activity5;
 import com.zennotia.mobile.activity.Post2QuickActivity;
 import com.zennotia.mobile.activity.fragment.HomeMenuFragment;
 import com.zennotia.mobile.application.ActivityAdapter;
@@ -261,6 +262,42 @@ public class PostListingTest {
 
     static androidx.appcompat.app.AlertDialog lastDialog() {
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * A partner-sourced listing on sale (3002, its data's company "PTN"): after 下一步 its edit form hands
+     * on to the preview (Post2Activity5), not the remark step; the preview shows the edited name, and
+     * 確定修改 saves it and closes as edited, back through the form.
+     */
+    @Test
+    public void aPartnersListingIsPreviewedThenSaved() {
+        Journey.login(Journey.AGENT, Journey.AGENT_PASS);
+        MainPageActivity main = Journey.toMainPage();
+        ActiveItemListActivity onSale = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "曝光上架")));
+        assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2, 10000));
+        Activity detail = AppDriver.launch(PaySteps.clickRow(Journey.views(onSale.getWindow().getDecorView(), ListView.class).get(0), 1));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("信義區捷運兩房"), 10000));
+        AppDriver.settle(900);
+        detail.findViewById(R.id.menu_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
+        assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
+        Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "電梯大樓")));
+        form.formView.getHnameEdt().setText("信義區捷運兩房 降價");
+        form.formView.buildingSpinner.setSelection(3);
+        form.formView.addrNumEdit.setText("100");
+        Intent next = press(((android.view.ViewGroup) form.formView.getNextBtn()).getChildAt(0));
+        assertEquals(Post2Activity5.class.getName(), next.getComponent().getClassName());
+
+        Post2Activity5 preview = AppDriver.launch(next);
+        assertTrue(AppDriver.texts(preview.formView).contains("信義區捷運兩房 降價"));
+        press(find(preview.getWindow().getDecorView(), "確定修改"));
+        assertTrue(AppDriver.waitFor(preview::isFinishing, 10000));
+        shadowOf(form).receiveResult(next, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertTrue(form.isFinishing() && shadowOf(form).getResultIntent().getBooleanExtra("edited", false));
+        JsonObject saved = agentApi("item.publish.get.sellitem.raw", "{\"hid\":\"3002\"}").getAsJsonObject();
+        assertEquals("信義區捷運兩房 降價", saved.get("hname").getAsString());
+        assertEquals("台北市信義區松仁路100號", saved.get("addr1").getAsString());
     }
 
 }
