@@ -215,7 +215,6 @@ public class PostListingTest {
         return Uri.fromFile(f);
     }
 
-    /** Taps a view (after the app's double-tap guard) and returns the screen it started, if any. */
     /** Editing a listing on sale: its detail's menu → 編輯物件 → the wizard on the listing's type, then its form. */
     @Test
     public void aListingOnSaleIsEditedFromItsDetailsMenu() {
@@ -237,6 +236,7 @@ public class PostListingTest {
         assertTrue(AppDriver.texts(form).containsAll(List.of("修改出售廣告", "復興南路二段", "大安森林華廈", "42.5")));
     }
 
+    /** Taps a view (after the app's double-tap guard) and returns the screen it started, if any. */
     static Intent press(View v) {
         AppDriver.settle(900);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
