@@ -15,6 +15,7 @@ import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.MainPageActivity;
 import com.zennotia.mobile.activity.fragment.HomeMenuFragment;
+import com.zennotia.mobile.ui.BadgeLayout;
 import com.zennotia.mobile.ui.MenuItemView;
 import com.zennotia.mobile.ui.SideMenu;
 
@@ -75,6 +76,24 @@ final class AgentSteps {
         Intent opened = AppDriver.nextStarted(3000);
         assertNotNull(label + " opened nothing", opened);
         return AppDriver.launch(opened);
+    }
+
+    /** Taps the home grid's button `label`; returns the intent it started (or null). */
+    static Intent tapHome(MainPageActivity main, String label) {
+        HomeMenuFragment home = null;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeMenuFragment) {
+                home = (HomeMenuFragment) f;
+            }
+        }
+        assertNotNull("the home page", home);
+        for (View v : views(home.getView())) {
+            if (v instanceof BadgeLayout && AppDriver.texts(v).contains(label)) {
+                tap(v);
+                return AppDriver.nextStarted(3000);
+            }
+        }
+        throw new AssertionError(label + " not on the home page: " + AppDriver.texts(home.getView()));
     }
 
     static List<View> views(View root) {

@@ -60,8 +60,8 @@ public class EffectReportTest {
     }
 
     static ItemEffectActivity openReports() {
-        MainPageActivity main = AgentHome.signedIn();
-        Intent intent = AgentHome.tapHome(main, "成效追蹤");
+        MainPageActivity main = AgentSteps.agentHome();
+        Intent intent = AgentSteps.tapHome(main, "成效追蹤");
         assertEquals(ItemEffectActivity.class.getName(), intent.getComponent().getClassName());
         ItemEffectActivity effect = AppDriver.launch(intent);
         assertTrue("the account report", AppDriver.waitFor(() -> effect.sellReport != null, 10000));
@@ -116,14 +116,14 @@ public class EffectReportTest {
 
         SellItemItemEffectView items = listingTab(effect);
         assertEquals(List.of("大安區小資套房 512 0 0 0", "大安森林公園景觀三房 340 1 0 0", "信義區捷運兩房 210 0 0 1"), rows(items));
-        AgentHome.tap(items.headerRow, "預約");
+        AgentSteps.tap(items.headerRow, "預約");
         assertTrue(AppDriver.waitFor(() -> rows(items).get(0).startsWith("大安森林公園景觀三房"), 5000));
-        assertNotNull("sorted by reservations, most first", AgentHome.find(items.headerRow, "預約▼"));
-        AgentHome.tap(items.headerRow, "來電");
+        assertNotNull("sorted by reservations, most first", AgentSteps.find(items.headerRow, "預約▼"));
+        AgentSteps.tap(items.headerRow, "來電");
         assertTrue(AppDriver.waitFor(() -> rows(items).get(0).startsWith("信義區捷運兩房"), 5000));
 
         // the range: 20 days ago (下一步) to yesterday (查詢)
-        AgentHome.tap(effect.findViewById(R.id.effect_start_date));
+        AgentSteps.tap(effect.findViewById(R.id.effect_start_date));
         pick("下一步", daysAgo(20));
         pick("查詢", daysAgo(1));
         assertEquals(ItemEffectActivity.formatDate(daysAgo(1).getTime()), ((android.widget.TextView) effect.findViewById(R.id.endDate)).getText().toString());
@@ -139,32 +139,32 @@ public class EffectReportTest {
     public void subAccountsRentAndShortcuts() {
         ItemEffectActivity effect = openReports();
         SellItemItemEffectView items = listingTab(effect);
-        AgentHome.tap(effect.findViewById(R.id.menu_btn));
+        AgentSteps.tap(effect.findViewById(R.id.menu_btn));
         assertTrue(effect.slidingMenu3.isMenuShowing());
         assertEquals(List.of("切換身份", "總體成效", "主帳號", "陳大華", "李助理"), AppDriver.texts(((SideMenu) effect.slidingMenu3).menuLayout));
-        AgentHome.tap(((SideMenu) effect.slidingMenu3).menuLayout, "李助理");
+        AgentSteps.tap(((SideMenu) effect.slidingMenu3).menuLayout, "李助理");
         assertTrue(AppDriver.waitFor(() -> items.items.isEmpty(), 5000));
         assertEquals(List.of("共 0 筆物件", "查詢期間內沒有物件成效資料", "立即刊登"), AppDriver.texts(items));
-        AgentHome.tap(items, "立即刊登");
+        AgentSteps.tap(items, "立即刊登");
         Intent post = AppDriver.nextStarted(2000);
         assertEquals(Post2Activity.class.getName(), post.getComponent().getClassName());
         assertEquals("S", post.getStringExtra("objind"));
         // back to all accounts: the account tab asks again for the lot
-        AgentHome.tap(effect.findViewById(R.id.menu_btn));
-        AgentHome.tap(((SideMenu) effect.slidingMenu3).menuLayout, "總體成效");
+        AgentSteps.tap(effect.findViewById(R.id.menu_btn));
+        AgentSteps.tap(((SideMenu) effect.slidingMenu3).menuLayout, "總體成效");
         assertTrue(AppDriver.waitFor(() -> items.items.size() == 3, 5000));
 
-        AgentHome.tap(effect.findViewById(R.id.sell_type_rent_block));
+        AgentSteps.tap(effect.findViewById(R.id.sell_type_rent_block));
         assertTrue(AppDriver.waitFor(() -> effect.rentReport != null, 5000));
         assertEquals(View.VISIBLE, effect.findViewById(R.id.effect_rent_extra).getVisibility());
         assertEquals(View.GONE, effect.findViewById(R.id.sell_statistics).getVisibility());
         assertEquals(List.of("統計月份", month(), "瀏覽次數", "130 次", "預約看屋", "0 次", "電話回撥", "0 次", "撥打電話", "0 次"),
                 AppDriver.texts(effect.findViewById(R.id.effect_rent_extra)));
-        AgentHome.tap(effect.findViewById(R.id.sell_type_sell_block));
+        AgentSteps.tap(effect.findViewById(R.id.sell_type_sell_block));
         assertEquals(View.VISIBLE, effect.findViewById(R.id.sell_statistics).getVisibility());
         assertEquals(View.GONE, effect.findViewById(R.id.effect_rent_extra).getVisibility());
 
-        AgentHome.tap(effect.findViewById(R.id.btnGotoMktAnalysis));
+        AgentSteps.tap(effect.findViewById(R.id.btnGotoMktAnalysis));
         assertEquals(SellMktAnalyzeIntroActivity.class.getName(), AppDriver.nextStarted(2000).getComponent().getClassName());
     }
 
@@ -175,15 +175,15 @@ public class EffectReportTest {
     /** 可售庫存 (left menu): the in-stock 3003 (and 3013, 3014) in 中正區, where member 1002 searched; 詳細資料 opens 優勢分析. */
     @Test
     public void inStockListingsBuyerAnalysis() {
-        MainPageActivity main = AgentHome.signedIn();
-        Activity stock = AgentHome.fromLeftMenu(main, "可售庫存");
+        MainPageActivity main = AgentSteps.agentHome();
+        Activity stock = AgentSteps.fromLeftMenu(main, "可售庫存");
         assertEquals(PubInStockItemListActivity.class.getName(), stock.getClass().getName());
-        assertTrue(AppDriver.waitFor(() -> AgentHome.find(stock.getWindow().getDecorView(), "有1位潛在買家喜歡") != null, 5000));
-        View row = AgentHome.find(stock.getWindow().getDecorView(), "中正區公寓整層");
+        assertTrue(AppDriver.waitFor(() -> AgentSteps.find(stock.getWindow().getDecorView(), "有1位潛在買家喜歡") != null, 5000));
+        View row = AgentSteps.find(stock.getWindow().getDecorView(), "中正區公寓整層");
         while (row.findViewById(R.id.popularDetailBlock) == null) {
             row = (View) row.getParent();
         }
-        AgentHome.tap(row.findViewById(R.id.popularDetailBlock));
+        AgentSteps.tap(row.findViewById(R.id.popularDetailBlock));
         Intent intent = AppDriver.nextStarted(2000);
         assertEquals(PopularAnalysisActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(3003L, intent.getLongExtra("hid", 0));

@@ -50,7 +50,7 @@ public class LeadsTest {
     /** The agent signed in; then frames come with the clock, as a display paces them (the lead badge's
      *  endless wobble takes no frames while the looper only idles). */
     static MainPageActivity agent() {
-        MainPageActivity main = AgentHome.signedIn();
+        MainPageActivity main = AgentSteps.agentHome();
         ShadowChoreographer.setPaused(true);
         return main;
     }
@@ -95,7 +95,7 @@ public class LeadsTest {
     public void leadPagesFromHomeAndPushes() throws Exception {
         MainPageActivity main = agent();
         String signedIn = "?memberId=2001&memberPass=" + new com.zennotia.mobile.manager.MemberManager(main).getMember().getEncPass();
-        Intent intent = AgentHome.tapHome(main, "預約客戶");
+        Intent intent = AgentSteps.tapHome(main, "預約客戶");
         ItemAdvPushActivity reservations = AppDriver.launch(intent);
         assertEquals(base + "/web/adv_cus" + signedIn, loaded(reservations));
         assertTrue(AppDriver.texts(reservations).contains("預約客戶"));
@@ -126,7 +126,7 @@ public class LeadsTest {
         Notification later = push("7", "{\"href\":\"adv_cus_call\"}");
         main.tabController.tabHost.setCurrentTabByTag("more");
         AppDriver.settle(500);
-        AgentHome.tap(main.findViewById(R.id.logout_link));
+        AgentSteps.tap(main.findViewById(R.id.logout_link));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.settle(1500);

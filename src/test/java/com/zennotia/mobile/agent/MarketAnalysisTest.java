@@ -52,17 +52,17 @@ public class MarketAnalysisTest {
     static SellMktAnalyzeActivity throughIntro(Intent intent, boolean skipShown) {
         assertEquals(SellMktAnalyzeIntroActivity.class.getName(), intent.getComponent().getClassName());
         SellMktAnalyzeIntroActivity intro = AppDriver.launch(intent);
-        assertEquals(skipShown, AgentHome.find(intro.getWindow().getDecorView(), "跳過介紹") != null);
+        assertEquals(skipShown, AgentSteps.find(intro.getWindow().getDecorView(), "跳過介紹") != null);
         for (View page : intro.pages) {
             assertFalse(intro.isFinishing());
-            AgentHome.tap(page);
+            AgentSteps.tap(page);
         }
         assertTrue(intro.isFinishing());
         return shown(AppDriver.nextStarted(2000));
     }
 
     static Dialog areaPicker(ListingFormListener view) {
-        AgentHome.tap(view, "更換區域");
+        AgentSteps.tap(view, "更換區域");
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
         return picker;
@@ -79,8 +79,8 @@ public class MarketAnalysisTest {
      */
     @Test
     public void workAreasBuyersAndRankings() {
-        MainPageActivity main = AgentHome.signedIn();
-        SellMktAnalyzeActivity mkt = throughIntro(AgentHome.tapHome(main, "戰情分析"), false);
+        MainPageActivity main = AgentSteps.agentHome();
+        SellMktAnalyzeActivity mkt = throughIntro(AgentSteps.tapHome(main, "戰情分析"), false);
         ListingFormListener view = mkt.analyzeView;
         assertEquals("台北市中正區", view.areaText.getText().toString());
         assertEquals("潛在買方：1 人", view.buyerText.getText().toString());
@@ -89,20 +89,20 @@ public class MarketAnalysisTest {
 
         Dialog picker = areaPicker(view);
         assertTrue(AppDriver.texts(picker.getWindow().getDecorView()).containsAll(List.of("台北市", "中正區", "大安區", "信義區")));
-        AgentHome.tap(picker.getWindow().getDecorView(), "返回");
+        AgentSteps.tap(picker.getWindow().getDecorView(), "返回");
         assertFalse(picker.isShowing());
         assertEquals("台北市中正區", view.areaText.getText().toString());
 
         picker = areaPicker(view);
-        AgentHome.tap(picker.getWindow().getDecorView(), "信義區");
+        AgentSteps.tap(picker.getWindow().getDecorView(), "信義區");
         assertFalse(picker.isShowing());
         assertTrue(AppDriver.waitFor(() -> "台北市信義區".equals(view.areaText.getText().toString()), 5000));
         assertEquals("潛在買方：1 人", view.buyerText.getText().toString());
         assertEquals(List.of("社區實價單價", "熱門物件", "在售物件型態"), AppDriver.texts(view.tabBar));
         assertEquals("萬/坪 1 信義之星 78.5", ranking(view));
-        AgentHome.tap(view.tabBar, "熱門物件");
+        AgentSteps.tap(view.tabBar, "熱門物件");
         assertEquals("瀏覽數 1 信義區捷運兩房 210", ranking(view));
-        AgentHome.tap(view.tabBar, "在售物件型態");
+        AgentSteps.tap(view.tabBar, "在售物件型態");
         assertEquals("筆數 1 電梯大樓 1", ranking(view));
     }
 
@@ -112,21 +112,21 @@ public class MarketAnalysisTest {
      */
     @Test
     public void introOnceThenStraightInAndShortcuts() {
-        MainPageActivity main = AgentHome.signedIn();
-        SellMktAnalyzeActivity first = throughIntro(AgentHome.tapHome(main, "戰情分析"), false);
+        MainPageActivity main = AgentSteps.agentHome();
+        SellMktAnalyzeActivity first = throughIntro(AgentSteps.tapHome(main, "戰情分析"), false);
         first.finish();
-        SellMktAnalyzeActivity mkt = shown(AgentHome.tapHome(main, "戰情分析"));
+        SellMktAnalyzeActivity mkt = shown(AgentSteps.tapHome(main, "戰情分析"));
 
-        AgentHome.tap(mkt.analyzeView, "什麼是賣屋市場分析？");
+        AgentSteps.tap(mkt.analyzeView, "什麼是賣屋市場分析？");
         assertTrue(mkt.isFinishing());
         Intent introIntent = AppDriver.nextStarted(2000);
         assertEquals(SellMktAnalyzeIntroActivity.class.getName(), introIntent.getComponent().getClassName());
         SellMktAnalyzeIntroActivity intro = AppDriver.launch(introIntent);
-        AgentHome.tap(intro.getWindow().getDecorView(), "跳過介紹");
+        AgentSteps.tap(intro.getWindow().getDecorView(), "跳過介紹");
         assertTrue(intro.isFinishing());
         mkt = shown(AppDriver.nextStarted(2000));
 
-        AgentHome.tap(mkt.analyzeView, "委託刊登賣屋");
+        AgentSteps.tap(mkt.analyzeView, "委託刊登賣屋");
         Intent stock = AppDriver.nextStarted(2000);
         assertEquals(PubInStockItemListActivity.class.getName(), stock.getComponent().getClassName());
         assertEquals("S", stock.getStringExtra("objind"));
@@ -139,10 +139,10 @@ public class MarketAnalysisTest {
         Journey.login("mei@example.com", "mei24680");
         MainPageActivity main = Journey.toMainPage();
         AppDriver.settle(1000);
-        Intent intent = AgentHome.tapHome(main, "戰情分析");
+        Intent intent = AgentSteps.tapHome(main, "戰情分析");
         SellMktAnalyzeIntroActivity intro = AppDriver.launch(intent);
         for (View page : intro.pages) {
-            AgentHome.tap(page);
+            AgentSteps.tap(page);
         }
         SellMktAnalyzeActivity mkt = AppDriver.launch(AppDriver.nextStarted(2000));
         assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
