@@ -36,7 +36,7 @@ import stubserver.StubServer;
  * web pages (Robolectric's WebView loads nothing, so a test plays the page: it posts the page's form to the server
  * as the page would and reports the page the web view reaches).
  */
-final class MemberSteps {
+public final class MemberSteps {
 
     private MemberSteps() {
     }
@@ -139,10 +139,10 @@ final class MemberSteps {
     }
 
     /**
-     * Posts the form of a member web page ("member/signup", fields as name, value, ...) as the page does; the
+     * Posts the form of a web page ("member/signup", "pay/deduct_confirm", fields as name, value, ...) as the page does; the
      * page the browser is sent on to, or "error: <what the page shows>".
      */
-    static String postPage(String page, String... fields) {
+    public static String postPage(String page, String... fields) {
         try {
             StringBuilder body = new StringBuilder();
             for (int i = 0; i < fields.length; i += 2) {
@@ -169,7 +169,7 @@ final class MemberSteps {
     }
 
     /** The web view of a web screen starts and finishes loading url, as when its page goes there. */
-    static void pageReached(WvActivity screen, String url) {
+    public static void pageReached(WvActivity screen, String url) {
         android.webkit.WebViewClient client = shadowOf(screen.webView).getWebViewClient();
         client.onPageStarted(screen.webView, url, null);
         if (!screen.isFinishing()) {

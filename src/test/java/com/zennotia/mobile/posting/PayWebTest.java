@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zennotia.mobile.member.MemberSteps.pageReached;
+import static com.zennotia.mobile.member.MemberSteps.postPage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,17 +27,10 @@ import com.zennotia.mobile.activity.PubInStockItemListActivity;
 import com.zennotia.mobile.activity.Post2Activity6;
 import com.zennotia.mobile.activity.PtAdCentSellActivity;
 import com.zennotia.mobile.activity.QuotActivity;
-import com.zennotia.mobile.activity.WvActivity;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.home.Journey;
 import com.zennotia.mobile.ui.SideMenu;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,45 +209,5 @@ public class PayWebTest {
             assertTrue(postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", pass, "ehid", more.get(i)).endsWith("/success?ehid=" + more.get(i)));
         }
         assertEquals("error: 刊登額度不足，請先購買刊登方案", postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", pass, "ehid", more.get(6)));
-    }
-
-    /**
-     * Posts the form of a web page as the page does; the page the browser is sent on to, or "error: <what the page
-     * shows>".
-     */
-    static String postPage(String page, String... fields) {
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < fields.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("zennotia.server") + "/web/" + page).openConnection();
-            c.setInstanceFollowRedirects(false);
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            if (c.getResponseCode() == 302) {
-                return c.getHeaderField("Location");
-            }
-            try (InputStream in = c.getErrorStream()) {
-                String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                return "error: " + html.replaceAll("(?s).*<p id=\"error\">(.*?)</p>.*", "$1");
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(page, e);
-        }
-    }
-
-    /** The web view of a web screen starts and finishes loading url, as when its page goes there. */
-    static void pageReached(WvActivity screen, String url) {
-        android.webkit.WebViewClient client = shadowOf(screen.webView).getWebViewClient();
-        client.onPageStarted(screen.webView, url, null);
-        if (!screen.isFinishing()) {
-            client.onPageFinished(screen.webView, url);
-        }
-        AppDriver.settle(500);
     }
 }
