@@ -36,6 +36,8 @@ public class ApiClient {
     private static ApiClient instance;
     private static volatile Provider provider;
     private static volatile Location location;
+    /** The location isLocationChanged last answered for; setLocation alone leaves it. */
+    private static Location checkedLocation;
 
     private final Gson gson = new Gson();
     private Context context;
@@ -96,19 +98,20 @@ public class ApiClient {
     }
 
     /**
-     * Whether the given location differs from the one sent with the calls. A changed location
-     * replaces it.
+     * Whether the given location differs from the one this was last asked about (a location only
+     * set with setLocation counts as new). A changed location is also sent with the calls.
      */
     public static synchronized boolean isLocationChanged(Location l) {
         if (l == null) {
             return false;
         }
-        Location current = location;
+        Location current = checkedLocation;
         if (current != null
                 && current.getLatitude() == l.getLatitude()
                 && current.getLongitude() == l.getLongitude()) {
             return false;
         }
+        checkedLocation = l;
         location = l;
         return true;
     }

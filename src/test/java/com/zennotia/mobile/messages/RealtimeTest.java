@@ -15,8 +15,10 @@ import com.zennotia.mobile.activity.ChatListActivity2;
 import com.zennotia.mobile.activity.MainPageActivity;
 import com.zennotia.mobile.activity.fragment.HomeMenuFragment;
 import com.zennotia.mobile.application.HostedZennotiaApplication;
+import com.zennotia.mobile.application.ZennotiaApplication;
 import com.zennotia.mobile.manager.InfoManager;
 import com.zennotia.mobile.manager.RmsgManager;
+import com.zennotia.mobile.rules.Steps;
 import com.zennotia.mobile.service.RmsgService;
 
 import java.util.Collections;
@@ -77,6 +79,13 @@ public class RealtimeTest {
             }
         }
         throw new AssertionError("no home tab");
+    }
+
+    @Test
+    public void aLocationKnownAtStartGivesTheCity() {
+        // the device last seen in Taichung: the first screen after the intro asks the server for its city
+        Steps.mainPage(24.179, 120.620);
+        assertTrue("city " + ZennotiaApplication.cityId, AppDriver.waitFor(() -> ZennotiaApplication.cityId == 2, 5000));
     }
 
     @Test

@@ -21,13 +21,13 @@ import com.zennotia.mobile.activity.MainPageActivity;
 import org.robolectric.RuntimeEnvironment;
 
 /** The app from its start to the main page, and taps by visible text, for the rule tests on screens. */
-final class Steps {
+public final class Steps {
 
     private Steps() {
     }
 
     /** Launcher → first-run intro ("略過") → the main page, the device at lat, lng with GPS on and allowed. */
-    static MainPageActivity mainPage(double lat, double lng) {
+    public static MainPageActivity mainPage(double lat, double lng) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);

@@ -49,8 +49,8 @@ public class ViewRulesTest {
         AppDriver.server();
     }
 
-    private static SellSearchActivity3 saleForm() {
-        MainPageActivity main = Steps.mainPage(25.026, 121.554);
+    private static SellSearchActivity3 saleForm(double lat, double lng) {
+        MainPageActivity main = Steps.mainPage(lat, lng);
         Steps.tap(main, "買屋搜尋");
         SellSearchActivity3 form = Steps.open(SellSearchActivity3.class, 3000);
         AppDriver.waitFor(() -> form.searchButton.getText().toString().startsWith("搜尋 共"), 5000);
@@ -72,7 +72,7 @@ public class ViewRulesTest {
     @Test
     @Config(qualifiers = "h2000dp") // a tall screen: every option group of the form is laid out
     public void theSearchFormCapsMultiplePicksAndKeepsOneSinglePick() {
-        SellSearchActivity3 form = saleForm();
+        SellSearchActivity3 form = saleForm(25.026, 121.554);
         // 用途 takes three at most: the fourth tap is undone and not taken
         pick(form, "用途", "住宅");
         pick(form, "用途", "店面");
@@ -128,7 +128,8 @@ public class ViewRulesTest {
         for (int i = 1; i <= 4; i++) {
             Listings.publish("S", "400", "台中新上架" + i, 800 + i);
         }
-        SellSearchActivity3 form = saleForm();
+        // the device out at sea: no city is detected, so the form starts with no city picked
+        SellSearchActivity3 form = saleForm(23.5, 119.0);
         assertEquals("搜尋 共 9 筆", form.searchButton.getText().toString());
         form.searchButton.performClick();
         SellItemListActivity3 list = Steps.open(SellItemListActivity3.class, 5000);
