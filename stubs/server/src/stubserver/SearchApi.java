@@ -114,7 +114,7 @@ final class SearchApi {
         for (String t : store.conditionText(objind, cond).split(" ")) if (!t.isEmpty()) texts.add(t);
         JsonObject r = J.o("total", all.size(), "numFound", all.size(), "items", items, "notifyItemTotal", fresh,
                 "tag", J.s(cond, "keyword", J.s(cond, "BODY_mt", "")),
-                "is_limit", limit, "can_subscribe", viewer != null && hasFilters && !subscribed && !limit,
+                "is_limit", limit, "can_subscribe", viewer != null && hasFilters && !subscribed,
                 "is_subscribed", subscribed, "communityList", communities(cond, viewer),
                 "gaDataLayer", J.o("objind", objind, "total", all.size()), "mainTitle", String.join(" ", texts),
                 "typecode", String.join(",", J.list(cond, "typecode")), "date", J.time(store.now(), "yyyy/MM/dd"),

@@ -75,7 +75,7 @@ final class SubscribeApi {
         JsonObject cond = SearchApi.conditionOf(c);
         boolean subscribed = find(uid, Store.conditionKey(objind(c), cond)) != null;
         boolean limit = limited(uid);
-        return J.o("result", true, "data", J.o("can_subscribe", !subscribed && !limit && !Store.filters(cond).isEmpty(),
+        return J.o("result", true, "data", J.o("can_subscribe", !subscribed && !Store.filters(cond).isEmpty(),
                 "is_limit", limit, "is_subscribed", subscribed));
     }
 

@@ -24,6 +24,7 @@ import com.zennotia.mobile.data.CommunityRankType;
 import com.zennotia.mobile.data.Item;
 import com.zennotia.mobile.data.ItemSearchOption2;
 import com.zennotia.mobile.data.ItemSearchResult;
+import com.zennotia.mobile.data.Landmark;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -309,7 +310,7 @@ public class ItemListView extends FrameLayout {
     }
 
     /**
-     * The picked option names of the condition, "、"-joined, in option order.
+     * The picked option names of the condition in option order, then its landmark or keyword, "、"-joined.
      */
     public static String describeCondition(String json, List<ItemSearchOption2> options) {
         if (TextUtils.isEmpty(json) || options == null) {
@@ -330,6 +331,10 @@ public class ItemListView extends FrameLayout {
                 continue;
             }
             parts.addAll(HistoryListView.namesOf(option, values));
+        }
+        Landmark landmark = condition == null ? null : SrchView.landmarkOf(condition);
+        if (landmark != null && !TextUtils.isEmpty(landmark.getName())) {
+            parts.add(landmark.getName());
         }
         return parts.isEmpty() ? "不限條件" : TextUtils.join("、", parts);
     }
@@ -407,7 +412,6 @@ public class ItemListView extends FrameLayout {
         boolean can = Boolean.TRUE.equals(canSubscribe);
         subscribeButton.setVisibility(can ? VISIBLE : GONE);
         subscribeButton.setText(Boolean.TRUE.equals(subscribed) ? "已訂閱" : "訂閱");
-        subscribeButton.setEnabled(!Boolean.TRUE.equals(isLimit) || Boolean.TRUE.equals(subscribed));
         adapter.updateGuideState(canSubscribe, subscribed, isLimit);
     }
 

@@ -121,4 +121,22 @@ public class ResultListTest {
         RentItemDetailActivity3 detail = SearchScreens.open(RentItemDetailActivity3.class, 3000);
         assertEquals("3009", detail.getIntent().getStringExtra("hid"));
     }
+
+    @Test
+    public void theConditionLineNamesTheKeywordOrLandmarkSearched() {
+        MainPageActivity main = SearchScreens.mainPage();
+        SearchScreens.tap(main, "買屋搜尋");
+        SellSearchActivity3 form = SearchScreens.open(SellSearchActivity3.class, 3000);
+        SaleSearchTest.pickLandmark(form, "景觀", "直接搜尋 景觀 的物件");
+        SaleSearchTest.awaitButton(form, "搜尋 共 2 筆");
+        form.searchButton.performClick();
+        SellItemListActivity3 list = SearchScreens.open(SellItemListActivity3.class, 5000);
+        assertEquals("景觀", String.valueOf(list.itemListView.conditionText.getText()));
+
+        SaleSearchTest.pickLandmark(form, "大安國", "大安國小");
+        SaleSearchTest.awaitButton(form, "搜尋 共 1 筆");
+        form.searchButton.performClick();
+        SellItemListActivity3 near = SearchScreens.open(SellItemListActivity3.class, 5000);
+        assertEquals("台北市、大安區、大安國小", String.valueOf(near.itemListView.conditionText.getText()));
+    }
 }

@@ -117,4 +117,25 @@ public class SubscribeTest {
         SearchScreens.tap(sheets("訂閱成功，通知未開啟").get(0).getWindow().getDecorView(), "前往設定");
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, AppDriver.nextStarted(1000).getAction());
     }
+
+    @Test
+    public void atTheLimitSubscribeOffersTheSubscriptionsTab() {
+        MainPageActivity main = SearchScreens.mainPage();
+        SearchScreens.signIn(main, "ming@example.com", "ming1234");
+        // ming has one subscription in the data; four more reach the limit of five.
+        subscribe(search(main, "台中市", null, "搜尋 共 3 筆"));
+        subscribe(search(main, "台北市", null, "搜尋 共 2 筆"));
+        subscribe(search(main, "台北市", "大安區", "搜尋 共 1 筆"));
+        subscribe(search(main, "台中市", "中區", "搜尋 共 1 筆"));
+
+        // The form keeps 中區 picked: the sixth search is 台中市 中區、西區.
+        SellItemListActivity3 sixth = search(main, "台中市", "西區", "搜尋 共 2 筆");
+        assertTrue(AppDriver.waitFor(() -> SearchScreens.shows(sixth, "訂閱"), 5000));
+        assertTrue(sixth.itemListView.subscribeButton.isEnabled());
+        SearchScreens.tap(sixth, "訂閱");
+        assertTrue(SearchScreens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "訂閱條件") != null);
+        SearchScreens.dialogButton("訂閱");
+        IntelActivity intel = SearchScreens.open(IntelActivity.class, 3000);
+        assertEquals(1, intel.getIntent().getIntExtra("intel_main_tab_index", 0));
+    }
 }
