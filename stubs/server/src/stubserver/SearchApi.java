@@ -417,7 +417,11 @@ final class SearchApi {
                     "realprice", realPrice(l, java.util.Collections.singletonList(cm), J.s(cm, "road"),
                             store.base + "/web/realprice/community/" + J.l(cm, "id", 0)),
                     "samples", J.o("total", total, "roomList", roomList,
-                            "totalCondition", J.o("landmark", J.a(java.util.Collections.singletonList(communityValue(cm)))),
+                            "totalCondition", J.o("search", J.a(java.util.Collections.singletonList("community")),
+                                    "landmarkName", J.a(java.util.Collections.singletonList(J.s(cm, "name"))),
+                                    "city", J.a(java.util.Collections.singletonList(J.s(cm, "city"))),
+                                    "landmark", J.a(java.util.Collections.singletonList(communityValue(cm))),
+                                    "zipcode", J.a(java.util.Collections.singletonList(J.s(cm, "zipcode")))),
                             "market", J.o("priceDown", priceDown, "browse", views, "rank", 0, "rankType", ""))));
         }
         List<JsonObject> nearComms = new ArrayList<>();

@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.browser.ViewUtils;
 import app.browser.YouTubePlayerManager;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
@@ -42,6 +43,7 @@ import com.zennotia.mobile.data.Item;
 import com.zennotia.mobile.data.ItemCommunityInfo;
 import com.zennotia.mobile.data.ItemContact;
 import com.zennotia.mobile.data.ItemDetailRealPrice;
+import com.zennotia.mobile.data.ItemSearchCondition;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.data.NearList;
 import com.zennotia.mobile.data.SortTime;
@@ -50,6 +52,7 @@ import com.zennotia.mobile.manager.FavMgr;
 import com.zennotia.mobile.manager.InfoManager;
 import com.zennotia.mobile.manager.InquiryManager;
 import com.zennotia.mobile.manager.MemberManager;
+import com.zennotia.mobile.manager.SrchMgr;
 import com.zennotia.mobile.ui.AdavanceForm;
 import com.zennotia.mobile.ui.ReportFormView;
 
@@ -257,6 +260,14 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
      * Binds a detail answer (SellItemDetailActivity3.handleDetailResponse).
      */
     public abstract void handleDetailResponse(ApiResponse resp);
+
+    /**
+     * Binds a search answer: the result list, or the result back to the list below
+     * (SellItemDetailActivity3.handleSearchResponse, onDetailRequestError when it failed).
+     */
+    public abstract void handleSearchResponse(ApiResponse resp);
+
+    public abstract void onDetailRequestError(ApiResponse resp);
 
     public Item getCurrentItem() {
         return item;
@@ -700,7 +711,8 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
      */
 
     /**
-     * Items like this one: the search screen with the item's condition.
+     * Items like this one: the item's condition searched the way a feature tag's is (the
+     * detail's onFilter); handleSearchResponse shows the result.
      */
     public void searchSimilar(Map<String, Object> condMap, String label) {
         trackAction(getItemTypeCode(), isSellItem() ? AnalyticsEvents.itemSimilar : AnalyticsEvents.rentItemSimilar);
@@ -716,11 +728,23 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
                 }
             }
         }
-        Intent intent = SellSearchActivity3.createIntent(this, null, cond);
-        if (intent != null) {
-            LOG.debug("similar search from {}", label);
-            startSearch(intent, this);
-        }
+        LOG.debug("similar search from {}", label);
+        ItemSearchCondition condition = new SrchMgr(this).createCondition(getItemTypeCode(), cond);
+        Map<String, Object> state = new HashMap<>();
+        state.put("itemSearchCondition", condition);
+        state.put("cond", new Gson().toJson(cond));
+        resetDealer();
+        new ApiRequest(new ApiRequest.ApiCallback(this) {
+            @Override
+            public void onRequestSuccess(ApiResponse response) {
+                handleSearchResponse(response);
+            }
+
+            @Override
+            public void onRequestFailed(ApiResponse response) {
+                onDetailRequestError(response);
+            }
+        }, isSellItem() ? "sellItem.search.recom" : "rentItem.search.new", condition, state).execute();
     }
 
     public void startSearch(Intent intent, IActivityInfoProvider provider) {

@@ -1,6 +1,7 @@
 package com.zennotia.mobile.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,15 @@ import android.content.Intent;
 import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.activity.SellItemDetailActivity3;
 import com.zennotia.mobile.activity.SellItemListActivity3;
-import com.zennotia.mobile.activity.SellSearchActivity3;
 
-import java.util.Map;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a detail's feature tags and similar links opening results or a prefilled search. */
+/** J16: a detail's feature tags, 找相似物件 and its community's listings opening results. */
 @RunWith(RobolectricTestRunner.class)
 public class SimilarTest {
 
@@ -29,7 +29,7 @@ public class SimilarTest {
     }
 
     @Test
-    public void tagsAndSimilarSearches() {
+    public void tagSearches() {
         // From the results list, a tag's search goes back to that list as its new condition.
         SellItemDetailActivity3 fromList = Detail.open("3001");
         Detail.tap(fromList, "#近捷運");
@@ -47,17 +47,34 @@ public class SimilarTest {
         assertEquals(SellItemListActivity3.class.getName(), results.getComponent().getClassName());
         assertEquals("近學校", results.getStringExtra("item_list_feature_tag"));
         assertEquals("1", results.getStringExtra("total"));
+    }
 
-        // The community's listings, and the booking form's 找相似物件: the search form, prefilled.
-        Detail.tap(base, "共1筆 >");
-        Intent community = Detail.started(base);
-        assertEquals(SellSearchActivity3.class.getName(), community.getComponent().getClassName());
-        assertEquals("[community:1:大安森林華廈:]", String.valueOf(((Map<?, ?>) community.getSerializableExtra("condition")).get("landmark")));
-        Detail.tap(base, "立即預約");
+    @Test
+    public void similarListingsFromTheBookingForm() {
+        // From the results list, the booking form's 找相似物件: the list shows the listings of
+        // this one's district, use and type, and their count.
+        Activity list = Detail.resultsList();
+        SellItemDetailActivity3 detail = Detail.openFromList(list, "七期豪景四房車位");
+        Detail.tap(detail, "預約看屋");
+        Detail.tap(detail, "送出預約");
         Detail.tap(Detail.dialog(), "找相似物件");
-        Intent similar = Detail.started(base);
-        Map<?, ?> cond = (Map<?, ?>) similar.getSerializableExtra("condition");
-        assertEquals("[110]", String.valueOf(cond.get("zipcode")));
-        assertEquals("[2]", String.valueOf(cond.get("typecode")));
+        assertTrue(AppDriver.waitFor(detail::isFinishing, 5000));
+        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        AppDriver.settle(500);
+        assertTrue(AppDriver.texts(list).toString(),
+                AppDriver.texts(list).containsAll(List.of("西屯區、住宅、電梯大樓", "共 1 筆", "七期豪景四房車位")));
+    }
+
+    @Test
+    public void communityListings() {
+        // The community block's 共1筆 >: the search form searches 西區花園 and lists its listings.
+        SellItemDetailActivity3 detail = Detail.openFromList(Detail.resultsList(), "西區美村透天");
+        Detail.tap(detail, "共1筆 >");
+        AppDriver.launch(Detail.started(detail));
+        Intent results = AppDriver.nextStarted(8000);
+        assertNotNull("no results list", results);
+        Activity list = AppDriver.launch(results);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("西區美村透天"), 5000));
+        assertTrue(AppDriver.texts(list).contains("西區花園"));
     }
 }
