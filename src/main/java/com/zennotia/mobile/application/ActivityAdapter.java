@@ -100,7 +100,7 @@ public class ActivityAdapter {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public ProgressDialog progressDialog;
     public Context baseContext;
-    public long lastTapTime;
+    public final Map<String, Long> lastTapTimes = new HashMap<>();
     public int retryCount;
     public Map<String, Object> params;
     public String[] requestedPermissions = new String[0];
@@ -938,14 +938,24 @@ public class ActivityAdapter {
      */
 
     /**
-     * True for a tap that comes too soon after the previous accepted one; the tap is then ignored.
+     * True for a tap that comes too soon after the previous accepted one from the same calling place
+     * (the caller's class and method, past the screens' isTracking hand-ons); the tap is then ignored.
+     * A call from another place, such as a request's answer handing on, is not taken for a second tap.
      */
     public boolean isTracking() {
+        String place = null;
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            if (!frame.getMethodName().equals("isTracking")) {
+                place = frame.getClassName() + "." + frame.getMethodName();
+                break;
+            }
+        }
         long now = System.currentTimeMillis();
-        if (now - lastTapTime < TAP_INTERVAL_MS) {
+        Long lastTapTime = lastTapTimes.get(place);
+        if (lastTapTime != null && now - lastTapTime < TAP_INTERVAL_MS) {
             return true;
         }
-        lastTapTime = now;
+        lastTapTimes.put(place, now);
         return false;
     }
 

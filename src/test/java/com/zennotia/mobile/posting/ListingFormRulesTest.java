@@ -158,14 +158,7 @@ public class ListingFormRulesTest {
      */
     @Test
     public void rentShortTermMonths() {
-        Post2Activity types = AppDriver.launch(fromLeftMenu("出租物件刊登"));
-        assertEquals("R", types.objType);
-        TextView group = Journey.views(types.expandableList, TextView.class).stream()
-                .filter(t -> "住宅".equals(t.getText().toString())).findFirst().get();
-        int home = types.expandableList.getPositionForView(group);
-        types.expandableList.performItemClick(types.expandableList.getChildAt(home), home, 0);
-        AppDriver.settle(300);
-        Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "電梯大樓")));
+        Post2Activity3 form = PostListingTest.rentForm("電梯大樓");
         PropertyFormView f = form.formView;
         assertTrue(AppDriver.texts(form).toString(), AppDriver.texts(form).contains("刊登出租物件"));
         f.shortRentSwitch.setChecked(true);

@@ -7,28 +7,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zennotia.mobile.member.MemberSteps.pageReached;
 import static com.zennotia.mobile.member.MemberSteps.postPage;
+import static com.zennotia.mobile.posting.PostListingTest.find;
+import static com.zennotia.mobile.posting.PostListingTest.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.R;
 import com.zennotia.mobile.activity.ActiveItemListActivity;
 import com.zennotia.mobile.activity.EndItemListActivity;
+import com.zennotia.mobile.activity.ExplorerActivity;
 import com.zennotia.mobile.activity.ItemExtendActivity;
 import com.zennotia.mobile.activity.ItemOpenActivity;
 import com.zennotia.mobile.activity.MainPageActivity;
 import com.zennotia.mobile.activity.PubInStockItemListActivity;
+import com.zennotia.mobile.activity.Post2Activity2;
 import com.zennotia.mobile.activity.Post2Activity6;
 import com.zennotia.mobile.activity.PtAdCentSellActivity;
 import com.zennotia.mobile.activity.QuotActivity;
+import com.zennotia.mobile.application.ActivityAdapter;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.home.Journey;
+import com.zennotia.mobile.ui.PropertyFormView;
 import com.zennotia.mobile.ui.SideMenu;
 
 import java.util.ArrayList;
@@ -39,7 +47,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J30 pay, publish, renew and reopen listings on the web pages (Post2Activity6, ItemExtendActivity,
@@ -86,26 +96,6 @@ public class PayWebTest {
         assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2
                 && PaySteps.extendButton(onSale, "信義區捷運兩房").getVisibility() == View.GONE, 10000));
 
-        // the posting wizard's end opens the publish page of the saved listing (3003, in stock)
-        PubInStockItemListActivity stock = AppDriver.launch(Journey.tap(PaySteps.row(left, "可售庫存")));
-        AppDriver.settle(1500);
-        stock.applyFilter("S", "3003", 4, false);
-        Post2Activity6 publish = AppDriver.launch(AppDriver.nextStarted(2000));
-        assertTrue(AppDriver.texts(publish).contains("刊登出售訊息"));
-        page = shadowOf(publish.webView).getLastLoadedUrl();
-        assertTrue(page, page.startsWith(base + "/web/pay/deduct_confirm?") && page.contains("ehid=3003") && page.contains("memberId=2001"));
-        success = postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", agent.getEncPass(), "ehid", "3003");
-        pageReached(publish, success);
-        pageReached(publish, base + "/web/pay/deduct_confirm/finish");
-        assertTrue(publish.isFinishing());
-        // paid: the on-sale list opens on it
-        Intent forSale = AppDriver.nextStarted(2000);
-        assertEquals(ActiveItemListActivity.class.getName(), forSale.getComponent().getClassName());
-        assertEquals("3003", forSale.getStringExtra("opendetail_ehid"));
-        ActiveItemListActivity published = AppDriver.launch(forSale);
-        assertTrue(AppDriver.waitFor(() -> published.adapter.getCount() == 3, 10000));
-        assertTrue(AppDriver.texts(published).contains("中正區公寓整層"));
-
         // a listing taken off is opened again from its detail's menu (關閉中物件 → detail → 開啟物件)
         PaySteps.api("item.publish.takeoff", agent, "{\"hid\":\"3001\"}");
         EndItemListActivity closed = AppDriver.launch(Journey.tap(PaySteps.row(left, "關閉中物件")));
@@ -137,6 +127,69 @@ public class PayWebTest {
         PtAdCentSellActivity plan = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getRightMenu(), "購買售屋方案")));
         assertTrue(shadowOf(plan.webView).getLastLoadedUrl().startsWith(base + "/web/buy_sell_plan?memberId=2001"));
         assertTrue(AppDriver.texts(plan).contains("購買售屋方案"));
+    }
+
+    /**
+     * J29 → J30: a rent listing filled in through the wizard (住宅/套房, 台北市大安區和平東路二段45號, 9.5 坪, 16800 元/月,
+     * three photos), 上架 tapped twice on the contact step: saved once, in stock, and the publish page opens on it;
+     * paid, the rent on-sale list opens on it.
+     */
+    @Test
+    public void aListingPutOnSaleAtTheWizardsEndOpensItsPublishPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityAdapter.MEDIA_PERMISSIONS);
+        PropertyFormView f = PostListingTest.rentForm("套房").formView;
+        f.hnameEdit.setText("和平東路套房");
+        f.categorySpinner2.setSelection(1);
+        f.citySpinner.setSelection(1);
+        AppDriver.settle(500);
+        f.areaSpinner.setSelection(2);
+        AppDriver.settle(1500);
+        // 大安區's roads to pick from: 和平東路二段
+        ListView roads = Journey.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        roads.performItemClick(roads.getChildAt(1), 1, 1);
+        // 45號, floor 3 of 5, 1 房 1 衛, 9.5 坪, 16800 元/月
+        f.addrNumEdit.setText("45");
+        f.ageInput.setText("3");
+        f.depthText.setText("5");
+        f.typeSpinner.setSelection(1);
+        f.bathroomSpinner.setSelection(1);
+        f.totalAreaUnitField.setText("9.5");
+        f.districtNameField.setText("16800");
+        Post2Activity2 photos = AppDriver.launch(press(((ViewGroup) f.getNextBtn()).getChildAt(0)));
+        Intent pick = press(find(photos.getWindow().getDecorView(), "選擇照片"));
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(ExplorerActivity.EXTRA_RESULT_URIS,
+                new ArrayList<>(List.of(PostListingTest.photo("room.png"), PostListingTest.photo("bath.png"), PostListingTest.photo("door.png")))));
+        assertTrue(AppDriver.waitFor(() -> !photos.uploadMgr.isUploading(), 10000));
+        Activity video = AppDriver.launch(press(find(photos.getWindow().getDecorView(), "下一步")));
+        Activity contact = AppDriver.launch(press(video.findViewById(R.id.btn_next)));
+        View online = find(contact.getWindow().getDecorView(), "上架");
+        AppDriver.settle(900);
+        online.performClick();
+        online.performClick();
+        Intent publishing = AppDriver.nextStarted(5000);
+        assertNotNull("上架 opened no page", publishing);
+
+        JsonObject stock = PostListingTest.agentApi("item.publish.list", "{\"listType\":\"itemInStock\",\"objind\":\"R\",\"keyword\":\"和平東路套房\"}")
+                .getAsJsonObject();
+        assertEquals(1, stock.get("total").getAsInt());
+        JsonObject saved = stock.getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals("台北市大安區和平東路二段45號", saved.get("address").getAsString());
+        assertEquals("16,800元/月", saved.get("rental").getAsString());
+        String ehid = saved.get("ehid").getAsString();
+
+        Post2Activity6 publish = AppDriver.launch(publishing);
+        assertTrue(AppDriver.texts(publish).contains("刊登出租訊息"));
+        String page = shadowOf(publish.webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(base + "/web/pay/deduct_confirm?") && page.contains("ehid=" + ehid) && page.contains("memberId=2001"));
+        String success = postPage("pay/deduct_confirm", "memberId", "2001", "memberPass", publish.getCurrentMember().getEncPass(), "ehid", ehid);
+        pageReached(publish, success);
+        pageReached(publish, base + "/web/pay/deduct_confirm/finish");
+        assertTrue(publish.isFinishing());
+        Intent forRent = AppDriver.nextStarted(2000);
+        assertEquals(ActiveItemListActivity.class.getName(), forRent.getComponent().getClassName());
+        assertEquals(ehid, forRent.getStringExtra("opendetail_ehid"));
+        ActiveItemListActivity published = AppDriver.launch(forRent);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(published).contains("和平東路套房"), 10000));
     }
 
     @Test

@@ -83,6 +83,17 @@ public class PostListingTest {
         throw new AssertionError(row + " not in the left menu");
     }
 
+    /** The rent wizard from the left menu (出租物件刊登): 住宅 opened, then type; the form it opens. */
+    static Post2Activity3 rentForm(String type) {
+        Post2Activity types = AppDriver.launch(fromLeftMenu("出租物件刊登"));
+        android.widget.TextView group = Journey.views(types.expandableList, android.widget.TextView.class).stream()
+                .filter(t -> "住宅".equals(t.getText().toString())).findFirst().get();
+        int home = types.expandableList.getPositionForView(group);
+        types.expandableList.performItemClick(types.expandableList.getChildAt(home), home, 0);
+        AppDriver.settle(300);
+        return AppDriver.launch(press(find(types.getWindow().getDecorView(), type)));
+    }
+
     /**
      * J29, a sale listing: the agent pastes a listing's URL on the quick screen (a malformed one first),
      * imports it with its photos and text, picks 電梯大樓, corrects the form (房屋分類 left unchosen
