@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.zennotia.mobile.AppDriver;
@@ -54,12 +52,7 @@ public class ApiListingEditTest {
         Journey.tap(PaySteps.row(stock.slidingMenu2, "轉拋物件"));
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2 && AppDriver.texts(stock).contains("中正區介接電梯兩房"), 10000));
 
-        ListView rows = Journey.views(stock.getWindow().getDecorView(), ListView.class).get(0);
-        Activity detail = AppDriver.launch(PaySteps.clickRow(rows, 0));
-        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("中正區介接電梯兩房"), 10000));
-        AppDriver.settle(900);
-        detail.findViewById(R.id.menu_btn).performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog menu = PaySteps.detailMenu(stock, 0, "中正區介接電梯兩房");
         assertEquals("編輯物件", menu.getListView().getAdapter().getItem(0));
         shadowOf(menu).clickOnItem(0);
         Intent edit = AppDriver.nextStarted(2000);

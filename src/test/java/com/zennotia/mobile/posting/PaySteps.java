@@ -1,6 +1,10 @@
 package com.zennotia.mobile.posting;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +19,8 @@ import com.zennotia.mobile.activity.PubItemListActivity;
 import com.zennotia.mobile.data.Member;
 import com.zennotia.mobile.home.Journey;
 import com.zennotia.mobile.ui.SideMenu;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -77,6 +83,16 @@ final class PaySteps {
         Intent started = AppDriver.nextStarted(2000);
         assertNotNull("the row opened nothing", started);
         return started;
+    }
+
+    /** Taps row position of the list, waits for its detail to show name, then taps the detail's menu; the menu. */
+    static AlertDialog detailMenu(Activity list, int position, String name) {
+        ListView rows = Journey.views(list.getWindow().getDecorView(), ListView.class).get(0);
+        Activity detail = AppDriver.launch(clickRow(rows, position));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains(name), 10000));
+        AppDriver.settle(900);
+        detail.findViewById(R.id.menu_btn).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** What the server answers the member to an API call (the data of its envelope), as the app's client asks. */

@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -100,12 +99,7 @@ public class PayWebTest {
         PaySteps.api("item.publish.takeoff", agent, "{\"hid\":\"3001\"}");
         EndItemListActivity closed = AppDriver.launch(Journey.tap(PaySteps.row(left, "關閉中物件")));
         assertTrue(AppDriver.waitFor(() -> closed.adapter.getCount() == 1, 10000));
-        ListView rows = Journey.views(closed.getWindow().getDecorView(), ListView.class).get(0);
-        Activity detail = AppDriver.launch(PaySteps.clickRow(rows, 0));
-        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("大安森林公園景觀三房"), 10000));
-        AppDriver.settle(900);
-        detail.findViewById(R.id.menu_btn).performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog menu = PaySteps.detailMenu(closed, 0, "大安森林公園景觀三房");
         assertEquals("開啟物件", menu.getListView().getAdapter().getItem(2));
         shadowOf(menu).clickOnItem(2);
         ItemOpenActivity open = AppDriver.launch(AppDriver.nextStarted(2000));

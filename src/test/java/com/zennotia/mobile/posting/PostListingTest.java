@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -233,12 +232,7 @@ public class PostListingTest {
         MainPageActivity main = Journey.toMainPage();
         ActiveItemListActivity onSale = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "曝光上架")));
         assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2, 10000));
-        ListView rows = Journey.views(onSale.getWindow().getDecorView(), ListView.class).get(0);
-        Activity detail = AppDriver.launch(PaySteps.clickRow(rows, 0));
-        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("大安森林公園景觀三房"), 10000));
-        AppDriver.settle(900);
-        detail.findViewById(R.id.menu_btn).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(PaySteps.detailMenu(onSale, 0, "大安森林公園景觀三房")).clickOnItem(0);
         Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
         assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
         Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "電梯大樓")));
@@ -286,11 +280,7 @@ public class PostListingTest {
         MainPageActivity main = Journey.toMainPage();
         ActiveItemListActivity onSale = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "曝光上架")));
         assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2, 10000));
-        Activity detail = AppDriver.launch(PaySteps.clickRow(Journey.views(onSale.getWindow().getDecorView(), ListView.class).get(0), 1));
-        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("信義區捷運兩房"), 10000));
-        AppDriver.settle(900);
-        detail.findViewById(R.id.menu_btn).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(PaySteps.detailMenu(onSale, 1, "信義區捷運兩房")).clickOnItem(0);
         Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
         assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
         Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "電梯大樓")));
