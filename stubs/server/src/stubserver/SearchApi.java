@@ -387,18 +387,25 @@ final class SearchApi {
                 minPrice = Math.min(minPrice, J.l(x, "price", 0));
                 byRoom.computeIfAbsent(J.i(x, "room", 0), k -> new ArrayList<>()).add(x);
             }
+            // The community search (what fromConditionMap reads); each room card adds its room to it.
+            JsonObject communitySearch = J.o("search", J.a(java.util.Collections.singletonList("community")),
+                    "landmarkName", J.a(java.util.Collections.singletonList(J.s(cm, "name"))),
+                    "city", J.a(java.util.Collections.singletonList(J.s(cm, "city"))),
+                    "landmark", J.a(java.util.Collections.singletonList(communityValue(cm))),
+                    "zipcode", J.a(java.util.Collections.singletonList(J.s(cm, "zipcode"))));
             JsonArray roomList = new JsonArray();
             int total = 0;
             for (Map.Entry<Integer, List<JsonObject>> e : byRoom.entrySet()) {
                 List<JsonObject> xs = e.getValue();
                 total += xs.size();
+                JsonObject roomSearch = communitySearch.deepCopy();
+                roomSearch.add("room", J.a(java.util.Collections.singletonList(String.valueOf(e.getKey()))));
                 roomList.add(J.o("room", e.getKey(), "count", xs.size(),
                         "minPrice", J.trimNum(xs.stream().mapToLong(x -> J.l(x, "price", 0)).min().getAsLong() / 10000.0),
                         "maxPrice", J.trimNum(xs.stream().mapToLong(x -> J.l(x, "price", 0)).max().getAsLong() / 10000.0),
                         "minSize", J.trimNum(xs.stream().mapToDouble(x -> J.d(x, "totalsize", 0)).min().getAsDouble()),
                         "maxSize", J.trimNum(xs.stream().mapToDouble(x -> J.d(x, "totalsize", 0)).max().getAsDouble()),
-                        "condition", J.o("landmark", J.a(java.util.Collections.singletonList(communityValue(cm))),
-                                "room", J.a(java.util.Collections.singletonList(String.valueOf(e.getKey()))))));
+                        "condition", roomSearch));
             }
             int views = 0, priceDown = 0;
             for (JsonObject x : store.listings) {
@@ -417,11 +424,7 @@ final class SearchApi {
                     "realprice", realPrice(l, java.util.Collections.singletonList(cm), J.s(cm, "road"),
                             store.base + "/web/realprice/community/" + J.l(cm, "id", 0)),
                     "samples", J.o("total", total, "roomList", roomList,
-                            "totalCondition", J.o("search", J.a(java.util.Collections.singletonList("community")),
-                                    "landmarkName", J.a(java.util.Collections.singletonList(J.s(cm, "name"))),
-                                    "city", J.a(java.util.Collections.singletonList(J.s(cm, "city"))),
-                                    "landmark", J.a(java.util.Collections.singletonList(communityValue(cm))),
-                                    "zipcode", J.a(java.util.Collections.singletonList(J.s(cm, "zipcode")))),
+                            "totalCondition", communitySearch,
                             "market", J.o("priceDown", priceDown, "browse", views, "rank", 0, "rankType", ""))));
         }
         List<JsonObject> nearComms = new ArrayList<>();

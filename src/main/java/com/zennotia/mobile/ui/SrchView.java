@@ -265,14 +265,16 @@ public class SrchView extends FrameLayout implements SrchAdapter.SearchHost {
     }
 
     /**
-     * Drops every pick and the landmark without telling the host.
+     * Drops the landmark, the city and zipcode picks and the area picks (resetAllPicks) without
+     * telling the host; the other picks, such as a community search's rooms, stay.
      */
     public void reset() {
         quiet = true;
         try {
             landmark = null;
             updateKeywordBar();
-            adapter.pickedValues.clear();
+            adapter.pickedValues.remove(adapter.cityKey);
+            adapter.pickedValues.remove(adapter.zipcodeKey);
             adapter.resetAllPicks();
         } finally {
             quiet = false;

@@ -67,14 +67,19 @@ public class SimilarTest {
 
     @Test
     public void communityListings() {
-        // The community block's 共1筆 >: the search form searches 西區花園 and lists its listings.
+        // The community block's 共1筆 > and its 5房 card: the search form searches 西區花園 (the
+        // card with five rooms) and lists its listings.
         SellItemDetailActivity3 detail = Detail.openFromList(Detail.resultsList(), "西區美村透天");
-        Detail.tap(detail, "共1筆 >");
-        AppDriver.launch(Detail.started(detail));
-        Intent results = AppDriver.nextStarted(8000);
-        assertNotNull("no results list", results);
-        Activity list = AppDriver.launch(results);
-        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("西區美村透天"), 5000));
-        assertTrue(AppDriver.texts(list).contains("西區花園"));
+        for (String card : List.of("共1筆 >", "5房")) {
+            Detail.tap(detail, card);
+            AppDriver.launch(Detail.started(detail));
+            Intent results = AppDriver.nextStarted(8000);
+            assertNotNull(card + ": no results list", results);
+            String searched = results.getStringExtra("cond");
+            assertTrue(searched, searched.contains("西區花園") && searched.contains("\"room\":[\"5\"]") == card.equals("5房"));
+            Activity list = AppDriver.launch(results);
+            assertTrue(card, AppDriver.waitFor(() -> AppDriver.texts(list).contains("西區美村透天"), 5000));
+            assertTrue(AppDriver.texts(list).contains("西區花園"));
+        }
     }
 }
