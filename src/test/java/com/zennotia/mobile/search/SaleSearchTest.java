@@ -38,8 +38,15 @@ public class SaleSearchTest {
                 AppDriver.waitFor(() -> label.contentEquals(form.searchButton.getText()), 5000));
     }
 
-    /** Picks value under the form's option group (opening the group when its values are hidden). */
+    /**
+     * Picks value under the form's option group (opening the group when its values are hidden),
+     * scrolling the form down as the user would while the group is below it.
+     */
     static void pick(SellSearchActivity3 form, String group, String value) {
+        while (!SearchScreens.shows(form, group) && form.searchView.listView.canScrollVertically(1)) {
+            form.searchView.listView.scrollBy(0, 200);
+            AppDriver.settle(100);
+        }
         if (!SearchScreens.shows(form, value)) {
             SearchScreens.tap(form, group);
         }
@@ -102,6 +109,8 @@ public class SaleSearchTest {
         awaitButton(form, "搜尋 共 5 筆");
         pick(form, "縣市", "台中市");
         awaitButton(form, "搜尋 共 3 筆");
+        pick(form, "格局", "4房以上");
+        awaitButton(form, "搜尋 共 2 筆");
         form.searchButton.performClick();
         SearchScreens.open(SellItemListActivity3.class, 5000);
         form.finish();
@@ -109,8 +118,8 @@ public class SaleSearchTest {
         // Opened again, the form takes the last search's conditions.
         SearchScreens.tap(main, "買屋搜尋");
         SellSearchActivity3 again = SearchScreens.open(SellSearchActivity3.class, 3000);
-        awaitButton(again, "搜尋 共 3 筆");
-        assertEquals("{\"city\":[\"2\"]}", new com.google.gson.Gson().toJson(again.searchView.getConditions()));
+        awaitButton(again, "搜尋 共 2 筆");
+        assertEquals("{\"city\":[\"2\"],\"room\":[\"4,\"]}", new com.google.gson.Gson().toJson(again.searchView.getConditions()));
 
         SearchScreens.tap(again, "清除全部條件");
         awaitButton(again, "搜尋 共 5 筆");
