@@ -285,7 +285,7 @@ public class SrchView extends FrameLayout implements SrchAdapter.SearchHost {
      * Drops every pick and the landmark, and tells the host.
      */
     public void clear() {
-        adapter.pickedValues.clear();
+        adapter.rebuildPickedFromParents();
         reset();
         listener.onSubmit(getConditions());
     }
