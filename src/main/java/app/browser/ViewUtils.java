@@ -36,6 +36,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.DisplayCutout;
 import android.view.Gravity;
@@ -359,7 +360,7 @@ public class ViewUtils {
     public static void makeStatusBarTransparent(Activity activity) {
         int sdkInt = Build.VERSION.SDK_INT;
         Window window = activity.getWindow();
-        window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
+        window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 
         if (sdkInt > Build.VERSION_CODES.O_MR1) {
             WindowManager.LayoutParams attributes = window.getAttributes();
@@ -443,7 +444,9 @@ public class ViewUtils {
                 }
                 if (centerMessage) {
                     TextView messageText = dialog.findViewById(android.R.id.message);
-                    messageText.setGravity(Gravity.CENTER);
+                    if (messageText != null) {
+                        messageText.setGravity(Gravity.CENTER);
+                    }
                 }
                 if (onShowListener != null) {
                     onShowListener.onShow(dialogInterface);
@@ -491,7 +494,7 @@ public class ViewUtils {
             titleView.setTypeface(null, Typeface.BOLD);
             titleView.setPadding(0, ViewUtils.dpToPx(context, 20), 0, 0);
             titleView.setGravity(Gravity.CENTER);
-            titleView.setTextSize(context.getResources().getDimension(R.dimen.font_8sp));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.font_8sp));
             ab.setCustomTitle(titleView);
         }
 
@@ -766,7 +769,7 @@ public class ViewUtils {
     }
 
     public static DisplayCutout getDisplayCutout(Activity activity) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return activity.getDisplay().getCutout();
         }
         return null;
