@@ -186,8 +186,8 @@ public class YouTubePlayerManager {
                     logger.debug("YouTube player stored, loading video: " + ytVideoId);
                     logger.debug("Video ID length: " + (ytVideoId != null ? ytVideoId.length() : "null"));
                     // Defensive logging: record exact video id and its bytes
-                    logger.debug("YouTubeHelper", "Final ytVideoId before init: [" + ytVideoId + "]");
-                    logger.debug("YouTubeHelper", "Char codes: " + Arrays.toString(ytVideoId.getBytes(StandardCharsets.UTF_8)));
+                    logger.debug("YouTubeHelper: Final ytVideoId before init: [{}]", ytVideoId);
+                    logger.debug("YouTubeHelper: Char codes: {}", Arrays.toString(ytVideoId.getBytes(StandardCharsets.UTF_8)));
                     // Load or cue the video
                     YouTubePlayerUtils.loadOrCueVideo(player, lifecycle, ytVideoId, 0f);
                     logger.debug("Video load/cue initiated");
