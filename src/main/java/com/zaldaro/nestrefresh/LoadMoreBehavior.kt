@@ -166,7 +166,7 @@ class LoadMoreBehavior @JvmOverloads constructor(
             // move it, and flings never do.
             if (dy < 0 && scrollOffset < 0) {
                 if (dy < scrollOffset) {
-                    consumed[1] = dy - scrollOffset.toInt()
+                    consumed[1] = scrollOffset.toInt()
                     scrollOffset = 0f
                 } else {
                     val consume = dy
@@ -211,10 +211,10 @@ class LoadMoreBehavior @JvmOverloads constructor(
     }
 
     private fun computeInitialOffset(): Int {
-        val i = -ln(
-            (1 - getCurrentOffset().toFloat() / parentHeight).toDouble()
+        val i = ln(
+            (1 + getCurrentOffset().toFloat() / parentHeight).toDouble()
         ) * parentHeight
-        // With parentHeight 1000 and offset -100: -2000·ln(1.1) ≈ -190.
+        // With parentHeight 1000 and offset -100: 2000·ln(0.9) ≈ -211.
         return (i * 2.0).toInt()
     }
 
