@@ -1176,7 +1176,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     public void dispatchTracker(ActivityAdapter.TrackEvent event) {
         ActivityAdapter.sendTrackEvent(this, event);
         if (event != null) {
-            onEvent(event.name, event.params.getString("action"));
+            LOG.trace("tracked {}: {}", event.name, event.params.getString("action"));
         }
     }
 
@@ -1373,7 +1373,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
 
         public PageTracker send(String action, Item item) {
             ActivityAdapter.TrackEvent event = createEventBuilder(AnalyticsEvents.zennotiaMapHouseHunting)
-                    .setLabels(getClass().getSimpleName(), action, mode, null);
+                    .setLabels(AppBaseActivity.this.getClass().getSimpleName(), action, mode, null);
             if (item != null) {
                 event.putString("item_id", String.valueOf(item.getHid()));
             }
