@@ -546,11 +546,12 @@ public class ChatActivity2 extends AppBaseActivity {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// Server times are read as GMT+8 in "yyyy-MM-dd HH:mm:ss"; a value in any other shape
-			// throws and ends parsing.
+			// throws and skips that message.
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 			JSONObject reader = new JSONObject(json);
 			JSONArray messages = reader.getJSONArray("result");
 			for (int i = 0; i < messages.length(); i ++) {
+				try {
 				ChatMessage chatMessage = new ChatMessage();
 				JSONObject m = messages.getJSONObject(i);
 				chatMessage.setId(m.getLong("msgId"));
@@ -581,6 +582,9 @@ public class ChatActivity2 extends AppBaseActivity {
 					chatMessage.setMessage(image.getString("url"));
 				}
 				result.add(chatMessage);
+				} catch (Exception e) {
+					LOG.error("", e);
+				}
 			}
 		} catch (Exception e) {
 			LOG.error("", e);
@@ -714,7 +718,8 @@ public class ChatActivity2 extends AppBaseActivity {
 
 	public void sendMessage(final String msg, final Uri image) {
 		LOG.debug("sendMsg callback");
-		// Disabled until the send completes; onSendResponse and onRequestFailed enable it again.
+		// Disabled until the send completes; onSendResponse, onRequestFailed and the failure
+		// paths below enable it again.
 		sendButton.setEnabled(false);
 		setCallback(new ConnectCallback(){
 			@Override
@@ -723,6 +728,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					if (err != null) {
 						LOG.error(err);
 						setUserTag(getString(R.string.err_network));
+						sendButton.setEnabled(true);
 						return;
 					}
 					String rmsgId = RmsgManager.parseClientId(aid);
@@ -746,6 +752,7 @@ public class ChatActivity2 extends AppBaseActivity {
 							if (cause != null && cause instanceof FileNotFoundException) {
 								setUserTag("無法存取圖片");
 								exitApp();
+								sendButton.setEnabled(true);
 								return;
 							}
 							throw e;
@@ -760,6 +767,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				} catch (Exception e) {
 					LOG.error(e.getMessage());
 					setUserTag(getString(R.string.err_network));
+					sendButton.setEnabled(true);
 				}
 			}
 		});
