@@ -76,7 +76,7 @@ public class ClosedItemListActivity extends PubItemListActivity {
         setIntent(intent);
         initFromIntent();
         topBar.setTitle(lastScreenName + "已成交");
-        screenName = lastScreenName + "已成交物件";
+        screenName = !hasRightMenuData ? lastScreenName + "已成交物件" : screenName;
         onSortChanged();
     }
 
