@@ -217,7 +217,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
         TextView dialogTitle = new TextView(getContext());
         dialogTitle.setText("帳號已刪除");
         dialogTitle.setTypeface(null, Typeface.BOLD);
-        dialogTitle.setTextSize(getResources().getDimension(R.dimen.mdtp_large_font_size));
+        dialogTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.mdtp_large_font_size));
         dialogTitle.setGravity(Gravity.CENTER);
         dialogLayout.addView(dialogTitle);
 
