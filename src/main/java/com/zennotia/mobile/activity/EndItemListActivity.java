@@ -77,8 +77,8 @@ public class EndItemListActivity extends PubItemListActivity{
         setIntent(intent);
         initFromIntent();
         topBar.setTitle(lastScreenName+"關閉中");
-        // Unlike onCreate, this always derives the name, regardless of hasRightMenuData.
-        screenName = lastScreenName+"關閉中物件";
+        // As in onCreate, keeps the inherited screenName when right-menu data exists.
+        screenName = !hasRightMenuData ? lastScreenName+"關閉中物件" : screenName;
         onSortChanged();
     }
 
