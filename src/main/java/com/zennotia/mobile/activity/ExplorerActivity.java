@@ -96,7 +96,7 @@ public class ExplorerActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explorer);
 
-        maxCount = Math.max(1, getIntent().getIntExtra(EXTRA_MAX_COUNT, 1));
+        maxCount = Math.max(0, getIntent().getIntExtra(EXTRA_MAX_COUNT, 1));
         ArrayList<Uri> given = getIntent().getParcelableArrayListExtra(EXTRA_SELECTED);
         if (given != null) {
             held.addAll(given);
