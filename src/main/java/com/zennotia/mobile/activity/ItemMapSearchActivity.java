@@ -2700,7 +2700,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public boolean hasFilter(ItemSearchCondition itemSearchCondition) {
-            String cityCode = this.extractCityCode(itemSearchCondition);
+            String cityCode = this.findZipcode(itemSearchCondition);
             if (cityCode == null) return false;
 
             // Both "0" and an empty value mean no zipcode was chosen, as does a missing one.
@@ -4135,7 +4135,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 public void onTick(long millisUntilFinished) {
                     if (MapSearchController.isFilterShown(getFilterView(ItemMapSearchActivity.this))) {
                         showResultControls.run();
-                        onFinish();
+                        cancel();
                     }
                 }
             }.start();
@@ -4496,7 +4496,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             if (latLng == null) {
                 return false;
             }
-            return Math.floor(latLng.longitude) != 0.0 && Math.floor(latLng.longitude) != 0.0;
+            return Math.floor(latLng.latitude) != 0.0 && Math.floor(latLng.longitude) != 0.0;
         }
 
         public final float getEffectiveZoom() {
