@@ -163,12 +163,18 @@ public class ItemNearLsMapActivity extends TypedActivity {
         super.onNewIntent(intent);
         // setIntent must come first because readIntent reads getIntent().
         setIntent(intent);
-        readIntent();
+        try {
+            readIntent();
+        } catch (Exception e) {
+            LOG.error("", e);
+            finish();
+            Toast.makeText(this, getString(R.string.label_error_unknown), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
      * The map arrives asynchronously and googleMap stays null until then, so refreshMarkers is a
-     * no-op before this callback. The refreshMarkers(0) at the end draws the markers that
+     * no-op before this callback. The refreshMarkers(currentPage) at the end draws the markers that
      * setupBottomSheet could not draw earlier.
      */
     public void initMap() {
@@ -193,6 +199,9 @@ public class ItemNearLsMapActivity extends TypedActivity {
 
                 // The property marker is kept outside markers and has no Integer tag, so
                 // refreshMarkers never removes it.
+                if (selectedMarker != null) {
+                    selectedMarker.remove();
+                }
                 selectedMarker = map.addMarker(new MarkerOptions()
                                         .position(new LatLng(lat, lng))
                                         .title(name));
@@ -220,7 +229,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
                     }
                 });
 
-                refreshMarkers(0);
+                refreshMarkers(currentPage);
             }
         });
     }
@@ -385,7 +394,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
         bottomSheet.setFitToContents(true);
         bottomSheet.setHalfExpandedRatio(0.5f);
 
-        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float slideOffset) {}
 
@@ -400,6 +409,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
 
         categoryKeys.clear();
         categoryBlocks.clear();
+        currentPage = 0;
         if (environmentInfo != null) {
             for (String key : CATEGORY_KEYS) {
                 EnvironmentInfo.PoiCategoryBlock block = environmentInfo.getBlockByKey(key);
@@ -424,6 +434,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
             }
         }
         LinearLayout tabLayout = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_tabs);
+        tabLayout.removeAllViews();
         final HorizontalScrollView tabScroll = (HorizontalScrollView) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
 
         int category_icons[] = new int[] {
@@ -523,6 +534,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
 
             final LinearLayout finalTabLayout = (LinearLayout) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_tabs);
             final HorizontalScrollView finalTabScroll = (HorizontalScrollView) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
+            viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
@@ -957,7 +969,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
         item.setName(name);
 
         // initMap only starts the map load, so setupBottomSheet usually runs before the map is
-        // ready. Markers for page 0 are then drawn from onMapReady.
+        // ready. Markers for the current page are then drawn from onMapReady.
         initMap();
         setupBottomSheet();
     }
