@@ -82,9 +82,9 @@ public class ItemOpenActivity extends WvActivity {
 
   public void finishSucceeded() {
     // Success and cancel return the same result code with no extras; only a success with
-    // redirectOnFinish off also applies the for-sale filter.
+    // redirectOnFinish on also applies the for-sale filter.
     setResult(RESULT_OK);
-    if (!redirectOnFinish) {
+    if (redirectOnFinish) {
       createFilterAction("itemForSale", objectType).apply();
     }
     finish();
