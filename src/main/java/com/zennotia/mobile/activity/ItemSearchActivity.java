@@ -189,6 +189,9 @@ public class ItemSearchActivity extends AppBaseActivity {
                     } finally {
                         exitApp();
                     }
+                } else {
+                    setUserTag(getResources().getString(R.string.global_error_message));
+                    exitApp();
                 }
             }
         }, "item.search.his", extra).execute();
@@ -285,7 +288,9 @@ public class ItemSearchActivity extends AppBaseActivity {
                 // For every single option, an index equal to getAllCodes().length counts as no
                 // choice, the same as -1. updateSelectedLabels shows "不限" for it.
                 if (map.getValue().get(0) != -1 && map.getValue().get(0) != regionLookup.getAllCodes().length) {
-                    if (m_searchOption.getKeyName().equals("city_s") || m_searchOption.getKeyName().equals("zipcode_s")) {
+                    if (m_searchOption.getKeyName().equals("zipcode_s")) {
+                        list.add(regionLookup.getZipcodes(regionLookup.getAllCodes()[selectedChoices.get(0).get(0)])[map.getValue().get(0)]);
+                    }else if (m_searchOption.getKeyName().equals("city_s")) {
                         list.add(String.valueOf(regionLookup.getAllCodes()[map.getValue().get(0)]));
                     }else if(m_searchOption.getKeyName().equals("openselltime_s")){
                         Map<String, String> monthOptions = getMonthOptions();
@@ -295,8 +300,8 @@ public class ItemSearchActivity extends AppBaseActivity {
                     }else {
                         String m_value = optionDetailsByIndex.get(i).get(map.getValue().get(0)).getValue();
                         // A detail value containing "%" is replaced by the value of the input
-                        // range with the same keyName, but only when inputRanges is not empty.
-                        if (m_value.contains("%") && !this.inputRanges.isEmpty()){
+                        // range with the same keyName, but only when such a range exists.
+                        if (m_value.contains("%") && this.rangeHelper.hasRangeKey(searchOptions.get(i).getKeyName())){
                             String key = searchOptions.get(i).getKeyName();
                             m_value = this.rangeHelper.findRangeByKey(key).getValue();
                         }
@@ -549,7 +554,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
                         // A "%" detail shows the matching input range's description instead of its
                         // own name.
-                        if (this.rangeHelper.isPercentOption(i, selVal) && !this.inputRanges.isEmpty()) {
+                        if (this.rangeHelper.isPercentOption(i, selVal) && this.rangeHelper.hasRangeKey(m_KeyName)) {
                             String key = searchOptions.get(i).getKeyName();
                             ItemSearchOptonInputRange range = this.rangeHelper.findRangeByKey(key);
                             displayNames[i] = range.getDesc();
