@@ -377,7 +377,7 @@ public class LdmkHistActivity extends AppBaseActivity {
 
   public boolean isSameHistory(List<ItemSearchHist> histories) {
     if (this.histories.size() != histories.size()) return false;
-    for (int i = 1; i < this.histories.size(); i++) {
+    for (int i = 0; i < this.histories.size(); i++) {
       String s1 = this.histories.get(i).getData();
       String s2 = histories.get(i).getData();
       if (!s1.equals(s2)) return false;
