@@ -315,6 +315,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
     public void submit() {
         if(!uploading){
             finish();
+            return;
         };
         setDealerName("資料上傳中，請稍候");
         HashMap<String, Object> args = new HashMap<>();
