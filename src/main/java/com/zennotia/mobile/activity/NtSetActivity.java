@@ -179,7 +179,9 @@ public class NtSetActivity extends AppBaseActivity {
          if (new MemberManager(this).isPublishable()) {
             ViewGroup  container = (ViewGroup)advanceSwitch.getParent();
             container.setVisibility(View.VISIBLE);
+            suppressListeners = false;
             advanceSwitch.setChecked(advance);
+            suppressListeners = true;
             advanceContainer.setVisibility(View.VISIBLE);
          }
       } catch (Exception e) {
@@ -217,36 +219,42 @@ public class NtSetActivity extends AppBaseActivity {
       recommendSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!suppressListeners) return;
             updateSwitchSetting("item_recommend", isChecked);
          }
       });
       newItemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!suppressListeners) return;
             updateSwitchSetting("item_new", isChecked);
          }
       });
       priceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!suppressListeners) return;
             updateSwitchSetting("item_price", isChecked);
          }
       });
       priceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!suppressListeners) return;
             updateSwitchSetting("item_price", isChecked);
          }
       });
       advanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!suppressListeners) return;
             updateSwitchSetting("advance", isChecked);
          }
       });
       searchSubscribeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!suppressListeners) return;
             updateSwitchSetting("search_subscribe", isChecked);
          }
       });
