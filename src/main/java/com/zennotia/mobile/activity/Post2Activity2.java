@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -675,7 +676,7 @@ public class Post2Activity2 extends AppBaseActivity {
             tv.setTypeface(null, Typeface.BOLD);
             tv.setPadding(0, dpToPx(20), 0, 0);
             tv.setGravity(Gravity.CENTER); // 使文本居中显示
-            tv.setTextSize(getResources().getDimension(R.dimen.dialog_dismiss_tips_title_size));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_dismiss_tips_title_size));
 
             AlertDialog dialog = new AlertDialog.Builder(this.getContext())
                     .setCustomTitle(tv)
@@ -754,7 +755,11 @@ public class Post2Activity2 extends AppBaseActivity {
                     }
 
                     if (requestCode == 13) {
+                        // Camera shots only add to the existing local selection.
+                        boolean prevSkipRemote = this.skipRemote;
+                        this.skipRemote = true;
                         this.addPickedImages(this.houseImgView, this.houseAdapter, this.houseCountView, imgList, 25);
+                        this.skipRemote = prevSkipRemote;
                     }
                 }
             }
@@ -1085,6 +1090,8 @@ public class Post2Activity2 extends AppBaseActivity {
                     params.remove("drop_layout_images");
                     params.remove("new_images");
                     params.remove("new_layout_images");
+                    params.remove("new_uploaded_images");
+                    params.remove("new_layout_uploaded_images");
                     params.remove("images");
                     params.remove("layout_images");
                     params.remove("image_keep");
