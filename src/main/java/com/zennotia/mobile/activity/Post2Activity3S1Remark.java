@@ -231,7 +231,7 @@ public class Post2Activity3S1Remark extends BaseActivity {
         // The tag request always marks the remark as dirtied and sends the current EditText text,
         // not the saved remark.
         submitData.put("remarkDirtied", true);
-        submitData.put("isCustomEditFeatureTag", this.customEditFeatureFlag == null ? 0 : 1);
+        submitData.put("isCustomEditFeatureTag", this.customEditFeatureFlag == null ? 0 : this.customEditFeatureFlag);
         submitData.put("isAutoKeywordTags", autoKeywordFlag);
 
         // land_suitable_uses is sent only when at least one use is selected.
@@ -259,8 +259,12 @@ public class Post2Activity3S1Remark extends BaseActivity {
                 if (apiResponse.getStatus() == true) {
 
                     String json = apiResponse.getJsonData();
-                    // An empty body returns without applying any tag data.
+                    // An empty body applies no new tag data; the current tags are shown again.
                     if (StringUtils.isEmpty(json)) {
+                        busy = false;
+                        if (tagData != null) {
+                            applyTagData(tagData, isInitialLoad, false);
+                        }
                         return;
                     }
 
@@ -685,6 +689,8 @@ public class Post2Activity3S1Remark extends BaseActivity {
             // custom_tags.
             this.listing = new HouseEditModel(this, submitData);
 
+            applyTagData(this.tagData, false, false);
+        } else if (requestCode == 1 && this.tagData != null) {
             applyTagData(this.tagData, false, false);
         }
     }
