@@ -193,7 +193,10 @@ public class Post2Activity4 extends AppBaseActivity
         }
 
         Map contactMap = (Map<String,Object>)data.get("contact");
-        if(contactMap == null)contactMap = new TreeMap<>();
+        if(contactMap == null){
+            contactMap = new TreeMap<>();
+            data.put("contact", contactMap);
+        }
         // Old phone and hide flags are dropped first, so a field the form leaves out does not keep
         // its previous value.
         contactMap.remove("tel1_hide");
