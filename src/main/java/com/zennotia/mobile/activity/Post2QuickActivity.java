@@ -120,7 +120,7 @@ public class Post2QuickActivity extends BaseActivity {
                 // through the same result code.
                 startActivityForResult(
                         new Intent(getContext(), Post2Activity.class)
-                                .putExtra("objind", objind),
+                                .putExtra("objind", objInd),
                         4
                 );
             }
