@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -389,7 +390,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
         customTitle.setTypeface(null, Typeface.BOLD);
         customTitle.setPadding(0, dpToPx(20), 0, 0);
         customTitle.setGravity(Gravity.CENTER);
-        customTitle.setTextSize(getResources().getDimension(2131165374));
+        customTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(2131165374));
 
         final AlertDialog dialog = new AlertDialog.Builder(getContext())
             .setCustomTitle(customTitle)
@@ -462,6 +463,17 @@ public class PostApi2Activity2 extends AppBaseActivity{
 		// is read as an explorer result.
 		if (requestCode == 102) {
 			uris = CameraActivity.getResultUris(data);
+			// 相機結果只含新照片, 併入現有的本地圖片以免被移除
+			if (uris != null && !uris.isEmpty()) {
+				List<Uri> merged = new ArrayList<>(uris);
+				for (ImageItem item : houseAdapter.getItems()) {
+					Uri localUri = item.getUri();
+					if (localUri != null && !isRemoteUri(localUri) && !merged.contains(localUri)) {
+						merged.add(localUri);
+					}
+				}
+				uris = merged;
+			}
 		} else {
 			uris = ExplorerActivity.getResultUris(data);	
 		}
