@@ -208,8 +208,8 @@ public class PubInStockItemListActivity extends PubItemListActivity
     if (sortItem == SortItem.buyer) {
       setSearchKey(AnalyticsEvents.btnSellItemOnsaleProspectiveBuyerListSort);
       sortOrder = sortItem.sortASC;
-      setSortIcon(sortItemView.findViewWithTag("sortButton"), 2131231438);
       clearSortIcons();
+      setSortIcon(sortItemView.findViewWithTag("sortButton"), 2131231438);
       setDealerName(String.format("%s排序", sortItem.label));
     }
     else if (Arrays.equals(sortOrder, sortItem.sortDESC)) {
@@ -230,7 +230,7 @@ public class PubInStockItemListActivity extends PubItemListActivity
   {
     super.onCreate(savedInstanceState);
     topBar.setTitle(getInStockBarTitle());
-    // A screenName set from menu data is kept here, but onNewIntent() always overwrites it.
+    // A screenName set from menu data is kept here and in onNewIntent().
     screenName = hasRightMenuData ? screenName : getInStockTitle();
     addSortButtons();
     setupAdBlock();
@@ -256,7 +256,7 @@ public class PubInStockItemListActivity extends PubItemListActivity
     setIntent(intent);
     initFromIntent();
     topBar.setTitle(getInStockBarTitle());
-    screenName = getInStockTitle();
+    screenName = hasRightMenuData ? screenName : getInStockTitle();
     onSortChanged();
     handleSourceIntent(intent);
   }
@@ -279,6 +279,9 @@ public class PubInStockItemListActivity extends PubItemListActivity
       if (isEmpty) {
         hasBuyerFavor = false;
       }
+    }
+    else {
+      hasBuyerFavor = false;
     }
   }
 
