@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -579,6 +580,11 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		
 		pageNum = 1;
 		adapter.clear();
+		if (manageMode) {
+			clearSelection();
+		}
+		reachedEnd = false;
+		setRefreshListener();
 		
 		setDealerName("下載物件清單中");
 		
@@ -1672,7 +1678,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		titleTextView.setText(title);
 		titleTextView.setTypeface(null, Typeface.BOLD);
 		titleTextView.setGravity(Gravity.CENTER);
-		titleTextView.setTextSize(getResources().getDimension(R.dimen.dim_20sp));
+		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dim_20sp));
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT
