@@ -130,8 +130,12 @@ public class PublishConfirmActivity extends PubItemActivity {
 
 		ArrayList<SimpleItem> pubItemList = getPubItems();
 
-		for (SimpleItem item : pubItemList) {
-			itemIds.add(item.getHid().toString());
+		if (pubItemList != null && pubItemList.size() > 0) {
+			for (SimpleItem item : pubItemList) {
+				itemIds.add(item.getHid().toString());
+			}
+		} else {
+			itemIds.add(String.valueOf(EditItem.sellItemTemp.getHid()));
 		}
 
 		parms.put("hids", itemIds);
