@@ -181,7 +181,8 @@ public class PublishSelectActivity extends PubItemListActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 檢查刊登，如果不能刊登就返回
 
-                if (selectedProduct != null && selectedProduct.getQuota() == 0) {
+                if (selectedProduct != null
+                        && (selectedProduct.getQuota() == null || selectedProduct.getQuota() == 0)) {
                     setUserTag("無刊登額度");
                     return;
                 }
