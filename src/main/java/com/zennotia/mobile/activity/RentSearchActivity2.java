@@ -271,9 +271,9 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 selectedChoices.get(1).contains(1);
                 Integer cityAMappedValue=selectedChoices.get(0).get(0);
                 if(isGeneralType()){
-                    // && binds tighter than ||. So city -1 always blocks the search, while city
-                    // value 21 blocks it only when the keyword box is empty.
-                    if(cityAMappedValue.equals(-1)||cityAMappedValue.equals(21)&&(mInput.getText().toString()).equals("")){
+                    // City -1 or the "不限" position blocks the search only when the keyword box
+                    // is empty.
+                    if((cityAMappedValue.equals(-1)||cityAMappedValue.equals(regionLookup.getCityNames().length))&&(mInput.getText().toString()).equals("")){
                         setUserTag("請選擇縣市或輸入關鍵字搜尋");
                         return;
                     }
@@ -349,7 +349,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
             pendingKey =SearchHistoryStore.generateUuid();
             // 有選擇縣市時，搜尋編號加上縣市
             try{
-                if (selectedChoices.get(Integer.valueOf(0)).get(0) != -1
+                if (isGeneralType() && selectedChoices.get(Integer.valueOf(0)).get(0) != -1
                         && selectedChoices.get(Integer.valueOf(0)).get(0) != regionLookup.getCityNames().length) {
                     pendingKey+="-"+String.valueOf(selectedChoices.get(0).get(0));
                 }
@@ -907,7 +907,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                     // zipcode_s gets one entry per district of the first stored city: 1 when that
                     // district's zipcode is listed, otherwise -1. For example, 4 districts with
                     // seeds [the third zipcode] give [-1, -1, 1, -1].
-                    if(seeds.get(rspKey).isEmpty()){
+                    if(seeds.get(rspKey).isEmpty() && seeds.get("city_s").isEmpty()){
                         keyStateList.add(Integer.valueOf(-1));
                     }else{
                         String[] cValue=regionLookup.getZipcodes(
