@@ -146,7 +146,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
                                         String listType = item.getFromType(), listMark = getFeatureFrom(), eventType = AnalyticsEvents.sellFinishList;
                                         // Reads "tel" from the request params, which are set only
                                         // when the intent carried a "params" extra.
-                                        String phoneAnalyticsName = (String) getParams(ResvListActivity.this).requestParams.get("tel");
+                                        String phoneAnalyticsName = (getParams(ResvListActivity.this).requestParams == null) ? null : (String) getParams(ResvListActivity.this).requestParams.get("tel");
                                         trackItemView(item, eventType, index, -1);
                                         trackItemView(item, item.getFromType(), phoneAnalyticsName);
 
