@@ -298,6 +298,8 @@ public class SearchHistoryListActivity extends AppBaseActivity {
                         populateHistoryList();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        page --;
+                        Toast.makeText(getSelf(), "資料讀取失敗，請稍候再試", Toast.LENGTH_LONG).show();
                     }
 
                 }else{
@@ -405,7 +407,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
 
             // A section starts when either the date or the section title differs from the previous
             // row.
-            return !((todayDate.intern() == yesterDayDate.intern()) && (yesterDayCityName.intern() == todayCityName.intern()));
+            return !((todayDate.intern() == yesterDayDate.intern()) && TextUtils.equals(yesterDayCityName, todayCityName));
         }
 
         /*
@@ -496,6 +498,8 @@ public class SearchHistoryListActivity extends AppBaseActivity {
             /*
              *  用TextView顯示明細
              */
+            holder.titleView.setText("");
+            holder.subtitleView.setText("");
             for (SearchHistoryDetail mItem : listItems) {
                 if (mItem.getKeyName().equals("mrt_l") || mItem.getKeyName().equals("sch_l")) {
                     //路線名稱拆解為title及subtitle
@@ -633,7 +637,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
                                 // becomes start "100" and end "200", and the range object builds
                                 // the description.
                                 if(options.get(key).size() > 0){ //區間物件
-                                    if(options.get(key).get(0) != null){
+                                    if(options.get(key).get(0) != null && options.get(key).get(0).split(",").length > 1){
                                         String ab[] = options.get(key).get(0).split(",");
                                         ItemSearchOptonInputRange isoir = new ItemSearchOptonInputRange(key);
                                         isoir.setStartValue(ab[0].replace( " ", ""));
