@@ -441,6 +441,7 @@ public class SellItemListActivity extends AppBaseActivity {
 		// A non-OK status cancels outstanding requests without touching the list.
 		if(!response.scOk()) {
 			cancelRequests();
+			this.loading = false;
 			return;
 
 		}
@@ -815,6 +816,8 @@ public class SellItemListActivity extends AppBaseActivity {
 				} catch (RejectedExecutionException ree) {
 					ree.printStackTrace();
 				}
+			} else {
+				viewHolder.coverView.setImageDrawable(null);
 			}
 
 			return rowView;
