@@ -91,7 +91,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
      * one. Example: index 2, "rental", pairs with index 8, "asc".
      */
     public List<String> rentSortKeys = Arrays.asList("score", "sort_time", "rental", "rental", "totalsize",
-            "totalsize", "desc", "desc", "asc", "desc", "desc", "asc");
+            "totalsize", "desc", "desc", "asc", "desc", "asc", "desc");
     public int nextViewId = 1;
     /**
      * Starts at 2 because page 1 arrives with the launch intent and is rendered at once. It is set
@@ -1463,7 +1463,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         String sortLabel = "處理中";
         if (key.equals("score"))
             sortLabel = asc ? "找屋熱度由低到高排序" : "找屋熱度由高到低排序";
-        if (key.equals("youtube"))
+        if (key.equals("video"))
             sortLabel = asc ? "影片賞屋由無到有排序" : "影片賞屋由有到無排序";
         if (key.equals("sort_time"))
             sortLabel = asc ? "更新時間由舊到新排序" : "更新時間由新到舊排序";
@@ -2059,12 +2059,12 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         } catch (Exception e) {
             LOG.error(e.getMessage());
         }
-        // The message falls back from the reply's message, to the response message, to the generic
-        // failure text.
+        // The message falls back from the reply's message, to the response message, to the success
+        // text or the generic failure text.
         if (StringUtils.isBlank(message)) {
             message = StringUtils.isNotBlank(response.getMessage())
                     ? response.getMessage()
-                    : getString(R.string.msg_request_failed);
+                    : getString(result ? R.string.subscribe_success_msg : R.string.msg_request_failed);
         }
         if (result) {
             if (!StringUtils.isNotBlank(message)) {
