@@ -63,10 +63,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 public class SellLocationGroupItemMapActivity extends TypedActivity {
 	/**
-	 * These fields are static, so the map and the item lists outlive this activity and are shared
-	 * by every instance of it.
+	 * These fields are static, so the item lists outlive this activity and are shared by every
+	 * instance of it. The map is cleared when the instance that set it is destroyed.
 	 */
 	public static GoogleMap googleMap;
+	private GoogleMap readyMap;
 	public ToolbarController loadingDialog;
 
 	public static GoogleMap setMap(GoogleMap googleMap) {
@@ -384,6 +385,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
+				readyMap = googleMap;
 				setMap(googleMap);
 				getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()//
 						.target(new LatLng(23.62942727, 120.9814453))//
@@ -1005,6 +1007,13 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		} catch (Exception e) {
 			LOG.error(e.getMessage());
 		}
+
+		if (googleMap != null && googleMap == readyMap) {
+			googleMap.setOnMarkerClickListener(null);
+			googleMap.setOnCameraIdleListener(null);
+			googleMap = null;
+		}
+		readyMap = null;
 
 		super.onDestroy();
 	}
