@@ -957,7 +957,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             // -1 or "不限" adds nothing.
             int districts = selectedChoices.get(0).get(0);
             int oriDistricts = regionLookup.getCityNames().length;
-            if (districts != -1 && districts != oriDistricts) {
+            if (isGeneralType() && districts != -1 && districts != oriDistricts) {
                 pendingKey = pendingKey + "-" + selectedChoices.get(0).get(0).toString();
             }
             try {
@@ -1150,7 +1150,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             List<Integer> districts = new ArrayList<Integer>();
             int districtIndex = 0;
             //如果未點選縣市
-            if(selectedIndex == 0 && (selectedChoices.get(districtIndex).get(0) != which
+            if(isGeneralType() && selectedIndex == 0 && (selectedChoices.get(districtIndex).get(0) != which
                     || selectedChoices.get(districtIndex).get(0) == regionLookup.getCityNames().length)) {
                 if(which != regionLookup.getCityNames().length) {
                     int distSize = regionLookup.getDistricts(regionLookup.getAllCodes()[which]).size();
