@@ -260,7 +260,12 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                     String jdata = response.getJsonData();
                     if (response.empty()) {
                         LOG11.debug(String.format("incorrect data: %s", jdata));
-                        handleError(response);
+                        getSelf().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleError(response);
+                            }
+                        });
                         return;
                     }
                     Map<String, Boolean> sd = (Map<String, Boolean>) response.getStateData();
