@@ -136,16 +136,18 @@ public class StartActivity extends AppBaseActivity {
 				@Override
 				public String doInBackground(String... urls) {
 					StringBuilder output = new StringBuilder();
+					HttpURLConnection conn = null;
+					BufferedReader br = null;
 					try {
 						URL url = new URL(urls[0]);
-						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET");
 						conn.setUseCaches(false);
 						conn.setRequestProperty("Cache-Control", "no-cache, no-store, must-revalidate");
 						conn.setRequestProperty("Pragma", "no-cache");
 						conn.setRequestProperty("Expires", "0");
 
-						BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+						br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 							String line;
 							while ((line = br.readLine()) != null) {
 						      output.append(line);
@@ -157,6 +159,16 @@ public class StartActivity extends AppBaseActivity {
 						return output.toString();
 					} catch (Exception e) {
 						return null;
+					} finally {
+						if (br != null) {
+							try {
+								br.close();
+							} catch (Exception ignored) {
+							}
+						}
+						if (conn != null) {
+							conn.disconnect();
+						}
 					}
 				}
 				@Override
@@ -175,9 +187,11 @@ public class StartActivity extends AppBaseActivity {
 						// A true status shows a dialog that cannot be dismissed, so the user
 						// cannot move past the notice.
 						if (json.getBoolean("status")) {
-							final Dialog dialog = ViewUtils.createTitledMessageDialog(getContext(), title, text).create();
-							dialog.setCancelable(false);
-							dialog.show();
+							if (!StartActivity.this.isFinishing()) {
+								final Dialog dialog = ViewUtils.createTitledMessageDialog(getContext(), title, text).create();
+								dialog.setCancelable(false);
+								dialog.show();
+							}
 
 							setLocationActive(true);
 							return;
