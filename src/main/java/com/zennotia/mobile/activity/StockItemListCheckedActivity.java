@@ -237,7 +237,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
             pageNum = 1;
             allLoaded = false;
             loading = true;
-            scrollLoadPending = true;
+            scrollLoadPending = false;
             loadItems();
         } else { //trigger listview repaint
             // Rows redraw their checked state from selectedPositions, which checkout may have
@@ -307,7 +307,11 @@ public class StockItemListCheckedActivity extends PubItemActivity {
         }
         this.keyword = kw;
         this.pageNum = 1;
+        this.allLoaded = false;
         this.adapter.clear();
+        this.selectedPositions.clear();
+        dialog.setButtonEnabled(false);
+        dialog.setButtonListener(null);
 
         setDealerName("下載庫存物件中，請稍後");
         this.loadItems();
@@ -317,6 +321,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
 
         @Override
         public void onRequestFailed(ApiResponse result) {
+            loading = false;
             StockItemListCheckedActivity.this.exitApp(); //移除畫面Loader
             Toast.makeText(StockItemListCheckedActivity.this, getString(R.string.fail_contact_service), Toast.LENGTH_LONG).show();
         }
@@ -334,7 +339,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
                 String quotaAmount = String.format(
                         "共有 <font color='#ff8a00'>%d</font> 筆庫存物件，<font color='#ff8a00'>%d</font> 筆額度可刊登",
                         data.getTotal(),
-                        (basicProduct.getQuota() != null) ? basicProduct.getQuota() : 0);
+                        (basicProduct != null && basicProduct.getQuota() != null) ? basicProduct.getQuota() : 0);
                 quotaText.setText(Html.fromHtml(quotaAmount), TextView.BufferType.SPANNABLE);
             }
 
@@ -480,9 +485,11 @@ public class StockItemListCheckedActivity extends PubItemActivity {
 
             // The pending load for a recycled view is cancelled first, so an earlier row's image
             // cannot arrive after the new one.
-            if (!item.getImage().equals("")) {
-                ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+            ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+            if (item.getImage() != null && !item.getImage().equals("")) {
                 ImageLoader.getInstance().displayImage(item.getImage(), holder.imageView);
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
 
             // Both branches always run, because a recycled row keeps the checkbox and background
@@ -526,6 +533,8 @@ public class StockItemListCheckedActivity extends PubItemActivity {
                 // Cleared after launching, so the rows show as unchecked once onResume repaints
                 // them.
                 selectedPositions.clear();
+                dialog.setButtonEnabled(false);
+                dialog.setButtonListener(null);
             } else {
                 Toast.makeText(StockItemListCheckedActivity.this, "您尚未挑選刊登物件", Toast.LENGTH_LONG).show();
             }
