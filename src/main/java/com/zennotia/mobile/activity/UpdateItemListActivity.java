@@ -246,13 +246,14 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
         // totalCount 12 gives 12, and 3 selected gives 3.
         String listDescription = String.format("廣告物件： 共 %d 筆", selectedPositions.isEmpty() ? (int) totalCount : selectedPositions.size());
         List<Long> itemIds = new ArrayList<>();
-        // If a lookup fails, the ids collected before the failure are still submitted.
+        // If a lookup fails, nothing is submitted.
         try {
             for (int i : selectedPositions) {
                 itemIds.add(adapter.getItem(i).getHid());
             }
         } catch (Exception e) {
             logger.warn(e.getMessage());
+            return;
         }
         setDealerName(listDescription);
         new ItemUpdateManager(this).updateItemsByHid(getObjInd(), itemIds, getKeyword(),
