@@ -545,7 +545,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
     }
 
     public void dumpHtml() {
-        this.loadPage("javascript:window.outstr.onout('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
+        this.webView.loadUrl("javascript:window.outstr.onout('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
     }
 
     public String buildUserAgentSuffix() {
