@@ -142,6 +142,8 @@ public class FavCommunityFragment extends FavSheetFragment {
 
 			if (tempText1 != null) {
 				holder.detailText.setText(tempText1.toSpanned());
+			} else {
+				holder.detailText.setText("");
 			}
 
 			holder.actionView.setOnClickListener(listener);
