@@ -540,7 +540,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
 
     /**
      * Only tabs present at call time get a listener, so this must run after the tabs are added. On
-     * ACTION_DOWN the touch is consumed when host.checkCanLeave(true) refuses, so the tab does not
+     * ACTION_DOWN the touch is consumed when host.setLoading(true) refuses, so the tab does not
      * switch. In selection mode the mode is cancelled first and the tab is switched 50 ms later.
      */
     private void attachTabTouchListeners() {
@@ -884,7 +884,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
         ViewPagerFixed viewPager = (ViewPagerFixed) contentView.findViewById(2131363656);
         // Swiping is off, so tabs change only through setCurrentTab.
         viewPager.setPagingEnabled(false);
-        pager = new TabPagerController(context, host.getSupportFragmentManager(), viewPager, contentView, this);
+        pager = new TabPagerController(context, childFragmentManager, viewPager, contentView, this);
         return tabPanel.rootView;
     }
 
