@@ -505,8 +505,8 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
         }
 
         /**
-         * Closes the swipe on holders at positions from the first index up to, but not including,
-         * the second. Does nothing until at least one holder has been created.
+         * Closes the swipe on holders at positions from the first visible index through the last
+         * visible index, inclusive. Does nothing until at least one holder has been created.
          */
         public synchronized void refreshVisibleItems() {
             int firstVisible = layoutManager.findFirstVisibleItemPosition();
@@ -516,7 +516,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
                 return;
             }
 
-            for (int i = firstVisible; i < lastVisible; ++i) {
+            for (int i = firstVisible; i <= lastVisible; ++i) {
                 FavViewHolderBase holder =
                         (FavViewHolderBase) recyclerView.findViewHolderForAdapterPosition(i);
 
@@ -935,6 +935,8 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
          * different position between the old and new lists.
          */
         public final boolean tagsChanged(List<String> tags) {
+            if (tags == null) tags = new ArrayList<>();
+            List<String> lastTags = this.lastTags == null ? new ArrayList<>() : this.lastTags;
             if (lastTags.size() != tags.size())
                 return true;
 
