@@ -807,7 +807,10 @@ public class HomeMenuFragment extends BaseFragment {
                             if (response != null) {
                                 runIfVisible(getString(2131952194));
                             } else if (!member.hasVerifiedSms() || member.isLack()) {
-                                ((TypedActivity) getActivity()).openSmsVerify(member.getId(), member.getSmsVerifyUrl(), 3);
+                                Activity host = getActivity();
+                                if (host != null) {
+                                    ((TypedActivity) host).openSmsVerify(member.getId(), member.getSmsVerifyUrl(), 3);
+                                }
                             } else {
                                 reloadMember();
                             }
