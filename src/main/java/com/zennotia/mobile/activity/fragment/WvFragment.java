@@ -270,7 +270,7 @@ public class WvFragment extends BaseFragment {
                     intent.putExtra("hid", resolveString(matcher.group(2)));
                     intent.putExtra("objind", isSell ? "S" : "R");
                     intent.putExtra("fromType", urlDecode(matcher.group(3)));
-                    String from_type = matcher.group(3);
+                    String from_type = urlDecode(matcher.group(3));
                     if (!StringUtils.isEmpty(from_type)) {
                         intent.putExtra("fromType", from_type);
                     }
