@@ -105,6 +105,7 @@ public class ActivityAdapter {
     public Map<String, Object> params;
     public String[] requestedPermissions = new String[0];
     public Intent pendingAction;
+    private Runnable progressTimeout;
 
     public ActivityAdapter(AppBaseActivity activity) {
         this.activity = activity;
@@ -848,18 +849,23 @@ public class ActivityAdapter {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnCancelListener(interruptedCallback == null ? null : dialog -> interruptedCallback.run());
         if (!progressDialog.isShowing()) {
+            if (progressTimeout != null) {
+                handler.removeCallbacks(progressTimeout);
+                progressTimeout = null;
+            }
             progressDialog.show();
         }
         if (timeout != null && timeout > 0) {
             final ProgressDialog shown = progressDialog;
-            handler.postDelayed(() -> {
+            progressTimeout = () -> {
                 if (shown.isShowing()) {
                     exitApp();
                     if (interruptedCallback != null) {
                         interruptedCallback.run();
                     }
                 }
-            }, timeout);
+            };
+            handler.postDelayed(progressTimeout, timeout);
         }
     }
 
