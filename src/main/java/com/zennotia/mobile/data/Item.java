@@ -2,7 +2,12 @@ package com.zennotia.mobile.data;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -1806,6 +1811,30 @@ public class Item implements Serializable,ClusterItem {
     @Override
     public String toString() {
         return new ReflectionToStringBuilder(this).toString();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        // otherData is written as JSON text after the default fields.
+        JsonObject data = otherData;
+        otherData = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            otherData = data;
+        }
+        out.writeObject(data == null ? null : data.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            Object data = in.readObject();
+            if (data instanceof String) {
+                otherData = new JsonParser().parse((String) data).getAsJsonObject();
+            }
+        } catch (OptionalDataException e) {
+            // Streams written without the JSON text leave otherData null.
+        }
     }
 
     /**
