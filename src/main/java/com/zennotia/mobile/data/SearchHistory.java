@@ -22,6 +22,7 @@ import org.slf4j.LoggerFactory;
 
 import region.RegionLookup;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
@@ -118,9 +119,8 @@ public class SearchHistory implements Serializable {
     }
 
     /**
-     * Sets title and titleid from city_s, then sorts ascending by titleid. By then every entry
-     * needs a non-null titleid. Entries without city_s keep whatever titleid they had, and
-     * compareTo on a null one throws.
+     * Sets title and titleid from city_s, then sorts ascending by titleid. Entries without
+     * city_s keep whatever titleid they had, and a null one sorts first.
      */
     public static void poshis(List<SearchHistory> listHis)
     {
@@ -150,7 +150,7 @@ public class SearchHistory implements Serializable {
             Collections.sort(listHis, new Comparator<SearchHistory>() {
                 @Override
                 public int compare(SearchHistory arg0, SearchHistory arg1) {
-                    return arg0.getTitleid().compareTo(arg1.getTitleid());
+                    return ObjectUtils.compare(arg0.getTitleid(), arg1.getTitleid());
                 }
             });
         }
@@ -185,7 +185,7 @@ public class SearchHistory implements Serializable {
             Collections.sort(listHis, new Comparator<SearchHistory>() {
                 @Override
                 public int compare(SearchHistory arg0, SearchHistory arg1) {
-                    return arg0.getTitleid().compareTo(arg1.getTitleid());
+                    return ObjectUtils.compare(arg0.getTitleid(), arg1.getTitleid());
                 }
             });
             // Collections.sort is stable, so entries created on the same day keep the titleid
