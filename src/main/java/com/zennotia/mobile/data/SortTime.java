@@ -73,7 +73,7 @@ public class SortTime implements Serializable {
         return solo;
     }
 
-    public class SortTimeObject{
+    public class SortTimeObject implements Serializable {
         String id;
         String setTimeFmt;
         public String getId(){
