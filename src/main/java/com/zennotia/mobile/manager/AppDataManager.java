@@ -41,7 +41,7 @@ public class AppDataManager extends DbManagerBase{
      * Guards the first load of the static config cache in getConfig().
      */
     public static final Object lock = new Object();
-    public static AppConfigValues config;
+    public static volatile AppConfigValues config;
 
     public AppDataManager(Context context) {
         super(context);
