@@ -327,8 +327,8 @@ public class AppTrackManager extends DbManagerBase
     }
 
     /**
-     * Uploads every stored ErrLog as "records" and clears the table only after the server replies
-     * "true".
+     * Uploads every stored ErrLog as "records" and deletes the uploaded rows only after the server
+     * replies "true".
      */
     public void uploadErrLogs()
     {
@@ -339,6 +339,8 @@ public class AppTrackManager extends DbManagerBase
 
         AppTrackManager tracker = new AppTrackManager(this.getContext());
 
+        // Read before errLogs, so every row kept here with its id is also in the upload.
+        final List<ErrLog> storedLogs = tracker.getErrLogs();
         final List<ErrLog> errLogs = tracker.getErrLogs();
         if (errLogs.isEmpty())
         {
@@ -403,9 +405,9 @@ public class AppTrackManager extends DbManagerBase
                         @Override
                         public void run()
                         {
-                            // Deletes the whole ErrLog table on a separate thread instead of
+                            // Deletes the uploaded ErrLog rows on a separate thread instead of
                             // inside the callback.
-                            tracker.clearErrLogs();
+                            tracker.deleteErrLogs(storedLogs);
                         }
                     })).start();
 
@@ -426,6 +428,18 @@ public class AppTrackManager extends DbManagerBase
         };
 
         new ApiRequest(callback, "server.fault.save", para).send();
+    }
+
+    private void deleteErrLogs(List<ErrLog> errLogs)
+    {
+        try
+        {
+            getDbHelper().getDao(ErrLog.class).delete(errLogs);
+        }
+        catch (Exception e)
+        {
+            log.error(e.getMessage());
+        }
     }
 
     /**
