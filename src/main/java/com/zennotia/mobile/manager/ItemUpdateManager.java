@@ -141,9 +141,9 @@ public class ItemUpdateManager extends DbManagerBase {
                         return;
                     }
                 } catch (Exception e) {
-                    // Unlike the other requests, a parse error here is only logged and the
-                    // callback is not invoked.
+                    // A parse error here is logged and reported to the callback.
                     logger.error(e.getMessage());
+                    fail(e.getMessage());
                 }
             }
 
