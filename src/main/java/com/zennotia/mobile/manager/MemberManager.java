@@ -251,7 +251,7 @@ public class MemberManager extends DbManagerBase {
 
     public final void requestLogin(String account, String password, String token, boolean isTel, String flow, LoginCallback cb, boolean isLogin){
         // Plain e-mail passwords are sent as an MD5 hex digest
-        if(!isTel && password.length() < 32) password = md5(password);
+        if(!isTel && !password.matches("^[0-9a-f]{32}$")) password = md5(password);
         Map<String, Object> params = new LinkedHashMap<>();
         String accountField = isTel ? "tel" : "email";
         String authField = isTel ? "code" : "encPass";
@@ -406,26 +406,36 @@ public class MemberManager extends DbManagerBase {
     // Opens and commits its own connection when no dao is passed in
     public void deleteConfigByKey(Dao<Member, Long> dao, String key){
         boolean externalConnection = dao == null;
+        DatabaseConnection connection = null;
         try{
             if(externalConnection) dao = getDbHelper().getDao(Member.class);
-            DatabaseConnection connection = externalConnection ? dao.startThreadConnection() : null;
+            connection = externalConnection ? dao.startThreadConnection() : null;
             if(externalConnection) dao.setAutoCommit(connection, false);
             dao.updateRaw("delete from config where key = ? ", key);
             if(externalConnection) dao.commit(connection);
         }
-        catch(Exception e){}
+        catch(Exception e){
+            log.error(e.getMessage());
+            if(connection != null) try{ dao.rollBack(connection); } catch(Exception ignored){}
+        }
+        finally{ if(connection != null) try{ dao.endThreadConnection(connection); } catch(Exception ignored){} }
     }
     public void deleteActQuestionsConfig(Dao<Member, Long> dao){ deleteConfigByKey(dao, "delActQuestions"); }
     public void deleteFcmTokenConfig(Dao<Member, Long> dao){
         boolean externalConnection = dao == null;
+        DatabaseConnection connection = null;
         try{
             if(externalConnection) dao = getDbHelper().getDao(Member.class);
-            DatabaseConnection connection = externalConnection ? dao.startThreadConnection() : null;
+            connection = externalConnection ? dao.startThreadConnection() : null;
             if(externalConnection) dao.setAutoCommit(connection, false);
             dao.updateRaw("delete from config where key = ? ", "localFcmtoken");
             if(externalConnection) dao.commit(connection);
         }
-        catch(Exception e){}
+        catch(Exception e){
+            log.error(e.getMessage());
+            if(connection != null) try{ dao.rollBack(connection); } catch(Exception ignored){}
+        }
+        finally{ if(connection != null) try{ dao.endThreadConnection(connection); } catch(Exception ignored){} }
         FcmConfigManager.clearPendingToken();
     }
     public void saveMember(Member member){ replaceMember(member, false); }
