@@ -269,7 +269,9 @@ public class RmsgManager extends DbManagerBase {
             @Override
             public void onRequestSuccess(ApiResponse response) {
                 if (response.empty()) {
-                    callback.onResult(null, "empty");
+                    if (!(callback == null)) {
+                        callback.onResult(null, "empty");
+                    }
                     return;
                 }
 
@@ -279,7 +281,9 @@ public class RmsgManager extends DbManagerBase {
                 // info that connect would not accept.
                 if (parseClientId(info) == null) {
                     log.warn("clientId not found");
-                    callback.onResult(null, "clientId not found");
+                    if (!(callback == null)) {
+                        callback.onResult(null, "clientId not found");
+                    }
                     return;
                 }
 
