@@ -296,7 +296,7 @@ public class SrchMgr extends DbManagerBase {
 			// searches count once. Rows x@1, y@2, x@3 give x@3 then y@2. The limit is bound as a
 			// string parameter.
 			buffer.append("select a.* from (select * from itemsearchhist a where objind=? order by data desc, ts desc) a ");
-			buffer.append("where (select count(id) from itemsearchhist b where b.ts>a.ts and b.data=a.data)=0 ");
+			buffer.append("where (select count(id) from itemsearchhist b where b.objind=a.objind and b.ts>a.ts and b.data=a.data)=0 ");
 			buffer.append("order by ts desc limit ?");
 			Dao<ItemSearchHist, ?> dao = getDbHelper().getDao(ItemSearchHist.class);
 			return dao.queryRaw(buffer.toString(), dao.getRawRowMapper(), objind, String.valueOf(limit)).getResults();
@@ -403,7 +403,7 @@ public class SrchMgr extends DbManagerBase {
 					landmarkName = tmp.get(OBJ_LANDMARK);
 					l.setName(landmarkName);
 					l.setCityId(tmp.get(OBJ_CITY));
-					l.setSearchValue(conditions.get(OBJ_LANDMARK).iterator().next());
+					l.setSearchValue(firstValue(conditions, OBJ_LANDMARK));
 					l.setType(type);
 					l.setZipcode(tmp.get("zipcode"));
 				}
@@ -498,7 +498,7 @@ public class SrchMgr extends DbManagerBase {
 			// The check is repeated under the lock so that only one thread queries the table and
 			// fills the cache for a given objind.
 			options = optionCache.get(objind);
-			if (options != null) return options;
+			if (options != null) return new ArrayList<ItemSearchOption2>(options);
 
 			try {
 				Dao<ItemSearchOption2, ?> dao = getDbHelper().getDao(ItemSearchOption2.class);
