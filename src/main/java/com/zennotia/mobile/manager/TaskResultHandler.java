@@ -18,7 +18,7 @@ public class TaskResultHandler implements OnCompleteListener<String> {
         @Override
         public void onComplete(Task<String> task1) {
                 // When task1.p() holds, task1.l() is sent as the token. Otherwise the callback, if
-                // there is one, gets a null token and the message of task1.k().
+                // there is one, gets a null token and the message of task1.k(), if there is one.
                 if (task1.isSuccessful()) {
                         String token = task1.getResult();
                         FcmConfigManager.dispatchSend(
@@ -29,7 +29,7 @@ public class TaskResultHandler implements OnCompleteListener<String> {
                 } else if (this.task.runner.callback != null) {
                         this.task.runner.callback.onComplete(
                                 null,
-                                task1.getException().getMessage()
+                                task1.getException() != null ? task1.getException().getMessage() : null
                         );
                 }
         }
