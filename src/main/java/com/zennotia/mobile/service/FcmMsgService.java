@@ -177,7 +177,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             intent.putExtra("funcK", message_type == 6 ? "adv_cus" : "adv_cus_call");
             nb.setContentIntent(PendingIntent.getActivity(this, reqCode, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notify(notifId, nb.build());
+            notifyWithTag(notifyTag, notifId, nb.build());
 
             isViewStateAlter = true;
             isBadgeAlter = true;
@@ -456,7 +456,7 @@ public class FcmMsgService extends FirebaseMessagingService {
         } else if (message_type == 30) {
             // Type 30 needs message_value to be a JSON object. A plain string fails this cast and
             // the message is dropped.
-            Map<String, String> map = (HashMap<String, String>) meta;
+            Map<String, String> map = (Map<String, String>) meta;
             String nativeName = map.get("native");
             Integer nativeNotifyId = mapNativeNotifId(notifId, nativeName);
             String nativeNotifyTag = String.valueOf(nativeNotifyId);
