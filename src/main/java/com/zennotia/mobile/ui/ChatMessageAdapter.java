@@ -150,6 +150,15 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements StickyListHea
 
 		// Special rooms show a fixed icon
 
+		// Undo what a special-room bind may have left on a recycled row.
+		container.setVisibility(View.VISIBLE);
+		Object originalScaleType = avatar.getTag(R.id.chat_avatar);
+		if (originalScaleType == null) {
+			avatar.setTag(R.id.chat_avatar, avatar.getScaleType());
+		} else {
+			avatar.setScaleType((ImageView.ScaleType) originalScaleType);
+		}
+
 		if (isSpecialRoom) {
 			// A special room shows a fixed warning icon and hides the avatar container.
 			container.setVisibility(View.GONE);
@@ -242,6 +251,7 @@ public class ChatMessageAdapter<T> extends ArrayAdapter implements StickyListHea
 		if (isSpecialRoom) {
 			fromNameText.setVisibility(View.GONE);
 		} else {
+			fromNameText.setVisibility(View.VISIBLE);
 			fromNameText.setText(fromName);
 		}
 
