@@ -121,6 +121,7 @@ public class ExpandableGroupAdapter extends expandable.ExpandableListBase.GroupA
 
     public void setGroups(List<GroupItem> groups) {
         this.groups = groups;
+        viewCache.clear();
     }
 
     public void setOnChildClickListener(ChildClickListener listener) {
