@@ -189,6 +189,10 @@ public class FavorPersonalizeView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        if (shown) {
+            shown = false;
+            callbacks.onSelectionChanged(this, false);
+        }
         super.onDetachedFromWindow();
     }
 
