@@ -446,6 +446,11 @@ public class FilterFuncView extends LinearLayout {
     boolean getDisplayOptions;
 
     /**
+     * 目前綁定在自訂輸入框上的監聽
+     */
+    private TextWatcher inputWatcher;
+
+    /**
      * 顯示欄位標題, 重設與輸入框
      */
     private void bindFilterBlock() {
@@ -504,6 +509,11 @@ public class FilterFuncView extends LinearLayout {
             secondInput.setHint(String.format("%s", item.secondHint, item.unit));
             firstHintLabel.setText(item.unit);
             secondHintLabel.setText(item.unit);
+            if (inputWatcher != null) {
+                firstInput.removeTextChangedListener(inputWatcher);
+                secondInput.removeTextChangedListener(inputWatcher);
+            }
+            inputWatcher = watcher;
             firstInput.addTextChangedListener(watcher);
             secondInput.addTextChangedListener(watcher);
 
@@ -1083,7 +1093,7 @@ public class FilterFuncView extends LinearLayout {
     /**
      * Options whose value contains "%" are input-format specs, not grid options. Only the first
      * spec configures the inputs. The spec is comma separated, each entry "%<digits><letter>". For
-     * example, "%5d,%7d" gives a length of 7 and decimal flags on both fields. Entries that do not
+     * example, "%5d,%7d" gives lengths of 5 and 7 and decimal flags on both fields. Entries that do not
      * match keep the default of 3 and no decimal flag; later entries overwrite the second field's
      * values.
      */
@@ -1137,9 +1147,9 @@ public class FilterFuncView extends LinearLayout {
         editText.setHintTextColor(defaultHintTextColor);
         editText.setTextColor(defaultTextColor);
         editText.setFilters(isSizeFunc ? new InputFilter[]{
-                new InputFilter.LengthFilter(lastNumber),
+                new InputFilter.LengthFilter(firstNumber),
                 new ViewUtils.DecimalInputFilter(2, true)
-        } : new InputFilter[]{new InputFilter.LengthFilter(lastNumber)});
+        } : new InputFilter[]{new InputFilter.LengthFilter(firstNumber)});
         editText.setInputType(5);
         editText.setNextFocusDownId(secondId);
 
