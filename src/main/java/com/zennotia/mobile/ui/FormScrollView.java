@@ -257,12 +257,12 @@ public class FormScrollView extends ScrollView {
             boolean isCustom = customIds.contains(id);
             boolean noneChecked = checkedIds.contains("\u66ab\u7121");
             boolean checked = checkedIds.contains(id);
-            // canAdd is re-derived on every bind from whether "none" is checked.
+            // canAdd is re-derived on every bind from whether "none" is checked and the custom limit.
             if (canAdd) {
                 if (noneChecked) {
                     canAdd = false;
                 }
-            } else if (!noneChecked) {
+            } else if (!noneChecked && customIds.size() < 4) {
                 canAdd = true;
             }
             holder.checkBox.setText(title);
