@@ -831,7 +831,7 @@ public class HouseEditModel {
         for (int i = 0; i < imageList.size(); i++) {
             String image = imageList.get(i);
             if (image.matches("https?://.+?_m\\..+$")) {
-                image = image.replaceAll("_m", "_b");
+                image = image.replaceFirst("_m(\\.[^/]+)$", "_b$1");
                 imageList.set(i, image);
             }
         }
@@ -1048,8 +1048,11 @@ public class HouseEditModel {
         // property
         Map<String, Object> property = new TreeMap<>();
         property.put("usecode", map.get("property_usecode"));
-        // industryType is written to the top level of item; the property map carries only usecode.
+        // industryType is written to the top level of item and also to the property map, where
+        // loadFromMap reads it.
         putIntField(item, map, "industryType");
+        property.put("industryType", map.get("industryType"));
+        putIntField(property, map, "industryType");
         item.put("property", property);
 
         //rental
@@ -1312,6 +1315,8 @@ public class HouseEditModel {
         // top level instead.
         Map contact = (Map) map.get("contact");
         if (contact != null) {
+            contact = new LinkedHashMap(contact);
+            map.put("contact", contact);
             LOG.debug("remove contact[tel1_hide, tel2_hide]");
             contact.remove("has_ema_ver");
             contact.remove("has_sms_ver");
