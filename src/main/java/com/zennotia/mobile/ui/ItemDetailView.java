@@ -332,13 +332,13 @@ public class ItemDetailView extends LinearLayout {
                 // questionIndex becomes 2. With a full page, the next tap starts at end.
                 if (shownCount < 4) {
                     ItemDetailView.this.questionIndex = 4 - shownCount;
-                    shown.addAll(questions.subList(0, ItemDetailView.this.questionIndex));
+                    shown.addAll(questions.subList(0, Math.min(ItemDetailView.this.questionIndex, start)));
                 } else {
                     ItemDetailView.this.questionIndex = end;
                 }
                 final int contentWidth = ItemDetailView.this.listener.getContentWidth();
-                // shown always holds four entries here (shownCount plus 4 - shownCount), one for
-                // each of the four question views.
+                // shown holds at most four entries here, one for each question view it fills;
+                // with fewer than four questions the remaining views are left as they are.
                 for (int index = 0; index < shown.size(); index++) {
                     final TextView questionView = questionViews.get(index);
                     final ViewGroup.LayoutParams layoutParams = questionView.getLayoutParams();
@@ -2312,6 +2312,12 @@ public class ItemDetailView extends LinearLayout {
 
             detachScrollListener();
         }
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+            popupWindow = null;
+
+            detachScrollListener();
+        }
     }
 
     public int dpToPx(float dp) {
@@ -2496,6 +2502,8 @@ public class ItemDetailView extends LinearLayout {
                 int xPos = location[0];
                 int yPos = location[1];
 
+                bubble.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int popHeight = bubble.getMeasuredHeight();
                 // show above the anchor when there is no room below it
                 boolean isTop = popHeight + yPos > available;
@@ -5030,7 +5038,7 @@ public class ItemDetailView extends LinearLayout {
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             // horizontalMargin is a fraction of the container width, not pixels. The 22dp margin
             // is therefore converted to pixels and divided by the content width.
-            params.horizontalMargin = dpToPx(22f) / listener.getContentWidth();
+            params.horizontalMargin = (float) dpToPx(22f) / listener.getContentWidth();
             getWindow().setAttributes(params);
         }
 
@@ -5096,7 +5104,7 @@ public class ItemDetailView extends LinearLayout {
                     // String.matches must match the whole string. "0912345678" (09 followed by 8
                     // digits) is ok, "091234567" is too short and gives formateErr, and
                     // "+886912345678" gives formateErr.
-                    telStatus = phone.matches("09\\d{8,}") ? InputStatus.ok : InputStatus.formateErr;
+                    telStatus = phone.matches("09\\d{8}") ? InputStatus.ok : InputStatus.formateErr;
                 } else {
                     telStatus = InputStatus.empty;
                 }
