@@ -179,8 +179,8 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 
 
     /**
-     * Keys from communityKey() for every community taken in. addCommunities uses them to skip
-     * duplicates.
+     * Keys from communityKey() for every community in the current list. addCommunities uses them to
+     * skip duplicates.
      */
     public final List<String> communityKeys = Collections.synchronizedList(new ArrayList<String>());
 
@@ -212,6 +212,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
      */
     public void setCommunities(List<ItemSearchResult.Community> communities) {
         this.communities = communities;
+        communityKeys.clear();
         this.experts = null;
         if (communities != null && !communities.isEmpty()) {
             experts = communities.get(0).getListExpert();
@@ -433,8 +434,11 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
         int paddingsUpDown = dp(4);
         panel2.setId(ViewUtils.newViewId());
 
-        // 放在摘要文字下方
-        lp2.topToBottom = text1.getId();
+        // 放在摘要卡片下方
+        if (childView.getId() == View.NO_ID) {
+            childView.setId(ViewUtils.newViewId());
+        }
+        lp2.topToBottom = childView.getId();
         lp2.setMargins(0, paddingsUpDown, 0, 0);
 
         panel2.setLayoutParams(lp2);
@@ -891,7 +895,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
         HtmlTextBuilder builder = new HtmlTextBuilder(title + "  ").setColor("#919191")
                 .append(new HtmlTextBuilder(name + "  ").setColor("#333333"));
 
-        titleText.setText(builder.append(new HtmlTextBuilder(" " + distance).setColor("#FF5A00").setSize(13)).toSpanned());
+        titleText.setText(builder.append(new HtmlTextBuilder(" " + (distanceEmpty ? "" : distance)).setColor("#FF5A00").setSize(13)).toSpanned());
 
 
         // Chooses the first visible layout from the state stored for this position. A rebound row
@@ -951,6 +955,10 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 
         View shadowLayout = holder.shadowView;
 
+        // Drops reveals still pending from this view's previous bind.
+        holder.hiddenExpertHolder.promptLayout.removeCallbacks(holder.pendingPromptReveal);
+        shadowLayout.removeCallbacks(holder.pendingShadowReveal);
+
         int nextIndex = index + 1;
         // Example: items [normal, recom] → shown at index 0. With a community selected and 3 rows
         // → also shown at index 2, when that row is not recommended.
@@ -969,12 +977,13 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                 if (guideReady) {
                     holder.hiddenExpertHolder.promptLayout.setVisibility(View.VISIBLE);
                 } else {
-                    holder.hiddenExpertHolder.promptLayout.postDelayed(new Runnable() {
+                    holder.pendingPromptReveal = new Runnable() {
                         @Override
                         public void run() {
                             holder.hiddenExpertHolder.promptLayout.setVisibility(View.VISIBLE);
                         }
-                    }, 1000);
+                    };
+                    holder.hiddenExpertHolder.promptLayout.postDelayed(holder.pendingPromptReveal, 1000);
                 }
             } else {
                 holder.hiddenExpertHolder.promptLayout.setVisibility(View.GONE);
@@ -991,12 +1000,13 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                 if (guideReady) {
                     shadowLayout.setVisibility(View.VISIBLE);
                 } else {
-                    shadowLayout.postDelayed(new Runnable() {
+                    holder.pendingShadowReveal = new Runnable() {
                         @Override
                         public void run() {
                             shadowLayout.setVisibility(View.VISIBLE);
                         }
-                    }, 1000);
+                    };
+                    shadowLayout.postDelayed(holder.pendingShadowReveal, 1000);
                 }
             }
 
@@ -2025,7 +2035,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 
         if (isCommunitySelected()) {
             String communityName = selectedCommunity.getCommunity();
-            title.split(communityName);
+            title.split(Pattern.quote(communityName));
             // The selected community's name is drawn in red inside the title when it appears
             // there, and the whole title is bold.
             int sp1 = title.indexOf(communityName);
@@ -2035,7 +2045,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
                 title = String.format("<b>%s</b>", title);
             }
             // The fixed prefix, the community name and "附近" are removed from the subtitle.
-            subtitle = String.format("<b>%s</b>", subtitle.replaceAll("待售社區推薦 ", "").replaceAll(communityName, "").replaceAll("附近", ""));
+            subtitle = String.format("<b>%s</b>", subtitle.replaceAll("待售社區推薦 ", "").replaceAll(Pattern.quote(communityName), "").replaceAll("附近", ""));
         }
 
         hotTitle.setText(Html.fromHtml(title));
@@ -2086,7 +2096,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
         // the range, or has none, is wrapped once without recursion.
         String range = findRangeText(text);
         if (!StringUtils.isEmpty(range) && !text.equals(range)) {
-            String[] parts = text.split(range);
+            String[] parts = text.split(range, -1);
             String result = "";
             for (int index = 0; index < parts.length; index++) {
                 String part = parts[index];
@@ -2426,6 +2436,10 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
         public TextView endText;
 
         public View shadowView;
+        /**
+         * Delayed reveals posted by bindRecomDivider, removed on the next bind of this view.
+         */
+        public Runnable pendingPromptReveal, pendingShadowReveal;
         /**
          * Whether the end label was shown on the last bind. bindRecomDivider reads it before
          * getView updates it.
