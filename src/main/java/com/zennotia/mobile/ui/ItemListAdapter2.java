@@ -744,6 +744,9 @@ public class ItemListAdapter2 extends FlexibleAdapter {
             if (!StringUtils.isEmpty(cover)) {
                 loadCover(cover, view.coverImage);
             }
+            else {
+                view.coverImage.setImageDrawable(null);
+            }
             
             view.tagView.setBackgroundResource(
                 getBackgroundRes());
