@@ -496,6 +496,7 @@ public class ItemListView2 extends LinearLayout {
             if (messageLayout == null) {
                 Context context = getContext();
                 LinearLayout layout = new LinearLayout(context);
+                layout.setId(ViewUtils.newViewId());
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setGravity(Gravity.CENTER_HORIZONTAL);
                 layout.setPadding(0, dpToPx(94), 0, 0);
