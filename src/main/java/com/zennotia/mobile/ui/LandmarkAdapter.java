@@ -86,13 +86,14 @@ public class LandmarkAdapter extends RecyclerView.Adapter<LandmarkAdapter.Landma
     /**
      * Bolds the first occurrence of the keyword as given, else its lower-case form, else its
      * upper-case form. "台北車站" with "車站" becomes "台北<b>車站</b>". Mixed-case text such as "Taipei"
-     * for "taipei" gets no bold. replaceFirst treats the keyword as a regex, and the result is
+     * for "taipei" gets no bold. replaceFirst matches the keyword literally, and the result is
      * parsed as HTML.
      */
     public final Spanned highlightMatch(String text, String keyword) {
         for (String item : Arrays.asList(keyword, keyword.toLowerCase(), keyword.toUpperCase())) {
             if (text.indexOf(item) != -1) {
-                text = text.replaceFirst(item, String.format("<b>%s</b>", item));
+                text = text.replaceFirst(Pattern.quote(item),
+                        Matcher.quoteReplacement(String.format("<b>%s</b>", item)));
                 break;
             }
         }
@@ -198,12 +199,12 @@ public class LandmarkAdapter extends RecyclerView.Adapter<LandmarkAdapter.Landma
         }
 
         Landmark landmark = landmarks.get(position);
-        String keywords = searchLandmark.getName();
+        String keywords = searchLandmark == null ? null : searchLandmark.getName();
         // Route rows prefix their location to the name, so the keyword match runs over both.
         String text = String.format("%s%s"
                 , isRouteType(landmark) ? formatLocation(landmark) : ""
                 , landmark.getName());
-        holder.titleView.setText(highlightMatch(text, keywords));
+        holder.titleView.setText(keywords == null ? Html.fromHtml(text) : highlightMatch(text, keywords));
 
         bindType(holder, position, landmark);
         bindArea(holder, position, landmark);
