@@ -45,6 +45,9 @@ public class NativeJsBridge {
         memberManager.loginByAppLinkToken(token, new MemberManager.LoginCallback() {
             @Override
             public void onResult(Member member, String error) {
+                if (member == null || StringUtils.isNotEmpty(error)) {
+                    return;
+                }
                 MemberManager memberManager = new MemberManager(context);
                 memberManager.createWaitLoginStore()
                         .save(
