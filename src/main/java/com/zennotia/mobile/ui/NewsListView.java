@@ -128,6 +128,7 @@ public class NewsListView extends FrameLayout {
     public final List<NewsItem> items = new ArrayList<>();
     public boolean loadMoreEnabled = true;
     public boolean loading;
+    private int generation;
 
     public NewsListView(Context context) {
         super(context);
@@ -210,6 +211,7 @@ public class NewsListView extends FrameLayout {
      * Empties the list; with load true the first page is asked again.
      */
     public void reset(boolean load) {
+        generation++;
         items.clear();
         adapter.notifyDataSetChanged();
         setLoading(false);
@@ -227,9 +229,13 @@ public class NewsListView extends FrameLayout {
             return;
         }
         setLoading(true);
+        final int requestGeneration = generation;
         listener.onLoadMore(new LoadCallback() {
             @Override
             public void addItems(List<NewsItem> page) {
+                if (requestGeneration != generation) {
+                    return;
+                }
                 if (page != null) {
                     items.addAll(page);
                 }
