@@ -339,7 +339,7 @@ public class PostImgView extends GridView {
             rvCellRootView.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
             rvRootView.addView(rvCellRootView);
 
-            RelativeLayout.LayoutParams shadowLayoutParam = new RelativeLayout.LayoutParams(dpToPx(itemWidth + 2), dpToPx(itemHeight + 2));
+            RelativeLayout.LayoutParams shadowLayoutParam = new RelativeLayout.LayoutParams(itemWidth + dpToPx(2), itemHeight + dpToPx(2));
             shadowLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             shadowLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             shadowLayoutParam.rightMargin = dpToPx(10);
@@ -349,7 +349,7 @@ public class PostImgView extends GridView {
 
             rvCellRootView.addView(shadow);
 
-            RelativeLayout.LayoutParams imageLayoutParam = new RelativeLayout.LayoutParams(dpToPx(itemWidth), dpToPx(itemHeight));
+            RelativeLayout.LayoutParams imageLayoutParam = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
             imageLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             imageLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             imageLayoutParam.setMargins(dpToPx(1), dpToPx(10), dpToPx(10), dpToPx(1));
