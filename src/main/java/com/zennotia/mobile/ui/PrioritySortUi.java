@@ -311,6 +311,8 @@ public final class PrioritySortUi {
             state.loadingMore = true;
         } else {
             state.loading = true;
+            state.loadingMore = false;
+            state.loadGeneration++;
             state.page = 1;
             state.hasMore = true;
         }
@@ -319,6 +321,7 @@ public final class PrioritySortUi {
         // Captured so the next page number is computed from the page actually requested, even if
         // state.page changes meanwhile.
         int requestedPage = state.page;
+        int generation = state.loadGeneration;
         Map<String, Object> params2 = new HashMap<>();
         params2.put("keyword", StringUtils.defaultString(state.keyword));
         params2.put("page", requestedPage);
@@ -326,6 +329,9 @@ public final class PrioritySortUi {
         new ApiRequest(new ApiRequest.ApiCallback(activity) {
             @Override
             public void onRequestSuccess(ApiResponse response) {
+                if (generation != state.loadGeneration) {
+                    return;
+                }
                 // Flags are cleared before parsing, so a malformed response never blocks later
                 // loads.
                 state.loading = false;
@@ -358,6 +364,9 @@ public final class PrioritySortUi {
 
             @Override
             public void onRequestFailed(ApiResponse response) {
+                if (generation != state.loadGeneration) {
+                    return;
+                }
                 state.loading = false;
                 state.loadingMore = false;
                 progressBar.setVisibility(View.GONE);
@@ -1001,7 +1010,7 @@ public final class PrioritySortUi {
     }
 
     public static int dpToPxFloat(Activity activity, float dp) {
-        return ViewUtils.dpToPx(activity, ViewUtils.pxToDp(activity, dp));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics()));
     }
 
     public static int scaledPx(Activity activity, int dp) {
@@ -1044,7 +1053,7 @@ public final class PrioritySortUi {
 
     /**
      * The single mutable sheet state. reset() restores these initial values, including hasMore and
-     * expanded being true.
+     * expanded being true, except loadGeneration, which only grows.
      */
     public static final class PrioritySortState {
         public int limit;
@@ -1059,6 +1068,7 @@ public final class PrioritySortUi {
         public boolean hasMore = true;
         public boolean expanded = true;
         public boolean submitting;
+        public int loadGeneration;
 
         public PrioritySortState() {}
 
