@@ -1582,12 +1582,12 @@ public class PropertyFormView extends ScrollView {
             boolean isAgeTypeNew = ageType != null && ageType.intern() == "N";
 
             if (findateInput != null
-                    && (findateRow.getVisibility() == View.VISIBLE || addressEnabled)) {
+                    && (findateRow.getVisibility() == View.VISIBLE || buildDateMode)) {
 
                 // findateType 1 means a completion date is entered, and 0 means an age in years is
                 // entered.
-                params.put("findateType", addressEnabled ? 1 : 0);
-                if (addressEnabled) {
+                params.put("findateType", buildDateMode ? 1 : 0);
+                if (buildDateMode) {
                     String buildDate;
                     try {
                         buildDate = joinTextValues(completionYearEdit, completionMonthEdit, completionDayEdit, "<=");
@@ -1843,19 +1843,19 @@ public class PropertyFormView extends ScrollView {
 
             // The base size is required for a sale with use code five, and otherwise only checked
             // when filled in.
-            if (balconyField != null && ((listing.isSale() && listing.isUsecodeFive())
-                            || balconyField.length() > 0
+            if (baseSizeField != null && ((listing.isSale() && listing.isUsecodeFive())
+                            || baseSizeField.length() > 0
                 )) {
-                if (balconyField.testValidity()) {
-                    double basesize = Double.valueOf(balconyField.getText().toString());
+                if (baseSizeField.testValidity()) {
+                    double basesize = Double.valueOf(baseSizeField.getText().toString());
                     if (basesize >= 1000000) {
-                        balconyField.setError("坪數不可超過1000000坪");
-                        balconyField.requestFocus();
+                        baseSizeField.setError("坪數不可超過1000000坪");
+                        baseSizeField.requestFocus();
                         return;
                     }
                     params.put("basesize", basesize);
                 } else {
-                    balconyField.requestFocus();
+                    baseSizeField.requestFocus();
                     return;
                 }
             }
@@ -2245,7 +2245,12 @@ public class PropertyFormView extends ScrollView {
             sectionItems = ensureDefaultSection(items);
             Integer finalSectionIndex = null;
             if (selectSection != null) {
-                finalSectionIndex = indexOfSection(selectSection);
+                for (int k = 0; k < sectionItems.size(); ++k) {
+                    if (selectSection.equals(sectionItems.get(k).getSection_name())) {
+                        finalSectionIndex = k;
+                        break;
+                    }
+                }
                 // A section name that is not found falls back to the first entry.
                 if (finalSectionIndex == null) {
                     finalSectionIndex = 0;
@@ -3153,9 +3158,9 @@ public class PropertyFormView extends ScrollView {
         // The field starts enabled; checking "暫無" below disables it.
         percentInput.setEnabled(true);
         if (isFloorRatio) {
-             floorAreaRatioEdit = percentInput;
+             floorAreaRatioEdit = areaRatioEdit = percentInput;
         } else {
-             buildingCoverageEdit = percentInput;
+             buildingCoverageEdit = buildingRatioInput = percentInput;
         }
 
 
@@ -3190,10 +3195,10 @@ public class PropertyFormView extends ScrollView {
          final CheckBox checkCmp = new CheckBox(context);
          final CheckBox checkNA = new CheckBox(context);
         if (isFloorRatio){
-            floorAreaRatioReferenceBox = checkCmp;
+            floorAreaRatioReferenceBox = areaRatioCheck = checkCmp;
 
         }else {
-            buildingCoverageReferenceBox = checkCmp;
+            buildingCoverageReferenceBox = buildingRatioBox = checkCmp;
         }
 
         // 百分比符號 TextView
@@ -7125,7 +7130,7 @@ public class PropertyFormView extends ScrollView {
                     typeSpinner, floorSpinner, bathroomSpinner, balconySpinner, directionSpinner, chamberSpinner
                 };
                 FormEditText[] fets = new FormEditText[] {
-                    bedroomInput, areaInput2, areaField, chamberEdit, balconyEdit, baseField
+                    bedroomInput, areaInput2, bathInput, chamberEdit, balconyEdit, baseField
                 };
                 // Turning the switch on resets each listed spinner to its first item and locks it,
                 // and clears and hides each listed text field. Turning it off only unlocks the
@@ -7972,7 +7977,8 @@ public class PropertyFormView extends ScrollView {
             i = indexOfId(days, storeRentDay);
         }
         int j = indexOfId(days, "24");
-        if (i != j) {
+        // indexOfId gives 0 on a miss, so without a "24" entry nothing is left out.
+        if (i != j && "24".equals(days[j].getId())) {
             // If "24" sits before the saved day, the index moves down by one. For example, "24" at
             // 2 and the saved day at 5 gives i = 4.
             if (j < i) {
@@ -7985,6 +7991,7 @@ public class PropertyFormView extends ScrollView {
                     newDays[index] = days[k];
                 }
             }
+            rentDaySpinner.setAdapter(createAdapter(newDays));
         }
 
         monthP.addView(rentDaySpinner);
@@ -8034,7 +8041,7 @@ public class PropertyFormView extends ScrollView {
         TextView tv3 = ViewFactory.createTextView(context);
         tv3.setLayoutParams(layoutParams2);
         tv3.setText("月");
-        ViewFactory.setBackgroundByIndex(num, 2);
+        ViewFactory.setBackgroundByIndex(tv3, 2);
         spinnerP.addView(tv3);
         monthP.addView(spinnerP);
     }
