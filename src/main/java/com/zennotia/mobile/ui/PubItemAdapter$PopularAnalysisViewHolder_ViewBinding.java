@@ -26,4 +26,18 @@ public class PubItemAdapter$PopularAnalysisViewHolder_ViewBinding extends PubIte
     target.popularDetail = Utils.findRequiredViewAsType(source, R.id.popularDetail, "field 'popularDetail'", ImageView.class);
     target.popularDetailBlock = Utils.findRequiredView(source, R.id.popularDetailBlock, "field 'popularDetailBlock'");
   }
+
+  @Override
+  public void unbind() {
+    PubItemAdapter.PopularAnalysisViewHolder target = this.holder2;
+    if (target != null) {
+      this.holder2 = null;
+      target.popular = null;
+      target.popularBlock = null;
+      target.popularPeople = null;
+      target.popularDetail = null;
+      target.popularDetailBlock = null;
+    }
+    super.unbind();
+  }
 }
