@@ -154,7 +154,7 @@ public abstract class PubItemAdapter extends ArrayAdapter<SimpleItem> {
                 try {
                     // isExtend counts as set when it is "1" or "true" in any letter case. The
                     // extend switch must also be true.
-                    if( (item.getIsExtend().equals("1") || Boolean.parseBoolean(item.getIsExtend()))
+                    if( ("1".equals(item.getIsExtend()) || Boolean.parseBoolean(item.getIsExtend()))
                             && (extendEnabled != null && extendEnabled) ) {
                         viewHolder.btnExtend.setVisibility(View.VISIBLE);
                         viewHolder.btnExtend.setTag(item);
@@ -202,6 +202,8 @@ public abstract class PubItemAdapter extends ArrayAdapter<SimpleItem> {
             LoadingSpinnerFactory.createSpinnerRequest( getContext() )
                     .load( item.getImage() )
                     .into( viewHolder.imgItemPhoto );
+        } else {
+            viewHolder.imgItemPhoto.setImageDrawable(null);
         }
 
         //預設顯示詳細按鈕
