@@ -26,6 +26,7 @@ public class PullToRefreshNestedScrollView extends NestedScrollView {
      */
     public volatile boolean topFired, bottomFired;
     public boolean enabled = true;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     public PullToRefreshNestedScrollView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -38,7 +39,7 @@ public class PullToRefreshNestedScrollView extends NestedScrollView {
         visibleUpThreshold = ViewUtils.dpToPx( getContext(), thresholdDp);
         // The observer fires for scroll changes anywhere in this view tree, not only for this
         // view.
-        getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             public void onTopReached() {
                 topFired = true;
                 if (onRefreshListener == null) return;
@@ -78,7 +79,24 @@ public class PullToRefreshNestedScrollView extends NestedScrollView {
                 // if the scroll position is within the threshold, the top is near
                 if (!topFired && ns.getScrollY() <= visibleUpThreshold) onTopReached();
             }
-        });
+        };
+        getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrollChangedListener == null) return;
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (scrollChangedListener != null) {
+            getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        }
+        super.onDetachedFromWindow();
     }
 
     public void resetFlags() {
