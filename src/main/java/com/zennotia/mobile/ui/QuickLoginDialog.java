@@ -93,6 +93,7 @@ public class QuickLoginDialog {
     public int codeState = -1;
     public boolean canLogin = false;
     public int remainingTimes = -1;
+    private CountDownTimer codeTimer;
 
     public Map params;
 
@@ -267,12 +268,11 @@ public class QuickLoginDialog {
     }
 
     /**
-     * Runs when the countdown ends or a code request fails. If remainingTimes <= 0 (this includes
-     * -1), the step stays reqverycode and the send button stays disabled. The phone field is
-     * re-enabled in every case.
+     * Runs when the countdown ends or a code request fails. If remainingTimes is 0, the step stays
+     * reqverycode and the send button stays disabled. The phone field is re-enabled in every case.
      */
     public void onCodeTimeout() {
-        if (this.remainingTimes <= 0) {
+        if (this.remainingTimes == 0) {
             ;
         } else {
             this.step = Step.ini;
@@ -346,9 +346,12 @@ public class QuickLoginDialog {
         String remainingMessage = String.format(remainingCountMessage, this.remainingTimes);
         this.showBottomMessage(remainingMessage);
 
-        // The timer is not kept in a field, so reset() or dismissing the sheet does not stop it.
-        // onCodeTimeout still runs when it finishes.
-        new CountDownTimer(millisInFuture, 1000L) {
+        // The timer is kept in a field, so reset() or a new countdown stops the previous one.
+        // onCodeTimeout runs when it finishes.
+        if (this.codeTimer != null) {
+            this.codeTimer.cancel();
+        }
+        this.codeTimer = new CountDownTimer(millisInFuture, 1000L) {
             public void onTick(long millisUntilFinished) {
                 sendCodeButton.setText(String.format(secondsBeforeResend, millisUntilFinished / 1000L));
             }
@@ -377,6 +380,10 @@ public class QuickLoginDialog {
     }
 
     public void resetState() {
+        if (this.codeTimer != null) {
+            this.codeTimer.cancel();
+            this.codeTimer = null;
+        }
         this.step = Step.ini;
         this.phoneState = -1;
         this.codeState = -1;
@@ -405,20 +412,20 @@ public class QuickLoginDialog {
 
 
     /**
-     * The phone must match the whole pattern: 09 followed by at least 8 digits, with no upper
-     * limit. "0912345678" gives 1 and "091234567" gives 0. Any non-empty code gives 2; its format
+     * The phone must match the whole pattern: 09 followed by exactly 8 digits, with no more
+     * after them. "0912345678" gives 1 and "091234567" gives 0. Any non-empty code gives 2; its format
      * is not checked.
      */
     public final void validateInputs() {
         String phone = this.phoneInput.getText().toString();
         int mPhoneValidStatus = -1;
         if (StringUtils.isNotEmpty(phone)) {
-            mPhoneValidStatus = phone.matches("09\\d{8,}") ? 1 : 0;
+            mPhoneValidStatus = phone.matches("09\\d{8}") ? 1 : 0;
         }
 
-        // Outside ini the phone field is locked, so phoneState keeps the value it had when the
+        // While the phone field is locked outside ini, phoneState keeps the value it had when the
         // code was requested.
-        if (this.step == Step.ini) {
+        if (this.step == Step.ini || this.phoneInput.isEnabled()) {
             this.applyState(this.phoneInput, mPhoneValidStatus);
         }
 
