@@ -118,6 +118,9 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
                     }
 
                     int ps = getAdapterPosition();
+                    if(ps == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // ClearViewHolder inherits this handler, so tapping the header row reports the
                     // -1 sentinel item through onItemClick.
                     ItemSearchHist itm = items.get(ps);
@@ -204,7 +207,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
         }
         else {
             // Matches the -1 sentinel that insertClearItem puts at index 0.
-            return (items.get(0).getId() == -1);
+            return (items.get(0).getId() != null  &&  items.get(0).getId() == -1);
         }
     }
     /**
