@@ -159,7 +159,7 @@ public class SearchHistoryView extends LinearLayout {
      * the bar when that row is not shown.
      */
     public void scrollToCurrent() {
-        final View target = currentRow != null && currentRow.getParent() != null ? currentRow : this;
+        final View target = expanded && currentRow != null && currentRow.getParent() != null ? currentRow : this;
         target.post(new Runnable() {
             @Override
             public void run() {
