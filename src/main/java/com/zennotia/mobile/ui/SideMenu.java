@@ -46,6 +46,7 @@ public class SideMenu extends SlidingMenu implements ContextProvider.InsetsListe
     public Map<String, MenuItemView> menuItems = new LinkedHashMap<>();
     public Context context;
     public LinearLayout menuLayout;
+    private int menuTopPadding;
     /**
      * Drawer width starts at 200dp. resetWidth replaces it with the measured width of the rows.
      */
@@ -108,11 +109,10 @@ public class SideMenu extends SlidingMenu implements ContextProvider.InsetsListe
 
     @Override
     public void onApplyInsets(WindowInsets insets) {
-        // Adds the inset onto whatever top padding is already set, including the 24dp from
-        // buildMenu.
+        // Adds the inset onto the top padding set in buildMenu, including its 24dp.
         menuLayout.setPadding(
                 menuLayout.getPaddingLeft(),
-                menuLayout.getPaddingTop() + insets.getSystemWindowInsetTop(),
+                menuTopPadding + insets.getSystemWindowInsetTop(),
                 menuLayout.getPaddingRight(),
                 menuLayout.getPaddingBottom()
         );
@@ -208,6 +208,7 @@ public class SideMenu extends SlidingMenu implements ContextProvider.InsetsListe
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setLayoutParams(frameParams);
         layout.setPadding(0, notch ? dp(24) : 0, 0, 0);
+        this.menuTopPadding = layout.getPaddingTop();
 
         menu.addView(layout);
         this.menuLayout = layout;
