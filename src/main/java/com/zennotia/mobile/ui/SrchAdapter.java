@@ -427,9 +427,9 @@ public class SrchAdapter extends ExpandableRecyclerViewAdapter<SrchAdapter.Optio
         if (cval.matches("^.+?~.+$")) {
             cval = cval.replace("~", ",");
         } else if (cval.matches("^~.+")) {
-            cval = String.format("%s,", cval.replace("~", ""));
-        } else if (cval.matches(".+?~$")) {
             cval = String.format(",%s", cval.replace("~", ""));
+        } else if (cval.matches(".+?~$")) {
+            cval = String.format("%s,", cval.replace("~", ""));
         }
         logger.debug(">>>>>>>>>>>>> customVal2Arr - cval: " + cval);
         // Comma forms: ",5" gives {"", "5"}, "3," gives {"3", ""}, and "3,5" gives {"3", "5"}. A
@@ -1411,7 +1411,7 @@ public class SrchAdapter extends ExpandableRecyclerViewAdapter<SrchAdapter.Optio
             if (mH != null) {
                 int idx = indexOfItem(opt);
                 int splitIndex = mH.getSplitIndex();
-                if (splitIndex == -1 && idx >= splitIndex) {
+                if (splitIndex == -1 || idx >= splitIndex) {
                     View itemView = holder.itemView;
                     ObjectAnimator animator =
                             ObjectAnimator
@@ -2293,13 +2293,13 @@ public class SrchAdapter extends ExpandableRecyclerViewAdapter<SrchAdapter.Optio
         minInput.setTextColor(textColor);
         InputFilter[] filters;
         if (isSize) {
-            filters = new InputFilter[]{new InputFilter.LengthFilter(maxLengths[1]),
+            filters = new InputFilter[]{new InputFilter.LengthFilter(maxLengths[0]),
                     new ViewUtils.DecimalInputFilter(2, true)};
         } else {
-            filters = new InputFilter[]{new InputFilter.LengthFilter(maxLengths[1])};
+            filters = new InputFilter[]{new InputFilter.LengthFilter(maxLengths[0])};
         }
         minInput.setFilters(filters);
-        minInput.setInputType(5);
+        minInput.setImeOptions(5);
         minInput.setNextFocusDownId(maxInputId);
         if (numeric[0]) {
             minInput.setInputType(isSize ? 8194 : 2);
@@ -2696,7 +2696,7 @@ public class SrchAdapter extends ExpandableRecyclerViewAdapter<SrchAdapter.Optio
         for (int n = 0; emptyPadding > 0 && n < emptyPadding; n++) {
             ItemSearchOptionDetail2 dummyItem = new ItemSearchOptionDetail2();
             dummyItem.setName("\u2003\u2003\u2003\u2003");
-            itemDetails.add(new ItemSearchOptionDetail2());
+            itemDetails.add(dummyItem);
         }
     }
 
