@@ -112,6 +112,9 @@ public class SrchBar extends ConstraintLayout {
      */
     public SrchBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        if (getId() == View.NO_ID) {
+            setId(newViewId());
+        }
         // The hint must be read before setupViews, because setupSrchBar copies this.hint into the
         // edit text.
         String hint = ViewUtils.getAndroidAttributeString(context, attrs, "hint");
@@ -339,8 +342,8 @@ public class SrchBar extends ConstraintLayout {
         removing = true;
         if (doSearch == false) {
             removeView(selected);
-            updateClearButton(false);
             tag = null;
+            updateClearButton(false);
         }
         else {
             // Cleared before the fade starts so isIdle and showTag already treat the tag as gone.
@@ -510,7 +513,7 @@ public class SrchBar extends ConstraintLayout {
         }
         try {
             // Moves the cursor to the end of the new text.
-            editText.setSelection(keyword.length());
+            editText.setSelection(editText.getText().length());
         }
         catch (Exception e) {
             logger.trace(e.getMessage());
