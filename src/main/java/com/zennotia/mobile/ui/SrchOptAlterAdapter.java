@@ -126,6 +126,7 @@ public class SrchOptAlterAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     if (listener == null) return;
                     int position = ItemViewHolder.this.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     LOG.debug("onClick callback - position: " + position);
                     // The item is looked up in items when the click happens, not when the holder
                     // was bound.
