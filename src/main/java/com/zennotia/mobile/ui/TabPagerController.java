@@ -252,6 +252,7 @@ public class TabPagerController {
 
 				TabInfo tabInfo = null;
 				Map<String, TabInfo> oldTabs = tabs;
+				String previousTabId = currentTabId;
 				currentTabId = tabId;
 				Map<String, TabInfo> tabs = oldTabs;
 				// tabId must be a key of tabs here.
@@ -259,10 +260,11 @@ public class TabPagerController {
 
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				ft.replace(containerId, tabInfo.fragment, tabInfo.tag);
-				// currentTabId has already moved even if this throws; the failure is only logged.
+				// If this throws, currentTabId goes back to the previous tab and the failure is logged.
 				try {
 					ft.commit();
 				} catch (Exception ex) {
+					currentTabId = previousTabId;
 					LOG.warn(ex.getMessage());
 				}
 			}
