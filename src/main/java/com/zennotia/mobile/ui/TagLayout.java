@@ -65,15 +65,15 @@ public class TagLayout extends ViewGroup {
         int count = getChildCount();
         int top = getPaddingTop();
         int left = getPaddingLeft();
-        int right = r + (getPaddingRight() - getPaddingLeft());
+        int right = r - l - getPaddingRight();
         int bottom = 0;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() == GONE) break;
+            if (child.getVisibility() == GONE) continue;
 
             // Each child's row step is that child's own height, not the tallest child in the line.
-            bottom = child.getMeasuredHeight() + child.getPaddingBottom() + child.getPaddingTop();
-            int cW = child.getMeasuredWidth() + child.getPaddingRight() + child.getPaddingLeft();
+            bottom = child.getMeasuredHeight();
+            int cW = child.getMeasuredWidth();
             if (left + cW > right) {
                 left = getPaddingLeft();
                 top += bottom;
@@ -99,7 +99,7 @@ public class TagLayout extends ViewGroup {
         int widthSize;
 
         // -1 means not computed yet, so the available width is worked out only on the first
-        // measure. A WRAP_CONTENT measure later overwrites it with the widest child.
+        // measure. Later measures reuse it.
         if (this.maxLineWidth == -1) {
             computeAvailableWidth();
         }
@@ -116,8 +116,8 @@ public class TagLayout extends ViewGroup {
                 measureChild(child, widthMeasureSpec, heightMeasureSpec);
             }
 
-            int cW = child.getMeasuredWidth() + child.getPaddingRight() + child.getPaddingLeft();
-            int cH = child.getMeasuredHeight() + child.getPaddingTop() + child.getPaddingBottom();
+            int cW = child.getMeasuredWidth();
+            int cH = child.getMeasuredHeight();
 
             maxWidth = Math.max(maxWidth, cW);
             lineWidth += cW;
@@ -130,12 +130,12 @@ public class TagLayout extends ViewGroup {
             } else {
                 height += maxHeight;
                 lineWidth = cW;
+                maxHeight = cH;
             }
         }
 
         if (getLayoutParams().width == LayoutParams.WRAP_CONTENT) {
-            widthSize = maxWidth;
-            this.maxLineWidth = maxWidth;
+            widthSize = Math.max(maxLineWidth, maxWidth);
         } else {
             widthSize = maxLineWidth;
         }
