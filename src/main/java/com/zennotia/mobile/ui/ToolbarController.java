@@ -229,6 +229,7 @@ public class ToolbarController {
         LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) relativeLayout.getLayoutParams();
         int oldRightMargin = layoutParams2.rightMargin;
         layoutParams2.rightMargin = rightMargin;
+        relativeLayout.setLayoutParams(layoutParams2);
         return this;
     }
 
