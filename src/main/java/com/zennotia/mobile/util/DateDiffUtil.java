@@ -4,7 +4,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
@@ -26,8 +28,9 @@ public class DateDiffUtil{
             String currTime = endTime.equals("now")?LocalDate.now().toString():
                 LocalDate.parse(endTime).toString();
 
-            // Seconds divided by 86400 give the epoch day. For example, 86400 gives 1970-01-02.
-            LocalDate startDate = LocalDate.ofEpochDay(startTime / (24 * 3600));
+            // Seconds are converted to a date in the device time zone, the same zone as endTime.
+            // For example, 86400 gives 1970-01-02 when the zone is UTC.
+            LocalDate startDate = Instant.ofEpochSecond(startTime).atZone(ZoneId.systemDefault()).toLocalDate();
             LocalDate endDate = LocalDate.parse(currTime);
 
             return (int) ChronoUnit.DAYS.between(
