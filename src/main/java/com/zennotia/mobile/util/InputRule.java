@@ -200,7 +200,6 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                             requestHtml();
                         }
                         activity.exitApp();
-                        listener.onPageFinished(url2);
                         if (isCloseUrl(url2)) {
                             listener.onCloseRequested();
 
@@ -423,7 +422,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                                     }
                                     return true;
                                 }
-                                if (this.pageHistory.size() - 1 >= currentIndex + 1) {
+                                while (this.pageHistory.size() - 1 >= currentIndex + 1) {
                                     this.pageHistory.remove(currentIndex + 1);
                                 }
                                 this.pageHistory.add(currentInfo);
@@ -450,10 +449,6 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             logger.debug("shouldOverrideUrlLoading url: " + url);
-            if (handleUrl(view, url)) {
-                activity.exitApp();
-                return true;
-            }
             if (url != null) {
                 if (url.matches("^market://.+")) {
                     activity.exitApp();
@@ -466,6 +461,10 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                     listener.onDialRequested(matcher.group(1));
                     return true;
                 }
+            }
+            if (handleUrl(view, url)) {
+                activity.exitApp();
+                return true;
             }
             activity.setDealerName("資料讀取中");
             overrideLoading = true;
