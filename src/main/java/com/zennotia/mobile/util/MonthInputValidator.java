@@ -22,7 +22,13 @@ public class MonthInputValidator extends NumericValidator {
     public boolean isValid(EditText editText) {
         // 0 and negative values fail with invalidMessage. 1 to 12 pass.
         if(super.isValid(editText)) {
-            int month = Integer.parseInt(editText.getText().toString());
+            int month;
+            try {
+                month = Integer.parseInt(editText.getText().toString());
+            } catch (NumberFormatException e) {
+                errorMessage = this.validMessage;
+                return false;
+            }
             if(month <= 0) {
                 errorMessage = this.invalidMessage;
                 return false;
