@@ -242,7 +242,7 @@ public class StyledText {
                 ", isUnderline=" + this.underline +
                 ", textColor='" + this.textColor + '\'' +
                 ", textSize=" + this.textSize +
-                ", list=" + this.children +
+                ", list=" + (this.children.isEmpty() ? this.children : this.children.subList(1, this.children.size())) +
                 '}';
     }
 }
