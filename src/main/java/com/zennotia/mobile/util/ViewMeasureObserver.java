@@ -42,8 +42,9 @@ public class ViewMeasureObserver implements ViewTreeObserver.OnGlobalLayoutListe
         if (done) {
             return;
         }
-        // A pass that has not laid this view out yet (or left it dirty) is skipped.
-        if (!view.isLaidOut() || view.isLayoutRequested()) {
+        // A pass that has not laid this view out yet (or left it dirty) is skipped, unless the
+        // view is gone, since parents do not lay out gone views.
+        if (view.getVisibility() != View.GONE && (!view.isLaidOut() || view.isLayoutRequested())) {
             return;
         }
         finish();
