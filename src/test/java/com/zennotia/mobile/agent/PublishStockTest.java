@@ -102,10 +102,13 @@ public class PublishStockTest {
         StockItemListCheckedActivity stock = AppDriver.launch(new Intent(main, StockItemListCheckedActivity.class));
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2, 5000));
         assertEquals("共有 2 筆庫存物件，1 筆額度可刊登", stock.quotaText.getText().toString());
+        AgentSteps.tapRow(stock.listView, 0);
         com.zennotia.mobile.ui.SrchBar bar = stock.findViewById(R.id.stock_srch_bar);
         bar.editText.setText("杭州南路");
         bar.editText.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 1, 5000));
+        // a new search drops the ticks made on the old rows
+        assertTrue(stock.selectedPositions.isEmpty());
         bar.editText.setText("");
         bar.editText.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2, 5000));
