@@ -139,6 +139,7 @@ public class PushTest {
                 ItemAdvPushActivity.class).getStringExtra("funcK"));
         assertEquals("adv_cus_call", check("7", "{\"href\":\"adv\"}", "default", "安居房訊",
                 ItemAdvPushActivity.class).getStringExtra("funcK"));
+        assertNotNull("the type 7 push keeps the type 6 one", find("第3則 通知"));
         assertEquals("7001", check("9", "{\"chatroomId\":\"7001\",\"msgId\":\"100002\",\"toId\":\"zn_2001_m\",\"isBot\":\"0\"}",
                 "default", "安居房訊", ChatActivity2.class).getStringExtra("chatroomId"));
         check("12", "{}", "default", "安居房訊", PrsnlNewsActivity.class);
