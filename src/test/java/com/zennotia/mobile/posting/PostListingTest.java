@@ -241,6 +241,23 @@ public class PostListingTest {
         assertTrue(AppDriver.texts(form).containsAll(List.of("修改出售廣告", "復興南路二段", "大安森林華廈", "42.5")));
     }
 
+    /** A short-term rental (3009, saved as 3 months) opens its edit form on 3個月, every choice still offered. */
+    @Test
+    public void aShortTermRentalsEditFormShowsItsMonths() {
+        agentApi("item.publish.edit.rentitem", "{\"hid\":\"3009\",\"short_rent\":\"Y\",\"store_rent_day\":\"3\"}");
+        Journey.login(Journey.AGENT, Journey.AGENT_PASS);
+        MainPageActivity main = Journey.toMainPage();
+        ActiveItemListActivity onRent = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "上架中物件")));
+        assertTrue(AppDriver.waitFor(() -> onRent.adapter.getCount() == 1, 10000));
+        shadowOf(PaySteps.detailMenu(onRent, 0, "信義區精緻套房")).clickOnItem(0);
+        Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
+        assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
+        Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "套房")));
+        android.widget.Spinner days = form.formView.rentDaySpinner;
+        assertEquals("3個月", days.getSelectedItem().toString());
+        assertEquals(6, days.getCount());
+    }
+
     /** Taps a view (after the app's double-tap guard) and returns the screen it started, if any. */
     static Intent press(View v) {
         AppDriver.settle(900);
