@@ -161,6 +161,10 @@ public class LoginTest {
         assertEquals("請填寫正確的手機號碼", sheet.topMessage.getText().toString());
         tap(sheet.sendCodeButton);
         assertNull(smsCode("091200011"));
+        // A number the server refuses: the number can be corrected and a code asked for again.
+        sheet.phoneInput.setText("0912000112");
+        tap(sheet.sendCodeButton);
+        assertTrue(AppDriver.waitFor(() -> sheet.phoneInput.isEnabled(), 10000));
         sheet.phoneInput.setText("0912000111");
         tap(sheet.sendCodeButton);
         assertTrue(AppDriver.waitFor(() -> sheet.bottomMessage.getVisibility() == View.VISIBLE, 10000));
