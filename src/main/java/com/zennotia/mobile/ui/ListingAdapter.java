@@ -539,6 +539,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
                     if (!itemView.reserveButton.isEnabled()) return;
                     if (listener != null) {
                         int pos = getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         Item item = items.get(pos);
 
                         listener.onItemClick(item);
@@ -552,6 +553,7 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
                     if (itemView.reservedOverlay.getVisibility() == View.VISIBLE) return;
                     if (listener != null) {
                         int pos = getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         Item item = items.get(pos);
 
                         listener.onReserveClick(item, itemView.reservedOverlay, pos);
