@@ -229,10 +229,10 @@ public class SrchOptChildAlterAdapter extends SrchAdapter {
             csv = csv.replace("~", ",");
         }
         else if (csv.matches("^\\~.+")) { // ~ A
-            csv = String.format("%s,", csv.replace("~", ""));
+            csv = String.format(",%s", csv.replace("~", ""));
         }
         else if (csv.matches(".+?\\~$")) { // A ~
-            csv = String.format(",%s", csv.replace("~", ""));
+            csv = String.format("%s,", csv.replace("~", ""));
         }
 
         // ~55
