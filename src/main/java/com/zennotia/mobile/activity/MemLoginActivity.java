@@ -187,10 +187,10 @@ public class MemLoginActivity extends AppBaseActivity {
     }
 
     /**
-     * 09 followed by at least 8 digits, as the quick login checks it.
+     * 09 followed by exactly 8 digits, as the quick login checks it.
      */
     public boolean isValidPhone(String phone) {
-        return phone.matches("09\\d{8,}");
+        return phone.matches("09\\d{8}");
     }
 
     public void requestCode() {
