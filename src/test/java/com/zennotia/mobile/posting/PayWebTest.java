@@ -95,7 +95,7 @@ public class PayWebTest {
         assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2
                 && PaySteps.extendButton(onSale, "信義區捷運兩房").getVisibility() == View.GONE, 10000));
 
-        // a listing taken off is opened again from its detail's menu (關閉中物件 → detail → 開啟物件)
+        // a listing taken off is opened again from its detail's menu (關閉中物件 → detail → 開啟物件), then the on-sale list opens
         PaySteps.api("item.publish.takeoff", agent, "{\"hid\":\"3001\"}");
         EndItemListActivity closed = AppDriver.launch(Journey.tap(PaySteps.row(left, "關閉中物件")));
         assertTrue(AppDriver.waitFor(() -> closed.adapter.getCount() == 1, 10000));
@@ -112,6 +112,8 @@ public class PayWebTest {
         pageReached(open, base + "/web/item/status/finish");
         assertTrue(open.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(open).getResultCode());
+        Intent forSale = AppDriver.nextStarted(2000);
+        assertEquals(ActiveItemListActivity.class.getName(), forSale.getComponent().getClassName());
         closed.onSortChanged();
         assertTrue(AppDriver.waitFor(() -> closed.adapter.getCount() == 0, 10000));
 
