@@ -107,7 +107,7 @@ public class ActiveItemListActivity extends PubItemListActivity {
         setIntent(intent);
         initFromIntent();
         topBar.setTitle(getActiveTitle());
-        screenName = getActiveTitle() + "物件";
+        screenName = !hasRightMenuData ? getActiveTitle() + "物件" : screenName;
         onSortChanged();
     }
 
