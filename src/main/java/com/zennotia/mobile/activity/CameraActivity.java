@@ -92,7 +92,7 @@ public class CameraActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
 
-        maxCount = Math.max(1, getIntent().getIntExtra(EXTRA_MAX_COUNT, 1));
+        maxCount = Math.max(0, getIntent().getIntExtra(EXTRA_MAX_COUNT, 1));
         multiple = getIntent().getBooleanExtra(EXTRA_MULTIPLE, false);
 
         toolbar = new ToolbarController(this).setTitle("拍照");
