@@ -69,6 +69,17 @@ public class RentSearchTest {
     }
 
     @Test
+    public void aKeywordAloneSearchesEveryCity() {
+        MainPageActivity main = SearchScreens.mainPage();
+        SearchScreens.tap(main, "租屋搜尋");
+        RentSearchActivity2 form = SearchScreens.open(RentSearchActivity2.class, 3000);
+        ((android.widget.EditText) form.findViewById(R.id.choose_search_prompt)).setText("套房");
+        form.searchButton.performClick();
+        RentItemListActivity list = SearchScreens.open(RentItemListActivity.class, 5000);
+        assertTrue(SearchScreens.shows(list, "信義區精緻套房"));
+    }
+
+    @Test
     public void theFormKeepsTheLastConditionsAndTakesAKeywordWithoutACity() {
         MainPageActivity main = SearchScreens.mainPage();
         SearchScreens.tap(main, "租屋搜尋");
