@@ -295,8 +295,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void exitApp() {
-        adapter.exitApp();
+    public void dismissProgress() {
+        adapter.dismissProgress();
     }
 
     @Override

@@ -193,7 +193,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
 
     @Override
     public void onDestroy() {
-        exitApp();
+        dismissProgress();
         if (locationDealer != null) {
             locationDealer.stop();
         }
@@ -431,12 +431,12 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
 
     @Override
     public void onRequestSuccess(ApiResponse response) {
-        exitApp();
+        dismissProgress();
     }
 
     @Override
     public void onRequestFailed(ApiResponse response) {
-        exitApp();
+        dismissProgress();
         String message = response != null && StringUtils.isNotEmpty(response.getMessage())
                 ? response.getMessage() : getString(R.string.msg_network_error);
         onErrorMessage(message);
@@ -464,8 +464,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * Closes the progress dialog (callers run it in finally blocks after a request).
      */
-    public void exitApp() {
-        activityAdapter.exitApp();
+    public void dismissProgress() {
+        activityAdapter.dismissProgress();
     }
 
     /**
@@ -811,7 +811,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
                         setUserTag(error);
                     }
                 } finally {
-                    exitApp();
+                    dismissProgress();
                 }
             }
         });
@@ -841,7 +841,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
                         new MemberManager(AppBaseActivity.this).logout(new MemberManager.LogoutCallback() {
                             @Override
                             public void onResult(String error) {
-                                exitApp();
+                                dismissProgress();
                                 clearAll();
                             }
                         });

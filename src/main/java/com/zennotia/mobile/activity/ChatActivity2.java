@@ -647,7 +647,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					if (err != null) {
 						LOG.warn(err);
 						setUserTag(getString(R.string.err_network));
-						exitApp();
+						dismissProgress();
 						return;
 					}
 					String rmsgId = RmsgManager.parseClientId(aid);
@@ -673,7 +673,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				} catch (Exception e) {
 					LOG.error("", e);
 					setUserTag(getString(R.string.err_network));
-					exitApp();
+					dismissProgress();
 				}
 			}
 		});
@@ -751,7 +751,7 @@ public class ChatActivity2 extends AppBaseActivity {
 							// other failure goes to the outer handler.
 							if (cause != null && cause instanceof FileNotFoundException) {
 								setUserTag("無法存取圖片");
-								exitApp();
+								dismissProgress();
 								sendButton.setEnabled(true);
 								return;
 							}
@@ -834,7 +834,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			// the text.
 			if (!response.getStatus() || data.intern() == "[]") {
 				Toast.makeText(getApplicationContext(), getString(R.string.err_network), Toast.LENGTH_SHORT).show();
-				exitApp();
+				dismissProgress();
 				return;
 			}
 			JSONObject reader = new JSONObject(data);
@@ -903,7 +903,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			refreshMessages();				
 		} catch (Exception e) {
 			LOG.warn(e.getMessage());
-			exitApp();
+			dismissProgress();
 		}
 	}
 
@@ -1052,7 +1052,7 @@ public class ChatActivity2 extends AppBaseActivity {
 		if (listView != null) {
 			listView.onRefreshComplete();
 		}
-		exitApp();
+		dismissProgress();
 		
 		sendButton.setEnabled(true);
 		// Failed list or room-data loads close the screen; a failed send or mute keeps it open.
@@ -1064,7 +1064,7 @@ public class ChatActivity2 extends AppBaseActivity {
 
 	public void onMuteResponse(ApiResponse response) {
 		LOG.debug("onMuteMsg callback");
-		exitApp();
+		dismissProgress();
 		String data = response.getJsonData();
 		if (!response.getStatus() || data.intern() == "[]") {
 			Toast.makeText(getApplicationContext(), getString(R.string.err_network), Toast.LENGTH_SHORT).show();
@@ -1094,14 +1094,14 @@ public class ChatActivity2 extends AppBaseActivity {
 		try {
 			if (response.empty()) {
 				setUserTag(getString(R.string.err_network));
-				exitApp();
+				dismissProgress();
 				return;
 			}
 			String data = response.getJsonData();
 			// Any response whose "result" is not true is treated as a send failure.
 			if (!new JsonParser().parse(data).getAsJsonObject().get("result").getAsBoolean()) {
 				setUserTag(getString(R.string.err_network));
-				exitApp();
+				dismissProgress();
 				return;
 			}
 			LOG.debug("›› onSendMsg data: " + data);
@@ -1109,9 +1109,9 @@ public class ChatActivity2 extends AppBaseActivity {
 			Map<String,Object> stateData = (Map<String,Object>) response.getStateData();
 
 			if (stateData.get("msg") != null) {
-				exitApp();
+				dismissProgress();
 			} else if (stateData.get("imgs") != null) {
-				exitApp();
+				dismissProgress();
 			}
 			
 			scrollToBottom();
@@ -1119,7 +1119,7 @@ public class ChatActivity2 extends AppBaseActivity {
 		} catch (Exception e) {
 			LOG.error(e.getMessage());
 			Toast.makeText(getApplicationContext(), getString(R.string.err_network), Toast.LENGTH_SHORT).show();
-			exitApp();
+			dismissProgress();
 		} finally {
 			sendButton.setEnabled(true);
 		}
@@ -1171,8 +1171,8 @@ public class ChatActivity2 extends AppBaseActivity {
 			loading = false;
 			new Handler(getMainLooper()).postDelayed(new Runnable() {
 				@Override public void run() {
-					// exitApp is deferred by 1000 ms after each list response.
-					exitApp();
+					// dismissProgress is deferred by 1000 ms after each list response.
+					dismissProgress();
 				}
 			}, 1000);
 		}

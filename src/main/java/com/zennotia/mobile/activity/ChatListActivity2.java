@@ -105,7 +105,7 @@ public class ChatListActivity2 extends AppBaseActivity {
             public void onResult(String info, String err) {
                 if (err != null) {
                     LOG.error(err);
-                    exitApp();
+                    dismissProgress();
                     setUserTag(getString(R.string.err_network));
                     return;
                 }
@@ -118,7 +118,7 @@ public class ChatListActivity2 extends AppBaseActivity {
 
     @Override
     public void onRequestSuccess(ApiResponse response) {
-        exitApp();
+        dismissProgress();
         if (!response.getStatus() || response.empty()) {
             setUserTag(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.txt_data_error) : response.getMessage());
             return;

@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 import app.browser.ViewUtils;
 
 /**
- * Handles the reply to the crawl request. exitApp runs on every outcome, before any dialog or
+ * Handles the reply to the crawl request. dismissProgress runs on every outcome, before any dialog or
  * navigation.
  */
 public class CrawlResponseHandler implements ApiRequest.ApiRequestCallback {
@@ -35,13 +35,13 @@ public class CrawlResponseHandler implements ApiRequest.ApiRequestCallback {
 
     @Override
     public void onRequestFailed(ApiResponse response) {
-        l.activity.exitApp();
+        l.activity.dismissProgress();
         l.activity.showExitDialog();
     }
 
     @Override
     public void onRequestSuccess(ApiResponse response) {
-        l.activity.exitApp();
+        l.activity.dismissProgress();
         if (!response.getStatus()) {
             l.activity.showExitDialog();
             return;

@@ -608,7 +608,7 @@ public class GroupItemMapActivity
   public void onRequestFailed(ApiResponse response)
   {
     String taskName = response.getTask();
-    exitApp();
+    dismissProgress();
     if (ApiStatus.SESSION_INVALID.equals(response.getStatusCode()))
     {
       if ((taskName.equals("itemCache.listDetail")) || (taskName.equals("itemContact.getItemContactInfo")))
@@ -663,7 +663,7 @@ public class GroupItemMapActivity
           }
         }
         AppBaseActivity.LOG.debug("listOfSimpleItem + " + items.size());
-        exitApp();
+        dismissProgress();
         // LatLngBounds.Builder.build throws when no point was included, so the camera move is
         // skipped for an empty list. Padding is 0 over a full-screen width and height.
         if (items.size() != 0) {
@@ -676,12 +676,12 @@ public class GroupItemMapActivity
       }
       finally
       {
-        exitApp();
+        dismissProgress();
       }
     } else if (("sellItem.search.map.groupList".equals(taskName)) || ("rentItem.search.map.groupList".equals(taskName))) {
       try
       {
-        // Status 0 opens the sheet; any other status shows a short error toast. exitApp runs
+        // Status 0 opens the sheet; any other status shows a short error toast. dismissProgress runs
         // either way.
         if (result.getStatusCode().intValue() == 0) {
           showGroupSheet(result.getJsonData());
@@ -691,7 +691,7 @@ public class GroupItemMapActivity
       }
       finally
       {
-        exitApp();
+        dismissProgress();
       }
     }
   }

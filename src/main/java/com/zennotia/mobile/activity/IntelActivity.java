@@ -1016,7 +1016,7 @@ public class IntelActivity extends AppBaseActivity {
 
 			@Override
 			public void onRequestSuccess(ApiResponse result) {
-				exitApp();
+				dismissProgress();
 				if (isFinishing())
 					return;
 				boolean ok = false;
@@ -1060,7 +1060,7 @@ public class IntelActivity extends AppBaseActivity {
 
 			@Override
 			public void onRequestFailed(ApiResponse result) {
-				exitApp();
+				dismissProgress();
 				if (isFinishing())
 					return;
 				String error = StringUtils.isNotEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
@@ -1100,7 +1100,7 @@ public class IntelActivity extends AppBaseActivity {
 					return;
 				loading = false;
 				if (lastConditionKey == null || lastConditionKey.isEmpty()) {
-					exitApp();
+					dismissProgress();
 				}
 				String error = StringUtils.isNotEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
 				showSimpleMessage(error);
@@ -1168,7 +1168,7 @@ public class IntelActivity extends AppBaseActivity {
 				this.lastConditionKey = null;
 				loading = false;
 				if (isFirstPage) {
-					exitApp();
+					dismissProgress();
 					initialLoaded = true;
 				}
 				exitEmptyView();
@@ -1180,7 +1180,7 @@ public class IntelActivity extends AppBaseActivity {
 				this.lastConditionKey = null;
 				loading = false;
 				if (isFirstPage) {
-					exitApp();
+					dismissProgress();
 					initialLoaded = true;
 				}
 				exitEmptyView();
@@ -1197,7 +1197,7 @@ public class IntelActivity extends AppBaseActivity {
 			}
 			loading = false;
 			if (isFirstPage) {
-				exitApp();
+				dismissProgress();
 				initialLoaded = true;
 			}
 			exitEmptyView();
@@ -1210,7 +1210,7 @@ public class IntelActivity extends AppBaseActivity {
 
 	public final void showListError(String message) {
 		loading = false;
-		exitApp();
+		dismissProgress();
 		showSimpleMessage(message);
 		exitEmptyView();
 		updateCountBadge();
@@ -1352,7 +1352,7 @@ public class IntelActivity extends AppBaseActivity {
 
 	public void onItemLoadFailed(ApiResponse result) {
 		setUserTag(getString(R.string.host_down));
-		exitApp();
+		dismissProgress();
 
 		Map<String, Object> stateData = (Map<String, Object>)result.getStateData();
 		ItemListView2 view = (ItemListView2)stateData.get("view");
@@ -1383,7 +1383,7 @@ public class IntelActivity extends AppBaseActivity {
 		} catch (Exception e) {
 			LOG2.error("", e);
 		} finally {
-			exitApp();
+			dismissProgress();
 			if (view != null) {
 				view.finishRefresh();
 			}

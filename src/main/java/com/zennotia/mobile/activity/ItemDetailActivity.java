@@ -462,7 +462,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
      * The report was sent (item.inform.add).
      */
     public void handleInformResponse(ApiResponse resp) {
-        exitApp();
+        dismissProgress();
         JsonObject data = FavMgr.parseObject(resp);
         if (data != null && FavMgr.isTrue(data, "result")) {
             setUserTag("感謝您的檢舉，我們將盡快處理");
@@ -475,7 +475,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
      * The chat room of the item (interactive.chat.init) is ready: the chat opens.
      */
     public void handleChatInitResponse(ApiResponse resp) {
-        exitApp();
+        dismissProgress();
         JsonObject data = FavMgr.parseObject(resp);
         if (data == null || !FavMgr.isTrue(data, "result")) {
             setUserTag(FavMgr.failureMessage(resp, getString(R.string.msg_network_error)));
@@ -865,7 +865,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
                             phone, reported.getFromType(), reported.getFromId(), new InquiryManager.ReportCallback() {
                                 @Override
                                 public void onReportResult(String errorMessage) {
-                                    exitApp();
+                                    dismissProgress();
                                     setUserTag(errorMessage == null ? "感謝您的檢舉，我們將盡快處理"
                                             : getString(R.string.msg_network_error));
                                 }

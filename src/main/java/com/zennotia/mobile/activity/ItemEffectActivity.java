@@ -485,13 +485,13 @@ public class ItemEffectActivity extends AppBaseActivity {
 
             @Override
             public void onRequestFailed(final ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 showExitDialog();
             }
 
             @Override
             public void onRequestSuccess(final ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 // The body must be a JSON object with a boolean "status", or this throws.
                 JsonObject parser = new JsonParser().parse(response.getJsonData()).getAsJsonObject();
                 boolean status = parser.get("status").getAsBoolean();
@@ -568,7 +568,7 @@ public class ItemEffectActivity extends AppBaseActivity {
     }
 
     public void onReportLoaded() {
-        exitApp();
+        dismissProgress();
         refreshRentStats();
     }
 
@@ -763,13 +763,13 @@ public class ItemEffectActivity extends AppBaseActivity {
 
             @Override
             public void onRequestFailed(final ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 showExitDialog();
             }
 
             @Override
             public void onRequestSuccess(final ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 JsonObject r = new JsonParser().parse(response.getJsonData()).getAsJsonObject();
                 boolean status = r.get("status").getAsBoolean();
                 if (status) {

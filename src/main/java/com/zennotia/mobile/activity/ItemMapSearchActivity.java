@@ -454,9 +454,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     @Override
-    public void exitApp() {
-        super.exitApp();
-        // onRequestFailed relies on this to clear the loading indicator after super.exitApp().
+    public void dismissProgress() {
+        super.dismissProgress();
+        // onRequestFailed relies on this to clear the loading indicator after super.dismissProgress().
         MapSearchController.getLoadingView(filterView).setLoadingStatus(false);
     }
 
@@ -553,7 +553,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
     @Override
     public void onRequestFailed(ApiResponse res) {
-        this.exitApp();
+        this.dismissProgress();
         Toast.makeText(this, getString(R.string.novalue), Toast.LENGTH_LONG).show();
         // The map view is reset and the filter hidden only when the map is not busy.
         if (MapController.accessItemMode(mapController) == false) {
@@ -995,7 +995,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                             }
                         } finally {
                             // Runs for both status outcomes and also when parsing throws.
-                            ItemMapSearchActivity.this.exitApp();
+                            ItemMapSearchActivity.this.dismissProgress();
                         }
                     }
 
@@ -1243,7 +1243,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                                         Toast.LENGTH_SHORT).show();
                             }
                         } finally {
-                            ItemMapSearchActivity.this.exitApp();
+                            ItemMapSearchActivity.this.dismissProgress();
                         }
                     }
 
@@ -1325,7 +1325,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     sheetLayout.setVisibility(View.VISIBLE);
                     DetailViewHolder.this.bottomSheet.setHideable(false);
 
-                    ItemMapSearchActivity.this.exitApp();
+                    ItemMapSearchActivity.this.dismissProgress();
                 }
             };
 
@@ -2065,41 +2065,41 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     // then reused; every click registers it with the activity again.
                     if (mapController == null) {
                         mapController = FoodMapPanel.this.outerActivityRef().new LocationDealer();
-                        // Every callback calls exitApp before passing the event to the map holder.
+                        // Every callback calls dismissProgress before passing the event to the map holder.
                         AppBaseActivity.LocationCallback callback = new AppBaseActivity.LocationCallback() {
                             @Override
                             public void onLocationFound(Location location) {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).onLocationResult(location);
                             }
 
                             @Override
                             public void onLocationUpdated(Location location) {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).applyLocation(location);
                             }
 
                             @Override
                             public void onLocationFailed() {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).markReady();
                             }
 
                             @Override
                             public void onSettingsRequired() {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).clearLocation();
                             }
 
                             @Override
                             public void onStopped() {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).resetSearchState();
                             }
 
                             @Override
                             public void onStarted() {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).onSearchStart();
                             }
                         };
@@ -2135,10 +2135,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 public void onPageFinished(String result) {
                 }
 
-                // A page error calls exitApp; the other page events are ignored.
+                // A page error calls dismissProgress; the other page events are ignored.
                 @Override
                 public void onPageError(int errorCode, String description, String failUrl) {
-                    exitApp();
+                    dismissProgress();
                 }
 
                 @Override
@@ -2518,7 +2518,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         Logger logger = ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this);
                         String message = e.getMessage();
                         logger.debug(String.format("e.getMessage(): %s", message));
-                        exitApp();
+                        dismissProgress();
                         ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).scheduleCountdown();
                     }
                 }
@@ -2816,7 +2816,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("e.getMessage(): %s", ex.getMessage()));
-                ItemMapSearchActivity.this.exitApp();
+                ItemMapSearchActivity.this.dismissProgress();
                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).scheduleCountdown();
             }
         }
@@ -3896,7 +3896,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 scheduleCountdown();
                 getFilterView(ItemMapSearchActivity.this).showFilterAndRefresh();
             }
-            ItemMapSearchActivity.this.exitApp();
+            ItemMapSearchActivity.this.dismissProgress();
         }
 
         public final synchronized void runClustering() {
@@ -3940,19 +3940,19 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     isAreaItem = firstItem instanceof MapAreaItem;
                 } catch (Throwable t) {
                     if (cancelled) {
-                        ItemMapSearchActivity.this.exitApp();
+                        ItemMapSearchActivity.this.dismissProgress();
                     }
                     throw t;
                 }
                 // below the zoom threshold only city and area items are shown
                 if (!isAreaItem) {
-                    ItemMapSearchActivity.this.exitApp();
+                    ItemMapSearchActivity.this.dismissProgress();
                     return;
                 }
             }
 
             if (cancelled) {
-                ItemMapSearchActivity.this.exitApp();
+                ItemMapSearchActivity.this.dismissProgress();
             }
 
             // Clears at once and again 100 ms later before adding the list. The list is read only
@@ -4123,7 +4123,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     }
                     MapController.setItemMode(MapController.this, true);
                     getListHolder(ItemMapSearchActivity.this).showSearchButton();
-                    ItemMapSearchActivity.this.exitApp();
+                    ItemMapSearchActivity.this.dismissProgress();
                 }
             };
             new CountDownTimer(5000L, 1000L) {
@@ -4754,7 +4754,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
         public final void switchToListView() {
             getMapController(ItemMapSearchActivity.this).isLocked = true;
-            ItemMapSearchActivity.this.exitApp();
+            ItemMapSearchActivity.this.dismissProgress();
             getListHolder(ItemMapSearchActivity.this).mapContainer.performClick();
         }
 
@@ -5018,7 +5018,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             } catch (Exception e) {
                 ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("e.getMessage(): >>>%s<<<", e.getMessage()));
             } finally {
-                ItemMapSearchActivity.this.exitApp();
+                ItemMapSearchActivity.this.dismissProgress();
                 ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("dismissProg: >>>%s<<<", "下載物件資料中"));
             }
         }

@@ -158,7 +158,7 @@ public class ItemSearchActivity extends AppBaseActivity {
             public void onRequestFailed(ApiResponse res) {
                 LOG.warn(String.format("err: %s", res.getMessage()));
                 setUserTag(getResources().getString(R.string.global_error_message));
-                exitApp();
+                dismissProgress();
             }
 
             @Override
@@ -187,11 +187,11 @@ public class ItemSearchActivity extends AppBaseActivity {
                     } catch (Exception e) {
                         LOG.warn(e.getMessage());
                     } finally {
-                        exitApp();
+                        dismissProgress();
                     }
                 } else {
                     setUserTag(getResources().getString(R.string.global_error_message));
-                    exitApp();
+                    dismissProgress();
                 }
             }
         }, "item.search.his", extra).execute();
@@ -653,13 +653,13 @@ public class ItemSearchActivity extends AppBaseActivity {
             @Override
             public void onRequestFailed(ApiResponse res) {
                 setUserTag(getResources().getString(R.string.global_error_message));
-                exitApp();
+                dismissProgress();
             }
 
             @Override
             public void onRequestSuccess(ApiResponse res) {
                 try {
-                    // These early returns still reach the finally block and its exitApp().
+                    // These early returns still reach the finally block and its dismissProgress().
                     if (!res.scOk()) {
                         setUserTag(getString(R.string.global_error_message));
                         return;
@@ -701,7 +701,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                     e.printStackTrace();
                     LOG.warn(e.getMessage());
                 } finally {
-                    exitApp();
+                    dismissProgress();
                 }
             }
         }, bSale ? "sellItem.search.near" : "rentItem.search.near", condition).execute();

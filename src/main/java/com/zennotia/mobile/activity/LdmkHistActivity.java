@@ -250,7 +250,7 @@ public class LdmkHistActivity extends AppBaseActivity {
   }
 
   /**
-   * exitApp in the finally block runs on every path, including the early returns.
+   * dismissProgress in the finally block runs on every path, including the early returns.
    */
   public void onSearchSuccess(String text, ApiResponse response) {
     try {
@@ -297,7 +297,7 @@ public class LdmkHistActivity extends AppBaseActivity {
       searchBar.addResults(landmarks);
       searchBar.notifyResultsChanged();
     } finally {
-      exitApp();
+      dismissProgress();
     }
   }
 
@@ -353,7 +353,7 @@ public class LdmkHistActivity extends AppBaseActivity {
       logger.warn(String.format("err: %s", message));
       setUserTag(getResources().getString(R.string.home_page_title));
     } finally {
-      exitApp();
+      dismissProgress();
     }
   }
 

@@ -463,7 +463,7 @@ public class MainPageActivity extends TypedActivity implements
                         }
                     } finally {
                         // Runs after every outcome of the callback, including a thrown exception.
-                        exitApp();
+                        dismissProgress();
                     }
                 }
             });

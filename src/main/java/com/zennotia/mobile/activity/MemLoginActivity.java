@@ -206,7 +206,7 @@ public class MemLoginActivity extends AppBaseActivity {
         new MemberManager(this).requestSmsCode(phone, null, null, new MemberManager.SmsCallback() {
             @Override
             public void onResult(String data, String error) {
-                exitApp();
+                dismissProgress();
                 if (error != null) {
                     sendCodeButton.setEnabled(true);
                     showError(error);
@@ -279,7 +279,7 @@ public class MemLoginActivity extends AppBaseActivity {
      */
     public void onLoginAnswer(Member member, String error) {
         if (member == null) {
-            exitApp();
+            dismissProgress();
             showError(StringUtils.isEmpty(error) ? getString(R.string.global_error_message) : error);
             return;
         }
@@ -400,7 +400,7 @@ public class MemLoginActivity extends AppBaseActivity {
                     }
                 });
                 new LocalMessageManager(MemLoginActivity.this).sendLoginBroadcast();
-                exitApp();
+                dismissProgress();
                 setUserTag("登入成功");
                 leave(true);
             }

@@ -150,7 +150,7 @@ public class MrtSchoolSearchActivity extends AppBaseActivity {
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 setUserTag(getString(R.string.msg_network_error));
             }
 
@@ -179,7 +179,7 @@ public class MrtSchoolSearchActivity extends AppBaseActivity {
                     LOG.error(e.getMessage());
                     showErrorToast();
                 } finally {
-                    exitApp();
+                    dismissProgress();
                 }
             }
         }, "sellItem.search.landmark", fields).execute();

@@ -106,13 +106,13 @@ public class MyZennotiaActivity extends AppBaseActivity {
     public boolean pickingImage = false;
 
     /**
-     * exitApp runs and uploading is cleared on every path: on failure, and through finally on
+     * dismissProgress runs and uploading is cleared on every path: on failure, and through finally on
      * success, including the early return on a non-OK status.
      */
     public ApiCallback uploadCallback = new ApiCallback(this) {
         @Override
         public void onRequestFailed(ApiResponse resp) {
-            exitApp();
+            dismissProgress();
             uploading = false;
             setUserTag("上傳失敗，請稍後再試");
         }
@@ -139,7 +139,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
                     setUserTag(getString(R.string.gist_err));
                 }
             } finally {
-                exitApp();
+                dismissProgress();
                 uploading = false;
             }
         }

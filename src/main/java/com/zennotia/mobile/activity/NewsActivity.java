@@ -277,19 +277,19 @@ public class NewsActivity extends AppBaseActivity {
 		log.debug(response.getMessage());
 
 		Toast.makeText(getApplicationContext(), getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
-		exitApp();
+		dismissProgress();
 	}
 
 	@Override
 	public void onRequestSuccess(ApiResponse response) {
 		try {
-			// Only the notice list task is parsed here. exitApp runs for every success response,
+			// Only the notice list task is parsed here. dismissProgress runs for every success response,
 			// even when parsing throws.
 			if (response.getTask().equals("official.notice.list")) {
 				parseNotices(response);
 			}
 		} finally {
-			exitApp();
+			dismissProgress();
 		}
 	}
 }

@@ -133,7 +133,7 @@ public class NtSetActivity extends AppBaseActivity {
             } catch (Exception e) {
                LOG.warn(e.getMessage());
             } finally {
-               exitApp();
+               dismissProgress();
             }
          }
       }, "recom.notify.set.open", params, stateData);
@@ -142,7 +142,7 @@ public class NtSetActivity extends AppBaseActivity {
 
    public void applySwitchStates(ApiResponse response) {
       try {
-         // Any nonzero status counts as failure. The switches stay hidden, and exitApp still runs
+         // Any nonzero status counts as failure. The switches stay hidden, and dismissProgress still runs
          // in finally.
          if (response.getStatusCode() != 0) {
             setUserTag(getString(R.string.notify_get_failed));
@@ -187,7 +187,7 @@ public class NtSetActivity extends AppBaseActivity {
       } catch (Exception e) {
          LOG.warn(e.getMessage());
       } finally {
-         exitApp();
+         dismissProgress();
       }
    }
 

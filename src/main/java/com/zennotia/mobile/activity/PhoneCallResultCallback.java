@@ -23,6 +23,6 @@ public class PhoneCallResultCallback implements AppTrackManager.ReceiptCallback 
         String hidStr = String.valueOf(item.getHid());
         ResvListPhoneCallActivity.getCalledHids(handler.activity).add(hidStr);
         handler.activity.recommendList.updateItem(hidStr);
-        handler.activity.exitApp();
+        handler.activity.dismissProgress();
     }
 }

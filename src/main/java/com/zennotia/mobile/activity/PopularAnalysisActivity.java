@@ -67,7 +67,7 @@ public class PopularAnalysisActivity extends AppBaseActivity {
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 setUserTag(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.msg_network_error) : response.getMessage());
             }
 
@@ -83,7 +83,7 @@ public class PopularAnalysisActivity extends AppBaseActivity {
                     LOG.error(e.getMessage());
                 }
                 if (item == null) {
-                    exitApp();
+                    dismissProgress();
                     showErrorToast();
                     return;
                 }
@@ -109,14 +109,14 @@ public class PopularAnalysisActivity extends AppBaseActivity {
 
     public void loadBuyers(String zipcode, final String areaName) {
         if (StringUtils.isEmpty(zipcode)) {
-            exitApp();
+            dismissProgress();
             showErrorToast();
             return;
         }
         new SellMarketAreaManager(this).fetchPotentialBuyers(zipcode, new SellMarketAreaManager.PotentialBuyersCallback() {
             @Override
             public void onResult(String error, Map<String, String> alert, Integer potentialBuyers, String areasJson, Map<String, String> selectedArea) {
-                exitApp();
+                dismissProgress();
                 if (StringUtils.isNotEmpty(error) || potentialBuyers == null) {
                     setUserTag(StringUtils.isEmpty(error) ? getString(R.string.txt_data_error) : error);
                     return;

@@ -145,7 +145,7 @@ public class Post2Activity extends AppBaseActivity {
                 handleLoadFailure(response);
             }
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 

@@ -183,12 +183,12 @@ public class Post2Activity3 extends AppBaseActivity {
 		new ApiRequest(new ApiRequest.ApiCallback(this) {
 		    @Override
 		    public void onRequestFailed(ApiResponse response) {
-				// exitApp still runs in finally if cancelRequests throws.
+				// dismissProgress still runs in finally if cancelRequests throws.
 				LOGGER.warn(String.format("statusCode: %s", response.getStatusCode()));
 				try {
 					Post2Activity3.this.cancelRequests();
 				} finally {
-					Post2Activity3.this.exitApp();
+					Post2Activity3.this.dismissProgress();
 				}
 			}
 
@@ -200,8 +200,8 @@ public class Post2Activity3 extends AppBaseActivity {
 	}
 
 	/**
-	 * Every path ends in exitApp, including the missing-key return. A parse error is not caught
-	 * here and propagates after exitApp runs.
+	 * Every path ends in dismissProgress, including the missing-key return. A parse error is not caught
+	 * here and propagates after dismissProgress runs.
 	 */
 	public void onAreaLoaded(ApiResponse response, String areaVal) {
 		LOGGER.debug("onAreaLoaded callback");
@@ -223,7 +223,7 @@ public class Post2Activity3 extends AppBaseActivity {
 				formView.showRoadsDialog(roads);
 			}
 		} finally {
-			exitApp();
+			dismissProgress();
 		}
 	}
 
@@ -242,7 +242,7 @@ public class Post2Activity3 extends AppBaseActivity {
 				try {
 					Post2Activity3.this.cancelRequests();
 				} finally {
-					Post2Activity3.this.exitApp();
+					Post2Activity3.this.dismissProgress();
 				}
 			}
 
@@ -273,7 +273,7 @@ public class Post2Activity3 extends AppBaseActivity {
 			LOGGER.warn(e.getMessage());
 			setUserTag(getString(R.string.postal_code_select_district));
 		} finally {
-			exitApp();
+			dismissProgress();
 		}
 	}
 
@@ -291,7 +291,7 @@ public class Post2Activity3 extends AppBaseActivity {
 				try {
 					Post2Activity3.this.cancelRequests();
 				} finally {
-					Post2Activity3.this.exitApp();
+					Post2Activity3.this.dismissProgress();
 				}
 			}
 
@@ -316,7 +316,7 @@ public class Post2Activity3 extends AppBaseActivity {
 			List<PropertyFormView.LandSection> section=gson.fromJson(json.get("landSectionList"),new TypeToken<ArrayList<PropertyFormView.LandSection>>(){}.getType());
 			formView.setSectionItems(section, fieldsJson);
 		} finally {
-			exitApp();
+			dismissProgress();
 		}
 	}
 

@@ -321,12 +321,12 @@ public class Post2Activity4 extends AppBaseActivity
 
                     try
                     {
-                        // exitApp in finally runs even if the toast throws.
+                        // dismissProgress in finally runs even if the toast throws.
                         Toast.makeText(runnable.task.activity, 2131952194, Toast.LENGTH_LONG).show();
                     }
                     finally
                     {
-                        runnable.task.activity.exitApp();
+                        runnable.task.activity.dismissProgress();
                     }
                 }
 
@@ -356,7 +356,7 @@ public class Post2Activity4 extends AppBaseActivity
             public void run()
             {
                 task.activity.setUserTag("無法存取圖片");
-                task.activity.exitApp();
+                task.activity.dismissProgress();
             }
         }
     }
@@ -396,7 +396,7 @@ public class Post2Activity4 extends AppBaseActivity
 
     /**
      * status "0" means failure: the server message is shown, or the default string if it is empty.
-     * Otherwise a non-empty ehid is required. exitApp in finally runs on every path, including the
+     * Otherwise a non-empty ehid is required. dismissProgress in finally runs on every path, including the
      * early return and parse errors, which are only logged.
      */
     public void handleEditResponse(ApiResponse res, boolean isEdit, boolean hasHid)
@@ -472,7 +472,7 @@ public class Post2Activity4 extends AppBaseActivity
         }
         finally
         {
-            exitApp();
+            dismissProgress();
         }
     }
 

@@ -185,12 +185,12 @@ public class Post2Activity5
 
                     try
                     {
-                        // exitApp in finally runs even if the toast throws.
+                        // dismissProgress in finally runs even if the toast throws.
                         Toast.makeText(runnable.task.activity, 2131952194, Toast.LENGTH_LONG).show();
                     }
                     finally
                     {
-                        runnable.task.activity.exitApp();
+                        runnable.task.activity.dismissProgress();
                     }
                 }
 
@@ -215,7 +215,7 @@ public class Post2Activity5
             public void run()
             {                    
                 task.activity.setUserTag("無法存取圖片");
-                task.activity.exitApp();
+                task.activity.dismissProgress();
             }
         }
     }
@@ -250,7 +250,7 @@ public class Post2Activity5
 
     /**
      * status "0" means failure: the message is shown, or the default string if it is empty. Edit
-     * versus new is decided by the "hid" in data, not by a flag. exitApp in finally runs on every
+     * versus new is decided by the "hid" in data, not by a flag. dismissProgress in finally runs on every
      * path; parse errors are only logged.
      */
     public void handleEditResponse(ApiResponse res)
@@ -326,7 +326,7 @@ public class Post2Activity5
         }                
         finally
         {
-            exitApp();
+            dismissProgress();
         }
     }
     

@@ -208,8 +208,8 @@ public class PostApi2Activity extends AppBaseActivity {
             });
 
         } finally {
-            // exitApp runs on every path, including the empty and zero-status early returns.
-            exitApp();
+            // dismissProgress runs on every path, including the empty and zero-status early returns.
+            dismissProgress();
         }
     }
 

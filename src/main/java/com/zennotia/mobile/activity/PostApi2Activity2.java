@@ -776,7 +776,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 					                try {
 					                	PostApi2Activity2.this.setUserTag(PostApi2Activity2.this.getString(2131952194));
 					                } finally {
-					                    PostApi2Activity2.this.exitApp();
+					                    PostApi2Activity2.this.dismissProgress();
 					                }
 					            }
 					            
@@ -802,7 +802,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 						@Override 
 						public void run() {
 							PostApi2Activity2.this.setUserTag("無法存取圖片");
-		                    PostApi2Activity2.this.exitApp();
+		                    PostApi2Activity2.this.dismissProgress();
 						}
 					});
 				}
@@ -857,7 +857,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
         	LOG.error("", ex);
         } finally {
 			// This runs on every path, including parse errors and after finishWithResult.
-			this.exitApp();
+			this.dismissProgress();
         }
 	}
 

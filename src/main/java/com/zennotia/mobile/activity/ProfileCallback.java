@@ -33,7 +33,7 @@ public class ProfileCallback extends ApiRequest.ApiCallback {
 
     @Override
     public void onRequestFailed(ApiResponse resp) {
-        activity.exitApp();
+        activity.dismissProgress();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ProfileCallback extends ApiRequest.ApiCallback {
         // parse leaves the list empty and the license block hidden.
         activity.containerProds.removeAllViews();
         activity.licenseBlock.setVisibility(View.GONE);
-        // Any missing field or parse error stops the rest of the fill. exitApp still runs through
+        // Any missing field or parse error stops the rest of the fill. dismissProgress still runs through
         // finally.
         try {
             LinearLayout.LayoutParams textViewParams;
@@ -122,7 +122,7 @@ public class ProfileCallback extends ApiRequest.ApiCallback {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            activity.exitApp();
+            activity.dismissProgress();
         }
     }
 }

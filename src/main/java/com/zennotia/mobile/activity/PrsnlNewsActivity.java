@@ -162,7 +162,7 @@ public class PrsnlNewsActivity extends AppBaseActivity {
         } catch (Exception e) {
           LOG7.error("", e);
         } finally {
-          exitApp();
+          dismissProgress();
         }
       }
 
@@ -172,7 +172,7 @@ public class PrsnlNewsActivity extends AppBaseActivity {
         try {
           setUserTag(getString(2131952194));
         } finally {
-          exitApp();
+          dismissProgress();
         }
       }
     }, url, params).execute();

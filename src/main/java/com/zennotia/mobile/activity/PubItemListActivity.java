@@ -278,7 +278,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			
 			setUserTag(getString(R.string.alert_query_failed));
 			
-			// Pull flags are reset at once, but exitApp runs on the main looper 500 ms after the
+			// Pull flags are reset at once, but dismissProgress runs on the main looper 500 ms after the
 			// error message is shown.
 			final Handler handler = new Handler(getMainLooper());
 			
@@ -287,7 +287,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					exitApp();
+					dismissProgress();
 				}
 			}, 500L);
 		}
@@ -355,7 +355,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			} finally {
 				
 				// 項目清單獲取完成
-				exitApp();
+				dismissProgress();
 				mScrView.resetFlags();
 				
 			}
@@ -1824,7 +1824,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     		hids.add(item.getHid());
     	}
     	if (hids.isEmpty()) {
-    		exitApp();
+    		dismissProgress();
     		setUserTag("沒有可關閉的物件");
     		return;
     	}
@@ -1864,7 +1864,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		}
 
 		if (hids.isEmpty()) {
-			exitApp();
+			dismissProgress();
 			setUserTag("沒有可" + action + "的物件");
 			return;
 		}
@@ -1908,7 +1908,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 // The server message is shown when present; otherwise a generic failure notice.
                 String errorMsg = response.getMessage();
                 if (errorMsg != null && !errorMsg.isEmpty()) {
@@ -1926,7 +1926,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     }
 
 	/**
-	 * Every path calls exitApp once: success, server failure and parse exception.
+	 * Every path calls dismissProgress once: success, server failure and parse exception.
 	 */
 	public final void handleActionResponse(ApiResponse response, String successMessage, Runnable onSuccess) {
 		try {
@@ -1958,7 +1958,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			// last page, selection clear, then flag the list for a full reload on the next
 			// onResume.
 			if (st == 1) {
-				exitApp();
+				dismissProgress();
 				if (onSuccess != null) {
 					onSuccess.run();
 				}
@@ -1978,7 +1978,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
 			} else {
 				// 失敗
-				exitApp();
+				dismissProgress();
 				if (!msg.isEmpty()) {
 					// A server message on failure is shown in a dialog; without one a generic
 					// notice is shown.
@@ -1992,7 +1992,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());
-			exitApp();
+			dismissProgress();
 			setUserTag(getString(R.string.alert_query_failed));
 		}
 	}

@@ -77,7 +77,7 @@ public class PublishConfirmActivity extends PubItemActivity {
 	public ApiRequestCallback requestCallback = new ApiCallback(this) {
 		@Override
 		public void onRequestFailed(ApiResponse response) {
-			exitApp();
+			dismissProgress();
 			Toast.makeText(getSelf(), getString(2131952194),
 					Toast.LENGTH_SHORT).show();
 		}
@@ -117,7 +117,7 @@ public class PublishConfirmActivity extends PubItemActivity {
 
 			// Runs after every success response, including a non-1 status and a JSON parse
 			// failure.
-			exitApp();
+			dismissProgress();
 		}
 	};
 

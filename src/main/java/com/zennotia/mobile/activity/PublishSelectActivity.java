@@ -139,7 +139,7 @@ public class PublishSelectActivity extends PubItemListActivity {
 
             @Override
             public void onRequestFailed(ApiResponse resp) {
-                exitApp();
+                dismissProgress();
                 Toast.makeText(PublishSelectActivity.this,
                         getString(R.string.err_request_failed), Toast.LENGTH_LONG).show();
             }
@@ -170,7 +170,7 @@ public class PublishSelectActivity extends PubItemListActivity {
 
                 firstPageLoading = false;
 
-                exitApp();
+                dismissProgress();
 
             }
         };
@@ -242,7 +242,7 @@ public class PublishSelectActivity extends PubItemListActivity {
 
         @Override
         public void onRequestFailed(ApiResponse resp) {
-            exitApp();
+            dismissProgress();
             Toast.makeText(PublishSelectActivity.this,
                     getString(R.string.err_request_failed), Toast.LENGTH_LONG).show();
         }

@@ -124,7 +124,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
      * this activity.
      */
     public void onLoadFailed(ApiResponse err) {
-        exitApp();
+        dismissProgress();
         log.info("err: " + err.getMessage());
         setUserTag(getString(R.string.app_contact_jobs));
         finish();
@@ -133,7 +133,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
     /**
      * A total of 0 on page 1 closes the screen. On later pages it only sets the tag and keeps the
      * shown list. page advances only after a page with results is shown, and the finally runs
-     * exitApp on every path, including the early returns.
+     * dismissProgress on every path, including the early returns.
      */
     public void onLoadSuccess(ApiResponse ret) {
         String jsonStr;
@@ -199,7 +199,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
 
             page += 1;
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 

@@ -152,12 +152,12 @@ public class RentSearchActivity2 extends ItemSearchActivity {
         return;
     }
     /**
-     * exitApp runs first on every path. On a good status the "his" array is parsed and passed
+     * dismissProgress runs first on every path. On a good status the "his" array is parsed and passed
      * through SearchHistory.trihis. It then goes to SearchHistoryListActivity together with
      * optionDetailsByKey and searchOptions. A parse failure is only logged, and no screen opens.
      */
     public void onHistoryLoaded(ApiResponse r){
-        exitApp();
+        dismissProgress();
 
         if (r.scOk()) {
             try {
@@ -194,11 +194,11 @@ public class RentSearchActivity2 extends ItemSearchActivity {
     }
 
     /**
-     * exitApp runs here and again in the finally block, so it is reached on every path, including
+     * dismissProgress runs here and again in the finally block, so it is reached on every path, including
      * a thrown exception.
      */
     public void onSearchResult(ApiResponse r, ItemSearchCondition condition) {
-        exitApp();
+        dismissProgress();
 
         try {
             if (r.scOk()) {
@@ -250,7 +250,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
         } catch (Exception e) {
             LOG.error(e.getMessage());
         } finally {
-            exitApp();
+            dismissProgress();
         }
     };
 

@@ -104,7 +104,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
              * The preferences at the end are set as soon as the request starts, not when the
              * result comes back. On error only a tag is set and the hid stays unreserved, so its
              * button stays enabled. On success, tracking runs, then the hid is marked and the
-             * dialog shown. exitApp runs in the finally either way.
+             * dialog shown. dismissProgress runs in the finally either way.
              */
             @Override
             public void onReserve(Item item, View v, int index) {
@@ -159,7 +159,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
                                         showReserveDialog();
                                     }
                                 } finally {
-                                    exitApp();
+                                    dismissProgress();
                                 }
                             }
                         });

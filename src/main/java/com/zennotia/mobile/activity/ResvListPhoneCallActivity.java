@@ -37,7 +37,7 @@ public class ResvListPhoneCallActivity
      */
     public void showItemsWithFilter(List<String> phones, String objind, Long hid, String fromType, String fromId,
             String memo, AppTrackManager.ReceiptCallback callback) {
-        exitApp();
+        dismissProgress();
         if (StringUtils.isNotEmpty(memo)) {
             setUserTag(memo);
         }

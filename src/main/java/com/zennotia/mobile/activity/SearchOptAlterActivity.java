@@ -507,8 +507,8 @@ public class SearchOptAlterActivity extends AppBaseActivity {
             setResult(Activity.RESULT_OK, intent);
             finish();
         } finally {
-            // exitApp() runs on every path, including a parse or cast exception above.
-            exitApp();
+            // dismissProgress() runs on every path, including a parse or cast exception above.
+            dismissProgress();
         }
     }
 
@@ -527,14 +527,14 @@ public class SearchOptAlterActivity extends AppBaseActivity {
     }
 
     /**
-     * Ends in exitApp() even if logging or the string lookup throws.
+     * Ends in dismissProgress() even if logging or the string lookup throws.
      */
     public void handleError(ApiResponse resp) {
         try {
             LOG8.error(String.format("err: %s", resp.getMessage()));
             setUserTag(getResources().getString(2131952194));
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 }

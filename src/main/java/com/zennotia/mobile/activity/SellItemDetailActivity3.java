@@ -637,7 +637,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void onClose() {
-                SellItemDetailActivity3.this.exitApp();
+                SellItemDetailActivity3.this.dismissProgress();
             }
 
             @Override
@@ -1507,7 +1507,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         if(isOwnItem()) {
             findViewById(2131362558).setVisibility(View.GONE);
         }
-        exitApp();
+        dismissProgress();
 
         // Posted so the reset to the top runs after the new layout pass. Otherwise a reused screen
         // could keep the previous scroll position.
@@ -1816,7 +1816,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
     @Override
     public void onDestroy() {
-        exitApp();
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -2165,7 +2165,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             logger2.warn(String.format("err: %s", resp.getMessage()));
             setUserTag(getResources().getString(2131952194));
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -2214,7 +2214,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             }
             setUserTag("\u5f88\u62b1\u6b49\uff01\u76ee\u524d\u6c92\u6709\u7b26\u5408\u60a8\u9700\u6c42\u7684\u7269\u4ef6\uff0c\u8acb\u653e\u5bec\u641c\u5c0b\u689d\u4ef6\u6216\u91cd\u65b0\u641c\u5c0b\u3002");
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -2231,7 +2231,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             // An advance contact failure keeps the screen open. Other failures close it, except
             // getItemContactInfo2.
             if (task.equals("item.advance.contact")) {
-                exitApp();
+                dismissProgress();
                 return;
             }
             // getItemContactInfo2 failing shows the toast but keeps the detail open.

@@ -463,9 +463,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             itemListView.getAdapter().notifyDataSetChanged();
             showCommunityFavResult(isFav, communityName, communityId);
         } finally {
-            // exitApp runs in finally, so it is called even when the status is not OK or parsing
+            // dismissProgress runs in finally, so it is called even when the status is not OK or parsing
             // throws.
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -556,7 +556,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         } catch (Exception e) {
             LOG.error("onLoad failed: " + e.getMessage());
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -593,7 +593,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
 
             @Override
             public void onRequestFailed(ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 subscribeSource = null;
                 String msg = StringUtils.isNotBlank(response.getMessage())
                         ? response.getMessage()
@@ -603,7 +603,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
 
             @Override
             public void onRequestSuccess(ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 handleSubscribeResponse(response);
             }
         };
@@ -732,7 +732,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                     }
                     toggleHandler.onToggled(hid, isFav);
                 } finally {
-                    exitApp();
+                    dismissProgress();
                 }
             }
         });
@@ -1974,7 +1974,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             }
 
             Toast.makeText(this, getString(R.string.msg_request_failed), Toast.LENGTH_LONG).show();
-            exitApp();
+            dismissProgress();
         } catch (Exception e) {
             LOG.error("err", e);
         } finally {

@@ -525,7 +525,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		}
 		// If lastLocation is null, the camera move throws. By then clusters and map settings are
 		// already in place, the catch only logs, and the camera stays where the ready callback put
-		// it. exitApp runs either way.
+		// it. dismissProgress runs either way.
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
 				try {
@@ -536,7 +536,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 				} catch (Exception e) {
 					LOG.error(e.getMessage());
 				} finally {
-					exitApp();
+					dismissProgress();
 				}
 			}
 		});
@@ -916,7 +916,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 				}
 
 			} finally {
-				exitApp();
+				dismissProgress();
 			}
 		}
 	}
@@ -926,7 +926,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		try {
 			LOG.error(String.format("err: %s", response.getMessage()));
 		} finally {
-			exitApp();
+			dismissProgress();
 		}
 	}
 

@@ -122,7 +122,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
                 // this call.
                 analyzeView.refresh();
                 analyzeView.setVisibility(View.VISIBLE);
-                exitApp();
+                dismissProgress();
             }
         });
     }
@@ -135,7 +135,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
             clearCache();
 
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 

@@ -158,7 +158,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPostExecute(ApiResponse apiResponse) {
-            exitApp();
+            dismissProgress();
             // Success needs both a true status and status code 0. Any other outcome shows a
             // message only for SERVER_BUSY.
             if (apiResponse.getStatus() && apiResponse.getStatusCode() == 0) {
@@ -1012,7 +1012,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPostExecute(ApiResponse apiResponse) {
-            exitApp();
+            dismissProgress();
             if (apiResponse.getStatus() && apiResponse.getStatusCode() == 0) {
                 Gson parser = new Gson();
                 ItemSearchResult data = parser.fromJson(apiResponse.getJsonData(), ItemSearchResult.class);
@@ -1077,7 +1077,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPostExecute(ApiResponse apiResponse) {
-            exitApp();
+            dismissProgress();
             if (apiResponse.getStatus() && apiResponse.getStatusCode() == 0) {
                 Gson parser = new Gson();
                 ItemSearchResult data = parser.fromJson(apiResponse.getJsonData(), ItemSearchResult.class);

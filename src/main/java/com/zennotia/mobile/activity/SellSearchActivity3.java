@@ -800,7 +800,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     }
 
     /**
-     * An empty response is handled as an error. exitApp runs on every path, including exceptions.
+     * An empty response is handled as an error. dismissProgress runs on every path, including exceptions.
      */
     public void handleSearchResponse(ApiResponse response) {
         try {
@@ -826,7 +826,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
                 startActivityForResult(intent, listRequestCode);
             }
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -843,7 +843,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
                 setUserTag(getResources().getString(R.string.err_load_by_condition));
             }
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 

@@ -167,7 +167,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
             @Override
             public void run() {
                 historyList.hideLoading();
-                exitApp();
+                dismissProgress();
             }
         });
     }
@@ -241,7 +241,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
             clearCache();
         } finally {
             historyList.hideLoading();
-            exitApp();
+            dismissProgress();
         }
 
     }
@@ -336,7 +336,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                 return;
             }
             ItemSearchResult r = new Gson().fromJson(jdata, ItemSearchResult.class);
-            // Zero hits shows a message and stays on this screen. exitApp still runs through
+            // Zero hits shows a message and stays on this screen. dismissProgress still runs through
             // finally.
             if ( r == null || r.getNumFound() == 0L ) {
                 setUserTag("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋。");
@@ -360,7 +360,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
             // The result comes back through onActivityResult with requestCode 2.
             startActivityForResult(intent, requestCode);
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 

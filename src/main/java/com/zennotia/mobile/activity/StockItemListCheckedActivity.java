@@ -322,7 +322,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
         @Override
         public void onRequestFailed(ApiResponse result) {
             loading = false;
-            StockItemListCheckedActivity.this.exitApp(); //移除畫面Loader
+            StockItemListCheckedActivity.this.dismissProgress(); //移除畫面Loader
             Toast.makeText(StockItemListCheckedActivity.this, getString(R.string.fail_contact_service), Toast.LENGTH_LONG).show();
         }
 
@@ -353,7 +353,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
 
             // Re-enables scroll-triggered loading.
             loading = false;
-            StockItemListCheckedActivity.this.exitApp();
+            StockItemListCheckedActivity.this.dismissProgress();
         }
     };
 
@@ -361,7 +361,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
 
         @Override
         public void onRequestFailed(ApiResponse result) {
-            StockItemListCheckedActivity.this.exitApp(); //移除畫面Loader
+            StockItemListCheckedActivity.this.dismissProgress(); //移除畫面Loader
             Toast.makeText(StockItemListCheckedActivity.this, getString(R.string.fail_contact_service), Toast.LENGTH_LONG).show();
         }
 

@@ -554,7 +554,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
             }
         } catch (Exception ignored) {
         }
-        exitApp();
+        dismissProgress();
         showSimpleMessage(StringUtils.isNotEmpty(response.getMessage())
                 ? response.getMessage() : getString(R.string.errorWebServer));
         if (view != null) view.finishRefresh();
@@ -629,7 +629,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
             if (currentPage <= 1) {
                 scrolled = false;
             }
-            exitApp();
+            dismissProgress();
             if (view != null) view.finishRefresh();
         }
     }

@@ -260,7 +260,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
                 new ItemUpdateManager.UpdateCallback() {
                     @Override
                     public void onResult(String errorMessage) {
-                        exitApp();
+                        dismissProgress();
                         // On error the selection is kept. On success the selection is cleared, the
                         // list reloads and the button resets.
                         if (errorMessage != null) {

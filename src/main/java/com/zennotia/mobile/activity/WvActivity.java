@@ -660,7 +660,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
             public void onPageError(int errorCode, String description, String fallbackUrl) {
                 super.onPageError(errorCode, description, fallbackUrl);
                 LOG.warn(String.format("sc: %d, desc: %s, url: %s", errorCode, description, fallbackUrl));
-                exitApp();
+                dismissProgress();
 
                 if (shouldShowErrorPage()) {
                     if (!fallbackUrl.equals(webView.getUrl())) {
@@ -686,7 +686,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                     dumpHtml();
                 }
 
-                exitApp();
+                dismissProgress();
 
                 if (WvActivity.this.isCloseUrl(url)) {
                     closeActivity();
@@ -706,7 +706,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
                 if (false == shouldStartLoading(url)) {
                     webView.stopLoading();
-                    exitApp();
+                    dismissProgress();
                     return;
                 }
 
@@ -729,13 +729,13 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                 LOG.debug("shouldOverrideUrlLoading url: " + url);
 
                 if (handleUrlOverride(view, url)) {
-                    exitApp();
+                    dismissProgress();
                     return true;
                 }
 
                 if (null != url) {
                     if (url.matches("^market://.+")) {
-                        exitApp();
+                        dismissProgress();
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     }
@@ -744,7 +744,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                     Matcher matcher = pattern.matcher(url);
 
                     if (matcher.matches()) {
-                        exitApp();
+                        dismissProgress();
                         showListMessage(Collections.singletonList(matcher.group(1)));
                         return true;
                     }

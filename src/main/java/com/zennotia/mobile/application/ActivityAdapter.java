@@ -429,7 +429,7 @@ public class ActivityAdapter {
         new MemberManager(activity).loginByAppLinkToken(token, new MemberManager.LoginCallback() {
             @Override
             public void onResult(Member data, String error) {
-                exitApp();
+                dismissProgress();
                 if (data == null) {
                     setUserTag(StringUtils.isNotEmpty(error) ? error : activity.getString(R.string.msg_network_error));
                     return;
@@ -859,7 +859,7 @@ public class ActivityAdapter {
             final ProgressDialog shown = progressDialog;
             progressTimeout = () -> {
                 if (shown.isShowing()) {
-                    exitApp();
+                    dismissProgress();
                     if (interruptedCallback != null) {
                         interruptedCallback.run();
                     }
@@ -880,7 +880,7 @@ public class ActivityAdapter {
     /**
      * Closes the progress dialog.
      */
-    public void exitApp() {
+    public void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             try {
                 progressDialog.dismiss();

@@ -671,7 +671,7 @@ public final class PrioritySortUi {
         new ApiRequest(new ApiRequest.ApiCallback(activity) {
             @Override
             public void onRequestSuccess(ApiResponse response) {
-                activity.exitApp();
+                activity.dismissProgress();
                 // The button is released before the showing check, so it recovers even if the
                 // sheet was closed meanwhile.
                 releaseSubmitButton(submitButton);
@@ -707,7 +707,7 @@ public final class PrioritySortUi {
 
             @Override
             public void onRequestFailed(ApiResponse response) {
-                activity.exitApp();
+                activity.dismissProgress();
                 releaseSubmitButton(submitButton);
                 if (!dialog.isShowing()) {
                     return;

@@ -179,7 +179,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
             public void onPageError(int sc, String desc, String url) {
                 super.onPageError(sc, desc, url);
                 logger.error(String.format("sc: %d, desc: %s, url: %s", sc, desc, url));
-                activity.exitApp();
+                activity.dismissProgress();
                 if (isMainFrameError()) {
                     if (!url.equals(webView.getUrl())) {
                         logger.error(String.format("ignore the resource error: %s", url));
@@ -199,7 +199,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                         if (isJsEnabled()) {
                             requestHtml();
                         }
-                        activity.exitApp();
+                        activity.dismissProgress();
                         if (isCloseUrl(url2)) {
                             listener.onCloseRequested();
 
@@ -220,7 +220,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                 overrideLoading = false;
                 if (!isValidPage(url2)) {
                     webView.stopLoading();
-                    activity.exitApp();
+                    activity.dismissProgress();
                     return;
                 }
                 activity.setDealerName("資料讀取中");
@@ -451,19 +451,19 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
             logger.debug("shouldOverrideUrlLoading url: " + url);
             if (url != null) {
                 if (url.matches("^market://.+")) {
-                    activity.exitApp();
+                    activity.dismissProgress();
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 Matcher matcher = Pattern.compile("^tel:(.+)").matcher(url);
                 if (matcher.matches()) {
-                    activity.exitApp();
+                    activity.dismissProgress();
                     listener.onDialRequested(matcher.group(1));
                     return true;
                 }
             }
             if (handleUrl(view, url)) {
-                activity.exitApp();
+                activity.dismissProgress();
                 return true;
             }
             activity.setDealerName("資料讀取中");

@@ -332,11 +332,11 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     }
 
     /**
-     * WvFragment overrides this and calls it last; here it only forwards to the host's exitApp.
+     * WvFragment overrides this and calls it last; here it only forwards to the host's dismissProgress.
      */
     public void stopLoading() {
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).exitApp();
+            ((TypedActivity) getActivity()).dismissProgress();
         }
     }
 

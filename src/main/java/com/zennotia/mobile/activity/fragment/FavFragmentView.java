@@ -718,7 +718,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                 onRequestFailed(null);
             }
         } finally {
-            host.exitApp();
+            host.dismissProgress();
         }
         List<FavTabSheetBasicInfo> hideInfos = new ArrayList<>();
         for (int i = 0; i < sheetInfos.size(); i++) {
