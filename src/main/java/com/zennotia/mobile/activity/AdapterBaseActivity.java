@@ -374,8 +374,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void setUserTag(String str) {
-        adapter.setUserTag(str);
+    public void showToast(String str) {
+        adapter.showToast(str);
     }
 
     @Override

@@ -440,7 +440,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
         String message = response != null && StringUtils.isNotEmpty(response.getMessage())
                 ? response.getMessage() : getString(R.string.msg_network_error);
         onErrorMessage(message);
-        setUserTag(message);
+        showToast(message);
     }
 
     /*
@@ -471,8 +471,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * A short message (toast).
      */
-    public void setUserTag(String str) {
-        activityAdapter.setUserTag(str);
+    public void showToast(String str) {
+        activityAdapter.showToast(str);
     }
 
     /**
@@ -519,14 +519,14 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
      * The data could not be read: the data error message.
      */
     public void showErrorToast() {
-        setUserTag(getString(R.string.txt_data_error));
+        showToast(getString(R.string.txt_data_error));
     }
 
     /**
      * A request failed: the network error message, to try again.
      */
     public void showRetryError() {
-        setUserTag(getString(R.string.msg_network_error));
+        showToast(getString(R.string.msg_network_error));
     }
 
     /**
@@ -808,7 +808,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
                         mm.updateMember(member);
                         new LocalMessageManager(AppBaseActivity.this).sendLoginBroadcast();
                     } else if (StringUtils.isNotEmpty(error)) {
-                        setUserTag(error);
+                        showToast(error);
                     }
                 } finally {
                     dismissProgress();

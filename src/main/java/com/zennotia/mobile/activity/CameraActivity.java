@@ -141,7 +141,7 @@ public class CameraActivity extends AppBaseActivity {
 
     public void takePicture() {
         if (shots.size() >= maxCount) {
-            setUserTag(String.format("最多只能拍攝%d張", maxCount));
+            showToast(String.format("最多只能拍攝%d張", maxCount));
             return;
         }
         // The camera app writes into this app's own files, so only the camera permission is asked.
@@ -165,7 +165,7 @@ public class CameraActivity extends AppBaseActivity {
         } catch (ActivityNotFoundException e) {
             LOG.warn(e.getMessage());
             pendingFile = null;
-            setUserTag("找不到相機程式");
+            showToast("找不到相機程式");
         } catch (Exception e) {
             LOG.error(e.getMessage());
             pendingFile = null;
@@ -180,7 +180,7 @@ public class CameraActivity extends AppBaseActivity {
         if (hasPermissions(grantResults)) {
             takePicture();
         } else {
-            setUserTag("請允許相機權限");
+            showToast("請允許相機權限");
             if (shots.isEmpty()) {
                 finish();
             }

@@ -158,7 +158,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			sendMessage(null, uri);
 		} catch (Exception e) {
 			e.printStackTrace();
-			setUserTag(getString(R.string.msg_chat_room_not_found));
+			showToast(getString(R.string.msg_chat_room_not_found));
 		}
 	}
 
@@ -192,7 +192,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			sendMessage(text, null);
 		} catch (Exception e) {
 			e.printStackTrace();
-			setUserTag(getString(R.string.msg_chat_room_not_found));
+			showToast(getString(R.string.msg_chat_room_not_found));
 		}
 	}
 
@@ -601,7 +601,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				try {
 					if (err != null) {
 						LOG.error(err);
-						setUserTag(getString(R.string.err_network));
+						showToast(getString(R.string.err_network));
 						return;
 					}
 					String rmsgId = RmsgManager.parseClientId(aid);
@@ -619,7 +619,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					new ApiRequest(ChatActivity2.this, "interactive.chat.data", params, stateData).execute();
 				} catch (Exception e) {
 					LOG.error(e.getMessage());
-					setUserTag(getString(R.string.err_network));
+					showToast(getString(R.string.err_network));
 				}
 			}
 		});
@@ -646,7 +646,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				try {
 					if (err != null) {
 						LOG.warn(err);
-						setUserTag(getString(R.string.err_network));
+						showToast(getString(R.string.err_network));
 						dismissProgress();
 						return;
 					}
@@ -672,7 +672,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					new ApiRequest(ChatActivity2.this, "interactive.msg.list", params, stateData).execute();
 				} catch (Exception e) {
 					LOG.error("", e);
-					setUserTag(getString(R.string.err_network));
+					showToast(getString(R.string.err_network));
 					dismissProgress();
 				}
 			}
@@ -688,7 +688,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				try {
 					if (err != null) {
 						LOG.error(err);
-						setUserTag(getString(R.string.err_network));
+						showToast(getString(R.string.err_network));
 						return;
 					}
 					String rmsgId = RmsgManager.parseClientId(aid);
@@ -710,7 +710,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					new ApiRequest(ChatActivity2.this, "interactive.chat.mute", params, stateData).execute();
 				} catch (Exception e) {
 					LOG.error(err);
-					setUserTag(getString(R.string.err_network));
+					showToast(getString(R.string.err_network));
 				}
 			}
 		});
@@ -727,7 +727,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				try {
 					if (err != null) {
 						LOG.error(err);
-						setUserTag(getString(R.string.err_network));
+						showToast(getString(R.string.err_network));
 						sendButton.setEnabled(true);
 						return;
 					}
@@ -750,7 +750,7 @@ public class ChatActivity2 extends AppBaseActivity {
 							// An unreadable picked file aborts the send with its own message. Any
 							// other failure goes to the outer handler.
 							if (cause != null && cause instanceof FileNotFoundException) {
-								setUserTag("無法存取圖片");
+								showToast("無法存取圖片");
 								dismissProgress();
 								sendButton.setEnabled(true);
 								return;
@@ -766,7 +766,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					new ApiRequest(ChatActivity2.this, "interactive.msg.send", params, stateData).asPost().execute();
 				} catch (Exception e) {
 					LOG.error(e.getMessage());
-					setUserTag(getString(R.string.err_network));
+					showToast(getString(R.string.err_network));
 					sendButton.setEnabled(true);
 				}
 			}
@@ -1048,7 +1048,7 @@ public class ChatActivity2 extends AppBaseActivity {
 	@Override
 	public void onRequestFailed(ApiResponse response) {
 		LOG.warn(">>>> error task: " + response.getTask() + ", onRequestFailed: " + response.getMessage());
-		setUserTag(getString(R.string.err_network));
+		showToast(getString(R.string.err_network));
 		if (listView != null) {
 			listView.onRefreshComplete();
 		}
@@ -1093,14 +1093,14 @@ public class ChatActivity2 extends AppBaseActivity {
 		LOG.debug("onSendMsg callback");
 		try {
 			if (response.empty()) {
-				setUserTag(getString(R.string.err_network));
+				showToast(getString(R.string.err_network));
 				dismissProgress();
 				return;
 			}
 			String data = response.getJsonData();
 			// Any response whose "result" is not true is treated as a send failure.
 			if (!new JsonParser().parse(data).getAsJsonObject().get("result").getAsBoolean()) {
-				setUserTag(getString(R.string.err_network));
+				showToast(getString(R.string.err_network));
 				dismissProgress();
 				return;
 			}
@@ -1221,7 +1221,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				try {
 					if (err != null) {
 						LOG.warn(err);
-						setUserTag(getString(R.string.err_network));
+						showToast(getString(R.string.err_network));
 						return;
 					}
 					String myid = RmsgManager.parseClientId(aid);

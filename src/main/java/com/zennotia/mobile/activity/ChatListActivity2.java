@@ -106,7 +106,7 @@ public class ChatListActivity2 extends AppBaseActivity {
                 if (err != null) {
                     LOG.error(err);
                     dismissProgress();
-                    setUserTag(getString(R.string.err_network));
+                    showToast(getString(R.string.err_network));
                     return;
                 }
                 Map<String, Object> params = new LinkedHashMap<String, Object>();
@@ -120,7 +120,7 @@ public class ChatListActivity2 extends AppBaseActivity {
     public void onRequestSuccess(ApiResponse response) {
         dismissProgress();
         if (!response.getStatus() || response.empty()) {
-            setUserTag(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.txt_data_error) : response.getMessage());
+            showToast(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.txt_data_error) : response.getMessage());
             return;
         }
         try {

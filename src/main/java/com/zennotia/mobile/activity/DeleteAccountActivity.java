@@ -178,7 +178,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
                                     @Override
                                     public void onRequestFailed(ApiResponse err) {
                                         // Any request failure shows the same generic message.
-                                        setUserTag("系統錯誤，請稍後再試，謝謝");
+                                        showToast("系統錯誤，請稍後再試，謝謝");
                                     }
 
                                 }, "app.member.delete", params).send();

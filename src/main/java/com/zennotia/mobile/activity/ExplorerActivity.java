@@ -136,7 +136,7 @@ public class ExplorerActivity extends AppBaseActivity {
         if (hasPermissions(grantResults)) {
             loadImages();
         } else {
-            setUserTag("請允許相機、檔案和媒體權限");
+            showToast("請允許相機、檔案和媒體權限");
             finish();
         }
     }
@@ -178,7 +178,7 @@ public class ExplorerActivity extends AppBaseActivity {
         if (selected.contains(uri)) {
             selected.remove(uri);
         } else if (!held.contains(uri) && countNew() >= maxCount) {
-            setUserTag(String.format("最多只能選擇%d張", maxCount));
+            showToast(String.format("最多只能選擇%d張", maxCount));
             return;
         } else {
             selected.add(uri);

@@ -1351,7 +1351,7 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	public void onItemLoadFailed(ApiResponse result) {
-		setUserTag(getString(R.string.host_down));
+		showToast(getString(R.string.host_down));
 		dismissProgress();
 
 		Map<String, Object> stateData = (Map<String, Object>)result.getStateData();
@@ -1378,7 +1378,7 @@ public class IntelActivity extends AppBaseActivity {
 					view.nextPage();
 				}
 			} else {
-				setUserTag(getString(R.string.host_down));
+				showToast(getString(R.string.host_down));
 			}
 		} catch (Exception e) {
 			LOG2.error("", e);

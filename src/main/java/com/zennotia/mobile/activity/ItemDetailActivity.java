@@ -465,9 +465,9 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
         dismissProgress();
         JsonObject data = FavMgr.parseObject(resp);
         if (data != null && FavMgr.isTrue(data, "result")) {
-            setUserTag("感謝您的檢舉，我們將盡快處理");
+            showToast("感謝您的檢舉，我們將盡快處理");
         } else {
-            setUserTag(FavMgr.failureMessage(resp, getString(R.string.msg_network_error)));
+            showToast(FavMgr.failureMessage(resp, getString(R.string.msg_network_error)));
         }
     }
 
@@ -478,7 +478,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
         dismissProgress();
         JsonObject data = FavMgr.parseObject(resp);
         if (data == null || !FavMgr.isTrue(data, "result")) {
-            setUserTag(FavMgr.failureMessage(resp, getString(R.string.msg_network_error)));
+            showToast(FavMgr.failureMessage(resp, getString(R.string.msg_network_error)));
             return;
         }
         Intent intent = new Intent(this, ChatActivity2.class);
@@ -670,7 +670,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
             public void onSubmitted(String title, String msg, Boolean requiredLogin, String btnText) {
                 dialog.dismiss();
                 if (StringUtils.isNotEmpty(msg)) {
-                    setUserTag(msg);
+                    showToast(msg);
                 }
                 // Booked: the button says so and the caller gets the hid (putIntentExtras).
                 if (StringUtils.isEmpty(btnText) && reserveButton != null) {
@@ -866,7 +866,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
                                 @Override
                                 public void onReportResult(String errorMessage) {
                                     dismissProgress();
-                                    setUserTag(errorMessage == null ? "感謝您的檢舉，我們將盡快處理"
+                                    showToast(errorMessage == null ? "感謝您的檢舉，我們將盡快處理"
                                             : getString(R.string.msg_network_error));
                                 }
                             });
@@ -1012,12 +1012,12 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
             @Override
             public void onAdded(String hid, String fromId, String fromType, String msg) {
                 if (StringUtils.isNotEmpty(msg)) {
-                    setUserTag(msg);
+                    showToast(msg);
                     return;
                 }
                 favoriteObserver.onChanged(current.getHid(), true);
                 onFavoriteAdded();
-                setUserTag(getString(R.string.info_watchlist_add));
+                showToast(getString(R.string.info_watchlist_add));
             }
 
             @Override

@@ -551,7 +551,7 @@ public class ItemEffectActivity extends AppBaseActivity {
                             tips = respMsg;
                         }
                     }
-                    setUserTag(tips);
+                    showToast(tips);
                 }
                 // Runs whatever the status, but not when the request itself fails.
                 onReportLoaded();

@@ -852,7 +852,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                                     // A non-empty popMsg is shown and ends the callback, skipping
                                     // the toggle handler, the broadcast and the tracking.
                                     if (StringUtils.isNotEmpty(popMsg)) {
-                                        setUserTag(popMsg);
+                                        showToast(popMsg);
                                         return;
                                     }
                                     FavMgr fm = new FavMgr(getAppContext(ItemMapSearchActivity.this));
@@ -3108,7 +3108,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 } else {
                     resetDealer();
                     if (callHasSession(ItemMapSearchActivity.this)) {
-                        setUserTag(String.format("下載物件資料中（目前的zoom級 : %s）",
+                        showToast(String.format("下載物件資料中（目前的zoom級 : %s）",
                                 Integer.valueOf(condition.getZoom())));
                     }
                 }
@@ -4856,7 +4856,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 }
             } finally {
                 if (isLowZoom && callHasSession(ItemMapSearchActivity.this)) {
-                    setUserTag("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(cz));
+                    showToast("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(cz));
                 }
             }
 
@@ -4870,7 +4870,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             getMapController(ItemMapSearchActivity.this).checkMarkersVisible();
 
             if (callHasSession(ItemMapSearchActivity.this)) {
-                setUserTag("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(pos.zoom));
+                showToast("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(pos.zoom));
             }
 
             setLoadingItems(ItemMapSearchActivity.this, true);
@@ -4884,7 +4884,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // 更新縣市名稱
             if (areaCode != null) {
                 if (ItemMapSearchActivity.callHasSession(ItemMapSearchActivity.this)) {
-                    ItemMapSearchActivity.this.setUserTag("目前的zoom級 : 12");
+                    ItemMapSearchActivity.this.showToast("目前的zoom級 : 12");
                 }
                 MapRegionCache mapRegionCache = new MapRegionCache(ItemMapSearchActivity.getAppContext(ItemMapSearchActivity.this));
                 Item area = mapRegionCache.findCityByName(areaCode);

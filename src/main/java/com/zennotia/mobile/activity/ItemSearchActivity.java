@@ -157,7 +157,7 @@ public class ItemSearchActivity extends AppBaseActivity {
             @Override
             public void onRequestFailed(ApiResponse res) {
                 LOG.warn(String.format("err: %s", res.getMessage()));
-                setUserTag(getResources().getString(R.string.global_error_message));
+                showToast(getResources().getString(R.string.global_error_message));
                 dismissProgress();
             }
 
@@ -190,7 +190,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                         dismissProgress();
                     }
                 } else {
-                    setUserTag(getResources().getString(R.string.global_error_message));
+                    showToast(getResources().getString(R.string.global_error_message));
                     dismissProgress();
                 }
             }
@@ -603,7 +603,7 @@ public class ItemSearchActivity extends AppBaseActivity {
     public void startNearSearch() {
         LOG.debug("----------------- onNearSearch callback");
         if (!isLocationReady()) {
-            setUserTag(getString(R.string.gps_error_found_location));
+            showToast(getString(R.string.gps_error_found_location));
             return;
         }
 
@@ -626,7 +626,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
             Location location = getLastLocation();
             if (location == null) {
-                setUserTag("無法取得定位資料");
+                showToast("無法取得定位資料");
                 return;
             }
 
@@ -652,7 +652,7 @@ public class ItemSearchActivity extends AppBaseActivity {
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse res) {
-                setUserTag(getResources().getString(R.string.global_error_message));
+                showToast(getResources().getString(R.string.global_error_message));
                 dismissProgress();
             }
 
@@ -661,12 +661,12 @@ public class ItemSearchActivity extends AppBaseActivity {
                 try {
                     // These early returns still reach the finally block and its dismissProgress().
                     if (!res.scOk()) {
-                        setUserTag(getString(R.string.global_error_message));
+                        showToast(getString(R.string.global_error_message));
                         return;
                     }
                     ItemSearchResult searchResult = new Gson().fromJson(res.getJsonData(), ItemSearchResult.class);
                     if (searchResult.getNumFound() == 0) {
-                        setUserTag(getString(R.string.no_search_result));
+                        showToast(getString(R.string.no_search_result));
                         return;
                     }
 

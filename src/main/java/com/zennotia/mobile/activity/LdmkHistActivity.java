@@ -351,7 +351,7 @@ public class LdmkHistActivity extends AppBaseActivity {
     try {
       String message = response.getMessage();
       logger.warn(String.format("err: %s", message));
-      setUserTag(getResources().getString(R.string.home_page_title));
+      showToast(getResources().getString(R.string.home_page_title));
     } finally {
       dismissProgress();
     }

@@ -454,7 +454,7 @@ public class MainPageActivity extends TypedActivity implements
                 public void onResult (Member member, String errMsg) {
                     try {
                         if (errMsg != null) {
-                            setUserTag(errMsg);
+                            showToast(errMsg);
                         } else if (!member.hasVerifiedSms()) {
                             openSmsVerify(member.getId(), member.getSmsVerifyUrl(), 1);
                         } else {

@@ -401,7 +401,7 @@ public class MemLoginActivity extends AppBaseActivity {
                 });
                 new LocalMessageManager(MemLoginActivity.this).sendLoginBroadcast();
                 dismissProgress();
-                setUserTag("登入成功");
+                showToast("登入成功");
                 leave(true);
             }
         });

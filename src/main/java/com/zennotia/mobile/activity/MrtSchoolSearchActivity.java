@@ -141,7 +141,7 @@ public class MrtSchoolSearchActivity extends AppBaseActivity {
 
     public void search(String keyword) {
         if (StringUtils.isEmpty(keyword)) {
-            setUserTag(isMrt() ? "請輸入捷運站名" : "請輸入學校名稱");
+            showToast(isMrt() ? "請輸入捷運站名" : "請輸入學校名稱");
             return;
         }
         setDealerName("搜尋中");
@@ -151,7 +151,7 @@ public class MrtSchoolSearchActivity extends AppBaseActivity {
             @Override
             public void onRequestFailed(ApiResponse response) {
                 dismissProgress();
-                setUserTag(getString(R.string.msg_network_error));
+                showToast(getString(R.string.msg_network_error));
             }
 
             @Override
@@ -202,7 +202,7 @@ public class MrtSchoolSearchActivity extends AppBaseActivity {
             resultList.setItemChecked(i, picked.containsKey(id));
         }
         if (found.isEmpty()) {
-            setUserTag(getString(R.string.no_search_result));
+            showToast(getString(R.string.no_search_result));
         }
         showPicked();
     }
@@ -261,7 +261,7 @@ public class MrtSchoolSearchActivity extends AppBaseActivity {
                 finish();
                 return;
             }
-            setUserTag(isMrt() ? "請至少選擇一個捷運站" : "您尚未選擇學校，請先選擇學校所在位置");
+            showToast(isMrt() ? "請至少選擇一個捷運站" : "您尚未選擇學校，請先選擇學校所在位置");
             return;
         }
         ArrayList<String> geos = new ArrayList<String>();

@@ -114,7 +114,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
         public void onRequestFailed(ApiResponse resp) {
             dismissProgress();
             uploading = false;
-            setUserTag("上傳失敗，請稍後再試");
+            showToast("上傳失敗，請稍後再試");
         }
 
         @Override
@@ -133,10 +133,10 @@ public class MyZennotiaActivity extends AppBaseActivity {
                 // the generic error, and the screen stays open.
                 Boolean isOk = (Boolean) data.get("result");
                 if (isOk != null && isOk) {
-                    setUserTag(removed ? "刪除成功" : "上傳成功");
+                    showToast(removed ? "刪除成功" : "上傳成功");
                     finish();
                 } else {
-                    setUserTag(getString(R.string.gist_err));
+                    showToast(getString(R.string.gist_err));
                 }
             } finally {
                 dismissProgress();
@@ -343,11 +343,11 @@ public class MyZennotiaActivity extends AppBaseActivity {
             // A FileNotFoundException cause gets the image-access message. Every other failure
             // gets the generic IO error.
             if (cause != null && cause instanceof FileNotFoundException) {
-                setUserTag("無法存取圖片");
+                showToast("無法存取圖片");
                 return;
             }
 
-            setUserTag(getString(R.string.io_err));
+            showToast(getString(R.string.io_err));
         }
     }
 }

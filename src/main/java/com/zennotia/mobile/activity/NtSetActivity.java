@@ -98,14 +98,14 @@ public class NtSetActivity extends AppBaseActivity {
                // as it is.
                if (response.empty()) {
                   LOG.warn("empty");
-                  setUserTag(getString(R.string.error_general));
+                  showToast(getString(R.string.error_general));
                   return;
                }
                JsonParser parser = new JsonParser();
                JsonObject  obj    = parser.parse(response.getJsonData()).getAsJsonObject();
                if (!obj.get("result").getAsBoolean()) {
                   LOG.warn("failed");
-                  setUserTag(getString(R.string.error_general));
+                  showToast(getString(R.string.error_general));
                   return;
                }
 
@@ -145,7 +145,7 @@ public class NtSetActivity extends AppBaseActivity {
          // Any nonzero status counts as failure. The switches stay hidden, and dismissProgress still runs
          // in finally.
          if (response.getStatusCode() != 0) {
-            setUserTag(getString(R.string.notify_get_failed));
+            showToast(getString(R.string.notify_get_failed));
             return;
          }
 

@@ -68,7 +68,7 @@ public class PopularAnalysisActivity extends AppBaseActivity {
             @Override
             public void onRequestFailed(ApiResponse response) {
                 dismissProgress();
-                setUserTag(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.msg_network_error) : response.getMessage());
+                showToast(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.msg_network_error) : response.getMessage());
             }
 
             @Override
@@ -118,7 +118,7 @@ public class PopularAnalysisActivity extends AppBaseActivity {
             public void onResult(String error, Map<String, String> alert, Integer potentialBuyers, String areasJson, Map<String, String> selectedArea) {
                 dismissProgress();
                 if (StringUtils.isNotEmpty(error) || potentialBuyers == null) {
-                    setUserTag(StringUtils.isEmpty(error) ? getString(R.string.txt_data_error) : error);
+                    showToast(StringUtils.isEmpty(error) ? getString(R.string.txt_data_error) : error);
                     return;
                 }
                 // -1: the server has no figures for the district.

@@ -210,7 +210,7 @@ public class Post2Activity3 extends AppBaseActivity {
 			JsonObject json=jsonParser.parse(response.getJsonData()).getAsJsonObject();
 			if (!json.has("roads")) {
 				LOGGER.warn("there is no roads");
-				setUserTag(getString(R.string.postal_code_select_district));
+				showToast(getString(R.string.postal_code_select_district));
 				return;
 			}
 			Gson gson=new Gson();
@@ -263,7 +263,7 @@ public class Post2Activity3 extends AppBaseActivity {
 			JsonObject json=jsonParser.parse(response.getJsonData()).getAsJsonObject();
 			if (!json.has("result")) {
 				LOGGER.warn("there is no community");
-				setUserTag(getString(R.string.postal_code_select_district));
+				showToast(getString(R.string.postal_code_select_district));
 				return;
 			}
 			Gson gson=new Gson();
@@ -271,7 +271,7 @@ public class Post2Activity3 extends AppBaseActivity {
 			formView.showCommunityDialog(communities);
 		} catch (Exception e) {
 			LOGGER.warn(e.getMessage());
-			setUserTag(getString(R.string.postal_code_select_district));
+			showToast(getString(R.string.postal_code_select_district));
 		} finally {
 			dismissProgress();
 		}
@@ -309,7 +309,7 @@ public class Post2Activity3 extends AppBaseActivity {
 			JsonObject json=jsonParser.parse(response.getJsonData()).getAsJsonObject();
 			if (!json.has("landSectionList")) {
 				LOGGER.warn("there is no sections");
-				setUserTag(getString(R.string.postal_code_select_district));
+				showToast(getString(R.string.postal_code_select_district));
 				return;
 			}
 			Gson gson=new Gson();

@@ -355,7 +355,7 @@ public class Post2Activity4 extends AppBaseActivity
 
             public void run()
             {
-                task.activity.setUserTag("無法存取圖片");
+                task.activity.showToast("無法存取圖片");
                 task.activity.dismissProgress();
             }
         }
@@ -421,7 +421,7 @@ public class Post2Activity4 extends AppBaseActivity
                 // catch below logs.
                 String message = resultJson.get("message").getAsString();
                 LOG5.warn(message);
-                setUserTag(StringUtils.isEmpty(message)?
+                showToast(StringUtils.isEmpty(message)?
                                getString(2131952194): message);
             }
             else
@@ -432,7 +432,7 @@ public class Post2Activity4 extends AppBaseActivity
                     if (ehid.length() == 0)
                     {
                         String message = resultJson.get("message").getAsString();
-                        setUserTag(message);
+                        showToast(message);
                     }
                     else
                     {
@@ -530,7 +530,7 @@ public class Post2Activity4 extends AppBaseActivity
                             link = barcode.getUrl().getUrl();
                         }
                         if (StringUtils.isEmpty(link) ){
-                            setUserTag("圖片無法解析，請確認或更換");
+                            showToast("圖片無法解析，請確認或更換");
                             return;
                         }
                         editView.setLineCodelink(link);

@@ -214,7 +214,7 @@ public class Post2Activity5
 
             public void run()
             {                    
-                task.activity.setUserTag("無法存取圖片");
+                task.activity.showToast("無法存取圖片");
                 task.activity.dismissProgress();
             }
         }
@@ -276,7 +276,7 @@ public class Post2Activity5
                 // A missing "message" throws NullPointerException, which the catch below logs.
                 String message = resultJson.get("message").getAsString();
                 LOG6.warn(message);
-                setUserTag(StringUtils.isEmpty(message)?
+                showToast(StringUtils.isEmpty(message)?
                                getString(2131952194): message);
             }
             else
@@ -292,7 +292,7 @@ public class Post2Activity5
                             .get("message")
                             .getAsString();
 
-                        setUserTag(message);  
+                        showToast(message);  
                     }
                     else
                     {

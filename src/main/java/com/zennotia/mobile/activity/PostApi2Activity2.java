@@ -774,7 +774,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 					            public void onRequestFailed(ApiResponse response) {
 					                LOG.warn(String.format("statusCode: %s", response.getStatusCode()));
 					                try {
-					                	PostApi2Activity2.this.setUserTag(PostApi2Activity2.this.getString(2131952194));
+					                	PostApi2Activity2.this.showToast(PostApi2Activity2.this.getString(2131952194));
 					                } finally {
 					                    PostApi2Activity2.this.dismissProgress();
 					                }
@@ -801,7 +801,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 						
 						@Override 
 						public void run() {
-							PostApi2Activity2.this.setUserTag("無法存取圖片");
+							PostApi2Activity2.this.showToast("無法存取圖片");
 		                    PostApi2Activity2.this.dismissProgress();
 						}
 					});
@@ -839,7 +839,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 			// finishing, and only a non-empty ehid finishes with a result.
 			if (statusCode.equals("0")) {
 				LOG.warn(jobj.get("message").getAsString());
-				setUserTag(getString(2131952194));
+				showToast(getString(2131952194));
 				return;
 			} else if (!jobj.has("ehid")) {
 				LOG.warn("there is no ehid");
@@ -847,7 +847,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 			} else {
 				String id = jobj.get("ehid").getAsString();
 				if (id.length() == 0) {
-					setUserTag(jobj.get("message").getAsString());
+					showToast(jobj.get("message").getAsString());
 					return;
 				} else {
 					finishWithResult();

@@ -170,7 +170,7 @@ public class PrsnlNewsActivity extends AppBaseActivity {
       public void onRequestFailed(final ApiResponse r) {
         LOG7.warn(String.format("statusCode: %s", r.getStatusCode()));
         try {
-          setUserTag(getString(2131952194));
+          showToast(getString(2131952194));
         } finally {
           dismissProgress();
         }

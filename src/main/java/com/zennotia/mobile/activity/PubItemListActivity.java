@@ -276,7 +276,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		@Override
 		public void onRequestFailed(ApiResponse response) {
 			
-			setUserTag(getString(R.string.alert_query_failed));
+			showToast(getString(R.string.alert_query_failed));
 			
 			// Pull flags are reset at once, but dismissProgress runs on the main looper 500 ms after the
 			// error message is shown.
@@ -301,7 +301,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 				
 				if(response.empty()) {
 					logger.error("empty, drop");
-					setUserTag(getString(R.string.alert_query_failed));
+					showToast(getString(R.string.alert_query_failed));
 					return;
 				}
 				
@@ -326,7 +326,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 				// duplicates. Any new row moves pageNum on to the next page.
 				if(minusSize == 0) {
 					if(!isEmpty) {
-						setUserTag("已載入完畢！");
+						showToast("已載入完畢！");
 					}
 					clearRefreshListener();
 				} else {
@@ -618,7 +618,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 	
 	public final void confirmMoveToStock() {
 		if (selectedPositions == null || selectedPositions.isEmpty()) {
-			setUserTag("請選擇要轉為庫存的物件");
+			showToast("請選擇要轉為庫存的物件");
 			return;
 		}
 		showConfirmDialog("庫存", "確定關閉", new Runnable() {
@@ -637,7 +637,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			if (adapter != null && !adapter.isEmpty()) {
 				enterManageMode();
 			} else {
-				setUserTag("目前沒有可管理的物件");
+				showToast("目前沒有可管理的物件");
 			}
 		}
 	}
@@ -1046,7 +1046,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 							// The limit of 20 matches the footer text. A tap on a 21st row shows
 							// the notice and leaves the selection unchanged.
 							if (selectedPositions.size() >= 20) {
-								setUserTag(String.format("單次選擇上限為%d筆", 20));
+								showToast(String.format("單次選擇上限為%d筆", 20));
 								return;
 							}
 							selectedPositions.add(position);
@@ -1775,7 +1775,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     
     public final void confirmPutOnSale() {
         if (selectedPositions == null || selectedPositions.isEmpty()) {
-            setUserTag("請選擇要上架的物件");
+            showToast("請選擇要上架的物件");
 			return;
         }
         showConfirmDialog("上架", "確定上架", new Runnable() {
@@ -1788,7 +1788,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     
     public final void confirmDelete() {
     	if (selectedPositions == null || selectedPositions.isEmpty()) {
-    		setUserTag("請選擇要刪除的物件");
+    		showToast("請選擇要刪除的物件");
 			return;
     	}
         showConfirmDialog("刪除", "確定", new Runnable() {
@@ -1801,7 +1801,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     
     public final void confirmClose() {
         if (selectedPositions == null || selectedPositions.isEmpty()) {
-            setUserTag("請選擇要關閉的物件");
+            showToast("請選擇要關閉的物件");
 			return;
         }
         showConfirmDialog("關閉", "確定關閉", new Runnable() {
@@ -1825,7 +1825,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     	}
     	if (hids.isEmpty()) {
     		dismissProgress();
-    		setUserTag("沒有可關閉的物件");
+    		showToast("沒有可關閉的物件");
     		return;
     	}
 
@@ -1865,7 +1865,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
 		if (hids.isEmpty()) {
 			dismissProgress();
-			setUserTag("沒有可" + action + "的物件");
+			showToast("沒有可" + action + "的物件");
 			return;
 		}
 
@@ -1912,9 +1912,9 @@ public abstract class PubItemListActivity extends PubItemActivity {
                 // The server message is shown when present; otherwise a generic failure notice.
                 String errorMsg = response.getMessage();
                 if (errorMsg != null && !errorMsg.isEmpty()) {
-                    setUserTag(errorMsg);
+                    showToast(errorMsg);
                 } else {
-                    setUserTag(getString(R.string.alert_query_failed));
+                    showToast(getString(R.string.alert_query_failed));
                 }
             }
 
@@ -1963,9 +1963,9 @@ public abstract class PubItemListActivity extends PubItemActivity {
 					onSuccess.run();
 				}
 				if (!msg.isEmpty()) {
-					setUserTag(msg);
+					showToast(msg);
 				} else if (successMessage != null && !successMessage.isEmpty()) {
-					setUserTag(successMessage);
+					showToast(successMessage);
 				}
 				// Rows are removed before the reload so rows the server hid do not linger.
 				// removeHiddenItems clears the selection because the positions shift.
@@ -1987,13 +1987,13 @@ public abstract class PubItemListActivity extends PubItemActivity {
 							.setPositiveButton("確定", null);
 					builder.show();
 				} else {
-					setUserTag(getString(R.string.alert_query_failed));
+					showToast(getString(R.string.alert_query_failed));
 				}
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			dismissProgress();
-			setUserTag(getString(R.string.alert_query_failed));
+			showToast(getString(R.string.alert_query_failed));
 		}
 	}
 

@@ -183,7 +183,7 @@ public class PublishSelectActivity extends PubItemListActivity {
 
                 if (selectedProduct != null
                         && (selectedProduct.getQuota() == null || selectedProduct.getQuota() == 0)) {
-                    setUserTag("無刊登額度");
+                    showToast("無刊登額度");
                     return;
                 }
 

@@ -126,7 +126,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
     public void onLoadFailed(ApiResponse err) {
         dismissProgress();
         log.info("err: " + err.getMessage());
-        setUserTag(getString(R.string.app_contact_jobs));
+        showToast(getString(R.string.app_contact_jobs));
         finish();
     }
 
@@ -150,10 +150,10 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
             result = new Gson().fromJson(jsonStr, ItemSearchResult.class);
             if (result.getTotal() == 0) {
                 if (page == 1) {
-                    setUserTag("查無資料");
+                    showToast("查無資料");
                     finish();
                 } else {
-                    setUserTag("沒有新物件");
+                    showToast("沒有新物件");
                 }
                 return;
             }

@@ -148,7 +148,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
 
     public void showConnectionError(ApiResponse r) {
         LOG.error(String.format("connection err: %s", r.getMessage()));
-        setUserTag(getResources().getString(R.string.zennotia_connection_error_msg));
+        showToast(getResources().getString(R.string.zennotia_connection_error_msg));
         return;
     }
     /**
@@ -189,7 +189,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
             }
 
         } else {
-            setUserTag(getString(R.string.zennotia_connection_error_msg));
+            showToast(getString(R.string.zennotia_connection_error_msg));
         }
     }
 
@@ -236,7 +236,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 } else {
                     // With zero hits the stored search code is left as it was, so the next search
                     // still refers to the last search that found something.
-                    setUserTag("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋");
+                    showToast("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋");
 
                     return;
                 }
@@ -245,7 +245,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
 
                 LOG.debug("status is failed");
 
-                setUserTag(getString(R.string.zennotia_connection_error_msg));
+                showToast(getString(R.string.zennotia_connection_error_msg));
             }
         } catch (Exception e) {
             LOG.error(e.getMessage());
@@ -274,7 +274,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                     // City -1 or the "不限" position blocks the search only when the keyword box
                     // is empty.
                     if((cityAMappedValue.equals(-1)||cityAMappedValue.equals(regionLookup.getCityNames().length))&&(mInput.getText().toString()).equals("")){
-                        setUserTag("請選擇縣市或輸入關鍵字搜尋");
+                        showToast("請選擇縣市或輸入關鍵字搜尋");
                         return;
                     }
                 }
@@ -444,7 +444,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 // Districts need a concrete city. Both -1 and the "不限" position stop here with a
                 // message.
                 if (cVal == -1 || cVal == regionLookup.getCityNames().length) {
-                    setUserTag("請選擇縣市或輸入關鍵字搜尋");
+                    showToast("請選擇縣市或輸入關鍵字搜尋");
                     return;
                 }
 

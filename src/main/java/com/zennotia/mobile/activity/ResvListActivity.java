@@ -123,7 +123,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
                                 try {
                                     if (!StringUtils.isEmpty(error)) {
                                         log.info(String.format("err: %s", error));
-                                        setUserTag(getString(R.string.app_contact_jobs));
+                                        showToast(getString(R.string.app_contact_jobs));
                                     } else {
                                         final String tcipno = pno;
                                         dispatchTracker(

@@ -39,7 +39,7 @@ public class ResvListPhoneCallActivity
             String memo, AppTrackManager.ReceiptCallback callback) {
         dismissProgress();
         if (StringUtils.isNotEmpty(memo)) {
-            setUserTag(memo);
+            showToast(memo);
         }
         LOG.debug("call {} item {}", objind, hid);
         new AppTrackManager(this).sendItemCallReceipt(hid, fromType, fromId, callback);

@@ -532,7 +532,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
     public void handleError(ApiResponse resp) {
         try {
             LOG8.error(String.format("err: %s", resp.getMessage()));
-            setUserTag(getResources().getString(2131952194));
+            showToast(getResources().getString(2131952194));
         } finally {
             dismissProgress();
         }

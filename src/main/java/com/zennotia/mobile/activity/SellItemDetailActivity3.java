@@ -136,7 +136,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                             @Override
                             public void onAdded(String hid, String fromId, String fromType, String errorMessage) {
                                 if (StringUtils.isNotEmpty(errorMessage)) {
-                                    SellItemDetailActivity3.this.setUserTag(errorMessage);
+                                    SellItemDetailActivity3.this.showToast(errorMessage);
                                     return;
                                 }
                                 long longValue = item.getHid();
@@ -457,7 +457,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // the user's own item. contact.getUserId() must be non-null.
                 long my_uid = m == null ? 0L : m.getId().longValue();
                 if (SellItemDetailActivity3.this.contact.getUserId().longValue() == my_uid) {
-                    SellItemDetailActivity3.this.setUserTag("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
+                    SellItemDetailActivity3.this.showToast("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
                     return;
                 }
                 Item item = SellItemDetailActivity3.this.getCurrentItem();
@@ -727,7 +727,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void clearFilter() {
-                SellItemDetailActivity3.this.setUserTag(SellItemDetailActivity3.this.getString(2131952266));
+                SellItemDetailActivity3.this.showToast(SellItemDetailActivity3.this.getString(2131952266));
             }
 
         });
@@ -1465,7 +1465,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 public void onClick(View v) {
 
                     if(!contact.hasTel()) {
-                        setUserTag("\u7121\u96fb\u8a71\u865f\u78bc\u53ef\u4f9b\u64a5\u6253");
+                        showToast("\u7121\u96fb\u8a71\u865f\u78bc\u53ef\u4f9b\u64a5\u6253");
                         return;
                     }
                     trackEvent(item.getObjind(), "\u64a5\u6253\u96fb\u8a71", "\u7f6e\u5e95\u5217\u8868", 250L);
@@ -1486,7 +1486,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     @Override
                     public void onClick(View v) {
                         if(isOwnItem()) {
-                            setUserTag("\u5f88\u62b1\u6b49\uff01\u60a8\u7121\u6cd5\u9810\u7d04\u81ea\u5df1\u7684\u7269\u4ef6\uff01");
+                            showToast("\u5f88\u62b1\u6b49\uff01\u60a8\u7121\u6cd5\u9810\u7d04\u81ea\u5df1\u7684\u7269\u4ef6\uff01");
                             return;
                         }
                         ((RadioButton) findViewById(2131363036))
@@ -1533,7 +1533,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             pendingFavorite = false;
             if (getCurrentItem().isFavorite()) {
                 getFavoriteHelper().sync(getCurrentItem(), favoriteObserver);
-                setUserTag("\u5df2\u7d93\u662f\u8ffd\u8e64\u7269\u4ef6");
+                showToast("\u5df2\u7d93\u662f\u8ffd\u8e64\u7269\u4ef6");
                 return;
             }
             addFavorite();
@@ -1617,7 +1617,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                             Member m = getCurrentMember();
                             long my_uid = m == null ? 0L : m.getId().longValue();
                             if (contact.getUserId().longValue() == my_uid) {
-                                setUserTag("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
+                                showToast("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
                                 return;
                             }
 
@@ -2163,7 +2163,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
     public void onDetailRequestError(ApiResponse resp) {
         try {
             logger2.warn(String.format("err: %s", resp.getMessage()));
-            setUserTag(getResources().getString(2131952194));
+            showToast(getResources().getString(2131952194));
         } finally {
             dismissProgress();
         }
@@ -2212,7 +2212,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 finish();
                 return;
             }
-            setUserTag("\u5f88\u62b1\u6b49\uff01\u76ee\u524d\u6c92\u6709\u7b26\u5408\u60a8\u9700\u6c42\u7684\u7269\u4ef6\uff0c\u8acb\u653e\u5bec\u641c\u5c0b\u689d\u4ef6\u6216\u91cd\u65b0\u641c\u5c0b\u3002");
+            showToast("\u5f88\u62b1\u6b49\uff01\u76ee\u524d\u6c92\u6709\u7b26\u5408\u60a8\u9700\u6c42\u7684\u7269\u4ef6\uff0c\u8acb\u653e\u5bec\u641c\u5c0b\u689d\u4ef6\u6216\u91cd\u65b0\u641c\u5c0b\u3002");
         } finally {
             dismissProgress();
         }
@@ -2227,7 +2227,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 retryRequest();
             }
         } else {
-            setUserTag(getString(2131952195));
+            showToast(getString(2131952195));
             // An advance contact failure keeps the screen open. Other failures close it, except
             // getItemContactInfo2.
             if (task.equals("item.advance.contact")) {

@@ -262,7 +262,7 @@ public class SellItemListActivity extends AppBaseActivity {
 			// With no match, the screen closes after 3 s. It returns before setContentView, so
 			// none of the list setup below runs.
 			if(!matcher.find()) {
-				setUserTag(getString(R.string.userTag_onlyOpenApp));
+				showToast(getString(R.string.userTag_onlyOpenApp));
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {

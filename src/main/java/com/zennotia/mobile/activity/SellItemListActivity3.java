@@ -551,7 +551,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 itemListView.disableRefresh();
                 itemListView.getAdapter().markGuideReady();
 
-                setUserTag("已載入完畢！");
+                showToast("已載入完畢！");
             }
         } catch (Exception e) {
             LOG.error("onLoad failed: " + e.getMessage());
@@ -1222,10 +1222,10 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
 
     public void showCommunityFavResult(boolean isFav, String communityName, int communityId) {
         if (isFav) {
-            setUserTag(getString(R.string.info_watchlist_add));
+            showToast(getString(R.string.info_watchlist_add));
             messageManager.sendFavBroadcast(communityId, true, "community");
         } else {
-            setUserTag(getString(R.string.info_stop_send_foresee));
+            showToast(getString(R.string.info_stop_send_foresee));
             messageManager.sendFavBroadcast(communityId, false, "community");
         }
     }
@@ -1328,7 +1328,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         // isItemFavorite only sees rows already in the adapter.
         if (favItem == null) return;
         if (isItemFavorite(favItem.getHid())) {
-            setUserTag("已經是追蹤物件");
+            showToast("已經是追蹤物件");
             favItem = null;
             return;
         }
@@ -1340,7 +1340,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                     public void onAdded(String hid, String fromId, String fromType, String msg) {
                         if (msg != null) {
                             LOG.error(msg);
-                            setUserTag(msg);
+                            showToast(msg);
                             return;
                         }
                         setItemFavorite(hid, true);
@@ -1348,7 +1348,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                         itemListView.getAdapter().notifyDataSetChanged();
                         setPreference(getObjind(), AnalyticsEvents.sellItemListFavorite);
                         trackFavAdd(fromType);
-                        setUserTag(getString(R.string.info_watchlist_add));
+                        showToast(getString(R.string.info_watchlist_add));
                     }
 
                     @Override
@@ -1391,12 +1391,12 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                     public void onAddedAt(int communityId, String fromId, String fromType, String communityName, boolean isFav, String msg) {
                         if (msg != null) {
                             LOG.error(msg);
-                            setUserTag(msg);
+                            showToast(msg);
                             return;
                         }
                         updateCommunityFavorite(communityId, true);
                         itemListView.getAdapter().notifyDataSetChanged();
-                        setUserTag(getString(R.string.info_watchlist_add));
+                        showToast(getString(R.string.info_watchlist_add));
                         showCommunityFavResult(isFav, communityName, communityId);
                     }
                 });
@@ -1823,7 +1823,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             } else {
                 // An unmatched URL shows a message and finishes after three seconds. Returning
                 // here means the layout and list are never built.
-                setUserTag(getString(R.string.err_unrecognized_item));
+                showToast(getString(R.string.err_unrecognized_item));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -131,7 +131,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
     {
         try {
             LOG.error(String.format("err: %s", err));
-            setUserTag(getResources().getString(R.string.txt_data_error));
+            showToast(getResources().getString(R.string.txt_data_error));
             clearCache();
 
         } finally {

@@ -413,7 +413,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
             hasCondition = intent.hasExtra("condition");
             if (!hasCondition) {
                 if (searchView.hasSavedCondition()) {
-                    setUserTag("已幫您帶入上次的搜尋條件");
+                    showToast("已幫您帶入上次的搜尋條件");
                 } else {
                     loadCityFromApp();
                     searchView.refresh();
@@ -840,7 +840,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
                 finish();
             } else {
                 LOG.warn(String.format("err: %s", response.getMessage()));
-                setUserTag(getResources().getString(R.string.err_load_by_condition));
+                showToast(getResources().getString(R.string.err_load_by_condition));
             }
         } finally {
             dismissProgress();

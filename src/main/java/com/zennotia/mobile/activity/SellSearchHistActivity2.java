@@ -220,7 +220,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                             page = page + 1;
                         } else {
                             if ( allLoaded == false ) {
-                                setUserTag("已載入完畢！");
+                                showToast("已載入完畢！");
                                 allLoaded = true;
                             }
                             historyList.markAllLoaded();
@@ -237,7 +237,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         LOG11.debug("onFailed callback");
         try {
             LOG11.warn(String.format("err: %s", response.getMessage()));
-            setUserTag(getResources().getString(R.string.msg_search_err));
+            showToast(getResources().getString(R.string.msg_search_err));
             clearCache();
         } finally {
             historyList.hideLoading();
@@ -339,7 +339,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
             // Zero hits shows a message and stays on this screen. dismissProgress still runs through
             // finally.
             if ( r == null || r.getNumFound() == 0L ) {
-                setUserTag("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋。");
+                showToast("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋。");
                 return;
             }
             Map<String, Object> sd = (Map<String, Object>) response.getStateData();

@@ -63,7 +63,7 @@ public class SellSingleItemMapActivity extends TypedActivity {
                         SellSingleItemMapActivity.this.addMarker();
                     } catch ( Exception e ) {
                         LOG.warn(e.getMessage());
-                        setUserTag(getString(R.string.msg_service_exception));
+                        showToast(getString(R.string.msg_service_exception));
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -265,7 +265,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
                         // list reloads and the button resets.
                         if (errorMessage != null) {
                             logger.warn(errorMessage);
-                            setUserTag(getString(R.string.value_user_tag_temp_location));
+                            showToast(getString(R.string.value_user_tag_temp_location));
                         } else {
                             selectedPositions.clear();
                             onSortChanged();

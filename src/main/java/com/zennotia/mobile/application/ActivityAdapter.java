@@ -431,7 +431,7 @@ public class ActivityAdapter {
             public void onResult(Member data, String error) {
                 dismissProgress();
                 if (data == null) {
-                    setUserTag(StringUtils.isNotEmpty(error) ? error : activity.getString(R.string.msg_network_error));
+                    showToast(StringUtils.isNotEmpty(error) ? error : activity.getString(R.string.msg_network_error));
                     return;
                 }
                 new MemberManager(activity).saveMember(data);
@@ -790,7 +790,7 @@ public class ActivityAdapter {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             LOG.warn(e.getMessage());
-            setUserTag(url);
+            showToast(url);
         }
     }
 
@@ -893,7 +893,7 @@ public class ActivityAdapter {
     /**
      * A short message.
      */
-    public void setUserTag(String message) {
+    public void showToast(String message) {
         if (StringUtils.isEmpty(message)) {
             return;
         }
@@ -936,7 +936,7 @@ public class ActivityAdapter {
      * The network failed: the general network error.
      */
     public void cancelRequests() {
-        setUserTag(activity.getString(R.string.msg_network_error));
+        showToast(activity.getString(R.string.msg_network_error));
     }
 
     /*
@@ -1362,7 +1362,7 @@ public class ActivityAdapter {
      * The device cannot place a phone call: says so.
      */
     public void resetMap() {
-        setUserTag("此裝置無法撥打電話");
+        showToast("此裝置無法撥打電話");
     }
 
     /**

@@ -594,7 +594,7 @@ public class QuickLoginDialog {
      * The response content is not used; every failure shows the same string resource.
      */
     public final void showRequestError(ApiResponse response) {
-        this.activity.setUserTag(this.context.getString(2131952194));
+        this.activity.showToast(this.context.getString(2131952194));
     }
 
     /**

@@ -155,7 +155,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
             try {
                 if (getUserVisibleHint()) {
-                    ((TypedActivity) getActivity()).setUserTag(msg);
+                    ((TypedActivity) getActivity()).showToast(msg);
                 }
             } catch (Exception e) {
                 log.warn(e.getMessage());
