@@ -29,7 +29,7 @@ public class AboutZennotiaActivity extends AppBaseActivity {
         findViewById(R.id.about_privacy_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isTracking()) return;
+                if (isRepeatTap()) return;
                 Intent intent = new Intent(AboutZennotiaActivity.this, PrivPolActivity.class);
                 intent.putExtra("loc", getUrl("privacy", null));
                 startActivity(intent);

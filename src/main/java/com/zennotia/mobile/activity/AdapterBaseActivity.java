@@ -194,8 +194,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public boolean isTracking() {
-        return adapter.isTracking();
+    public boolean isRepeatTap() {
+        return adapter.isRepeatTap();
     }
 
     public void setCount(String datePrefix, Integer countDate) {

@@ -668,8 +668,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * True for a tap that comes too soon after the previous one; callers then ignore it.
      */
-    public boolean isTracking() {
-        return activityAdapter.isTracking();
+    public boolean isRepeatTap() {
+        return activityAdapter.isRepeatTap();
     }
 
     /**

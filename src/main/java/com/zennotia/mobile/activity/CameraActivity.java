@@ -104,7 +104,7 @@ public class CameraActivity extends AppBaseActivity {
         findViewById(R.id.camera_take_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isTracking()) return;
+                if (isRepeatTap()) return;
                 takePicture();
             }
         });

@@ -122,7 +122,7 @@ public class ChatActivity2 extends AppBaseActivity {
 	}
 
 	public void openImagePicker() {
-		if (isTracking()) return;
+		if (isRepeatTap()) return;
 
 		Intent i = ExplorerActivity.newIntent(this, 1, null);
 		startActivityForResult(i, REQUEST_PICK_IMAGE);
@@ -255,7 +255,7 @@ public class ChatActivity2 extends AppBaseActivity {
 		builder.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				if (isTracking()) return;
+				if (isRepeatTap()) return;
 
 				// When opened from the item detail screen, this screen closes instead of opening
 				// another detail screen.
@@ -471,7 +471,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					contentView.setText(parsedMsg);
 					ViewUtils.linkifyUrls(contentView, new ViewUtils.UrlClickListener() {
 						@Override public void onUrlClick(View widget, URLSpan span) {
-							if (isTracking()) return;
+							if (isRepeatTap()) return;
 
 							String url = span.getURL();
 							if (hasSearch(url)) return;
@@ -889,7 +889,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				itemInfoView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (isTracking()) return;
+						if (isRepeatTap()) return;
 
 						if (fromItemDetail) {
 							resetPaging();

@@ -173,7 +173,7 @@ public class ChatListActivity2 extends AppBaseActivity {
     }
 
     public void openRoom(ChatMessage row) {
-        if (row == null || isTracking()) return;
+        if (row == null || isRepeatTap()) return;
         JsonObject room = roomData.get(row.getThread());
         Intent intent = new Intent(this, ChatActivity2.class);
         intent.putExtra("chatroomId", row.getThread());

@@ -127,7 +127,7 @@ public class IntelActivity extends AppBaseActivity {
 
 		@Override
 		public void onItemClick(int type, Item item) {
-			if (isTracking())
+			if (isRepeatTap())
 				return;
 
 			String key = null;
@@ -961,7 +961,7 @@ public class IntelActivity extends AppBaseActivity {
 		del.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isTracking())
+				if (isRepeatTap())
 					return;
 				showCancelConfirm(Subscription, row);
 			}
@@ -970,7 +970,7 @@ public class IntelActivity extends AppBaseActivity {
 		View.OnClickListener detailClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isTracking())
+				if (isRepeatTap())
 					return;
 				startActivityForResult(
 					SubscribeConditionItemListActivity.newIntent(
@@ -1003,7 +1003,7 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	public final void cancelSubscription(final SubscribeConditionModels.Subscription Subscription, final View row) {
-		if (isTracking())
+		if (isRepeatTap())
 			return;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("conditionKey", Subscription.getConditionKey());

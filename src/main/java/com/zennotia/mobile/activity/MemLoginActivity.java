@@ -194,7 +194,7 @@ public class MemLoginActivity extends AppBaseActivity {
     }
 
     public void requestCode() {
-        if (isTracking()) return;
+        if (isRepeatTap()) return;
         final String phone = phoneInput.getText().toString().trim();
         if (!isValidPhone(phone)) {
             showError(phoneNumberError);
@@ -238,7 +238,7 @@ public class MemLoginActivity extends AppBaseActivity {
     }
 
     public void submitLogin() {
-        if (isTracking()) return;
+        if (isRepeatTap()) return;
         String account, secret;
         if (phoneMode) {
             account = phoneInput.getText().toString().trim();
@@ -291,7 +291,7 @@ public class MemLoginActivity extends AppBaseActivity {
      * back to onSignupResult.
      */
     public void openSignup() {
-        if (isTracking()) return;
+        if (isRepeatTap()) return;
         Intent intent = new Intent(this, MemSignupActivity.class);
         intent.putExtra("loc", getUrl("member/signup", null));
         startActivityForResult(intent, REQUEST_SIGNUP);

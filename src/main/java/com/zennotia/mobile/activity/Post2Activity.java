@@ -293,7 +293,7 @@ public class Post2Activity extends AppBaseActivity {
     }
 
     public void submitItemDelayed(int delay, final String orig, final String usecase, final String typecase, final int requestCode) {
-        if (isTracking() || shouldSkip(skipKey))
+        if (isRepeatTap() || shouldSkip(skipKey))
             return;
 
         launchPostDelayed(delay, orig, usecase, typecase, requestCode);

@@ -856,7 +856,7 @@ public class Post2Activity2 extends AppBaseActivity {
      * URIs already in that section.
      */
     public void startPicker(int maxLimit, int requestCode) {
-        if (this.isTracking()) {
+        if (this.isRepeatTap()) {
             return;
         }
         if (requestCode == 1) {
@@ -1071,7 +1071,7 @@ public class Post2Activity2 extends AppBaseActivity {
 
     public void goToNextStep() {
 
-        if (this.isTracking()) {
+        if (this.isRepeatTap()) {
             return;
         }
 

@@ -146,12 +146,12 @@ public class Post2Activity3 extends AppBaseActivity {
 	}
 
 	/**
-	 * Runs nothing while isTracking() is true. Otherwise the hand-off is posted to the main
+	 * Runs nothing while isRepeatTap() is true. Otherwise the hand-off is posted to the main
 	 * looper, so it runs after the current callback returns. At that point data already holds the
 	 * merged form fields.
 	 */
 	public void submitToNextStep() {
-		if (isTracking()) {
+		if (isRepeatTap()) {
 			return;
 		}
 		Handler handler=new Handler(getMainLooper());

@@ -362,13 +362,13 @@ public class Post2Activity4 extends AppBaseActivity
     }
 
     /**
-     * Does nothing while isTracking. Posting to the main looper makes the submit start from the
+     * Does nothing while isRepeatTap. Posting to the main looper makes the submit start from the
      * main thread even when called from a request callback. Note that the whole data map is
      * passed, not the contact map.
      */
     public void saveOnMainThread(final boolean isEdit)
     {
-        if(isTracking())
+        if(isRepeatTap())
         {
             return;
         }
@@ -386,7 +386,7 @@ public class Post2Activity4 extends AppBaseActivity
 
     public void finishWithEhid(String ehid, boolean hasHid)
     {
-            if(isTracking())
+            if(isRepeatTap())
             {
                 return;
             }

@@ -231,11 +231,11 @@ public class Post2Activity5
     }
 
     /**
-     * Does nothing while isTracking. A fresh HouseEditModel is built only to read hasHid.
+     * Does nothing while isRepeatTap. A fresh HouseEditModel is built only to read hasHid.
      */
     public void submitWithObjind(String ehid)
     {
-        if(isTracking())
+        if(isRepeatTap())
         {
             return;
         }

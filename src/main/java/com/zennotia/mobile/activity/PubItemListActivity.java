@@ -847,7 +847,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 	 */
 	public void showNotice(String title, String message) {
 		
-		if(isTracking()) {
+		if(isRepeatTap()) {
 			return;
 		}
 		
@@ -1068,7 +1068,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			
 			logger.debug("onItemClick callback...");
 			
-			if(isTracking()) {
+			if(isRepeatTap()) {
 				return;
 			}
 			

@@ -387,8 +387,8 @@ public class SearchOptAlterActivity extends AppBaseActivity {
     }
 
     public void onOptionSelected(String k, Set<String> v) {
-        // While isTracking() is true, taps are ignored.
-        if (isTracking())
+        // While isRepeatTap() is true, taps are ignored.
+        if (isRepeatTap())
             return;
         LOG8.debug("onItem - k:" + k);
         LOG8.debug(String.format("==>k: %s, v: %s", k, v));

@@ -99,7 +99,7 @@ public class SellItemListActivity extends AppBaseActivity {
 	public AdapterView.OnItemClickListener itemClickListener =  new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if(isTracking()) {
+			if(isRepeatTap()) {
 				return;
 			}
 			Intent intent = new Intent();
@@ -601,7 +601,7 @@ public class SellItemListActivity extends AppBaseActivity {
 	};
 
 	public void openMap() {
-		if(isTracking()) {
+		if(isRepeatTap()) {
 			return;
 		}
 		Intent intent = new Intent();

@@ -251,7 +251,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
     }
 
     public void openMapSearch() {
-        if (isTracking()) return;
+        if (isRepeatTap()) return;
 
         final SellItemListActivity3 self = this;
         Handler h = new Handler(getMainLooper());
@@ -1095,7 +1095,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             public void onItemSelected(final Item item, final int position) {
                 LOG.debug("onItem callback: " + item.getHid());
                 if (itemListView.getAdapter().isGuideItem(item)) return;
-                if (isTracking()) return;
+                if (isRepeatTap()) return;
 
                 // If the detail page for this item is already in the activity stack, this list
                 // finishes instead of opening another copy.

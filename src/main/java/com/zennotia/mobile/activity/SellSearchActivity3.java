@@ -535,11 +535,11 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     }
 
     /**
-     * Does nothing while isTracking() holds. The screen is opened from a posted task, after the
+     * Does nothing while isRepeatTap() holds. The screen is opened from a posted task, after the
      * current callback returns, with the current city and zipcode.
      */
     public void openLandmarkHistory(String major) {
-        if (isTracking()) {
+        if (isRepeatTap()) {
             return;
         }
 

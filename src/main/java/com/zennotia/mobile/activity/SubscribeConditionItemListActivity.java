@@ -215,7 +215,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
 
                     @Override
                     public void onItemClick(int position, Item item) {
-                        if (isTracking()) return;
+                        if (isRepeatTap()) return;
                         setSearchKey(AnalyticsEvents.goodhouseRecommendItemDetail);
                         // Recorded before launch so that, when the detail screen returns, the
                         // tapped item's status can be updated with this time.

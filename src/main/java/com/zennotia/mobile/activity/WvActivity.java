@@ -407,7 +407,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
             return true;
 
         } else if (false == UrlUtils.isOwnHost(this.matchFirstGroup("s?://(.+?)/.*", url))) {
-            if (this.isTracking()) {
+            if (this.isRepeatTap()) {
                 return true;
             }
 
@@ -416,21 +416,21 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         } else {
             String desc = matchFirstGroup("/share\\?.*?&?desc=(.*)&?", url);
             if (desc != null && this.isShareEnabled()) {
-                if (this.isTracking()) {
+                if (this.isRepeatTap()) {
                     return true;
                 }
 
                 this.setPageTitle(this.decodeUrl(desc));
 
             } else if (url.matches(".+?/sell/result$")) {
-                if (this.isTracking()) {
+                if (this.isRepeatTap()) {
                     return true;
                 }
 
                 this.startActivity(new Intent(this, SellSearchActivity3.class));
 
             } else if (url.matches(".+?/search/rent_search$")) {
-                if (this.isTracking()) {
+                if (this.isRepeatTap()) {
                     return true;
                 }
 
@@ -448,7 +448,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                 }
 
                 if (found) {
-                    if (this.isTracking()) {
+                    if (this.isRepeatTap()) {
                         return true;
                     }
 

@@ -92,7 +92,7 @@ public class ActivityAdapter {
     public static final int MEDIA_PERMISSION_REQUEST = 9101;
 
     /**
-     * Minimum time between two accepted taps, see isTracking.
+     * Minimum time between two accepted taps, see isRepeatTap.
      */
     public static final long TAP_INTERVAL_MS = 600L;
 
@@ -945,13 +945,13 @@ public class ActivityAdapter {
 
     /**
      * True for a tap that comes too soon after the previous accepted one from the same calling place
-     * (the caller's class and method, past the screens' isTracking hand-ons); the tap is then ignored.
+     * (the caller's class and method, past the screens' isRepeatTap hand-ons); the tap is then ignored.
      * A call from another place, such as a request's answer handing on, is not taken for a second tap.
      */
-    public boolean isTracking() {
+    public boolean isRepeatTap() {
         String place = null;
         for (StackTraceElement frame : new Throwable().getStackTrace()) {
-            if (!frame.getMethodName().equals("isTracking")) {
+            if (!frame.getMethodName().equals("isRepeatTap")) {
                 place = frame.getClassName() + "." + frame.getMethodName();
                 break;
             }

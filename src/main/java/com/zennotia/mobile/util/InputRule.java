@@ -324,26 +324,26 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
             } else {
                 String host = this.firstGroup("s?://(.+?)/.*", url2);
                 if (!UrlUtils.isOwnHost(host)) {
-                    if (!this.activity.isTracking()) {
+                    if (!this.activity.isRepeatTap()) {
                         this.activity.setKeyword(url2);
                     }
                 } else {
                     String returnTitle = this.firstGroup("/share\\?.*?&?desc=(.*)&?", url2);
                     if (returnTitle != null) {
-                        if (this.activity.isTracking()) {
+                        if (this.activity.isRepeatTap()) {
                             return true;
                         }
                         returnTitle = this.decodeUrl(returnTitle);
                         this.activity.setPageTitle(returnTitle);
 
                     } else if (url2.matches(".+?/sell/result$")) {
-                        if (this.activity.isTracking()) {
+                        if (this.activity.isRepeatTap()) {
                             return true;
                         }
                         this.activity.startActivity(new Intent(this.context, SellSearchActivity3.class));
 
                     } else if (url2.matches(".+?/search/rent_search$")) {
-                        if (this.activity.isTracking()) {
+                        if (this.activity.isRepeatTap()) {
                             return true;
                         }
                         this.activity.startActivity(new Intent(this.context, RentSearchActivity2.class));
@@ -356,7 +356,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                             found = matcher.find();
                         }
                         if (found) {
-                            if (this.activity.isTracking()) {
+                            if (this.activity.isRepeatTap()) {
                                 return true;
                             }
                             boolean sell = matcher.group(1).equals("sell");

@@ -453,7 +453,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
      */
     public boolean isLoading() {
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            return ((TypedActivity) getActivity()).isTracking();
+            return ((TypedActivity) getActivity()).isRepeatTap();
         }
         return false;
     }
