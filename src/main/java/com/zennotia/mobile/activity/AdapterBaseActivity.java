@@ -173,8 +173,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public boolean isNetworkAvailable() {
-        return adapter.isNetworkAvailable();
+    public boolean isDebugBuild() {
+        return adapter.isDebugBuild();
     }
 
     public void updateSettings(String latitude, String longitude, String idType, String datatype,

@@ -1506,8 +1506,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * A debuggable (test) build.
      */
-    public boolean isNetworkAvailable() {
-        return activityAdapter.isNetworkAvailable();
+    public boolean isDebugBuild() {
+        return activityAdapter.isDebugBuild();
     }
 
     /**

@@ -418,7 +418,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
      * Reports network availability only, not login state.
      */
     public final boolean hasSession() {
-        return isNetworkAvailable();
+        return isDebugBuild();
     }
 
     public final void startSearchDefault(String text, String kind) {
@@ -2051,9 +2051,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         // Checking the box calls updateNotShowTime; unchecking calls
                         // updateNotShow.
                         if (isChecked) {
-                            eventManager.updateNotShowTime(isChecked, true, isNetworkAvailable());
+                            eventManager.updateNotShowTime(isChecked, true, isDebugBuild());
                         } else {
-                            eventManager.updateNotShow(isChecked, isNetworkAvailable());
+                            eventManager.updateNotShow(isChecked, isDebugBuild());
                         }
                     }
                 });
@@ -2197,7 +2197,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // plain URL and the footer. Handler() binds to the calling thread's looper, so this
             // must be called on a looper thread.
             new Handler().postDelayed(() -> {
-                boolean networkAvailable = outerActivity().isNetworkAvailable();
+                boolean networkAvailable = outerActivity().isDebugBuild();
                 eventManager.updateNotShow(true, networkAvailable);
                 loadFoodMapUrl(true);
                 showSheetFooter();
@@ -4476,7 +4476,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     || Math.abs(latLng.longitude - nlatlng.longitude) >= epsilon;
 
             // debug log
-            if (isNetworkAvailable()) {
+            if (isDebugBuild()) {
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>result: %s, epsilon * 1000: >>>%s<<<", result, epsilon * 1000));
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>相差, lat: >>>%s<<<, lng: %s, epsilon: %s"
                         , Math.abs(latLng.latitude - nlatlng.latitude)
@@ -4568,11 +4568,11 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
             // Distance and delta logging only happens when the network is available and has no
             // effect on the result.
-            if (isNetworkAvailable() && latLng != null && nlatlng != null) {
+            if (isDebugBuild() && latLng != null && nlatlng != null) {
                 getLogger(ItemMapSearchActivity.this).debug(String.format("calculateDistance(latLng, nlatlng): >>>%s<<<", distanceKm(latLng, nlatlng)));
             }
 
-            if (isNetworkAvailable()) {
+            if (isDebugBuild()) {
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>isDiffCameraPosition: >>>%s<<<\n%s\n%s", diff, cameraPosition, pos));
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>isDiffCameraPosition: >>>%s<<<\n%s\n%s\n%s"
                         , diff

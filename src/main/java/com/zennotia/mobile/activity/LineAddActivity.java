@@ -42,8 +42,8 @@ public class LineAddActivity extends AppBaseActivity {
     // Must be set before addContentView, which picks the LINE id from it.
     isMember = isEligibleMember();
     // Which id is used depends on whether the network is available when the activity is created.
-    lineIdMember = isNetworkAvailable() ? "@example_m2" : "@example_m1";
-    lineIdNonMember = isNetworkAvailable() ? "@example_g2" : "@example_g1";
+    lineIdMember = isDebugBuild() ? "@example_m2" : "@example_m1";
+    lineIdNonMember = isDebugBuild() ? "@example_g2" : "@example_g1";
 
     LinearLayout layout = new LinearLayout(this);
     layout.setOrientation(LinearLayout.VERTICAL);

@@ -623,7 +623,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         // init webView
         this.webView = new AdvancedWebView(this);
         WebSettings setting = this.webView.getSettings();
-        WebView.setWebContentsDebuggingEnabled(isNetworkAvailable());
+        WebView.setWebContentsDebuggingEnabled(isDebugBuild());
         NativeJsBridge nativeJsBridge = new NativeJsBridge(getContext());
         webView.addJavascriptInterface(nativeJsBridge,
                 "CallAppNative");

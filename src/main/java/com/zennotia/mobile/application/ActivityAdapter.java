@@ -1250,7 +1250,7 @@ public class ActivityAdapter {
     /**
      * A debuggable (test) build: web debugging, debug logs and the test accounts and intervals.
      */
-    public boolean isNetworkAvailable() {
+    public boolean isDebugBuild() {
         return (activity.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 

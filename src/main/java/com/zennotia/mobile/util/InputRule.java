@@ -86,7 +86,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     public InputRule(AppBaseActivity activity, PageCallback listener, Long xTimeout) {
         super(activity.getContext());
         this.activity = activity;
-        this.networkAvailable = activity.isNetworkAvailable();
+        this.networkAvailable = activity.isDebugBuild();
         this.context = getContext();
         this.webView = this;
         this.listener = listener;
