@@ -1513,8 +1513,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * The device has a network connection.
      */
-    public boolean hasNetworkData() {
-        return activityAdapter.hasNetworkData();
+    public boolean isNetworkAvailable() {
+        return activityAdapter.isNetworkAvailable();
     }
 
     /**

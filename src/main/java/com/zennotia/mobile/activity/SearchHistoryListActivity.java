@@ -247,7 +247,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
         @Override
         protected void onPreExecute() {
             // The toast only warns; the request is still made.
-            if(!SearchHistoryListActivity.this.hasNetworkData()){
+            if(!SearchHistoryListActivity.this.isNetworkAvailable()){
                 Toast t = Toast.makeText(ZennotiaApplication.getInstance(), "目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT);
                 t.show();
             }

@@ -136,7 +136,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPreExecute() {
-            if (!hasNetworkData()) {
+            if (!isNetworkAvailable()) {
                 Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
             }
             dismissOverlay2();
@@ -634,7 +634,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
      */
     public final void startLocationSearch() {
         // Being offline only shows a warning; the search still goes ahead.
-        if (!hasNetworkData()) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
         }
 
@@ -996,7 +996,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPreExecute() {
-            if (!hasNetworkData()) {
+            if (!isNetworkAvailable()) {
                 Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
             }
             setDealerName("搜尋物件中");

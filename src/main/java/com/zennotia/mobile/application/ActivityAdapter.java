@@ -1257,7 +1257,7 @@ public class ActivityAdapter {
     /**
      * The device has a network connection.
      */
-    public boolean hasNetworkData() {
+    public boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
