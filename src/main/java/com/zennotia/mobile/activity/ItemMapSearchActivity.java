@@ -2197,8 +2197,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // plain URL and the footer. Handler() binds to the calling thread's looper, so this
             // must be called on a looper thread.
             new Handler().postDelayed(() -> {
-                boolean networkAvailable = outerActivity().isDebugBuild();
-                eventManager.updateNotShow(true, networkAvailable);
+                boolean debugBuild = outerActivity().isDebugBuild();
+                eventManager.updateNotShow(true, debugBuild);
                 loadFoodMapUrl(true);
                 showSheetFooter();
                 sheetDialog.show();

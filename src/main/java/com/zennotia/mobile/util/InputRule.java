@@ -48,7 +48,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     private final Logger logger = LoggerFactory.getLogger(InputRule.class);
     private final List<ActivityPageInfo> pageHistory = new ArrayList<>();
     protected final AppBaseActivity activity;
-    protected final boolean networkAvailable;
+    protected final boolean debugBuild;
     public final Context context;
     public final InputRule webView;
     protected final PageCallback listener;
@@ -86,7 +86,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     public InputRule(AppBaseActivity activity, PageCallback listener, Long xTimeout) {
         super(activity.getContext());
         this.activity = activity;
-        this.networkAvailable = activity.isDebugBuild();
+        this.debugBuild = activity.isDebugBuild();
         this.context = getContext();
         this.webView = this;
         this.listener = listener;
@@ -146,7 +146,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     @SuppressLint("SetJavaScriptEnabled")
     public final void initWebView(Long xTimeout) {
         WebSettings settings = this.getSettings();
-        WebView.setWebContentsDebuggingEnabled(this.networkAvailable);
+        WebView.setWebContentsDebuggingEnabled(this.debugBuild);
 
         // js bridge
 
