@@ -122,8 +122,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public String getPageKey() {
-        return adapter.getPageKey();
+    public String getVersionName() {
+        return adapter.getVersionName();
     }
 
     public void saveItem(Long addTo, String objind, String phone, String host, String name,

@@ -1484,8 +1484,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * The app's version name.
      */
-    public String getPageKey() {
-        return activityAdapter.getPageKey();
+    public String getVersionName() {
+        return activityAdapter.getVersionName();
     }
 
     public DatabaseHelper getSharedHelper() {

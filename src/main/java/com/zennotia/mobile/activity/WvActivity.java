@@ -552,7 +552,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         String ua = String.format(
                 "%s/%s (%s",
                 this.getString(2131952497),
-                getPageKey(),
+                getVersionName(),
                 InstallIdStore.getInstallId(this)
         );
 

@@ -1409,7 +1409,7 @@ public class ActivityAdapter {
     /**
      * The app's version name.
      */
-    public String getPageKey() {
+    public String getVersionName() {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             return info.versionName == null ? "" : info.versionName;

@@ -288,7 +288,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     }
 
     public String buildUserAgent() {
-        String userAgent = String.format("%s/%s (%s", context.getString(2131952497), this.activity.getPageKey(), InstallIdStore.getInstallId(context));
+        String userAgent = String.format("%s/%s (%s", context.getString(2131952497), this.activity.getVersionName(), InstallIdStore.getInstallId(context));
         if (activity.isUseLocation()) {
             userAgent = String.format("notch %s", userAgent);
         }

@@ -434,7 +434,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     public String getVersionName() {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
             TypedActivity activity = (TypedActivity) getActivity();
-            return activity.getPageKey();
+            return activity.getVersionName();
         }
         return "";
     }
