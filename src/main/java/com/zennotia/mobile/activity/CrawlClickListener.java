@@ -28,7 +28,7 @@ public class CrawlClickListener implements View.OnClickListener {
             return;
         }
 
-        if (activity.urlValid) {
+        if (activity.urlInvalid) {
             return;
         }
 

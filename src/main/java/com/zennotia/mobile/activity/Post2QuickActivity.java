@@ -48,7 +48,7 @@ public class Post2QuickActivity extends BaseActivity {
     public String hostId;
 
     // true when a non-empty URL fails validation; shows the error block
-    public boolean urlValid;
+    public boolean urlInvalid;
 
     public String editTime;
 
@@ -101,14 +101,14 @@ public class Post2QuickActivity extends BaseActivity {
                 // Empty text counts as acceptable here. Only non-empty text that fails
                 // UrlUtils.isValidUrl sets the flag, and CrawlClickListener then refuses to send
                 // it.
-                urlValid = !StringUtils.isEmpty(link) && !UrlUtils.isValidUrl(link);
-                mQuickPostErrMsg.setVisibility(urlValid ? View.VISIBLE : View.GONE);
+                urlInvalid = !StringUtils.isEmpty(link) && !UrlUtils.isValidUrl(link);
+                mQuickPostErrMsg.setVisibility(urlInvalid ? View.VISIBLE : View.GONE);
 
                 // The block background follows the same flag as the error message, so the two
                 // always switch together.
                 ViewUtils.setBackgroundDrawable(
                         mQuickPostBlock,
-                        getDrawable(urlValid ? R.drawable.holder : R.drawable.empty_holder)
+                        getDrawable(urlInvalid ? R.drawable.holder : R.drawable.empty_holder)
                 );
             }
         });
