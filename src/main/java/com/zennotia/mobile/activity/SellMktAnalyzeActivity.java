@@ -226,13 +226,13 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
             }
 
             @Override
-            public void onMore(String key, String data1, boolean isClose)
+            public void onMore(String key, String data1, boolean expanded)
             {
-                // Only calls with isClose true are tagged; every call is logged.
-                if (isClose)
+                // Only calls with expanded true are tagged; every call is logged.
+                if (expanded)
                     setSearchKey(String.format(AnalyticsEvents.sellmarketAnalyzeMoreFormat, key, data1));
                 LOG.debug(String.format("onMore callback - key: %s, type: %s, expand: %s",
-                                    key, data1, isClose));
+                                    key, data1, expanded));
             }
         });
 

@@ -82,7 +82,7 @@ public class ListingFormListener extends FrameLayout {
 
         void onTab(String key);
 
-        void onMore(String key, String data1, boolean isClose);
+        void onMore(String key, String data1, boolean expanded);
     }
 
     public final SellMktAnalyzeViewListener listener;
