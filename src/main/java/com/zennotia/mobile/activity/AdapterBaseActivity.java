@@ -85,8 +85,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void setPageTitle(String title) {
-        adapter.setPageTitle(title);
+    public void openShareSheet(String text) {
+        adapter.openShareSheet(text);
     }
 
     @Override

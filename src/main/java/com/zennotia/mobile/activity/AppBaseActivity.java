@@ -582,8 +582,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * The share sheet with text.
      */
-    public void setPageTitle(String title) {
-        activityAdapter.setPageTitle(title);
+    public void openShareSheet(String text) {
+        activityAdapter.openShareSheet(text);
     }
 
     public TipOverlay getTipOverlay() {

@@ -420,7 +420,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                     return true;
                 }
 
-                this.setPageTitle(this.decodeUrl(desc));
+                this.openShareSheet(this.decodeUrl(desc));
 
             } else if (url.matches(".+?/sell/result$")) {
                 if (this.isRepeatTap()) {

@@ -903,7 +903,7 @@ public class ActivityAdapter {
     /**
      * The system's share sheet with text.
      */
-    public void setPageTitle(String text) {
+    public void openShareSheet(String text) {
         if (StringUtils.isEmpty(text)) {
             return;
         }
@@ -919,7 +919,7 @@ public class ActivityAdapter {
     public void shareText(String text, ShareFrom from) {
         TrackEvent event = new TrackEvent(activity, AnalyticsEvents.itemShare).setLabels(from.label, "分享", null, null);
         sendTrackEvent(activity, event);
-        setPageTitle(text);
+        openShareSheet(text);
     }
 
     /**

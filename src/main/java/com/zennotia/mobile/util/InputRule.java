@@ -334,7 +334,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                             return true;
                         }
                         returnTitle = this.decodeUrl(returnTitle);
-                        this.activity.setPageTitle(returnTitle);
+                        this.activity.openShareSheet(returnTitle);
 
                     } else if (url2.matches(".+?/sell/result$")) {
                         if (this.activity.isRepeatTap()) {

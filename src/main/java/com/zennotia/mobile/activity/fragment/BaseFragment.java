@@ -524,7 +524,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void showErrorText(String message) {
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).setPageTitle(message);
+            ((TypedActivity) getActivity()).openShareSheet(message);
         }
     }
 
