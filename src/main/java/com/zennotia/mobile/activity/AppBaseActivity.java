@@ -676,7 +676,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
      * A screen launch (lock true): false while the previous launch is younger than
      * LAUNCH_INTERVAL_MS, so a double tap opens one screen. lock false releases it.
      */
-    public boolean setLoading(boolean lock) {
+    public boolean lockLaunch(boolean lock) {
         long now = System.currentTimeMillis();
         if (!lock) {
             lastLaunchTime = 0L;

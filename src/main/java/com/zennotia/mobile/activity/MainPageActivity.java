@@ -410,9 +410,9 @@ public class MainPageActivity extends TypedActivity implements
                 @Override
                 public boolean onTouch (View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        // When setLoading(true) returns false, the down event is consumed and the
+                        // When lockLaunch(true) returns false, the down event is consumed and the
                         // tab never sees it.
-                        if (!setLoading(true)) {
+                        if (!lockLaunch(true)) {
                             return true;
                         }
                     }

@@ -256,7 +256,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public boolean trySetFlag(boolean b) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            return ((TypedActivity) getActivity()).setLoading(b);
+            return ((TypedActivity) getActivity()).lockLaunch(b);
         }
         return false;
     }

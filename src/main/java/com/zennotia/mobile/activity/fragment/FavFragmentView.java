@@ -540,7 +540,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
 
     /**
      * Only tabs present at call time get a listener, so this must run after the tabs are added. On
-     * ACTION_DOWN the touch is consumed when host.setLoading(true) refuses, so the tab does not
+     * ACTION_DOWN the touch is consumed when host.lockLaunch(true) refuses, so the tab does not
      * switch. In selection mode the mode is cancelled first and the tab is switched 50 ms later.
      */
     private void attachTabTouchListeners() {
@@ -552,7 +552,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (!host.setLoading(true)) {
+                        if (!host.lockLaunch(true)) {
                             // 阻止立即切換
                             return true;
                         }
