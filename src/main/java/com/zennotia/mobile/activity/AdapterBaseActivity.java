@@ -248,8 +248,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void resetDealer() {
-        adapter.resetDealer();
+    public void showProgress() {
+        adapter.showProgress();
     }
 
     public void setItemFlag(String text) {
@@ -262,8 +262,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void setDealerName(String salesName) {
-        adapter.setDealerName(salesName);
+    public void showProgress(String salesName) {
+        adapter.showProgress(salesName);
     }
 
     public void loadWithFlags(String query, Long timeout, boolean noParams, boolean stop, Runnable r) {

@@ -450,15 +450,15 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * Shows the progress dialog with its default text.
      */
-    public void resetDealer() {
-        activityAdapter.resetDealer();
+    public void showProgress() {
+        activityAdapter.showProgress();
     }
 
     /**
      * Shows the progress dialog with a text.
      */
-    public void setDealerName(String salesName) {
-        activityAdapter.setDealerName(salesName);
+    public void showProgress(String salesName) {
+        activityAdapter.showProgress(salesName);
     }
 
     /**
@@ -797,7 +797,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
      */
     public void refreshMember(boolean showProgress) {
         if (showProgress) {
-            resetDealer();
+            showProgress();
         }
         final MemberManager mm = new MemberManager(this);
         mm.loginWithSavedData(new MemberManager.LoginCallback() {
@@ -837,7 +837,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
                 .setPositiveButton("登出", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
-                        resetDealer();
+                        showProgress();
                         new MemberManager(AppBaseActivity.this).logout(new MemberManager.LogoutCallback() {
                             @Override
                             public void onResult(String error) {

@@ -594,7 +594,7 @@ public class ChatActivity2 extends AppBaseActivity {
 
 	public void loadChatData() {
 		LOG.debug("lsData callback");
-		if (loading) setDealerName("訊息載入中");
+		if (loading) showProgress("訊息載入中");
 		setCallback(new ConnectCallback(){
 			@Override
 			public void onResult(String aid, String err) {
@@ -706,7 +706,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					// The requested state travels with the request, so the local mute value
 					// changes only after the server confirms.
 					stateData.put("isMute", isMute);
-					resetDealer();
+					showProgress();
 					new ApiRequest(ChatActivity2.this, "interactive.chat.mute", params, stateData).execute();
 				} catch (Exception e) {
 					LOG.error(err);
@@ -736,11 +736,11 @@ public class ChatActivity2 extends AppBaseActivity {
 					params.put("clientId", rmsgId);
 					params.put("chatroomId", Long.valueOf(chatroomId));
 					if (msg != null) {
-						setDealerName("訊息傳送中");
+						showProgress("訊息傳送中");
 						params.put("content", msg);
 					}
 					if (image != null) {
-						setDealerName("資料上傳中");
+						showProgress("資料上傳中");
 						try {
 							// When both text and image are given, the image JSON replaces the text
 							// content.

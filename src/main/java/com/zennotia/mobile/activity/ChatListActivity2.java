@@ -98,7 +98,7 @@ public class ChatListActivity2 extends AppBaseActivity {
 
     public void loadRooms() {
         if (rooms.isEmpty()) {
-            setDealerName("訊息載入中");
+            showProgress("訊息載入中");
         }
         setCallback(new RmsgManager.ConnectCallback() {
             @Override

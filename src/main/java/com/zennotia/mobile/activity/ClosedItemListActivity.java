@@ -116,11 +116,11 @@ public class ClosedItemListActivity extends PubItemListActivity {
         if (Arrays.equals(sortOrder, sortDesc)) {
             sortOrder = sortAsc;
             setSortIcon(view.findViewWithTag("sortButton"), R.drawable.ico_triangle_asc);
-            setDealerName("成交時間由舊到新排序");
+            showProgress("成交時間由舊到新排序");
         } else {
             sortOrder = sortDesc;
             setSortIcon(view.findViewWithTag("sortButton"), R.drawable.ico_triangle_desc);
-            setDealerName("成交時間由新到舊排序");
+            showProgress("成交時間由新到舊排序");
         }
         onSortChanged();
     }

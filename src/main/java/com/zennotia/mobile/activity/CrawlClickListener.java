@@ -35,8 +35,8 @@ public class CrawlClickListener implements View.OnClickListener {
         Map<String, Object> params = new HashMap<>();
         params.put("url", activity.mQuickPostUrl.getText().toString());
 
-        // resetDealer runs before the request starts.
-        activity.resetDealer();
+        // showProgress runs before the request starts.
+        activity.showProgress();
 
         ApiRequest req = new ApiRequest(
                 new CrawlResponseHandler(this),

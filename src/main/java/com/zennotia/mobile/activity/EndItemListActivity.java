@@ -121,11 +121,11 @@ public class EndItemListActivity extends PubItemListActivity{
         if(Arrays.equals(sortOrder, sortDesc)) {
             sortOrder = sortAsc;
             setSortIcon(view.findViewWithTag("sortButton"), R.drawable.ico_triangle_asc);
-            setDealerName("關閉時間由舊到新排序");
+            showProgress("關閉時間由舊到新排序");
         }else {
             sortOrder = sortDesc;
             setSortIcon(view.findViewWithTag("sortButton"), R.drawable.ico_triangle_desc);
-            setDealerName("關閉時間由新到舊排序");
+            showProgress("關閉時間由新到舊排序");
         }
         // Reloads only after sortOrder and the icon are updated.
         onSortChanged();

@@ -214,7 +214,7 @@ public class GroupItemMapActivity
         {
           public void onPreExecute()
           {
-            setDealerName("下載物件資料中");
+            showProgress("下載物件資料中");
           }
         };
         // 30000 ms, a 30-second timeout.
@@ -378,7 +378,7 @@ public class GroupItemMapActivity
       // The hid list is sent under the "hid" key; the group-list response opens the sheet in
       // onRequestSuccess.
       condition.getCondition().put("hid", hids);
-      setDealerName("下載物件資料中");
+      showProgress("下載物件資料中");
       new ApiRequest(this, taskName, condition).execute(new Void[0]);
     }
     catch (Exception e)

@@ -1007,7 +1007,7 @@ public class IntelActivity extends AppBaseActivity {
 			return;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("conditionKey", Subscription.getConditionKey());
-		resetDealer();
+		showProgress();
 		new ApiRequest(new ApiRequest.ApiRequestCallback() {
 			@Override
 			public Context getContext() {
@@ -1075,7 +1075,7 @@ public class IntelActivity extends AppBaseActivity {
 			return;
 		loading = true;
 		if (fromRefresh) {
-			resetDealer();
+			showProgress();
 		}
 
 		Map<String, String> params = new HashMap<String, String>();

@@ -507,7 +507,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
         if (item == null) {
             return;
         }
-        resetDealer();
+        showProgress();
         Map<String, Object> params = new HashMap<>();
         params.put("hid", item.getHid());
         new ApiRequest(this, "interactive.chat.init", params).execute();
@@ -733,7 +733,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
         Map<String, Object> state = new HashMap<>();
         state.put("itemSearchCondition", condition);
         state.put("cond", new Gson().toJson(cond));
-        resetDealer();
+        showProgress();
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestSuccess(ApiResponse response) {
@@ -860,7 +860,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
                 @Override
                 public void onSubmit(String reasonId, String content, String name, String phone) {
                     dialog[0].dismiss();
-                    resetDealer();
+                    showProgress();
                     new InquiryManager(ItemDetailActivity.this).submitReport(reported.getHid(), reasonId, content, name,
                             phone, reported.getFromType(), reported.getFromId(), new InquiryManager.ReportCallback() {
                                 @Override

@@ -439,7 +439,7 @@ public class ItemEffectActivity extends AppBaseActivity {
      * selected, only positive ids are sent: {總體成效:0, 主帳號:12, sub:34} gives [12, 34].
      */
     private void loadReport() {
-        setDealerName("處理中");
+        showProgress("處理中");
         String url;
 
         Map<String, Object> params = new HashMap<>();
@@ -475,7 +475,7 @@ public class ItemEffectActivity extends AppBaseActivity {
                 }
             }
         }
-        resetDealer();
+        showProgress();
         new ApiRequest(new ApiRequest.ApiRequestCallback() {
 
             @Override
@@ -754,7 +754,7 @@ public class ItemEffectActivity extends AppBaseActivity {
         setContentView(R.layout.sell_report);
 
 
-        resetDealer();
+        showProgress();
         new ApiRequest(new ApiRequest.ApiRequestCallback() {
             @Override
             public Context getContext() {

@@ -210,7 +210,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     public static void callSuperResetDealer(ItemMapSearchActivity activity) {
-        activity.activityAdapter.resetDealer();
+        activity.activityAdapter.showProgress();
     }
 
     public static Object getLock(ItemMapSearchActivity activity) {
@@ -266,7 +266,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     public static void callSuperSetDealerName(ItemMapSearchActivity activity, String name) {
-        activity.activityAdapter.setDealerName(name);
+        activity.activityAdapter.showProgress(name);
     }
 
     public static String getObjKey(ItemMapSearchActivity activity) {
@@ -380,7 +380,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         MapSearchController.getFilterView(filterView).setVisibility(View.GONE);
 
         // Ticks every 300 ms for up to 30 s, about 100 ticks; each tick while the map is updating,
-        // moving or busy is skipped, and any other tick calls resetDealer, so it can run many
+        // moving or busy is skipped, and any other tick calls showProgress, so it can run many
         // times.
         new CountDownTimer(30000, 300) {
             @Override
@@ -390,7 +390,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     return;
                 }
                 if (MapController.accessItemMode(mapController) == false) {
-                    ItemMapSearchActivity.this.resetDealer();
+                    ItemMapSearchActivity.this.showProgress();
                 } else {
                     onFinish();
                 }
@@ -438,18 +438,18 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     @Override
-    public void resetDealer() {
-        this.setDealerName(null);
+    public void showProgress() {
+        this.showProgress(null);
     }
 
     @Override
-    public void setDealerName(String name) {
+    public void showProgress(String name) {
         // While the map is busy the name is not applied or kept; the loading indicator is shown
         // instead.
         if (MapController.accessItemMode(mapController)) {
             MapSearchController.getLoadingView(filterView).setLoadingStatus(true);
         } else {
-            super.setDealerName(name);
+            super.showProgress(name);
         }
     }
 
@@ -3106,7 +3106,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 if (!MapController.accessItemMode(getMapController(ItemMapSearchActivity.this))) {
                     getDetailViewHolder(ItemMapSearchActivity.this).hideDetail();
                 } else {
-                    resetDealer();
+                    showProgress();
                     if (callHasSession(ItemMapSearchActivity.this)) {
                         showToast(String.format("下載物件資料中（目前的zoom級 : %s）",
                                 Integer.valueOf(condition.getZoom())));
@@ -3561,7 +3561,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     // Order matters here. The map is stored before the camera move, marker reset
                     // and overlay update that use it. The first search starts only after those,
                     // with firstLoadPending set.
-                    resetDealer();
+                    showProgress();
                     googleMap = map;
                     // Initial camera is the default location at zoom 11.
                     moveCameraTo(callDefaultLatLng(ItemMapSearchActivity.this), 11.0F);
@@ -3569,7 +3569,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     initClusterManager();
                     initClusterRenderer();
                     firstLoadPending = true;
-                    resetDealer();
+                    showProgress();
                     getFilterView(ItemMapSearchActivity.this).searchWithFilter(false);
                 }
             });

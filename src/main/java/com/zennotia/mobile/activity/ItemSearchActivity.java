@@ -152,7 +152,7 @@ public class ItemSearchActivity extends AppBaseActivity {
         extra.put("page", String.valueOf(1));
         extra.put("offset", offset);
 
-        setDealerName("歷史搜尋資料讀取中");
+        showProgress("歷史搜尋資料讀取中");
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse res) {
@@ -648,7 +648,7 @@ public class ItemSearchActivity extends AppBaseActivity {
             return;
         }
 
-        setDealerName("搜尋物件中");
+        showProgress("搜尋物件中");
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse res) {

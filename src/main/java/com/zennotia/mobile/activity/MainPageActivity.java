@@ -446,7 +446,7 @@ public class MainPageActivity extends TypedActivity implements
         } else if (this.menuSmsVerified) {
             this.leftMenu.toggle();
         } else {
-            this.resetDealer();
+            this.showProgress();
             final MemberManager man = new MemberManager(this);
 
             man.loginWithSavedData(new MemberManager.LoginCallback() {

@@ -202,7 +202,7 @@ public class MemLoginActivity extends AppBaseActivity {
         }
         showError(null);
         sendCodeButton.setEnabled(false);
-        setDealerName("驗證碼發送中");
+        showProgress("驗證碼發送中");
         new MemberManager(this).requestSmsCode(phone, null, null, new MemberManager.SmsCallback() {
             @Override
             public void onResult(String data, String error) {
@@ -264,7 +264,7 @@ public class MemLoginActivity extends AppBaseActivity {
             }
         }
         showError(null);
-        setDealerName("登入中");
+        showProgress("登入中");
         // A phone login sends tel and code; an account login sends email and the password's MD5.
         new MemberManager(this).login(account, secret, null, phoneMode, null, new MemberManager.LoginCallback() {
             @Override
@@ -322,7 +322,7 @@ public class MemLoginActivity extends AppBaseActivity {
         } else if ("fb".equals(auth)) {
             LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
         } else if (StringUtils.isNotEmpty(token)) {
-            setDealerName("登入中");
+            showProgress("登入中");
             new MemberManager(this).loginByAppLinkToken(token, new MemberManager.LoginCallback() {
                 @Override
                 public void onResult(Member member, String error) {
@@ -353,7 +353,7 @@ public class MemLoginActivity extends AppBaseActivity {
      * The Facebook user's profile, then the sign-in with it.
      */
     public void requestFacebookProfile(final AccessToken token) {
-        setDealerName("登入中");
+        showProgress("登入中");
         GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject me, GraphResponse response) {
@@ -371,7 +371,7 @@ public class MemLoginActivity extends AppBaseActivity {
     }
 
     public void socialLogin(String provider, MemberManager.SocialLoginInfo info) {
-        setDealerName("登入中");
+        showProgress("登入中");
         new MemberManager(this).socialLogin(provider, info, new MemberManager.MemberCallback() {
             @Override
             public void onResult(Member member, String error) {

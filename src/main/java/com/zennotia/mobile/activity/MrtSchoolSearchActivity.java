@@ -144,7 +144,7 @@ public class MrtSchoolSearchActivity extends AppBaseActivity {
             showToast(isMrt() ? "請輸入捷運站名" : "請輸入學校名稱");
             return;
         }
-        setDealerName("搜尋中");
+        showProgress("搜尋中");
         Map<String, Object> fields = new TreeMap<String, Object>();
         fields.put("landmark", keyword);
         new ApiRequest(new ApiRequest.ApiCallback(this) {

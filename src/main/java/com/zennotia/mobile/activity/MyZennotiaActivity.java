@@ -165,7 +165,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
      */
     public final void loadProfile() {
         HashMap<String, String> args = new HashMap<>();
-        setDealerName("下載資料中，請稍後");
+        showProgress("下載資料中，請稍後");
         ApiRequest req = new ApiRequest(profileCallback, ApiEndpoints.API_PROD_PROFILE, args);
         req.execute();
     }
@@ -317,7 +317,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
             finish();
             return;
         };
-        setDealerName("資料上傳中，請稍候");
+        showProgress("資料上傳中，請稍候");
         HashMap<String, Object> args = new HashMap<>();
 
         try {

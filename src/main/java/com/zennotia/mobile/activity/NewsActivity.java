@@ -93,7 +93,7 @@ public class NewsActivity extends AppBaseActivity {
 	 * append the results to the list that asked. The key must match there.
 	 */
 	public void requestNotices(final NewsListView.LoadCallback loadCallback) {
-		resetDealer();
+		showProgress();
 		Map<String, Object> params = new HashMap<>();
 
 		Map<String, Object> stateData = new HashMap<>();

@@ -45,7 +45,7 @@ public class NtSetActivity extends AppBaseActivity {
     * applySwitchStates.
     */
    public void loadSwitchStates() {
-      resetDealer();
+      showProgress();
 
       Map<String, Object> params = new HashMap<>();
       ApiRequest request = new ApiRequest(new ApiRequest.ApiCallback(this) {
@@ -76,7 +76,7 @@ public class NtSetActivity extends AppBaseActivity {
     * switch to update and to what value. LinkedHashMap keeps func ahead of isOpen.
     */
    public void updateSwitchSetting(final String func, boolean isOpen) {
-      resetDealer();
+      showProgress();
 
       Map<String, Object> params = new LinkedHashMap<>();
       params.put("func", func);

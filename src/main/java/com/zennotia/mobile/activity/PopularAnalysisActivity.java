@@ -60,7 +60,7 @@ public class PopularAnalysisActivity extends AppBaseActivity {
     }
 
     public void loadItem(Member member) {
-        setDealerName("資料讀取中");
+        showProgress("資料讀取中");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("hid", String.valueOf(hid));
         params.put("uid", String.valueOf(member.getId()));

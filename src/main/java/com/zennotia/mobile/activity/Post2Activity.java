@@ -91,7 +91,7 @@ public class Post2Activity extends AppBaseActivity {
     }
 
     public void requestItemData() {
-        resetDealer();
+        showProgress();
 
         // TreeMap keeps the request parameters in key order.
         Map<String, Object> reqmap = new TreeMap<>();

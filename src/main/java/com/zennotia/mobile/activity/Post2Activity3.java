@@ -177,7 +177,7 @@ public class Post2Activity3 extends AppBaseActivity {
 	}
 
 	public void loadAreaByZipcode(String zipcode, String road) {
-		resetDealer();
+		showProgress();
 		Map<String,String> params=new HashMap<>();
 		params.put("zipcode", zipcode);
 		new ApiRequest(new ApiRequest.ApiCallback(this) {
@@ -228,7 +228,7 @@ public class Post2Activity3 extends AppBaseActivity {
 	}
 
 	public void loadCommunityByZipcode(String zipcode, String addr) {
-		resetDealer();
+		showProgress();
 		Map<String,String> params=new HashMap<>();
 		params.put("zipcode", zipcode);
 		// The address is sent only when non-empty, so a blank address queries by zipcode alone.
@@ -281,7 +281,7 @@ public class Post2Activity3 extends AppBaseActivity {
 	 * Only the zipcode is sent. addr is passed through unchanged to onLandSectionsLoaded.
 	 */
 	public void loadLandSections(String zipcode, String addr) {
-		resetDealer();
+		showProgress();
 		Map<String,String> params=new HashMap<>();
 		params.put("zipcode", zipcode);
 		new ApiRequest(new ApiRequest.ApiCallback(this) {

@@ -214,7 +214,7 @@ public class Post2Activity4 extends AppBaseActivity
      */
     public void submitInBackground(Map<String,Object> requestData, boolean isEdit)
     {
-        resetDealer();
+        showProgress();
         new Thread(new PrepareSaveTask(this, requestData, isEdit)).start();
     }
 

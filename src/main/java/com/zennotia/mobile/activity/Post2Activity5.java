@@ -76,7 +76,7 @@ public class Post2Activity5
      */
     public void submitInBackground(Map<String,Object> requestData)
     {
-        resetDealer();
+        showProgress();
         new Thread(new PrepareSaveTask(this, requestData)).start();
     }
     

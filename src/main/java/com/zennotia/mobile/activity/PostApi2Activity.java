@@ -214,7 +214,7 @@ public class PostApi2Activity extends AppBaseActivity {
     }
 
     public void loadItem() {
-        resetDealer();
+        showProgress();
 
         Map<String, Object> params = new TreeMap<String, Object>();
         params.put("uid", userId);

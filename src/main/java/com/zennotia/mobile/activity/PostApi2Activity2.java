@@ -750,7 +750,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 	public void sendPost(Map<String, Object> sendData) {
 		// 在此做API呼叫
 		LOG.debug(("next callback"));
-        resetDealer();
+        showProgress();
         // Building HouseEditModel runs off the UI thread. The request itself is created and
         // executed back on the UI thread.
         new Thread(new Runnable() {

@@ -112,9 +112,9 @@ public class PrsnlNewsActivity extends AppBaseActivity {
   }
 
   public void loadMessages(NewsListView.LoadCallback callback) {
-    // Only the first page triggers resetDealer(), so later pages keep the earlier state.
+    // Only the first page triggers showProgress(), so later pages keep the earlier state.
     if (page == 0) {
-      resetDealer();
+      showProgress();
     }
     String url = "active.msg.list";
     Map<String, Object> params = new TreeMap<>();

@@ -210,17 +210,17 @@ public class PubInStockItemListActivity extends PubItemListActivity
       sortOrder = sortItem.sortASC;
       clearSortIcons();
       setSortIcon(sortItemView.findViewWithTag("sortButton"), 2131231438);
-      setDealerName(String.format("%s排序", sortItem.label));
+      showProgress(String.format("%s排序", sortItem.label));
     }
     else if (Arrays.equals(sortOrder, sortItem.sortDESC)) {
       sortOrder = sortItem.sortASC;
       setSortIcon(sortItemView.findViewWithTag("sortButton"), 2131231438);
-      setDealerName(String.format("%s由舊到新排序", sortItem.label));
+      showProgress(String.format("%s由舊到新排序", sortItem.label));
     }
     else {
       sortOrder = sortItem.sortDESC;
       setSortIcon(sortItemView.findViewWithTag("sortButton"), 2131231437);
-      setDealerName(String.format("%s由新到舊排序", sortItem.label));
+      showProgress(String.format("%s由新到舊排序", sortItem.label));
     }
     onSortChanged();
   }

@@ -166,25 +166,25 @@ public class PubItemActivity extends AppBaseActivity implements ApiRequest.ApiRe
         switch (whichMenu) {
 
             case 0: // 下載自刊物件清單
-                setDealerName("下載自刊物件清單");
+                showProgress("下載自刊物件清單");
                 accType = 1;
                 src = 2;
                 screenName = "自刊物件";
                 break;
             case 1: // 下載轉拋物件清單
-                setDealerName("下載轉拋物件清單");
+                showProgress("下載轉拋物件清單");
                 accType = 1;
                 src = 1;
                 screenName = "轉拋物件";
                 break;
             case 2:// 下載子帳號自刊物件清單
-                setDealerName("下載子帳號自刊物件清單");
+                showProgress("下載子帳號自刊物件清單");
                 accType = 2;
                 src = 2;
                 screenName = "子帳號自刊物件";
                 break;
             case 3:// 下載子帳號轉拋物件清單
-                setDealerName("下載子帳號轉拋物件清單");
+                showProgress("下載子帳號轉拋物件清單");
                 accType = 2;
                 src = 1;
                 screenName = "子帳號轉拋物件";
@@ -312,11 +312,11 @@ public class PubItemActivity extends AppBaseActivity implements ApiRequest.ApiRe
         if (Arrays.equals(sortOrder, ORDER_LISTPRICE_ASC)) {
             sortOrder = ORDER_LISTPRICE_DESC;
             setSortIcon(v.findViewWithTag("sortButton"), R.drawable.ic_arrow_down);
-            setDealerName(String.format("%s由高到低排序", listType.equals("R")?"租金":"售價"));
+            showProgress(String.format("%s由高到低排序", listType.equals("R")?"租金":"售價"));
         } else {
             sortOrder = ORDER_LISTPRICE_ASC;
             setSortIcon(v.findViewWithTag("sortButton"), R.drawable.ic_arrow_up);
-            setDealerName(String.format("%s由低到高排序", listType.equals("R")?"租金":"售價"));
+            showProgress(String.format("%s由低到高排序", listType.equals("R")?"租金":"售價"));
         }
 
         onSortChanged();
@@ -330,11 +330,11 @@ public class PubItemActivity extends AppBaseActivity implements ApiRequest.ApiRe
         if (Arrays.equals(sortOrder, ORDER_MODTIME_DESC)) {
             sortOrder = ORDER_MODTIME_ASC;
             setSortIcon(v.findViewWithTag("sortButton"), R.drawable.ic_arrow_up);
-            setDealerName(String.format("%s時間由舊到新排序", this.getClass() == ActiveItemListActivity.class?"上架":"修改"));
+            showProgress(String.format("%s時間由舊到新排序", this.getClass() == ActiveItemListActivity.class?"上架":"修改"));
         } else {
             sortOrder = ORDER_MODTIME_DESC;
             setSortIcon(v.findViewWithTag("sortButton"), R.drawable.ic_arrow_down);
-            setDealerName(String.format("%s時間由新到舊排序", this.getClass() == ActiveItemListActivity.class?"上架":"修改"));
+            showProgress(String.format("%s時間由新到舊排序", this.getClass() == ActiveItemListActivity.class?"上架":"修改"));
         }
 
         onSortChanged();
@@ -346,11 +346,11 @@ public class PubItemActivity extends AppBaseActivity implements ApiRequest.ApiRe
         if (Arrays.equals(sortOrder, ORDER_SORTTIME_DESC)) {
             sortOrder = ORDER_SORTTIME_ASC;
             setSortIcon(v.findViewWithTag("sortButton"), R.drawable.ic_arrow_up);
-            setDealerName("更新時間由舊到新排序");
+            showProgress("更新時間由舊到新排序");
         } else {
             sortOrder = ORDER_SORTTIME_DESC;
             setSortIcon(v.findViewWithTag("sortButton"), R.drawable.ic_arrow_down);
-            setDealerName("更新時間由新到舊排序");
+            showProgress("更新時間由新到舊排序");
         }
 
         onSortChanged();

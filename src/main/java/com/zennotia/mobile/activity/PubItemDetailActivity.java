@@ -75,7 +75,7 @@ public class PubItemDetailActivity extends PubItemActivity {
             // old value.
             if (data != null && (edited = data.getBooleanExtra("edited", false)) == true) {
 
-                setDealerName("資料下載中請稍候");
+                showProgress("資料下載中請稍候");
                 // The grid is hidden before re-fetching, so stale detail is not shown while
                 // loading.
                 findViewById(R.id.expandableHeightGridView).setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class PubItemDetailActivity extends PubItemActivity {
             // Requests 5 and 6 re-fetch only when the result carries "succ" set to true.
             if (data != null && data.getBooleanExtra("succ", false) == true) {
 
-                setDealerName("資料下載中請稍候");
+                showProgress("資料下載中請稍候");
                 findViewById(R.id.expandableHeightGridView).setVisibility(View.GONE);
                 fetchDetail();
                 return;

@@ -470,7 +470,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
 		// Only the first page shows the loading text; later pages load quietly on scroll.
 		if (pageNum == 1) {
-			setDealerName("下載物件清單中");
+			showProgress("下載物件清單中");
 		}
 
 		new ApiRequest(requestCallback, ApiEndpoints.ITEM_LIST, data).execute();
@@ -586,7 +586,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		reachedEnd = false;
 		setRefreshListener();
 		
-		setDealerName("下載物件清單中");
+		showProgress("下載物件清單中");
 		
 		requestItemList();
 	}
@@ -1380,7 +1380,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 					
 				} else if(retdoc.getBooleanExtra("edited", false)) {
 					
-					setDealerName("下載物件清單中");
+					showProgress("下載物件清單中");
 
 					onSortChanged();
 				}
@@ -1393,7 +1393,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 				
 				if(retdoc.getBooleanExtra("succ", false)) { // 判斷是否成功刊登物件
 					
-					setDealerName("下載物件清單中");
+					showProgress("下載物件清單中");
 
 					// 重新讀取一次清單
 					onSortChanged();
@@ -1458,7 +1458,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
 		initListAndSearch();
 
-		setDealerName("下載物件清單中");
+		showProgress("下載物件清單中");
 		
 		// 工具列配置
 		topBar = new ToolbarController(this)
@@ -1814,7 +1814,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
     public final void closeSelectedItems() {
     	if (selectedPositions == null || selectedPositions.isEmpty()) return;
-    	setDealerName("關閉物件中...");
+    	showProgress("關閉物件中...");
     	List<Long> hids = new ArrayList<Long>();
     	// Positions are resolved against the adapter as it is now. Rows with no hid are skipped,
     	// and if none remain the loading state is closed with a notice.
@@ -1853,7 +1853,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			return;
 		}
 
-		setDealerName(action + "中...");
+		showProgress(action + "中...");
 
 		List<Long> hids = new ArrayList<>();
 		for (int position : selectedPositions) {

@@ -207,7 +207,7 @@ public class PublishConfirmActivity extends PubItemActivity {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							setDealerName("資料上傳中，請稍後");
+							showProgress("資料上傳中，請稍後");
 							publishItems();
 						}
 					});
@@ -227,7 +227,7 @@ public class PublishConfirmActivity extends PubItemActivity {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							setDealerName("資料上傳中，請稍後");
+							showProgress("資料上傳中，請稍後");
 							publishItems();
 						}
 					});

@@ -102,7 +102,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
      */
     public void loadRecommend() {
         Map<String, Object> params = buildRequestParams();
-        resetDealer();
+        showProgress();
 
         String methodName = (isResvList()) ?
                 "item.advance.recomItems" : "item.phoneCall.recomItems";

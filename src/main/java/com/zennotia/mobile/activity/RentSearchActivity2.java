@@ -120,7 +120,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 // page "1" and offset "20".
                 post.put("page", String.valueOf(1));
                 post.put("offset", String.valueOf(10));
-                setDealerName("歷史搜尋資料讀取中");
+                showProgress("歷史搜尋資料讀取中");
                 ApiRequest request = new ApiRequest(
                         new ApiRequest.ApiCallback(getContext()) {
                             @Override
@@ -382,7 +382,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 finalCondition.setCondition(pendingCondition);
 
                 /* Search request */
-                setDealerName("搜尋物件中");
+                showProgress("搜尋物件中");
                 ApiRequest request = new ApiRequest(
                         new ApiRequest.ApiCallback(getContext()) {
                             @Override

@@ -72,11 +72,11 @@ public class ResvItemHandler extends RecommendListBaseActivity<ResvListPhoneCall
     }
 
     /**
-     * resetDealer runs before the dialog opens. The callback records the call once a result
+     * showProgress runs before the dialog opens. The callback records the call once a result
      * arrives.
      */
     public final void callItem(Item item) {
-        activity.resetDealer();
+        activity.showProgress();
         activity.showItemsWithFilter(
                 item.getItemContact().getPhoneNums(),
                 item.getObjind(),

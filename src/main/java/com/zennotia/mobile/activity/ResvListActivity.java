@@ -109,7 +109,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
             @Override
             public void onReserve(Item item, View v, int index) {
                 log.debug("onResv: " + item.toString());
-                resetDealer();
+                showProgress();
                 new InquiryManager(ResvListActivity.this).submitContact(
                         item.getHid(),
                         getIsAdvance(),

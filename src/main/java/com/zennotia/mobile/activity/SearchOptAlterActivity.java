@@ -436,7 +436,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
      * data, so onSearchSuccess returns exactly what was sent.
      */
     public void submitSearch() {
-        resetDealer();
+        showProgress();
         Gson gson = new Gson();
         Type mapSetType = new TypeToken<Map<String, Set<String>>>() {}.getType();
         Map<String, Set<String>> formData = gson.fromJson(condition, mapSetType);
@@ -467,7 +467,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         Map<String, Object> stateData = new TreeMap<>();
         stateData.put("itemSearchCondition", itemSearchCondition);
         stateData.put("cond", cond);
-        resetDealer();
+        showProgress();
         ApiRequest.ApiCallback callback = new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestSuccess(ApiResponse resp) {

@@ -231,7 +231,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void showLoading() {
-                SellItemDetailActivity3.this.resetDealer();
+                SellItemDetailActivity3.this.showProgress();
             }
 
             @Override
@@ -607,7 +607,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // handleSearchResponse reads them back through getStateData, so these key names
                 // must match there.
                 localExtras.put("tag", keyword);
-                resetDealer();
+                showProgress();
                 ApiRequest.ApiCallback callback = new ApiRequest.ApiCallback(SellItemDetailActivity3.this) {
                     @Override
                     public void onRequestFailed(ApiResponse resp) {
@@ -950,7 +950,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             // hasExtra being true means the extras bundle exists, so localBundle2 is non-null in
             // this branch. This branch returns before the push, chat and favorite handling.
             if(inten.hasExtra("publ")) {
-                setDealerName("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
+                showProgress("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
                 hid = localBundle2.getString("hid");
                 requestPublDetail(hid);
                 return;
@@ -962,7 +962,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 return;
             }
             hid = localBundle2.getString("hid");
-            setDealerName("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
+            showProgress("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
             String fromView = localBundle2.getString("task");
             String fromId = localBundle2.getString("fromId");
             String fromType = localBundle2.getString("fromType");
@@ -990,7 +990,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 logger2.debug(">>>> ehid: " + hid);
                 String decodedHid = decodeHid(hid);
                 logger2.debug(">>>> __dec_hid: " + decodedHid);
-                setDealerName("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
+                showProgress("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
                 requestDetailByHid(Long.valueOf(decodedHid));
             }
             else {

@@ -582,7 +582,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         // on success.
         setSubscribeSource(v);
 
-        resetDealer();
+        showProgress();
 
         ApiRequest.ApiRequestCallback callback = new ApiRequest.ApiRequestCallback() {
 
@@ -1428,7 +1428,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         // arrives.
         pageIdx = 1;
         itemListView.restoreRefreshListener();
-        setDealerName(sortLabel(key, asc));
+        showProgress(sortLabel(key, asc));
 
         search(pageIdx, key, direction);
     }
@@ -1872,7 +1872,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 cond.put("offset", new HashSet<>(Collections.singletonList("8")));
                 searchCondition = new SrchMgr(this).createCondition(objind, cond);
 
-                resetDealer();
+                showProgress();
 
                 String sort = (String) bundle.get("sort");
                 if (StringUtils.isBlank(sort)) {
@@ -2195,9 +2195,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         map.put("offset", Collections.singletonList(String.valueOf(pageSize)));
 
         ApiRequest req;
-        // Only the first page of a deep-link search calls resetDealer.
+        // Only the first page of a deep-link search calls showProgress.
         if (isDeepLinkEnabled() && page == 1) {
-            resetDealer();
+            showProgress();
         }
         req = new ApiRequest(this, searchTask, cond);
         req.execute();

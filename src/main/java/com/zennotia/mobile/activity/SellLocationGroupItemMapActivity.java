@@ -377,7 +377,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 
 		lastLocation = getLastLocation();
 
-		setDealerName("\u641c\u5c0b\u7269\u4ef6\u4e2d");
+		showProgress("\u641c\u5c0b\u7269\u4ef6\u4e2d");
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
 		// setMap must run before updateMapResults, because cluster setup and map configuration
@@ -572,7 +572,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 			Map<String, Object> map = itemSearchCondition.getCondition();
 			map.put("hid", hids);
 
-			setDealerName("下載物件資料中");
+			showProgress("下載物件資料中");
 			ApiRequest request = new ApiRequest(this, taskName, itemSearchCondition);
 			request.execute();
 		} catch (Exception e) {

@@ -46,7 +46,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
         // Hidden while a request is in flight and shown again only after a successful result, so
         // the error and dialog paths leave it hidden.
         analyzeView.setVisibility(View.GONE);
-        resetDealer();
+        showProgress();
         SellMarketAreaManager manager = new SellMarketAreaManager(this);
 
         manager.analyzeArea(zip, new SellMarketAreaManager.AreaAnalysisCallback() {

@@ -140,7 +140,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                 Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
             }
             dismissOverlay2();
-            setDealerName("歷史搜尋資料讀取中");
+            showProgress("歷史搜尋資料讀取中");
         }
 
         @Override
@@ -999,7 +999,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             if (!isNetworkAvailable()) {
                 Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
             }
-            setDealerName("搜尋物件中");
+            showProgress("搜尋物件中");
         }
 
         @Override
@@ -1066,7 +1066,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
         @Override
         public void onPreExecute() {
             dismissOverlay2();
-            setDealerName("搜尋物件中");
+            showProgress("搜尋物件中");
         }
 
         @Override

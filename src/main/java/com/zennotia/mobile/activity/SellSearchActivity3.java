@@ -784,7 +784,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
         Map<String, Object> params = new TreeMap<>();
         params.put("itemSearchCondition", condition);
         params.put("cond", cond);
-        resetDealer();
+        showProgress();
         ApiRequest request = new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestSuccess(ApiResponse response) {

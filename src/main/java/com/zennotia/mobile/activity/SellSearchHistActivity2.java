@@ -116,7 +116,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         // it.
         if ( head == false ) {
             if ( page == 1 ) {
-                resetDealer();
+                showProgress();
             }
         }
         ApiRequest ar = new ApiRequest(new ApiRequest.ApiCallback(this) {
@@ -312,7 +312,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         state.put("itemSearchCondition", condition);
         state.put("cond", json);
         String method = objind.equals("S") ? "sellItem.search.recom" : "rentItem.search.new";
-        resetDealer();
+        showProgress();
         ApiRequest ar = new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestSuccess(ApiResponse response) {

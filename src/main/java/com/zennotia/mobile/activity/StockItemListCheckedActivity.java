@@ -191,7 +191,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
         ButterKnife.bind(this);
 
         initViews();
-        setDealerName("下載庫存物件中，請稍後");
+        showProgress("下載庫存物件中，請稍後");
 
         dialog = new ToolbarController(this)
                 .setTitle(getString(R.string.title_stock_item))
@@ -313,7 +313,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
         dialog.setButtonEnabled(false);
         dialog.setButtonListener(null);
 
-        setDealerName("下載庫存物件中，請稍後");
+        showProgress("下載庫存物件中，請稍後");
         this.loadItems();
     }
 

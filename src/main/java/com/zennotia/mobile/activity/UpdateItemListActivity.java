@@ -77,7 +77,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
     public void onIntentReceived(Intent intent) {
         // Only the "S" list type reloads when an intent arrives here. Other list types ignore it.
         if (listType.intern() == "S") {
-            setDealerName("下載物件清單中");
+            showProgress("下載物件清單中");
             this.onSortChanged();
         }
     }
@@ -255,7 +255,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
             logger.warn(e.getMessage());
             return;
         }
-        setDealerName(listDescription);
+        showProgress(listDescription);
         new ItemUpdateManager(this).updateItemsByHid(getObjInd(), itemIds, getKeyword(),
                 new ItemUpdateManager.UpdateCallback() {
                     @Override

@@ -710,7 +710,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                     return;
                 }
 
-                setDealerName("資料讀取中");
+                showProgress("資料讀取中");
             }
         });
 
@@ -750,7 +750,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                     }
                 }
 
-                setDealerName("資料讀取中");
+                showProgress("資料讀取中");
                 urlLoading = true;
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -860,7 +860,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         }
 
         LOG.debug(String.format("url: %s", url));
-        this.setDealerName("資料讀取中");
+        this.showProgress("資料讀取中");
         this.loadPage(url);
     }
 

@@ -869,11 +869,11 @@ public class ActivityAdapter {
         }
     }
 
-    public void resetDealer() {
+    public void showProgress() {
         showProgress(null, null, false, null);
     }
 
-    public void setDealerName(String message) {
+    public void showProgress(String message) {
         showProgress(message, null, false, null);
     }
 

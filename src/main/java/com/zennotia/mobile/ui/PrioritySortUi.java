@@ -642,7 +642,7 @@ public final class PrioritySortUi {
         // Set before the request so repeat taps are ignored. Both callbacks clear it.
         state.submitting = true;
         setButtonBusy(submitButton, true);
-        activity.resetDealer();
+        activity.showProgress();
 
         Map<String, Object> params2;
         // Several add-mode items go as an "items" list, each with an empty sourceHid. A single

@@ -223,7 +223,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                     activity.dismissProgress();
                     return;
                 }
-                activity.setDealerName("資料讀取中");
+                activity.showProgress("資料讀取中");
             }
         });
 
@@ -466,7 +466,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                 activity.dismissProgress();
                 return true;
             }
-            activity.setDealerName("資料讀取中");
+            activity.showProgress("資料讀取中");
             overrideLoading = true;
             return super.shouldOverrideUrlLoading(view, url);
         }

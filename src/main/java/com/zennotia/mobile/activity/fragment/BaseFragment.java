@@ -132,7 +132,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void hideKeyboard() {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).resetDealer();
+            ((TypedActivity) getActivity()).showProgress();
         }
     }
 
@@ -244,7 +244,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void showMessage(final String message) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).setDealerName(message);
+            ((TypedActivity) getActivity()).showProgress(message);
         }
     }
 

@@ -917,7 +917,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                 FavFragmentView.super.removeFragmentRef();
                 if (sheetInfos == null
                         || sheetInfos.isEmpty()) {
-                    host.resetDealer();
+                    host.showProgress();
                 } else
                     return;
                 new ApiRequest(self, "favorite.list.count", null)
