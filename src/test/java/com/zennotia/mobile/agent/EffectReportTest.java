@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J36 成效追蹤: the agent's effect reports (account and listings, sort, date range, sub-accounts, rent) and
+ * 成效追蹤: the agent's effect reports (account and listings, sort, date range, sub-accounts, rent) and
  * 優勢分析 of an in-stock listing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J38 the agent's customer leads: 預約客戶 on the home page, the reservation / call-back pushes (6 / 7) and
+ * The agent's customer leads: 預約客戶 on the home page, the reservation / call-back pushes (6 / 7) and
  * the recommendation push (8), each opening its page signed in.
  */
 @RunWith(RobolectricTestRunner.class)

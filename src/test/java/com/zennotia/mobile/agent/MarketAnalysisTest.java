@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J37 戰情分析: the introduction, then the market of the agent's work areas (the districts of his sale
+ * 戰情分析: the introduction, then the market of the agent's work areas (the districts of his sale
  * listings): potential buyers and the area's rankings; another area picked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J33 Manage my listings: the agent's (2001) lists from the home page's left menu. On sale 3001
+ * Manage my listings: the agent's (2001) lists from the home page's left menu. On sale 3001
  * (2880萬, newest) and 3002 (1980萬); own listing in stock 3003; a quota of 10 with 3 published.
  */
 @RunWith(RobolectricTestRunner.class)

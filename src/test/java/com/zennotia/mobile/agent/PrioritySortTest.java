@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J35 Priority sort (優先排序): the agent's slot group (2 slots, 3001 in one) from the left menu; the sheet
+ * Priority sort (優先排序): the agent's slot group (2 slots, 3001 in one) from the left menu; the sheet
  * of published sale listings to add, or to replace a slot's listing with.
  */
 @RunWith(RobolectricTestRunner.class)

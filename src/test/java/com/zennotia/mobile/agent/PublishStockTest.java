@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J32 Publish stock listings (the older publishing screens, for listings forwarded from a partner's
+ * Publish stock listings (the older publishing screens, for listings forwarded from a partner's
  * system): pick in-stock items within the publishing quota, confirm, the result. The agent (2001) has a
  * quota of 10 with 3 listings published, and two forwarded sale listings in stock (3013 newer, 3014).
  * Nothing on the main page opens these screens (only their own old menu and result screen do), so the

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J34 Update-sort (物件更新): the agent's listings on sale from the left menu, updated one by one or all
+ * Update-sort (物件更新): the agent's listings on sale from the left menu, updated one by one or all
  * at once. 3001 has 3 manual updates left today, 3002 none.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the places around 大安森林公園景觀三房 on the map, directions to it, and the real prices near it. */
+/** The places around 大安森林公園景觀三房 on the map, directions to it, and the real prices near it. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: booking a viewing of 七期豪景四房車位 (a listing that takes bookings) and the listings recommended after. */
+/** Booking a viewing of 七期豪景四房車位 (a listing that takes bookings) and the listings recommended after. */
 @RunWith(RobolectricTestRunner.class)
 public class BookViewingTest {
 

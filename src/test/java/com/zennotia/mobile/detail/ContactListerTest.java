@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: call, LINE, a question and the chat with the lister of 大安森林公園景觀三房 (agent 陳大華). */
+/** Call, LINE, a question and the chat with the lister of 大安森林公園景觀三房 (agent 陳大華). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListerTest {
 

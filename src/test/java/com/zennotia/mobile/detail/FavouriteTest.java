@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: favouriting a listing from its detail while signed out, and the results list following. */
+/** Favouriting a listing from its detail while signed out, and the results list following. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: sharing 信義區捷運兩房 from the detail's toolbar, and reporting it with the report form. */
+/** Sharing 信義區捷運兩房 from the detail's toolbar, and reporting it with the report form. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareReportTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a detail's feature tags, 找相似物件 and its community's listings opening results. */
+/** A detail's feature tags, 找相似物件 and its community's listings opening results. */
 @RunWith(RobolectricTestRunner.class)
 public class SimilarTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: a listing's detail, reached from the results list or a link. */
+/** A listing's detail, reached from the results list or a link. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewListingTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J19: the main page's 追蹤 tab for member 1001 (server data: sale favourites 3001 on the market and
+ * The main page's 追蹤 tab for member 1001 (server data: sale favourites 3001 on the market and
  * 3004 closed, rent 3008, community 4001).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * J03 the home dashboard: the button grid by member type, its badges and banner, the two side menus and
+ * The home dashboard: the button grid by member type, its badges and banner, the two side menus and
  * the screen each item opens; the tabs' back rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28 the More tab: analytics consent, about and privacy, feedback, LINE, hosting and notification settings. */
+/** The More tab: analytics consent, about and privacy, feedback, LINE, hosting and notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.database.DatabaseHelper;
 
 /**
- * J01 start (splash, token registration, config sync, service notice) and J02 the first-run intro.
+ * Start (splash, token registration, config sync, service notice) and the first-run intro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {

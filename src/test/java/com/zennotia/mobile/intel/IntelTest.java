@@ -89,7 +89,7 @@ public class IntelTest {
     }
 
     /**
-     * J20: 好屋來找你 on the home page; member 1001 searched 信義區 2房 (sale) and 西屯區 (rent) and
+     * 好屋來找你 on the home page; member 1001 searched 信義區 2房 (sale) and 西屯區 (rent) and
      * subscribed to 大安區 2000-3000萬, and follows 3001.
      */
     @Test
@@ -168,7 +168,7 @@ public class IntelTest {
     }
 
     /**
-     * J21: 個人 lists member 1001's subscriptions (大安區 2000-3000萬 from the data, with 3001 new
+     * 個人 lists member 1001's subscriptions (大安區 2000-3000萬 from the data, with 3001 new
      * since he last looked; 0-5000萬 made here); 查看物件 shows what met one and marks it read.
      */
     @Test

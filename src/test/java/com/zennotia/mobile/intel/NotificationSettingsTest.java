@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J22: 通知設定 (NtSetActivity), reached from 好屋來找你's gear and from 更多 → 設定.
+ * 通知設定 (NtSetActivity), reached from 好屋來找你's gear and from 更多 → 設定.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J43 opening the app from a link: the manifest routes each link shape to its screen, the main page's link
+ * Opening the app from a link: the manifest routes each link shape to its screen, the main page's link
  * handlers (through ActivityAdapter) open the item, chat, favourites or map, and the redirect link opens an
  * allowed page.
  */

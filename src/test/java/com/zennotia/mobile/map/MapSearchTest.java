@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17 map search (ItemMapSearchActivity): the home page's 地圖找屋 opens it at the user's location; the camera's
+ * Map search (ItemMapSearchActivity): the home page's 地圖找屋 opens it at the user's location; the camera's
  * box is searched ("sellItem.mapSearch"), pins and clusters show the answer, a pin lists its listings
  * ("sellItem.search.map.groupList") and a row opens the listing; the condition is kept for the next search.
  */

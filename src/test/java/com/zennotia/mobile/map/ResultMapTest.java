@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J18 result maps: a search's listings as clustered markers (RentGroupItemMapActivity from the rent list's map
+ * Result maps: a search's listings as clustered markers (RentGroupItemMapActivity from the rent list's map
  * button, RentLocationGroupItemMapActivity from 附近租屋), a tapped marker's list in a sheet, a listing's detail;
  * and SellSingleItemMapActivity, one listing's marker (no screen opens it).
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J27 Delete the account (More tab's 刪除帳號, DeleteAccountActivity): the reason questionnaire the push-token
+ * Delete the account (More tab's 刪除帳號, DeleteAccountActivity): the reason questionnaire the push-token
  * registration brought, the agreement box, app.member.delete, then signed out.
  */
 @RunWith(RobolectricTestRunner.class)

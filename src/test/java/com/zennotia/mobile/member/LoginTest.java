@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J23 Log in: the login screen the home tab's login prompt opens (phone and SMS code, account and password),
+ * Log in: the login screen the home tab's login prompt opens (phone and SMS code, account and password),
  * the quick login sheet of a listing's favourite button, an app link's login token, and a web page's login token
  * (the member waits for the login screen of the app's next start).
  */

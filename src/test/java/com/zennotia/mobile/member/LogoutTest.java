@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J26 Log out, from the More tab and from the member menu: the server's logout, the member's local data cleared,
+ * Log out, from the More tab and from the member menu: the server's logout, the member's local data cleared,
  * the realtime connection closed, the screens back to signed out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25 My profile (我的家園, MyZennotiaActivity): what the profile API says of the member, and the avatar replaced
+ * My profile (我的家園, MyZennotiaActivity): what the profile API says of the member, and the avatar replaced
  * or removed and sent.
  */
 @RunWith(RobolectricTestRunner.class)

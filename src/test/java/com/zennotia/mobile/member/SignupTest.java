@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J24 Sign up and verify a phone (MemSignupActivity's pages and the result it returns), and J23's social sign-in
+ * Sign up and verify a phone (MemSignupActivity's pages and the result it returns), and the social sign-in
  * with the account the sign-up page chose.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J39 chat: home 互動訊息 → (sign in) → the member's rooms (ChatListActivity2) → a room (ChatActivity2):
+ * Chat: home 互動訊息 → (sign in) → the member's rooms (ChatListActivity2) → a room (ChatActivity2):
  * its messages page by page, text and picture messages sent, the other member's message arriving through
  * the broker while the room is open, the bell muting the room. Member 1001 chats with agent 2001 in room 7001.
  */

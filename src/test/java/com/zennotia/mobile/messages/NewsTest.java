@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J40 official news: the More tab's 官方訊息 opens NewsActivity, which lists "official.notice.list" (newest
+ * Official news: the More tab's 官方訊息 opens NewsActivity, which lists "official.notice.list" (newest
  * first, each with its date) once, and opens a notice's page on a tap.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J41 personal messages: the right menu's 個人訊息 opens PrsnlNewsActivity, which pages "active.msg.list"
+ * Personal messages: the right menu's 個人訊息 opens PrsnlNewsActivity, which pages "active.msg.list"
  * (10 a page) as the list is scrolled to its end, and opens each message type's screen on a tap; a member with
  * none sees the placeholder.
  */

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J44 push notifications: FcmMsgService started by the push service with a data message, as Android starts it;
+ * Push notifications: FcmMsgService started by the push service with a data message, as Android starts it;
  * the notification each type posts (channel, title, text, style), the screen its tap opens, the unread rows and
  * badges; a tap on one opens its screen and sends "app.notification.click"; a new token is registered.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J45 the realtime connection: the Application binds RmsgService; signed in, the main page (and the chat
+ * The realtime connection: the Application binds RmsgService; signed in, the main page (and the chat
  * screens) log the service in, which fetches "interactive.mqtt.connect" and connects to the broker (TLS) with
  * the answer's credentials; a message another member sends arrives as an unread row, the home badge and the
  * broadcast the chat list reloads on; a dropped connection comes back; logging out closes it.

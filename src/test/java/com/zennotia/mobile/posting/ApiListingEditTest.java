@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J31 edit a listing forwarded from a partner's system (轉拋物件): its detail's 編輯物件 opens PostApi2Activity
+ * Edit a listing forwarded from a partner's system (轉拋物件): its detail's 編輯物件 opens PostApi2Activity
  * (item.publish.get.apiitem.raw, the remark), then PostApi2Activity2 (the partner's photos) saves with
  * item.publish.edit.item.five.
  */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29's rules: what the quick entry and the property form refuse, and what they send once mended. */
+/** The posting rules: what the quick entry and the property form refuse, and what they send. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingFormRulesTest {
 

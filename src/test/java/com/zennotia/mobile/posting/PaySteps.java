@@ -29,7 +29,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Steps the J30 / J31 tests share: side-menu rows, list rows, the server's API as another client of the member. */
+/** Steps the paying and forwarded-listing tests share: side-menu rows, list rows, the server's API as another client of the member. */
 final class PaySteps {
 
     private PaySteps() {

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J30 pay, publish, renew and reopen listings on the web pages (Post2Activity6, ItemExtendActivity,
+ * Pay, publish, renew and reopen listings on the web pages (Post2Activity6, ItemExtendActivity,
  * ItemOpenActivity, the plan pages, QuotActivity): the page each opens signed in, and how each closes on what the
  * page reached. Robolectric's WebView loads nothing, so the test plays the page: it posts the page's form to the
  * server as the page would and reports the pages the web view reaches.
@@ -126,7 +126,7 @@ public class PayWebTest {
     }
 
     /**
-     * J29 → J30: a rent listing filled in through the wizard (住宅/套房, 台北市大安區和平東路二段45號, 9.5 坪, 16800 元/月,
+     * A rent listing filled in through the wizard (住宅/套房, 台北市大安區和平東路二段45號, 9.5 坪, 16800 元/月,
      * three photos), 上架 tapped twice on the contact step: saved once, in stock, and the publish page opens on it;
      * paid, the rent on-sale list opens on it.
      */

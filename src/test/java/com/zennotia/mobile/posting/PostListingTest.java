@@ -94,7 +94,7 @@ public class PostListingTest {
     }
 
     /**
-     * J29, a sale listing: the agent pastes a listing's URL on the quick screen (a malformed one first),
+     * A sale listing: the agent pastes a listing's URL on the quick screen (a malformed one first),
      * imports it with its photos and text, picks 電梯大樓, corrects the form (房屋分類 left unchosen
      * first), edits the remark and its tags, adds a photo through the app's own picker, gives a YouTube
      * link and the contact's LINE link (a bad one first), and keeps it in stock.

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * The API client's rules (issue 4): how the answers of the replacement server reach the app, through the
+ * The API client's rules: how the answers of the replacement server reach the app, through the
  * two forms the app calls it in (ApiRequest's callback on the main thread, ApiClient.request in a task).
  */
 @RunWith(RobolectricTestRunner.class)

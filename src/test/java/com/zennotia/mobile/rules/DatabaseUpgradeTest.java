@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.database.DatabaseHelper;
 
 /**
- * The local database's upgrade path (issue 4): an install at version 15 (the member as one column per
+ * The local database's upgrade path: an install at version 15 (the member as one column per
  * field, the notification log without its notify columns, saved favourites) opened by this version.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.database.DatabaseHelper;
 
-/** The managers' queries on the local database that the jobs rest on (issue 4). */
+/** The managers' queries on the local database that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalQueriesTest {
 

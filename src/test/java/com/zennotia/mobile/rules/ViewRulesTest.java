@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The rules the views hold (issue 7), on the screens that hold them: the search form's option groups
+ * The rules the views hold, on the screens that hold them: the search form's option groups
  * (CheckGroupView's most picks, RadioFlowGroup's one pick, built by SrchAdapter), the result list's
  * paging (ItemListView's pull at the end).
  */

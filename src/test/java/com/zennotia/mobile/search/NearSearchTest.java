@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J06: searching near the user's location from the search forms: the sale form's 地圖找屋 opens
+ * Searching near the user's location from the search forms: the sale form's 地圖找屋 opens
  * the map search, the rent form's 附近租屋 asks for the location permission, searches
  * ("rentItem.search.near") and opens the map of the rentals found.
  */

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J07: a member's past searches: the main page's 歷史 tab, the sale form's 搜尋歷史
+ * A member's past searches: the main page's 歷史 tab, the sale form's 搜尋歷史
  * (SellSearchHistActivity2), and the rent form's 搜尋歷史 (SearchHistoryListActivity, then
  * SearchHistoryDetailActivity): run one again, or take it back into the form.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J05: the rent search form (home 租屋搜尋): option dialogs for city, districts and the other
+ * The rent search form (home 租屋搜尋): option dialogs for city, districts and the other
  * conditions, then the rent result list (RentItemListActivity).
  */
 @RunWith(RobolectricTestRunner.class)

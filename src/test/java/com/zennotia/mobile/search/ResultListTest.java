@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J08: the result lists: the sale list (SellItemListActivity3) sorted from its sort sheet and
+ * The result lists: the sale list (SellItemListActivity3) sorted from its sort sheet and
  * opening a listing, the rent list (RentItemListActivity) sorted from its sort bar.
  */
 @RunWith(RobolectricTestRunner.class)

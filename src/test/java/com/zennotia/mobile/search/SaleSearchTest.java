@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J04: the sale search form (home 買屋搜尋), its live count on the search button
+ * The sale search form (home 買屋搜尋), its live count on the search button
  * ("sellItem.search.count"), the keyword / landmark screen, then the result list.
  */
 @RunWith(RobolectricTestRunner.class)

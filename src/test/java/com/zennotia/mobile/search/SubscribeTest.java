@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J09: subscribing to a sale search from its result list (訂閱, "subscribe.condition.create"), the
+ * Subscribing to a sale search from its result list (訂閱, "subscribe.condition.create"), the
  * success sheet, and the subscription then listed (IntelActivity's subscriptions tab).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J42 in-app web pages: the URL each page loads (config, extras, named pages) and the links a page's web
+ * In-app web pages: the URL each page loads (config, extras, named pages) and the links a page's web
  * view turns into native screens (WvActivity, InputRule).
  */
 @RunWith(RobolectricTestRunner.class)
