@@ -23,7 +23,7 @@ public class AboutZennotiaActivity extends AppBaseActivity {
         toolbar = new ToolbarController(this)
                 .setTitle(String.format("關於%s", getString(R.string.app_name)));
 
-        TextView version = (TextView) findViewById(R.id.about_version);
+        TextView version = findViewById(R.id.about_version);
         version.setText(String.format("版本 %s", getVersionName()));
 
         findViewById(R.id.about_privacy_link).setOnClickListener(new View.OnClickListener() {

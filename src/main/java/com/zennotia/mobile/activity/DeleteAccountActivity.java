@@ -323,7 +323,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
             // Shown only while the last choice is selected.
             answerInput.setVisibility(View.GONE);
 
-            Button button = (Button)dialogView.findViewById(R.id.delete_account_submit_btn);
+            Button button = dialogView.findViewById(R.id.delete_account_submit_btn);
 
             // Closing the questionnaire also leaves the activity, so deletion is abandoned.
             dialogView.findViewById(R.id.delete_account_question_close_icon_block).setOnClickListener(new View.OnClickListener() {

@@ -255,7 +255,7 @@ public class GroupItemMapActivity
    */
   public void clearDrawables()
   {
-    ViewGroup menuButtonLayout = (ViewGroup)bottomSheetDialog.findViewById(R.id.m_item_map_filter_list);
+    ViewGroup menuButtonLayout = bottomSheetDialog.findViewById(R.id.m_item_map_filter_list);
     for (View v : findViewsByTag(menuButtonLayout, "textView")) {
       ((TextView)v).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
     }
@@ -423,7 +423,7 @@ public class GroupItemMapActivity
         sortByScore(view);
       }
     });
-    final ListView listView = (ListView)bottomSheetDialog.findViewById(R.id.m_item_map_group_list);
+    final ListView listView = bottomSheetDialog.findViewById(R.id.m_item_map_group_list);
     bottomSheetDialog.findViewById(R.id.m_item_map_filter_size_text_sheet).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)

@@ -39,7 +39,7 @@ public class GuideActivity extends AppBaseActivity {
         thirdPage = inflater.inflate(R.layout.guide_third, null);
         fourthPage = inflater.inflate(R.layout.guide_fourth, null);
 
-        final ImageView fourthBtn = (ImageView) fourthPage.findViewById(R.id.iv_guide);
+        final ImageView fourthBtn = fourthPage.findViewById(R.id.iv_guide);
         fourthBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -947,12 +947,12 @@ public class IntelActivity extends AppBaseActivity {
 	public final View createSubscriptionRow(final SubscribeConditionModels.Subscription Subscription) {
 		final View row = getLayoutInflater().inflate(R.layout.item_subscription_condition, subscriptionList, false);
 		row.setTag(Subscription.getConditionKey());
-		TextView city = (TextView) row.findViewById(R.id.item_subscription_region_city);
-		TextView region = (TextView) row.findViewById(R.id.item_subscription_region);
+		TextView city = row.findViewById(R.id.item_subscription_region_city);
+		TextView region = row.findViewById(R.id.item_subscription_region);
 		View unread = row.findViewById(R.id.item_subscription_unread);
-		TextView condition = (TextView) row.findViewById(2131363355);
-		TextView del = (TextView) row.findViewById(2131363356);
-		TextView count = (TextView) row.findViewById(2131363359);
+		TextView condition = row.findViewById(2131363355);
+		TextView del = row.findViewById(2131363356);
+		TextView count = row.findViewById(2131363359);
 		View detail = row.findViewById(2131363357);
 
 		bindLocationText(city, region, Subscription.getCity(), Subscription.getZipcode());

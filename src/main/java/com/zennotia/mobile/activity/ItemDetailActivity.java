@@ -1236,7 +1236,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
      * The contact bar slides up; its state is followed for the section tabs.
      */
     public void initMapPanel() {
-        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) findViewById(R.id.sliding_panel);
+        SlidingUpPanelLayout panel = findViewById(R.id.sliding_panel);
         if (panel == null) {
             return;
         }
@@ -1263,7 +1263,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     }
 
     public boolean isPanelLocked() {
-        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) findViewById(R.id.sliding_panel);
+        SlidingUpPanelLayout panel = findViewById(R.id.sliding_panel);
         return panel == null || !panel.isTouchEnabled();
     }
 

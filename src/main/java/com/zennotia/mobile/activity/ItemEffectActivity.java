@@ -198,7 +198,7 @@ public class ItemEffectActivity extends AppBaseActivity {
                     }
                 });
 
-        ImageView imgTitle = (ImageView) findViewById(R.id.head_logo);
+        ImageView imgTitle = findViewById(R.id.head_logo);
         imgTitle.setColorFilter(getResources().getColor(
                 R.color.colorTitleBarTextActive));
 
@@ -211,9 +211,9 @@ public class ItemEffectActivity extends AppBaseActivity {
 
 
         int colorDateIco = Color.parseColor("#68686B");
-        ImageView icoFrom = (ImageView) findViewById(R.id.icoDateFrom);
+        ImageView icoFrom = findViewById(R.id.icoDateFrom);
         icoFrom.setColorFilter(colorDateIco);
-        ImageView icoTo = (ImageView) findViewById(R.id.icoDateTo);
+        ImageView icoTo = findViewById(R.id.icoDateTo);
         icoTo.setColorFilter(colorDateIco);
 
 

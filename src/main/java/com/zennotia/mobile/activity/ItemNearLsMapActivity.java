@@ -435,7 +435,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
         }
         LinearLayout tabLayout = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_tabs);
         tabLayout.removeAllViews();
-        final HorizontalScrollView tabScroll = (HorizontalScrollView) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
+        final HorizontalScrollView tabScroll = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
 
         int category_icons[] = new int[] {
                 R.drawable.near_loadsa,
@@ -532,8 +532,8 @@ public class ItemNearLsMapActivity extends TypedActivity {
             }
             updateTitle(0);
 
-            final LinearLayout finalTabLayout = (LinearLayout) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_tabs);
-            final HorizontalScrollView finalTabScroll = (HorizontalScrollView) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
+            final LinearLayout finalTabLayout = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_tabs);
+            final HorizontalScrollView finalTabScroll = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
             viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
@@ -729,12 +729,12 @@ public class ItemNearLsMapActivity extends TypedActivity {
                 title = group.getCategory() != null ? group.getCategory() : "";
             }
 
-            TextView tv = (TextView) convertView.findViewById(R.id.ItemNearLsMapActivity_group_title);
+            TextView tv = convertView.findViewById(R.id.ItemNearLsMapActivity_group_title);
             int count = getChildrenCount(groupPosition);
             // For example, 3 items under "mrt" show "3個捷運站".
             tv.setText(count + "個" + title);
 
-            ImageView arrow = (ImageView) convertView.findViewById(R.id.ArrowIcon);
+            ImageView arrow = convertView.findViewById(R.id.ArrowIcon);
             arrow.setRotation(isExpanded ? 180f : 0f);
 
             return convertView;
@@ -749,7 +749,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
             PoiItem item = getChild(groupPosition, childPosition);
             if (item == null) return convertView;
 
-            TextView marker = (TextView) convertView.findViewById(R.id.ItemNearLsMapActivity_child_number_badge);
+            TextView marker = convertView.findViewById(R.id.ItemNearLsMapActivity_child_number_badge);
             marker.setText(String.valueOf(item.getNumber()));
 
             // The row highlight is decided by matching the POI number against the activity's

@@ -381,11 +381,11 @@ public class MainPageActivity extends TypedActivity implements
         View view = LayoutInflater.from(this).inflate(2131558561, null);
 
         if (spIcon != null) {
-            ImageView icon = (ImageView) view.findViewById(butterknife.R.id.icon);
+            ImageView icon = view.findViewById(butterknife.R.id.icon);
             icon.setImageResource(spIcon);
         }
 
-        TextView textView = (TextView) view.findViewById(butterknife.R.id.text);
+        TextView textView = view.findViewById(butterknife.R.id.text);
         textView.setText(label);
 
         return view;
@@ -773,7 +773,7 @@ public class MainPageActivity extends TypedActivity implements
 
         this.updateNotificationState();
 
-        ViewPagerFixed pager = (ViewPagerFixed) findViewById(2131363655);
+        ViewPagerFixed pager = findViewById(2131363655);
         pager.setPagingEnabled(false);
 
         // Tabs need tabController, and the login callback and routing below need the tabs and

@@ -713,7 +713,7 @@ public class Post2Activity2 extends AppBaseActivity {
                     btn.setTextColor(Color.BLUE);
                     btn.setTextSize(dpToPx(6));
 
-                    TextView message = (TextView) dialog.findViewById(android.R.id.message);
+                    TextView message = dialog.findViewById(android.R.id.message);
                     message.setGravity(Gravity.CENTER);
                 }
             });

@@ -191,7 +191,7 @@ public class Post2Activity3S1RemarkTag extends BaseActivity {
             // A fresh row is inflated on every call and the passed-in view is not reused. Each
             // row's color and listener therefore come only from setTagStatus.
             View rowView = getLayoutInflater().inflate(R.layout.cell_post2_step3_s1_remark_tag_normal, null);
-            TextView textResId = (TextView) rowView.findViewById(R.id.btn_attr);
+            TextView textResId = rowView.findViewById(R.id.btn_attr);
             textResId.setTextColor(Color.parseColor("#333333"));
             String text = item.getText();
             textResId.setText(text);

@@ -440,7 +440,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
             	}
 
                 // 4) 使 message 置中
-                TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+                TextView messageView = dialog.findViewById(android.R.id.message);
                 messageView.setGravity(Gravity.CENTER);
             }
         });

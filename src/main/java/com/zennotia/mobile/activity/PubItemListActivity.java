@@ -2090,7 +2090,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		try {
 			String currentSort = sortOrder[0]; // e.g. "sorttime"
 			String currentOrder = sortOrder[1]; // e.g. "desc"
-			ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+			ViewGroup contentView = findViewById(android.R.id.content);
 			for (View view : PubItemActivity.findViewsByTag(contentView, "sortButton")) {
 				if (!(view instanceof TextView)) continue;
 				TextView textView = (TextView) view;

@@ -166,16 +166,16 @@ public class PublishConfirmActivity extends PubItemActivity {
 		String html = String
 				.format("本次將使用刊登方案：<font color='#ff8a00'>%s</font>,您尚有<font color='#ff8a00'>%d</font>筆可以使用",
 						product.getName(), product.getQuota());
-		TextView current = (TextView) findViewById(R.id.areacode_text);
+		TextView current = findViewById(R.id.areacode_text);
 		current.setText(Html.fromHtml(html), TextView.BufferType.SPANNABLE);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.goods_list_layout);
+		LinearLayout layout = findViewById(R.id.goods_list_layout);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
 		pubItems = getIntent().getParcelableArrayListExtra("pubItems");
 
 		if (pubItems != null && pubItems.size() > 0) {
-			TextView title = (TextView) findViewById(R.id.num_tv);
+			TextView title = findViewById(R.id.num_tv);
 
 			title.setText("刊登出售物件共 " + pubItems.size() + " 筆：");
 			// At most 10 names are listed. The tenth gets "..." plus 等 and a 40px bottom margin.
@@ -214,7 +214,7 @@ public class PublishConfirmActivity extends PubItemActivity {
 			cancelButton.setText("取消刊登");
 		} else {
 			// This branch needs EditItem.sellItemTemp to be set, because its name is shown here.
-			TextView title = (TextView) findViewById(R.id.num_tv);
+			TextView title = findViewById(R.id.num_tv);
 			title.setText("刊登出售物件：\n"
 					+ EditItem.sellItemTemp.getHname());
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

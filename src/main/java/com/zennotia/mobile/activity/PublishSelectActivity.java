@@ -187,7 +187,7 @@ public class PublishSelectActivity extends PubItemListActivity {
                     return;
                 }
 
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+                CheckBox checkBox = view.findViewById(R.id.checkBox);
                 checkBox.toggle();
 
                 if (checkBox.isChecked()) {

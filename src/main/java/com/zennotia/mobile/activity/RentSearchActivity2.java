@@ -790,12 +790,12 @@ public class RentSearchActivity2 extends ItemSearchActivity {
             ((ColoredSimpleAdapter)adapter2).swapStripeColors();
 
         }
-        ListView drawerList = (ListView) findViewById(R.id.left_drawer_list_prd);
+        ListView drawerList = findViewById(R.id.left_drawer_list_prd);
 
         drawerList.setAdapter(adapter);
         drawerList.setOnItemClickListener(new OptionClickListener());
         if (adapter2!=null) {
-            ListView drawerList2 = (ListView) findViewById(R.id.right_drawer_list_prd);
+            ListView drawerList2 = findViewById(R.id.right_drawer_list_prd);
             drawerList2.setAdapter(adapter2);
             drawerList2.setOnItemClickListener(new GuideClickListener());
         }

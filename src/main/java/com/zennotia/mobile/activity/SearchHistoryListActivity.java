@@ -117,7 +117,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
             //頁碼
             page = Integer.parseInt(b.getString("page"));
             pageSize = Integer.parseInt(b.getString("offset"));
-            LinearLayout noSearchHistory = (LinearLayout) findViewById(R.id.no_search_history);
+            LinearLayout noSearchHistory = findViewById(R.id.no_search_history);
             noSearchHistory.setVisibility(View.GONE);
             //Create PullToRefreshListView
 
@@ -202,7 +202,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
         // built from the bundle.
         ArrayList<SearchHistory> rawHistories = histories;
         int rawHistoriesSize = rawHistories.size();
-        LinearLayout noSearchHistory = (LinearLayout) findViewById(R.id.no_search_history);
+        LinearLayout noSearchHistory = findViewById(R.id.no_search_history);
 
         //若有要顯示的列表才listview(根據detailList)
         for (SearchHistory mItem : rawHistories) {
@@ -482,7 +482,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
             //切換顯示日期的分隔
             if (isSectionStart(position)) {
                 convertView.findViewById(R.id.section_header_wrapper).setVisibility(View.VISIBLE);
-                TextView section = (TextView) convertView.findViewById(R.id.search_section);
+                TextView section = convertView.findViewById(R.id.search_section);
                 section.setText(getSectionTitle(position));
                 // The date header is shown only when a new section begins on the same day as the
                 // previous row.

@@ -220,7 +220,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
         layout.addView(detailView);
 
-        final ScrollView scrollView = (ScrollView) findViewById(2131363156);
+        final ScrollView scrollView = findViewById(2131363156);
         detailView.setHandle(new ItemDetailView.ItemDetailCallback() {
             @Override
             public void hideLoading() {
@@ -1094,7 +1094,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
     public void bindContactInfo(View layout, ItemContact c) {
 
-        ImageView imageIcon = (ImageView) layout.findViewById(2131362496);
+        ImageView imageIcon = layout.findViewById(2131362496);
         ImageLoader.getInstance().displayImage(c.getImage(), imageIcon);
 
         setTextById(layout, 2131363557, c.getName());
@@ -1151,7 +1151,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                         View.GONE :
                         View.VISIBLE
                 );
-        TextView serviceView = (TextView) layout.findViewById(2131363556);
+        TextView serviceView = layout.findViewById(2131363556);
         if(!c.getFranchiseType().equals(""))
             serviceView.setText(c.getFranchiseType());
         setVisibilityById(layout, 2131363556, c.getFranchiseType());
@@ -1178,7 +1178,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         }
         companyName = String.format("%s", c.getCompanyName());
 
-        TextView it = (TextView) layout.findViewById(2131363549);
+        TextView it = layout.findViewById(2131363549);
         it.setText(c.getIdent().matches("^\u5c4b\u4e3b.*$") ? "\u5c4b\u4e3b" : companyName);
 
 
@@ -1455,7 +1455,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             updatePagerState(getImageUrls());
             contactPrice = buildContactPrice(contact);
             protectedPhone = contact.isPrtdphone();
-            TextView kindView = (TextView) findViewById(2131362557);
+            TextView kindView = findViewById(2131362557);
             if(kindView != null) {
                 kindView.setText(contact.getIdent() + ":");
             }
@@ -1480,7 +1480,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         ItemContact itemContact = contact;
         if (itemContact != null && itemContact.getIsOnline() != null && contact.getIsOnline().intValue() == 1)
             OnlineIndicator.show(findViewById(android.R.id.content));
-        LinearLayout chatLinear = (LinearLayout) findViewById(2131361983);
+        LinearLayout chatLinear = findViewById(2131361983);
         if (chatLinear != null) chatLinear.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -1564,7 +1564,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         boolean isInteractiveMenuEnabled = contact.getIsInteractiveChat() == 1;
 
         View lineBtn = (LinearLayout) findViewById(2131361972);
-        TextView btn1 = (TextView) findViewById(2131363412);
+        TextView btn1 = findViewById(2131363412);
         int drawableId;
 
         boolean showLineBtn = true;
@@ -1665,14 +1665,14 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         ViewUtils.setBackgroundDrawable(chatMenuBtn, createStrokedBackground(Color.parseColor("#FE7021"), 0, 0));
 
         TextView buttonChatTextLine2 =
-                (TextView) findViewById(2131363415);
+                findViewById(2131363415);
         buttonChatTextLine2.setTextColor(Color.parseColor("#FFFFFF"));
         buttonChatTextLine2.setCompoundDrawablesWithIntrinsicBounds(2131231157, 0, 0, 0);
         buttonChatTextLine2.setCompoundDrawablePadding(dpToPx(4.0F));
         wrapAndCenterText(buttonChatTextLine2);
 
         TextView historyBtn =
-                (TextView) findViewById(2131363416);
+                findViewById(2131363416);
         ViewUtils.setBackgroundDrawable(chatBtn, createStrokedBackground(Color.parseColor("#B6772F"), 0, 0));
         historyBtn.setTextColor(Color.parseColor("#FFFFFF"));
         historyBtn.setCompoundDrawablesWithIntrinsicBounds(2131231155, 0, 0, 0);
@@ -2131,7 +2131,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     openItemList();
                 }
             });
-            SlidingUpPanelLayout panel = (SlidingUpPanelLayout) findViewById(2131363296);
+            SlidingUpPanelLayout panel = findViewById(2131363296);
             if (panel != null) {
                 panel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                     @Override

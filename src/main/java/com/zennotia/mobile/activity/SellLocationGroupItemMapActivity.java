@@ -496,7 +496,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 	}
 
 	public void clearCompoundDrawables() {
-		ViewGroup sortSheetContainer = (ViewGroup) sortSheet.findViewById(R.id.sortSheetContainer);
+		ViewGroup sortSheetContainer = sortSheet.findViewById(R.id.sortSheetContainer);
 		ArrayList<TextView> textViewList = SellLocationGroupItemMapActivity.findViewsByTag(sortSheetContainer, "textView");
 
 		for (TextView textView : textViewList) {
@@ -670,7 +670,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 
 		Gson parser = new Gson();
 
-		ListView listItem = (ListView) sortSheet.findViewById(R.id.listItem);
+		ListView listItem = sortSheet.findViewById(R.id.listItem);
 		ItemSearchResult result = parser.fromJson(jsonData, ItemSearchResult.class);
 		adapter = new ItemListAdapter2(this, R.layout.item_list_row, result.getItems());
 		listItem.setAdapter(adapter);

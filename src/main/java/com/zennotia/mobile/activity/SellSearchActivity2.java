@@ -448,12 +448,12 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                     new String[] { "title", "sub title", "icon" }, new int[] { R.id.title, R.id.sub_title, R.id.icon });
             ((ColoredSimpleAdapter) historyAdapter).swapStripeColors();
         }
-        ListView listViewOption = (ListView) findViewById(R.id.mainLayout);
+        ListView listViewOption = findViewById(R.id.mainLayout);
         listViewOption.setAdapter(adapter);
         listViewOption.setOnItemClickListener(new OptionItemClickListener());
 
         if (!(historyAdapter == null)) {
-            ListView listViewHistory = (ListView) findViewById(R.id.mainLayout2);
+            ListView listViewHistory = findViewById(R.id.mainLayout2);
             listViewHistory.setAdapter(historyAdapter);
             listViewHistory.setOnItemClickListener(new HistoryItemClickListener());
         }
@@ -621,7 +621,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
     @Override
     public void dismissOverlay2() {
         // Fires the overlay's own click handling. Layouts without this view make it a no-op.
-        RelativeLayout overlay = (RelativeLayout) findViewById(R.id.additional_condition_layout);
+        RelativeLayout overlay = findViewById(R.id.additional_condition_layout);
         if (overlay == null) {
             return;
         }
@@ -893,7 +893,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
     public class SearchClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            EditText keywordInput = (EditText) findViewById(R.id.et_keywords);
+            EditText keywordInput = findViewById(R.id.et_keywords);
 
             // Options 0 and 1 must exist for every search type, since both are read before the
             // type check.

@@ -391,7 +391,7 @@ public class StartActivity extends AppBaseActivity {
 		if (myIntent != null && myIntent.hasExtra("bgType")) {
 			setContentView(R.layout.activity_start_simple_loading);
 
-			LoadingImageView loadingView = (LoadingImageView) findViewById(R.id.loading_img_view);
+			LoadingImageView loadingView = findViewById(R.id.loading_img_view);
 			loadingView.setShadowColor(Color.parseColor("#2C2C2C"));
 			loadingView.setLoadingStatus(true);
 		} else {

@@ -105,7 +105,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //直接用toggle直接亂改勾選, 而非呼叫其他會觸發event的method
-                CheckBox checkbox = (CheckBox)view.findViewById(R.id.checkbox);
+                CheckBox checkbox = view.findViewById(R.id.checkbox);
                 // The new checked state is applied first and then validated; an over-quota tick is
                 // reverted below.
                 checkbox.toggle();

@@ -28,7 +28,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
     private void addSortButtons() {
         // add sort button by mod time
         View btnSortByModtime = getLayoutInflater().inflate(R.layout.button_listings_sort, sortBar, false);
-        TextView btnSortByModtimeText = (TextView) btnSortByModtime.findViewById(R.id.button_sort_text);
+        TextView btnSortByModtimeText = btnSortByModtime.findViewById(R.id.button_sort_text);
         btnSortByModtimeText.setText("上架時間");
         btnSortByModtime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
         // The price button's label depends on the listing kind: sale price for sell lists, rent
         // for rental lists.
         String sortByPriceLabel = isSellObjind() ? "售價" : "租金";
-        TextView btnSortByListpriceText = (TextView) btnSortByListprice.findViewById(R.id.button_sort_text);
+        TextView btnSortByListpriceText = btnSortByListprice.findViewById(R.id.button_sort_text);
         btnSortByListpriceText.setText(sortByPriceLabel);
         btnSortByListprice.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
             Toast.makeText(getApplicationContext(), "今日更新次數已使用完畢", Toast.LENGTH_SHORT).show();
             return;
         }
-        CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox);
+        CheckBox cb = view.findViewById(R.id.checkBox);
         cb.toggle();
         if (cb.isChecked()) {
             view.setBackgroundColor(getResources().getColor(R.color.listItemSelectedBackground));

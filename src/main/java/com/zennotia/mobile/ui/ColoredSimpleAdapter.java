@@ -46,8 +46,8 @@ public class ColoredSimpleAdapter extends SimpleAdapter {
         // row layout must contain both ids.
         View view = super.getView(position, convertView, parent);
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.item_building_layout);
-        TextView label = (TextView) view.findViewById(R.id.item_building_label);
+        LinearLayout layout = view.findViewById(R.id.item_building_layout);
+        TextView label = view.findViewById(R.id.item_building_label);
 
         label.setBackgroundColor(Color.parseColor(highlightColor));
         label.setTextColor(Color.WHITE);

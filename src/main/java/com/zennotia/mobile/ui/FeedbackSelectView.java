@@ -125,7 +125,7 @@ public class FeedbackSelectView extends LinearLayout {
 		inflate(getContext(), R.layout.layout_choice_problem, this);
 
 		// 選項來源
-		TextView option1 = (TextView) findViewById(R.id.option1);
+		TextView option1 = findViewById(R.id.option1);
 		View option2 = findViewById(R.id.option2);
 		View option3 = findViewById(R.id.option3);
 

@@ -250,8 +250,8 @@ public class ItemDetailView extends LinearLayout {
             final View viewById = findViewById.findViewById(R.id.real_price_detail_group);
             final View viewById2 = findViewById.findViewById(R.id.button_nearby);
             final View viewById3 = findViewById.findViewById(R.id.keyword_group);
-            final TextView textRoad = (TextView) findViewById.findViewById(R.id.keyword_road);
-            final TextView textKeyTotal = (TextView) findViewById.findViewById(R.id.keyword_total);
+            final TextView textRoad = findViewById.findViewById(R.id.keyword_road);
+            final TextView textKeyTotal = findViewById.findViewById(R.id.keyword_total);
             final List<ItemDetailRealPrice.Sample> samples = this.realPrice.getSamples();
             // This is bound before the sample check, so the nearby button is wired even on paths
             // that hide the whole block.
@@ -2488,7 +2488,7 @@ public class ItemDetailView extends LinearLayout {
         // popup is created once and reused by every tap.
         if (showBadgeQuestion) {
             BubbleLayout bubble = (BubbleLayout) inflater.inflate(2131558656, null);
-            TextView bubbleText = (TextView) bubble.findViewById(R.id.txt_prompt);
+            TextView bubbleText = bubble.findViewById(R.id.txt_prompt);
             bubbleText.setText(Html.fromHtml("顯示之鄰近社區名稱，為程式比<br>對推估的社區資訊(名稱)，可能<br>會與實際上物件所屬社區資訊<br>(名稱)不一致，請斟酌參考及自<br>行確認。"));
 
             PopupWindow popupWindow = BubblePopupHelper.create(getContext(), bubble);
@@ -2626,8 +2626,8 @@ public class ItemDetailView extends LinearLayout {
         int sampleCount = samples.getTotal();
         // Only a positive total counts as having sample data.
         boolean hasSampleData = sampleCount > 0;
-        TextView textSold = (TextView) townView.findViewById(R.id.textSold); // 「共n筆>」
-        RelativeLayout boxMarket = (RelativeLayout)townView.findViewById(R.id.relativeLayout6); // 市況資訊
+        TextView textSold = townView.findViewById(R.id.textSold); // 「共n筆>」
+        RelativeLayout boxMarket = townView.findViewById(R.id.relativeLayout6); // 市況資訊
 
         townView.findViewById(R.id.lin_Town_Item_Bg).setOnClickListener(new OnClickListener() {
             @Override
@@ -2733,10 +2733,10 @@ public class ItemDetailView extends LinearLayout {
                 roomItem.setLayoutParams(p);
                 roomLayout.addView(roomItem);
 
-                TextView roomCount = (TextView) roomItem.findViewById(R.id.textRoom);
-                TextView itemCount = (TextView) roomItem.findViewById(R.id.textSpace);
-                TextView measurement = (TextView) roomItem.findViewById(R.id.textSize);
-                TextView priceRange = (TextView) roomItem.findViewById(R.id.textSpace2);
+                TextView roomCount = roomItem.findViewById(R.id.textRoom);
+                TextView itemCount = roomItem.findViewById(R.id.textSpace);
+                TextView measurement = roomItem.findViewById(R.id.textSize);
+                TextView priceRange = roomItem.findViewById(R.id.textSpace2);
                 // textRoom
                 int value = room.getRoom();
                 // A room count of 0 is shown as "其他" instead of "0房".
@@ -4240,7 +4240,7 @@ public class ItemDetailView extends LinearLayout {
      * click handler are set only when the flag turned it visible.
      */
     public final void bindRealPriceNearby(ItemDetailRealPrice price, View view) {
-        TextView nearbyText = (TextView) view.findViewById(2131363057);
+        TextView nearbyText = view.findViewById(2131363057);
         Boolean showRealpriceNearby = price.getShowRealpriceNearby();
         nearbyText.setVisibility(showRealpriceNearby != null && showRealpriceNearby.booleanValue() ? View.VISIBLE : View.GONE);
         List<ItemDetailRealPrice.Sample> samples = price.getSamples();
@@ -4281,8 +4281,8 @@ public class ItemDetailView extends LinearLayout {
             }
         });
 
-        TextView moreText = (TextView) view.findViewById(2131363050);
-        TableLayout table = (TableLayout) view.findViewById(2131363052);
+        TextView moreText = view.findViewById(2131363050);
+        TableLayout table = view.findViewById(2131363052);
         // The count label is set only when both url and total exist; otherwise the layout's own
         // text stays.
         if (StringUtils.isNotEmpty(url) && total != null) {
@@ -4297,7 +4297,7 @@ public class ItemDetailView extends LinearLayout {
         }
 
         if (!isRent) {
-            TextView titleText = (TextView) view.findViewById(2131363061);
+            TextView titleText = view.findViewById(2131363061);
             // Posted so that moreText has been measured. Before layout getMeasuredWidth() is 0.
             // Example: content width 1080, paddings 32 + 32 and moreText 200 give the title 1080 -
             // 64 - 200 = 816 px.
@@ -4336,13 +4336,13 @@ public class ItemDetailView extends LinearLayout {
                 table.addView(row);
             }
 
-            TextView dateText = (TextView) headerRow.findViewById(2131363515);
-            TextView addressText = (TextView) headerRow.findViewById(2131363509);
-            TextView firstColumn = (TextView) dataRow.findViewById(2131363510);
-            TextView secondColumn = (TextView) dataRow.findViewById(2131363511);
-            TextView areaText = (TextView) dataRow.findViewById(2131363512);
-            TextView unitPriceText = (TextView) dataRow.findViewById(2131363513);
-            TextView totalPriceText = (TextView) dataRow.findViewById(2131363514);
+            TextView dateText = headerRow.findViewById(2131363515);
+            TextView addressText = headerRow.findViewById(2131363509);
+            TextView firstColumn = dataRow.findViewById(2131363510);
+            TextView secondColumn = dataRow.findViewById(2131363511);
+            TextView areaText = dataRow.findViewById(2131363512);
+            TextView unitPriceText = dataRow.findViewById(2131363513);
+            TextView totalPriceText = dataRow.findViewById(2131363514);
 
             dateText.setText(sample.getCloseDate());
             if (!isRent) {
@@ -4426,7 +4426,7 @@ public class ItemDetailView extends LinearLayout {
      */
     public final TextView setupQuestionTextView(int viewId, View view) {
         // viewId must name a TextView inside view, or the cast fails.
-        TextView textView = (TextView) view.findViewById(viewId);
+        TextView textView = view.findViewById(viewId);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {

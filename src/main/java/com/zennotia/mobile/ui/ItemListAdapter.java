@@ -405,7 +405,7 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 
         View card = childView.findViewById(R.id.cardView);
 
-        TextView text1 = (TextView) childView.findViewById(R.id.summaryText);
+        TextView text1 = childView.findViewById(R.id.summaryText);
         if (!actionListener.isLoggedIn() || !isCommunitySelected()) {
             text1.setTextColor(Color.parseColor("#666666"));
         }

@@ -8336,7 +8336,7 @@ public class PropertyFormView extends ScrollView {
         inflated.setLayoutParams(ViewFactory.matchWrapParams());
         row.addView(inflated);
 
-        RadioGroup checkGroup = (RadioGroup) inflated.findViewById(R.id.groupElevatorSelector);
+        RadioGroup checkGroup = inflated.findViewById(R.id.groupElevatorSelector);
         Boolean existing = listing.getLiftsFlag();
         if (existing != null) {
             int checkedId;

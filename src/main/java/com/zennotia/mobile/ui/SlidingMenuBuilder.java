@@ -55,7 +55,7 @@ public class SlidingMenuBuilder {
 		newItem.setCompoundDrawables(leftDrawable, null, null, null);
 		newItem.setText(itemName);
 
-		LinearLayout lay = (LinearLayout) menu.findViewById(R.id.left_menu);
+		LinearLayout lay = menu.findViewById(R.id.left_menu);
 		lay.addView(newItem);
 	}
 	
@@ -70,7 +70,7 @@ public class SlidingMenuBuilder {
 		
 		newItem.setOnClickListener(listener);
 
-		LinearLayout lay = (LinearLayout) menu.findViewById(R.id.left_menu);
+		LinearLayout lay = menu.findViewById(R.id.left_menu);
 		lay.addView(newItem);
 	}
 	
@@ -86,7 +86,7 @@ public class SlidingMenuBuilder {
 		
 		newItem.setOnClickListener(listener);
 
-		LinearLayout lay = (LinearLayout) menu.findViewById(R.id.left_menu);
+		LinearLayout lay = menu.findViewById(R.id.left_menu);
 		lay.addView(newItem);
 	}
 	

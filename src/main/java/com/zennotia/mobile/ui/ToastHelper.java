@@ -19,7 +19,7 @@ public class ToastHelper {
         Toast toast = Toast.makeText(context.getApplicationContext(), message, duration);
         View view = toast.getView();
         if (view != null) {
-            TextView text = (TextView) view.findViewById(android.R.id.message);
+            TextView text = view.findViewById(android.R.id.message);
             if (text != null) {
                 text.setGravity(Gravity.CENTER);
             }

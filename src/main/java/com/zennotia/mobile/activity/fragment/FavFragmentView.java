@@ -881,7 +881,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
         contentView.setLayoutParams(matchParent);
         root.addView(contentView);
         tabPanel = new TabSheetPanel(root);
-        ViewPagerFixed viewPager = (ViewPagerFixed) contentView.findViewById(2131363656);
+        ViewPagerFixed viewPager = contentView.findViewById(2131363656);
         // Swiping is off, so tabs change only through setCurrentTab.
         viewPager.setPagingEnabled(false);
         pager = new TabPagerController(context, childFragmentManager, viewPager, contentView, this);
@@ -896,7 +896,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
         moreMenu.setIconWithPressed(MoreActionType.share.iconResId, Boolean.FALSE);
         moreMenu.showButton("取消");
         // This is the same view ActionBar uses as its cancel button.
-        Button b = (Button) root.findViewById(2131361962);
+        Button b = root.findViewById(2131361962);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         // The back control is hidden when hosted in MainPageActivity.
         if (getActivity() instanceof MainPageActivity) {

@@ -119,7 +119,7 @@ public class MoreFragment extends BaseFragment {
 		deleteLink.setVisibility(getMember() == null ? View.GONE : View.VISIBLE);
 
 		final MemberManager memberManager = new MemberManager(getContext());
-		final SwitchCompat trackPolicySwitch = (SwitchCompat) rootView.findViewById(R.id.track_policy_switch);
+		final SwitchCompat trackPolicySwitch = rootView.findViewById(R.id.track_policy_switch);
 		Boolean trackPolicyAgreement = memberManager.getTrackPolicy();
 		// A null stored agreement counts as not agreed, so the switch starts unchecked.
 		trackPolicySwitch.setChecked(trackPolicyAgreement != null && trackPolicyAgreement);
