@@ -222,9 +222,9 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                     boolean deleting = tabPanel.actionBar.action == MoreActionType.delete;
                     boolean canExitDeleting = true;
                     // In delete mode the mode is exited only when the page reports false from
-                    // isEmpty2. Select-all is cleared either way.
+                    // hasListData. Select-all is cleared either way.
                     if (deleting) {
-                        canExitDeleting = !page.isEmpty2();
+                        canExitDeleting = !page.hasListData();
                         if (tabPanel.actionBar.selectAllBox.isChecked()) {
                             // performClick rather than setChecked, so the box's listener runs and
                             // pushes the cleared state to the page.

@@ -12,7 +12,7 @@ public interface FavFragmentView2 {
     List<FavItemBase> getSelectedItems();
     void showList();
     void performMoreAction(FavFragmentView.MoreActionType actionType);
-    boolean isEmpty2();
+    boolean hasListData();
     void refreshList();
     boolean hasSelection();
     void exitEditMode();

@@ -528,7 +528,7 @@ public abstract class FavSheetFragment extends BaseFragment implements FavFragme
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean hasListData() {
         return presenter != null && presenter.listData != null && presenter.listData.isHasData();
     }
 
