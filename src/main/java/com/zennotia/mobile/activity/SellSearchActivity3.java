@@ -194,7 +194,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
 
         // filter panel
         addFilterBar(filterPanelLayout1);
-        setLoading2(false);
+        showFilterPanel(false);
 
         // 內容layout
         contentLayout = new ConstraintLayout(this);
@@ -600,7 +600,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     public final void showContent() {
         contentLayout.setVisibility(View.VISIBLE);
         tableLayout.setVisibility(View.VISIBLE);
-        setLoading2(true);
+        showFilterPanel(true);
         searchView.requestLayout();
         searchView.getParent().requestLayout();
     }
@@ -608,11 +608,11 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     public final void hideContent() {
         contentLayout.setVisibility(View.INVISIBLE);
         tableLayout.setVisibility(View.INVISIBLE);
-        setLoading2(false);
+        showFilterPanel(false);
     }
 
     // the filter panel is shown regardless of the flag
-    public final void setLoading2(boolean visible) {
+    public final void showFilterPanel(boolean visible) {
         filterPanel.setPanelVisibility(View.VISIBLE);
     }
 
