@@ -733,7 +733,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * Asks to sign in: title and message (a default when null), then the login screen.
      */
-    public void setFilterValue(String title, String message) {
+    public void askLogin(String title, String message) {
         if (isFinishing()) {
             return;
         }
@@ -760,7 +760,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
             activityAdapter.loginWithRequest(params, AppFunc.favls);
             return;
         }
-        setFilterValue(title, message);
+        askLogin(title, message);
     }
 
     /**
@@ -1293,7 +1293,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
         dispatchTracker(createEventBuilder(AnalyticsEvents.zennotiaCallToAction)
                 .setLabels(category, action, objind, id)
                 .putString("condition", condition));
-        setFilterValue(null, null);
+        askLogin(null, null);
     }
 
     /**
@@ -1305,7 +1305,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
         dispatchTracker(createEventBuilder(AnalyticsEvents.zennotiaCommunityTraceClick)
                 .setLabels(category, action, objind, id)
                 .putString("condition", condition));
-        setFilterValue(null, null);
+        askLogin(null, null);
     }
 
     /**

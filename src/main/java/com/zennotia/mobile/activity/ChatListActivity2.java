@@ -80,7 +80,7 @@ public class ChatListActivity2 extends AppBaseActivity {
     public void onResume() {
         super.onResume();
         if (getCurrentMember() == null) {
-            setFilterValue(getString(R.string.chat_login_title), getString(R.string.chat_login_message));
+            askLogin(getString(R.string.chat_login_title), getString(R.string.chat_login_message));
             return;
         }
         loadRooms();

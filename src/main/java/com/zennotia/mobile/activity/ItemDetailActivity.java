@@ -1083,7 +1083,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
             setPreference(objind, "R".equals(objind) ? AnalyticsEvents.rentItemFavoriteLoginReject
                     : AnalyticsEvents.sellItemFavoriteLoginReject);
         }
-        setFilterValue(title, message);
+        askLogin(title, message);
     }
 
     /**
@@ -1094,7 +1094,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
             setPreference(objind, "R".equals(objind) ? AnalyticsEvents.rentItemChatLoginReject
                     : AnalyticsEvents.sellItemChatLoginReject);
         }
-        setFilterValue(title, message);
+        askLogin(title, message);
     }
 
     /*

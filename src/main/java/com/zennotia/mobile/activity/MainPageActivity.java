@@ -313,7 +313,7 @@ public class MainPageActivity extends TypedActivity implements
                     // PushWvActivity hands its page here while no member is signed in: the login
                     // comes first, or the two screens would hand the page back and forth.
                     if (!self.isLoadingComplete()) {
-                        self.setFilterValue(null, null);
+                        self.askLogin(null, null);
                         return;
                     }
                     Intent intentWv = PushWvActivity.createIntent(self.getContext(), intent);

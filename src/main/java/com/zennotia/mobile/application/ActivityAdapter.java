@@ -732,7 +732,7 @@ public class ActivityAdapter {
          */
         public void open() {
             if (Boolean.TRUE.equals(loginRequired) && getCurrentMember() == null) {
-                activity.setFilterValue(null, null);
+                activity.askLogin(null, null);
                 return;
             }
             String url = getUrl(action, params);

@@ -138,7 +138,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void setSubtitle(String text, String color) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).setFilterValue(text, color);
+            ((TypedActivity) getActivity()).askLogin(text, color);
         }
     }
 
@@ -263,7 +263,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void setPageTitle(String summary, String keyword) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).setFilterValue(summary, keyword);
+            ((TypedActivity) getActivity()).askLogin(summary, keyword);
         }
     }
 
