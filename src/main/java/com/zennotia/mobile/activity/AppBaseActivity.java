@@ -1473,7 +1473,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * A new view id.
      */
-    public int getPosition2() {
+    public int newViewId() {
         return View.generateViewId();
     }
 

@@ -428,7 +428,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
         }
 
         public final void buildRadioButtons(Button mButton) {
-            // Keys are the button ids from getPosition2(), so lookups by view.getId() find the
+            // Keys are the button ids from newViewId(), so lookups by view.getId() find the
             // button.
             radioButtons = new LinkedHashMap<Integer, RadioButton>();
             for (int i = 0; i < this.choices.size(); i++) {
@@ -440,7 +440,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                 btn.setTextColor(Color.parseColor("#333333"));
                 btn.getButtonDrawable().setColorFilter(Color.parseColor("#0C87DD"), PorterDuff.Mode.SRC_ATOP);
-                btn.setId(getPosition2());
+                btn.setId(newViewId());
                 radioButtons.put(btn.getId(), btn);
                 btn.setText(choice);
                 btn.setOnClickListener(new View.OnClickListener() {

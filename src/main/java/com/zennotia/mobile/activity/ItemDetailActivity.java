@@ -1218,7 +1218,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     public void initPager() {
         View container = findViewById(R.id.item_detail_container);
         imagePager = new ViewPager(this);
-        imagePager.setId(getPosition2());
+        imagePager.setId(newViewId());
         if (container != null && container.getParent() instanceof ViewGroup) {
             ((ViewGroup) container.getParent()).addView(imagePager, 0,
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(240F)));

@@ -3233,10 +3233,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             /**
              * The second argument is not a view id. It is passed to layoutBanner as the text
              * length that picks the banner width, and -1 means the default width. The view's own
-             * id comes from getPosition2().
+             * id comes from newViewId().
              */
             public final void addBannerWithId(View newBanner, int id) {
-                newBanner.setId(getPosition2());
+                newBanner.setId(newViewId());
                 layoutBanner(newBanner, false, id);
             }
 

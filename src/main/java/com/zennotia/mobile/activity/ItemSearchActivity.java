@@ -458,7 +458,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
         ExpandableHeightGridView gridView = new ExpandableHeightGridView(this);
         // The id is kept so the filter bar and toggleOptionPanel can find this grid later.
-        gridViewId = getPosition2();
+        gridViewId = newViewId();
         gridView.setId(gridViewId);
         gridView.setSelector(android.R.color.transparent);
         gridView.setBackgroundColor(Color.parseColor("#515658"));

@@ -93,9 +93,9 @@ public class LdmkHistActivity extends AppBaseActivity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams
       .SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams
       .SOFT_INPUT_STATE_VISIBLE);
-    // Views are built in code, each given an id from getPosition2.
+    // Views are built in code, each given an id from newViewId.
     LinearLayout layout = new LinearLayout(this);
-    layout.setId(getPosition2());
+    layout.setId(newViewId());
     layout.setOrientation(LinearLayout.VERTICAL);
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams
@@ -104,7 +104,7 @@ public class LdmkHistActivity extends AppBaseActivity {
     addTitleBar(layout);
 
     ConstraintLayout constraintLayout = new ConstraintLayout(this);
-    constraintLayout.setId(getPosition2());
+    constraintLayout.setId(newViewId());
     constraintLayout.setLayoutParams(new ConstraintLayout.LayoutParams(
       ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout
       .LayoutParams.MATCH_PARENT));
@@ -173,7 +173,7 @@ public class LdmkHistActivity extends AppBaseActivity {
         return histories;
       }
     });
-    view.setId(getPosition2());
+    view.setId(newViewId());
     view.setLayoutParams(layoutParams);
     view.setOnTouchListener(new ViewUtils.HideKeyboardOnTouchListener(this));
     parent.addView(view);
@@ -197,7 +197,7 @@ public class LdmkHistActivity extends AppBaseActivity {
         return landmarks;
       }
     });
-    searchBar.setId(getPosition2());
+    searchBar.setId(newViewId());
     searchBar.setLayoutParams(layoutParams);
     searchBar.setFocusableInTouchMode(true);
     searchBar.setFocusable(true);

@@ -101,7 +101,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         // and objInd.
         readIntentExtras();
         ConstraintLayout layout = new ConstraintLayout(this);
-        layout.setId(getPosition2());
+        layout.setId(newViewId());
         layout.setLayoutParams(new ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
@@ -109,7 +109,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         // Children
         // ===============
         LinearLayout view = new LinearLayout(this);
-        view.setId(getPosition2());
+        view.setId(newViewId());
         view.setOrientation(LinearLayout.VERTICAL);
         view.setLayoutParams(new ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -127,7 +127,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         // BODY
         // ===============
         ConstraintLayout content = new ConstraintLayout(this);
-        content.setId(getPosition2());
+        content.setId(newViewId());
         content.setLayoutParams(new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.addView(content);
@@ -184,7 +184,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
             }
         });
         // ConstraintSet.clone needs every child of the panel to carry an id.
-        optionList.setId(getPosition2());
+        optionList.setId(newViewId());
         optionList.setLayoutParams(layoutParams);
         panel.addView(optionList);
     }
@@ -233,7 +233,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         // d1 is drawn first, so the border layer paints over the white fill.
         LayerDrawable d = new LayerDrawable(new Drawable[] {d1, dr});
         TableLayout table = new TableLayout(this);
-        table.setId(getPosition2());
+        table.setId(newViewId());
         table.setStretchAllColumns(true);
         table.setLayoutParams(layoutParams);
         table.setMinimumHeight(dpToPx(56));
@@ -269,7 +269,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         row.addView(btn);
         // big 分格線
         View divider = createDividerView(false);
-        divider.setId(getPosition2());
+        divider.setId(newViewId());
         divider.setLayoutParams(new ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             dpToPx(4)));

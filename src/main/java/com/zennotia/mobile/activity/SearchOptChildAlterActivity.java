@@ -68,7 +68,7 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
             LOG9.debug("message: " + e.getMessage());
         }
         ConstraintLayout layout = new ConstraintLayout(this);
-        layout.setId(getPosition2());
+        layout.setId(newViewId());
         layout.setLayoutParams(new ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
@@ -76,7 +76,7 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
         // Children
         //--------------------
         LinearLayout view = new LinearLayout(this);
-        view.setId(getPosition2());
+        view.setId(newViewId());
         view.setOrientation(LinearLayout.VERTICAL);
         view.setLayoutParams(new ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -94,7 +94,7 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
         // body
         //--------------------
         ConstraintLayout content = new ConstraintLayout(this);
-        content.setId(getPosition2());
+        content.setId(newViewId());
         content.setLayoutParams(new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.addView(content);
@@ -145,7 +145,7 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
             }
         });
         // ConstraintSet.clone needs every child of the panel to carry an id.
-        optionList.setId(getPosition2());
+        optionList.setId(newViewId());
         optionList.setLayoutParams(layoutParams);
         optionList.setFocusableInTouchMode(true);
         optionList.setFocusable(true);
@@ -215,7 +215,7 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
             -borderWidth, 0, -borderWidth, -borderWidth);
         LayerDrawable d = new LayerDrawable(new Drawable[] {d1, dr});
         TableLayout table = new TableLayout(this);
-        table.setId(getPosition2());
+        table.setId(newViewId());
         table.setStretchAllColumns(true);
         table.setLayoutParams(layoutParams);
         table.setMinimumHeight(dpToPx(56));
@@ -252,7 +252,7 @@ public class SearchOptChildAlterActivity extends AppBaseActivity {
         row.addView(btn);
         // big 分格線
         View divider = createDividerView(false);
-        divider.setId(getPosition2());
+        divider.setId(newViewId());
         divider.setLayoutParams(new ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             dpToPx(4)));

@@ -109,7 +109,7 @@ public class SellMktAnalyzeIntroActivity extends AppBaseActivity
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT);
         final ViewPager pager = new ViewPager(this);
-        pager.setId(getPosition2());
+        pager.setId(newViewId());
         pager.setLayoutParams(params);
         PagerAdapter adapter = createPagerAdapter(pager);
         pager.setAdapter(adapter);
@@ -147,7 +147,7 @@ public class SellMktAnalyzeIntroActivity extends AppBaseActivity
 
         final TextView button = new TextView(getContext());
         // An id is required for the ConstraintSet connections below.
-        button.setId(getPosition2());
+        button.setId(newViewId());
         button.setText("跳過介紹");
         button.setTextSize(15F);
         button.setTextColor(Color.WHITE);
@@ -193,7 +193,7 @@ public class SellMktAnalyzeIntroActivity extends AppBaseActivity
                 ConstraintLayout.LayoutParams.MATCH_PARENT);
 
         ConstraintLayout parent = new ConstraintLayout(this);
-        parent.setId(getPosition2());
+        parent.setId(newViewId());
         parent.setLayoutParams(params);
 
         // The pager is added first, so the skip button added after it is drawn above it.

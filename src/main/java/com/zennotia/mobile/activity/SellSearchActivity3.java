@@ -174,14 +174,14 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
         // 主要layout
         ConstraintLayout l = new ConstraintLayout(this);
         // Every view gets an id so ConstraintSet can connect views by id in buildBottomBar.
-        l.setId(getPosition2());
+        l.setId(newViewId());
         l.setLayoutParams(new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
         setContentView(l);
 
         // filter panel layout
         LinearLayout filterPanelLayout1 = new LinearLayout(this);
-        filterPanelLayout1.setId(getPosition2());
+        filterPanelLayout1.setId(newViewId());
         filterPanelLayout1.setOrientation(LinearLayout.VERTICAL);
         filterPanelLayout1.setLayoutParams(new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
@@ -242,7 +242,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
         LayerDrawable layerDrawable = new LayerDrawable(layers);
 
         tableLayout = new TableLayout(this);
-        tableLayout.setId(getPosition2());
+        tableLayout.setId(newViewId());
         tableLayout.setStretchAllColumns(true);
         tableLayout.setLayoutParams(bgrdCls);
         tableLayout.setMinimumHeight(dpToPx(56));
@@ -313,7 +313,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
 
 
         View topShadow = createDividerView(false);
-        topShadow.setId(getPosition2());
+        topShadow.setId(newViewId());
         ConstraintLayout.LayoutParams topLine = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, dpToPx((float) 4.0));
         topShadow.setLayoutParams(topLine);
         p.addView(topShadow);
@@ -382,7 +382,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
                 cityId = newCityId;
             }
         });
-        searchView.setId(getPosition2());
+        searchView.setId(newViewId());
         searchView.setLayoutParams(cls);
         searchView.setFocusableInTouchMode(true);
         searchView.setFocusable(true);

@@ -282,7 +282,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public int getLayoutWidth() {//只使用於TypedActivity
         // Requires an attached TypedActivity host, since the cast has no guard.
-        return ((TypedActivity) getActivity()).getPosition2();
+        return ((TypedActivity) getActivity()).newViewId();
     }
 
     public void refreshHost() {//只使用於TypedActivity
