@@ -1161,7 +1161,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * The unread counts behind the badges.
      */
-    public InfoManager.BadgeCounts getSettings2() {
+    public InfoManager.BadgeCounts getBadgeCounts() {
         return new InfoManager(this).getBadgeCounts();
     }
 

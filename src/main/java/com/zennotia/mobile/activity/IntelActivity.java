@@ -264,7 +264,7 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	public void updateUnread(boolean selectTab) {
-		InfoManager.BadgeCounts unread = getSettings2();
+		InfoManager.BadgeCounts unread = getBadgeCounts();
 		LOG2.debug(String.format("unread: %s", unread));
 		int searchCount = unread.getRecomItem();
 		int newItemCount = unread.getRecomNewItem();
@@ -766,7 +766,7 @@ public class IntelActivity extends AppBaseActivity {
 		personalPanel.setVisibility(personalSelected ? View.VISIBLE : View.GONE);
 
 		if (personalSelected) {
-			InfoManager.BadgeCounts panel = getSettings2();
+			InfoManager.BadgeCounts panel = getBadgeCounts();
 			int personalUnread = panel.getSearchSubscribe();
 			pauseTracking();
 			if (personalUnread > 0) {
@@ -916,7 +916,7 @@ public class IntelActivity extends AppBaseActivity {
 		if (recommendBadge != null) {
 			recommendBadge.setVisibility(unreadTotal > 0 ? View.VISIBLE : View.GONE);
 			if (personalBadge != null) {
-				int personal = personalTotal != null ? personalTotal : getSettings2().getSearchSubscribe();
+				int personal = personalTotal != null ? personalTotal : getBadgeCounts().getSearchSubscribe();
 				personalBadge.setVisibility(personal > 0 ? View.VISIBLE : View.GONE);
 			}
 		}
@@ -925,7 +925,7 @@ public class IntelActivity extends AppBaseActivity {
 	public final void updateCountBadge() {
 		if (personalBadge == null)
 			return;
-		InfoManager.BadgeCounts unread = getSettings2();
+		InfoManager.BadgeCounts unread = getBadgeCounts();
 		int count = unread.getSearchSubscribe();
 		personalBadge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 	}

@@ -343,7 +343,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     public InfoManager.BadgeCounts getPageInfo() {//只使用於TypedActivity
         InfoManager.BadgeCounts b = null;
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            b = ((TypedActivity) getActivity()).getSettings2();
+            b = ((TypedActivity) getActivity()).getBadgeCounts();
         }
         return b;
     }
