@@ -300,8 +300,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public boolean isLoadingComplete() {
-        return adapter.isLoadingComplete();
+    public boolean isSignedIn() {
+        return adapter.isSignedIn();
     }
 
     @Override

@@ -700,8 +700,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * A member is signed in.
      */
-    public boolean isLoadingComplete() {
-        return activityAdapter.isLoadingComplete();
+    public boolean isSignedIn() {
+        return activityAdapter.isSignedIn();
     }
 
     /**

@@ -106,7 +106,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
         });
         // Without completed loading the checkbox cannot be clicked, so agreed stays false and the
         // button stays gray.
-        if (isLoadingComplete()) {
+        if (isSignedIn()) {
             checkboxBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -117,7 +117,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
         } else {
             checkboxBtn.setClickable(false);
         }
-        allowed = isLoadingComplete();
+        allowed = isSignedIn();
         // Paints the initial gray or red state before any interaction.
         refreshDeleteButton();
 

@@ -286,7 +286,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     }
 
     public boolean needsQuickLogin() {
-        return !isLoadingComplete();
+        return !isSignedIn();
     }
 
     /**

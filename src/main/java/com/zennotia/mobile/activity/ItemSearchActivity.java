@@ -132,7 +132,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
     public void openSearchHistory() {
         // The history is the member's: does nothing while no member is signed in.
-        if (!isLoadingComplete()) {
+        if (!isSignedIn()) {
             return;
         }
 

@@ -188,7 +188,7 @@ public class MainPageActivity extends TypedActivity implements
 
                 // True when loading is complete and the request is not valid. The fav sub-tab is
                 // then opened directly; otherwise the request is parked for onTabChanged.
-                boolean pdnWhenNoFav = isLoadingComplete() && !isValidRequest(params);
+                boolean pdnWhenNoFav = isSignedIn() && !isValidRequest(params);
                 // Index 1 is "fav" because of the order in setupTabs.
                 Fragment favFragment = tabController.getFragment(1);
 
@@ -312,7 +312,7 @@ public class MainPageActivity extends TypedActivity implements
                 } else if (intent instanceof PushWvActivity.IntentInfo) {
                     // PushWvActivity hands its page here while no member is signed in: the login
                     // comes first, or the two screens would hand the page back and forth.
-                    if (!self.isLoadingComplete()) {
+                    if (!self.isSignedIn()) {
                         self.askLogin(null, null);
                         return;
                     }
@@ -611,7 +611,7 @@ public class MainPageActivity extends TypedActivity implements
             SideMenu nextMenu = new SideMenu(this, new SideMenu.MemberActions() {
                 @Override
                 public boolean onBuilt () {
-                    return isLoadingComplete();
+                    return isSignedIn();
                 }
 
                 @Override
@@ -962,7 +962,7 @@ public class MainPageActivity extends TypedActivity implements
             }
 
             // The fav tab is also held back while loading is incomplete.
-            if (!isLoadingComplete()) {
+            if (!isSignedIn()) {
                 logEvent(getString(2131951828), getString(2131951827), paramsToPass);
                 return false;
             }

@@ -123,7 +123,7 @@ public class PushWvActivity extends AppBaseActivity {
    * stop, since this activity is already finishing.
    */
   public final boolean redirectToLoginIfNeeded(IIntentInfo iIntentInfo) {
-    if (!isLoadingComplete()) {
+    if (!isSignedIn()) {
       startActivity(MainPageActivity.createBackToMainIntent(getContext(), iIntentInfo));
       finish(); // finish this activity
       return true;

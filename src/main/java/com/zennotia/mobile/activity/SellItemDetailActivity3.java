@@ -239,7 +239,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 Item item = SellItemDetailActivity3.this.getCurrentItem();
                 SellItemDetailActivity3.this.trackEvent(item.getObjind(), "\u52a0\u5165\u8ffd\u8e64",
                         "\u806f\u7d61\u4eba\u8cc7\u8a0a\u5340\u584a\u4e0b\u65b9", 100L);
-                if (!SellItemDetailActivity3.this.isLoadingComplete()) {
+                if (!SellItemDetailActivity3.this.isSignedIn()) {
                     if (SellItemDetailActivity3.this.showQuickLoginIfNeeded()) {
                         return;
                     }
@@ -466,7 +466,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 SellItemDetailActivity3.this.trackAction(item.getObjind(),
                         SellItemDetailActivity3.this.isSellItem() ? AnalyticsEvents.itemChat : AnalyticsEvents.rentItemChat);
 
-                if (!SellItemDetailActivity3.this.isLoadingComplete()) {
+                if (!SellItemDetailActivity3.this.isSignedIn()) {
                     SellItemDetailActivity3.this.promptChatLogin(
                             SellItemDetailActivity3.this.getString(2131951878),
                             SellItemDetailActivity3.this.getString(2131951877),
@@ -1430,7 +1430,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     @Override
                     public void onClick(View v) {
                         trackEvent(item.getObjind(), "\u52a0\u5165\u8ffd\u8e64", "\u6a19\u984c\u5340\u584a", 100L);
-                        if (!isLoadingComplete()) {
+                        if (!isSignedIn()) {
                             if (showQuickLoginIfNeeded()) {
                                 return;
                             }
@@ -1624,7 +1624,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                             trackEvent(item.getObjind(), "\u4e92\u52d5\u8a0a\u606f", "\u7f6e\u5e95\u5217\u8868", 250L);
                             trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.itemChat : AnalyticsEvents.rentItemChat);
 
-                            if (!isLoadingComplete()) {
+                            if (!isSignedIn()) {
                                 promptChatLogin(getString(2131951878),
                                         getString(2131951877),
                                         itemType, hid, null, Boolean.TRUE);

@@ -891,9 +891,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 LOG.debug("onFavorite callback");
                 LOG.debug("item.getHid(): " + item.getHid());
 
-                // Until isLoadingComplete() is true, a tap only records tracking and redraws the
+                // Until isSignedIn() is true, a tap only records tracking and redraws the
                 // list. The favorite is toggled only after that.
-                if (!isLoadingComplete()) {
+                if (!isSignedIn()) {
                     Type collectionType = new TypeToken<Map<String, Set<String>>>() {
                     }.getType();
                     Map<String, Set<String>> cond =
@@ -928,9 +928,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             public void onCommunityClick(View v, ItemSearchResult.Community c) {
                 trackCommunityClick(c, true);
 
-                // Same rule as item taps: before isLoadingComplete(), the tap clears the view's
+                // Same rule as item taps: before isSignedIn(), the tap clears the view's
                 // selected state and only records tracking.
-                if (!isLoadingComplete()) {
+                if (!isSignedIn()) {
                     if (v != null) {
                         v.setSelected(false);
                     }
@@ -1052,9 +1052,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             public void onCommunityLongClick(View view, ItemSearchResult.Community community) {
                 trackCommunityClick(community, false);
 
-                // Once isLoadingComplete() is true, a long press always adds the community and
+                // Once isSignedIn() is true, a long press always adds the community and
                 // never toggles it.
-                if (isLoadingComplete()) {
+                if (isSignedIn()) {
                     requestCommunityFavorite(community, true);
                 } else {
                     // 跟一般點法一致

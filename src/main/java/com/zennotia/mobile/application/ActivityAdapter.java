@@ -408,7 +408,7 @@ public class ActivityAdapter {
     /**
      * True while a member is signed in.
      */
-    public boolean isLoadingComplete() {
+    public boolean isSignedIn() {
         return getCurrentMember() != null;
     }
 

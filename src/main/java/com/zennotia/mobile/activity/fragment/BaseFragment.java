@@ -464,7 +464,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     public boolean canLoadPage() {//只使用於TypedActivity
         boolean b = false;
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            b = ((TypedActivity) getActivity()).isLoadingComplete();
+            b = ((TypedActivity) getActivity()).isSignedIn();
         }
         return b;
     }
