@@ -38,7 +38,7 @@ public class NtSetActivity extends AppBaseActivity {
    /**
     * Starts true and is false only while applySwitchStates writes server values into the switches.
     */
-   public boolean           suppressListeners = true;
+   public boolean           listenersActive = true;
 
    /**
     * Fetches the current states. A failure goes to showRequestError and a success goes to
@@ -156,7 +156,7 @@ public class NtSetActivity extends AppBaseActivity {
          boolean     newItem = obj.getBoolean("newItem");
          boolean     price  = obj.getBoolean("itemPrice");
          boolean     advance = obj.has("advance") && obj.getBoolean("advance");
-         suppressListeners = false;
+         listenersActive = false;
          recommendSwitch.setChecked(item);
          newItemSwitch.setChecked(newItem);
          priceSwitch.setChecked(price);
@@ -168,7 +168,7 @@ public class NtSetActivity extends AppBaseActivity {
          } else if (null != searchSubscribeContainer) {
             searchSubscribeContainer.setVisibility(View.GONE);
          }
-         suppressListeners = true;
+         listenersActive = true;
 
          recommendSwitch.setVisibility(View.VISIBLE);
          newItemSwitch.setVisibility(View.VISIBLE);
@@ -179,9 +179,9 @@ public class NtSetActivity extends AppBaseActivity {
          if (new MemberManager(this).isPublishable()) {
             ViewGroup  container = (ViewGroup)advanceSwitch.getParent();
             container.setVisibility(View.VISIBLE);
-            suppressListeners = false;
+            listenersActive = false;
             advanceSwitch.setChecked(advance);
-            suppressListeners = true;
+            listenersActive = true;
             advanceContainer.setVisibility(View.VISIBLE);
          }
       } catch (Exception e) {
@@ -219,42 +219,42 @@ public class NtSetActivity extends AppBaseActivity {
       recommendSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (!suppressListeners) return;
+            if (!listenersActive) return;
             updateSwitchSetting("item_recommend", isChecked);
          }
       });
       newItemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (!suppressListeners) return;
+            if (!listenersActive) return;
             updateSwitchSetting("item_new", isChecked);
          }
       });
       priceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (!suppressListeners) return;
+            if (!listenersActive) return;
             updateSwitchSetting("item_price", isChecked);
          }
       });
       priceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (!suppressListeners) return;
+            if (!listenersActive) return;
             updateSwitchSetting("item_price", isChecked);
          }
       });
       advanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (!suppressListeners) return;
+            if (!listenersActive) return;
             updateSwitchSetting("advance", isChecked);
          }
       });
       searchSubscribeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (!suppressListeners) return;
+            if (!listenersActive) return;
             updateSwitchSetting("search_subscribe", isChecked);
          }
       });
