@@ -228,14 +228,7 @@ public class PostListingTest {
     /** Editing a listing on sale: its detail's menu → 編輯物件 → the wizard on the listing's type, then its form. */
     @Test
     public void aListingOnSaleIsEditedFromItsDetailsMenu() {
-        Journey.login(Journey.AGENT, Journey.AGENT_PASS);
-        MainPageActivity main = Journey.toMainPage();
-        ActiveItemListActivity onSale = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "曝光上架")));
-        assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2, 10000));
-        shadowOf(PaySteps.detailMenu(onSale, 0, "大安森林公園景觀三房")).clickOnItem(0);
-        Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
-        assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
-        Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "電梯大樓")));
+        Post2Activity3 form = editForm("曝光上架", 2, "大安森林公園景觀三房", "電梯大樓");
         // the wizard loaded the listing by the member and its hid: the edit form holds its data
         assertEquals("大安森林公園景觀三房", form.formView.getHnameEdt().getText().toString());
         assertTrue(AppDriver.texts(form).containsAll(List.of("修改出售廣告", "復興南路二段", "大安森林華廈", "42.5")));
@@ -245,17 +238,21 @@ public class PostListingTest {
     @Test
     public void aShortTermRentalsEditFormShowsItsMonths() {
         agentApi("item.publish.edit.rentitem", "{\"hid\":\"3009\",\"short_rent\":\"Y\",\"store_rent_day\":\"3\"}");
-        Journey.login(Journey.AGENT, Journey.AGENT_PASS);
-        MainPageActivity main = Journey.toMainPage();
-        ActiveItemListActivity onRent = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "上架中物件")));
-        assertTrue(AppDriver.waitFor(() -> onRent.adapter.getCount() == 1, 10000));
-        shadowOf(PaySteps.detailMenu(onRent, 0, "信義區精緻套房")).clickOnItem(0);
-        Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
-        assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
-        Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "套房")));
-        android.widget.Spinner days = form.formView.rentDaySpinner;
+        android.widget.Spinner days = editForm("上架中物件", 1, "信義區精緻套房", "套房").formView.rentDaySpinner;
         assertEquals("3個月", days.getSelectedItem().toString());
         assertEquals(6, days.getCount());
+    }
+
+    /** The agent's list from the left menu, its first row's detail menu → 編輯物件, then the wizard's type: the edit form. */
+    static Post2Activity3 editForm(String menuRow, int rows, String name, String type) {
+        Journey.login(Journey.AGENT, Journey.AGENT_PASS);
+        MainPageActivity main = Journey.toMainPage();
+        ActiveItemListActivity list = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), menuRow)));
+        assertTrue(AppDriver.waitFor(() -> list.adapter.getCount() == rows, 10000));
+        shadowOf(PaySteps.detailMenu(list, 0, name)).clickOnItem(0);
+        Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
+        assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
+        return AppDriver.launch(press(find(types.getWindow().getDecorView(), type)));
     }
 
     /** Taps a view (after the app's double-tap guard) and returns the screen it started, if any. */
