@@ -23,13 +23,13 @@ public class AboutZennotiaActivity extends AppBaseActivity {
         toolbar = new ToolbarController(this)
                 .setTitle(String.format("關於%s", getString(R.string.app_name)));
 
-        TextView version = (TextView) findViewById(R.id.about_version);
-        version.setText(String.format("版本 %s", getPageKey()));
+        TextView version = findViewById(R.id.about_version);
+        version.setText(String.format("版本 %s", getVersionName()));
 
         findViewById(R.id.about_privacy_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isTracking()) return;
+                if (isRepeatTap()) return;
                 Intent intent = new Intent(AboutZennotiaActivity.this, PrivPolActivity.class);
                 intent.putExtra("loc", getUrl("privacy", null));
                 startActivity(intent);

@@ -85,8 +85,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void setPageTitle(String title) {
-        adapter.setPageTitle(title);
+    public void openShareSheet(String text) {
+        adapter.openShareSheet(text);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public String getPageKey() {
-        return adapter.getPageKey();
+    public String getVersionName() {
+        return adapter.getVersionName();
     }
 
     public void saveItem(Long addTo, String objind, String phone, String host, String name,
@@ -173,8 +173,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public boolean isNetworkAvailable() {
-        return adapter.isNetworkAvailable();
+    public boolean isDebugBuild() {
+        return adapter.isDebugBuild();
     }
 
     public void updateSettings(String latitude, String longitude, String idType, String datatype,
@@ -194,8 +194,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public boolean isTracking() {
-        return adapter.isTracking();
+    public boolean isRepeatTap() {
+        return adapter.isRepeatTap();
     }
 
     public void setCount(String datePrefix, Integer countDate) {
@@ -248,8 +248,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void resetDealer() {
-        adapter.resetDealer();
+    public void showProgress() {
+        adapter.showProgress();
     }
 
     public void setItemFlag(String text) {
@@ -262,8 +262,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void setDealerName(String salesName) {
-        adapter.setDealerName(salesName);
+    public void showProgress(String salesName) {
+        adapter.showProgress(salesName);
     }
 
     public void loadWithFlags(String query, Long timeout, boolean noParams, boolean stop, Runnable r) {
@@ -295,13 +295,13 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void exitApp() {
-        adapter.exitApp();
+    public void dismissProgress() {
+        adapter.dismissProgress();
     }
 
     @Override
-    public boolean isLoadingComplete() {
-        return adapter.isLoadingComplete();
+    public boolean isSignedIn() {
+        return adapter.isSignedIn();
     }
 
     @Override
@@ -374,8 +374,8 @@ public class AdapterBaseActivity extends AppBaseActivity implements ApiRequest.A
     }
 
     @Override
-    public void setUserTag(String str) {
-        adapter.setUserTag(str);
+    public void showToast(String str) {
+        adapter.showToast(str);
     }
 
     @Override

@@ -193,7 +193,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
 
     @Override
     public void onDestroy() {
-        exitApp();
+        dismissProgress();
         if (locationDealer != null) {
             locationDealer.stop();
         }
@@ -431,16 +431,16 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
 
     @Override
     public void onRequestSuccess(ApiResponse response) {
-        exitApp();
+        dismissProgress();
     }
 
     @Override
     public void onRequestFailed(ApiResponse response) {
-        exitApp();
+        dismissProgress();
         String message = response != null && StringUtils.isNotEmpty(response.getMessage())
                 ? response.getMessage() : getString(R.string.msg_network_error);
         onErrorMessage(message);
-        setUserTag(message);
+        showToast(message);
     }
 
     /*
@@ -450,29 +450,29 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * Shows the progress dialog with its default text.
      */
-    public void resetDealer() {
-        activityAdapter.resetDealer();
+    public void showProgress() {
+        activityAdapter.showProgress();
     }
 
     /**
      * Shows the progress dialog with a text.
      */
-    public void setDealerName(String salesName) {
-        activityAdapter.setDealerName(salesName);
+    public void showProgress(String salesName) {
+        activityAdapter.showProgress(salesName);
     }
 
     /**
      * Closes the progress dialog (callers run it in finally blocks after a request).
      */
-    public void exitApp() {
-        activityAdapter.exitApp();
+    public void dismissProgress() {
+        activityAdapter.dismissProgress();
     }
 
     /**
      * A short message (toast).
      */
-    public void setUserTag(String str) {
-        activityAdapter.setUserTag(str);
+    public void showToast(String str) {
+        activityAdapter.showToast(str);
     }
 
     /**
@@ -519,14 +519,14 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
      * The data could not be read: the data error message.
      */
     public void showErrorToast() {
-        setUserTag(getString(R.string.txt_data_error));
+        showToast(getString(R.string.txt_data_error));
     }
 
     /**
      * A request failed: the network error message, to try again.
      */
     public void showRetryError() {
-        setUserTag(getString(R.string.msg_network_error));
+        showToast(getString(R.string.msg_network_error));
     }
 
     /**
@@ -582,8 +582,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * The share sheet with text.
      */
-    public void setPageTitle(String title) {
-        activityAdapter.setPageTitle(title);
+    public void openShareSheet(String text) {
+        activityAdapter.openShareSheet(text);
     }
 
     public TipOverlay getTipOverlay() {
@@ -668,15 +668,15 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * True for a tap that comes too soon after the previous one; callers then ignore it.
      */
-    public boolean isTracking() {
-        return activityAdapter.isTracking();
+    public boolean isRepeatTap() {
+        return activityAdapter.isRepeatTap();
     }
 
     /**
      * A screen launch (lock true): false while the previous launch is younger than
      * LAUNCH_INTERVAL_MS, so a double tap opens one screen. lock false releases it.
      */
-    public boolean setLoading(boolean lock) {
+    public boolean lockLaunch(boolean lock) {
         long now = System.currentTimeMillis();
         if (!lock) {
             lastLaunchTime = 0L;
@@ -700,8 +700,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * A member is signed in.
      */
-    public boolean isLoadingComplete() {
-        return activityAdapter.isLoadingComplete();
+    public boolean isSignedIn() {
+        return activityAdapter.isSignedIn();
     }
 
     /**
@@ -733,7 +733,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * Asks to sign in: title and message (a default when null), then the login screen.
      */
-    public void setFilterValue(String title, String message) {
+    public void askLogin(String title, String message) {
         if (isFinishing()) {
             return;
         }
@@ -760,7 +760,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
             activityAdapter.loginWithRequest(params, AppFunc.favls);
             return;
         }
-        setFilterValue(title, message);
+        askLogin(title, message);
     }
 
     /**
@@ -797,7 +797,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
      */
     public void refreshMember(boolean showProgress) {
         if (showProgress) {
-            resetDealer();
+            showProgress();
         }
         final MemberManager mm = new MemberManager(this);
         mm.loginWithSavedData(new MemberManager.LoginCallback() {
@@ -808,10 +808,10 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
                         mm.updateMember(member);
                         new LocalMessageManager(AppBaseActivity.this).sendLoginBroadcast();
                     } else if (StringUtils.isNotEmpty(error)) {
-                        setUserTag(error);
+                        showToast(error);
                     }
                 } finally {
-                    exitApp();
+                    dismissProgress();
                 }
             }
         });
@@ -837,11 +837,11 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
                 .setPositiveButton("登出", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
-                        resetDealer();
+                        showProgress();
                         new MemberManager(AppBaseActivity.this).logout(new MemberManager.LogoutCallback() {
                             @Override
                             public void onResult(String error) {
-                                exitApp();
+                                dismissProgress();
                                 clearAll();
                             }
                         });
@@ -1161,7 +1161,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * The unread counts behind the badges.
      */
-    public InfoManager.BadgeCounts getSettings2() {
+    public InfoManager.BadgeCounts getBadgeCounts() {
         return new InfoManager(this).getBadgeCounts();
     }
 
@@ -1176,7 +1176,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     public void dispatchTracker(ActivityAdapter.TrackEvent event) {
         ActivityAdapter.sendTrackEvent(this, event);
         if (event != null) {
-            onEvent(event.name, event.params.getString("action"));
+            LOG.trace("tracked {}: {}", event.name, event.params.getString("action"));
         }
     }
 
@@ -1293,7 +1293,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
         dispatchTracker(createEventBuilder(AnalyticsEvents.zennotiaCallToAction)
                 .setLabels(category, action, objind, id)
                 .putString("condition", condition));
-        setFilterValue(null, null);
+        askLogin(null, null);
     }
 
     /**
@@ -1305,7 +1305,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
         dispatchTracker(createEventBuilder(AnalyticsEvents.zennotiaCommunityTraceClick)
                 .setLabels(category, action, objind, id)
                 .putString("condition", condition));
-        setFilterValue(null, null);
+        askLogin(null, null);
     }
 
     /**
@@ -1373,7 +1373,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
 
         public PageTracker send(String action, Item item) {
             ActivityAdapter.TrackEvent event = createEventBuilder(AnalyticsEvents.zennotiaMapHouseHunting)
-                    .setLabels(getClass().getSimpleName(), action, mode, null);
+                    .setLabels(AppBaseActivity.this.getClass().getSimpleName(), action, mode, null);
             if (item != null) {
                 event.putString("item_id", String.valueOf(item.getHid()));
             }
@@ -1473,7 +1473,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * A new view id.
      */
-    public int getPosition2() {
+    public int newViewId() {
         return View.generateViewId();
     }
 
@@ -1484,8 +1484,8 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * The app's version name.
      */
-    public String getPageKey() {
-        return activityAdapter.getPageKey();
+    public String getVersionName() {
+        return activityAdapter.getVersionName();
     }
 
     public DatabaseHelper getSharedHelper() {
@@ -1506,15 +1506,15 @@ public abstract class AppBaseActivity extends AppCompatActivity implements ApiRe
     /**
      * A debuggable (test) build.
      */
-    public boolean isNetworkAvailable() {
-        return activityAdapter.isNetworkAvailable();
+    public boolean isDebugBuild() {
+        return activityAdapter.isDebugBuild();
     }
 
     /**
      * The device has a network connection.
      */
-    public boolean hasNetworkData() {
-        return activityAdapter.hasNetworkData();
+    public boolean isNetworkAvailable() {
+        return activityAdapter.isNetworkAvailable();
     }
 
     /**

@@ -122,7 +122,7 @@ public class ChatActivity2 extends AppBaseActivity {
 	}
 
 	public void openImagePicker() {
-		if (isTracking()) return;
+		if (isRepeatTap()) return;
 
 		Intent i = ExplorerActivity.newIntent(this, 1, null);
 		startActivityForResult(i, REQUEST_PICK_IMAGE);
@@ -158,7 +158,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			sendMessage(null, uri);
 		} catch (Exception e) {
 			e.printStackTrace();
-			setUserTag(getString(R.string.msg_chat_room_not_found));
+			showToast(getString(R.string.msg_chat_room_not_found));
 		}
 	}
 
@@ -192,7 +192,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			sendMessage(text, null);
 		} catch (Exception e) {
 			e.printStackTrace();
-			setUserTag(getString(R.string.msg_chat_room_not_found));
+			showToast(getString(R.string.msg_chat_room_not_found));
 		}
 	}
 
@@ -255,7 +255,7 @@ public class ChatActivity2 extends AppBaseActivity {
 		builder.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				if (isTracking()) return;
+				if (isRepeatTap()) return;
 
 				// When opened from the item detail screen, this screen closes instead of opening
 				// another detail screen.
@@ -471,7 +471,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					contentView.setText(parsedMsg);
 					ViewUtils.linkifyUrls(contentView, new ViewUtils.UrlClickListener() {
 						@Override public void onUrlClick(View widget, URLSpan span) {
-							if (isTracking()) return;
+							if (isRepeatTap()) return;
 
 							String url = span.getURL();
 							if (hasSearch(url)) return;
@@ -546,11 +546,12 @@ public class ChatActivity2 extends AppBaseActivity {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// Server times are read as GMT+8 in "yyyy-MM-dd HH:mm:ss"; a value in any other shape
-			// throws and ends parsing.
+			// throws and skips that message.
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 			JSONObject reader = new JSONObject(json);
 			JSONArray messages = reader.getJSONArray("result");
 			for (int i = 0; i < messages.length(); i ++) {
+				try {
 				ChatMessage chatMessage = new ChatMessage();
 				JSONObject m = messages.getJSONObject(i);
 				chatMessage.setId(m.getLong("msgId"));
@@ -581,6 +582,9 @@ public class ChatActivity2 extends AppBaseActivity {
 					chatMessage.setMessage(image.getString("url"));
 				}
 				result.add(chatMessage);
+				} catch (Exception e) {
+					LOG.error("", e);
+				}
 			}
 		} catch (Exception e) {
 			LOG.error("", e);
@@ -590,14 +594,14 @@ public class ChatActivity2 extends AppBaseActivity {
 
 	public void loadChatData() {
 		LOG.debug("lsData callback");
-		if (loading) setDealerName("訊息載入中");
+		if (loading) showProgress("訊息載入中");
 		setCallback(new ConnectCallback(){
 			@Override
 			public void onResult(String aid, String err) {
 				try {
 					if (err != null) {
 						LOG.error(err);
-						setUserTag(getString(R.string.err_network));
+						showToast(getString(R.string.err_network));
 						return;
 					}
 					String rmsgId = RmsgManager.parseClientId(aid);
@@ -615,7 +619,7 @@ public class ChatActivity2 extends AppBaseActivity {
 					new ApiRequest(ChatActivity2.this, "interactive.chat.data", params, stateData).execute();
 				} catch (Exception e) {
 					LOG.error(e.getMessage());
-					setUserTag(getString(R.string.err_network));
+					showToast(getString(R.string.err_network));
 				}
 			}
 		});
@@ -642,8 +646,8 @@ public class ChatActivity2 extends AppBaseActivity {
 				try {
 					if (err != null) {
 						LOG.warn(err);
-						setUserTag(getString(R.string.err_network));
-						exitApp();
+						showToast(getString(R.string.err_network));
+						dismissProgress();
 						return;
 					}
 					String rmsgId = RmsgManager.parseClientId(aid);
@@ -668,8 +672,8 @@ public class ChatActivity2 extends AppBaseActivity {
 					new ApiRequest(ChatActivity2.this, "interactive.msg.list", params, stateData).execute();
 				} catch (Exception e) {
 					LOG.error("", e);
-					setUserTag(getString(R.string.err_network));
-					exitApp();
+					showToast(getString(R.string.err_network));
+					dismissProgress();
 				}
 			}
 		});
@@ -684,7 +688,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				try {
 					if (err != null) {
 						LOG.error(err);
-						setUserTag(getString(R.string.err_network));
+						showToast(getString(R.string.err_network));
 						return;
 					}
 					String rmsgId = RmsgManager.parseClientId(aid);
@@ -702,11 +706,11 @@ public class ChatActivity2 extends AppBaseActivity {
 					// The requested state travels with the request, so the local mute value
 					// changes only after the server confirms.
 					stateData.put("isMute", isMute);
-					resetDealer();
+					showProgress();
 					new ApiRequest(ChatActivity2.this, "interactive.chat.mute", params, stateData).execute();
 				} catch (Exception e) {
 					LOG.error(err);
-					setUserTag(getString(R.string.err_network));
+					showToast(getString(R.string.err_network));
 				}
 			}
 		});
@@ -714,7 +718,8 @@ public class ChatActivity2 extends AppBaseActivity {
 
 	public void sendMessage(final String msg, final Uri image) {
 		LOG.debug("sendMsg callback");
-		// Disabled until the send completes; onSendResponse and onRequestFailed enable it again.
+		// Disabled until the send completes; onSendResponse, onRequestFailed and the failure
+		// paths below enable it again.
 		sendButton.setEnabled(false);
 		setCallback(new ConnectCallback(){
 			@Override
@@ -722,7 +727,8 @@ public class ChatActivity2 extends AppBaseActivity {
 				try {
 					if (err != null) {
 						LOG.error(err);
-						setUserTag(getString(R.string.err_network));
+						showToast(getString(R.string.err_network));
+						sendButton.setEnabled(true);
 						return;
 					}
 					String rmsgId = RmsgManager.parseClientId(aid);
@@ -730,11 +736,11 @@ public class ChatActivity2 extends AppBaseActivity {
 					params.put("clientId", rmsgId);
 					params.put("chatroomId", Long.valueOf(chatroomId));
 					if (msg != null) {
-						setDealerName("訊息傳送中");
+						showProgress("訊息傳送中");
 						params.put("content", msg);
 					}
 					if (image != null) {
-						setDealerName("資料上傳中");
+						showProgress("資料上傳中");
 						try {
 							// When both text and image are given, the image JSON replaces the text
 							// content.
@@ -744,8 +750,9 @@ public class ChatActivity2 extends AppBaseActivity {
 							// An unreadable picked file aborts the send with its own message. Any
 							// other failure goes to the outer handler.
 							if (cause != null && cause instanceof FileNotFoundException) {
-								setUserTag("無法存取圖片");
-								exitApp();
+								showToast("無法存取圖片");
+								dismissProgress();
+								sendButton.setEnabled(true);
 								return;
 							}
 							throw e;
@@ -759,7 +766,8 @@ public class ChatActivity2 extends AppBaseActivity {
 					new ApiRequest(ChatActivity2.this, "interactive.msg.send", params, stateData).asPost().execute();
 				} catch (Exception e) {
 					LOG.error(e.getMessage());
-					setUserTag(getString(R.string.err_network));
+					showToast(getString(R.string.err_network));
+					sendButton.setEnabled(true);
 				}
 			}
 		});
@@ -826,7 +834,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			// the text.
 			if (!response.getStatus() || data.intern() == "[]") {
 				Toast.makeText(getApplicationContext(), getString(R.string.err_network), Toast.LENGTH_SHORT).show();
-				exitApp();
+				dismissProgress();
 				return;
 			}
 			JSONObject reader = new JSONObject(data);
@@ -881,7 +889,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				itemInfoView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (isTracking()) return;
+						if (isRepeatTap()) return;
 
 						if (fromItemDetail) {
 							resetPaging();
@@ -895,7 +903,7 @@ public class ChatActivity2 extends AppBaseActivity {
 			refreshMessages();				
 		} catch (Exception e) {
 			LOG.warn(e.getMessage());
-			exitApp();
+			dismissProgress();
 		}
 	}
 
@@ -1040,11 +1048,11 @@ public class ChatActivity2 extends AppBaseActivity {
 	@Override
 	public void onRequestFailed(ApiResponse response) {
 		LOG.warn(">>>> error task: " + response.getTask() + ", onRequestFailed: " + response.getMessage());
-		setUserTag(getString(R.string.err_network));
+		showToast(getString(R.string.err_network));
 		if (listView != null) {
 			listView.onRefreshComplete();
 		}
-		exitApp();
+		dismissProgress();
 		
 		sendButton.setEnabled(true);
 		// Failed list or room-data loads close the screen; a failed send or mute keeps it open.
@@ -1056,7 +1064,7 @@ public class ChatActivity2 extends AppBaseActivity {
 
 	public void onMuteResponse(ApiResponse response) {
 		LOG.debug("onMuteMsg callback");
-		exitApp();
+		dismissProgress();
 		String data = response.getJsonData();
 		if (!response.getStatus() || data.intern() == "[]") {
 			Toast.makeText(getApplicationContext(), getString(R.string.err_network), Toast.LENGTH_SHORT).show();
@@ -1085,15 +1093,15 @@ public class ChatActivity2 extends AppBaseActivity {
 		LOG.debug("onSendMsg callback");
 		try {
 			if (response.empty()) {
-				setUserTag(getString(R.string.err_network));
-				exitApp();
+				showToast(getString(R.string.err_network));
+				dismissProgress();
 				return;
 			}
 			String data = response.getJsonData();
 			// Any response whose "result" is not true is treated as a send failure.
 			if (!new JsonParser().parse(data).getAsJsonObject().get("result").getAsBoolean()) {
-				setUserTag(getString(R.string.err_network));
-				exitApp();
+				showToast(getString(R.string.err_network));
+				dismissProgress();
 				return;
 			}
 			LOG.debug("›› onSendMsg data: " + data);
@@ -1101,9 +1109,9 @@ public class ChatActivity2 extends AppBaseActivity {
 			Map<String,Object> stateData = (Map<String,Object>) response.getStateData();
 
 			if (stateData.get("msg") != null) {
-				exitApp();
+				dismissProgress();
 			} else if (stateData.get("imgs") != null) {
-				exitApp();
+				dismissProgress();
 			}
 			
 			scrollToBottom();
@@ -1111,7 +1119,7 @@ public class ChatActivity2 extends AppBaseActivity {
 		} catch (Exception e) {
 			LOG.error(e.getMessage());
 			Toast.makeText(getApplicationContext(), getString(R.string.err_network), Toast.LENGTH_SHORT).show();
-			exitApp();
+			dismissProgress();
 		} finally {
 			sendButton.setEnabled(true);
 		}
@@ -1163,8 +1171,8 @@ public class ChatActivity2 extends AppBaseActivity {
 			loading = false;
 			new Handler(getMainLooper()).postDelayed(new Runnable() {
 				@Override public void run() {
-					// exitApp is deferred by 1000 ms after each list response.
-					exitApp();
+					// dismissProgress is deferred by 1000 ms after each list response.
+					dismissProgress();
 				}
 			}, 1000);
 		}
@@ -1213,7 +1221,7 @@ public class ChatActivity2 extends AppBaseActivity {
 				try {
 					if (err != null) {
 						LOG.warn(err);
-						setUserTag(getString(R.string.err_network));
+						showToast(getString(R.string.err_network));
 						return;
 					}
 					String myid = RmsgManager.parseClientId(aid);

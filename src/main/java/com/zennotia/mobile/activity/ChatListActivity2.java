@@ -80,7 +80,7 @@ public class ChatListActivity2 extends AppBaseActivity {
     public void onResume() {
         super.onResume();
         if (getCurrentMember() == null) {
-            setFilterValue(getString(R.string.chat_login_title), getString(R.string.chat_login_message));
+            askLogin(getString(R.string.chat_login_title), getString(R.string.chat_login_message));
             return;
         }
         loadRooms();
@@ -98,15 +98,15 @@ public class ChatListActivity2 extends AppBaseActivity {
 
     public void loadRooms() {
         if (rooms.isEmpty()) {
-            setDealerName("訊息載入中");
+            showProgress("訊息載入中");
         }
         setCallback(new RmsgManager.ConnectCallback() {
             @Override
             public void onResult(String info, String err) {
                 if (err != null) {
                     LOG.error(err);
-                    exitApp();
-                    setUserTag(getString(R.string.err_network));
+                    dismissProgress();
+                    showToast(getString(R.string.err_network));
                     return;
                 }
                 Map<String, Object> params = new LinkedHashMap<String, Object>();
@@ -118,9 +118,9 @@ public class ChatListActivity2 extends AppBaseActivity {
 
     @Override
     public void onRequestSuccess(ApiResponse response) {
-        exitApp();
+        dismissProgress();
         if (!response.getStatus() || response.empty()) {
-            setUserTag(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.txt_data_error) : response.getMessage());
+            showToast(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.txt_data_error) : response.getMessage());
             return;
         }
         try {
@@ -173,7 +173,7 @@ public class ChatListActivity2 extends AppBaseActivity {
     }
 
     public void openRoom(ChatMessage row) {
-        if (row == null || isTracking()) return;
+        if (row == null || isRepeatTap()) return;
         JsonObject room = roomData.get(row.getThread());
         Intent intent = new Intent(this, ChatActivity2.class);
         intent.putExtra("chatroomId", row.getThread());

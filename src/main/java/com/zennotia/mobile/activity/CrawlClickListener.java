@@ -28,15 +28,15 @@ public class CrawlClickListener implements View.OnClickListener {
             return;
         }
 
-        if (activity.urlValid) {
+        if (activity.urlInvalid) {
             return;
         }
 
         Map<String, Object> params = new HashMap<>();
         params.put("url", activity.mQuickPostUrl.getText().toString());
 
-        // resetDealer runs before the request starts.
-        activity.resetDealer();
+        // showProgress runs before the request starts.
+        activity.showProgress();
 
         ApiRequest req = new ApiRequest(
                 new CrawlResponseHandler(this),

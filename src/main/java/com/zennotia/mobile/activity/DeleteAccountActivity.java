@@ -106,7 +106,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
         });
         // Without completed loading the checkbox cannot be clicked, so agreed stays false and the
         // button stays gray.
-        if (isLoadingComplete()) {
+        if (isSignedIn()) {
             checkboxBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -117,7 +117,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
         } else {
             checkboxBtn.setClickable(false);
         }
-        allowed = isLoadingComplete();
+        allowed = isSignedIn();
         // Paints the initial gray or red state before any interaction.
         refreshDeleteButton();
 
@@ -178,7 +178,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
                                     @Override
                                     public void onRequestFailed(ApiResponse err) {
                                         // Any request failure shows the same generic message.
-                                        setUserTag("系統錯誤，請稍後再試，謝謝");
+                                        showToast("系統錯誤，請稍後再試，謝謝");
                                     }
 
                                 }, "app.member.delete", params).send();
@@ -217,7 +217,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
         TextView dialogTitle = new TextView(getContext());
         dialogTitle.setText("帳號已刪除");
         dialogTitle.setTypeface(null, Typeface.BOLD);
-        dialogTitle.setTextSize(getResources().getDimension(R.dimen.mdtp_large_font_size));
+        dialogTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.mdtp_large_font_size));
         dialogTitle.setGravity(Gravity.CENTER);
         dialogLayout.addView(dialogTitle);
 
@@ -323,7 +323,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
             // Shown only while the last choice is selected.
             answerInput.setVisibility(View.GONE);
 
-            Button button = (Button)dialogView.findViewById(R.id.delete_account_submit_btn);
+            Button button = dialogView.findViewById(R.id.delete_account_submit_btn);
 
             // Closing the questionnaire also leaves the activity, so deletion is abandoned.
             dialogView.findViewById(R.id.delete_account_question_close_icon_block).setOnClickListener(new View.OnClickListener() {
@@ -428,7 +428,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
         }
 
         public final void buildRadioButtons(Button mButton) {
-            // Keys are the button ids from getPosition2(), so lookups by view.getId() find the
+            // Keys are the button ids from newViewId(), so lookups by view.getId() find the
             // button.
             radioButtons = new LinkedHashMap<Integer, RadioButton>();
             for (int i = 0; i < this.choices.size(); i++) {
@@ -440,7 +440,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                 btn.setTextColor(Color.parseColor("#333333"));
                 btn.getButtonDrawable().setColorFilter(Color.parseColor("#0C87DD"), PorterDuff.Mode.SRC_ATOP);
-                btn.setId(getPosition2());
+                btn.setId(newViewId());
                 radioButtons.put(btn.getId(), btn);
                 btn.setText(choice);
                 btn.setOnClickListener(new View.OnClickListener() {

@@ -77,8 +77,8 @@ public class EndItemListActivity extends PubItemListActivity{
         setIntent(intent);
         initFromIntent();
         topBar.setTitle(lastScreenName+"關閉中");
-        // Unlike onCreate, this always derives the name, regardless of hasRightMenuData.
-        screenName = lastScreenName+"關閉中物件";
+        // As in onCreate, keeps the inherited screenName when right-menu data exists.
+        screenName = !hasRightMenuData ? lastScreenName+"關閉中物件" : screenName;
         onSortChanged();
     }
 
@@ -121,11 +121,11 @@ public class EndItemListActivity extends PubItemListActivity{
         if(Arrays.equals(sortOrder, sortDesc)) {
             sortOrder = sortAsc;
             setSortIcon(view.findViewWithTag("sortButton"), R.drawable.ico_triangle_asc);
-            setDealerName("關閉時間由舊到新排序");
+            showProgress("關閉時間由舊到新排序");
         }else {
             sortOrder = sortDesc;
             setSortIcon(view.findViewWithTag("sortButton"), R.drawable.ico_triangle_desc);
-            setDealerName("關閉時間由新到舊排序");
+            showProgress("關閉時間由新到舊排序");
         }
         // Reloads only after sortOrder and the icon are updated.
         onSortChanged();

@@ -96,7 +96,7 @@ public class ExplorerActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explorer);
 
-        maxCount = Math.max(1, getIntent().getIntExtra(EXTRA_MAX_COUNT, 1));
+        maxCount = Math.max(0, getIntent().getIntExtra(EXTRA_MAX_COUNT, 1));
         ArrayList<Uri> given = getIntent().getParcelableArrayListExtra(EXTRA_SELECTED);
         if (given != null) {
             held.addAll(given);
@@ -136,7 +136,7 @@ public class ExplorerActivity extends AppBaseActivity {
         if (hasPermissions(grantResults)) {
             loadImages();
         } else {
-            setUserTag("請允許相機、檔案和媒體權限");
+            showToast("請允許相機、檔案和媒體權限");
             finish();
         }
     }
@@ -178,7 +178,7 @@ public class ExplorerActivity extends AppBaseActivity {
         if (selected.contains(uri)) {
             selected.remove(uri);
         } else if (!held.contains(uri) && countNew() >= maxCount) {
-            setUserTag(String.format("最多只能選擇%d張", maxCount));
+            showToast(String.format("最多只能選擇%d張", maxCount));
             return;
         } else {
             selected.add(uri);

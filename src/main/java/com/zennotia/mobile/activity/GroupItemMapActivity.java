@@ -214,7 +214,7 @@ public class GroupItemMapActivity
         {
           public void onPreExecute()
           {
-            setDealerName("下載物件資料中");
+            showProgress("下載物件資料中");
           }
         };
         // 30000 ms, a 30-second timeout.
@@ -255,7 +255,7 @@ public class GroupItemMapActivity
    */
   public void clearDrawables()
   {
-    ViewGroup menuButtonLayout = (ViewGroup)bottomSheetDialog.findViewById(R.id.m_item_map_filter_list);
+    ViewGroup menuButtonLayout = bottomSheetDialog.findViewById(R.id.m_item_map_filter_list);
     for (View v : findViewsByTag(menuButtonLayout, "textView")) {
       ((TextView)v).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
     }
@@ -378,7 +378,7 @@ public class GroupItemMapActivity
       // The hid list is sent under the "hid" key; the group-list response opens the sheet in
       // onRequestSuccess.
       condition.getCondition().put("hid", hids);
-      setDealerName("下載物件資料中");
+      showProgress("下載物件資料中");
       new ApiRequest(this, taskName, condition).execute(new Void[0]);
     }
     catch (Exception e)
@@ -423,7 +423,7 @@ public class GroupItemMapActivity
         sortByScore(view);
       }
     });
-    final ListView listView = (ListView)bottomSheetDialog.findViewById(R.id.m_item_map_group_list);
+    final ListView listView = bottomSheetDialog.findViewById(R.id.m_item_map_group_list);
     bottomSheetDialog.findViewById(R.id.m_item_map_filter_size_text_sheet).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
@@ -608,7 +608,7 @@ public class GroupItemMapActivity
   public void onRequestFailed(ApiResponse response)
   {
     String taskName = response.getTask();
-    exitApp();
+    dismissProgress();
     if (ApiStatus.SESSION_INVALID.equals(response.getStatusCode()))
     {
       if ((taskName.equals("itemCache.listDetail")) || (taskName.equals("itemContact.getItemContactInfo")))
@@ -663,7 +663,7 @@ public class GroupItemMapActivity
           }
         }
         AppBaseActivity.LOG.debug("listOfSimpleItem + " + items.size());
-        exitApp();
+        dismissProgress();
         // LatLngBounds.Builder.build throws when no point was included, so the camera move is
         // skipped for an empty list. Padding is 0 over a full-screen width and height.
         if (items.size() != 0) {
@@ -676,12 +676,12 @@ public class GroupItemMapActivity
       }
       finally
       {
-        exitApp();
+        dismissProgress();
       }
     } else if (("sellItem.search.map.groupList".equals(taskName)) || ("rentItem.search.map.groupList".equals(taskName))) {
       try
       {
-        // Status 0 opens the sheet; any other status shows a short error toast. exitApp runs
+        // Status 0 opens the sheet; any other status shows a short error toast. dismissProgress runs
         // either way.
         if (result.getStatusCode().intValue() == 0) {
           showGroupSheet(result.getJsonData());
@@ -691,7 +691,7 @@ public class GroupItemMapActivity
       }
       finally
       {
-        exitApp();
+        dismissProgress();
       }
     }
   }

@@ -127,7 +127,7 @@ public class IntelActivity extends AppBaseActivity {
 
 		@Override
 		public void onItemClick(int type, Item item) {
-			if (isTracking())
+			if (isRepeatTap())
 				return;
 
 			String key = null;
@@ -264,7 +264,7 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	public void updateUnread(boolean selectTab) {
-		InfoManager.BadgeCounts unread = getSettings2();
+		InfoManager.BadgeCounts unread = getBadgeCounts();
 		LOG2.debug(String.format("unread: %s", unread));
 		int searchCount = unread.getRecomItem();
 		int newItemCount = unread.getRecomNewItem();
@@ -766,7 +766,7 @@ public class IntelActivity extends AppBaseActivity {
 		personalPanel.setVisibility(personalSelected ? View.VISIBLE : View.GONE);
 
 		if (personalSelected) {
-			InfoManager.BadgeCounts panel = getSettings2();
+			InfoManager.BadgeCounts panel = getBadgeCounts();
 			int personalUnread = panel.getSearchSubscribe();
 			pauseTracking();
 			if (personalUnread > 0) {
@@ -916,7 +916,7 @@ public class IntelActivity extends AppBaseActivity {
 		if (recommendBadge != null) {
 			recommendBadge.setVisibility(unreadTotal > 0 ? View.VISIBLE : View.GONE);
 			if (personalBadge != null) {
-				int personal = personalTotal != null ? personalTotal : getSettings2().getSearchSubscribe();
+				int personal = personalTotal != null ? personalTotal : getBadgeCounts().getSearchSubscribe();
 				personalBadge.setVisibility(personal > 0 ? View.VISIBLE : View.GONE);
 			}
 		}
@@ -925,7 +925,7 @@ public class IntelActivity extends AppBaseActivity {
 	public final void updateCountBadge() {
 		if (personalBadge == null)
 			return;
-		InfoManager.BadgeCounts unread = getSettings2();
+		InfoManager.BadgeCounts unread = getBadgeCounts();
 		int count = unread.getSearchSubscribe();
 		personalBadge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 	}
@@ -947,12 +947,12 @@ public class IntelActivity extends AppBaseActivity {
 	public final View createSubscriptionRow(final SubscribeConditionModels.Subscription Subscription) {
 		final View row = getLayoutInflater().inflate(R.layout.item_subscription_condition, subscriptionList, false);
 		row.setTag(Subscription.getConditionKey());
-		TextView city = (TextView) row.findViewById(R.id.item_subscription_region_city);
-		TextView region = (TextView) row.findViewById(R.id.item_subscription_region);
+		TextView city = row.findViewById(R.id.item_subscription_region_city);
+		TextView region = row.findViewById(R.id.item_subscription_region);
 		View unread = row.findViewById(R.id.item_subscription_unread);
-		TextView condition = (TextView) row.findViewById(2131363355);
-		TextView del = (TextView) row.findViewById(2131363356);
-		TextView count = (TextView) row.findViewById(2131363359);
+		TextView condition = row.findViewById(2131363355);
+		TextView del = row.findViewById(2131363356);
+		TextView count = row.findViewById(2131363359);
 		View detail = row.findViewById(2131363357);
 
 		bindLocationText(city, region, Subscription.getCity(), Subscription.getZipcode());
@@ -961,7 +961,7 @@ public class IntelActivity extends AppBaseActivity {
 		del.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isTracking())
+				if (isRepeatTap())
 					return;
 				showCancelConfirm(Subscription, row);
 			}
@@ -970,7 +970,7 @@ public class IntelActivity extends AppBaseActivity {
 		View.OnClickListener detailClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isTracking())
+				if (isRepeatTap())
 					return;
 				startActivityForResult(
 					SubscribeConditionItemListActivity.newIntent(
@@ -1003,11 +1003,11 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	public final void cancelSubscription(final SubscribeConditionModels.Subscription Subscription, final View row) {
-		if (isTracking())
+		if (isRepeatTap())
 			return;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("conditionKey", Subscription.getConditionKey());
-		resetDealer();
+		showProgress();
 		new ApiRequest(new ApiRequest.ApiRequestCallback() {
 			@Override
 			public Context getContext() {
@@ -1016,7 +1016,7 @@ public class IntelActivity extends AppBaseActivity {
 
 			@Override
 			public void onRequestSuccess(ApiResponse result) {
-				exitApp();
+				dismissProgress();
 				if (isFinishing())
 					return;
 				boolean ok = false;
@@ -1060,7 +1060,7 @@ public class IntelActivity extends AppBaseActivity {
 
 			@Override
 			public void onRequestFailed(ApiResponse result) {
-				exitApp();
+				dismissProgress();
 				if (isFinishing())
 					return;
 				String error = StringUtils.isNotEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
@@ -1075,7 +1075,7 @@ public class IntelActivity extends AppBaseActivity {
 			return;
 		loading = true;
 		if (fromRefresh) {
-			resetDealer();
+			showProgress();
 		}
 
 		Map<String, String> params = new HashMap<String, String>();
@@ -1100,7 +1100,7 @@ public class IntelActivity extends AppBaseActivity {
 					return;
 				loading = false;
 				if (lastConditionKey == null || lastConditionKey.isEmpty()) {
-					exitApp();
+					dismissProgress();
 				}
 				String error = StringUtils.isNotEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.app_net_server_not_respond);
 				showSimpleMessage(error);
@@ -1168,7 +1168,7 @@ public class IntelActivity extends AppBaseActivity {
 				this.lastConditionKey = null;
 				loading = false;
 				if (isFirstPage) {
-					exitApp();
+					dismissProgress();
 					initialLoaded = true;
 				}
 				exitEmptyView();
@@ -1180,7 +1180,7 @@ public class IntelActivity extends AppBaseActivity {
 				this.lastConditionKey = null;
 				loading = false;
 				if (isFirstPage) {
-					exitApp();
+					dismissProgress();
 					initialLoaded = true;
 				}
 				exitEmptyView();
@@ -1197,7 +1197,7 @@ public class IntelActivity extends AppBaseActivity {
 			}
 			loading = false;
 			if (isFirstPage) {
-				exitApp();
+				dismissProgress();
 				initialLoaded = true;
 			}
 			exitEmptyView();
@@ -1210,7 +1210,7 @@ public class IntelActivity extends AppBaseActivity {
 
 	public final void showListError(String message) {
 		loading = false;
-		exitApp();
+		dismissProgress();
 		showSimpleMessage(message);
 		exitEmptyView();
 		updateCountBadge();
@@ -1351,8 +1351,8 @@ public class IntelActivity extends AppBaseActivity {
 	}
 
 	public void onItemLoadFailed(ApiResponse result) {
-		setUserTag(getString(R.string.host_down));
-		exitApp();
+		showToast(getString(R.string.host_down));
+		dismissProgress();
 
 		Map<String, Object> stateData = (Map<String, Object>)result.getStateData();
 		ItemListView2 view = (ItemListView2)stateData.get("view");
@@ -1378,12 +1378,12 @@ public class IntelActivity extends AppBaseActivity {
 					view.nextPage();
 				}
 			} else {
-				setUserTag(getString(R.string.host_down));
+				showToast(getString(R.string.host_down));
 			}
 		} catch (Exception e) {
 			LOG2.error("", e);
 		} finally {
-			exitApp();
+			dismissProgress();
 			if (view != null) {
 				view.finishRefresh();
 			}

@@ -286,7 +286,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     }
 
     public boolean needsQuickLogin() {
-        return !isLoadingComplete();
+        return !isSignedIn();
     }
 
     /**
@@ -462,12 +462,12 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
      * The report was sent (item.inform.add).
      */
     public void handleInformResponse(ApiResponse resp) {
-        exitApp();
+        dismissProgress();
         JsonObject data = FavMgr.parseObject(resp);
         if (data != null && FavMgr.isTrue(data, "result")) {
-            setUserTag("感謝您的檢舉，我們將盡快處理");
+            showToast("感謝您的檢舉，我們將盡快處理");
         } else {
-            setUserTag(FavMgr.failureMessage(resp, getString(R.string.msg_network_error)));
+            showToast(FavMgr.failureMessage(resp, getString(R.string.msg_network_error)));
         }
     }
 
@@ -475,10 +475,10 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
      * The chat room of the item (interactive.chat.init) is ready: the chat opens.
      */
     public void handleChatInitResponse(ApiResponse resp) {
-        exitApp();
+        dismissProgress();
         JsonObject data = FavMgr.parseObject(resp);
         if (data == null || !FavMgr.isTrue(data, "result")) {
-            setUserTag(FavMgr.failureMessage(resp, getString(R.string.msg_network_error)));
+            showToast(FavMgr.failureMessage(resp, getString(R.string.msg_network_error)));
             return;
         }
         Intent intent = new Intent(this, ChatActivity2.class);
@@ -507,7 +507,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
         if (item == null) {
             return;
         }
-        resetDealer();
+        showProgress();
         Map<String, Object> params = new HashMap<>();
         params.put("hid", item.getHid());
         new ApiRequest(this, "interactive.chat.init", params).execute();
@@ -670,7 +670,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
             public void onSubmitted(String title, String msg, Boolean requiredLogin, String btnText) {
                 dialog.dismiss();
                 if (StringUtils.isNotEmpty(msg)) {
-                    setUserTag(msg);
+                    showToast(msg);
                 }
                 // Booked: the button says so and the caller gets the hid (putIntentExtras).
                 if (StringUtils.isEmpty(btnText) && reserveButton != null) {
@@ -733,7 +733,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
         Map<String, Object> state = new HashMap<>();
         state.put("itemSearchCondition", condition);
         state.put("cond", new Gson().toJson(cond));
-        resetDealer();
+        showProgress();
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestSuccess(ApiResponse response) {
@@ -860,13 +860,13 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
                 @Override
                 public void onSubmit(String reasonId, String content, String name, String phone) {
                     dialog[0].dismiss();
-                    resetDealer();
+                    showProgress();
                     new InquiryManager(ItemDetailActivity.this).submitReport(reported.getHid(), reasonId, content, name,
                             phone, reported.getFromType(), reported.getFromId(), new InquiryManager.ReportCallback() {
                                 @Override
                                 public void onReportResult(String errorMessage) {
-                                    exitApp();
-                                    setUserTag(errorMessage == null ? "感謝您的檢舉，我們將盡快處理"
+                                    dismissProgress();
+                                    showToast(errorMessage == null ? "感謝您的檢舉，我們將盡快處理"
                                             : getString(R.string.msg_network_error));
                                 }
                             });
@@ -1012,12 +1012,12 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
             @Override
             public void onAdded(String hid, String fromId, String fromType, String msg) {
                 if (StringUtils.isNotEmpty(msg)) {
-                    setUserTag(msg);
+                    showToast(msg);
                     return;
                 }
                 favoriteObserver.onChanged(current.getHid(), true);
                 onFavoriteAdded();
-                setUserTag(getString(R.string.info_watchlist_add));
+                showToast(getString(R.string.info_watchlist_add));
             }
 
             @Override
@@ -1083,7 +1083,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
             setPreference(objind, "R".equals(objind) ? AnalyticsEvents.rentItemFavoriteLoginReject
                     : AnalyticsEvents.sellItemFavoriteLoginReject);
         }
-        setFilterValue(title, message);
+        askLogin(title, message);
     }
 
     /**
@@ -1094,7 +1094,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
             setPreference(objind, "R".equals(objind) ? AnalyticsEvents.rentItemChatLoginReject
                     : AnalyticsEvents.sellItemChatLoginReject);
         }
-        setFilterValue(title, message);
+        askLogin(title, message);
     }
 
     /*
@@ -1218,7 +1218,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     public void initPager() {
         View container = findViewById(R.id.item_detail_container);
         imagePager = new ViewPager(this);
-        imagePager.setId(getPosition2());
+        imagePager.setId(newViewId());
         if (container != null && container.getParent() instanceof ViewGroup) {
             ((ViewGroup) container.getParent()).addView(imagePager, 0,
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(240F)));
@@ -1236,7 +1236,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
      * The contact bar slides up; its state is followed for the section tabs.
      */
     public void initMapPanel() {
-        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) findViewById(R.id.sliding_panel);
+        SlidingUpPanelLayout panel = findViewById(R.id.sliding_panel);
         if (panel == null) {
             return;
         }
@@ -1263,7 +1263,7 @@ public abstract class ItemDetailActivity extends AppBaseActivity implements IAct
     }
 
     public boolean isPanelLocked() {
-        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) findViewById(R.id.sliding_panel);
+        SlidingUpPanelLayout panel = findViewById(R.id.sliding_panel);
         return panel == null || !panel.isTouchEnabled();
     }
 

@@ -198,7 +198,7 @@ public class ItemEffectActivity extends AppBaseActivity {
                     }
                 });
 
-        ImageView imgTitle = (ImageView) findViewById(R.id.head_logo);
+        ImageView imgTitle = findViewById(R.id.head_logo);
         imgTitle.setColorFilter(getResources().getColor(
                 R.color.colorTitleBarTextActive));
 
@@ -211,9 +211,9 @@ public class ItemEffectActivity extends AppBaseActivity {
 
 
         int colorDateIco = Color.parseColor("#68686B");
-        ImageView icoFrom = (ImageView) findViewById(R.id.icoDateFrom);
+        ImageView icoFrom = findViewById(R.id.icoDateFrom);
         icoFrom.setColorFilter(colorDateIco);
-        ImageView icoTo = (ImageView) findViewById(R.id.icoDateTo);
+        ImageView icoTo = findViewById(R.id.icoDateTo);
         icoTo.setColorFilter(colorDateIco);
 
 
@@ -439,7 +439,7 @@ public class ItemEffectActivity extends AppBaseActivity {
      * selected, only positive ids are sent: {總體成效:0, 主帳號:12, sub:34} gives [12, 34].
      */
     private void loadReport() {
-        setDealerName("處理中");
+        showProgress("處理中");
         String url;
 
         Map<String, Object> params = new HashMap<>();
@@ -475,7 +475,7 @@ public class ItemEffectActivity extends AppBaseActivity {
                 }
             }
         }
-        resetDealer();
+        showProgress();
         new ApiRequest(new ApiRequest.ApiRequestCallback() {
 
             @Override
@@ -485,13 +485,13 @@ public class ItemEffectActivity extends AppBaseActivity {
 
             @Override
             public void onRequestFailed(final ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 showExitDialog();
             }
 
             @Override
             public void onRequestSuccess(final ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 // The body must be a JSON object with a boolean "status", or this throws.
                 JsonObject parser = new JsonParser().parse(response.getJsonData()).getAsJsonObject();
                 boolean status = parser.get("status").getAsBoolean();
@@ -551,7 +551,7 @@ public class ItemEffectActivity extends AppBaseActivity {
                             tips = respMsg;
                         }
                     }
-                    setUserTag(tips);
+                    showToast(tips);
                 }
                 // Runs whatever the status, but not when the request itself fails.
                 onReportLoaded();
@@ -568,7 +568,7 @@ public class ItemEffectActivity extends AppBaseActivity {
     }
 
     public void onReportLoaded() {
-        exitApp();
+        dismissProgress();
         refreshRentStats();
     }
 
@@ -754,7 +754,7 @@ public class ItemEffectActivity extends AppBaseActivity {
         setContentView(R.layout.sell_report);
 
 
-        resetDealer();
+        showProgress();
         new ApiRequest(new ApiRequest.ApiRequestCallback() {
             @Override
             public Context getContext() {
@@ -763,13 +763,13 @@ public class ItemEffectActivity extends AppBaseActivity {
 
             @Override
             public void onRequestFailed(final ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 showExitDialog();
             }
 
             @Override
             public void onRequestSuccess(final ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 JsonObject r = new JsonParser().parse(response.getJsonData()).getAsJsonObject();
                 boolean status = r.get("status").getAsBoolean();
                 if (status) {

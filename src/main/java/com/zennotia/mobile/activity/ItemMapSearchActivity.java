@@ -210,7 +210,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     public static void callSuperResetDealer(ItemMapSearchActivity activity) {
-        activity.activityAdapter.resetDealer();
+        activity.activityAdapter.showProgress();
     }
 
     public static Object getLock(ItemMapSearchActivity activity) {
@@ -266,7 +266,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     public static void callSuperSetDealerName(ItemMapSearchActivity activity, String name) {
-        activity.activityAdapter.setDealerName(name);
+        activity.activityAdapter.showProgress(name);
     }
 
     public static String getObjKey(ItemMapSearchActivity activity) {
@@ -380,7 +380,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         MapSearchController.getFilterView(filterView).setVisibility(View.GONE);
 
         // Ticks every 300 ms for up to 30 s, about 100 ticks; each tick while the map is updating,
-        // moving or busy is skipped, and any other tick calls resetDealer, so it can run many
+        // moving or busy is skipped, and any other tick calls showProgress, so it can run many
         // times.
         new CountDownTimer(30000, 300) {
             @Override
@@ -390,7 +390,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     return;
                 }
                 if (MapController.accessItemMode(mapController) == false) {
-                    ItemMapSearchActivity.this.resetDealer();
+                    ItemMapSearchActivity.this.showProgress();
                 } else {
                     onFinish();
                 }
@@ -418,7 +418,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
      * Reports network availability only, not login state.
      */
     public final boolean hasSession() {
-        return isNetworkAvailable();
+        return isDebugBuild();
     }
 
     public final void startSearchDefault(String text, String kind) {
@@ -438,25 +438,25 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     @Override
-    public void resetDealer() {
-        this.setDealerName(null);
+    public void showProgress() {
+        this.showProgress(null);
     }
 
     @Override
-    public void setDealerName(String name) {
+    public void showProgress(String name) {
         // While the map is busy the name is not applied or kept; the loading indicator is shown
         // instead.
         if (MapController.accessItemMode(mapController)) {
             MapSearchController.getLoadingView(filterView).setLoadingStatus(true);
         } else {
-            super.setDealerName(name);
+            super.showProgress(name);
         }
     }
 
     @Override
-    public void exitApp() {
-        super.exitApp();
-        // onRequestFailed relies on this to clear the loading indicator after super.exitApp().
+    public void dismissProgress() {
+        super.dismissProgress();
+        // onRequestFailed relies on this to clear the loading indicator after super.dismissProgress().
         MapSearchController.getLoadingView(filterView).setLoadingStatus(false);
     }
 
@@ -553,7 +553,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
     @Override
     public void onRequestFailed(ApiResponse res) {
-        this.exitApp();
+        this.dismissProgress();
         Toast.makeText(this, getString(R.string.novalue), Toast.LENGTH_LONG).show();
         // The map view is reset and the filter hidden only when the map is not busy.
         if (MapController.accessItemMode(mapController) == false) {
@@ -852,7 +852,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                                     // A non-empty popMsg is shown and ends the callback, skipping
                                     // the toggle handler, the broadcast and the tracking.
                                     if (StringUtils.isNotEmpty(popMsg)) {
-                                        setUserTag(popMsg);
+                                        showToast(popMsg);
                                         return;
                                     }
                                     FavMgr fm = new FavMgr(getAppContext(ItemMapSearchActivity.this));
@@ -995,7 +995,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                             }
                         } finally {
                             // Runs for both status outcomes and also when parsing throws.
-                            ItemMapSearchActivity.this.exitApp();
+                            ItemMapSearchActivity.this.dismissProgress();
                         }
                     }
 
@@ -1243,7 +1243,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                                         Toast.LENGTH_SHORT).show();
                             }
                         } finally {
-                            ItemMapSearchActivity.this.exitApp();
+                            ItemMapSearchActivity.this.dismissProgress();
                         }
                     }
 
@@ -1325,7 +1325,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     sheetLayout.setVisibility(View.VISIBLE);
                     DetailViewHolder.this.bottomSheet.setHideable(false);
 
-                    ItemMapSearchActivity.this.exitApp();
+                    ItemMapSearchActivity.this.dismissProgress();
                 }
             };
 
@@ -2051,9 +2051,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         // Checking the box calls updateNotShowTime; unchecking calls
                         // updateNotShow.
                         if (isChecked) {
-                            eventManager.updateNotShowTime(isChecked, true, isNetworkAvailable());
+                            eventManager.updateNotShowTime(isChecked, true, isDebugBuild());
                         } else {
-                            eventManager.updateNotShow(isChecked, isNetworkAvailable());
+                            eventManager.updateNotShow(isChecked, isDebugBuild());
                         }
                     }
                 });
@@ -2065,41 +2065,41 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     // then reused; every click registers it with the activity again.
                     if (mapController == null) {
                         mapController = FoodMapPanel.this.outerActivityRef().new LocationDealer();
-                        // Every callback calls exitApp before passing the event to the map holder.
+                        // Every callback calls dismissProgress before passing the event to the map holder.
                         AppBaseActivity.LocationCallback callback = new AppBaseActivity.LocationCallback() {
                             @Override
                             public void onLocationFound(Location location) {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).onLocationResult(location);
                             }
 
                             @Override
                             public void onLocationUpdated(Location location) {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).applyLocation(location);
                             }
 
                             @Override
                             public void onLocationFailed() {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).markReady();
                             }
 
                             @Override
                             public void onSettingsRequired() {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).clearLocation();
                             }
 
                             @Override
                             public void onStopped() {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).resetSearchState();
                             }
 
                             @Override
                             public void onStarted() {
-                                exitApp();
+                                dismissProgress();
                                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).onSearchStart();
                             }
                         };
@@ -2135,10 +2135,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 public void onPageFinished(String result) {
                 }
 
-                // A page error calls exitApp; the other page events are ignored.
+                // A page error calls dismissProgress; the other page events are ignored.
                 @Override
                 public void onPageError(int errorCode, String description, String failUrl) {
-                    exitApp();
+                    dismissProgress();
                 }
 
                 @Override
@@ -2197,8 +2197,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // plain URL and the footer. Handler() binds to the calling thread's looper, so this
             // must be called on a looper thread.
             new Handler().postDelayed(() -> {
-                boolean networkAvailable = outerActivity().isNetworkAvailable();
-                eventManager.updateNotShow(true, networkAvailable);
+                boolean debugBuild = outerActivity().isDebugBuild();
+                eventManager.updateNotShow(true, debugBuild);
                 loadFoodMapUrl(true);
                 showSheetFooter();
                 sheetDialog.show();
@@ -2518,7 +2518,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         Logger logger = ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this);
                         String message = e.getMessage();
                         logger.debug(String.format("e.getMessage(): %s", message));
-                        exitApp();
+                        dismissProgress();
                         ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).scheduleCountdown();
                     }
                 }
@@ -2700,7 +2700,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         public boolean hasFilter(ItemSearchCondition itemSearchCondition) {
-            String cityCode = this.extractCityCode(itemSearchCondition);
+            String cityCode = this.findZipcode(itemSearchCondition);
             if (cityCode == null) return false;
 
             // Both "0" and an empty value mean no zipcode was chosen, as does a missing one.
@@ -2816,7 +2816,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("e.getMessage(): %s", ex.getMessage()));
-                ItemMapSearchActivity.this.exitApp();
+                ItemMapSearchActivity.this.dismissProgress();
                 ItemMapSearchActivity.getMapController(ItemMapSearchActivity.this).scheduleCountdown();
             }
         }
@@ -3106,9 +3106,9 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 if (!MapController.accessItemMode(getMapController(ItemMapSearchActivity.this))) {
                     getDetailViewHolder(ItemMapSearchActivity.this).hideDetail();
                 } else {
-                    resetDealer();
+                    showProgress();
                     if (callHasSession(ItemMapSearchActivity.this)) {
-                        setUserTag(String.format("下載物件資料中（目前的zoom級 : %s）",
+                        showToast(String.format("下載物件資料中（目前的zoom級 : %s）",
                                 Integer.valueOf(condition.getZoom())));
                     }
                 }
@@ -3233,10 +3233,10 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             /**
              * The second argument is not a view id. It is passed to layoutBanner as the text
              * length that picks the banner width, and -1 means the default width. The view's own
-             * id comes from getPosition2().
+             * id comes from newViewId().
              */
             public final void addBannerWithId(View newBanner, int id) {
-                newBanner.setId(getPosition2());
+                newBanner.setId(newViewId());
                 layoutBanner(newBanner, false, id);
             }
 
@@ -3561,7 +3561,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     // Order matters here. The map is stored before the camera move, marker reset
                     // and overlay update that use it. The first search starts only after those,
                     // with firstLoadPending set.
-                    resetDealer();
+                    showProgress();
                     googleMap = map;
                     // Initial camera is the default location at zoom 11.
                     moveCameraTo(callDefaultLatLng(ItemMapSearchActivity.this), 11.0F);
@@ -3569,7 +3569,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     initClusterManager();
                     initClusterRenderer();
                     firstLoadPending = true;
-                    resetDealer();
+                    showProgress();
                     getFilterView(ItemMapSearchActivity.this).searchWithFilter(false);
                 }
             });
@@ -3896,7 +3896,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 scheduleCountdown();
                 getFilterView(ItemMapSearchActivity.this).showFilterAndRefresh();
             }
-            ItemMapSearchActivity.this.exitApp();
+            ItemMapSearchActivity.this.dismissProgress();
         }
 
         public final synchronized void runClustering() {
@@ -3940,19 +3940,19 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     isAreaItem = firstItem instanceof MapAreaItem;
                 } catch (Throwable t) {
                     if (cancelled) {
-                        ItemMapSearchActivity.this.exitApp();
+                        ItemMapSearchActivity.this.dismissProgress();
                     }
                     throw t;
                 }
                 // below the zoom threshold only city and area items are shown
                 if (!isAreaItem) {
-                    ItemMapSearchActivity.this.exitApp();
+                    ItemMapSearchActivity.this.dismissProgress();
                     return;
                 }
             }
 
             if (cancelled) {
-                ItemMapSearchActivity.this.exitApp();
+                ItemMapSearchActivity.this.dismissProgress();
             }
 
             // Clears at once and again 100 ms later before adding the list. The list is read only
@@ -4123,7 +4123,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     }
                     MapController.setItemMode(MapController.this, true);
                     getListHolder(ItemMapSearchActivity.this).showSearchButton();
-                    ItemMapSearchActivity.this.exitApp();
+                    ItemMapSearchActivity.this.dismissProgress();
                 }
             };
             new CountDownTimer(5000L, 1000L) {
@@ -4135,7 +4135,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 public void onTick(long millisUntilFinished) {
                     if (MapSearchController.isFilterShown(getFilterView(ItemMapSearchActivity.this))) {
                         showResultControls.run();
-                        onFinish();
+                        cancel();
                     }
                 }
             }.start();
@@ -4476,7 +4476,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                     || Math.abs(latLng.longitude - nlatlng.longitude) >= epsilon;
 
             // debug log
-            if (isNetworkAvailable()) {
+            if (isDebugBuild()) {
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>result: %s, epsilon * 1000: >>>%s<<<", result, epsilon * 1000));
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>相差, lat: >>>%s<<<, lng: %s, epsilon: %s"
                         , Math.abs(latLng.latitude - nlatlng.latitude)
@@ -4496,7 +4496,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             if (latLng == null) {
                 return false;
             }
-            return Math.floor(latLng.longitude) != 0.0 && Math.floor(latLng.longitude) != 0.0;
+            return Math.floor(latLng.latitude) != 0.0 && Math.floor(latLng.longitude) != 0.0;
         }
 
         public final float getEffectiveZoom() {
@@ -4568,11 +4568,11 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
             // Distance and delta logging only happens when the network is available and has no
             // effect on the result.
-            if (isNetworkAvailable() && latLng != null && nlatlng != null) {
+            if (isDebugBuild() && latLng != null && nlatlng != null) {
                 getLogger(ItemMapSearchActivity.this).debug(String.format("calculateDistance(latLng, nlatlng): >>>%s<<<", distanceKm(latLng, nlatlng)));
             }
 
-            if (isNetworkAvailable()) {
+            if (isDebugBuild()) {
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>isDiffCameraPosition: >>>%s<<<\n%s\n%s", diff, cameraPosition, pos));
                 getLogger(ItemMapSearchActivity.this).debug(String.format("==>isDiffCameraPosition: >>>%s<<<\n%s\n%s\n%s"
                         , diff
@@ -4754,7 +4754,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
 
         public final void switchToListView() {
             getMapController(ItemMapSearchActivity.this).isLocked = true;
-            ItemMapSearchActivity.this.exitApp();
+            ItemMapSearchActivity.this.dismissProgress();
             getListHolder(ItemMapSearchActivity.this).mapContainer.performClick();
         }
 
@@ -4856,7 +4856,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                 }
             } finally {
                 if (isLowZoom && callHasSession(ItemMapSearchActivity.this)) {
-                    setUserTag("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(cz));
+                    showToast("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(cz));
                 }
             }
 
@@ -4870,7 +4870,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             getMapController(ItemMapSearchActivity.this).checkMarkersVisible();
 
             if (callHasSession(ItemMapSearchActivity.this)) {
-                setUserTag("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(pos.zoom));
+                showToast("目前的zoom級 : " + getMapController(ItemMapSearchActivity.this).roundZoom(pos.zoom));
             }
 
             setLoadingItems(ItemMapSearchActivity.this, true);
@@ -4884,7 +4884,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             // 更新縣市名稱
             if (areaCode != null) {
                 if (ItemMapSearchActivity.callHasSession(ItemMapSearchActivity.this)) {
-                    ItemMapSearchActivity.this.setUserTag("目前的zoom級 : 12");
+                    ItemMapSearchActivity.this.showToast("目前的zoom級 : 12");
                 }
                 MapRegionCache mapRegionCache = new MapRegionCache(ItemMapSearchActivity.getAppContext(ItemMapSearchActivity.this));
                 Item area = mapRegionCache.findCityByName(areaCode);
@@ -5018,7 +5018,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
             } catch (Exception e) {
                 ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("e.getMessage(): >>>%s<<<", e.getMessage()));
             } finally {
-                ItemMapSearchActivity.this.exitApp();
+                ItemMapSearchActivity.this.dismissProgress();
                 ItemMapSearchActivity.getLogger(ItemMapSearchActivity.this).debug(String.format("dismissProg: >>>%s<<<", "下載物件資料中"));
             }
         }

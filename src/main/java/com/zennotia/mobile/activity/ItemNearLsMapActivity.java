@@ -163,12 +163,18 @@ public class ItemNearLsMapActivity extends TypedActivity {
         super.onNewIntent(intent);
         // setIntent must come first because readIntent reads getIntent().
         setIntent(intent);
-        readIntent();
+        try {
+            readIntent();
+        } catch (Exception e) {
+            LOG.error("", e);
+            finish();
+            Toast.makeText(this, getString(R.string.label_error_unknown), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
      * The map arrives asynchronously and googleMap stays null until then, so refreshMarkers is a
-     * no-op before this callback. The refreshMarkers(0) at the end draws the markers that
+     * no-op before this callback. The refreshMarkers(currentPage) at the end draws the markers that
      * setupBottomSheet could not draw earlier.
      */
     public void initMap() {
@@ -193,6 +199,9 @@ public class ItemNearLsMapActivity extends TypedActivity {
 
                 // The property marker is kept outside markers and has no Integer tag, so
                 // refreshMarkers never removes it.
+                if (selectedMarker != null) {
+                    selectedMarker.remove();
+                }
                 selectedMarker = map.addMarker(new MarkerOptions()
                                         .position(new LatLng(lat, lng))
                                         .title(name));
@@ -220,7 +229,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
                     }
                 });
 
-                refreshMarkers(0);
+                refreshMarkers(currentPage);
             }
         });
     }
@@ -385,7 +394,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
         bottomSheet.setFitToContents(true);
         bottomSheet.setHalfExpandedRatio(0.5f);
 
-        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float slideOffset) {}
 
@@ -400,6 +409,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
 
         categoryKeys.clear();
         categoryBlocks.clear();
+        currentPage = 0;
         if (environmentInfo != null) {
             for (String key : CATEGORY_KEYS) {
                 EnvironmentInfo.PoiCategoryBlock block = environmentInfo.getBlockByKey(key);
@@ -424,7 +434,8 @@ public class ItemNearLsMapActivity extends TypedActivity {
             }
         }
         LinearLayout tabLayout = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_tabs);
-        final HorizontalScrollView tabScroll = (HorizontalScrollView) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
+        tabLayout.removeAllViews();
+        final HorizontalScrollView tabScroll = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
 
         int category_icons[] = new int[] {
                 R.drawable.near_loadsa,
@@ -521,8 +532,9 @@ public class ItemNearLsMapActivity extends TypedActivity {
             }
             updateTitle(0);
 
-            final LinearLayout finalTabLayout = (LinearLayout) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_tabs);
-            final HorizontalScrollView finalTabScroll = (HorizontalScrollView) bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
+            final LinearLayout finalTabLayout = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_tabs);
+            final HorizontalScrollView finalTabScroll = bottomSheetView.findViewById(R.id.ItemNearLsMapActivity_category_scroll);
+            viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
@@ -717,12 +729,12 @@ public class ItemNearLsMapActivity extends TypedActivity {
                 title = group.getCategory() != null ? group.getCategory() : "";
             }
 
-            TextView tv = (TextView) convertView.findViewById(R.id.ItemNearLsMapActivity_group_title);
+            TextView tv = convertView.findViewById(R.id.ItemNearLsMapActivity_group_title);
             int count = getChildrenCount(groupPosition);
             // For example, 3 items under "mrt" show "3個捷運站".
             tv.setText(count + "個" + title);
 
-            ImageView arrow = (ImageView) convertView.findViewById(R.id.ArrowIcon);
+            ImageView arrow = convertView.findViewById(R.id.ArrowIcon);
             arrow.setRotation(isExpanded ? 180f : 0f);
 
             return convertView;
@@ -737,7 +749,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
             PoiItem item = getChild(groupPosition, childPosition);
             if (item == null) return convertView;
 
-            TextView marker = (TextView) convertView.findViewById(R.id.ItemNearLsMapActivity_child_number_badge);
+            TextView marker = convertView.findViewById(R.id.ItemNearLsMapActivity_child_number_badge);
             marker.setText(String.valueOf(item.getNumber()));
 
             // The row highlight is decided by matching the POI number against the activity's
@@ -957,7 +969,7 @@ public class ItemNearLsMapActivity extends TypedActivity {
         item.setName(name);
 
         // initMap only starts the map load, so setupBottomSheet usually runs before the map is
-        // ready. Markers for page 0 are then drawn from onMapReady.
+        // ready. Markers for the current page are then drawn from onMapReady.
         initMap();
         setupBottomSheet();
     }

@@ -132,7 +132,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
     public void openSearchHistory() {
         // The history is the member's: does nothing while no member is signed in.
-        if (!isLoadingComplete()) {
+        if (!isSignedIn()) {
             return;
         }
 
@@ -152,13 +152,13 @@ public class ItemSearchActivity extends AppBaseActivity {
         extra.put("page", String.valueOf(1));
         extra.put("offset", offset);
 
-        setDealerName("歷史搜尋資料讀取中");
+        showProgress("歷史搜尋資料讀取中");
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse res) {
                 LOG.warn(String.format("err: %s", res.getMessage()));
-                setUserTag(getResources().getString(R.string.global_error_message));
-                exitApp();
+                showToast(getResources().getString(R.string.global_error_message));
+                dismissProgress();
             }
 
             @Override
@@ -187,8 +187,11 @@ public class ItemSearchActivity extends AppBaseActivity {
                     } catch (Exception e) {
                         LOG.warn(e.getMessage());
                     } finally {
-                        exitApp();
+                        dismissProgress();
                     }
+                } else {
+                    showToast(getResources().getString(R.string.global_error_message));
+                    dismissProgress();
                 }
             }
         }, "item.search.his", extra).execute();
@@ -285,7 +288,9 @@ public class ItemSearchActivity extends AppBaseActivity {
                 // For every single option, an index equal to getAllCodes().length counts as no
                 // choice, the same as -1. updateSelectedLabels shows "不限" for it.
                 if (map.getValue().get(0) != -1 && map.getValue().get(0) != regionLookup.getAllCodes().length) {
-                    if (m_searchOption.getKeyName().equals("city_s") || m_searchOption.getKeyName().equals("zipcode_s")) {
+                    if (m_searchOption.getKeyName().equals("zipcode_s")) {
+                        list.add(regionLookup.getZipcodes(regionLookup.getAllCodes()[selectedChoices.get(0).get(0)])[map.getValue().get(0)]);
+                    }else if (m_searchOption.getKeyName().equals("city_s")) {
                         list.add(String.valueOf(regionLookup.getAllCodes()[map.getValue().get(0)]));
                     }else if(m_searchOption.getKeyName().equals("openselltime_s")){
                         Map<String, String> monthOptions = getMonthOptions();
@@ -295,8 +300,8 @@ public class ItemSearchActivity extends AppBaseActivity {
                     }else {
                         String m_value = optionDetailsByIndex.get(i).get(map.getValue().get(0)).getValue();
                         // A detail value containing "%" is replaced by the value of the input
-                        // range with the same keyName, but only when inputRanges is not empty.
-                        if (m_value.contains("%") && !this.inputRanges.isEmpty()){
+                        // range with the same keyName, but only when such a range exists.
+                        if (m_value.contains("%") && this.rangeHelper.hasRangeKey(searchOptions.get(i).getKeyName())){
                             String key = searchOptions.get(i).getKeyName();
                             m_value = this.rangeHelper.findRangeByKey(key).getValue();
                         }
@@ -453,7 +458,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
         ExpandableHeightGridView gridView = new ExpandableHeightGridView(this);
         // The id is kept so the filter bar and toggleOptionPanel can find this grid later.
-        gridViewId = getPosition2();
+        gridViewId = newViewId();
         gridView.setId(gridViewId);
         gridView.setSelector(android.R.color.transparent);
         gridView.setBackgroundColor(Color.parseColor("#515658"));
@@ -549,7 +554,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
                         // A "%" detail shows the matching input range's description instead of its
                         // own name.
-                        if (this.rangeHelper.isPercentOption(i, selVal) && !this.inputRanges.isEmpty()) {
+                        if (this.rangeHelper.isPercentOption(i, selVal) && this.rangeHelper.hasRangeKey(m_KeyName)) {
                             String key = searchOptions.get(i).getKeyName();
                             ItemSearchOptonInputRange range = this.rangeHelper.findRangeByKey(key);
                             displayNames[i] = range.getDesc();
@@ -598,7 +603,7 @@ public class ItemSearchActivity extends AppBaseActivity {
     public void startNearSearch() {
         LOG.debug("----------------- onNearSearch callback");
         if (!isLocationReady()) {
-            setUserTag(getString(R.string.gps_error_found_location));
+            showToast(getString(R.string.gps_error_found_location));
             return;
         }
 
@@ -621,7 +626,7 @@ public class ItemSearchActivity extends AppBaseActivity {
 
             Location location = getLastLocation();
             if (location == null) {
-                setUserTag("無法取得定位資料");
+                showToast("無法取得定位資料");
                 return;
             }
 
@@ -643,25 +648,25 @@ public class ItemSearchActivity extends AppBaseActivity {
             return;
         }
 
-        setDealerName("搜尋物件中");
+        showProgress("搜尋物件中");
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse res) {
-                setUserTag(getResources().getString(R.string.global_error_message));
-                exitApp();
+                showToast(getResources().getString(R.string.global_error_message));
+                dismissProgress();
             }
 
             @Override
             public void onRequestSuccess(ApiResponse res) {
                 try {
-                    // These early returns still reach the finally block and its exitApp().
+                    // These early returns still reach the finally block and its dismissProgress().
                     if (!res.scOk()) {
-                        setUserTag(getString(R.string.global_error_message));
+                        showToast(getString(R.string.global_error_message));
                         return;
                     }
                     ItemSearchResult searchResult = new Gson().fromJson(res.getJsonData(), ItemSearchResult.class);
                     if (searchResult.getNumFound() == 0) {
-                        setUserTag(getString(R.string.no_search_result));
+                        showToast(getString(R.string.no_search_result));
                         return;
                     }
 
@@ -696,7 +701,7 @@ public class ItemSearchActivity extends AppBaseActivity {
                     e.printStackTrace();
                     LOG.warn(e.getMessage());
                 } finally {
-                    exitApp();
+                    dismissProgress();
                 }
             }
         }, bSale ? "sellItem.search.near" : "rentItem.search.near", condition).execute();

@@ -188,7 +188,7 @@ public class MainPageActivity extends TypedActivity implements
 
                 // True when loading is complete and the request is not valid. The fav sub-tab is
                 // then opened directly; otherwise the request is parked for onTabChanged.
-                boolean pdnWhenNoFav = isLoadingComplete() && !isValidRequest(params);
+                boolean pdnWhenNoFav = isSignedIn() && !isValidRequest(params);
                 // Index 1 is "fav" because of the order in setupTabs.
                 Fragment favFragment = tabController.getFragment(1);
 
@@ -312,8 +312,8 @@ public class MainPageActivity extends TypedActivity implements
                 } else if (intent instanceof PushWvActivity.IntentInfo) {
                     // PushWvActivity hands its page here while no member is signed in: the login
                     // comes first, or the two screens would hand the page back and forth.
-                    if (!self.isLoadingComplete()) {
-                        self.setFilterValue(null, null);
+                    if (!self.isSignedIn()) {
+                        self.askLogin(null, null);
                         return;
                     }
                     Intent intentWv = PushWvActivity.createIntent(self.getContext(), intent);
@@ -381,11 +381,11 @@ public class MainPageActivity extends TypedActivity implements
         View view = LayoutInflater.from(this).inflate(2131558561, null);
 
         if (spIcon != null) {
-            ImageView icon = (ImageView) view.findViewById(butterknife.R.id.icon);
+            ImageView icon = view.findViewById(butterknife.R.id.icon);
             icon.setImageResource(spIcon);
         }
 
-        TextView textView = (TextView) view.findViewById(butterknife.R.id.text);
+        TextView textView = view.findViewById(butterknife.R.id.text);
         textView.setText(label);
 
         return view;
@@ -410,9 +410,9 @@ public class MainPageActivity extends TypedActivity implements
                 @Override
                 public boolean onTouch (View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        // When setLoading(true) returns false, the down event is consumed and the
+                        // When lockLaunch(true) returns false, the down event is consumed and the
                         // tab never sees it.
-                        if (!setLoading(true)) {
+                        if (!lockLaunch(true)) {
                             return true;
                         }
                     }
@@ -446,7 +446,7 @@ public class MainPageActivity extends TypedActivity implements
         } else if (this.menuSmsVerified) {
             this.leftMenu.toggle();
         } else {
-            this.resetDealer();
+            this.showProgress();
             final MemberManager man = new MemberManager(this);
 
             man.loginWithSavedData(new MemberManager.LoginCallback() {
@@ -454,7 +454,7 @@ public class MainPageActivity extends TypedActivity implements
                 public void onResult (Member member, String errMsg) {
                     try {
                         if (errMsg != null) {
-                            setUserTag(errMsg);
+                            showToast(errMsg);
                         } else if (!member.hasVerifiedSms()) {
                             openSmsVerify(member.getId(), member.getSmsVerifyUrl(), 1);
                         } else {
@@ -463,7 +463,7 @@ public class MainPageActivity extends TypedActivity implements
                         }
                     } finally {
                         // Runs after every outcome of the callback, including a thrown exception.
-                        exitApp();
+                        dismissProgress();
                     }
                 }
             });
@@ -611,7 +611,7 @@ public class MainPageActivity extends TypedActivity implements
             SideMenu nextMenu = new SideMenu(this, new SideMenu.MemberActions() {
                 @Override
                 public boolean onBuilt () {
-                    return isLoadingComplete();
+                    return isSignedIn();
                 }
 
                 @Override
@@ -773,7 +773,7 @@ public class MainPageActivity extends TypedActivity implements
 
         this.updateNotificationState();
 
-        ViewPagerFixed pager = (ViewPagerFixed) findViewById(2131363655);
+        ViewPagerFixed pager = findViewById(2131363655);
         pager.setPagingEnabled(false);
 
         // Tabs need tabController, and the login callback and routing below need the tabs and
@@ -962,7 +962,7 @@ public class MainPageActivity extends TypedActivity implements
             }
 
             // The fav tab is also held back while loading is incomplete.
-            if (!isLoadingComplete()) {
+            if (!isSignedIn()) {
                 logEvent(getString(2131951828), getString(2131951827), paramsToPass);
                 return false;
             }

@@ -187,14 +187,14 @@ public class MemLoginActivity extends AppBaseActivity {
     }
 
     /**
-     * 09 followed by at least 8 digits, as the quick login checks it.
+     * 09 followed by exactly 8 digits, as the quick login checks it.
      */
     public boolean isValidPhone(String phone) {
-        return phone.matches("09\\d{8,}");
+        return phone.matches("09\\d{8}");
     }
 
     public void requestCode() {
-        if (isTracking()) return;
+        if (isRepeatTap()) return;
         final String phone = phoneInput.getText().toString().trim();
         if (!isValidPhone(phone)) {
             showError(phoneNumberError);
@@ -202,11 +202,11 @@ public class MemLoginActivity extends AppBaseActivity {
         }
         showError(null);
         sendCodeButton.setEnabled(false);
-        setDealerName("驗證碼發送中");
+        showProgress("驗證碼發送中");
         new MemberManager(this).requestSmsCode(phone, null, null, new MemberManager.SmsCallback() {
             @Override
             public void onResult(String data, String error) {
-                exitApp();
+                dismissProgress();
                 if (error != null) {
                     sendCodeButton.setEnabled(true);
                     showError(error);
@@ -238,7 +238,7 @@ public class MemLoginActivity extends AppBaseActivity {
     }
 
     public void submitLogin() {
-        if (isTracking()) return;
+        if (isRepeatTap()) return;
         String account, secret;
         if (phoneMode) {
             account = phoneInput.getText().toString().trim();
@@ -264,7 +264,7 @@ public class MemLoginActivity extends AppBaseActivity {
             }
         }
         showError(null);
-        setDealerName("登入中");
+        showProgress("登入中");
         // A phone login sends tel and code; an account login sends email and the password's MD5.
         new MemberManager(this).login(account, secret, null, phoneMode, null, new MemberManager.LoginCallback() {
             @Override
@@ -279,7 +279,7 @@ public class MemLoginActivity extends AppBaseActivity {
      */
     public void onLoginAnswer(Member member, String error) {
         if (member == null) {
-            exitApp();
+            dismissProgress();
             showError(StringUtils.isEmpty(error) ? getString(R.string.global_error_message) : error);
             return;
         }
@@ -291,7 +291,7 @@ public class MemLoginActivity extends AppBaseActivity {
      * back to onSignupResult.
      */
     public void openSignup() {
-        if (isTracking()) return;
+        if (isRepeatTap()) return;
         Intent intent = new Intent(this, MemSignupActivity.class);
         intent.putExtra("loc", getUrl("member/signup", null));
         startActivityForResult(intent, REQUEST_SIGNUP);
@@ -322,7 +322,7 @@ public class MemLoginActivity extends AppBaseActivity {
         } else if ("fb".equals(auth)) {
             LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
         } else if (StringUtils.isNotEmpty(token)) {
-            setDealerName("登入中");
+            showProgress("登入中");
             new MemberManager(this).loginByAppLinkToken(token, new MemberManager.LoginCallback() {
                 @Override
                 public void onResult(Member member, String error) {
@@ -353,7 +353,7 @@ public class MemLoginActivity extends AppBaseActivity {
      * The Facebook user's profile, then the sign-in with it.
      */
     public void requestFacebookProfile(final AccessToken token) {
-        setDealerName("登入中");
+        showProgress("登入中");
         GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject me, GraphResponse response) {
@@ -371,7 +371,7 @@ public class MemLoginActivity extends AppBaseActivity {
     }
 
     public void socialLogin(String provider, MemberManager.SocialLoginInfo info) {
-        setDealerName("登入中");
+        showProgress("登入中");
         new MemberManager(this).socialLogin(provider, info, new MemberManager.MemberCallback() {
             @Override
             public void onResult(Member member, String error) {
@@ -400,8 +400,8 @@ public class MemLoginActivity extends AppBaseActivity {
                     }
                 });
                 new LocalMessageManager(MemLoginActivity.this).sendLoginBroadcast();
-                exitApp();
-                setUserTag("登入成功");
+                dismissProgress();
+                showToast("登入成功");
                 leave(true);
             }
         });

@@ -106,15 +106,15 @@ public class MyZennotiaActivity extends AppBaseActivity {
     public boolean pickingImage = false;
 
     /**
-     * exitApp runs and uploading is cleared on every path: on failure, and through finally on
+     * dismissProgress runs and uploading is cleared on every path: on failure, and through finally on
      * success, including the early return on a non-OK status.
      */
     public ApiCallback uploadCallback = new ApiCallback(this) {
         @Override
         public void onRequestFailed(ApiResponse resp) {
-            exitApp();
+            dismissProgress();
             uploading = false;
-            setUserTag("上傳失敗，請稍後再試");
+            showToast("上傳失敗，請稍後再試");
         }
 
         @Override
@@ -133,13 +133,13 @@ public class MyZennotiaActivity extends AppBaseActivity {
                 // the generic error, and the screen stays open.
                 Boolean isOk = (Boolean) data.get("result");
                 if (isOk != null && isOk) {
-                    setUserTag(removed ? "刪除成功" : "上傳成功");
+                    showToast(removed ? "刪除成功" : "上傳成功");
                     finish();
                 } else {
-                    setUserTag(getString(R.string.gist_err));
+                    showToast(getString(R.string.gist_err));
                 }
             } finally {
-                exitApp();
+                dismissProgress();
                 uploading = false;
             }
         }
@@ -165,7 +165,7 @@ public class MyZennotiaActivity extends AppBaseActivity {
      */
     public final void loadProfile() {
         HashMap<String, String> args = new HashMap<>();
-        setDealerName("下載資料中，請稍後");
+        showProgress("下載資料中，請稍後");
         ApiRequest req = new ApiRequest(profileCallback, ApiEndpoints.API_PROD_PROFILE, args);
         req.execute();
     }
@@ -315,8 +315,9 @@ public class MyZennotiaActivity extends AppBaseActivity {
     public void submit() {
         if(!uploading){
             finish();
+            return;
         };
-        setDealerName("資料上傳中，請稍候");
+        showProgress("資料上傳中，請稍候");
         HashMap<String, Object> args = new HashMap<>();
 
         try {
@@ -342,11 +343,11 @@ public class MyZennotiaActivity extends AppBaseActivity {
             // A FileNotFoundException cause gets the image-access message. Every other failure
             // gets the generic IO error.
             if (cause != null && cause instanceof FileNotFoundException) {
-                setUserTag("無法存取圖片");
+                showToast("無法存取圖片");
                 return;
             }
 
-            setUserTag(getString(R.string.io_err));
+            showToast(getString(R.string.io_err));
         }
     }
 }

@@ -38,14 +38,14 @@ public class NtSetActivity extends AppBaseActivity {
    /**
     * Starts true and is false only while applySwitchStates writes server values into the switches.
     */
-   public boolean           suppressListeners = true;
+   public boolean           listenersActive = true;
 
    /**
     * Fetches the current states. A failure goes to showRequestError and a success goes to
     * applySwitchStates.
     */
    public void loadSwitchStates() {
-      resetDealer();
+      showProgress();
 
       Map<String, Object> params = new HashMap<>();
       ApiRequest request = new ApiRequest(new ApiRequest.ApiCallback(this) {
@@ -76,7 +76,7 @@ public class NtSetActivity extends AppBaseActivity {
     * switch to update and to what value. LinkedHashMap keeps func ahead of isOpen.
     */
    public void updateSwitchSetting(final String func, boolean isOpen) {
-      resetDealer();
+      showProgress();
 
       Map<String, Object> params = new LinkedHashMap<>();
       params.put("func", func);
@@ -98,14 +98,14 @@ public class NtSetActivity extends AppBaseActivity {
                // as it is.
                if (response.empty()) {
                   LOG.warn("empty");
-                  setUserTag(getString(R.string.error_general));
+                  showToast(getString(R.string.error_general));
                   return;
                }
                JsonParser parser = new JsonParser();
                JsonObject  obj    = parser.parse(response.getJsonData()).getAsJsonObject();
                if (!obj.get("result").getAsBoolean()) {
                   LOG.warn("failed");
-                  setUserTag(getString(R.string.error_general));
+                  showToast(getString(R.string.error_general));
                   return;
                }
 
@@ -133,7 +133,7 @@ public class NtSetActivity extends AppBaseActivity {
             } catch (Exception e) {
                LOG.warn(e.getMessage());
             } finally {
-               exitApp();
+               dismissProgress();
             }
          }
       }, "recom.notify.set.open", params, stateData);
@@ -142,10 +142,10 @@ public class NtSetActivity extends AppBaseActivity {
 
    public void applySwitchStates(ApiResponse response) {
       try {
-         // Any nonzero status counts as failure. The switches stay hidden, and exitApp still runs
+         // Any nonzero status counts as failure. The switches stay hidden, and dismissProgress still runs
          // in finally.
          if (response.getStatusCode() != 0) {
-            setUserTag(getString(R.string.notify_get_failed));
+            showToast(getString(R.string.notify_get_failed));
             return;
          }
 
@@ -156,7 +156,7 @@ public class NtSetActivity extends AppBaseActivity {
          boolean     newItem = obj.getBoolean("newItem");
          boolean     price  = obj.getBoolean("itemPrice");
          boolean     advance = obj.has("advance") && obj.getBoolean("advance");
-         suppressListeners = false;
+         listenersActive = false;
          recommendSwitch.setChecked(item);
          newItemSwitch.setChecked(newItem);
          priceSwitch.setChecked(price);
@@ -168,7 +168,7 @@ public class NtSetActivity extends AppBaseActivity {
          } else if (null != searchSubscribeContainer) {
             searchSubscribeContainer.setVisibility(View.GONE);
          }
-         suppressListeners = true;
+         listenersActive = true;
 
          recommendSwitch.setVisibility(View.VISIBLE);
          newItemSwitch.setVisibility(View.VISIBLE);
@@ -179,13 +179,15 @@ public class NtSetActivity extends AppBaseActivity {
          if (new MemberManager(this).isPublishable()) {
             ViewGroup  container = (ViewGroup)advanceSwitch.getParent();
             container.setVisibility(View.VISIBLE);
+            listenersActive = false;
             advanceSwitch.setChecked(advance);
+            listenersActive = true;
             advanceContainer.setVisibility(View.VISIBLE);
          }
       } catch (Exception e) {
          LOG.warn(e.getMessage());
       } finally {
-         exitApp();
+         dismissProgress();
       }
    }
 
@@ -217,36 +219,42 @@ public class NtSetActivity extends AppBaseActivity {
       recommendSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!listenersActive) return;
             updateSwitchSetting("item_recommend", isChecked);
          }
       });
       newItemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!listenersActive) return;
             updateSwitchSetting("item_new", isChecked);
          }
       });
       priceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!listenersActive) return;
             updateSwitchSetting("item_price", isChecked);
          }
       });
       priceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!listenersActive) return;
             updateSwitchSetting("item_price", isChecked);
          }
       });
       advanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!listenersActive) return;
             updateSwitchSetting("advance", isChecked);
          }
       });
       searchSubscribeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!listenersActive) return;
             updateSwitchSetting("search_subscribe", isChecked);
          }
       });

@@ -60,15 +60,15 @@ public class PopularAnalysisActivity extends AppBaseActivity {
     }
 
     public void loadItem(Member member) {
-        setDealerName("資料讀取中");
+        showProgress("資料讀取中");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("hid", String.valueOf(hid));
         params.put("uid", String.valueOf(member.getId()));
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse response) {
-                exitApp();
-                setUserTag(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.msg_network_error) : response.getMessage());
+                dismissProgress();
+                showToast(StringUtils.isEmpty(response.getMessage()) ? getString(R.string.msg_network_error) : response.getMessage());
             }
 
             @Override
@@ -83,7 +83,7 @@ public class PopularAnalysisActivity extends AppBaseActivity {
                     LOG.error(e.getMessage());
                 }
                 if (item == null) {
-                    exitApp();
+                    dismissProgress();
                     showErrorToast();
                     return;
                 }
@@ -109,16 +109,16 @@ public class PopularAnalysisActivity extends AppBaseActivity {
 
     public void loadBuyers(String zipcode, final String areaName) {
         if (StringUtils.isEmpty(zipcode)) {
-            exitApp();
+            dismissProgress();
             showErrorToast();
             return;
         }
         new SellMarketAreaManager(this).fetchPotentialBuyers(zipcode, new SellMarketAreaManager.PotentialBuyersCallback() {
             @Override
             public void onResult(String error, Map<String, String> alert, Integer potentialBuyers, String areasJson, Map<String, String> selectedArea) {
-                exitApp();
+                dismissProgress();
                 if (StringUtils.isNotEmpty(error) || potentialBuyers == null) {
-                    setUserTag(StringUtils.isEmpty(error) ? getString(R.string.txt_data_error) : error);
+                    showToast(StringUtils.isEmpty(error) ? getString(R.string.txt_data_error) : error);
                     return;
                 }
                 // -1: the server has no figures for the district.

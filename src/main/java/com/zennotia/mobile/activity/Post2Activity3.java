@@ -146,12 +146,12 @@ public class Post2Activity3 extends AppBaseActivity {
 	}
 
 	/**
-	 * Runs nothing while isTracking() is true. Otherwise the hand-off is posted to the main
+	 * Runs nothing while isRepeatTap() is true. Otherwise the hand-off is posted to the main
 	 * looper, so it runs after the current callback returns. At that point data already holds the
 	 * merged form fields.
 	 */
 	public void submitToNextStep() {
-		if (isTracking()) {
+		if (isRepeatTap()) {
 			return;
 		}
 		Handler handler=new Handler(getMainLooper());
@@ -177,18 +177,18 @@ public class Post2Activity3 extends AppBaseActivity {
 	}
 
 	public void loadAreaByZipcode(String zipcode, String road) {
-		resetDealer();
+		showProgress();
 		Map<String,String> params=new HashMap<>();
 		params.put("zipcode", zipcode);
 		new ApiRequest(new ApiRequest.ApiCallback(this) {
 		    @Override
 		    public void onRequestFailed(ApiResponse response) {
-				// exitApp still runs in finally if cancelRequests throws.
+				// dismissProgress still runs in finally if cancelRequests throws.
 				LOGGER.warn(String.format("statusCode: %s", response.getStatusCode()));
 				try {
 					Post2Activity3.this.cancelRequests();
 				} finally {
-					Post2Activity3.this.exitApp();
+					Post2Activity3.this.dismissProgress();
 				}
 			}
 
@@ -200,8 +200,8 @@ public class Post2Activity3 extends AppBaseActivity {
 	}
 
 	/**
-	 * Every path ends in exitApp, including the missing-key return. A parse error is not caught
-	 * here and propagates after exitApp runs.
+	 * Every path ends in dismissProgress, including the missing-key return. A parse error is not caught
+	 * here and propagates after dismissProgress runs.
 	 */
 	public void onAreaLoaded(ApiResponse response, String areaVal) {
 		LOGGER.debug("onAreaLoaded callback");
@@ -210,7 +210,7 @@ public class Post2Activity3 extends AppBaseActivity {
 			JsonObject json=jsonParser.parse(response.getJsonData()).getAsJsonObject();
 			if (!json.has("roads")) {
 				LOGGER.warn("there is no roads");
-				setUserTag(getString(R.string.postal_code_select_district));
+				showToast(getString(R.string.postal_code_select_district));
 				return;
 			}
 			Gson gson=new Gson();
@@ -223,12 +223,12 @@ public class Post2Activity3 extends AppBaseActivity {
 				formView.showRoadsDialog(roads);
 			}
 		} finally {
-			exitApp();
+			dismissProgress();
 		}
 	}
 
 	public void loadCommunityByZipcode(String zipcode, String addr) {
-		resetDealer();
+		showProgress();
 		Map<String,String> params=new HashMap<>();
 		params.put("zipcode", zipcode);
 		// The address is sent only when non-empty, so a blank address queries by zipcode alone.
@@ -242,7 +242,7 @@ public class Post2Activity3 extends AppBaseActivity {
 				try {
 					Post2Activity3.this.cancelRequests();
 				} finally {
-					Post2Activity3.this.exitApp();
+					Post2Activity3.this.dismissProgress();
 				}
 			}
 
@@ -263,7 +263,7 @@ public class Post2Activity3 extends AppBaseActivity {
 			JsonObject json=jsonParser.parse(response.getJsonData()).getAsJsonObject();
 			if (!json.has("result")) {
 				LOGGER.warn("there is no community");
-				setUserTag(getString(R.string.postal_code_select_district));
+				showToast(getString(R.string.postal_code_select_district));
 				return;
 			}
 			Gson gson=new Gson();
@@ -271,9 +271,9 @@ public class Post2Activity3 extends AppBaseActivity {
 			formView.showCommunityDialog(communities);
 		} catch (Exception e) {
 			LOGGER.warn(e.getMessage());
-			setUserTag(getString(R.string.postal_code_select_district));
+			showToast(getString(R.string.postal_code_select_district));
 		} finally {
-			exitApp();
+			dismissProgress();
 		}
 	}
 
@@ -281,7 +281,7 @@ public class Post2Activity3 extends AppBaseActivity {
 	 * Only the zipcode is sent. addr is passed through unchanged to onLandSectionsLoaded.
 	 */
 	public void loadLandSections(String zipcode, String addr) {
-		resetDealer();
+		showProgress();
 		Map<String,String> params=new HashMap<>();
 		params.put("zipcode", zipcode);
 		new ApiRequest(new ApiRequest.ApiCallback(this) {
@@ -291,7 +291,7 @@ public class Post2Activity3 extends AppBaseActivity {
 				try {
 					Post2Activity3.this.cancelRequests();
 				} finally {
-					Post2Activity3.this.exitApp();
+					Post2Activity3.this.dismissProgress();
 				}
 			}
 
@@ -309,14 +309,14 @@ public class Post2Activity3 extends AppBaseActivity {
 			JsonObject json=jsonParser.parse(response.getJsonData()).getAsJsonObject();
 			if (!json.has("landSectionList")) {
 				LOGGER.warn("there is no sections");
-				setUserTag(getString(R.string.postal_code_select_district));
+				showToast(getString(R.string.postal_code_select_district));
 				return;
 			}
 			Gson gson=new Gson();
 			List<PropertyFormView.LandSection> section=gson.fromJson(json.get("landSectionList"),new TypeToken<ArrayList<PropertyFormView.LandSection>>(){}.getType());
 			formView.setSectionItems(section, fieldsJson);
 		} finally {
-			exitApp();
+			dismissProgress();
 		}
 	}
 

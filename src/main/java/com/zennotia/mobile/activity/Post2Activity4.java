@@ -193,7 +193,10 @@ public class Post2Activity4 extends AppBaseActivity
         }
 
         Map contactMap = (Map<String,Object>)data.get("contact");
-        if(contactMap == null)contactMap = new TreeMap<>();
+        if(contactMap == null){
+            contactMap = new TreeMap<>();
+            data.put("contact", contactMap);
+        }
         // Old phone and hide flags are dropped first, so a field the form leaves out does not keep
         // its previous value.
         contactMap.remove("tel1_hide");
@@ -211,7 +214,7 @@ public class Post2Activity4 extends AppBaseActivity
      */
     public void submitInBackground(Map<String,Object> requestData, boolean isEdit)
     {
-        resetDealer();
+        showProgress();
         new Thread(new PrepareSaveTask(this, requestData, isEdit)).start();
     }
 
@@ -318,12 +321,12 @@ public class Post2Activity4 extends AppBaseActivity
 
                     try
                     {
-                        // exitApp in finally runs even if the toast throws.
+                        // dismissProgress in finally runs even if the toast throws.
                         Toast.makeText(runnable.task.activity, 2131952194, Toast.LENGTH_LONG).show();
                     }
                     finally
                     {
-                        runnable.task.activity.exitApp();
+                        runnable.task.activity.dismissProgress();
                     }
                 }
 
@@ -352,20 +355,20 @@ public class Post2Activity4 extends AppBaseActivity
 
             public void run()
             {
-                task.activity.setUserTag("無法存取圖片");
-                task.activity.exitApp();
+                task.activity.showToast("無法存取圖片");
+                task.activity.dismissProgress();
             }
         }
     }
 
     /**
-     * Does nothing while isTracking. Posting to the main looper makes the submit start from the
+     * Does nothing while isRepeatTap. Posting to the main looper makes the submit start from the
      * main thread even when called from a request callback. Note that the whole data map is
      * passed, not the contact map.
      */
     public void saveOnMainThread(final boolean isEdit)
     {
-        if(isTracking())
+        if(isRepeatTap())
         {
             return;
         }
@@ -383,7 +386,7 @@ public class Post2Activity4 extends AppBaseActivity
 
     public void finishWithEhid(String ehid, boolean hasHid)
     {
-            if(isTracking())
+            if(isRepeatTap())
             {
                 return;
             }
@@ -393,7 +396,7 @@ public class Post2Activity4 extends AppBaseActivity
 
     /**
      * status "0" means failure: the server message is shown, or the default string if it is empty.
-     * Otherwise a non-empty ehid is required. exitApp in finally runs on every path, including the
+     * Otherwise a non-empty ehid is required. dismissProgress in finally runs on every path, including the
      * early return and parse errors, which are only logged.
      */
     public void handleEditResponse(ApiResponse res, boolean isEdit, boolean hasHid)
@@ -418,7 +421,7 @@ public class Post2Activity4 extends AppBaseActivity
                 // catch below logs.
                 String message = resultJson.get("message").getAsString();
                 LOG5.warn(message);
-                setUserTag(StringUtils.isEmpty(message)?
+                showToast(StringUtils.isEmpty(message)?
                                getString(2131952194): message);
             }
             else
@@ -429,7 +432,7 @@ public class Post2Activity4 extends AppBaseActivity
                     if (ehid.length() == 0)
                     {
                         String message = resultJson.get("message").getAsString();
-                        setUserTag(message);
+                        showToast(message);
                     }
                     else
                     {
@@ -469,7 +472,7 @@ public class Post2Activity4 extends AppBaseActivity
         }
         finally
         {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -527,7 +530,7 @@ public class Post2Activity4 extends AppBaseActivity
                             link = barcode.getUrl().getUrl();
                         }
                         if (StringUtils.isEmpty(link) ){
-                            setUserTag("圖片無法解析，請確認或更換");
+                            showToast("圖片無法解析，請確認或更換");
                             return;
                         }
                         editView.setLineCodelink(link);

@@ -76,7 +76,7 @@ public class Post2Activity5
      */
     public void submitInBackground(Map<String,Object> requestData)
     {
-        resetDealer();
+        showProgress();
         new Thread(new PrepareSaveTask(this, requestData)).start();
     }
     
@@ -185,12 +185,12 @@ public class Post2Activity5
 
                     try
                     {
-                        // exitApp in finally runs even if the toast throws.
+                        // dismissProgress in finally runs even if the toast throws.
                         Toast.makeText(runnable.task.activity, 2131952194, Toast.LENGTH_LONG).show();
                     }
                     finally
                     {
-                        runnable.task.activity.exitApp();
+                        runnable.task.activity.dismissProgress();
                     }
                 }
 
@@ -214,8 +214,8 @@ public class Post2Activity5
 
             public void run()
             {                    
-                task.activity.setUserTag("無法存取圖片");
-                task.activity.exitApp();
+                task.activity.showToast("無法存取圖片");
+                task.activity.dismissProgress();
             }
         }
     }
@@ -231,11 +231,11 @@ public class Post2Activity5
     }
 
     /**
-     * Does nothing while isTracking. A fresh HouseEditModel is built only to read hasHid.
+     * Does nothing while isRepeatTap. A fresh HouseEditModel is built only to read hasHid.
      */
     public void submitWithObjind(String ehid)
     {
-        if(isTracking())
+        if(isRepeatTap())
         {
             return;
         }
@@ -250,7 +250,7 @@ public class Post2Activity5
 
     /**
      * status "0" means failure: the message is shown, or the default string if it is empty. Edit
-     * versus new is decided by the "hid" in data, not by a flag. exitApp in finally runs on every
+     * versus new is decided by the "hid" in data, not by a flag. dismissProgress in finally runs on every
      * path; parse errors are only logged.
      */
     public void handleEditResponse(ApiResponse res)
@@ -276,7 +276,7 @@ public class Post2Activity5
                 // A missing "message" throws NullPointerException, which the catch below logs.
                 String message = resultJson.get("message").getAsString();
                 LOG6.warn(message);
-                setUserTag(StringUtils.isEmpty(message)?
+                showToast(StringUtils.isEmpty(message)?
                                getString(2131952194): message);
             }
             else
@@ -292,7 +292,7 @@ public class Post2Activity5
                             .get("message")
                             .getAsString();
 
-                        setUserTag(message);  
+                        showToast(message);  
                     }
                     else
                     {
@@ -326,7 +326,7 @@ public class Post2Activity5
         }                
         finally
         {
-            exitApp();
+            dismissProgress();
         }
     }
     

@@ -208,13 +208,13 @@ public class PostApi2Activity extends AppBaseActivity {
             });
 
         } finally {
-            // exitApp runs on every path, including the empty and zero-status early returns.
-            exitApp();
+            // dismissProgress runs on every path, including the empty and zero-status early returns.
+            dismissProgress();
         }
     }
 
     public void loadItem() {
-        resetDealer();
+        showProgress();
 
         Map<String, Object> params = new TreeMap<String, Object>();
         params.put("uid", userId);

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -389,7 +390,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
         customTitle.setTypeface(null, Typeface.BOLD);
         customTitle.setPadding(0, dpToPx(20), 0, 0);
         customTitle.setGravity(Gravity.CENTER);
-        customTitle.setTextSize(getResources().getDimension(2131165374));
+        customTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(2131165374));
 
         final AlertDialog dialog = new AlertDialog.Builder(getContext())
             .setCustomTitle(customTitle)
@@ -439,7 +440,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
             	}
 
                 // 4) 使 message 置中
-                TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+                TextView messageView = dialog.findViewById(android.R.id.message);
                 messageView.setGravity(Gravity.CENTER);
             }
         });
@@ -462,6 +463,17 @@ public class PostApi2Activity2 extends AppBaseActivity{
 		// is read as an explorer result.
 		if (requestCode == 102) {
 			uris = CameraActivity.getResultUris(data);
+			// 相機結果只含新照片, 併入現有的本地圖片以免被移除
+			if (uris != null && !uris.isEmpty()) {
+				List<Uri> merged = new ArrayList<>(uris);
+				for (ImageItem item : houseAdapter.getItems()) {
+					Uri localUri = item.getUri();
+					if (localUri != null && !isRemoteUri(localUri) && !merged.contains(localUri)) {
+						merged.add(localUri);
+					}
+				}
+				uris = merged;
+			}
 		} else {
 			uris = ExplorerActivity.getResultUris(data);	
 		}
@@ -738,7 +750,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 	public void sendPost(Map<String, Object> sendData) {
 		// 在此做API呼叫
 		LOG.debug(("next callback"));
-        resetDealer();
+        showProgress();
         // Building HouseEditModel runs off the UI thread. The request itself is created and
         // executed back on the UI thread.
         new Thread(new Runnable() {
@@ -762,9 +774,9 @@ public class PostApi2Activity2 extends AppBaseActivity{
 					            public void onRequestFailed(ApiResponse response) {
 					                LOG.warn(String.format("statusCode: %s", response.getStatusCode()));
 					                try {
-					                	PostApi2Activity2.this.setUserTag(PostApi2Activity2.this.getString(2131952194));
+					                	PostApi2Activity2.this.showToast(PostApi2Activity2.this.getString(2131952194));
 					                } finally {
-					                    PostApi2Activity2.this.exitApp();
+					                    PostApi2Activity2.this.dismissProgress();
 					                }
 					            }
 					            
@@ -789,8 +801,8 @@ public class PostApi2Activity2 extends AppBaseActivity{
 						
 						@Override 
 						public void run() {
-							PostApi2Activity2.this.setUserTag("無法存取圖片");
-		                    PostApi2Activity2.this.exitApp();
+							PostApi2Activity2.this.showToast("無法存取圖片");
+		                    PostApi2Activity2.this.dismissProgress();
 						}
 					});
 				}
@@ -827,7 +839,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 			// finishing, and only a non-empty ehid finishes with a result.
 			if (statusCode.equals("0")) {
 				LOG.warn(jobj.get("message").getAsString());
-				setUserTag(getString(2131952194));
+				showToast(getString(2131952194));
 				return;
 			} else if (!jobj.has("ehid")) {
 				LOG.warn("there is no ehid");
@@ -835,7 +847,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
 			} else {
 				String id = jobj.get("ehid").getAsString();
 				if (id.length() == 0) {
-					setUserTag(jobj.get("message").getAsString());
+					showToast(jobj.get("message").getAsString());
 					return;
 				} else {
 					finishWithResult();
@@ -845,7 +857,7 @@ public class PostApi2Activity2 extends AppBaseActivity{
         	LOG.error("", ex);
         } finally {
 			// This runs on every path, including parse errors and after finishWithResult.
-			this.exitApp();
+			this.dismissProgress();
         }
 	}
 

@@ -112,9 +112,9 @@ public class PrsnlNewsActivity extends AppBaseActivity {
   }
 
   public void loadMessages(NewsListView.LoadCallback callback) {
-    // Only the first page triggers resetDealer(), so later pages keep the earlier state.
+    // Only the first page triggers showProgress(), so later pages keep the earlier state.
     if (page == 0) {
-      resetDealer();
+      showProgress();
     }
     String url = "active.msg.list";
     Map<String, Object> params = new TreeMap<>();
@@ -162,7 +162,7 @@ public class PrsnlNewsActivity extends AppBaseActivity {
         } catch (Exception e) {
           LOG7.error("", e);
         } finally {
-          exitApp();
+          dismissProgress();
         }
       }
 
@@ -170,9 +170,9 @@ public class PrsnlNewsActivity extends AppBaseActivity {
       public void onRequestFailed(final ApiResponse r) {
         LOG7.warn(String.format("statusCode: %s", r.getStatusCode()));
         try {
-          setUserTag(getString(2131952194));
+          showToast(getString(2131952194));
         } finally {
-          exitApp();
+          dismissProgress();
         }
       }
     }, url, params).execute();

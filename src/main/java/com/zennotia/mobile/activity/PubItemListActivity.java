@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -275,9 +276,9 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		@Override
 		public void onRequestFailed(ApiResponse response) {
 			
-			setUserTag(getString(R.string.alert_query_failed));
+			showToast(getString(R.string.alert_query_failed));
 			
-			// Pull flags are reset at once, but exitApp runs on the main looper 500 ms after the
+			// Pull flags are reset at once, but dismissProgress runs on the main looper 500 ms after the
 			// error message is shown.
 			final Handler handler = new Handler(getMainLooper());
 			
@@ -286,7 +287,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					exitApp();
+					dismissProgress();
 				}
 			}, 500L);
 		}
@@ -300,7 +301,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 				
 				if(response.empty()) {
 					logger.error("empty, drop");
-					setUserTag(getString(R.string.alert_query_failed));
+					showToast(getString(R.string.alert_query_failed));
 					return;
 				}
 				
@@ -325,7 +326,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 				// duplicates. Any new row moves pageNum on to the next page.
 				if(minusSize == 0) {
 					if(!isEmpty) {
-						setUserTag("已載入完畢！");
+						showToast("已載入完畢！");
 					}
 					clearRefreshListener();
 				} else {
@@ -354,7 +355,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			} finally {
 				
 				// 項目清單獲取完成
-				exitApp();
+				dismissProgress();
 				mScrView.resetFlags();
 				
 			}
@@ -469,7 +470,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
 		// Only the first page shows the loading text; later pages load quietly on scroll.
 		if (pageNum == 1) {
-			setDealerName("下載物件清單中");
+			showProgress("下載物件清單中");
 		}
 
 		new ApiRequest(requestCallback, ApiEndpoints.ITEM_LIST, data).execute();
@@ -579,8 +580,13 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		
 		pageNum = 1;
 		adapter.clear();
+		if (manageMode) {
+			clearSelection();
+		}
+		reachedEnd = false;
+		setRefreshListener();
 		
-		setDealerName("下載物件清單中");
+		showProgress("下載物件清單中");
 		
 		requestItemList();
 	}
@@ -612,7 +618,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 	
 	public final void confirmMoveToStock() {
 		if (selectedPositions == null || selectedPositions.isEmpty()) {
-			setUserTag("請選擇要轉為庫存的物件");
+			showToast("請選擇要轉為庫存的物件");
 			return;
 		}
 		showConfirmDialog("庫存", "確定關閉", new Runnable() {
@@ -631,7 +637,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			if (adapter != null && !adapter.isEmpty()) {
 				enterManageMode();
 			} else {
-				setUserTag("目前沒有可管理的物件");
+				showToast("目前沒有可管理的物件");
 			}
 		}
 	}
@@ -841,7 +847,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 	 */
 	public void showNotice(String title, String message) {
 		
-		if(isTracking()) {
+		if(isRepeatTap()) {
 			return;
 		}
 		
@@ -1040,7 +1046,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 							// The limit of 20 matches the footer text. A tap on a 21st row shows
 							// the notice and leaves the selection unchanged.
 							if (selectedPositions.size() >= 20) {
-								setUserTag(String.format("單次選擇上限為%d筆", 20));
+								showToast(String.format("單次選擇上限為%d筆", 20));
 								return;
 							}
 							selectedPositions.add(position);
@@ -1062,7 +1068,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			
 			logger.debug("onItemClick callback...");
 			
-			if(isTracking()) {
+			if(isRepeatTap()) {
 				return;
 			}
 			
@@ -1374,7 +1380,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 					
 				} else if(retdoc.getBooleanExtra("edited", false)) {
 					
-					setDealerName("下載物件清單中");
+					showProgress("下載物件清單中");
 
 					onSortChanged();
 				}
@@ -1387,7 +1393,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 				
 				if(retdoc.getBooleanExtra("succ", false)) { // 判斷是否成功刊登物件
 					
-					setDealerName("下載物件清單中");
+					showProgress("下載物件清單中");
 
 					// 重新讀取一次清單
 					onSortChanged();
@@ -1452,7 +1458,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
 		initListAndSearch();
 
-		setDealerName("下載物件清單中");
+		showProgress("下載物件清單中");
 		
 		// 工具列配置
 		topBar = new ToolbarController(this)
@@ -1672,7 +1678,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		titleTextView.setText(title);
 		titleTextView.setTypeface(null, Typeface.BOLD);
 		titleTextView.setGravity(Gravity.CENTER);
-		titleTextView.setTextSize(getResources().getDimension(R.dimen.dim_20sp));
+		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dim_20sp));
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT
@@ -1769,7 +1775,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     
     public final void confirmPutOnSale() {
         if (selectedPositions == null || selectedPositions.isEmpty()) {
-            setUserTag("請選擇要上架的物件");
+            showToast("請選擇要上架的物件");
 			return;
         }
         showConfirmDialog("上架", "確定上架", new Runnable() {
@@ -1782,7 +1788,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     
     public final void confirmDelete() {
     	if (selectedPositions == null || selectedPositions.isEmpty()) {
-    		setUserTag("請選擇要刪除的物件");
+    		showToast("請選擇要刪除的物件");
 			return;
     	}
         showConfirmDialog("刪除", "確定", new Runnable() {
@@ -1795,7 +1801,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     
     public final void confirmClose() {
         if (selectedPositions == null || selectedPositions.isEmpty()) {
-            setUserTag("請選擇要關閉的物件");
+            showToast("請選擇要關閉的物件");
 			return;
         }
         showConfirmDialog("關閉", "確定關閉", new Runnable() {
@@ -1808,7 +1814,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
     public final void closeSelectedItems() {
     	if (selectedPositions == null || selectedPositions.isEmpty()) return;
-    	setDealerName("關閉物件中...");
+    	showProgress("關閉物件中...");
     	List<Long> hids = new ArrayList<Long>();
     	// Positions are resolved against the adapter as it is now. Rows with no hid are skipped,
     	// and if none remain the loading state is closed with a notice.
@@ -1818,8 +1824,8 @@ public abstract class PubItemListActivity extends PubItemActivity {
     		hids.add(item.getHid());
     	}
     	if (hids.isEmpty()) {
-    		exitApp();
-    		setUserTag("沒有可關閉的物件");
+    		dismissProgress();
+    		showToast("沒有可關閉的物件");
     		return;
     	}
 
@@ -1847,7 +1853,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			return;
 		}
 
-		setDealerName(action + "中...");
+		showProgress(action + "中...");
 
 		List<Long> hids = new ArrayList<>();
 		for (int position : selectedPositions) {
@@ -1858,8 +1864,8 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		}
 
 		if (hids.isEmpty()) {
-			exitApp();
-			setUserTag("沒有可" + action + "的物件");
+			dismissProgress();
+			showToast("沒有可" + action + "的物件");
 			return;
 		}
 
@@ -1902,13 +1908,13 @@ public abstract class PubItemListActivity extends PubItemActivity {
         new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestFailed(ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 // The server message is shown when present; otherwise a generic failure notice.
                 String errorMsg = response.getMessage();
                 if (errorMsg != null && !errorMsg.isEmpty()) {
-                    setUserTag(errorMsg);
+                    showToast(errorMsg);
                 } else {
-                    setUserTag(getString(R.string.alert_query_failed));
+                    showToast(getString(R.string.alert_query_failed));
                 }
             }
 
@@ -1920,7 +1926,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
     }
 
 	/**
-	 * Every path calls exitApp once: success, server failure and parse exception.
+	 * Every path calls dismissProgress once: success, server failure and parse exception.
 	 */
 	public final void handleActionResponse(ApiResponse response, String successMessage, Runnable onSuccess) {
 		try {
@@ -1952,14 +1958,14 @@ public abstract class PubItemListActivity extends PubItemActivity {
 			// last page, selection clear, then flag the list for a full reload on the next
 			// onResume.
 			if (st == 1) {
-				exitApp();
+				dismissProgress();
 				if (onSuccess != null) {
 					onSuccess.run();
 				}
 				if (!msg.isEmpty()) {
-					setUserTag(msg);
+					showToast(msg);
 				} else if (successMessage != null && !successMessage.isEmpty()) {
-					setUserTag(successMessage);
+					showToast(successMessage);
 				}
 				// Rows are removed before the reload so rows the server hid do not linger.
 				// removeHiddenItems clears the selection because the positions shift.
@@ -1972,7 +1978,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 
 			} else {
 				// 失敗
-				exitApp();
+				dismissProgress();
 				if (!msg.isEmpty()) {
 					// A server message on failure is shown in a dialog; without one a generic
 					// notice is shown.
@@ -1981,13 +1987,13 @@ public abstract class PubItemListActivity extends PubItemActivity {
 							.setPositiveButton("確定", null);
 					builder.show();
 				} else {
-					setUserTag(getString(R.string.alert_query_failed));
+					showToast(getString(R.string.alert_query_failed));
 				}
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());
-			exitApp();
-			setUserTag(getString(R.string.alert_query_failed));
+			dismissProgress();
+			showToast(getString(R.string.alert_query_failed));
 		}
 	}
 
@@ -2084,7 +2090,7 @@ public abstract class PubItemListActivity extends PubItemActivity {
 		try {
 			String currentSort = sortOrder[0]; // e.g. "sorttime"
 			String currentOrder = sortOrder[1]; // e.g. "desc"
-			ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+			ViewGroup contentView = findViewById(android.R.id.content);
 			for (View view : PubItemActivity.findViewsByTag(contentView, "sortButton")) {
 				if (!(view instanceof TextView)) continue;
 				TextView textView = (TextView) view;

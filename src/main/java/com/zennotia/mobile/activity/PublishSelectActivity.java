@@ -139,7 +139,7 @@ public class PublishSelectActivity extends PubItemListActivity {
 
             @Override
             public void onRequestFailed(ApiResponse resp) {
-                exitApp();
+                dismissProgress();
                 Toast.makeText(PublishSelectActivity.this,
                         getString(R.string.err_request_failed), Toast.LENGTH_LONG).show();
             }
@@ -170,7 +170,7 @@ public class PublishSelectActivity extends PubItemListActivity {
 
                 firstPageLoading = false;
 
-                exitApp();
+                dismissProgress();
 
             }
         };
@@ -181,12 +181,13 @@ public class PublishSelectActivity extends PubItemListActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 檢查刊登，如果不能刊登就返回
 
-                if (selectedProduct != null && selectedProduct.getQuota() == 0) {
-                    setUserTag("無刊登額度");
+                if (selectedProduct != null
+                        && (selectedProduct.getQuota() == null || selectedProduct.getQuota() == 0)) {
+                    showToast("無刊登額度");
                     return;
                 }
 
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+                CheckBox checkBox = view.findViewById(R.id.checkBox);
                 checkBox.toggle();
 
                 if (checkBox.isChecked()) {
@@ -241,7 +242,7 @@ public class PublishSelectActivity extends PubItemListActivity {
 
         @Override
         public void onRequestFailed(ApiResponse resp) {
-            exitApp();
+            dismissProgress();
             Toast.makeText(PublishSelectActivity.this,
                     getString(R.string.err_request_failed), Toast.LENGTH_LONG).show();
         }

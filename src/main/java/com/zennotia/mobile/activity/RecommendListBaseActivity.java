@@ -102,7 +102,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
      */
     public void loadRecommend() {
         Map<String, Object> params = buildRequestParams();
-        resetDealer();
+        showProgress();
 
         String methodName = (isResvList()) ?
                 "item.advance.recomItems" : "item.phoneCall.recomItems";
@@ -124,16 +124,16 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
      * this activity.
      */
     public void onLoadFailed(ApiResponse err) {
-        exitApp();
+        dismissProgress();
         log.info("err: " + err.getMessage());
-        setUserTag(getString(R.string.app_contact_jobs));
+        showToast(getString(R.string.app_contact_jobs));
         finish();
     }
 
     /**
      * A total of 0 on page 1 closes the screen. On later pages it only sets the tag and keeps the
      * shown list. page advances only after a page with results is shown, and the finally runs
-     * exitApp on every path, including the early returns.
+     * dismissProgress on every path, including the early returns.
      */
     public void onLoadSuccess(ApiResponse ret) {
         String jsonStr;
@@ -150,10 +150,10 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
             result = new Gson().fromJson(jsonStr, ItemSearchResult.class);
             if (result.getTotal() == 0) {
                 if (page == 1) {
-                    setUserTag("查無資料");
+                    showToast("查無資料");
                     finish();
                 } else {
-                    setUserTag("沒有新物件");
+                    showToast("沒有新物件");
                 }
                 return;
             }
@@ -199,7 +199,7 @@ abstract public class RecommendListBaseActivity<D extends RecommendListBaseActiv
 
             page += 1;
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 

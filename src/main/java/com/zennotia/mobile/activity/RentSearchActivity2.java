@@ -120,7 +120,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 // page "1" and offset "20".
                 post.put("page", String.valueOf(1));
                 post.put("offset", String.valueOf(10));
-                setDealerName("歷史搜尋資料讀取中");
+                showProgress("歷史搜尋資料讀取中");
                 ApiRequest request = new ApiRequest(
                         new ApiRequest.ApiCallback(getContext()) {
                             @Override
@@ -148,16 +148,16 @@ public class RentSearchActivity2 extends ItemSearchActivity {
 
     public void showConnectionError(ApiResponse r) {
         LOG.error(String.format("connection err: %s", r.getMessage()));
-        setUserTag(getResources().getString(R.string.zennotia_connection_error_msg));
+        showToast(getResources().getString(R.string.zennotia_connection_error_msg));
         return;
     }
     /**
-     * exitApp runs first on every path. On a good status the "his" array is parsed and passed
+     * dismissProgress runs first on every path. On a good status the "his" array is parsed and passed
      * through SearchHistory.trihis. It then goes to SearchHistoryListActivity together with
      * optionDetailsByKey and searchOptions. A parse failure is only logged, and no screen opens.
      */
     public void onHistoryLoaded(ApiResponse r){
-        exitApp();
+        dismissProgress();
 
         if (r.scOk()) {
             try {
@@ -189,16 +189,16 @@ public class RentSearchActivity2 extends ItemSearchActivity {
             }
 
         } else {
-            setUserTag(getString(R.string.zennotia_connection_error_msg));
+            showToast(getString(R.string.zennotia_connection_error_msg));
         }
     }
 
     /**
-     * exitApp runs here and again in the finally block, so it is reached on every path, including
+     * dismissProgress runs here and again in the finally block, so it is reached on every path, including
      * a thrown exception.
      */
     public void onSearchResult(ApiResponse r, ItemSearchCondition condition) {
-        exitApp();
+        dismissProgress();
 
         try {
             if (r.scOk()) {
@@ -236,7 +236,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 } else {
                     // With zero hits the stored search code is left as it was, so the next search
                     // still refers to the last search that found something.
-                    setUserTag("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋");
+                    showToast("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋");
 
                     return;
                 }
@@ -245,12 +245,12 @@ public class RentSearchActivity2 extends ItemSearchActivity {
 
                 LOG.debug("status is failed");
 
-                setUserTag(getString(R.string.zennotia_connection_error_msg));
+                showToast(getString(R.string.zennotia_connection_error_msg));
             }
         } catch (Exception e) {
             LOG.error(e.getMessage());
         } finally {
-            exitApp();
+            dismissProgress();
         }
     };
 
@@ -271,10 +271,10 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 selectedChoices.get(1).contains(1);
                 Integer cityAMappedValue=selectedChoices.get(0).get(0);
                 if(isGeneralType()){
-                    // && binds tighter than ||. So city -1 always blocks the search, while city
-                    // value 21 blocks it only when the keyword box is empty.
-                    if(cityAMappedValue.equals(-1)||cityAMappedValue.equals(21)&&(mInput.getText().toString()).equals("")){
-                        setUserTag("請選擇縣市或輸入關鍵字搜尋");
+                    // City -1 or the "不限" position blocks the search only when the keyword box
+                    // is empty.
+                    if((cityAMappedValue.equals(-1)||cityAMappedValue.equals(regionLookup.getCityNames().length))&&(mInput.getText().toString()).equals("")){
+                        showToast("請選擇縣市或輸入關鍵字搜尋");
                         return;
                     }
                 }
@@ -349,7 +349,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
             pendingKey =SearchHistoryStore.generateUuid();
             // 有選擇縣市時，搜尋編號加上縣市
             try{
-                if (selectedChoices.get(Integer.valueOf(0)).get(0) != -1
+                if (isGeneralType() && selectedChoices.get(Integer.valueOf(0)).get(0) != -1
                         && selectedChoices.get(Integer.valueOf(0)).get(0) != regionLookup.getCityNames().length) {
                     pendingKey+="-"+String.valueOf(selectedChoices.get(0).get(0));
                 }
@@ -382,7 +382,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 finalCondition.setCondition(pendingCondition);
 
                 /* Search request */
-                setDealerName("搜尋物件中");
+                showProgress("搜尋物件中");
                 ApiRequest request = new ApiRequest(
                         new ApiRequest.ApiCallback(getContext()) {
                             @Override
@@ -444,7 +444,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                 // Districts need a concrete city. Both -1 and the "不限" position stop here with a
                 // message.
                 if (cVal == -1 || cVal == regionLookup.getCityNames().length) {
-                    setUserTag("請選擇縣市或輸入關鍵字搜尋");
+                    showToast("請選擇縣市或輸入關鍵字搜尋");
                     return;
                 }
 
@@ -790,12 +790,12 @@ public class RentSearchActivity2 extends ItemSearchActivity {
             ((ColoredSimpleAdapter)adapter2).swapStripeColors();
 
         }
-        ListView drawerList = (ListView) findViewById(R.id.left_drawer_list_prd);
+        ListView drawerList = findViewById(R.id.left_drawer_list_prd);
 
         drawerList.setAdapter(adapter);
         drawerList.setOnItemClickListener(new OptionClickListener());
         if (adapter2!=null) {
-            ListView drawerList2 = (ListView) findViewById(R.id.right_drawer_list_prd);
+            ListView drawerList2 = findViewById(R.id.right_drawer_list_prd);
             drawerList2.setAdapter(adapter2);
             drawerList2.setOnItemClickListener(new GuideClickListener());
         }
@@ -907,7 +907,7 @@ public class RentSearchActivity2 extends ItemSearchActivity {
                     // zipcode_s gets one entry per district of the first stored city: 1 when that
                     // district's zipcode is listed, otherwise -1. For example, 4 districts with
                     // seeds [the third zipcode] give [-1, -1, 1, -1].
-                    if(seeds.get(rspKey).isEmpty()){
+                    if(seeds.get(rspKey).isEmpty() && seeds.get("city_s").isEmpty()){
                         keyStateList.add(Integer.valueOf(-1));
                     }else{
                         String[] cValue=regionLookup.getZipcodes(

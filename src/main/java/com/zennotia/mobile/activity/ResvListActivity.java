@@ -104,12 +104,12 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
              * The preferences at the end are set as soon as the request starts, not when the
              * result comes back. On error only a tag is set and the hid stays unreserved, so its
              * button stays enabled. On success, tracking runs, then the hid is marked and the
-             * dialog shown. exitApp runs in the finally either way.
+             * dialog shown. dismissProgress runs in the finally either way.
              */
             @Override
             public void onReserve(Item item, View v, int index) {
                 log.debug("onResv: " + item.toString());
-                resetDealer();
+                showProgress();
                 new InquiryManager(ResvListActivity.this).submitContact(
                         item.getHid(),
                         getIsAdvance(),
@@ -123,7 +123,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
                                 try {
                                     if (!StringUtils.isEmpty(error)) {
                                         log.info(String.format("err: %s", error));
-                                        setUserTag(getString(R.string.app_contact_jobs));
+                                        showToast(getString(R.string.app_contact_jobs));
                                     } else {
                                         final String tcipno = pno;
                                         dispatchTracker(
@@ -146,7 +146,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
                                         String listType = item.getFromType(), listMark = getFeatureFrom(), eventType = AnalyticsEvents.sellFinishList;
                                         // Reads "tel" from the request params, which are set only
                                         // when the intent carried a "params" extra.
-                                        String phoneAnalyticsName = (String) getParams(ResvListActivity.this).requestParams.get("tel");
+                                        String phoneAnalyticsName = (getParams(ResvListActivity.this).requestParams == null) ? null : (String) getParams(ResvListActivity.this).requestParams.get("tel");
                                         trackItemView(item, eventType, index, -1);
                                         trackItemView(item, item.getFromType(), phoneAnalyticsName);
 
@@ -159,7 +159,7 @@ public class ResvListActivity extends RecommendListBaseActivity<ResvListActivity
                                         showReserveDialog();
                                     }
                                 } finally {
-                                    exitApp();
+                                    dismissProgress();
                                 }
                             }
                         });

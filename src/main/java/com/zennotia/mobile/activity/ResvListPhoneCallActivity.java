@@ -37,9 +37,9 @@ public class ResvListPhoneCallActivity
      */
     public void showItemsWithFilter(List<String> phones, String objind, Long hid, String fromType, String fromId,
             String memo, AppTrackManager.ReceiptCallback callback) {
-        exitApp();
+        dismissProgress();
         if (StringUtils.isNotEmpty(memo)) {
-            setUserTag(memo);
+            showToast(memo);
         }
         LOG.debug("call {} item {}", objind, hid);
         new AppTrackManager(this).sendItemCallReceipt(hid, fromType, fromId, callback);

@@ -117,7 +117,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
             //頁碼
             page = Integer.parseInt(b.getString("page"));
             pageSize = Integer.parseInt(b.getString("offset"));
-            LinearLayout noSearchHistory = (LinearLayout) findViewById(R.id.no_search_history);
+            LinearLayout noSearchHistory = findViewById(R.id.no_search_history);
             noSearchHistory.setVisibility(View.GONE);
             //Create PullToRefreshListView
 
@@ -202,7 +202,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
         // built from the bundle.
         ArrayList<SearchHistory> rawHistories = histories;
         int rawHistoriesSize = rawHistories.size();
-        LinearLayout noSearchHistory = (LinearLayout) findViewById(R.id.no_search_history);
+        LinearLayout noSearchHistory = findViewById(R.id.no_search_history);
 
         //若有要顯示的列表才listview(根據detailList)
         for (SearchHistory mItem : rawHistories) {
@@ -247,7 +247,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
         @Override
         protected void onPreExecute() {
             // The toast only warns; the request is still made.
-            if(!SearchHistoryListActivity.this.hasNetworkData()){
+            if(!SearchHistoryListActivity.this.isNetworkAvailable()){
                 Toast t = Toast.makeText(ZennotiaApplication.getInstance(), "目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT);
                 t.show();
             }
@@ -298,6 +298,8 @@ public class SearchHistoryListActivity extends AppBaseActivity {
                         populateHistoryList();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        page --;
+                        Toast.makeText(getSelf(), "資料讀取失敗，請稍候再試", Toast.LENGTH_LONG).show();
                     }
 
                 }else{
@@ -405,7 +407,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
 
             // A section starts when either the date or the section title differs from the previous
             // row.
-            return !((todayDate.intern() == yesterDayDate.intern()) && (yesterDayCityName.intern() == todayCityName.intern()));
+            return !((todayDate.intern() == yesterDayDate.intern()) && TextUtils.equals(yesterDayCityName, todayCityName));
         }
 
         /*
@@ -480,7 +482,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
             //切換顯示日期的分隔
             if (isSectionStart(position)) {
                 convertView.findViewById(R.id.section_header_wrapper).setVisibility(View.VISIBLE);
-                TextView section = (TextView) convertView.findViewById(R.id.search_section);
+                TextView section = convertView.findViewById(R.id.search_section);
                 section.setText(getSectionTitle(position));
                 // The date header is shown only when a new section begins on the same day as the
                 // previous row.
@@ -496,6 +498,8 @@ public class SearchHistoryListActivity extends AppBaseActivity {
             /*
              *  用TextView顯示明細
              */
+            holder.titleView.setText("");
+            holder.subtitleView.setText("");
             for (SearchHistoryDetail mItem : listItems) {
                 if (mItem.getKeyName().equals("mrt_l") || mItem.getKeyName().equals("sch_l")) {
                     //路線名稱拆解為title及subtitle
@@ -633,7 +637,7 @@ public class SearchHistoryListActivity extends AppBaseActivity {
                                 // becomes start "100" and end "200", and the range object builds
                                 // the description.
                                 if(options.get(key).size() > 0){ //區間物件
-                                    if(options.get(key).get(0) != null){
+                                    if(options.get(key).get(0) != null && options.get(key).get(0).split(",").length > 1){
                                         String ab[] = options.get(key).get(0).split(",");
                                         ItemSearchOptonInputRange isoir = new ItemSearchOptonInputRange(key);
                                         isoir.setStartValue(ab[0].replace( " ", ""));

@@ -101,7 +101,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         // and objInd.
         readIntentExtras();
         ConstraintLayout layout = new ConstraintLayout(this);
-        layout.setId(getPosition2());
+        layout.setId(newViewId());
         layout.setLayoutParams(new ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
@@ -109,7 +109,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         // Children
         // ===============
         LinearLayout view = new LinearLayout(this);
-        view.setId(getPosition2());
+        view.setId(newViewId());
         view.setOrientation(LinearLayout.VERTICAL);
         view.setLayoutParams(new ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -127,7 +127,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         // BODY
         // ===============
         ConstraintLayout content = new ConstraintLayout(this);
-        content.setId(getPosition2());
+        content.setId(newViewId());
         content.setLayoutParams(new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.addView(content);
@@ -184,7 +184,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
             }
         });
         // ConstraintSet.clone needs every child of the panel to carry an id.
-        optionList.setId(getPosition2());
+        optionList.setId(newViewId());
         optionList.setLayoutParams(layoutParams);
         panel.addView(optionList);
     }
@@ -233,7 +233,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         // d1 is drawn first, so the border layer paints over the white fill.
         LayerDrawable d = new LayerDrawable(new Drawable[] {d1, dr});
         TableLayout table = new TableLayout(this);
-        table.setId(getPosition2());
+        table.setId(newViewId());
         table.setStretchAllColumns(true);
         table.setLayoutParams(layoutParams);
         table.setMinimumHeight(dpToPx(56));
@@ -269,7 +269,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         row.addView(btn);
         // big 分格線
         View divider = createDividerView(false);
-        divider.setId(getPosition2());
+        divider.setId(newViewId());
         divider.setLayoutParams(new ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             dpToPx(4)));
@@ -387,8 +387,8 @@ public class SearchOptAlterActivity extends AppBaseActivity {
     }
 
     public void onOptionSelected(String k, Set<String> v) {
-        // While isTracking() is true, taps are ignored.
-        if (isTracking())
+        // While isRepeatTap() is true, taps are ignored.
+        if (isRepeatTap())
             return;
         LOG8.debug("onItem - k:" + k);
         LOG8.debug(String.format("==>k: %s, v: %s", k, v));
@@ -436,7 +436,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
      * data, so onSearchSuccess returns exactly what was sent.
      */
     public void submitSearch() {
-        resetDealer();
+        showProgress();
         Gson gson = new Gson();
         Type mapSetType = new TypeToken<Map<String, Set<String>>>() {}.getType();
         Map<String, Set<String>> formData = gson.fromJson(condition, mapSetType);
@@ -467,7 +467,7 @@ public class SearchOptAlterActivity extends AppBaseActivity {
         Map<String, Object> stateData = new TreeMap<>();
         stateData.put("itemSearchCondition", itemSearchCondition);
         stateData.put("cond", cond);
-        resetDealer();
+        showProgress();
         ApiRequest.ApiCallback callback = new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestSuccess(ApiResponse resp) {
@@ -507,8 +507,8 @@ public class SearchOptAlterActivity extends AppBaseActivity {
             setResult(Activity.RESULT_OK, intent);
             finish();
         } finally {
-            // exitApp() runs on every path, including a parse or cast exception above.
-            exitApp();
+            // dismissProgress() runs on every path, including a parse or cast exception above.
+            dismissProgress();
         }
     }
 
@@ -527,14 +527,14 @@ public class SearchOptAlterActivity extends AppBaseActivity {
     }
 
     /**
-     * Ends in exitApp() even if logging or the string lookup throws.
+     * Ends in dismissProgress() even if logging or the string lookup throws.
      */
     public void handleError(ApiResponse resp) {
         try {
             LOG8.error(String.format("err: %s", resp.getMessage()));
-            setUserTag(getResources().getString(2131952194));
+            showToast(getResources().getString(2131952194));
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 }

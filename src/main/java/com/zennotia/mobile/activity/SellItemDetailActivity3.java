@@ -136,7 +136,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                             @Override
                             public void onAdded(String hid, String fromId, String fromType, String errorMessage) {
                                 if (StringUtils.isNotEmpty(errorMessage)) {
-                                    SellItemDetailActivity3.this.setUserTag(errorMessage);
+                                    SellItemDetailActivity3.this.showToast(errorMessage);
                                     return;
                                 }
                                 long longValue = item.getHid();
@@ -220,7 +220,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
         layout.addView(detailView);
 
-        final ScrollView scrollView = (ScrollView) findViewById(2131363156);
+        final ScrollView scrollView = findViewById(2131363156);
         detailView.setHandle(new ItemDetailView.ItemDetailCallback() {
             @Override
             public void hideLoading() {
@@ -231,7 +231,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void showLoading() {
-                SellItemDetailActivity3.this.resetDealer();
+                SellItemDetailActivity3.this.showProgress();
             }
 
             @Override
@@ -239,7 +239,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 Item item = SellItemDetailActivity3.this.getCurrentItem();
                 SellItemDetailActivity3.this.trackEvent(item.getObjind(), "\u52a0\u5165\u8ffd\u8e64",
                         "\u806f\u7d61\u4eba\u8cc7\u8a0a\u5340\u584a\u4e0b\u65b9", 100L);
-                if (!SellItemDetailActivity3.this.isLoadingComplete()) {
+                if (!SellItemDetailActivity3.this.isSignedIn()) {
                     if (SellItemDetailActivity3.this.showQuickLoginIfNeeded()) {
                         return;
                     }
@@ -457,7 +457,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // the user's own item. contact.getUserId() must be non-null.
                 long my_uid = m == null ? 0L : m.getId().longValue();
                 if (SellItemDetailActivity3.this.contact.getUserId().longValue() == my_uid) {
-                    SellItemDetailActivity3.this.setUserTag("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
+                    SellItemDetailActivity3.this.showToast("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
                     return;
                 }
                 Item item = SellItemDetailActivity3.this.getCurrentItem();
@@ -466,7 +466,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 SellItemDetailActivity3.this.trackAction(item.getObjind(),
                         SellItemDetailActivity3.this.isSellItem() ? AnalyticsEvents.itemChat : AnalyticsEvents.rentItemChat);
 
-                if (!SellItemDetailActivity3.this.isLoadingComplete()) {
+                if (!SellItemDetailActivity3.this.isSignedIn()) {
                     SellItemDetailActivity3.this.promptChatLogin(
                             SellItemDetailActivity3.this.getString(2131951878),
                             SellItemDetailActivity3.this.getString(2131951877),
@@ -607,7 +607,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 // handleSearchResponse reads them back through getStateData, so these key names
                 // must match there.
                 localExtras.put("tag", keyword);
-                resetDealer();
+                showProgress();
                 ApiRequest.ApiCallback callback = new ApiRequest.ApiCallback(SellItemDetailActivity3.this) {
                     @Override
                     public void onRequestFailed(ApiResponse resp) {
@@ -637,7 +637,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void onClose() {
-                SellItemDetailActivity3.this.exitApp();
+                SellItemDetailActivity3.this.dismissProgress();
             }
 
             @Override
@@ -727,7 +727,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
             @Override
             public void clearFilter() {
-                SellItemDetailActivity3.this.setUserTag(SellItemDetailActivity3.this.getString(2131952266));
+                SellItemDetailActivity3.this.showToast(SellItemDetailActivity3.this.getString(2131952266));
             }
 
         });
@@ -950,7 +950,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             // hasExtra being true means the extras bundle exists, so localBundle2 is non-null in
             // this branch. This branch returns before the push, chat and favorite handling.
             if(inten.hasExtra("publ")) {
-                setDealerName("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
+                showProgress("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
                 hid = localBundle2.getString("hid");
                 requestPublDetail(hid);
                 return;
@@ -962,7 +962,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 return;
             }
             hid = localBundle2.getString("hid");
-            setDealerName("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
+            showProgress("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
             String fromView = localBundle2.getString("task");
             String fromId = localBundle2.getString("fromId");
             String fromType = localBundle2.getString("fromType");
@@ -990,7 +990,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 logger2.debug(">>>> ehid: " + hid);
                 String decodedHid = decodeHid(hid);
                 logger2.debug(">>>> __dec_hid: " + decodedHid);
-                setDealerName("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
+                showProgress("\u4e0b\u8f09\u7269\u4ef6\u8cc7\u6599\u4e2d");
                 requestDetailByHid(Long.valueOf(decodedHid));
             }
             else {
@@ -1094,7 +1094,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
     public void bindContactInfo(View layout, ItemContact c) {
 
-        ImageView imageIcon = (ImageView) layout.findViewById(2131362496);
+        ImageView imageIcon = layout.findViewById(2131362496);
         ImageLoader.getInstance().displayImage(c.getImage(), imageIcon);
 
         setTextById(layout, 2131363557, c.getName());
@@ -1151,7 +1151,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                         View.GONE :
                         View.VISIBLE
                 );
-        TextView serviceView = (TextView) layout.findViewById(2131363556);
+        TextView serviceView = layout.findViewById(2131363556);
         if(!c.getFranchiseType().equals(""))
             serviceView.setText(c.getFranchiseType());
         setVisibilityById(layout, 2131363556, c.getFranchiseType());
@@ -1178,7 +1178,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         }
         companyName = String.format("%s", c.getCompanyName());
 
-        TextView it = (TextView) layout.findViewById(2131363549);
+        TextView it = layout.findViewById(2131363549);
         it.setText(c.getIdent().matches("^\u5c4b\u4e3b.*$") ? "\u5c4b\u4e3b" : companyName);
 
 
@@ -1430,7 +1430,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     @Override
                     public void onClick(View v) {
                         trackEvent(item.getObjind(), "\u52a0\u5165\u8ffd\u8e64", "\u6a19\u984c\u5340\u584a", 100L);
-                        if (!isLoadingComplete()) {
+                        if (!isSignedIn()) {
                             if (showQuickLoginIfNeeded()) {
                                 return;
                             }
@@ -1455,7 +1455,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             updatePagerState(getImageUrls());
             contactPrice = buildContactPrice(contact);
             protectedPhone = contact.isPrtdphone();
-            TextView kindView = (TextView) findViewById(2131362557);
+            TextView kindView = findViewById(2131362557);
             if(kindView != null) {
                 kindView.setText(contact.getIdent() + ":");
             }
@@ -1465,7 +1465,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 public void onClick(View v) {
 
                     if(!contact.hasTel()) {
-                        setUserTag("\u7121\u96fb\u8a71\u865f\u78bc\u53ef\u4f9b\u64a5\u6253");
+                        showToast("\u7121\u96fb\u8a71\u865f\u78bc\u53ef\u4f9b\u64a5\u6253");
                         return;
                     }
                     trackEvent(item.getObjind(), "\u64a5\u6253\u96fb\u8a71", "\u7f6e\u5e95\u5217\u8868", 250L);
@@ -1480,13 +1480,13 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         ItemContact itemContact = contact;
         if (itemContact != null && itemContact.getIsOnline() != null && contact.getIsOnline().intValue() == 1)
             OnlineIndicator.show(findViewById(android.R.id.content));
-        LinearLayout chatLinear = (LinearLayout) findViewById(2131361983);
+        LinearLayout chatLinear = findViewById(2131361983);
         if (chatLinear != null) chatLinear.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(isOwnItem()) {
-                            setUserTag("\u5f88\u62b1\u6b49\uff01\u60a8\u7121\u6cd5\u9810\u7d04\u81ea\u5df1\u7684\u7269\u4ef6\uff01");
+                            showToast("\u5f88\u62b1\u6b49\uff01\u60a8\u7121\u6cd5\u9810\u7d04\u81ea\u5df1\u7684\u7269\u4ef6\uff01");
                             return;
                         }
                         ((RadioButton) findViewById(2131363036))
@@ -1507,7 +1507,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         if(isOwnItem()) {
             findViewById(2131362558).setVisibility(View.GONE);
         }
-        exitApp();
+        dismissProgress();
 
         // Posted so the reset to the top runs after the new layout pass. Otherwise a reused screen
         // could keep the previous scroll position.
@@ -1533,7 +1533,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
             pendingFavorite = false;
             if (getCurrentItem().isFavorite()) {
                 getFavoriteHelper().sync(getCurrentItem(), favoriteObserver);
-                setUserTag("\u5df2\u7d93\u662f\u8ffd\u8e64\u7269\u4ef6");
+                showToast("\u5df2\u7d93\u662f\u8ffd\u8e64\u7269\u4ef6");
                 return;
             }
             addFavorite();
@@ -1564,7 +1564,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         boolean isInteractiveMenuEnabled = contact.getIsInteractiveChat() == 1;
 
         View lineBtn = (LinearLayout) findViewById(2131361972);
-        TextView btn1 = (TextView) findViewById(2131363412);
+        TextView btn1 = findViewById(2131363412);
         int drawableId;
 
         boolean showLineBtn = true;
@@ -1617,14 +1617,14 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                             Member m = getCurrentMember();
                             long my_uid = m == null ? 0L : m.getId().longValue();
                             if (contact.getUserId().longValue() == my_uid) {
-                                setUserTag("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
+                                showToast("\u60a8\u7121\u6cd5\u8ddf\u81ea\u5df1\u7269\u4ef6\u958b\u555f\u5c0d\u8a71");
                                 return;
                             }
 
                             trackEvent(item.getObjind(), "\u4e92\u52d5\u8a0a\u606f", "\u7f6e\u5e95\u5217\u8868", 250L);
                             trackAction(item.getObjind(), isSellItem() ? AnalyticsEvents.itemChat : AnalyticsEvents.rentItemChat);
 
-                            if (!isLoadingComplete()) {
+                            if (!isSignedIn()) {
                                 promptChatLogin(getString(2131951878),
                                         getString(2131951877),
                                         itemType, hid, null, Boolean.TRUE);
@@ -1665,14 +1665,14 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
         ViewUtils.setBackgroundDrawable(chatMenuBtn, createStrokedBackground(Color.parseColor("#FE7021"), 0, 0));
 
         TextView buttonChatTextLine2 =
-                (TextView) findViewById(2131363415);
+                findViewById(2131363415);
         buttonChatTextLine2.setTextColor(Color.parseColor("#FFFFFF"));
         buttonChatTextLine2.setCompoundDrawablesWithIntrinsicBounds(2131231157, 0, 0, 0);
         buttonChatTextLine2.setCompoundDrawablePadding(dpToPx(4.0F));
         wrapAndCenterText(buttonChatTextLine2);
 
         TextView historyBtn =
-                (TextView) findViewById(2131363416);
+                findViewById(2131363416);
         ViewUtils.setBackgroundDrawable(chatBtn, createStrokedBackground(Color.parseColor("#B6772F"), 0, 0));
         historyBtn.setTextColor(Color.parseColor("#FFFFFF"));
         historyBtn.setCompoundDrawablesWithIntrinsicBounds(2131231155, 0, 0, 0);
@@ -1816,7 +1816,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
 
     @Override
     public void onDestroy() {
-        exitApp();
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -2131,7 +2131,7 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                     openItemList();
                 }
             });
-            SlidingUpPanelLayout panel = (SlidingUpPanelLayout) findViewById(2131363296);
+            SlidingUpPanelLayout panel = findViewById(2131363296);
             if (panel != null) {
                 panel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                     @Override
@@ -2163,9 +2163,9 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
     public void onDetailRequestError(ApiResponse resp) {
         try {
             logger2.warn(String.format("err: %s", resp.getMessage()));
-            setUserTag(getResources().getString(2131952194));
+            showToast(getResources().getString(2131952194));
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -2212,9 +2212,9 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 finish();
                 return;
             }
-            setUserTag("\u5f88\u62b1\u6b49\uff01\u76ee\u524d\u6c92\u6709\u7b26\u5408\u60a8\u9700\u6c42\u7684\u7269\u4ef6\uff0c\u8acb\u653e\u5bec\u641c\u5c0b\u689d\u4ef6\u6216\u91cd\u65b0\u641c\u5c0b\u3002");
+            showToast("\u5f88\u62b1\u6b49\uff01\u76ee\u524d\u6c92\u6709\u7b26\u5408\u60a8\u9700\u6c42\u7684\u7269\u4ef6\uff0c\u8acb\u653e\u5bec\u641c\u5c0b\u689d\u4ef6\u6216\u91cd\u65b0\u641c\u5c0b\u3002");
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -2227,11 +2227,11 @@ public class SellItemDetailActivity3 extends ItemDetailActivity {
                 retryRequest();
             }
         } else {
-            setUserTag(getString(2131952195));
+            showToast(getString(2131952195));
             // An advance contact failure keeps the screen open. Other failures close it, except
             // getItemContactInfo2.
             if (task.equals("item.advance.contact")) {
-                exitApp();
+                dismissProgress();
                 return;
             }
             // getItemContactInfo2 failing shows the toast but keeps the detail open.

@@ -99,7 +99,7 @@ public class SellItemListActivity extends AppBaseActivity {
 	public AdapterView.OnItemClickListener itemClickListener =  new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if(isTracking()) {
+			if(isRepeatTap()) {
 				return;
 			}
 			Intent intent = new Intent();
@@ -262,7 +262,7 @@ public class SellItemListActivity extends AppBaseActivity {
 			// With no match, the screen closes after 3 s. It returns before setContentView, so
 			// none of the list setup below runs.
 			if(!matcher.find()) {
-				setUserTag(getString(R.string.userTag_onlyOpenApp));
+				showToast(getString(R.string.userTag_onlyOpenApp));
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -441,6 +441,7 @@ public class SellItemListActivity extends AppBaseActivity {
 		// A non-OK status cancels outstanding requests without touching the list.
 		if(!response.scOk()) {
 			cancelRequests();
+			this.loading = false;
 			return;
 
 		}
@@ -600,7 +601,7 @@ public class SellItemListActivity extends AppBaseActivity {
 	};
 
 	public void openMap() {
-		if(isTracking()) {
+		if(isRepeatTap()) {
 			return;
 		}
 		Intent intent = new Intent();
@@ -815,6 +816,8 @@ public class SellItemListActivity extends AppBaseActivity {
 				} catch (RejectedExecutionException ree) {
 					ree.printStackTrace();
 				}
+			} else {
+				viewHolder.coverView.setImageDrawable(null);
 			}
 
 			return rowView;

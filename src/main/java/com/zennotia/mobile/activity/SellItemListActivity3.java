@@ -91,7 +91,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
      * one. Example: index 2, "rental", pairs with index 8, "asc".
      */
     public List<String> rentSortKeys = Arrays.asList("score", "sort_time", "rental", "rental", "totalsize",
-            "totalsize", "desc", "desc", "asc", "desc", "desc", "asc");
+            "totalsize", "desc", "desc", "asc", "desc", "asc", "desc");
     public int nextViewId = 1;
     /**
      * Starts at 2 because page 1 arrives with the launch intent and is rendered at once. It is set
@@ -251,7 +251,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
     }
 
     public void openMapSearch() {
-        if (isTracking()) return;
+        if (isRepeatTap()) return;
 
         final SellItemListActivity3 self = this;
         Handler h = new Handler(getMainLooper());
@@ -463,9 +463,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             itemListView.getAdapter().notifyDataSetChanged();
             showCommunityFavResult(isFav, communityName, communityId);
         } finally {
-            // exitApp runs in finally, so it is called even when the status is not OK or parsing
+            // dismissProgress runs in finally, so it is called even when the status is not OK or parsing
             // throws.
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -551,12 +551,12 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 itemListView.disableRefresh();
                 itemListView.getAdapter().markGuideReady();
 
-                setUserTag("已載入完畢！");
+                showToast("已載入完畢！");
             }
         } catch (Exception e) {
             LOG.error("onLoad failed: " + e.getMessage());
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -582,7 +582,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         // on success.
         setSubscribeSource(v);
 
-        resetDealer();
+        showProgress();
 
         ApiRequest.ApiRequestCallback callback = new ApiRequest.ApiRequestCallback() {
 
@@ -593,7 +593,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
 
             @Override
             public void onRequestFailed(ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 subscribeSource = null;
                 String msg = StringUtils.isNotBlank(response.getMessage())
                         ? response.getMessage()
@@ -603,7 +603,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
 
             @Override
             public void onRequestSuccess(ApiResponse response) {
-                exitApp();
+                dismissProgress();
                 handleSubscribeResponse(response);
             }
         };
@@ -732,7 +732,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                     }
                     toggleHandler.onToggled(hid, isFav);
                 } finally {
-                    exitApp();
+                    dismissProgress();
                 }
             }
         });
@@ -891,9 +891,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 LOG.debug("onFavorite callback");
                 LOG.debug("item.getHid(): " + item.getHid());
 
-                // Until isLoadingComplete() is true, a tap only records tracking and redraws the
+                // Until isSignedIn() is true, a tap only records tracking and redraws the
                 // list. The favorite is toggled only after that.
-                if (!isLoadingComplete()) {
+                if (!isSignedIn()) {
                     Type collectionType = new TypeToken<Map<String, Set<String>>>() {
                     }.getType();
                     Map<String, Set<String>> cond =
@@ -928,9 +928,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             public void onCommunityClick(View v, ItemSearchResult.Community c) {
                 trackCommunityClick(c, true);
 
-                // Same rule as item taps: before isLoadingComplete(), the tap clears the view's
+                // Same rule as item taps: before isSignedIn(), the tap clears the view's
                 // selected state and only records tracking.
-                if (!isLoadingComplete()) {
+                if (!isSignedIn()) {
                     if (v != null) {
                         v.setSelected(false);
                     }
@@ -1052,9 +1052,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             public void onCommunityLongClick(View view, ItemSearchResult.Community community) {
                 trackCommunityClick(community, false);
 
-                // Once isLoadingComplete() is true, a long press always adds the community and
+                // Once isSignedIn() is true, a long press always adds the community and
                 // never toggles it.
-                if (isLoadingComplete()) {
+                if (isSignedIn()) {
                     requestCommunityFavorite(community, true);
                 } else {
                     // 跟一般點法一致
@@ -1095,7 +1095,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             public void onItemSelected(final Item item, final int position) {
                 LOG.debug("onItem callback: " + item.getHid());
                 if (itemListView.getAdapter().isGuideItem(item)) return;
-                if (isTracking()) return;
+                if (isRepeatTap()) return;
 
                 // If the detail page for this item is already in the activity stack, this list
                 // finishes instead of opening another copy.
@@ -1222,10 +1222,10 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
 
     public void showCommunityFavResult(boolean isFav, String communityName, int communityId) {
         if (isFav) {
-            setUserTag(getString(R.string.info_watchlist_add));
+            showToast(getString(R.string.info_watchlist_add));
             messageManager.sendFavBroadcast(communityId, true, "community");
         } else {
-            setUserTag(getString(R.string.info_stop_send_foresee));
+            showToast(getString(R.string.info_stop_send_foresee));
             messageManager.sendFavBroadcast(communityId, false, "community");
         }
     }
@@ -1328,7 +1328,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         // isItemFavorite only sees rows already in the adapter.
         if (favItem == null) return;
         if (isItemFavorite(favItem.getHid())) {
-            setUserTag("已經是追蹤物件");
+            showToast("已經是追蹤物件");
             favItem = null;
             return;
         }
@@ -1340,7 +1340,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                     public void onAdded(String hid, String fromId, String fromType, String msg) {
                         if (msg != null) {
                             LOG.error(msg);
-                            setUserTag(msg);
+                            showToast(msg);
                             return;
                         }
                         setItemFavorite(hid, true);
@@ -1348,7 +1348,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                         itemListView.getAdapter().notifyDataSetChanged();
                         setPreference(getObjind(), AnalyticsEvents.sellItemListFavorite);
                         trackFavAdd(fromType);
-                        setUserTag(getString(R.string.info_watchlist_add));
+                        showToast(getString(R.string.info_watchlist_add));
                     }
 
                     @Override
@@ -1391,12 +1391,12 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                     public void onAddedAt(int communityId, String fromId, String fromType, String communityName, boolean isFav, String msg) {
                         if (msg != null) {
                             LOG.error(msg);
-                            setUserTag(msg);
+                            showToast(msg);
                             return;
                         }
                         updateCommunityFavorite(communityId, true);
                         itemListView.getAdapter().notifyDataSetChanged();
-                        setUserTag(getString(R.string.info_watchlist_add));
+                        showToast(getString(R.string.info_watchlist_add));
                         showCommunityFavResult(isFav, communityName, communityId);
                     }
                 });
@@ -1428,7 +1428,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         // arrives.
         pageIdx = 1;
         itemListView.restoreRefreshListener();
-        setDealerName(sortLabel(key, asc));
+        showProgress(sortLabel(key, asc));
 
         search(pageIdx, key, direction);
     }
@@ -1463,7 +1463,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         String sortLabel = "處理中";
         if (key.equals("score"))
             sortLabel = asc ? "找屋熱度由低到高排序" : "找屋熱度由高到低排序";
-        if (key.equals("youtube"))
+        if (key.equals("video"))
             sortLabel = asc ? "影片賞屋由無到有排序" : "影片賞屋由有到無排序";
         if (key.equals("sort_time"))
             sortLabel = asc ? "更新時間由舊到新排序" : "更新時間由新到舊排序";
@@ -1823,7 +1823,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             } else {
                 // An unmatched URL shows a message and finishes after three seconds. Returning
                 // here means the layout and list are never built.
-                setUserTag(getString(R.string.err_unrecognized_item));
+                showToast(getString(R.string.err_unrecognized_item));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1872,7 +1872,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
                 cond.put("offset", new HashSet<>(Collections.singletonList("8")));
                 searchCondition = new SrchMgr(this).createCondition(objind, cond);
 
-                resetDealer();
+                showProgress();
 
                 String sort = (String) bundle.get("sort");
                 if (StringUtils.isBlank(sort)) {
@@ -1974,7 +1974,7 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
             }
 
             Toast.makeText(this, getString(R.string.msg_request_failed), Toast.LENGTH_LONG).show();
-            exitApp();
+            dismissProgress();
         } catch (Exception e) {
             LOG.error("err", e);
         } finally {
@@ -2059,12 +2059,12 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         } catch (Exception e) {
             LOG.error(e.getMessage());
         }
-        // The message falls back from the reply's message, to the response message, to the generic
-        // failure text.
+        // The message falls back from the reply's message, to the response message, to the success
+        // text or the generic failure text.
         if (StringUtils.isBlank(message)) {
             message = StringUtils.isNotBlank(response.getMessage())
                     ? response.getMessage()
-                    : getString(R.string.msg_request_failed);
+                    : getString(result ? R.string.subscribe_success_msg : R.string.msg_request_failed);
         }
         if (result) {
             if (!StringUtils.isNotBlank(message)) {
@@ -2195,9 +2195,9 @@ public class SellItemListActivity3 extends AppBaseActivity implements IActivityI
         map.put("offset", Collections.singletonList(String.valueOf(pageSize)));
 
         ApiRequest req;
-        // Only the first page of a deep-link search calls resetDealer.
+        // Only the first page of a deep-link search calls showProgress.
         if (isDeepLinkEnabled() && page == 1) {
-            resetDealer();
+            showProgress();
         }
         req = new ApiRequest(this, searchTask, cond);
         req.execute();

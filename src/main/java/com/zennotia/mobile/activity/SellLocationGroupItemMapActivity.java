@@ -63,10 +63,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 public class SellLocationGroupItemMapActivity extends TypedActivity {
 	/**
-	 * These fields are static, so the map and the item lists outlive this activity and are shared
-	 * by every instance of it.
+	 * These fields are static, so the item lists outlive this activity and are shared by every
+	 * instance of it. The map is cleared when the instance that set it is destroyed.
 	 */
 	public static GoogleMap googleMap;
+	private GoogleMap readyMap;
 	public ToolbarController loadingDialog;
 
 	public static GoogleMap setMap(GoogleMap googleMap) {
@@ -376,7 +377,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 
 		lastLocation = getLastLocation();
 
-		setDealerName("\u641c\u5c0b\u7269\u4ef6\u4e2d");
+		showProgress("\u641c\u5c0b\u7269\u4ef6\u4e2d");
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
 		// setMap must run before updateMapResults, because cluster setup and map configuration
@@ -384,6 +385,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
+				readyMap = googleMap;
 				setMap(googleMap);
 				getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()//
 						.target(new LatLng(23.62942727, 120.9814453))//
@@ -494,7 +496,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 	}
 
 	public void clearCompoundDrawables() {
-		ViewGroup sortSheetContainer = (ViewGroup) sortSheet.findViewById(R.id.sortSheetContainer);
+		ViewGroup sortSheetContainer = sortSheet.findViewById(R.id.sortSheetContainer);
 		ArrayList<TextView> textViewList = SellLocationGroupItemMapActivity.findViewsByTag(sortSheetContainer, "textView");
 
 		for (TextView textView : textViewList) {
@@ -523,7 +525,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		}
 		// If lastLocation is null, the camera move throws. By then clusters and map settings are
 		// already in place, the catch only logs, and the camera stays where the ready callback put
-		// it. exitApp runs either way.
+		// it. dismissProgress runs either way.
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
 				try {
@@ -534,7 +536,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 				} catch (Exception e) {
 					LOG.error(e.getMessage());
 				} finally {
-					exitApp();
+					dismissProgress();
 				}
 			}
 		});
@@ -570,7 +572,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 			Map<String, Object> map = itemSearchCondition.getCondition();
 			map.put("hid", hids);
 
-			setDealerName("下載物件資料中");
+			showProgress("下載物件資料中");
 			ApiRequest request = new ApiRequest(this, taskName, itemSearchCondition);
 			request.execute();
 		} catch (Exception e) {
@@ -668,7 +670,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 
 		Gson parser = new Gson();
 
-		ListView listItem = (ListView) sortSheet.findViewById(R.id.listItem);
+		ListView listItem = sortSheet.findViewById(R.id.listItem);
 		ItemSearchResult result = parser.fromJson(jsonData, ItemSearchResult.class);
 		adapter = new ItemListAdapter2(this, R.layout.item_list_row, result.getItems());
 		listItem.setAdapter(adapter);
@@ -914,7 +916,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 				}
 
 			} finally {
-				exitApp();
+				dismissProgress();
 			}
 		}
 	}
@@ -924,7 +926,7 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		try {
 			LOG.error(String.format("err: %s", response.getMessage()));
 		} finally {
-			exitApp();
+			dismissProgress();
 		}
 	}
 
@@ -1005,6 +1007,13 @@ public class SellLocationGroupItemMapActivity extends TypedActivity {
 		} catch (Exception e) {
 			LOG.error(e.getMessage());
 		}
+
+		if (googleMap != null && googleMap == readyMap) {
+			googleMap.setOnMarkerClickListener(null);
+			googleMap.setOnCameraIdleListener(null);
+			googleMap = null;
+		}
+		readyMap = null;
 
 		super.onDestroy();
 	}

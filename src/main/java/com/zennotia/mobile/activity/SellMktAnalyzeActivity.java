@@ -46,7 +46,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
         // Hidden while a request is in flight and shown again only after a successful result, so
         // the error and dialog paths leave it hidden.
         analyzeView.setVisibility(View.GONE);
-        resetDealer();
+        showProgress();
         SellMarketAreaManager manager = new SellMarketAreaManager(this);
 
         manager.analyzeArea(zip, new SellMarketAreaManager.AreaAnalysisCallback() {
@@ -122,7 +122,7 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
                 // this call.
                 analyzeView.refresh();
                 analyzeView.setVisibility(View.VISIBLE);
-                exitApp();
+                dismissProgress();
             }
         });
     }
@@ -131,11 +131,11 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
     {
         try {
             LOG.error(String.format("err: %s", err));
-            setUserTag(getResources().getString(R.string.txt_data_error));
+            showToast(getResources().getString(R.string.txt_data_error));
             clearCache();
 
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -226,13 +226,13 @@ public class SellMktAnalyzeActivity extends AppBaseActivity
             }
 
             @Override
-            public void onMore(String key, String data1, boolean isClose)
+            public void onMore(String key, String data1, boolean expanded)
             {
-                // Only calls with isClose true are tagged; every call is logged.
-                if (isClose)
+                // Only calls with expanded true are tagged; every call is logged.
+                if (expanded)
                     setSearchKey(String.format(AnalyticsEvents.sellmarketAnalyzeMoreFormat, key, data1));
                 LOG.debug(String.format("onMore callback - key: %s, type: %s, expand: %s",
-                                    key, data1, isClose));
+                                    key, data1, expanded));
             }
         });
 

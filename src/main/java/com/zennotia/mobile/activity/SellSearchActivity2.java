@@ -136,11 +136,11 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPreExecute() {
-            if (!hasNetworkData()) {
+            if (!isNetworkAvailable()) {
                 Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
             }
             dismissOverlay2();
-            setDealerName("歷史搜尋資料讀取中");
+            showProgress("歷史搜尋資料讀取中");
         }
 
         @Override
@@ -158,7 +158,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPostExecute(ApiResponse apiResponse) {
-            exitApp();
+            dismissProgress();
             // Success needs both a true status and status code 0. Any other outcome shows a
             // message only for SERVER_BUSY.
             if (apiResponse.getStatus() && apiResponse.getStatusCode() == 0) {
@@ -448,12 +448,12 @@ public class SellSearchActivity2 extends ItemSearchActivity {
                     new String[] { "title", "sub title", "icon" }, new int[] { R.id.title, R.id.sub_title, R.id.icon });
             ((ColoredSimpleAdapter) historyAdapter).swapStripeColors();
         }
-        ListView listViewOption = (ListView) findViewById(R.id.mainLayout);
+        ListView listViewOption = findViewById(R.id.mainLayout);
         listViewOption.setAdapter(adapter);
         listViewOption.setOnItemClickListener(new OptionItemClickListener());
 
         if (!(historyAdapter == null)) {
-            ListView listViewHistory = (ListView) findViewById(R.id.mainLayout2);
+            ListView listViewHistory = findViewById(R.id.mainLayout2);
             listViewHistory.setAdapter(historyAdapter);
             listViewHistory.setOnItemClickListener(new HistoryItemClickListener());
         }
@@ -621,7 +621,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
     @Override
     public void dismissOverlay2() {
         // Fires the overlay's own click handling. Layouts without this view make it a no-op.
-        RelativeLayout overlay = (RelativeLayout) findViewById(R.id.additional_condition_layout);
+        RelativeLayout overlay = findViewById(R.id.additional_condition_layout);
         if (overlay == null) {
             return;
         }
@@ -634,7 +634,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
      */
     public final void startLocationSearch() {
         // Being offline only shows a warning; the search still goes ahead.
-        if (!hasNetworkData()) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
         }
 
@@ -893,7 +893,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
     public class SearchClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            EditText keywordInput = (EditText) findViewById(R.id.et_keywords);
+            EditText keywordInput = findViewById(R.id.et_keywords);
 
             // Options 0 and 1 must exist for every search type, since both are read before the
             // type check.
@@ -957,7 +957,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             // -1 or "不限" adds nothing.
             int districts = selectedChoices.get(0).get(0);
             int oriDistricts = regionLookup.getCityNames().length;
-            if (districts != -1 && districts != oriDistricts) {
+            if (isGeneralType() && districts != -1 && districts != oriDistricts) {
                 pendingKey = pendingKey + "-" + selectedChoices.get(0).get(0).toString();
             }
             try {
@@ -996,10 +996,10 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPreExecute() {
-            if (!hasNetworkData()) {
+            if (!isNetworkAvailable()) {
                 Toast.makeText(ZennotiaApplication.getInstance(),"目前無網際網路可以使用或網路連線不佳", Toast.LENGTH_SHORT).show();
             }
-            setDealerName("搜尋物件中");
+            showProgress("搜尋物件中");
         }
 
         @Override
@@ -1012,7 +1012,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPostExecute(ApiResponse apiResponse) {
-            exitApp();
+            dismissProgress();
             if (apiResponse.getStatus() && apiResponse.getStatusCode() == 0) {
                 Gson parser = new Gson();
                 ItemSearchResult data = parser.fromJson(apiResponse.getJsonData(), ItemSearchResult.class);
@@ -1066,7 +1066,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
         @Override
         public void onPreExecute() {
             dismissOverlay2();
-            setDealerName("搜尋物件中");
+            showProgress("搜尋物件中");
         }
 
         @Override
@@ -1077,7 +1077,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
 
         @Override
         public void onPostExecute(ApiResponse apiResponse) {
-            exitApp();
+            dismissProgress();
             if (apiResponse.getStatus() && apiResponse.getStatusCode() == 0) {
                 Gson parser = new Gson();
                 ItemSearchResult data = parser.fromJson(apiResponse.getJsonData(), ItemSearchResult.class);
@@ -1150,7 +1150,7 @@ public class SellSearchActivity2 extends ItemSearchActivity {
             List<Integer> districts = new ArrayList<Integer>();
             int districtIndex = 0;
             //如果未點選縣市
-            if(selectedIndex == 0 && (selectedChoices.get(districtIndex).get(0) != which
+            if(isGeneralType() && selectedIndex == 0 && (selectedChoices.get(districtIndex).get(0) != which
                     || selectedChoices.get(districtIndex).get(0) == regionLookup.getCityNames().length)) {
                 if(which != regionLookup.getCityNames().length) {
                     int distSize = regionLookup.getDistricts(regionLookup.getAllCodes()[which]).size();

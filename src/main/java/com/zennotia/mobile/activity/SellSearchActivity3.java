@@ -174,14 +174,14 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
         // 主要layout
         ConstraintLayout l = new ConstraintLayout(this);
         // Every view gets an id so ConstraintSet can connect views by id in buildBottomBar.
-        l.setId(getPosition2());
+        l.setId(newViewId());
         l.setLayoutParams(new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
         setContentView(l);
 
         // filter panel layout
         LinearLayout filterPanelLayout1 = new LinearLayout(this);
-        filterPanelLayout1.setId(getPosition2());
+        filterPanelLayout1.setId(newViewId());
         filterPanelLayout1.setOrientation(LinearLayout.VERTICAL);
         filterPanelLayout1.setLayoutParams(new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
@@ -194,7 +194,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
 
         // filter panel
         addFilterBar(filterPanelLayout1);
-        setLoading2(false);
+        showFilterPanel(false);
 
         // 內容layout
         contentLayout = new ConstraintLayout(this);
@@ -242,7 +242,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
         LayerDrawable layerDrawable = new LayerDrawable(layers);
 
         tableLayout = new TableLayout(this);
-        tableLayout.setId(getPosition2());
+        tableLayout.setId(newViewId());
         tableLayout.setStretchAllColumns(true);
         tableLayout.setLayoutParams(bgrdCls);
         tableLayout.setMinimumHeight(dpToPx(56));
@@ -313,7 +313,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
 
 
         View topShadow = createDividerView(false);
-        topShadow.setId(getPosition2());
+        topShadow.setId(newViewId());
         ConstraintLayout.LayoutParams topLine = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, dpToPx((float) 4.0));
         topShadow.setLayoutParams(topLine);
         p.addView(topShadow);
@@ -382,7 +382,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
                 cityId = newCityId;
             }
         });
-        searchView.setId(getPosition2());
+        searchView.setId(newViewId());
         searchView.setLayoutParams(cls);
         searchView.setFocusableInTouchMode(true);
         searchView.setFocusable(true);
@@ -413,7 +413,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
             hasCondition = intent.hasExtra("condition");
             if (!hasCondition) {
                 if (searchView.hasSavedCondition()) {
-                    setUserTag("已幫您帶入上次的搜尋條件");
+                    showToast("已幫您帶入上次的搜尋條件");
                 } else {
                     loadCityFromApp();
                     searchView.refresh();
@@ -535,11 +535,11 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     }
 
     /**
-     * Does nothing while isTracking() holds. The screen is opened from a posted task, after the
+     * Does nothing while isRepeatTap() holds. The screen is opened from a posted task, after the
      * current callback returns, with the current city and zipcode.
      */
     public void openLandmarkHistory(String major) {
-        if (isTracking()) {
+        if (isRepeatTap()) {
             return;
         }
 
@@ -600,7 +600,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     public final void showContent() {
         contentLayout.setVisibility(View.VISIBLE);
         tableLayout.setVisibility(View.VISIBLE);
-        setLoading2(true);
+        showFilterPanel(true);
         searchView.requestLayout();
         searchView.getParent().requestLayout();
     }
@@ -608,11 +608,11 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     public final void hideContent() {
         contentLayout.setVisibility(View.INVISIBLE);
         tableLayout.setVisibility(View.INVISIBLE);
-        setLoading2(false);
+        showFilterPanel(false);
     }
 
     // the filter panel is shown regardless of the flag
-    public final void setLoading2(boolean visible) {
+    public final void showFilterPanel(boolean visible) {
         filterPanel.setPanelVisibility(View.VISIBLE);
     }
 
@@ -784,7 +784,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
         Map<String, Object> params = new TreeMap<>();
         params.put("itemSearchCondition", condition);
         params.put("cond", cond);
-        resetDealer();
+        showProgress();
         ApiRequest request = new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestSuccess(ApiResponse response) {
@@ -800,7 +800,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
     }
 
     /**
-     * An empty response is handled as an error. exitApp runs on every path, including exceptions.
+     * An empty response is handled as an error. dismissProgress runs on every path, including exceptions.
      */
     public void handleSearchResponse(ApiResponse response) {
         try {
@@ -826,7 +826,7 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
                 startActivityForResult(intent, listRequestCode);
             }
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 
@@ -840,10 +840,10 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
                 finish();
             } else {
                 LOG.warn(String.format("err: %s", response.getMessage()));
-                setUserTag(getResources().getString(R.string.err_load_by_condition));
+                showToast(getResources().getString(R.string.err_load_by_condition));
             }
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 

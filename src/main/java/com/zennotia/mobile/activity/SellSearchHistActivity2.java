@@ -116,7 +116,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         // it.
         if ( head == false ) {
             if ( page == 1 ) {
-                resetDealer();
+                showProgress();
             }
         }
         ApiRequest ar = new ApiRequest(new ApiRequest.ApiCallback(this) {
@@ -167,7 +167,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
             @Override
             public void run() {
                 historyList.hideLoading();
-                exitApp();
+                dismissProgress();
             }
         });
     }
@@ -220,7 +220,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                             page = page + 1;
                         } else {
                             if ( allLoaded == false ) {
-                                setUserTag("已載入完畢！");
+                                showToast("已載入完畢！");
                                 allLoaded = true;
                             }
                             historyList.markAllLoaded();
@@ -237,11 +237,11 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         LOG11.debug("onFailed callback");
         try {
             LOG11.warn(String.format("err: %s", response.getMessage()));
-            setUserTag(getResources().getString(R.string.msg_search_err));
+            showToast(getResources().getString(R.string.msg_search_err));
             clearCache();
         } finally {
             historyList.hideLoading();
-            exitApp();
+            dismissProgress();
         }
 
     }
@@ -260,7 +260,12 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                     String jdata = response.getJsonData();
                     if (response.empty()) {
                         LOG11.debug(String.format("incorrect data: %s", jdata));
-                        handleError(response);
+                        getSelf().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleError(response);
+                            }
+                        });
                         return;
                     }
                     Map<String, Boolean> sd = (Map<String, Boolean>) response.getStateData();
@@ -307,7 +312,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
         state.put("itemSearchCondition", condition);
         state.put("cond", json);
         String method = objind.equals("S") ? "sellItem.search.recom" : "rentItem.search.new";
-        resetDealer();
+        showProgress();
         ApiRequest ar = new ApiRequest(new ApiRequest.ApiCallback(this) {
             @Override
             public void onRequestSuccess(ApiResponse response) {
@@ -331,10 +336,10 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
                 return;
             }
             ItemSearchResult r = new Gson().fromJson(jdata, ItemSearchResult.class);
-            // Zero hits shows a message and stays on this screen. exitApp still runs through
+            // Zero hits shows a message and stays on this screen. dismissProgress still runs through
             // finally.
             if ( r == null || r.getNumFound() == 0L ) {
-                setUserTag("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋。");
+                showToast("很抱歉！目前沒有符合您需求的物件，請放寬搜尋條件或重新搜尋。");
                 return;
             }
             Map<String, Object> sd = (Map<String, Object>) response.getStateData();
@@ -355,7 +360,7 @@ public class SellSearchHistActivity2 extends AppBaseActivity {
             // The result comes back through onActivityResult with requestCode 2.
             startActivityForResult(intent, requestCode);
         } finally {
-            exitApp();
+            dismissProgress();
         }
     }
 

@@ -105,7 +105,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //直接用toggle直接亂改勾選, 而非呼叫其他會觸發event的method
-                CheckBox checkbox = (CheckBox)view.findViewById(R.id.checkbox);
+                CheckBox checkbox = view.findViewById(R.id.checkbox);
                 // The new checked state is applied first and then validated; an over-quota tick is
                 // reverted below.
                 checkbox.toggle();
@@ -191,7 +191,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
         ButterKnife.bind(this);
 
         initViews();
-        setDealerName("下載庫存物件中，請稍後");
+        showProgress("下載庫存物件中，請稍後");
 
         dialog = new ToolbarController(this)
                 .setTitle(getString(R.string.title_stock_item))
@@ -237,7 +237,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
             pageNum = 1;
             allLoaded = false;
             loading = true;
-            scrollLoadPending = true;
+            scrollLoadPending = false;
             loadItems();
         } else { //trigger listview repaint
             // Rows redraw their checked state from selectedPositions, which checkout may have
@@ -307,9 +307,13 @@ public class StockItemListCheckedActivity extends PubItemActivity {
         }
         this.keyword = kw;
         this.pageNum = 1;
+        this.allLoaded = false;
         this.adapter.clear();
+        this.selectedPositions.clear();
+        dialog.setButtonEnabled(false);
+        dialog.setButtonListener(null);
 
-        setDealerName("下載庫存物件中，請稍後");
+        showProgress("下載庫存物件中，請稍後");
         this.loadItems();
     }
 
@@ -317,7 +321,8 @@ public class StockItemListCheckedActivity extends PubItemActivity {
 
         @Override
         public void onRequestFailed(ApiResponse result) {
-            StockItemListCheckedActivity.this.exitApp(); //移除畫面Loader
+            loading = false;
+            StockItemListCheckedActivity.this.dismissProgress(); //移除畫面Loader
             Toast.makeText(StockItemListCheckedActivity.this, getString(R.string.fail_contact_service), Toast.LENGTH_LONG).show();
         }
 
@@ -334,7 +339,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
                 String quotaAmount = String.format(
                         "共有 <font color='#ff8a00'>%d</font> 筆庫存物件，<font color='#ff8a00'>%d</font> 筆額度可刊登",
                         data.getTotal(),
-                        (basicProduct.getQuota() != null) ? basicProduct.getQuota() : 0);
+                        (basicProduct != null && basicProduct.getQuota() != null) ? basicProduct.getQuota() : 0);
                 quotaText.setText(Html.fromHtml(quotaAmount), TextView.BufferType.SPANNABLE);
             }
 
@@ -348,7 +353,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
 
             // Re-enables scroll-triggered loading.
             loading = false;
-            StockItemListCheckedActivity.this.exitApp();
+            StockItemListCheckedActivity.this.dismissProgress();
         }
     };
 
@@ -356,7 +361,7 @@ public class StockItemListCheckedActivity extends PubItemActivity {
 
         @Override
         public void onRequestFailed(ApiResponse result) {
-            StockItemListCheckedActivity.this.exitApp(); //移除畫面Loader
+            StockItemListCheckedActivity.this.dismissProgress(); //移除畫面Loader
             Toast.makeText(StockItemListCheckedActivity.this, getString(R.string.fail_contact_service), Toast.LENGTH_LONG).show();
         }
 
@@ -480,9 +485,11 @@ public class StockItemListCheckedActivity extends PubItemActivity {
 
             // The pending load for a recycled view is cancelled first, so an earlier row's image
             // cannot arrive after the new one.
-            if (!item.getImage().equals("")) {
-                ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+            ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+            if (item.getImage() != null && !item.getImage().equals("")) {
                 ImageLoader.getInstance().displayImage(item.getImage(), holder.imageView);
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
 
             // Both branches always run, because a recycled row keeps the checkbox and background
@@ -526,6 +533,8 @@ public class StockItemListCheckedActivity extends PubItemActivity {
                 // Cleared after launching, so the rows show as unchecked once onResume repaints
                 // them.
                 selectedPositions.clear();
+                dialog.setButtonEnabled(false);
+                dialog.setButtonListener(null);
             } else {
                 Toast.makeText(StockItemListCheckedActivity.this, "您尚未挑選刊登物件", Toast.LENGTH_LONG).show();
             }

@@ -215,7 +215,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
 
                     @Override
                     public void onItemClick(int position, Item item) {
-                        if (isTracking()) return;
+                        if (isRepeatTap()) return;
                         setSearchKey(AnalyticsEvents.goodhouseRecommendItemDetail);
                         // Recorded before launch so that, when the detail screen returns, the
                         // tapped item's status can be updated with this time.
@@ -554,7 +554,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
             }
         } catch (Exception ignored) {
         }
-        exitApp();
+        dismissProgress();
         showSimpleMessage(StringUtils.isNotEmpty(response.getMessage())
                 ? response.getMessage() : getString(R.string.errorWebServer));
         if (view != null) view.finishRefresh();
@@ -629,7 +629,7 @@ public class SubscribeConditionItemListActivity extends AppBaseActivity {
             if (currentPage <= 1) {
                 scrolled = false;
             }
-            exitApp();
+            dismissProgress();
             if (view != null) view.finishRefresh();
         }
     }

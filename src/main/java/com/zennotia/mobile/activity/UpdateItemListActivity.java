@@ -28,7 +28,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
     private void addSortButtons() {
         // add sort button by mod time
         View btnSortByModtime = getLayoutInflater().inflate(R.layout.button_listings_sort, sortBar, false);
-        TextView btnSortByModtimeText = (TextView) btnSortByModtime.findViewById(R.id.button_sort_text);
+        TextView btnSortByModtimeText = btnSortByModtime.findViewById(R.id.button_sort_text);
         btnSortByModtimeText.setText("上架時間");
         btnSortByModtime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
         // The price button's label depends on the listing kind: sale price for sell lists, rent
         // for rental lists.
         String sortByPriceLabel = isSellObjind() ? "售價" : "租金";
-        TextView btnSortByListpriceText = (TextView) btnSortByListprice.findViewById(R.id.button_sort_text);
+        TextView btnSortByListpriceText = btnSortByListprice.findViewById(R.id.button_sort_text);
         btnSortByListpriceText.setText(sortByPriceLabel);
         btnSortByListprice.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
     public void onIntentReceived(Intent intent) {
         // Only the "S" list type reloads when an intent arrives here. Other list types ignore it.
         if (listType.intern() == "S") {
-            setDealerName("下載物件清單中");
+            showProgress("下載物件清單中");
             this.onSortChanged();
         }
     }
@@ -184,7 +184,7 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
             Toast.makeText(getApplicationContext(), "今日更新次數已使用完畢", Toast.LENGTH_SHORT).show();
             return;
         }
-        CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox);
+        CheckBox cb = view.findViewById(R.id.checkBox);
         cb.toggle();
         if (cb.isChecked()) {
             view.setBackgroundColor(getResources().getColor(R.color.listItemSelectedBackground));
@@ -246,25 +246,26 @@ public class UpdateItemListActivity extends PubItemListActivity implements Adapt
         // totalCount 12 gives 12, and 3 selected gives 3.
         String listDescription = String.format("廣告物件： 共 %d 筆", selectedPositions.isEmpty() ? (int) totalCount : selectedPositions.size());
         List<Long> itemIds = new ArrayList<>();
-        // If a lookup fails, the ids collected before the failure are still submitted.
+        // If a lookup fails, nothing is submitted.
         try {
             for (int i : selectedPositions) {
                 itemIds.add(adapter.getItem(i).getHid());
             }
         } catch (Exception e) {
             logger.warn(e.getMessage());
+            return;
         }
-        setDealerName(listDescription);
+        showProgress(listDescription);
         new ItemUpdateManager(this).updateItemsByHid(getObjInd(), itemIds, getKeyword(),
                 new ItemUpdateManager.UpdateCallback() {
                     @Override
                     public void onResult(String errorMessage) {
-                        exitApp();
+                        dismissProgress();
                         // On error the selection is kept. On success the selection is cleared, the
                         // list reloads and the button resets.
                         if (errorMessage != null) {
                             logger.warn(errorMessage);
-                            setUserTag(getString(R.string.value_user_tag_temp_location));
+                            showToast(getString(R.string.value_user_tag_temp_location));
                         } else {
                             selectedPositions.clear();
                             onSortChanged();

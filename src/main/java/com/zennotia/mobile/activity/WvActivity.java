@@ -407,7 +407,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
             return true;
 
         } else if (false == UrlUtils.isOwnHost(this.matchFirstGroup("s?://(.+?)/.*", url))) {
-            if (this.isTracking()) {
+            if (this.isRepeatTap()) {
                 return true;
             }
 
@@ -416,21 +416,21 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         } else {
             String desc = matchFirstGroup("/share\\?.*?&?desc=(.*)&?", url);
             if (desc != null && this.isShareEnabled()) {
-                if (this.isTracking()) {
+                if (this.isRepeatTap()) {
                     return true;
                 }
 
-                this.setPageTitle(this.decodeUrl(desc));
+                this.openShareSheet(this.decodeUrl(desc));
 
             } else if (url.matches(".+?/sell/result$")) {
-                if (this.isTracking()) {
+                if (this.isRepeatTap()) {
                     return true;
                 }
 
                 this.startActivity(new Intent(this, SellSearchActivity3.class));
 
             } else if (url.matches(".+?/search/rent_search$")) {
-                if (this.isTracking()) {
+                if (this.isRepeatTap()) {
                     return true;
                 }
 
@@ -448,7 +448,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                 }
 
                 if (found) {
-                    if (this.isTracking()) {
+                    if (this.isRepeatTap()) {
                         return true;
                     }
 
@@ -545,14 +545,14 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
     }
 
     public void dumpHtml() {
-        this.loadPage("javascript:window.outstr.onout('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
+        this.webView.loadUrl("javascript:window.outstr.onout('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
     }
 
     public String buildUserAgentSuffix() {
         String ua = String.format(
                 "%s/%s (%s",
                 this.getString(2131952497),
-                getPageKey(),
+                getVersionName(),
                 InstallIdStore.getInstallId(this)
         );
 
@@ -623,7 +623,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         // init webView
         this.webView = new AdvancedWebView(this);
         WebSettings setting = this.webView.getSettings();
-        WebView.setWebContentsDebuggingEnabled(isNetworkAvailable());
+        WebView.setWebContentsDebuggingEnabled(isDebugBuild());
         NativeJsBridge nativeJsBridge = new NativeJsBridge(getContext());
         webView.addJavascriptInterface(nativeJsBridge,
                 "CallAppNative");
@@ -660,7 +660,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
             public void onPageError(int errorCode, String description, String fallbackUrl) {
                 super.onPageError(errorCode, description, fallbackUrl);
                 LOG.warn(String.format("sc: %d, desc: %s, url: %s", errorCode, description, fallbackUrl));
-                exitApp();
+                dismissProgress();
 
                 if (shouldShowErrorPage()) {
                     if (!fallbackUrl.equals(webView.getUrl())) {
@@ -686,7 +686,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                     dumpHtml();
                 }
 
-                exitApp();
+                dismissProgress();
 
                 if (WvActivity.this.isCloseUrl(url)) {
                     closeActivity();
@@ -706,11 +706,11 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
 
                 if (false == shouldStartLoading(url)) {
                     webView.stopLoading();
-                    exitApp();
+                    dismissProgress();
                     return;
                 }
 
-                setDealerName("資料讀取中");
+                showProgress("資料讀取中");
             }
         });
 
@@ -729,13 +729,13 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                 LOG.debug("shouldOverrideUrlLoading url: " + url);
 
                 if (handleUrlOverride(view, url)) {
-                    exitApp();
+                    dismissProgress();
                     return true;
                 }
 
                 if (null != url) {
                     if (url.matches("^market://.+")) {
-                        exitApp();
+                        dismissProgress();
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     }
@@ -744,13 +744,13 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
                     Matcher matcher = pattern.matcher(url);
 
                     if (matcher.matches()) {
-                        exitApp();
+                        dismissProgress();
                         showListMessage(Collections.singletonList(matcher.group(1)));
                         return true;
                     }
                 }
 
-                setDealerName("資料讀取中");
+                showProgress("資料讀取中");
                 urlLoading = true;
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -860,7 +860,7 @@ public class WvActivity extends AppBaseActivity implements IActivityInfoProvider
         }
 
         LOG.debug(String.format("url: %s", url));
-        this.setDealerName("資料讀取中");
+        this.showProgress("資料讀取中");
         this.loadPage(url);
     }
 

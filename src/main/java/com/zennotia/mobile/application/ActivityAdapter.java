@@ -92,7 +92,7 @@ public class ActivityAdapter {
     public static final int MEDIA_PERMISSION_REQUEST = 9101;
 
     /**
-     * Minimum time between two accepted taps, see isTracking.
+     * Minimum time between two accepted taps, see isRepeatTap.
      */
     public static final long TAP_INTERVAL_MS = 600L;
 
@@ -105,6 +105,7 @@ public class ActivityAdapter {
     public Map<String, Object> params;
     public String[] requestedPermissions = new String[0];
     public Intent pendingAction;
+    private Runnable progressTimeout;
 
     public ActivityAdapter(AppBaseActivity activity) {
         this.activity = activity;
@@ -407,7 +408,7 @@ public class ActivityAdapter {
     /**
      * True while a member is signed in.
      */
-    public boolean isLoadingComplete() {
+    public boolean isSignedIn() {
         return getCurrentMember() != null;
     }
 
@@ -428,9 +429,9 @@ public class ActivityAdapter {
         new MemberManager(activity).loginByAppLinkToken(token, new MemberManager.LoginCallback() {
             @Override
             public void onResult(Member data, String error) {
-                exitApp();
+                dismissProgress();
                 if (data == null) {
-                    setUserTag(StringUtils.isNotEmpty(error) ? error : activity.getString(R.string.msg_network_error));
+                    showToast(StringUtils.isNotEmpty(error) ? error : activity.getString(R.string.msg_network_error));
                     return;
                 }
                 new MemberManager(activity).saveMember(data);
@@ -731,7 +732,7 @@ public class ActivityAdapter {
          */
         public void open() {
             if (Boolean.TRUE.equals(loginRequired) && getCurrentMember() == null) {
-                activity.setFilterValue(null, null);
+                activity.askLogin(null, null);
                 return;
             }
             String url = getUrl(action, params);
@@ -789,7 +790,7 @@ public class ActivityAdapter {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             LOG.warn(e.getMessage());
-            setUserTag(url);
+            showToast(url);
         }
     }
 
@@ -848,33 +849,38 @@ public class ActivityAdapter {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnCancelListener(interruptedCallback == null ? null : dialog -> interruptedCallback.run());
         if (!progressDialog.isShowing()) {
+            if (progressTimeout != null) {
+                handler.removeCallbacks(progressTimeout);
+                progressTimeout = null;
+            }
             progressDialog.show();
         }
         if (timeout != null && timeout > 0) {
             final ProgressDialog shown = progressDialog;
-            handler.postDelayed(() -> {
+            progressTimeout = () -> {
                 if (shown.isShowing()) {
-                    exitApp();
+                    dismissProgress();
                     if (interruptedCallback != null) {
                         interruptedCallback.run();
                     }
                 }
-            }, timeout);
+            };
+            handler.postDelayed(progressTimeout, timeout);
         }
     }
 
-    public void resetDealer() {
+    public void showProgress() {
         showProgress(null, null, false, null);
     }
 
-    public void setDealerName(String message) {
+    public void showProgress(String message) {
         showProgress(message, null, false, null);
     }
 
     /**
      * Closes the progress dialog.
      */
-    public void exitApp() {
+    public void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             try {
                 progressDialog.dismiss();
@@ -887,7 +893,7 @@ public class ActivityAdapter {
     /**
      * A short message.
      */
-    public void setUserTag(String message) {
+    public void showToast(String message) {
         if (StringUtils.isEmpty(message)) {
             return;
         }
@@ -897,7 +903,7 @@ public class ActivityAdapter {
     /**
      * The system's share sheet with text.
      */
-    public void setPageTitle(String text) {
+    public void openShareSheet(String text) {
         if (StringUtils.isEmpty(text)) {
             return;
         }
@@ -913,7 +919,7 @@ public class ActivityAdapter {
     public void shareText(String text, ShareFrom from) {
         TrackEvent event = new TrackEvent(activity, AnalyticsEvents.itemShare).setLabels(from.label, "分享", null, null);
         sendTrackEvent(activity, event);
-        setPageTitle(text);
+        openShareSheet(text);
     }
 
     /**
@@ -930,7 +936,7 @@ public class ActivityAdapter {
      * The network failed: the general network error.
      */
     public void cancelRequests() {
-        setUserTag(activity.getString(R.string.msg_network_error));
+        showToast(activity.getString(R.string.msg_network_error));
     }
 
     /*
@@ -939,13 +945,13 @@ public class ActivityAdapter {
 
     /**
      * True for a tap that comes too soon after the previous accepted one from the same calling place
-     * (the caller's class and method, past the screens' isTracking hand-ons); the tap is then ignored.
+     * (the caller's class and method, past the screens' isRepeatTap hand-ons); the tap is then ignored.
      * A call from another place, such as a request's answer handing on, is not taken for a second tap.
      */
-    public boolean isTracking() {
+    public boolean isRepeatTap() {
         String place = null;
         for (StackTraceElement frame : new Throwable().getStackTrace()) {
-            if (!frame.getMethodName().equals("isTracking")) {
+            if (!frame.getMethodName().equals("isRepeatTap")) {
                 place = frame.getClassName() + "." + frame.getMethodName();
                 break;
             }
@@ -1244,14 +1250,14 @@ public class ActivityAdapter {
     /**
      * A debuggable (test) build: web debugging, debug logs and the test accounts and intervals.
      */
-    public boolean isNetworkAvailable() {
+    public boolean isDebugBuild() {
         return (activity.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     /**
      * The device has a network connection.
      */
-    public boolean hasNetworkData() {
+    public boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
@@ -1356,7 +1362,7 @@ public class ActivityAdapter {
      * The device cannot place a phone call: says so.
      */
     public void resetMap() {
-        setUserTag("此裝置無法撥打電話");
+        showToast("此裝置無法撥打電話");
     }
 
     /**
@@ -1403,7 +1409,7 @@ public class ActivityAdapter {
     /**
      * The app's version name.
      */
-    public String getPageKey() {
+    public String getVersionName() {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             return info.versionName == null ? "" : info.versionName;

@@ -250,8 +250,8 @@ public class ItemDetailView extends LinearLayout {
             final View viewById = findViewById.findViewById(R.id.real_price_detail_group);
             final View viewById2 = findViewById.findViewById(R.id.button_nearby);
             final View viewById3 = findViewById.findViewById(R.id.keyword_group);
-            final TextView textRoad = (TextView) findViewById.findViewById(R.id.keyword_road);
-            final TextView textKeyTotal = (TextView) findViewById.findViewById(R.id.keyword_total);
+            final TextView textRoad = findViewById.findViewById(R.id.keyword_road);
+            final TextView textKeyTotal = findViewById.findViewById(R.id.keyword_total);
             final List<ItemDetailRealPrice.Sample> samples = this.realPrice.getSamples();
             // This is bound before the sample check, so the nearby button is wired even on paths
             // that hide the whole block.
@@ -332,13 +332,13 @@ public class ItemDetailView extends LinearLayout {
                 // questionIndex becomes 2. With a full page, the next tap starts at end.
                 if (shownCount < 4) {
                     ItemDetailView.this.questionIndex = 4 - shownCount;
-                    shown.addAll(questions.subList(0, ItemDetailView.this.questionIndex));
+                    shown.addAll(questions.subList(0, Math.min(ItemDetailView.this.questionIndex, start)));
                 } else {
                     ItemDetailView.this.questionIndex = end;
                 }
                 final int contentWidth = ItemDetailView.this.listener.getContentWidth();
-                // shown always holds four entries here (shownCount plus 4 - shownCount), one for
-                // each of the four question views.
+                // shown holds at most four entries here, one for each question view it fills;
+                // with fewer than four questions the remaining views are left as they are.
                 for (int index = 0; index < shown.size(); index++) {
                     final TextView questionView = questionViews.get(index);
                     final ViewGroup.LayoutParams layoutParams = questionView.getLayoutParams();
@@ -2312,6 +2312,12 @@ public class ItemDetailView extends LinearLayout {
 
             detachScrollListener();
         }
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+            popupWindow = null;
+
+            detachScrollListener();
+        }
     }
 
     public int dpToPx(float dp) {
@@ -2482,7 +2488,7 @@ public class ItemDetailView extends LinearLayout {
         // popup is created once and reused by every tap.
         if (showBadgeQuestion) {
             BubbleLayout bubble = (BubbleLayout) inflater.inflate(2131558656, null);
-            TextView bubbleText = (TextView) bubble.findViewById(R.id.txt_prompt);
+            TextView bubbleText = bubble.findViewById(R.id.txt_prompt);
             bubbleText.setText(Html.fromHtml("顯示之鄰近社區名稱，為程式比<br>對推估的社區資訊(名稱)，可能<br>會與實際上物件所屬社區資訊<br>(名稱)不一致，請斟酌參考及自<br>行確認。"));
 
             PopupWindow popupWindow = BubblePopupHelper.create(getContext(), bubble);
@@ -2496,6 +2502,8 @@ public class ItemDetailView extends LinearLayout {
                 int xPos = location[0];
                 int yPos = location[1];
 
+                bubble.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int popHeight = bubble.getMeasuredHeight();
                 // show above the anchor when there is no room below it
                 boolean isTop = popHeight + yPos > available;
@@ -2618,8 +2626,8 @@ public class ItemDetailView extends LinearLayout {
         int sampleCount = samples.getTotal();
         // Only a positive total counts as having sample data.
         boolean hasSampleData = sampleCount > 0;
-        TextView textSold = (TextView) townView.findViewById(R.id.textSold); // 「共n筆>」
-        RelativeLayout boxMarket = (RelativeLayout)townView.findViewById(R.id.relativeLayout6); // 市況資訊
+        TextView textSold = townView.findViewById(R.id.textSold); // 「共n筆>」
+        RelativeLayout boxMarket = townView.findViewById(R.id.relativeLayout6); // 市況資訊
 
         townView.findViewById(R.id.lin_Town_Item_Bg).setOnClickListener(new OnClickListener() {
             @Override
@@ -2725,10 +2733,10 @@ public class ItemDetailView extends LinearLayout {
                 roomItem.setLayoutParams(p);
                 roomLayout.addView(roomItem);
 
-                TextView roomCount = (TextView) roomItem.findViewById(R.id.textRoom);
-                TextView itemCount = (TextView) roomItem.findViewById(R.id.textSpace);
-                TextView measurement = (TextView) roomItem.findViewById(R.id.textSize);
-                TextView priceRange = (TextView) roomItem.findViewById(R.id.textSpace2);
+                TextView roomCount = roomItem.findViewById(R.id.textRoom);
+                TextView itemCount = roomItem.findViewById(R.id.textSpace);
+                TextView measurement = roomItem.findViewById(R.id.textSize);
+                TextView priceRange = roomItem.findViewById(R.id.textSpace2);
                 // textRoom
                 int value = room.getRoom();
                 // A room count of 0 is shown as "其他" instead of "0房".
@@ -4232,7 +4240,7 @@ public class ItemDetailView extends LinearLayout {
      * click handler are set only when the flag turned it visible.
      */
     public final void bindRealPriceNearby(ItemDetailRealPrice price, View view) {
-        TextView nearbyText = (TextView) view.findViewById(2131363057);
+        TextView nearbyText = view.findViewById(2131363057);
         Boolean showRealpriceNearby = price.getShowRealpriceNearby();
         nearbyText.setVisibility(showRealpriceNearby != null && showRealpriceNearby.booleanValue() ? View.VISIBLE : View.GONE);
         List<ItemDetailRealPrice.Sample> samples = price.getSamples();
@@ -4273,8 +4281,8 @@ public class ItemDetailView extends LinearLayout {
             }
         });
 
-        TextView moreText = (TextView) view.findViewById(2131363050);
-        TableLayout table = (TableLayout) view.findViewById(2131363052);
+        TextView moreText = view.findViewById(2131363050);
+        TableLayout table = view.findViewById(2131363052);
         // The count label is set only when both url and total exist; otherwise the layout's own
         // text stays.
         if (StringUtils.isNotEmpty(url) && total != null) {
@@ -4289,7 +4297,7 @@ public class ItemDetailView extends LinearLayout {
         }
 
         if (!isRent) {
-            TextView titleText = (TextView) view.findViewById(2131363061);
+            TextView titleText = view.findViewById(2131363061);
             // Posted so that moreText has been measured. Before layout getMeasuredWidth() is 0.
             // Example: content width 1080, paddings 32 + 32 and moreText 200 give the title 1080 -
             // 64 - 200 = 816 px.
@@ -4328,13 +4336,13 @@ public class ItemDetailView extends LinearLayout {
                 table.addView(row);
             }
 
-            TextView dateText = (TextView) headerRow.findViewById(2131363515);
-            TextView addressText = (TextView) headerRow.findViewById(2131363509);
-            TextView firstColumn = (TextView) dataRow.findViewById(2131363510);
-            TextView secondColumn = (TextView) dataRow.findViewById(2131363511);
-            TextView areaText = (TextView) dataRow.findViewById(2131363512);
-            TextView unitPriceText = (TextView) dataRow.findViewById(2131363513);
-            TextView totalPriceText = (TextView) dataRow.findViewById(2131363514);
+            TextView dateText = headerRow.findViewById(2131363515);
+            TextView addressText = headerRow.findViewById(2131363509);
+            TextView firstColumn = dataRow.findViewById(2131363510);
+            TextView secondColumn = dataRow.findViewById(2131363511);
+            TextView areaText = dataRow.findViewById(2131363512);
+            TextView unitPriceText = dataRow.findViewById(2131363513);
+            TextView totalPriceText = dataRow.findViewById(2131363514);
 
             dateText.setText(sample.getCloseDate());
             if (!isRent) {
@@ -4418,7 +4426,7 @@ public class ItemDetailView extends LinearLayout {
      */
     public final TextView setupQuestionTextView(int viewId, View view) {
         // viewId must name a TextView inside view, or the cast fails.
-        TextView textView = (TextView) view.findViewById(viewId);
+        TextView textView = view.findViewById(viewId);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
@@ -5030,7 +5038,7 @@ public class ItemDetailView extends LinearLayout {
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             // horizontalMargin is a fraction of the container width, not pixels. The 22dp margin
             // is therefore converted to pixels and divided by the content width.
-            params.horizontalMargin = dpToPx(22f) / listener.getContentWidth();
+            params.horizontalMargin = (float) dpToPx(22f) / listener.getContentWidth();
             getWindow().setAttributes(params);
         }
 
@@ -5096,7 +5104,7 @@ public class ItemDetailView extends LinearLayout {
                     // String.matches must match the whole string. "0912345678" (09 followed by 8
                     // digits) is ok, "091234567" is too short and gives formateErr, and
                     // "+886912345678" gives formateErr.
-                    telStatus = phone.matches("09\\d{8,}") ? InputStatus.ok : InputStatus.formateErr;
+                    telStatus = phone.matches("09\\d{8}") ? InputStatus.ok : InputStatus.formateErr;
                 } else {
                     telStatus = InputStatus.empty;
                 }

@@ -48,7 +48,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     private final Logger logger = LoggerFactory.getLogger(InputRule.class);
     private final List<ActivityPageInfo> pageHistory = new ArrayList<>();
     protected final AppBaseActivity activity;
-    protected final boolean networkAvailable;
+    protected final boolean debugBuild;
     public final Context context;
     public final InputRule webView;
     protected final PageCallback listener;
@@ -86,7 +86,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     public InputRule(AppBaseActivity activity, PageCallback listener, Long xTimeout) {
         super(activity.getContext());
         this.activity = activity;
-        this.networkAvailable = activity.isNetworkAvailable();
+        this.debugBuild = activity.isDebugBuild();
         this.context = getContext();
         this.webView = this;
         this.listener = listener;
@@ -146,7 +146,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     @SuppressLint("SetJavaScriptEnabled")
     public final void initWebView(Long xTimeout) {
         WebSettings settings = this.getSettings();
-        WebView.setWebContentsDebuggingEnabled(this.networkAvailable);
+        WebView.setWebContentsDebuggingEnabled(this.debugBuild);
 
         // js bridge
 
@@ -179,7 +179,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
             public void onPageError(int sc, String desc, String url) {
                 super.onPageError(sc, desc, url);
                 logger.error(String.format("sc: %d, desc: %s, url: %s", sc, desc, url));
-                activity.exitApp();
+                activity.dismissProgress();
                 if (isMainFrameError()) {
                     if (!url.equals(webView.getUrl())) {
                         logger.error(String.format("ignore the resource error: %s", url));
@@ -199,8 +199,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                         if (isJsEnabled()) {
                             requestHtml();
                         }
-                        activity.exitApp();
-                        listener.onPageFinished(url2);
+                        activity.dismissProgress();
                         if (isCloseUrl(url2)) {
                             listener.onCloseRequested();
 
@@ -221,10 +220,10 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                 overrideLoading = false;
                 if (!isValidPage(url2)) {
                     webView.stopLoading();
-                    activity.exitApp();
+                    activity.dismissProgress();
                     return;
                 }
-                activity.setDealerName("資料讀取中");
+                activity.showProgress("資料讀取中");
             }
         });
 
@@ -289,7 +288,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
     }
 
     public String buildUserAgent() {
-        String userAgent = String.format("%s/%s (%s", context.getString(2131952497), this.activity.getPageKey(), InstallIdStore.getInstallId(context));
+        String userAgent = String.format("%s/%s (%s", context.getString(2131952497), this.activity.getVersionName(), InstallIdStore.getInstallId(context));
         if (activity.isUseLocation()) {
             userAgent = String.format("notch %s", userAgent);
         }
@@ -325,26 +324,26 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
             } else {
                 String host = this.firstGroup("s?://(.+?)/.*", url2);
                 if (!UrlUtils.isOwnHost(host)) {
-                    if (!this.activity.isTracking()) {
+                    if (!this.activity.isRepeatTap()) {
                         this.activity.setKeyword(url2);
                     }
                 } else {
                     String returnTitle = this.firstGroup("/share\\?.*?&?desc=(.*)&?", url2);
                     if (returnTitle != null) {
-                        if (this.activity.isTracking()) {
+                        if (this.activity.isRepeatTap()) {
                             return true;
                         }
                         returnTitle = this.decodeUrl(returnTitle);
-                        this.activity.setPageTitle(returnTitle);
+                        this.activity.openShareSheet(returnTitle);
 
                     } else if (url2.matches(".+?/sell/result$")) {
-                        if (this.activity.isTracking()) {
+                        if (this.activity.isRepeatTap()) {
                             return true;
                         }
                         this.activity.startActivity(new Intent(this.context, SellSearchActivity3.class));
 
                     } else if (url2.matches(".+?/search/rent_search$")) {
-                        if (this.activity.isTracking()) {
+                        if (this.activity.isRepeatTap()) {
                             return true;
                         }
                         this.activity.startActivity(new Intent(this.context, RentSearchActivity2.class));
@@ -357,7 +356,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                             found = matcher.find();
                         }
                         if (found) {
-                            if (this.activity.isTracking()) {
+                            if (this.activity.isRepeatTap()) {
                                 return true;
                             }
                             boolean sell = matcher.group(1).equals("sell");
@@ -423,7 +422,7 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
                                     }
                                     return true;
                                 }
-                                if (this.pageHistory.size() - 1 >= currentIndex + 1) {
+                                while (this.pageHistory.size() - 1 >= currentIndex + 1) {
                                     this.pageHistory.remove(currentIndex + 1);
                                 }
                                 this.pageHistory.add(currentInfo);
@@ -450,24 +449,24 @@ public class InputRule extends AdvancedWebView implements IActivityInfoProvider 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             logger.debug("shouldOverrideUrlLoading url: " + url);
-            if (handleUrl(view, url)) {
-                activity.exitApp();
-                return true;
-            }
             if (url != null) {
                 if (url.matches("^market://.+")) {
-                    activity.exitApp();
+                    activity.dismissProgress();
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 Matcher matcher = Pattern.compile("^tel:(.+)").matcher(url);
                 if (matcher.matches()) {
-                    activity.exitApp();
+                    activity.dismissProgress();
                     listener.onDialRequested(matcher.group(1));
                     return true;
                 }
             }
-            activity.setDealerName("資料讀取中");
+            if (handleUrl(view, url)) {
+                activity.dismissProgress();
+                return true;
+            }
+            activity.showProgress("資料讀取中");
             overrideLoading = true;
             return super.shouldOverrideUrlLoading(view, url);
         }

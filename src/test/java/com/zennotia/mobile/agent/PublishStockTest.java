@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J32 Publish stock listings (the older publishing screens, for listings forwarded from a partner's
+ * Publish stock listings (the older publishing screens, for listings forwarded from a partner's
  * system): pick in-stock items within the publishing quota, confirm, the result. The agent (2001) has a
  * quota of 10 with 3 listings published, and two forwarded sale listings in stock (3013 newer, 3014).
  * Nothing on the main page opens these screens (only their own old menu and result screen do), so the
@@ -102,10 +102,13 @@ public class PublishStockTest {
         StockItemListCheckedActivity stock = AppDriver.launch(new Intent(main, StockItemListCheckedActivity.class));
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2, 5000));
         assertEquals("共有 2 筆庫存物件，1 筆額度可刊登", stock.quotaText.getText().toString());
+        AgentSteps.tapRow(stock.listView, 0);
         com.zennotia.mobile.ui.SrchBar bar = stock.findViewById(R.id.stock_srch_bar);
         bar.editText.setText("杭州南路");
         bar.editText.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 1, 5000));
+        // a new search drops the ticks made on the old rows
+        assertTrue(stock.selectedPositions.isEmpty());
         bar.editText.setText("");
         bar.editText.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2, 5000));

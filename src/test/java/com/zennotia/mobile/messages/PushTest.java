@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J44 push notifications: FcmMsgService started by the push service with a data message, as Android starts it;
+ * Push notifications: FcmMsgService started by the push service with a data message, as Android starts it;
  * the notification each type posts (channel, title, text, style), the screen its tap opens, the unread rows and
  * badges; a tap on one opens its screen and sends "app.notification.click"; a new token is registered.
  */
@@ -139,6 +139,7 @@ public class PushTest {
                 ItemAdvPushActivity.class).getStringExtra("funcK"));
         assertEquals("adv_cus_call", check("7", "{\"href\":\"adv\"}", "default", "安居房訊",
                 ItemAdvPushActivity.class).getStringExtra("funcK"));
+        assertNotNull("the type 7 push keeps the type 6 one", find("第3則 通知"));
         assertEquals("7001", check("9", "{\"chatroomId\":\"7001\",\"msgId\":\"100002\",\"toId\":\"zn_2001_m\",\"isBot\":\"0\"}",
                 "default", "安居房訊", ChatActivity2.class).getStringExtra("chatroomId"));
         check("12", "{}", "default", "安居房訊", PrsnlNewsActivity.class);

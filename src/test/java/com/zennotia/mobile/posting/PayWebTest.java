@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J30 pay, publish, renew and reopen listings on the web pages (Post2Activity6, ItemExtendActivity,
+ * Pay, publish, renew and reopen listings on the web pages (Post2Activity6, ItemExtendActivity,
  * ItemOpenActivity, the plan pages, QuotActivity): the page each opens signed in, and how each closes on what the
  * page reached. Robolectric's WebView loads nothing, so the test plays the page: it posts the page's form to the
  * server as the page would and reports the pages the web view reaches.
@@ -95,7 +95,7 @@ public class PayWebTest {
         assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2
                 && PaySteps.extendButton(onSale, "信義區捷運兩房").getVisibility() == View.GONE, 10000));
 
-        // a listing taken off is opened again from its detail's menu (關閉中物件 → detail → 開啟物件)
+        // a listing taken off is opened again from its detail's menu (關閉中物件 → detail → 開啟物件), then the on-sale list opens
         PaySteps.api("item.publish.takeoff", agent, "{\"hid\":\"3001\"}");
         EndItemListActivity closed = AppDriver.launch(Journey.tap(PaySteps.row(left, "關閉中物件")));
         assertTrue(AppDriver.waitFor(() -> closed.adapter.getCount() == 1, 10000));
@@ -112,6 +112,8 @@ public class PayWebTest {
         pageReached(open, base + "/web/item/status/finish");
         assertTrue(open.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(open).getResultCode());
+        Intent forSale = AppDriver.nextStarted(2000);
+        assertEquals(ActiveItemListActivity.class.getName(), forSale.getComponent().getClassName());
         closed.onSortChanged();
         assertTrue(AppDriver.waitFor(() -> closed.adapter.getCount() == 0, 10000));
 
@@ -124,7 +126,7 @@ public class PayWebTest {
     }
 
     /**
-     * J29 → J30: a rent listing filled in through the wizard (住宅/套房, 台北市大安區和平東路二段45號, 9.5 坪, 16800 元/月,
+     * A rent listing filled in through the wizard (住宅/套房, 台北市大安區和平東路二段45號, 9.5 坪, 16800 元/月,
      * three photos), 上架 tapped twice on the contact step: saved once, in stock, and the publish page opens on it;
      * paid, the rent on-sale list opens on it.
      */

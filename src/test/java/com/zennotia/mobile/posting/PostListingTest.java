@@ -94,7 +94,7 @@ public class PostListingTest {
     }
 
     /**
-     * J29, a sale listing: the agent pastes a listing's URL on the quick screen (a malformed one first),
+     * A sale listing: the agent pastes a listing's URL on the quick screen (a malformed one first),
      * imports it with its photos and text, picks 電梯大樓, corrects the form (房屋分類 left unchosen
      * first), edits the remark and its tags, adds a photo through the app's own picker, gives a YouTube
      * link and the contact's LINE link (a bad one first), and keeps it in stock.
@@ -228,17 +228,31 @@ public class PostListingTest {
     /** Editing a listing on sale: its detail's menu → 編輯物件 → the wizard on the listing's type, then its form. */
     @Test
     public void aListingOnSaleIsEditedFromItsDetailsMenu() {
-        Journey.login(Journey.AGENT, Journey.AGENT_PASS);
-        MainPageActivity main = Journey.toMainPage();
-        ActiveItemListActivity onSale = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), "曝光上架")));
-        assertTrue(AppDriver.waitFor(() -> onSale.adapter.getCount() == 2, 10000));
-        shadowOf(PaySteps.detailMenu(onSale, 0, "大安森林公園景觀三房")).clickOnItem(0);
-        Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
-        assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
-        Post2Activity3 form = AppDriver.launch(press(find(types.getWindow().getDecorView(), "電梯大樓")));
+        Post2Activity3 form = editForm("曝光上架", 2, "大安森林公園景觀三房", "電梯大樓");
         // the wizard loaded the listing by the member and its hid: the edit form holds its data
         assertEquals("大安森林公園景觀三房", form.formView.getHnameEdt().getText().toString());
         assertTrue(AppDriver.texts(form).containsAll(List.of("修改出售廣告", "復興南路二段", "大安森林華廈", "42.5")));
+    }
+
+    /** A short-term rental (3009, saved as 3 months) opens its edit form on 3個月, every choice still offered. */
+    @Test
+    public void aShortTermRentalsEditFormShowsItsMonths() {
+        agentApi("item.publish.edit.rentitem", "{\"hid\":\"3009\",\"short_rent\":\"Y\",\"store_rent_day\":\"3\"}");
+        android.widget.Spinner days = editForm("上架中物件", 1, "信義區精緻套房", "套房").formView.rentDaySpinner;
+        assertEquals("3個月", days.getSelectedItem().toString());
+        assertEquals(6, days.getCount());
+    }
+
+    /** The agent's list from the left menu, its first row's detail menu → 編輯物件, then the wizard's type: the edit form. */
+    static Post2Activity3 editForm(String menuRow, int rows, String name, String type) {
+        Journey.login(Journey.AGENT, Journey.AGENT_PASS);
+        MainPageActivity main = Journey.toMainPage();
+        ActiveItemListActivity list = AppDriver.launch(Journey.tap(PaySteps.row((SideMenu) main.getLeftMenu(), menuRow)));
+        assertTrue(AppDriver.waitFor(() -> list.adapter.getCount() == rows, 10000));
+        shadowOf(PaySteps.detailMenu(list, 0, name)).clickOnItem(0);
+        Post2Activity types = AppDriver.launch(AppDriver.nextStarted(2000));
+        assertTrue(AppDriver.waitFor(() -> types.itemMap != null, 10000));
+        return AppDriver.launch(press(find(types.getWindow().getDecorView(), type)));
     }
 
     /** Taps a view (after the app's double-tap guard) and returns the screen it started, if any. */

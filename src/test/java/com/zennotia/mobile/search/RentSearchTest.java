@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J05: the rent search form (home 租屋搜尋): option dialogs for city, districts and the other
+ * The rent search form (home 租屋搜尋): option dialogs for city, districts and the other
  * conditions, then the rent result list (RentItemListActivity).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,17 @@ public class RentSearchTest {
         assertTrue(SearchScreens.shows(list, "大安區電梯兩房出租"));
         assertTrue(SearchScreens.shows(list, "信義區精緻套房"));
         assertFalse(SearchScreens.shows(list, "西屯區三房家庭首選"));
+    }
+
+    @Test
+    public void aKeywordAloneSearchesEveryCity() {
+        MainPageActivity main = SearchScreens.mainPage();
+        SearchScreens.tap(main, "租屋搜尋");
+        RentSearchActivity2 form = SearchScreens.open(RentSearchActivity2.class, 3000);
+        ((android.widget.EditText) form.findViewById(R.id.choose_search_prompt)).setText("套房");
+        form.searchButton.performClick();
+        RentItemListActivity list = SearchScreens.open(RentItemListActivity.class, 5000);
+        assertTrue(SearchScreens.shows(list, "信義區精緻套房"));
     }
 
     @Test

@@ -132,13 +132,13 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void hideKeyboard() {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).resetDealer();
+            ((TypedActivity) getActivity()).showProgress();
         }
     }
 
     public void setSubtitle(String text, String color) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).setFilterValue(text, color);
+            ((TypedActivity) getActivity()).askLogin(text, color);
         }
     }
 
@@ -155,7 +155,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
             try {
                 if (getUserVisibleHint()) {
-                    ((TypedActivity) getActivity()).setUserTag(msg);
+                    ((TypedActivity) getActivity()).showToast(msg);
                 }
             } catch (Exception e) {
                 log.warn(e.getMessage());
@@ -244,7 +244,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void showMessage(final String message) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).setDealerName(message);
+            ((TypedActivity) getActivity()).showProgress(message);
         }
     }
 
@@ -256,14 +256,14 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public boolean trySetFlag(boolean b) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            return ((TypedActivity) getActivity()).setLoading(b);
+            return ((TypedActivity) getActivity()).lockLaunch(b);
         }
         return false;
     }
 
     public void setPageTitle(String summary, String keyword) {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).setFilterValue(summary, keyword);
+            ((TypedActivity) getActivity()).askLogin(summary, keyword);
         }
     }
 
@@ -282,7 +282,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public int getLayoutWidth() {//只使用於TypedActivity
         // Requires an attached TypedActivity host, since the cast has no guard.
-        return ((TypedActivity) getActivity()).getPosition2();
+        return ((TypedActivity) getActivity()).newViewId();
     }
 
     public void refreshHost() {//只使用於TypedActivity
@@ -332,18 +332,18 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     }
 
     /**
-     * WvFragment overrides this and calls it last; here it only forwards to the host's exitApp.
+     * WvFragment overrides this and calls it last; here it only forwards to the host's dismissProgress.
      */
     public void stopLoading() {
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).exitApp();
+            ((TypedActivity) getActivity()).dismissProgress();
         }
     }
 
     public InfoManager.BadgeCounts getPageInfo() {//只使用於TypedActivity
         InfoManager.BadgeCounts b = null;
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            b = ((TypedActivity) getActivity()).getSettings2();
+            b = ((TypedActivity) getActivity()).getBadgeCounts();
         }
         return b;
     }
@@ -434,7 +434,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     public String getVersionName() {//只使用於TypedActivity
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
             TypedActivity activity = (TypedActivity) getActivity();
-            return activity.getPageKey();
+            return activity.getVersionName();
         }
         return "";
     }
@@ -453,7 +453,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
      */
     public boolean isLoading() {
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            return ((TypedActivity) getActivity()).isTracking();
+            return ((TypedActivity) getActivity()).isRepeatTap();
         }
         return false;
     }
@@ -464,7 +464,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
     public boolean canLoadPage() {//只使用於TypedActivity
         boolean b = false;
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            b = ((TypedActivity) getActivity()).isLoadingComplete();
+            b = ((TypedActivity) getActivity()).isSignedIn();
         }
         return b;
     }
@@ -524,7 +524,7 @@ public class BaseFragment extends Fragment implements ApiRequest.ApiRequestCallb
 
     public void showErrorText(String message) {
         if (getActivity() != null && getActivity() instanceof TypedActivity) {
-            ((TypedActivity) getActivity()).setPageTitle(message);
+            ((TypedActivity) getActivity()).openShareSheet(message);
         }
     }
 

@@ -222,9 +222,9 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                     boolean deleting = tabPanel.actionBar.action == MoreActionType.delete;
                     boolean canExitDeleting = true;
                     // In delete mode the mode is exited only when the page reports false from
-                    // isEmpty2. Select-all is cleared either way.
+                    // hasListData. Select-all is cleared either way.
                     if (deleting) {
-                        canExitDeleting = !page.isEmpty2();
+                        canExitDeleting = !page.hasListData();
                         if (tabPanel.actionBar.selectAllBox.isChecked()) {
                             // performClick rather than setChecked, so the box's listener runs and
                             // pushes the cleared state to the page.
@@ -540,7 +540,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
 
     /**
      * Only tabs present at call time get a listener, so this must run after the tabs are added. On
-     * ACTION_DOWN the touch is consumed when host.checkCanLeave(true) refuses, so the tab does not
+     * ACTION_DOWN the touch is consumed when host.lockLaunch(true) refuses, so the tab does not
      * switch. In selection mode the mode is cancelled first and the tab is switched 50 ms later.
      */
     private void attachTabTouchListeners() {
@@ -552,7 +552,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (!host.setLoading(true)) {
+                        if (!host.lockLaunch(true)) {
                             // 阻止立即切換
                             return true;
                         }
@@ -718,7 +718,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                 onRequestFailed(null);
             }
         } finally {
-            host.exitApp();
+            host.dismissProgress();
         }
         List<FavTabSheetBasicInfo> hideInfos = new ArrayList<>();
         for (int i = 0; i < sheetInfos.size(); i++) {
@@ -881,10 +881,10 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
         contentView.setLayoutParams(matchParent);
         root.addView(contentView);
         tabPanel = new TabSheetPanel(root);
-        ViewPagerFixed viewPager = (ViewPagerFixed) contentView.findViewById(2131363656);
+        ViewPagerFixed viewPager = contentView.findViewById(2131363656);
         // Swiping is off, so tabs change only through setCurrentTab.
         viewPager.setPagingEnabled(false);
-        pager = new TabPagerController(context, host.getSupportFragmentManager(), viewPager, contentView, this);
+        pager = new TabPagerController(context, childFragmentManager, viewPager, contentView, this);
         return tabPanel.rootView;
     }
 
@@ -896,7 +896,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
         moreMenu.setIconWithPressed(MoreActionType.share.iconResId, Boolean.FALSE);
         moreMenu.showButton("取消");
         // This is the same view ActionBar uses as its cancel button.
-        Button b = (Button) root.findViewById(2131361962);
+        Button b = root.findViewById(2131361962);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         // The back control is hidden when hosted in MainPageActivity.
         if (getActivity() instanceof MainPageActivity) {
@@ -917,7 +917,7 @@ public class FavFragmentView extends BaseFragment implements ApiRequest.ApiReque
                 FavFragmentView.super.removeFragmentRef();
                 if (sheetInfos == null
                         || sheetInfos.isEmpty()) {
-                    host.resetDealer();
+                    host.showProgress();
                 } else
                     return;
                 new ApiRequest(self, "favorite.list.count", null)
