@@ -463,17 +463,6 @@ public class PostApi2Activity2 extends AppBaseActivity{
 		// is read as an explorer result.
 		if (requestCode == 102) {
 			uris = CameraActivity.getResultUris(data);
-			// 相機結果只含新照片, 併入現有的本地圖片以免被移除
-			if (uris != null && !uris.isEmpty()) {
-				List<Uri> merged = new ArrayList<>(uris);
-				for (ImageItem item : houseAdapter.getItems()) {
-					Uri localUri = item.getUri();
-					if (localUri != null && !isRemoteUri(localUri) && !merged.contains(localUri)) {
-						merged.add(localUri);
-					}
-				}
-				uris = merged;
-			}
 		} else {
 			uris = ExplorerActivity.getResultUris(data);	
 		}
@@ -483,8 +472,11 @@ public class PostApi2Activity2 extends AppBaseActivity{
 		// 2) 記錄最新選取
 		selectedUris = uris;
 
-		// 3) 將這些 URI 全部加進 house imgview
+		// 3) 將這些 URI 全部加進 house imgview; camera shots only add to the existing local selection
+		boolean prevSkipRemoteFilter = this.skipRemoteFilter;
+		this.skipRemoteFilter = prevSkipRemoteFilter || requestCode == 102;
 		onUrisSelected(imageView, houseAdapter, countView, uris);
+		this.skipRemoteFilter = prevSkipRemoteFilter;
 	}
 	
 	/**

@@ -1010,7 +1010,7 @@ public final class PrioritySortUi {
     }
 
     public static int dpToPxFloat(Activity activity, float dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics()));
+        return ViewUtils.dpToPx(activity, dp);
     }
 
     public static int scaledPx(Activity activity, int dp) {
