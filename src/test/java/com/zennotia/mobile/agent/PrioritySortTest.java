@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zennotia.mobile.AppDriver;
 import com.zennotia.mobile.activity.MainPageActivity;
@@ -57,18 +59,36 @@ public class PrioritySortTest {
         AgentSteps.tap(d.getWindow().getDecorView(), text);
     }
 
-    /** Taps the sheet's submit button showing text; the tip the page then shows over itself. */
+    /**
+     * Taps the sheet's submit button showing text; the tip the page then shows over itself (for 2.5 s), caught as
+     * it is added, since the looper's clock can pass the tip's 2.5 s within one wait step.
+     */
     static String submit(Dialog d, SellPrioritySortActivity page, String text) {
         View button = AgentSteps.find(d.getWindow().getDecorView(), text);
         AppDriver.settle(900);
-        button.performClick();
-        return tip(page);
-    }
+        String[] shown = new String[1];
+        ViewGroup.OnHierarchyChangeListener catcher = new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof TextView) {
+                    shown[0] = ((TextView) child).getText().toString();
+                }
+            }
 
-    /** The tip the page shows over itself (for 2.5 s), once shown. */
-    static String tip(SellPrioritySortActivity page) {
-        AppDriver.waitFor(() -> page.tipOverlay != null && page.tipOverlay.tipView != null, 5000);
-        return page.tipOverlay.tipView == null ? null : page.tipOverlay.tipView.getText().toString();
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        };
+        ViewGroup[] decors = {(ViewGroup) page.getWindow().getDecorView(), (ViewGroup) d.getWindow().getDecorView()};
+        for (ViewGroup decor : decors) {
+            decor.setOnHierarchyChangeListener(catcher);
+        }
+        button.performClick();
+        AppDriver.waitFor(() -> shown[0] != null, 5000);
+        for (ViewGroup decor : decors) {
+            decor.setOnHierarchyChangeListener(null);
+        }
+        return shown[0];
     }
 
     /** The texts of a message dialog over the sheet, then closed. */
