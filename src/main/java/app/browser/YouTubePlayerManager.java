@@ -250,8 +250,8 @@ public class YouTubePlayerManager {
             logger.debug("mIsYtIni set to true");
 
             // The wrapper records the fullscreen view and exit function and keeps mIsFullscreen in
-            // step before forwarding to the caller's listener. toggleFullscreen replays what it
-            // recorded.
+            // step before forwarding to the caller's listener. toggleFullscreen exits through the
+            // recorded exit function.
             this.mFullscreenListener = new FullscreenListener() {
                 @Override
                 public void onExitFullscreen() {
@@ -316,20 +316,14 @@ public class YouTubePlayerManager {
                 logger.debug("==>Enter fullscreen mode...mFullscreenListener != null: {}, mFullscreenView != null: {}, mFunction0 != null: {}",
                         (mFullscreenListener != null), (mFullscreenView != null), (mFunction0 != null));
 
-                // The enter callback is replayed only if one was recorded earlier. mFullscreenView
-                // and mFunction0 are never cleared on exit, so they hold the most recent values.
-                // Otherwise only the flag flips.
-                if (mFullscreenListener != null && mFullscreenView != null && mFunction0 != null) {
-                    mFullscreenListener.onEnterFullscreen(mFullscreenView, mFunction0);
-                }
-                mIsFullscreen = true;
+                // The player asks its page for fullscreen. When it enters, the wrapper records the
+                // view and exit function, sets mIsFullscreen and forwards to the caller's listener.
+                mPlayer.toggleFullscreen();
             } else {
                 logger.debug("==>Exiting fullscreen mode...");
-                if (mFullscreenListener != null) {
-                    // This goes through the wrapper, which already clears mIsFullscreen and
-                    // forwards the exit to the caller's listener.
-                    mFullscreenListener.onExitFullscreen();
-                }
+                // The player's exit function takes it out of fullscreen. The player then reports the
+                // exit through the wrapper, which forwards it to the caller's listener.
+                mFunction0.invoke();
                 mIsFullscreen = false;
             }
         } catch (Exception e) {
