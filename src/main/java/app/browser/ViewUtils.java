@@ -31,6 +31,7 @@ import android.text.Html;
 import android.text.InputFilter;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -257,17 +258,18 @@ public class ViewUtils {
         String text = textView.getText().toString();
         // Text that already holds an anchor after at least one character is used as HTML
         // unchanged. Because '.' does not cross line breaks, text containing a newline never
-        // matches and always goes through the wrapping below.
+        // matches and always goes through the wrapping below. That plain text is escaped first,
+        // and its line breaks become <br>, so it reads the same once parsed as HTML.
         if (!text.matches(".+?<a\\s+?href=\".+")) {
             Pattern pattern = Pattern.compile("(https?://[^\\s]+)");
-            Matcher matcher = pattern.matcher(text);
+            Matcher matcher = pattern.matcher(TextUtils.htmlEncode(text));
             StringBuffer sb = new StringBuffer();
             while (matcher.find()) {
                 String url = matcher.group(1);
                 matcher.appendReplacement(sb, String.format("<a href=\"%s\">%s</a>", Matcher.quoteReplacement(url), Matcher.quoteReplacement(url)));
             }
             matcher.appendTail(sb);
-            text = sb.toString();
+            text = sb.toString().replace("\n", "<br>");
         }
 
         Spanned spanned = Html.fromHtml(text);

@@ -156,6 +156,10 @@ public class ChatTest {
         AppDriver.settle(1000);
         assertEquals("請輸入訊息", ShadowToast.getTextOfLatestToast());
         assertEquals(25, chat.chatAdapter.getCount());
+        chat.inputEdit.setText("車位 <B2> & B3\n到時見");
+        chat.sendButton.performClick();
+        assertTrue("a line break and markup-like signs, shown as written", AppDriver.waitFor(
+                () -> AppDriver.texts(chat).contains("車位 <B2> & B3\n到時見"), 10000));
 
         ImageView bell = chat.findViewById(R.id.arrow_image);
         assertEquals(R.drawable.btn_circle_bell_silent, shadowOf(bell.getDrawable()).getCreatedFromResId());
