@@ -374,15 +374,14 @@ public class ListingAdapter extends RecyclerView.Adapter<ListingAdapter.ListingV
         }
 
 
-        // In compact mode an empty district or empty distanceSubText is hidden.
+        // In compact mode an empty district or empty distanceSubText is hidden, and a
+        // distanceSubText with text is shown again on a recycled card.
         if (compact) {
             if (StringUtils.isEmpty(view.districtText.getText().toString())) {
                 view.districtText.setVisibility(View.GONE);
             }
             boolean isDistanceSubHide = StringUtils.isEmpty(view.distanceSubText.getText().toString());
-            if (isDistanceSubHide) {
-                view.distanceSubText.setVisibility(View.GONE);
-            }
+            view.distanceSubText.setVisibility(isDistanceSubHide ? View.GONE : View.VISIBLE);
         }
 
 
