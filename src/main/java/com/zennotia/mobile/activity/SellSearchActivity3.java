@@ -490,9 +490,8 @@ public class SellSearchActivity3 extends ItemSearchActivity implements IActivity
             return false;
         }
 
-        hideContent();
-
         if (conditionData.getSearchType() == SrchMgr.ConditionData.SearchType.community) {
+            hideContent();
             storeRoomFilter(conditions);
             String landmarkName = conditionData.getLandmarkName();
             SrchMgr.ConditionData.Landmark landmark = conditionData.getLandmark();

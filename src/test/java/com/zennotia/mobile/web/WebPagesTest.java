@@ -88,6 +88,11 @@ public class WebPagesTest {
         Intent search = follow(page.webView, base + "/sell/result?city=1&keyword=%E6%8D%B7%E9%81%8B", handled);
         assertEquals(SellSearchActivity3.class.getName(), target(search));
         assertEquals(base + "/sell/result?city=1&keyword=%E6%8D%B7%E9%81%8B", search.getStringExtra("data"));
+        // a search page that is no community search fills the form, and the form stays in sight
+        SellSearchActivity3 form = AppDriver.launch(search);
+        AppDriver.settle(700);
+        assertEquals(View.VISIBLE, form.contentLayout.getVisibility());
+        assertEquals(View.VISIBLE, form.tableLayout.getVisibility());
         // another page of the site loads in place; a foreign site goes to the browser; a phone number to the dialler
         assertNull(follow(page.webView, base + "/web/ad/spring-terms", handled));
         assertEquals(base + "/web/ad/spring-terms", shadowOf(page.webView).getLastLoadedUrl());
