@@ -68,7 +68,7 @@ public class SellItemListActivity extends AppBaseActivity {
 	 */
 	public Integer pageNumber = 2;
 	public Integer pageSize = 8;
-	public static Long totalCount = Long.valueOf(0);
+	public Long totalCount = Long.valueOf(0);
 	public boolean endReached;
 
 	public DisplayImageOptions displayOptions;
@@ -298,7 +298,7 @@ public class SellItemListActivity extends AppBaseActivity {
 
 				// "total" arrives as a string. Long.valueOf throws if it is missing or not
 				// numeric.
-				SellItemListActivity.totalCount = Long.valueOf(bundle.getString("total"));
+				this.totalCount = Long.valueOf(bundle.getString("total"));
 			}
 
 		}
