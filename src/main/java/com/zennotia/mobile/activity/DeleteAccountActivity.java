@@ -104,7 +104,7 @@ public class DeleteAccountActivity extends AppBaseActivity {
                 updateUi();
             }
         });
-        // Without completed loading the checkbox cannot be clicked, so agreed stays false and the
+        // Without a signed-in member the checkbox cannot be clicked, so agreed stays false and the
         // button stays gray.
         if (isSignedIn()) {
             checkboxBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

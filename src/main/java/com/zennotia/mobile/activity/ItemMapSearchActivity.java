@@ -209,7 +209,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         return activity.getCurrentLatLng();
     }
 
-    public static void callSuperResetDealer(ItemMapSearchActivity activity) {
+    public static void callSuperShowProgress(ItemMapSearchActivity activity) {
         activity.activityAdapter.showProgress();
     }
 
@@ -265,7 +265,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         return activity.currentUrl;
     }
 
-    public static void callSuperSetDealerName(ItemMapSearchActivity activity, String name) {
+    public static void callSuperShowProgress(ItemMapSearchActivity activity, String name) {
         activity.activityAdapter.showProgress(name);
     }
 
@@ -415,7 +415,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
     }
 
     /**
-     * Reports network availability only, not login state.
+     * Reports whether this is a debug build, not login state.
      */
     public final boolean hasSession() {
         return isDebugBuild();
@@ -892,7 +892,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
         }
 
         private void showMessage(String message) {
-            ItemMapSearchActivity.callSuperSetDealerName(ItemMapSearchActivity.this, message);
+            ItemMapSearchActivity.callSuperShowProgress(ItemMapSearchActivity.this, message);
         }
 
         /**
@@ -3890,7 +3890,7 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
          * The countdown and filter refresh run only while clustering is off.
          */
         public final void onCameraIdle(LatLng latLng, float zoom) {
-            callSuperResetDealer(ItemMapSearchActivity.this);
+            callSuperShowProgress(ItemMapSearchActivity.this);
             moveCameraTo(latLng, zoom);
             if (!clusterEnabled) {
                 scheduleCountdown();
@@ -4566,8 +4566,8 @@ public class ItemMapSearchActivity extends TypedActivity implements IActivityInf
                         && isCameraMovedSignificantly(latLng, nlatlng, cameraPosition.zoom, pos.zoom);
             }
 
-            // Distance and delta logging only happens when the network is available and has no
-            // effect on the result.
+            // Distance and delta logging only happens in a debug build and has no effect on the
+            // result.
             if (isDebugBuild() && latLng != null && nlatlng != null) {
                 getLogger(ItemMapSearchActivity.this).debug(String.format("calculateDistance(latLng, nlatlng): >>>%s<<<", distanceKm(latLng, nlatlng)));
             }

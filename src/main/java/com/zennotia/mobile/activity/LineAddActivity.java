@@ -41,7 +41,7 @@ public class LineAddActivity extends AppBaseActivity {
     super.onCreate(savedInstanceState);
     // Must be set before addContentView, which picks the LINE id from it.
     isMember = isEligibleMember();
-    // Which id is used depends on whether the network is available when the activity is created.
+    // Which id is used depends on whether this is a debug build.
     lineIdMember = isDebugBuild() ? "@example_m2" : "@example_m1";
     lineIdNonMember = isDebugBuild() ? "@example_g2" : "@example_g1";
 

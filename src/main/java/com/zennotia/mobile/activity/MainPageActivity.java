@@ -186,7 +186,7 @@ public class MainPageActivity extends TypedActivity implements
             if (null != params) {
                 String act = (String) params.get("act");
 
-                // True when loading is complete and the request is not valid. The fav sub-tab is
+                // True when a member is signed in and the request is not valid. The fav sub-tab is
                 // then opened directly; otherwise the request is parked for onTabChanged.
                 boolean pdnWhenNoFav = isSignedIn() && !isValidRequest(params);
                 // Index 1 is "fav" because of the order in setupTabs.
@@ -733,7 +733,7 @@ public class MainPageActivity extends TypedActivity implements
         int rcode = requestCode & 0xFFFF;
 
         LOG.trace("requestCode: " + requestCode + ", resultCode: " + resultCode + " : mark:" + rcode);
-        // 3 goes to home, 2 to hist, 6 to the first FavFragmentView, 1 to resetDealer2. Other
+        // 3 goes to home, 2 to hist, 6 to the first FavFragmentView, 1 to openSlidingMenu. Other
         // codes are ignored. Fragments receive the masked code.
         if (rcode == 3) {
             Fragment f = getSupportFragmentManager().findFragmentByTag("home");
@@ -961,7 +961,7 @@ public class MainPageActivity extends TypedActivity implements
                 }
             }
 
-            // The fav tab is also held back while loading is incomplete.
+            // The fav tab is also held back while no member is signed in.
             if (!isSignedIn()) {
                 logEvent(getString(2131951828), getString(2131951827), paramsToPass);
                 return false;
