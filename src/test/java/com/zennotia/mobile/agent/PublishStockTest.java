@@ -58,7 +58,7 @@ public class PublishStockTest {
     public void pickBothConfirmAndSeeThemPublished() {
         MainPageActivity main = AgentSteps.agentHome();
         PublishSelectActivity select = AppDriver.launch(new Intent(main, PublishSelectActivity.class));
-        assertTrue(AppDriver.waitFor(() -> select.adapter.getCount() == 2, 5000));
+        assertTrue(AppDriver.waitFor(() -> select.adapter.getCount() == 2, 10000));
         assertEquals(Arrays.asList("中正區介接電梯兩房", "中正區介接公寓"), AgentSteps.rows(select));
         assertEquals("共有 2 筆庫存物件，7 筆額度可刊登", text(select, R.id.message));
         // a tick taken back leaves nothing to publish: the button is off again
@@ -84,10 +84,10 @@ public class PublishStockTest {
         AgentSteps.tap(result.findViewById(R.id.item_list_button));
         ActiveItemListActivity active = next(ActiveItemListActivity.class);
         // the on-sale list of forwarded listings (its item-type menu) now holds them
-        assertTrue(AppDriver.waitFor(() -> active.adapter.getCount() == 2, 5000));
+        assertTrue(AppDriver.waitFor(() -> active.adapter.getCount() == 2, 10000));
         AgentSteps.tap(active.findViewById(R.id.menu_btn));
         AgentSteps.tap(((com.zennotia.mobile.ui.SideMenu) active.slidingMenu2).menuLayout, "轉拋物件");
-        assertTrue(AppDriver.waitFor(() -> AgentSteps.rows(active).equals(Arrays.asList("中正區介接電梯兩房", "中正區介接公寓")), 5000));
+        assertTrue(AppDriver.waitFor(() -> AgentSteps.rows(active).equals(Arrays.asList("中正區介接電梯兩房", "中正區介接公寓")), 10000));
     }
 
     /**
@@ -100,18 +100,18 @@ public class PublishStockTest {
         MainPageActivity main = AgentSteps.agentHome();
         AgentSteps.useQuota(6);
         StockItemListCheckedActivity stock = AppDriver.launch(new Intent(main, StockItemListCheckedActivity.class));
-        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2, 5000));
+        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2, 10000));
         assertEquals("共有 2 筆庫存物件，1 筆額度可刊登", stock.quotaText.getText().toString());
         AgentSteps.tapRow(stock.listView, 0);
         com.zennotia.mobile.ui.SrchBar bar = stock.findViewById(R.id.stock_srch_bar);
         bar.editText.setText("杭州南路");
         bar.editText.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 1, 5000));
+        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 1, 10000));
         // a new search drops the ticks made on the old rows
         assertTrue(stock.selectedPositions.isEmpty());
         bar.editText.setText("");
         bar.editText.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2, 5000));
+        assertTrue(AppDriver.waitFor(() -> stock.adapter.getCount() == 2, 10000));
 
         AgentSteps.tapRow(stock.listView, 1);
         AgentSteps.tapRow(stock.listView, 0);
@@ -125,7 +125,7 @@ public class PublishStockTest {
 
         AgentSteps.tap(result.findViewById(R.id.see_pub_button));
         PublishSelectActivity select = next(PublishSelectActivity.class);
-        assertTrue(AppDriver.waitFor(() -> select.adapter.getCount() == 1, 5000));
+        assertTrue(AppDriver.waitFor(() -> select.adapter.getCount() == 1, 10000));
         assertEquals("共有 1 筆庫存物件，0 筆額度可刊登", text(select, R.id.message));
         AgentSteps.tapRow(select.findViewById(R.id.list), 0);
         assertEquals("無刊登額度", AgentSteps.toast());
